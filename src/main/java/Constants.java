@@ -1,0 +1,8 @@
+interface Constants
+{
+	/**
+	 * Derived from Config.baseOffset, so it changes whenever that value changes.
+	 */
+	public static final int tileOffset  = Config.baseOffset - 10;
+
+}
