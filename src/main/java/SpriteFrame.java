@@ -1,0 +1,346 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A sprite sheet: sequences of frames, tiles (modules), collision boxes and markers.
+ *
+ * The art is a blank placeholder. There are no images: every frame and every module is drawn as a
+ * plain filled rectangle of its size in the sheet's colour, so a player can see where each unit and
+ * tile is. setPalette and setMode change that colour.
+ *
+ * Data format (a list of integers, as read by Engine.parseInts from "/spr<N>"):
+ *
+ *   color drawMode moduleCount sequenceCount
+ *   moduleCount times:    w h
+ *   sequenceCount times:  frameCount
+ *                         frameCount times: hold  x y w h  bx by bw bh  ax ay aw ah  marker
+ *
+ * color is 0xRRGGBB. drawMode is what getDrawMode returns (0: tiles are drawn with drawModule,
+ * otherwise with drawModuleFlipped). Module i is a w by h tile drawn with its top-left corner at the
+ * given position. Frames are numbered globally in file order; sequenceStart[s] is the global number
+ * of the first frame of sequence s. For each frame:
+ * - hold is how long it shows, in 66 ms units;
+ * - x y w h is the frame rectangle relative to the unit's origin (offsetX and offsetY return x, y);
+ * - bx by bw bh is box 0, the body box, relative to the origin;
+ * - ax ay aw ah is box 1, the attack box, relative to the origin; aw = 0 means no attack box;
+ * - marker is -1 for none, else a value of 0 or more.
+ */
+final class SpriteFrame
+{
+
+    /**
+     * Bit 0x8000 is set when the sheet has collision boxes, that is when it has any frame.
+     */
+    int flags;
+    /**
+     * Global number of the first frame of each sequence.
+     */
+    int[] sequenceStart;
+
+    private int color;
+    private int drawMode;
+    private int palette;
+    private int mode;
+    private int[] moduleW;
+    private int[] moduleH;
+    private int[] frameCounts;
+    private int[] holds;
+    /**
+     * Frame rectangles, four ints per global frame: x, y, w, h.
+     */
+    private int[] rects;
+    /**
+     * Boxes, eight ints per global frame: body x, y, w, h, then attack x, y, w, h.
+     */
+    private int[] boxes;
+    private int[] markers;
+    /**
+     * Ints per frame in the data: hold, rectangle, body box, attack box, marker.
+     */
+    private static final int FRAME_INTS = 14;
+
+    /**
+     * Reads the format described in the class comment. Throws IllegalArgumentException when the
+     * data is too short or a count is negative.
+     */
+    SpriteFrame(int[] data)
+    {
+        int pos = 0;
+        need(data, pos, 4);
+        color = data[0] & 0xFFFFFF;
+        drawMode = data[1];
+        int moduleCount = count(data[2]);
+        int sequenceCount = count(data[3]);
+        pos = 4;
+        need(data, pos, moduleCount * 2L);
+        moduleW = new int[moduleCount];
+        moduleH = new int[moduleCount];
+        for(int i = 0; i < moduleCount; i++)
+        {
+            moduleW[i] = data[pos++];
+            moduleH[i] = data[pos++];
+        }
+        // The first pass only counts frames, so the per-frame arrays are allocated once.
+        sequenceStart = new int[sequenceCount];
+        frameCounts = new int[sequenceCount];
+        int total = 0;
+        int scan = pos;
+        for(int s = 0; s < sequenceCount; s++)
+        {
+            need(data, scan, 1);
+            int n = count(data[scan++]);
+            need(data, scan, (long)n * FRAME_INTS);
+            sequenceStart[s] = total;
+            frameCounts[s] = n;
+            total += n;
+            scan += n * FRAME_INTS;
+        }
+        holds = new int[total];
+        rects = new int[total * 4];
+        boxes = new int[total * 8];
+        markers = new int[total];
+        int f = 0;
+        for(int s = 0; s < sequenceCount; s++)
+        {
+            pos++;
+            for(int i = 0; i < frameCounts[s]; i++, f++)
+            {
+                holds[f] = data[pos++];
+                for(int k = 0; k < 4; k++)
+                    rects[f * 4 + k] = data[pos++];
+                for(int k = 0; k < 8; k++)
+                    boxes[f * 8 + k] = data[pos++];
+                // An attack box of width 0 is no box at all: it is stored as all zeros.
+                if(boxes[f * 8 + 6] == 0)
+                {
+                    for(int k = 4; k < 8; k++)
+                        boxes[f * 8 + k] = 0;
+                }
+                markers[f] = data[pos++];
+            }
+        }
+        if(total > 0)
+            flags |= 0x8000;
+    }
+
+    private static void need(int[] data, int pos, long n)
+    {
+        if(pos + n > data.length)
+            throw new IllegalArgumentException("sprite data too short");
+    }
+
+    private static int count(int n)
+    {
+        if(n < 0)
+            throw new IllegalArgumentException("negative count in sprite data");
+        return n;
+    }
+
+    /**
+     * Global frame number of frame `frame` of sequence `seq`, or -1 when either is out of range.
+     */
+    private int globalFrame(int seq, int frame)
+    {
+        if(seq < 0 || seq >= frameCounts.length || frame < 0 || frame >= frameCounts[seq])
+            return -1;
+        return sequenceStart[seq] + frame;
+    }
+
+    /**
+     * 0 for a sequence that does not exist.
+     */
+    int getFrameCount(int seq)
+    {
+        if(seq < 0 || seq >= frameCounts.length)
+            return 0;
+        return frameCounts[seq];
+    }
+
+    /**
+     * Hold in 66 ms units; 0 for a frame that does not exist.
+     */
+    int getFrameHold(int seq, int frame)
+    {
+        int f = globalFrame(seq, frame);
+        return f < 0 ? 0 : holds[f];
+    }
+
+    /**
+     * The marker value of the frame (0 or more), or -1 when it has none or does not exist.
+     */
+    int findMarker(int seq, int frame)
+    {
+        int f = globalFrame(seq, frame);
+        return f < 0 ? -1 : markers[f];
+    }
+
+    int offsetX(int globalFrame)
+    {
+        if(globalFrame < 0 || globalFrame >= holds.length)
+            return 0;
+        return rects[globalFrame * 4];
+    }
+
+    int offsetY(int globalFrame)
+    {
+        if(globalFrame < 0 || globalFrame >= holds.length)
+            return 0;
+        return rects[globalFrame * 4 + 1];
+    }
+
+    /**
+     * Writes box `boxIndex` (0 body, 1 attack) of a frame into out as {x, y, w, h}, mirrored by
+     * unitFlags (1 mirrors x, 2 mirrors y).
+     *
+     * x and y are relative to the frame's offset point, because the caller (updateBounds) adds the
+     * frame offset back: it adds -offsetX when the unit is mirrored (flag 1), else offsetX, and it
+     * always adds offsetY. After that addition the box is relative to the unit's origin, mirrored
+     * about the origin: a box bx..bx+bw becomes -(bx+bw)..-bx.
+     *
+     * A missing attack box, or a frame that does not exist, is an empty box at the origin.
+     */
+    void getBox(int seq, int frame, int boxIndex, int[] out, int unitFlags)
+    {
+        int f = globalFrame(seq, frame);
+        int bx = 0;
+        int by = 0;
+        int bw = 0;
+        int bh = 0;
+        int fx = 0;
+        int fy = 0;
+        if(f >= 0 && (boxIndex == 0 || boxIndex == 1))
+        {
+            int b = f * 8 + boxIndex * 4;
+            bx = boxes[b];
+            by = boxes[b + 1];
+            bw = boxes[b + 2];
+            bh = boxes[b + 3];
+            fx = rects[f * 4];
+            fy = rects[f * 4 + 1];
+        }
+        // Box relative to the origin, mirrored as the unit is.
+        int x = (unitFlags & 1) != 0 ? -(bx + bw) : bx;
+        int y = (unitFlags & 2) != 0 ? -(by + bh) : by;
+        // Take away what the caller adds back.
+        out[0] = x - ((unitFlags & 1) != 0 ? -fx : fx);
+        out[1] = y - fy;
+        out[2] = bw;
+        out[3] = bh;
+    }
+
+    int getDrawMode()
+    {
+        return drawMode;
+    }
+
+    /**
+     * 0 is the sheet's colour; 1 a lighter shade and 2 (or more) white, used for blinking.
+     */
+    void setPalette(int p)
+    {
+        palette = p;
+    }
+
+    /**
+     * 0 is normal; any other value (the game uses -1) gives a darker alternate shade.
+     */
+    void setMode(int m)
+    {
+        mode = m;
+    }
+
+    private int currentColor()
+    {
+        int c = color;
+        if(mode != 0)
+            c = (c >> 1) & 0x7F7F7F;
+        if(palette >= 2)
+            return 0xFFFFFF;
+        if(palette == 1)
+        {
+            int r = (c >> 16) & 0xFF;
+            int gr = (c >> 8) & 0xFF;
+            int b = c & 0xFF;
+            r += (0xFF - r) >> 1;
+            gr += (0xFF - gr) >> 1;
+            b += (0xFF - b) >> 1;
+            c = (r << 16) | (gr << 8) | b;
+        }
+        return c;
+    }
+
+    private void fill(Graphics g, int x, int y, int w, int h)
+    {
+        if(g == null || w <= 0 || h <= 0)
+            return;
+        int old = g.getColor();
+        g.setColor(currentColor());
+        g.fillRect(x, y, w, h);
+        g.setColor(old);
+    }
+
+    /**
+     * Draws global frame f with its origin at x, y. Flag 1 mirrors x and flag 2 mirrors y.
+     */
+    private void drawGlobal(Graphics g, int f, int x, int y, int drawFlags)
+    {
+        if(f < 0 || f >= holds.length)
+            return;
+        int fx = rects[f * 4];
+        int fy = rects[f * 4 + 1];
+        int fw = rects[f * 4 + 2];
+        int fh = rects[f * 4 + 3];
+        int left = (drawFlags & 1) != 0 ? x - (fx + fw) : x + fx;
+        int top = (drawFlags & 2) != 0 ? y - (fy + fh) : y + fy;
+        fill(g, left, top, fw, fh);
+    }
+
+    /**
+     * The last two arguments are 0 at the only call (AnimationPlayer.draw) and are not used.
+     */
+    void drawFrame(Graphics g, int seq, int frame, int x, int y, int drawFlags, int a, int b)
+    {
+        drawGlobal(g, globalFrame(seq, frame), x, y, drawFlags);
+    }
+
+    void drawFrame(Graphics g, int seq, int frame, int x, int y, int drawFlags)
+    {
+        drawGlobal(g, globalFrame(seq, frame), x, y, drawFlags);
+    }
+
+    /**
+     * Draws a frame by its global number.
+     */
+    void drawFrame(Graphics g, int frameId, int x, int y, int drawFlags)
+    {
+        drawGlobal(g, frameId, x, y, drawFlags);
+    }
+
+    /**
+     * Draws module `module` with its top-left corner at x, y. A flipped plain rectangle covers the
+     * same cell, so the flags do not move it.
+     */
+    void drawModule(Graphics g, int module, int x, int y, int drawFlags)
+    {
+        if(module < 0 || module >= moduleW.length)
+            return;
+        fill(g, x, y, moduleW[module], moduleH[module]);
+    }
+
+    /**
+     * Like drawModule, but x, y is the opposite edge for each flip bit: the caller moves the origin
+     * by one tile per bit, so the rectangle is drawn at x - w with flag 1 and y - h with flag 2.
+     */
+    void drawModuleFlipped(Graphics g, int module, int x, int y, int drawFlags)
+    {
+        if(module < 0 || module >= moduleW.length)
+            return;
+        int w = moduleW[module];
+        int h = moduleH[module];
+        if((drawFlags & 1) != 0)
+            x -= w;
+        if((drawFlags & 2) != 0)
+            y -= h;
+        fill(g, x, y, w, h);
+    }
+
+}
