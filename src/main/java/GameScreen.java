@@ -109,8 +109,16 @@ final class GameScreen extends Canvas implements Runnable {
             if (data != null)
                 uiSprites[i] = new SpriteFrame(Engine.parseInts(data));
         }
+        // The state tables come in two files, heroes (tbl0) and the other kinds (tbl1), each a row
+        // count and rows: joined, the counts add up.
         beginLoading("tbl");
-        AnimIds.load(Engine.parseInts(Engine.loadData(0)));
+        int[] heroes = Engine.parseInts(Engine.loadData(0));
+        int[] others = Engine.parseInts(Engine.loadData(1));
+        int[] tables = new int[heroes.length + others.length - 1];
+        System.arraycopy(heroes, 0, tables, 0, heroes.length);
+        System.arraycopy(others, 1, tables, heroes.length, others.length - 1);
+        tables[0] += others[0];
+        AnimIds.load(tables);
         beginLoading("lvl");
         while (Engine.loadData(levelCount) != null)
             levelCount++;

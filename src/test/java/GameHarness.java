@@ -1,0 +1,83 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless device, as its users start it, then stops the
+ * game loop so that a test drives GameScreen one tick at a time with its own key presses.
+ */
+final class GameHarness {
+
+    private static boolean booted;
+    private static Image screen;
+
+    static void boot() throws Exception {
+        if (!booted) {
+            Headless headless = new Headless();
+            Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            Common emulator = (Common) f.get(headless);
+            List params = new ArrayList();
+            params.add("--rms");
+            params.add("memory");
+            params.add("--usesystemclassloader");
+            params.add("--quiet");
+            params.add("GloftASTC");
+            emulator.initParams(params, new DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            emulator.initMIDlet(true);
+            for (int i = 0; i < 200 && GloftASTC.gameCanvas == null; i++)
+                Thread.sleep(20);
+            booted = true;
+            screen = Image.createImage(Config.screenWidth, Config.screenHeight);
+        }
+        GloftASTC.gameCanvas.pause();
+    }
+
+    /** Boots and starts level index afresh, with no checkpoint in the record store. */
+    static void startLevel(int index) throws Exception {
+        boot();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++)
+            RecordStore.deleteRecordStore(stores[i]);
+        Engine.resetInput();
+        GameScreen.startLevel(index);
+        tick(2);
+    }
+
+    /** Runs n ticks of 66 ms, each painted as the canvas paints it. */
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            GameScreen.update(66);
+            paint();
+        }
+    }
+
+    static Graphics paint() {
+        Graphics g = screen.getGraphics();
+        GloftASTC.gameCanvas.paint(g);
+        return g;
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Holds key for n ticks, then lets it go. */
+    static void hold(int key, int n) {
+        Engine.keyDown(key);
+        tick(n);
+        Engine.keyUp(key);
+    }
+}
