@@ -1,20 +1,19 @@
-/*
-
- * A game unit. Instances chain through next starting at head. The static fields hold input flags
+/**
+ * A game unit. Instances chain through nextUnit starting at firstUnit. The static fields hold input flags
  * and cross-unit links shared by every unit.
-
+ *
  * Units form a singly linked list from firstUnit through nextUnit. Behaviour is chosen by
  * isSimpleMode() and params[11].
-
+ *
  * Game unit whose instances sit on two singly linked lists, firstUnit/nextUnit and
  * firstAgent/nextAgent. The static fields are shared by every instance, so one unit's update can
  * change what another sees.
-// Per-state update logic for a unit: carrying and releasing the player, rope and ledge catching,
-// linked warps, triggers, drops and platform bounds checks.
-
+ *
  * A unit of the level (player, enemies, projectiles) together with the
  * level state the units share.
  */
+// Per-state update logic for a unit: carrying and releasing the player, rope and ledge catching,
+// linked warps, triggers, drops and platform bounds checks.
 final class Cleanup implements Config {
 
     private static int[] pairTableA = { 1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99,
