@@ -287,7 +287,7 @@ final class Cleanup implements Config {
     private static boolean dirty;
     private static boolean locked;
     private static int[][] records = new int[100][5];
-    private static Cleanup currentTemplate;
+    static Cleanup currentTemplate;
     private static Registry currentTrack;
     private static int[] tempRect = new int[4];
     public static short[] codeBuffer = new short[10];
@@ -2568,7 +2568,9 @@ final class Cleanup implements Config {
                 } else if (eventId == 1017) {
                     cooldown2 = 0;
                     Cleanup linked;
-                    (linked = linkedUnit).release(true);
+                    // A unit that holds nothing has nothing to let go.
+                    if (linkedUnit != null)
+                        (linked = linkedUnit).release(true);
                     linkedUnit = null;
                 } else if (eventType == 393216 && eventId == 1003) {
                     activeUnit2 = this;
@@ -4913,6 +4915,7 @@ final class Cleanup implements Config {
                 this.steerToward(Config.WALK_SPEED, this.linkedUnit.posX, this.linkedUnit.posY);
                 this.facing = this.compareDirection(this.linkedUnit.posX - this.posX, this.linkedUnit.posY - this.posY);
                 this.sendCommand(8, this.facing, 0);
+                this.dispatchIdle();
                 return;
             }
         }
@@ -5792,6 +5795,9 @@ final class Cleanup implements Config {
                         if (this.hasExtraFlag(8)) {
                             this.clearExtraFlag(8);
                         }
+                        // Landing ends the climb off a ladder's top, which blocked idling and
+                        // grabbing the ladder again.
+                        this.clearExtraFlag(Integer.MIN_VALUE);
                         if (Cleanup.player == this) {
                             if (this.canTurnLeft()) {
                                 this.transitionState(65536, 1, 536870912);
@@ -9987,13 +9993,19 @@ private void updateHolding()
 
     /**
      * Ends the scripted walk of screen mode 3 once steerToward has brought the player onto
-     * linkedUnit: the player idles again and takes input.
+     * linkedUnit: the player stops, idles again and takes input.
      */
     private void dispatchIdle() {
         if (combineHeights(linkedUnit.posX - posX, linkedUnit.posY - posY) < Engine.toFixed(1)) {
             linkedUnit = null;
             GameScreen.screenMode = 0;
-            transitionState(65536, 0, 0);
+            stop();
+            if (isSimpleMode()) {
+                setStateKey(393216, 0);
+                sendCommand(2, facing, 0);
+            } else {
+                transitionState(65536, 0, 0);
+            }
         }
     }
 
@@ -11182,6 +11194,13 @@ private void updateHolding()
             return;
         }
 
+        // The grid is the map around the camera, row by row: 1 where a solid tile or the map's edge
+        // blocks the way.
+        for(int cell = 0; cell < 300; cell++)
+        {
+            int tile = tileAt(cameraX / 12 + cell % 15, cameraY / 12 + cell / 15);
+            buffer[cell] = (byte)(tile == 2 || tile == -2 ? 1 : 0);
+        }
         currentTrack.setGrid(15, 20, buffer, mapParamA, mapParamB, gridRadius, gridSize);
         currentTrack.findPath(lockedX[0], lockedX[1], src.facing, lockedY[0], lockedY[1]);
         lastDirection = currentTrack.getPathLength();

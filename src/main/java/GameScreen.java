@@ -197,6 +197,12 @@ final class GameScreen extends Canvas implements Runnable {
                 fadeState = 0;
         }
         inputLocked = fadingOut;
+        // Runtime spawns append records; the table grows before it can fill up.
+        if (unitCount + 32 > unitTable.length) {
+            short[][] table = new short[unitTable.length * 2][];
+            System.arraycopy(unitTable, 0, table, 0, unitCount);
+            unitTable = table;
+        }
         Cleanup.updateStates(false);
         Cleanup.updateSprites();
         Cleanup.recordHistory();
@@ -301,19 +307,22 @@ final class GameScreen extends Canvas implements Runnable {
             popups[i] = null;
         Cleanup.activeUnit = null;
         Cleanup.resetGame();
-        // Heroes first: the other kinds read the player once they update.
-        for (int pass = 0; pass < 2; pass++) {
+        // Heroes first, kind 2 before kind 1 (in a top-down level kind 1 then takes the player
+        // over and kind 2 follows it); the other kinds read the player once they update.
+        for (int pass = 0; pass < 3; pass++) {
             for (int i = 0; i < unitCount; i++) {
                 short[] rec = unitTable[i];
-                boolean hero = rec[0] == 1 || rec[0] == 2;
-                if (hero == (pass == 0))
+                if ((rec[0] == 2 ? 0 : rec[0] == 1 ? 1 : 2) == pass)
                     Cleanup.register(Cleanup.create(rec));
             }
         }
+        // A platform level starts with the kind-2 hero; in a top-down level the hero that set-up
+        // made the player keeps control. A checkpoint then puts the saved hero back in place.
+        if (gameMode != 1)
+            Cleanup.startGame();
         if (resume)
             Cleanup.applyLevelParams();
-        else
-            Cleanup.startGame();
+        Cleanup.currentTemplate = Cleanup.player;
         Cleanup.updateStates(true);
         Cleanup.updateCamera();
         state = 0;
@@ -577,8 +586,14 @@ final class GameScreen extends Canvas implements Runnable {
             while (scriptPositions[i] * 2 < steps.length && scriptWaits[i] >= steps[scriptPositions[i] * 2]) {
                 scriptWaits[i] -= steps[scriptPositions[i] * 2];
                 Cleanup unit = Cleanup.findSprite(steps[scriptPositions[i] * 2 + 1], false);
-                if (unit != null)
+                if (unit != null) {
+                    // A unit culled far from the camera is off the lists: activating it links it
+                    // again.
+                    boolean linked = (unit.params[4] & 0x1000) != 0;
                     unit.activate();
+                    if (!linked)
+                        Cleanup.register(unit);
+                }
                 scriptPositions[i]++;
             }
             if (scriptPositions[i] * 2 >= steps.length) {

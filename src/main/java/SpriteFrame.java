@@ -207,7 +207,8 @@ final class SpriteFrame
         int bh = 0;
         int fx = 0;
         int fy = 0;
-        if(f >= 0 && (boxIndex == 0 || boxIndex == 1))
+        // A frame without this box gives all zeros, which the callers read as an empty box.
+        if(f >= 0 && (boxIndex == 0 || boxIndex == 1) && boxes[f * 8 + boxIndex * 4 + 2] != 0)
         {
             int b = f * 8 + boxIndex * 4;
             bx = boxes[b];

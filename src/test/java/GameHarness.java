@@ -41,6 +41,8 @@ final class GameHarness {
             screen = Image.createImage(Config.screenWidth, Config.screenHeight);
         }
         GloftASTC.gameCanvas.pause();
+        // the loop stops; the game itself goes on tick by tick
+        GameScreen.frozen = false;
     }
 
     /** Boots and starts level index afresh, with no checkpoint in the record store. */
