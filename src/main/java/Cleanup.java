@@ -9999,6 +9999,8 @@ private void updateHolding()
         if (combineHeights(linkedUnit.posX - posX, linkedUnit.posY - posY) < Engine.toFixed(1)) {
             linkedUnit = null;
             GameScreen.screenMode = 0;
+            // The trigger that started the walk held the player with extra flag 2.
+            clearExtraFlag(2);
             stop();
             if (isSimpleMode()) {
                 setStateKey(393216, 0);

@@ -306,6 +306,9 @@ final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < popups.length; i++)
             popups[i] = null;
         Cleanup.activeUnit = null;
+        // A fresh start uses its checkpoints anew; a restart keeps the ones already used.
+        if (!resume)
+            Cleanup.removedTotal = 0;
         Cleanup.resetGame();
         // Heroes first, kind 2 before kind 1 (in a top-down level kind 1 then takes the player
         // over and kind 2 follows it); the other kinds read the player once they update.
