@@ -1,0 +1,303 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Ignore;
+import org.junit.Test;
+
+/**
+ * Enemies (soldier, throwers, spawner, projectiles) and pickups with the values the bands draw,
+ * in lvl0 and lvl2.
+ */
+public class EnemyPickupTest {
+
+    private static final int RED = 0xE02020;
+    private static final int BAND = 0x101010;
+
+    // ---- enemies ----
+
+    @Test
+    public void soldierPatrolsNoticesAttacksAndDies() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup soldier = unit(6);
+        Cleanup hero = Cleanup.player;
+
+        // Left alone, it walks its patrol x 114..174 (144 -30/+30) right, back left, and turns again.
+        int min = soldier.posX2, max = soldier.posX2;
+        for (int i = 0; i < 100; i++) {
+            GameHarness.tick(1);
+            min = Math.min(min, soldier.posX2);
+            max = Math.max(max, soldier.posX2);
+        }
+        assertTrue("patrol reached both ends of 114..174: " + min + ".." + max, min <= 117 && max >= 171);
+        assertTrue("patrol stayed in 114..174: " + min + ".." + max, min >= 111 && max <= 177);
+        assertTrue("turned at the left end: x " + soldier.posX2, soldier.posX2 >= min + 20);
+        assertEquals("unnoticed, no harm", 5, Cleanup.ammo2);
+
+        // The hero walks up: it notices him (alert 1002), then its attack takes one health.
+        Engine.keyDown(4);
+        tickUntil("soldier alerted", () -> state(soldier) == 1002, 60);
+        tickUntil("soldier's attack took health", () -> Cleanup.ammo2 < 5, 60);
+        Engine.keyUp(4);
+        assertEquals(4, Cleanup.ammo2);
+
+        // The hero's attacks (fire) take 10 each from its 30; at 0 it dies and its unit is released,
+        // dropping its coin.
+        int coins = Cleanup.coins;
+        List<Integer> health = new ArrayList<Integer>();
+        health.add(intField(soldier, "cooldown2"));
+        for (int i = 0; i < 200 && unit(6) != null; i++) {
+            if (hero.posX2 < soldier.posX2 - 20)
+                Engine.keyDown(4);
+            else
+                Engine.keyUp(4);
+            if (i % 4 == 0)
+                Engine.keyDown(5);
+            else
+                Engine.keyUp(5);
+            GameHarness.tick(1);
+            int h = intField(soldier, "cooldown2");
+            if (h != health.get(health.size() - 1))
+                health.add(h);
+        }
+        Engine.resetInput();
+        assertEquals("soldier health per hit", Arrays.asList(30, 20, 10, 0), health);
+        assertNull("dead soldier released", unit(6));
+        tickUntil("dropped coin collected", () -> Cleanup.coins == coins + 1, 30);
+    }
+
+    @Test
+    public void throwersSpawnerAndShotsHurt() throws Exception {
+        // lvl0: the summoner (type 1) on the high ledge throws a kind-21 shot along the ledge; it
+        // flies at the hero and takes one health.
+        GameHarness.startLevel(0);
+        moveHero(1252, 143, 1140);
+        Cleanup shot = tickUntilUnit("summoner's shot", 21, -1, 60);
+        int x = shot.posX2;
+        GameHarness.tick(2);
+        assertTrue("shot flies right at the hero: " + x + " -> " + shot.posX2, shot.posX2 >= x + 10);
+        tickUntil("shot hit the hero", () -> Cleanup.ammo2 < 5, 30);
+        assertEquals(4, Cleanup.ammo2);
+        int shotId = shot.frame;
+        tickUntil("spent shot released", () -> unit(shotId) == null, 30);
+        assertNull("no soldier spawned while the hero is outside box 1", spawned(6, 0));
+
+        // The soldier spawner (kind 18 type 0) spawns a soldier at its place once the hero is in
+        // box 1 (x 1800..2076).
+        moveHero(1830, 251, 1772);
+        Cleanup child = tickUntilUnit("spawned soldier", 6, 0, 60);
+        assertEquals("spawned at the spawner", 1968, child.posX2);
+        assertTrue("a live unit", unit(child.frame) == child);
+
+        // lvl2: the spear thrower (type 4) on the shelf throws spears that slide left along the
+        // shelf, drop off its edge and hurt the hero below.
+        GameHarness.startLevel(2);
+        moveHero(404, 251, 360);
+        Cleanup spear = tickUntilUnit("spear", 6, 4, 40);
+        int sx = spear.posX2, sy = spear.posY2;
+        tickUntil("spear hit the hero", () -> Cleanup.ammo2 < 5, 40);
+        assertEquals(4, Cleanup.ammo2);
+        assertTrue("spear slid left and fell: " + sx + "," + sy + " -> " + spear.posX2 + "," + spear.posY2,
+                spear.posX2 < sx - 30 && spear.posY2 > sy + 30);
+    }
+
+    /**
+     * lvl0 record 27, "pike thrower (type 2) on the high ledge: drops pikes on the hero below every 3
+     * s". Its pike (kind 6 type 2, 1016) spawns at box 1 of sequence 79, 34 px above the thrower's
+     * feet (y 110) and 6 px to the hero's side (x 1236). With the hero on the ground the camera
+     * top is y 131, so the pike is out of view and, as a kind 6, never updated
+     * (Cleanup.updateSprites): it hangs at y 110. Even in view it lands on the ledge it was thrown from (column 103 of row
+     * 12 is solid; the ledge runs to x 1259).
+     */
+    @Ignore("fault: lvl0 record 27's pikes hang above the view at y 110 (kind 6 updates only in view) and would land on the ledge anyway")
+    @Test
+    public void pikeThrowerDropsPikesOnTheHeroBelow() throws Exception {
+        GameHarness.startLevel(0);
+        moveHero(1265, 251, 1207);
+        Cleanup pike = tickUntilUnit("pike", 6, 2, 100);
+        int y = pike.posY2;
+        GameHarness.tick(30);
+        assertTrue("pike fell from y " + y + " past the ledge toward the hero: y " + pike.posY2, pike.posY2 > 160);
+    }
+
+    // ---- pickups and the bands ----
+
+    @Test
+    public void pickupsChangeValuesAndBandsDrawThem() throws Exception {
+        GameHarness.startLevel(0);
+        // bombs and keys are not reset by a level start (see the report); coins, bonuses and exits are
+        int bombs = Cleanup.bombs, keys = Cleanup.keysFound;
+        assertBands(5, "0 " + bombs + " " + keys, "0 0 0");
+
+        // coin (seq 15): coins and keys + 1
+        GameHarness.hold(4, 16);
+        assertEquals("coins", 1, Cleanup.coins);
+        assertEquals("keys", keys + 1, Cleanup.keysFound);
+
+        // health (seq 7) at full health: stays 5
+        take(54, 1000, 251);
+        assertEquals("health capped", 5, Cleanup.ammo2);
+        // health (seq 7) after losing three: + 1
+        Cleanup.ammo2 = 2;
+        take(55, 1404, 251);
+        assertEquals("health + 1", 3, Cleanup.ammo2);
+        GameHarness.tick(1);
+        assertBands(3, "1 " + bombs + " " + (keys + 1), "0 0 0");
+
+        // full health (seq 12), two bombs (seq 41), the exit (seq 14) and two bonuses (kind 16)
+        take(18, 570, 215);
+        assertEquals("full health", 5, Cleanup.ammo2);
+        take(19, 618, 179);
+        take(31, 1458, 143);
+        assertEquals("bombs", bombs + 2, Cleanup.bombs);
+        take(20, 560, 143);
+        assertEquals("exits", 1, Cleanup.exitX);
+        moveHero(240, 167, 182);
+        tickUntil("bonuses 9 and 10 collected", () -> unit(9) == null && unit(10) == null, 40);
+        assertEquals("bonusA", 2, Cleanup.bonusA);
+        assertEquals("bonusB", 2, Cleanup.bonusB);
+        assertEquals("coins unchanged by the others", 1, Cleanup.coins);
+        assertEquals("keys unchanged by the others", keys + 1, Cleanup.keysFound);
+        GameHarness.tick(1);
+        assertBands(5, "1 " + (bombs + 2) + " " + (keys + 1), "2 2 1");
+    }
+
+    @Test
+    public void healthAndBombPopupsComeAndGo() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup.ammo2 = 3;
+        moveHero(1000, 251, 942);
+        tickUntil("heart popup", () -> GameScreen.popup != null, 10);
+        assertEquals(4, Cleanup.ammo2);
+        assertEquals("heart drawn in the top band", 0xFFFFFF, GameHarness.pixel(64, 12));
+        tickUntil("heart popup gone", () -> GameScreen.popup == null, 30);
+        GameHarness.tick(1);
+        assertEquals("heart no longer drawn", BAND, GameHarness.pixel(64, 12));
+
+        int bombs = Cleanup.bombs;
+        moveHero(618, 179, 560);
+        tickUntil("bomb taken", () -> Cleanup.bombs == bombs + 1, 10);
+        for (int i = 0; i < 3; i++)
+            assertNotNull("bomb popup " + i, GameScreen.popups[i]);
+        assertTrue("message delay runs", GameScreen.messageDelay > 50);
+        GameHarness.tick(GameScreen.messageDelay - 1);
+        assertNotNull("bomb popups shown until the delay ends", GameScreen.popups[0]);
+        GameHarness.tick(1);
+        for (int i = 0; i < 3; i++)
+            assertNull("bomb popup " + i + " gone", GameScreen.popups[i]);
+    }
+
+    // ---- helpers ----
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void tickUntil(String what, Condition c, int max) throws Exception {
+        for (int i = 0; i < max; i++) {
+            if (c.holds())
+                return;
+            GameHarness.tick(1);
+        }
+        assertTrue(what + " within " + max + " ticks", c.holds());
+    }
+
+    /** Waits for a unit of kind (and params[11] type, or -1 for any) spawned at run time. */
+    private static Cleanup tickUntilUnit(String what, int kind, int type, int max) throws Exception {
+        for (int i = 0; i <= max; i++) {
+            Cleanup u = spawned(kind, type);
+            if (u != null)
+                return u;
+            GameHarness.tick(1);
+        }
+        throw new AssertionError(what + " within " + max + " ticks");
+    }
+
+    /** A live unit of kind (and type) made at run time: its id is above the level's record ids. */
+    private static Cleanup spawned(int kind, int type) {
+        for (Object o : GameScreen.unitById.values()) {
+            Cleanup u = (Cleanup) o;
+            if (u.kind == kind && u.frame > (GameScreen.level == 0 ? 58 : 203)
+                    && (type < 0 || u.params.length > 11 && u.params[11] == type))
+                return u;
+        }
+        return null;
+    }
+
+    private static Cleanup unit(int id) {
+        return (Cleanup) GameScreen.unitById.get(new Integer(id));
+    }
+
+    /** Moves the hero (and the camera, as if he had walked there) to the pixel position x, y. */
+    private static void moveHero(int x, int y, int cameraX) throws Exception {
+        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(Cleanup.player, x << 8, y << 8);
+        Cleanup.setCamera(cameraX, Cleanup.cameraY);
+    }
+
+    /** Puts the hero on pickup id and waits until it is taken (1001). */
+    private static void take(int id, int x, int y) throws Exception {
+        moveHero(x, y, x - 58);
+        tickUntil("pickup " + id + " taken", () -> unit(id) != null && state(unit(id)) == 1001, 12);
+    }
+
+    private static int state(Cleanup u) throws Exception {
+        return intField(u, "state");
+    }
+
+    private static int intField(Cleanup u, String name) throws Exception {
+        Field f = Cleanup.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(u);
+    }
+
+    /**
+     * Top band: a red square per health point at x 4 + i * 10, y 8..15, and "coins bombs keys"
+     * right-aligned at y 4; bottom band: "bonusA bonusB exits" at x 4, y 184.
+     */
+    private static void assertBands(int health, String top, String bottom) {
+        for (int i = 0; i < 5; i++)
+            assertEquals("health square " + i, i < health ? RED : BAND, GameHarness.pixel(4 + i * 10 + 4, 12));
+        assertText("top band", top, Config.screenWidth - 4, 4, Graphics.RIGHT);
+        assertText("bottom band", bottom, 4, Config.screenHeight - 20, Graphics.LEFT);
+    }
+
+    /** The screen shows text as drawString draws it in white on the band colour. */
+    private static void assertText(String what, String text, int x, int y, int anchor) {
+        Font font = Font.getDefaultFont();
+        int w = font.stringWidth(text);
+        int h = font.getHeight();
+        Image expected = Image.createImage(w, h);
+        Graphics g = expected.getGraphics();
+        g.setColor(BAND);
+        g.fillRect(0, 0, w, h);
+        g.setColor(0xFFFFFF);
+        g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int left = anchor == Graphics.RIGHT ? x - w : x;
+        int[] rgb = new int[w * h];
+        expected.getRGB(rgb, 0, w, 0, 0, w, h);
+        int lit = 0;
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
+                int want = rgb[j * w + i] & 0xFFFFFF;
+                if (want != BAND)
+                    lit++;
+                assertEquals(what + " shows \"" + text + "\" (pixel " + (left + i) + "," + (y + j) + ")", want,
+                        GameHarness.pixel(left + i, y + j));
+            }
+        }
+        assertTrue(what + ": text has pixels", lit > 0);
+    }
+}
