@@ -5953,6 +5953,10 @@ final class Cleanup implements Config {
                             this.transitionState(262144, 36, 0);
                             this.setExtraFlag(Integer.MIN_VALUE);
                         }
+                        else {
+                            // Where the ladder ends without a top the climb stops.
+                            this.setVelocityY(0);
+                        }
                     }
                     else if (Cleanup.muted || Cleanup.canFallB) {
                         this.playAnimation(54, 0);
@@ -10084,7 +10088,8 @@ private void updateHolding()
 
             // The player snaps onto the line only when it lies within twice the player's vertical
             // move for this frame below the player's top.
-            if (centerX - Engine.toFixed(player.bounds[1]) < (Engine.mul(player.velY, GameScreen.frameTimeMs) << 1)) {
+            // Only a line at or below the hero's top catches him, so a hero who lets go drops away.
+            if (centerX - Engine.toFixed(player.bounds[1]) >= 0 && centerX - Engine.toFixed(player.bounds[1]) < (Engine.mul(player.velY, GameScreen.frameTimeMs) << 1)) {
                 player.posY = centerX;
                 // A params[7] of 0 hangs the player in state 0. Any other value starts a slide in
                 // state 26.
