@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -113,22 +112,30 @@ public class EnemyPickupTest {
     }
 
     /**
-     * lvl0 record 27, "pike thrower (type 2) on the high ledge: drops pikes on the hero below every 3
-     * s". Its pike (kind 6 type 2, 1016) spawns at box 1 of sequence 79, 34 px above the thrower's
-     * feet (y 110) and 6 px to the hero's side (x 1236). With the hero on the ground the camera
-     * top is y 131, so the pike is out of view and, as a kind 6, never updated
-     * (Cleanup.updateSprites): it hangs at y 110. Even in view it lands on the ledge it was thrown from (column 103 of row
-     * 12 is solid; the ledge runs to x 1259).
+     * lvl0 record 27, "pike thrower (type 2) on the perch right of the high ledge: drops pikes on the
+     * hero below every 3 s". It stands at x 1278 on the one-way perch of row 15 (columns 105-107, top
+     * y 180), 36 px below the high ledge (row 12, which ends at x 1259). Its pike (kind 6 type 2,
+     * 1016) is made at box 1 of sequence 79, 34 px above the thrower's feet (y 146) on the hero's side
+     * (x 1268 with him to the left): inside the view with the hero on the ground (camera top y 131; kind 6
+     * updates only in view, Cleanup.updateSprites), clear of the high ledge's edge, and it falls
+     * through the one-way tiles of the perch onto the hero.
      */
-    @Ignore("fault: lvl0 record 27's pikes hang above the view at y 110 (kind 6 updates only in view) and would land on the ledge anyway")
     @Test
     public void pikeThrowerDropsPikesOnTheHeroBelow() throws Exception {
         GameHarness.startLevel(0);
+        // the arena soldier (26, patrolling x 1272..1332) would reach the hero first
+        unit(26).destroy();
         moveHero(1265, 251, 1207);
         Cleanup pike = tickUntilUnit("pike", 6, 2, 100);
-        int y = pike.posY2;
-        GameHarness.tick(30);
-        assertTrue("pike fell from y " + y + " past the ledge toward the hero: y " + pike.posY2, pike.posY2 > 160);
+        int x = pike.posX2, y = pike.posY2;
+        assertTrue("pike made in view (camera " + Cleanup.cameraX + "," + Cleanup.cameraY + "): " + x + "," + y,
+                x >= Cleanup.cameraX && x <= Cleanup.cameraX + Config.screenWidth && y >= Cleanup.cameraY);
+        assertTrue("pike made above the thrower, clear of the high ledge (x 1152..1259): " + x + "," + y,
+                x > 1259 && y < 180);
+        tickUntil("pike hit the hero", () -> Cleanup.ammo2 < 5, 30);
+        assertEquals(4, Cleanup.ammo2);
+        assertTrue("pike fell from y " + y + " through the perch to the hero: y " + pike.posY2, pike.posY2 > 200);
+        assertEquals("straight down", x, pike.posX2);
     }
 
     // ---- pickups and the bands ----
