@@ -4886,6 +4886,11 @@ final class Cleanup implements Config {
         else if ((Cleanup.player.velX < 0 && tileAt(tileX - 1, tileY) == 2 && tileAt(tileX - 1, tileY - 1) == 2 && tileAt(tileX - 1, tileY - 2) == 2) || (Cleanup.player.velX > 0 && tileAt(tileX + 1, tileY) == 2 && tileAt(tileX + 1, tileY - 1) == 2 && tileAt(tileX + 1, tileY - 2) == 2)) {
             blocked = 1;
         }
+        // The probe is the player's: a partner following its path is not sent back by the player's
+        // wall.
+        if (Cleanup.player != this) {
+            blocked = 0;
+        }
         // When blocked, horizontal speed is zeroed. In simple mode the unit is sent back along the
         // negated velocity of the previous tick. prevDx and attackDelay hold that previous velX
         // and velY.

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * lvl0's checkpoint (kind 44, id 3, x 66) and the coin (id 4, x 78) beside it. Touching the
+ * checkpoint saves the game in the record store; death restarts the level from it.
+ */
+public class CheckpointTest {
+
+    private static final Integer COIN = Integer.valueOf(4);
+
+    private static int state(Cleanup unit) throws Exception {
+        Field f = Cleanup.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return ((Integer) f.get(unit)).intValue();
+    }
+
+    private static void moveHero(int x, int y) throws Exception {
+        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(Cleanup.player, Integer.valueOf(x << 8), Integer.valueOf(y << 8));
+    }
+
+    /** The single record of the one record store, or null when there is no store. */
+    private static byte[] savedRecord() throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        if (stores == null)
+            return null;
+        assertEquals("one store", 1, stores.length);
+        RecordStore rs = RecordStore.openRecordStore(stores[0], false);
+        try {
+            assertEquals("one record", 1, rs.getNumRecords());
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /**
+     * Walks left from just east of the coin until the coin is picked up (it then floats away).
+     * Returns the keys counted before (the coin counts one; a fresh start does not reset them).
+     */
+    private static int pickUpTheCoin() throws Exception {
+        int keys = Cleanup.keysFound;
+        moveHero(90, 251);
+        Cleanup coin = (Cleanup) GameScreen.unitById.get(COIN);
+        Engine.keyDown(3);
+        for (int t = 0; t < 10 && state(coin) == 1000; t++)
+            GameHarness.tick(1);
+        Engine.keyUp(3);
+        assertEquals("coin picked up", keys + 1, Cleanup.keysFound);
+        return keys;
+    }
+
+    private static void touchTheCheckpoint() throws Exception {
+        Engine.keyDown(3);
+        for (int t = 0; t < 20 && RecordStore.listRecordStores() == null; t++)
+            GameHarness.tick(1);
+        Engine.keyUp(3);
+    }
+
+    /** Health to zero; the hero goes to 65536/54, and 3 s later the level restarts. */
+    private static void die() throws Exception {
+        Cleanup.ammo2 = 0;
+        for (int t = 0; t < 30 && state(Cleanup.player) != 54; t++)
+            GameHarness.tick(1);
+        assertEquals("dead", 54, state(Cleanup.player));
+        Cleanup.lastActionTime -= 3001;
+        GameHarness.tick(1);
+    }
+
+    @Test
+    public void checkpointSavesAndDeathRestartsThere() throws Exception {
+        GameHarness.startLevel(0);
+        int keys = pickUpTheCoin();
+        GameHarness.tick(12);
+        assertNull("the coin floated away", GameScreen.unitById.get(COIN));
+        assertNull("nothing saved yet", savedRecord());
+
+        Cleanup.ammo2 = 3;
+        touchTheCheckpoint();
+        byte[] saved = savedRecord();
+        assertNotNull("touching the checkpoint saved the game", saved);
+        assertEquals("byte 27 is the level", 0, saved[27]);
+        assertEquals("health saved", 3, saved[18]);
+
+        // Walk off, then die away from the checkpoint.
+        GameHarness.hold(4, 8);
+        assertTrue(Cleanup.player.posX2 > 80);
+        die();
+        assertEquals("the same level again", 0, GameScreen.level);
+        assertEquals("at the checkpoint", 66, Cleanup.player.posX2);
+        assertEquals("at the checkpoint", 251, Cleanup.player.posY2);
+        assertEquals("health from the save", 3, Cleanup.ammo2);
+        assertEquals("keys from the save", keys + 1, Cleanup.keysFound);
+        assertNull("the coin taken before the checkpoint is gone", GameScreen.unitById.get(COIN));
+        GameHarness.tick(10);
+        assertEquals("and stays gone", keys + 1, Cleanup.keysFound);
+    }
+
+    /**
+     * GameScreen.startLevel: "A fresh start uses its checkpoints anew". The used checkpoints
+     * (Cleanup.itemData, scanned in full by the kind-44 set-up at Cleanup.java:1326) outlive a
+     * level, so a fresh start must forget them, or the checkpoint of a new game stays dead.
+     */
+    @Test
+    public void freshStartUsesTheCheckpointAnew() throws Exception {
+        GameHarness.startLevel(0);
+        moveHero(100, 251);
+        touchTheCheckpoint();
+        assertNotNull("first game: the checkpoint saved", savedRecord());
+        GameHarness.startLevel(0);
+        assertNull("the store was cleared", savedRecord());
+        moveHero(100, 251);
+        touchTheCheckpoint();
+        assertNotNull("new game: the checkpoint saves again", savedRecord());
+    }
+}

@@ -1,0 +1,293 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The objects of the platform levels lvl0 and lvl2, each met by the hero as in play. */
+public class LevelObjectsTest {
+
+    private static Object get(Cleanup unit, String name) throws Exception {
+        Field f = Cleanup.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(unit);
+    }
+
+    private static int state(Cleanup unit) throws Exception {
+        return ((Integer) get(unit, "state")).intValue();
+    }
+
+    private static int velY(Cleanup unit) throws Exception {
+        return ((Integer) get(unit, "velY")).intValue();
+    }
+
+    private static int[] bounds(Cleanup unit) throws Exception {
+        return (int[]) get(unit, "bounds");
+    }
+
+    private static Cleanup unit(int id) {
+        return (Cleanup) GameScreen.unitById.get(Integer.valueOf(id));
+    }
+
+    private static boolean dormant(int id) {
+        return (unit(id).flags & 0x800) != 0;
+    }
+
+    /**
+     * Puts the hero at (x, y) pixels and has the camera jump there (the flag the game sets on a
+     * level start), so that the units around are in view.
+     */
+    private static Cleanup place(int x, int y) throws Exception {
+        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(Cleanup.player, Integer.valueOf(x << 8), Integer.valueOf(y << 8));
+        for (int i = 0; i < 3; i++) {
+            Cleanup.focusSprite.setFlag(16777216);
+            GameHarness.tick(1);
+        }
+        return Cleanup.player;
+    }
+
+    /** lvl0: the arena zone (kind 3 mode 3, id 25) and the offset zone (mode 2, id 49). */
+    @Test
+    public void cameraZonesHoldAndOffsetTheView() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup hero = place(1040, 251);
+        Engine.keyDown(4);
+        for (int t = 0; t < 60; t++) {
+            GameHarness.tick(1);
+            // The camera eases in and may stop a pixel short of its target (limitStep).
+            if (hero.posX2 > 1120)
+                assertTrue("tick " + t + ": camera " + Cleanup.cameraX + " inside the arena x 1080..1320",
+                        Cleanup.cameraX >= 1079 && Cleanup.cameraX + Config.screenWidth <= 1320);
+        }
+        Engine.keyUp(4);
+        assertSame("the arena zone holds the camera", unit(25), Cleanup.focusSprite);
+        assertTrue("hero at the arena's east side: " + hero.posX2, hero.posX2 > 1280);
+        assertTrue("camera at the arena's east edge: " + Cleanup.cameraX, Cleanup.cameraX >= 1140);
+
+        // The zone lasts until the summoner (24) and the soldier (26) are gone.
+        unit(24).destroy();
+        unit(26).destroy();
+        GameHarness.tick(1);
+        assertNull("the arena zone removed itself", unit(25));
+        GameHarness.hold(3, 3);
+        GameHarness.hold(4, 6);
+        assertTrue("the camera follows past the arena: " + Cleanup.cameraX, Cleanup.cameraX > 1150);
+
+        // Mode 2: the camera keeps the hero 88 px from its left edge (58 without the zone).
+        GameHarness.startLevel(0);
+        hero = place(1740, 251);
+        GameHarness.hold(4, 20);
+        GameHarness.tick(10);
+        assertSame(unit(49), Cleanup.focusSprite);
+        // The easing camera trails the walking hero by a few pixels and stops when he does.
+        assertTrue("hero " + hero.posX2 + ", camera " + Cleanup.cameraX,
+                Math.abs(hero.posX2 - 88 - Cleanup.cameraX) <= 5);
+    }
+
+    /**
+     * lvl0: the kind-4 trigger 38 runs script 1 (bonuses 39, 40, 41 300 ms apart), the kind-91 box 42
+     * raises event 2, whose script 2 wakes soldier 43 and coin 44, once; leaving box 45 runs script 3
+     * (bonus 46); the kind-4 trigger 47 wakes its two units without a script.
+     */
+    @Test
+    public void triggersRunScriptsThatWakeUnits() throws Exception {
+        GameHarness.startLevel(0);
+        int[] ids = {39, 40, 41, 43, 44, 46};
+        for (int i = 0; i < ids.length; i++)
+            assertTrue(ids[i] + " dormant", dormant(ids[i]));
+        int[] woke = new int[ids.length];
+        place(1750, 251);
+        Engine.keyDown(4);
+        for (int t = 1; t <= 60; t++) {
+            GameHarness.tick(1);
+            for (int i = 0; i < ids.length; i++)
+                if (woke[i] == 0 && (unit(ids[i]) == null || !dormant(ids[i])))
+                    woke[i] = t;
+        }
+        Engine.keyUp(4);
+        for (int i = 0; i < ids.length; i++)
+            assertTrue(ids[i] + " woke", woke[i] > 0);
+        assertTrue("script 1 wakes them one by one: " + woke[0] + " " + woke[1] + " " + woke[2],
+                woke[0] + 4 <= woke[1] && woke[1] + 4 <= woke[2]);
+        assertEquals("script 2 wakes soldier and coin together", woke[3], woke[4]);
+        assertTrue("entering box 42 comes after trigger 38", woke[3] > woke[2]);
+        assertNull("trigger box 42 fires once", unit(42));
+        assertTrue("leaving box 45 comes after entering 42", woke[5] > woke[3]);
+        assertNotNull("box 45 fires any number of times", unit(45));
+
+        // The kind-4 trigger 47 (action 1) wakes bonus 48 and coin 56 itself (on a fresh start,
+        // without the ambush soldier in the way).
+        GameHarness.startLevel(0);
+        assertTrue(dormant(48) && dormant(56));
+        place(1962, 251);
+        GameHarness.hold(4, 6);
+        assertNull("trigger 47 fired", unit(47));
+        assertFalse("bonus 48 woke", unit(48) != null && dormant(48));
+        assertFalse("coin 56 woke", unit(56) != null && dormant(56));
+    }
+
+    /** lvl0: the waypoint platform 35 over the spikes; lvl2: the lift 27 (kind 41 type 1). */
+    @Test
+    public void platformsCarryTheHero() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup platform = unit(35);
+        Cleanup hero = place(platform.posX2 + 2, 220);
+        GameHarness.tick(4);
+        int offset = hero.posX2 - platform.posX2;
+        int t = 0;
+        while (platform.posX2 < 1686 && t++ < 60) {
+            GameHarness.tick(1);
+            assertEquals("tick " + t + ": the hero rides at the same place", offset, hero.posX2 - platform.posX2);
+            assertEquals("tick " + t + ": on its top", bounds(platform)[1], hero.posY2);
+        }
+        assertEquals("the platform reached waypoint 36", 1686, platform.posX2);
+        GameHarness.tick(30);
+        assertTrue("and turned back to waypoint 37", platform.posX2 < 1680);
+        assertEquals("carried back", offset, hero.posX2 - platform.posX2);
+        assertEquals("never touched the spikes below", 5, Cleanup.ammo2);
+
+        GameHarness.startLevel(2);
+        Cleanup lift = unit(27);
+        hero = place(lift.posX2, 220);
+        t = 0;
+        while (lift.posY2 > 168 && t++ < 80)
+            GameHarness.tick(1);
+        assertEquals("the lift rose to waypoint 25", 168, lift.posY2);
+        assertTrue("with the hero on it: " + hero.posY2, Math.abs(hero.posY2 - lift.posY2) <= 1);
+        assertEquals(hero.posX2, lift.posX2);
+    }
+
+    /** lvl0: lever 30 opens gate 29; lvl2: the key (id 98) opens gate 97 on touch. */
+    @Test
+    public void leverAndKeyOpenGates() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup hero = place(1400, 143);
+        GameHarness.hold(4, 15);
+        assertTrue("the closed gate at 1428 stops the hero: " + hero.posX2, hero.posX2 < 1428);
+        GameHarness.hold(3, 6);
+        Cleanup gate = unit(29);
+        for (int t = 0; t < 60 && state(gate) == 1000; t++) {
+            if (t % 2 == 0)
+                Engine.keyDown(5);
+            else
+                Engine.keyUp(5);
+            GameHarness.tick(1);
+        }
+        Engine.keyUp(5);
+        assertFalse("pulling the lever opens the gate", state(gate) == 1000);
+        GameHarness.tick(10);
+        GameHarness.hold(4, 22);
+        assertTrue("through the gate: " + hero.posX2, hero.posX2 > 1445);
+
+        GameHarness.startLevel(2);
+        hero = place(2810, 251);
+        Engine.keyDown(4);
+        for (int t = 0; t < 50 && hero.posX2 <= 2920; t++)
+            GameHarness.tick(1);
+        Engine.keyUp(4);
+        assertTrue("the key was taken", (((Integer) get(hero, "extraFlags")).intValue() & 16) != 0);
+        assertTrue("the key opened gate 97 at 2904: " + hero.posX2, hero.posX2 > 2920);
+    }
+
+    /** lvl0: warp 33 fades out, puts the hero on box 34 and fades in again. */
+    @Test
+    public void warpFadesAndMovesTheHero() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup hero = place(1470, 143);
+        Cleanup target = unit(34);
+        Engine.keyDown(4);
+        int fading = 0;
+        int t = 0;
+        while (hero.posX2 != target.posX2 && t++ < 40) {
+            GameHarness.tick(1);
+            if (GameScreen.isCameraFrozen())
+                fading++;
+        }
+        Engine.keyUp(4);
+        assertEquals("on the warp's target", target.posY2, hero.posY2);
+        assertTrue("the view faded out first (" + fading + " ticks)", fading >= 7);
+        // The warp moves the hero once fadeState reaches 1, and starts the fade-in at once.
+        assertEquals(2, GameScreen.fadeState);
+        assertEquals("the view is black", 0, GameHarness.pixel(Config.centerX, 100));
+        t = 0;
+        while (GameScreen.fadeState != 0 && t++ < 15)
+            GameHarness.tick(1);
+        assertEquals("the fade ended", 0, GameScreen.fadeState);
+        assertFalse("the view shows again", GameHarness.pixel(Config.centerX, 100) == 0);
+        assertEquals("the hero stayed there", target.posX2, hero.posX2);
+    }
+
+    /** lvl0: spikes (tile type 3, columns 60-61); lvl2: flame 100 (kind 42), off 1 s then on. */
+    @Test
+    public void hazardsTakeHealth() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup hero = place(700, 251);
+        GameHarness.hold(4, 6);
+        assertEquals("not yet on the spikes", 5, Cleanup.ammo2);
+        GameHarness.hold(4, 4);
+        assertEquals("the spikes hurt", 4, Cleanup.ammo2);
+
+        GameHarness.startLevel(2);
+        hero = place(2960, 251);
+        GameHarness.tick(10);
+        assertEquals("the flame is off first", 5, Cleanup.ammo2);
+        int t = 0;
+        while (Cleanup.ammo2 == 5 && t++ < 30)
+            GameHarness.tick(1);
+        assertEquals("the flame, on, hurts", 4, Cleanup.ammo2);
+        assertTrue("and pushes the hero back: " + hero.posX2, hero.posX2 < 2960);
+    }
+
+    /** lvl2: the push block 79 (kind 57) is solid in a platform level. */
+    @Test
+    public void pushBlockStopsTheHero() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup block = unit(79);
+        Cleanup hero = place(2455, 251);
+        GameHarness.hold(4, 20);
+        assertTrue("stopped before the block: " + hero.posX2, hero.posX2 < bounds(block)[0]);
+        assertEquals("the block did not move", 2490, block.posX2);
+    }
+
+    /** lvl2: updraft 38 (kind 47), quicksand 40 (kind 48), bounce pad 12 (kind 54). */
+    @Test
+    public void updraftQuicksandAndBouncePadMoveTheHero() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup hero = place(1230, 251);
+        GameHarness.hold(4, 6);
+        Cleanup updraft = unit(38);
+        assertSame("in the updraft", updraft, get(hero, "capturedBy"));
+        assertEquals("lifted at LIFT_SPEED", Config.LIFT_SPEED, velY(hero));
+        GameHarness.tick(14);
+        assertTrue("risen to the updraft's top: " + hero.posY2, hero.posY2 < 210);
+        assertTrue("not beyond it: " + hero.posY2, hero.posY2 > bounds(updraft)[1] - 24);
+
+        hero = place(1362, 240);
+        Cleanup sand = unit(40);
+        int t = 0;
+        while (get(hero, "capturedBy") != sand && t++ < 20)
+            GameHarness.tick(1);
+        assertSame("caught by the quicksand", sand, get(hero, "capturedBy"));
+        GameHarness.tick(4);
+        int y = hero.posY2;
+        assertEquals("sinks at SINK_SPEED", Config.SINK_SPEED, velY(hero));
+        GameHarness.tick(4);
+        assertTrue("slowly: " + y + " -> " + hero.posY2, hero.posY2 > y && hero.posY2 <= y + 3);
+
+        hero = place(570, 200);
+        t = 0;
+        while (state(hero) != 109 && t++ < 20)
+            GameHarness.tick(1);
+        assertEquals("landed on the bounce pad", 109, state(hero));
+        GameHarness.tick(12);
+        assertTrue("thrown up above the drop height: " + hero.posY2, hero.posY2 < 190);
+    }
+}

@@ -1,0 +1,192 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The top-down level lvl1 (gameMode 1): the kind-1 hero plays, the kind-2 partner follows. */
+public class TopDownTest {
+
+    private static int field(Cleanup unit, String name) throws Exception {
+        Field f = Cleanup.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Integer) f.get(unit)).intValue();
+    }
+
+    private static int[] box(Cleanup unit, String name) throws Exception {
+        Field f = Cleanup.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (int[]) f.get(unit);
+    }
+
+    private static void moveHero(int x, int y) throws Exception {
+        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(Cleanup.player, Integer.valueOf(x << 8), Integer.valueOf(y << 8));
+    }
+
+    private static Cleanup partner() {
+        return (Cleanup) GameScreen.unitById.get(Integer.valueOf(1));
+    }
+
+    /** The walls (tile type 2) of lvl1, read from the level file itself: [row][column]. */
+    private static boolean[][] walls() {
+        GameScreen.beginLoading("lvl");
+        int[] d = Engine.parseInts(Engine.loadData(1));
+        GameScreen.endLoading();
+        int p = 5;
+        int w = d[p++];
+        int h = d[p++];
+        int[] types = new int[256];
+        for (int n = d[p++]; n > 0; n--, p += 2)
+            types[d[p]] = d[p + 1];
+        boolean[][] wall = new boolean[h][w];
+        for (int r = 0; r < h; r++)
+            for (int c = 0; c < w; c++, p++)
+                wall[r][c] = d[p] != 255 && types[d[p]] == 2;
+        return wall;
+    }
+
+    private static boolean inWall(boolean[][] wall, int x, int y) {
+        return wall[y / 12][x / 12];
+    }
+
+    @Test
+    public void heroWalksInEightDirectionsAndStopsAtWalls() throws Exception {
+        GameHarness.startLevel(1);
+        Cleanup hero = Cleanup.player;
+        assertEquals("top-down mode", 1, GameScreen.gameMode);
+        assertEquals("the kind-1 hero plays", 1, hero.kind);
+        // key, expected sign of dx, expected sign of dy
+        int[][] moves = { {4, 1, 0}, {2, 0, 1}, {3, -1, 0}, {1, 0, -1}, {9, 1, -1}, {15, 1, 1}, {13, -1, 1},
+                {7, -1, -1} };
+        for (int i = 0; i < moves.length; i++) {
+            int x = hero.posX2;
+            int y = hero.posY2;
+            GameHarness.hold(moves[i][0], 4);
+            GameHarness.tick(1);
+            int dx = hero.posX2 - x;
+            int dy = hero.posY2 - y;
+            String what = "key " + moves[i][0] + " moved by " + dx + "," + dy;
+            assertEquals(what, moves[i][1], Integer.signum(dx));
+            assertEquals(what, moves[i][2], Integer.signum(dy));
+            assertTrue(what, Math.abs(dx) + Math.abs(dy) >= 10);
+        }
+
+        boolean[][] wall = walls();
+        // Room A's west wall (column 0), then its north wall (row 2).
+        int[] keys = {3, 1};
+        for (int i = 0; i < keys.length; i++) {
+            Engine.keyDown(keys[i]);
+            GameHarness.tick(30);
+            int x = hero.posX2;
+            int y = hero.posY2;
+            GameHarness.tick(5);
+            Engine.keyUp(keys[i]);
+            assertEquals("stopped at the wall (key " + keys[i] + ")", x, hero.posX2);
+            assertEquals("stopped at the wall (key " + keys[i] + ")", y, hero.posY2);
+            // The hit box may rest on the wall's edge pixel, no deeper.
+            int[] hit = box(hero, "hitBox");
+            assertFalse("key " + keys[i] + ": hit box " + hit[0] + "," + hit[1] + " inside a wall",
+                    inWall(wall, hit[0] + 1, hit[1] + 1) || inWall(wall, hit[2] - 1, hit[1] + 1));
+        }
+        assertTrue("west wall reached", hero.posX2 < 30);
+        assertTrue("north wall reached", hero.posY2 < 50);
+    }
+
+    /**
+     * The hero steps from room A into room B past the wall between them: the partner's path
+     * (Registry, on the tiles around the camera) leads up through the door and down again, on free
+     * tiles only.
+     */
+    @Test
+    public void partnerFollowsThroughTheDoorRoundTheWall() throws Exception {
+        GameHarness.startLevel(1);
+        boolean[][] wall = walls();
+        Cleanup a = partner();
+        assertEquals("the partner is the kind-2 hero", 2, a.kind);
+        GameHarness.hold(2, 5);
+        GameHarness.hold(4, 22);
+        GameHarness.tick(25);
+        assertTrue("the partner waits in room A below the door: " + a.posX2 + "," + a.posY2,
+                a.posX2 < 168 && a.posY2 >= 120);
+        // Room B, row 11: column 14 is wall from row 10 down, the door is rows 6-9.
+        moveHero(200, 140);
+        boolean wentUp = false;
+        for (int t = 0; t < 60; t++) {
+            GameHarness.tick(1);
+            assertFalse("tick " + t + ": partner at " + a.posX2 + "," + a.posY2 + " is in a wall",
+                    inWall(wall, a.posX2, a.posY2));
+            wentUp |= a.posY2 < 120;
+        }
+        assertTrue("went up to the door", wentUp);
+        assertTrue("reached room B: " + a.posX2 + "," + a.posY2, a.posX2 >= 180);
+        assertTrue("beside the hero: " + a.posX2 + "," + a.posY2,
+                Math.abs(a.posX2 - 200) <= 24 && Math.abs(a.posY2 - 140) <= 24);
+    }
+
+    /**
+     * The hero walks into room A's south wall while the partner is on its way. Cleanup.java
+     * updateBehavior (lines 4876-4898) tests the hero's tile and velocity, but then reverses the
+     * velocity of the unit running it, the partner included: the partner turns round off its path,
+     * never reaches the tile it steers for and walks on through the west wall.
+     */
+    @Test
+    public void partnerKeepsOffWallsWhenTheHeroWalksIntoOne() throws Exception {
+        GameHarness.startLevel(1);
+        boolean[][] wall = walls();
+        Cleanup a = partner();
+        // Right along row 9, then down into row 13 (wall) while the partner walks behind.
+        Engine.keyDown(4);
+        for (int t = 0; t < 50; t++) {
+            if (t == 10) {
+                Engine.keyUp(4);
+                Engine.keyDown(2);
+            }
+            if (t == 22)
+                Engine.keyUp(2);
+            GameHarness.tick(1);
+            assertFalse("tick " + t + ": partner at " + a.posX2 + "," + a.posY2 + " is in a wall",
+                    inWall(wall, a.posX2, a.posY2));
+        }
+    }
+
+    @Test
+    public void enemyChasesAndHurtsTheHero() throws Exception {
+        GameHarness.startLevel(1);
+        Cleanup soldier = (Cleanup) GameScreen.unitById.get(Integer.valueOf(4));
+        // In the soldier's sight box (120 px round it), out of its reach, on its row.
+        moveHero(80, 66);
+        int start = Math.abs(soldier.posX2 - 80) + Math.abs(soldier.posY2 - 66);
+        int t = 0;
+        while (Cleanup.ammo2 == 5 && t++ < 300)
+            GameHarness.tick(1);
+        assertEquals("the soldier hurt the hero within 20 s", 4, Cleanup.ammo2);
+        int near = Math.abs(soldier.posX2 - Cleanup.player.posX2) + Math.abs(soldier.posY2 - Cleanup.player.posY2);
+        assertTrue("it came closer first: " + start + " -> " + near, near < start - 10);
+    }
+
+    @Test
+    public void goalEndsTheLevelIntoTheNext() throws Exception {
+        GameHarness.startLevel(1);
+        Cleanup hero = Cleanup.player;
+        // The corridor east of the goal (tile type 9, columns 1-5).
+        moveHero(100, 290);
+        Engine.keyDown(3);
+        for (int t = 0; t < 40 && field(hero, "state") != 21; t++)
+            GameHarness.tick(1);
+        Engine.keyUp(3);
+        assertEquals("the hero entered the goal", 21, field(hero, "state"));
+        assertTrue("on the goal tiles: " + hero.posX2, hero.posX2 < 72);
+        GameHarness.tick(3);
+        assertEquals("the level waits 3 s", 1, GameScreen.level);
+        Cleanup.lastActionTime -= 3001;
+        GameHarness.tick(1);
+        assertEquals("lvl2 follows", 2, GameScreen.level);
+        assertEquals("a platform level", 0, GameScreen.gameMode);
+        assertEquals("its kind-2 hero plays", 2, Cleanup.player.kind);
+    }
+}
