@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -19,15 +17,11 @@ public class CheckpointTest {
     private static final Integer COIN = Integer.valueOf(4);
 
     private static int state(Cleanup unit) throws Exception {
-        Field f = Cleanup.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return ((Integer) f.get(unit)).intValue();
+        return GameHarness.intField(unit, "state");
     }
 
     private static void moveHero(int x, int y) throws Exception {
-        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(Cleanup.player, Integer.valueOf(x << 8), Integer.valueOf(y << 8));
+        GameHarness.moveHero(x, y);
     }
 
     /** The single record of the one record store, or null when there is no store. */

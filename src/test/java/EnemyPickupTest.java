@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -243,14 +241,12 @@ public class EnemyPickupTest {
     }
 
     private static Cleanup unit(int id) {
-        return (Cleanup) GameScreen.unitById.get(new Integer(id));
+        return GameHarness.unit(id);
     }
 
     /** Moves the hero (and the camera, as if he had walked there) to the pixel position x, y. */
     private static void moveHero(int x, int y, int cameraX) throws Exception {
-        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(Cleanup.player, x << 8, y << 8);
+        GameHarness.moveHero(x, y);
         Cleanup.setCamera(cameraX, Cleanup.cameraY);
     }
 
@@ -265,9 +261,7 @@ public class EnemyPickupTest {
     }
 
     private static int intField(Cleanup u, String name) throws Exception {
-        Field f = Cleanup.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(u);
+        return GameHarness.intField(u, name);
     }
 
     /**

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +75,28 @@ final class GameHarness {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A field of a unit, private ones too. */
+    static Object field(Cleanup unit, String name) throws Exception {
+        Field f = Cleanup.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(unit);
+    }
+
+    static int intField(Cleanup unit, String name) throws Exception {
+        return ((Number) field(unit, name)).intValue();
+    }
+
+    static Cleanup unit(int id) {
+        return (Cleanup) GameScreen.unitById.get(new Integer(id));
+    }
+
+    /** Puts the hero at pixel (x, y) through the unit's own setPosition. */
+    static void moveHero(int x, int y) throws Exception {
+        Method m = Cleanup.class.getDeclaredMethod("setPosition", new Class[] {int.class, int.class});
+        m.setAccessible(true);
+        m.invoke(Cleanup.player, new Object[] {new Integer(x << 8), new Integer(y << 8)});
     }
 
     /** Holds key for n ticks, then lets it go. */

@@ -2,16 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 public class LevelDataTest {
 
     private static Object field(Cleanup unit, String name) throws Exception {
-        Field f = Cleanup.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(unit);
+        return GameHarness.field(unit, name);
     }
 
     /** Every record of every level becomes a unit, with its sheet and in an entry of its table. */

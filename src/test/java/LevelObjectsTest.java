@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -14,9 +12,7 @@ import org.junit.Test;
 public class LevelObjectsTest {
 
     private static Object get(Cleanup unit, String name) throws Exception {
-        Field f = Cleanup.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(unit);
+        return GameHarness.field(unit, name);
     }
 
     private static int state(Cleanup unit) throws Exception {
@@ -32,7 +28,7 @@ public class LevelObjectsTest {
     }
 
     private static Cleanup unit(int id) {
-        return (Cleanup) GameScreen.unitById.get(Integer.valueOf(id));
+        return GameHarness.unit(id);
     }
 
     private static boolean dormant(int id) {
@@ -44,9 +40,7 @@ public class LevelObjectsTest {
      * level start), so that the units around are in view.
      */
     private static Cleanup place(int x, int y) throws Exception {
-        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(Cleanup.player, Integer.valueOf(x << 8), Integer.valueOf(y << 8));
+        GameHarness.moveHero(x, y);
         for (int i = 0; i < 3; i++) {
             Cleanup.focusSprite.setFlag(16777216);
             GameHarness.tick(1);

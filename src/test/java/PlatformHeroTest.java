@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -327,9 +325,7 @@ public class PlatformHeroTest {
 
     /** Puts the hero at pixel (x, y) and has the camera jump there, as a warp does. */
     private static void place(int x, int y) throws Exception {
-        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(Cleanup.player, x << 8, y << 8);
+        GameHarness.moveHero(x, y);
         Cleanup.focusSprite.flags |= 16777216;
     }
 
@@ -344,8 +340,6 @@ public class PlatformHeroTest {
     }
 
     private static Object get0(Cleanup c, String name) throws Exception {
-        Field f = Cleanup.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(c);
+        return GameHarness.field(c, name);
     }
 }

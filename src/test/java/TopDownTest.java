@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -11,21 +9,15 @@ import org.junit.Test;
 public class TopDownTest {
 
     private static int field(Cleanup unit, String name) throws Exception {
-        Field f = Cleanup.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Integer) f.get(unit)).intValue();
+        return GameHarness.intField(unit, name);
     }
 
     private static int[] box(Cleanup unit, String name) throws Exception {
-        Field f = Cleanup.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (int[]) f.get(unit);
+        return (int[]) GameHarness.field(unit, name);
     }
 
     private static void moveHero(int x, int y) throws Exception {
-        Method m = Cleanup.class.getDeclaredMethod("setPosition", int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(Cleanup.player, Integer.valueOf(x << 8), Integer.valueOf(y << 8));
+        GameHarness.moveHero(x, y);
     }
 
     private static Cleanup partner() {
