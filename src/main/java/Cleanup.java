@@ -5067,6 +5067,10 @@ final class Cleanup implements Config {
                                         Cleanup.player = Cleanup.altTemplate;
                                         Cleanup.currentTemplate = Cleanup.altTemplate;
                                         (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                        // The hero who handed over control follows the new player
+                                        // instead of walking on with the keys.
+                                        this.stop();
+                                        this.setStateKey(524288, 15);
                                     }
                                 }
                             }
