@@ -3860,6 +3860,9 @@ final class Cleanup implements Config {
                         spawned.setExtraFlag(4096);
                         spawned.transitionState(rowOf(31), 1);
                         spawned.params[13] = self.params[20];
+                        // The mover follows its waypoints: no target unit (a spawned record's
+                        // params start at 0, which would name unit 0).
+                        spawned.params[7] = -1;
                         spawned.playAnimation(self.params[17], 0);
                         spawned.params[10] = 9;
                      }
