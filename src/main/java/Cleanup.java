@@ -5798,6 +5798,11 @@ final class Cleanup implements Config {
                         if (this.hasExtraFlag(512)) {
                             this.clearExtraFlag(512);
                             this.startGame();
+                            // The kind-1 hero goes on beside the new player as the platform
+                            // companion, as its set-up without flag 4 makes it.
+                            Cleanup.focusCreature.setPosition(Cleanup.player.posX, Cleanup.player.posY);
+                            Cleanup.focusCreature.stop();
+                            Cleanup.focusCreature.transitionState(327680, 200, 0);
                         }
                         if (this.hasExtraFlag(524288)) {
                             this.clearExtraFlag(524288);
