@@ -201,6 +201,41 @@ public class PlatformHeroTest {
     }
 
     @Test
+    public void climbingUpALadderWithATopEndsOnTheFloorBeside() throws Exception {
+        // column 22 (x 264..275): ladder rows 15..20 under a type-4 top in row 14, which lies
+        // between floor tiles of row 14 (top y 168): column 21 on the left, column 23 on the right
+        for (int side = 0; side < 2; side++) {
+            GameHarness.startLevel(0);
+            Cleanup p = Cleanup.player;
+            if (side == 1) {
+                GameHarness.hold(3, 1);
+                GameHarness.tick(10);
+                assertState(GROUND, 0);
+                assertEquals("faces left", 1, p.flags & 1);
+            }
+            place(270, 251);
+            GameHarness.tick(2);
+            // up climbs until the head reaches the top (262144/36), which climbs off it
+            boolean climbedOff = false;
+            Engine.keyDown(1);
+            for (int i = 0; i < 30 && get(p, "flags2") != AIR; i++) {
+                GameHarness.tick(1);
+                climbedOff |= get(p, "flags2") == LADDER && get(p, "state") == 36;
+            }
+            Engine.keyUp(1);
+            assertTrue("climbed off the top (262144/36)", climbedOff);
+            flyUntilStanding();
+            assertEquals("on the floor of row 14", 167, p.posY2);
+            assertEquals("beside the ladder top, the way he faces", side == 0 ? 23 : 21, p.posX2 / 12);
+            // the climb-off has ended: he can jump again and lands on the same floor
+            GameHarness.hold(1, 1);
+            assertState(AIR, 101);
+            flyUntilStanding();
+            assertEquals(167, p.posY2);
+        }
+    }
+
+    @Test
     public void catchesTheZipLineAndSlidesDownIt() throws Exception {
         GameHarness.startLevel(0);
         Cleanup p = Cleanup.player;
