@@ -1066,6 +1066,10 @@ final class Cleanup implements Config {
             for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
                this.actionState.getBox(37, frameIndex, 1, scratch, this.flags);
                if (scratch[0] != scratch[2]) {
+                  // The box comes relative to the frame's offset; resolveCollisions places it
+                  // from the origin.
+                  scratch[0] += this.actionState.offsetX(this.actionState.sequenceStart[37] + frameIndex);
+                  scratch[1] += this.actionState.offsetY(this.actionState.sequenceStart[37] + frameIndex);
                   break;
                }
             }

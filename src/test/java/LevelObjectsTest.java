@@ -284,4 +284,8 @@ public class LevelObjectsTest {
         GameHarness.tick(12);
         assertTrue("thrown up above the drop height: " + hero.posY2, hero.posY2 < 190);
     }
+
+    private static boolean overlap(int[] a, int[] b) {
+        return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
+    }
 }

@@ -109,6 +109,21 @@ public class PlatformHeroTest {
         assertEquals("stands again", top, p.bounds[1]);
     }
 
+    /** Fire with the soldier behind him: the hero turns round to swing at it (resolveCollisions). */
+    @Test
+    public void attackTurnsTowardASoldierBehind() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup p = Cleanup.player;
+        Cleanup soldier = Cleanup.findSprite(6, false);
+        // the soldier (x 144) behind the hero, who faces right
+        place(soldier.posX2 + 14, 251);
+        GameHarness.tick(1);
+        assertTrue("faces right, away from the soldier", !p.hasFlag(1) && soldier.posX2 < p.posX2);
+        GameHarness.hold(5, 1);
+        assertTrue("turned to face the soldier", p.hasFlag(1));
+        assertState(GROUND, 2);
+    }
+
     @Test
     public void attackChainsTheComboOnlyWhileItHits() throws Exception {
         GameHarness.startLevel(0);
