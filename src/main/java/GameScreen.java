@@ -206,6 +206,11 @@ final class GameScreen extends Canvas implements Runnable {
         Cleanup.updateStates(false);
         Cleanup.updateSprites();
         Cleanup.recordHistory();
+        // A unit that moved the player at once (Engine.syncView) has the camera jump there too.
+        if (Engine.viewDirty) {
+            Engine.viewDirty = false;
+            Cleanup.focusSprite.setFlag(16777216);
+        }
         Cleanup.updateCamera();
         runScripts();
         if (messageDelay > 0 && --messageDelay == 0) {
