@@ -3848,6 +3848,9 @@ final class Cleanup implements Config {
                         spawned.params[10] = 7;
                         spawned.playAnimation(45, 0);
                         spawned.transitionState(rowOf(31), 1);
+                        // Its first updateDrop tests the tile at its centre: bounds still zeroed
+                        // would find the solid tile at (0, 0) and splash it where it was made.
+                        spawned.updateBounds();
                         // With extra flag 2 the child is not linked, so pacing modes that wait for
                         // the linked child do not wait for it.
                         if(!self.hasExtraFlag(2)) {

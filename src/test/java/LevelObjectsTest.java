@@ -240,6 +240,39 @@ public class LevelObjectsTest {
         assertTrue("and pushes the hero back: " + hero.posX2, hero.posX2 < 2960);
     }
 
+    /**
+     * lvl2: the kind-41 drop 35 (type 7) and the drops of spawner 55 (type 3) fall at 40 px/s
+     * (the 1051 enter hook takes params[7], params[8]) and splash (1052) on the ground.
+     */
+    @Test
+    public void dropsFallAndSplashOnTheGround() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup drop = unit(35);
+        place(1040, 251);
+        int t = 0;
+        while (state(drop) == 1051 && t++ < 60)
+            GameHarness.tick(1);
+        assertEquals("drop 35 splashed", 1052, state(drop));
+        assertTrue("on the ground: " + drop.posY2, drop.posY2 >= 252);
+
+        // the hero out of the drops' column (x 1700), in the spawner hall (box 2)
+        place(1760, 251);
+        Cleanup spawned = null;
+        for (t = 0; t < 80 && spawned == null; t++) {
+            GameHarness.tick(1);
+            for (Cleanup c = Cleanup.firstUnit; c != null; c = c.nextUnit)
+                if (c.kind == 41 && c.params[10] == 7 && c != drop)
+                    spawned = c;
+        }
+        assertNotNull("spawner 55 made a drop", spawned);
+        int y = spawned.posY2;
+        t = 0;
+        while (state(spawned) == 1051 && t++ < 120)
+            GameHarness.tick(1);
+        assertEquals("the spawned drop splashed", 1052, state(spawned));
+        assertTrue("after falling from " + y + " to the ground: " + spawned.posY2, spawned.posY2 >= 252);
+    }
+
     /** lvl2: the push block 79 (kind 57) is solid in a platform level. */
     @Test
     public void pushBlockStopsTheHero() throws Exception {

@@ -358,7 +358,43 @@ public class PlatformHeroTest {
     }
 
 
-    /** Ticks until the hero stands again; returns the highest point (smallest y) of the flight. */
+    /** lvl2: the pole 70 (kind 30, [7] 2) from (2160, 130) to 69 (2161, 236): caught in a jump, slid down. */
+    @Test
+    public void catchesThePoleAndSlidesDownIt() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup p = Cleanup.player;
+        place(2130, 251);
+        GameHarness.tick(3);
+        GameHarness.hold(9, 1);
+        for (int i = 0; i < 10 && get(p, "flags2") != LINE; i++)
+            GameHarness.tick(1);
+        assertState(LINE, 27);
+        assertEquals("on the pole", 2160, p.posX2);
+        int y = p.posY2;
+        GameHarness.tick(4);
+        assertState(LINE, 27);
+        assertTrue("slides down: " + y + " -> " + p.posY2, p.posY2 > y);
+        flyUntilStanding();
+        assertEquals("at the foot of the pole", 251, p.posY2);
+    }
+
+    /**
+     * lvl2: in the kind-4 condition-4 zone (x 108..168) key 6 has hero B throw hero A
+     * (131072/100, then 101 with jumpVelocity and GRAVITY_STRONG): he rises past a plain jump's
+     * 55 px through the one-way relaunch ledge above (row 17, top y 204) and lands on it.
+     */
+    @Test
+    public void heroBRelaunchesHeroAOntoTheLedge() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup p = Cleanup.player;
+        place(138, 251);
+        GameHarness.tick(3);
+        GameHarness.hold(6, 1);
+        assertState(AIR, 100);
+        int top = flyUntilStanding();
+        assertTrue("rose " + (251 - top) + " px, no less than a plain jump", top <= 251 - 55);
+        assertEquals("landed on the relaunch ledge", 203, p.posY2);
+    }
     private static int flyUntilStanding() throws Exception {
         Cleanup p = Cleanup.player;
         int top = p.posY2;
