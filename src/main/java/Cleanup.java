@@ -11533,7 +11533,11 @@ private void updateHolding()
               || (velY < 0 && player.posY2 < posY2)) {
             player.clampOthers(this);
           } else {
+            // The hero keeps his sub-pixel fraction, as the block keeps its own, so they stay flush.
+            int fracX = player.posX & 255, fracY = player.posY & 255;
             clampOthers(player);
+            player.posX = player.posX & ~255 | fracX;
+            player.posY = player.posY & ~255 | fracY;
           }
           // The sum of two edges shifted by 4 is the centre divided by 8. Bounds 16..48 give 64 >>
           // 4 = 4, which is 32 / 8. Tile value 5 under the centre starts the fall.

@@ -14,6 +14,7 @@ public class TopDownSwapTest {
     private static final int KEY_UP = 1;
     private static final int KEY_DOWN = 2;
     private static final int KEY_LEFT = 3;
+    private static final int KEY_RIGHT = 4;
     private static final int KEY_FIRE = 5;
     /** Keypad 0. */
     private static final int KEY_SWAP = 6;
@@ -172,5 +173,42 @@ public class TopDownSwapTest {
         GameHarness.tick(2);
         assertEquals("the block stays where it was left", left, block.posX2);
         assertEquals(108, block.posY2);
+    }
+
+    /**
+     * Pushed east the block stays in the hero's hands: he keeps his sub-pixel place when the block
+     * clamps him, so no 1-px gap opens between them (it used to slip after about 5 px).
+     */
+    @Test
+    public void kind2HeroPushesTheBlockEastAtLeast30Px() throws Exception {
+        GameHarness.startLevel(3);
+        walkOntoThePad();
+        press(KEY_SWAP);
+        Cleanup a = heroA();
+        Cleanup block = block();
+        // West of the doorway block, on its row; walk east until it stops him, then grab it.
+        GameHarness.moveHero(130, 104);
+        GameHarness.tick(3);
+        GameHarness.hold(KEY_RIGHT, 20);
+        GameHarness.tick(10);
+        assertSame("touching it links it to him", block, GameHarness.field(a, "linkedUnit"));
+        press(KEY_FIRE);
+        assertEquals("fire grabs the block", 1003, field(block, "state"));
+
+        int heroStart = a.posX2;
+        int blockStart = block.posX2;
+        Engine.keyDown(KEY_RIGHT);
+        for (int t = 0; t < 16; t++) {
+            GameHarness.tick(1);
+            String what = "tick " + t + ": hero " + a.posX2 + ", block " + block.posX2;
+            assertEquals(what + ": still pushing", 48, field(a, "state"));
+            assertEquals(what + ": still pushed", 1003, field(block, "state"));
+            assertTrue(what + ": the block keeps its place before him",
+                    Math.abs(block.posX2 - a.posX2 - (blockStart - heroStart)) <= 1);
+        }
+        Engine.keyUp(KEY_RIGHT);
+        assertTrue("pushed 30 px or more east: " + blockStart + " -> " + block.posX2, block.posX2 - blockStart >= 30);
+        assertTrue("the hero came along: " + heroStart + " -> " + a.posX2, a.posX2 - heroStart >= 30);
+        assertEquals("on its row", 108, block.posY2);
     }
 }
