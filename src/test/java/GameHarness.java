@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -53,6 +54,10 @@ final class GameHarness {
         for (int i = 0; stores != null && i < stores.length; i++)
             RecordStore.deleteRecordStore(stores[i]);
         Engine.resetInput();
+        // The units' random choices repeat from run to run.
+        Field rng = Engine.class.getDeclaredField("rng");
+        rng.setAccessible(true);
+        ((Random) rng.get(null)).setSeed(index);
         GameScreen.startLevel(index);
         tick(2);
     }
