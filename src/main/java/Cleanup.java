@@ -2941,6 +2941,11 @@ final class Cleanup implements Config {
     }
 
     final void activate() {
+        // A unit culled far from the camera is off the lists (its record lost 0x1000): waking it
+        // links it again, as the spawn pass skips a record marked active.
+        if ((params[4] & 0x1000) == 0) {
+            register(this);
+        }
         clearFlag(2048);
         setFlag(4096);
         params[4] |= 0x1000;

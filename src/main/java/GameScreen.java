@@ -597,14 +597,8 @@ final class GameScreen extends Canvas implements Runnable {
             while (scriptPositions[i] * 2 < steps.length && scriptWaits[i] >= steps[scriptPositions[i] * 2]) {
                 scriptWaits[i] -= steps[scriptPositions[i] * 2];
                 Cleanup unit = Cleanup.findSprite(steps[scriptPositions[i] * 2 + 1], false);
-                if (unit != null) {
-                    // A unit culled far from the camera is off the lists: activating it links it
-                    // again.
-                    boolean linked = (unit.params[4] & 0x1000) != 0;
+                if (unit != null)
                     unit.activate();
-                    if (!linked)
-                        Cleanup.register(unit);
-                }
                 scriptPositions[i]++;
             }
             if (scriptPositions[i] * 2 >= steps.length) {
