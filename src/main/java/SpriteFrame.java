@@ -109,12 +109,6 @@ final class SpriteFrame
                     rects[f * 4 + k] = data[pos++];
                 for(int k = 0; k < 8; k++)
                     boxes[f * 8 + k] = data[pos++];
-                // An attack box of width 0 is no box at all: it is stored as all zeros.
-                if(boxes[f * 8 + 6] == 0)
-                {
-                    for(int k = 4; k < 8; k++)
-                        boxes[f * 8 + k] = 0;
-                }
                 markers[f] = data[pos++];
             }
         }
@@ -196,7 +190,7 @@ final class SpriteFrame
      * always adds offsetY. After that addition the box is relative to the unit's origin, mirrored
      * about the origin: a box bx..bx+bw becomes -(bx+bw)..-bx.
      *
-     * A missing attack box, or a frame that does not exist, is an empty box at the origin.
+     * A box of width 0 (no attack box), or a frame that does not exist, gives all zeros.
      */
     void getBox(int seq, int frame, int boxIndex, int[] out, int unitFlags)
     {
