@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game canvas. It runs the loop on its own thread, loads the levels and holds the game state
@@ -98,7 +99,8 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the sprite sheets, the state tables and the sounds once, then starts the first level.
+     * Loads the sprite sheets, the state tables and the sounds once, then starts the level that the
+     * stored checkpoint names, from that checkpoint, or else the first level.
      */
     void init() {
         if (display != null)
@@ -128,7 +130,8 @@ final class GameScreen extends Canvas implements Runnable {
             SoundPlayer.load("snd", i);
         AnimationPlayer.initTables(0, 0, 0, 0);
         Engine.running = true;
-        startLevel(0);
+        Cleanup.loadLevelData();
+        startLevel(Math.max(readSmall(saveData, 27), 0));
     }
 
     /** Shows the canvas and (re)starts the loop; the game goes on where it was. */
@@ -220,7 +223,11 @@ final class GameScreen extends Canvas implements Runnable {
         Engine.latchInput();
         if (nextScreen == 2) {
             // Death restarts the level (from its checkpoint when one was touched); the goal
-            // starts the next level.
+            // leaves the level's checkpoint behind, in the store too, and starts the next level.
+            writeValue(saveData, 27, -1);
+            String[] stores = RecordStore.listRecordStores();
+            if (Cleanup.ammo2 > 0 && stores != null)
+                Engine.save(stores[0], saveData);
             startLevel(Cleanup.ammo2 <= 0 ? level : (level + 1) % levelCount);
         }
     }

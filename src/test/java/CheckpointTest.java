@@ -9,8 +9,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * lvl0's checkpoint (kind 44, id 3, x 66) and the coin (id 4, x 78) beside it. Touching the
- * checkpoint saves the game in the record store; death restarts the level from it.
+ * lvl0's checkpoint (kind 44, id 3, x 66) and the coin (id 4, x 78) beside it; lvl2's checkpoint
+ * (id 203, x 72). Touching a checkpoint saves the game in the record store; death and a new start
+ * of the MIDlet go on from it, and the level's goal leaves it behind.
  */
 public class CheckpointTest {
 
@@ -117,5 +118,42 @@ public class CheckpointTest {
         moveHero(100, 251);
         touchTheCheckpoint();
         assertNotNull("new game: the checkpoint saves again", savedRecord());
+    }
+
+    @Test
+    public void aNewStartOfTheMidletGoesOnFromTheSavedCheckpoint() throws Exception {
+        GameHarness.startLevel(2);
+        moveHero(100, 251);
+        touchTheCheckpoint();
+        assertEquals("lvl2's checkpoint saved", 2, savedRecord()[27]);
+        GameHarness.restart();
+        assertEquals("the saved level", 2, GameScreen.level);
+        assertEquals("at its checkpoint, not at the start (30)", 72, Cleanup.player.posX2);
+        assertEquals(251, Cleanup.player.posY2);
+    }
+
+    @Test
+    public void theGoalLeavesTheCheckpointBehind() throws Exception {
+        GameHarness.startLevel(0);
+        moveHero(100, 251);
+        touchTheCheckpoint();
+        assertNotNull(savedRecord());
+        // Onto the goal (tile type 9, columns 173-175); 3 s later the next level starts.
+        moveHero(2050, 251);
+        Engine.keyDown(4);
+        for (int t = 0; t < 40 && state(Cleanup.player) != 55; t++)
+            GameHarness.tick(1);
+        Engine.keyUp(4);
+        assertEquals("on the goal", 55, state(Cleanup.player));
+        Cleanup.lastActionTime -= 3001;
+        GameHarness.tick(1);
+        assertEquals("lvl1 follows", 1, GameScreen.level);
+        assertEquals("its own player, not the saved hero", 1, Cleanup.player.kind);
+        assertEquals("at its start", 30, Cleanup.player.posX2);
+
+        GameHarness.restart();
+        assertEquals("a new start begins with lvl0", 0, GameScreen.level);
+        assertEquals("at its start, not at the old checkpoint (66)", 30, Cleanup.player.posX2);
+        assertNotNull("with the coin of a fresh level", GameScreen.unitById.get(COIN));
     }
 }

@@ -14,20 +14,20 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Starts the MIDlet once in MicroEmulator's headless device, as its users start it, then stops the
+ * Starts the MIDlet in MicroEmulator's headless device, as its users start it, then stops the
  * game loop so that a test drives GameScreen one tick at a time with its own key presses.
  */
 final class GameHarness {
 
-    private static boolean booted;
+    private static Common emulator;
     private static Image screen;
 
     static void boot() throws Exception {
-        if (!booted) {
+        if (emulator == null) {
             Headless headless = new Headless();
             Field f = Headless.class.getDeclaredField("emulator");
             f.setAccessible(true);
-            Common emulator = (Common) f.get(headless);
+            emulator = (Common) f.get(headless);
             List params = new ArrayList();
             params.add("--rms");
             params.add("memory");
@@ -36,15 +36,25 @@ final class GameHarness {
             params.add("GloftASTC");
             emulator.initParams(params, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        if (GloftASTC.gameCanvas == null) {
             emulator.initMIDlet(true);
             for (int i = 0; i < 200 && GloftASTC.gameCanvas == null; i++)
                 Thread.sleep(20);
-            booted = true;
             screen = Image.createImage(Config.screenWidth, Config.screenHeight);
         }
         GloftASTC.gameCanvas.pause();
         // the loop stops; the game itself goes on tick by tick
         GameScreen.frozen = false;
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator, which first closes the running one: a new run
+     * (no canvas yet) with the same record store.
+     */
+    static void restart() throws Exception {
+        GloftASTC.gameCanvas = null;
+        boot();
     }
 
     /** Boots and starts level index afresh, with no checkpoint in the record store. */
