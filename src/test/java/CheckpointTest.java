@@ -103,9 +103,8 @@ public class CheckpointTest {
     }
 
     /**
-     * GameScreen.startLevel: "A fresh start uses its checkpoints anew". The used checkpoints
-     * (Cleanup.itemData, scanned in full by the kind-44 set-up at Cleanup.java:1326) outlive a
-     * level, so a fresh start must forget them, or the checkpoint of a new game stays dead.
+     * The used checkpoints (Cleanup.itemData) outlive a level; a fresh start of the level forgets
+     * them, so the checkpoint saves again in a new game.
      */
     @Test
     public void freshStartUsesTheCheckpointAnew() throws Exception {
