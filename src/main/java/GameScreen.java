@@ -251,8 +251,10 @@ final class GameScreen extends Canvas implements Runnable {
         for (int n = d[p++]; n > 0; n--, p += 2)
             tileTypes[d[p]] = d[p + 1];
         byte[] tiles = new byte[tilesWide * tilesHigh];
-        for (int i = 0; i < tiles.length; i++)
-            tiles[i] = (byte) d[p++];
+        // Layer 0 is the whole picture, drawn through a buffer that nothing clears: a cell with
+        // nothing solid (type 0, 255 included) holds the sky tile, so it shows the sky.
+        for (int i = 0; i < tiles.length; i++, p++)
+            tiles[i] = (byte) (tileTypes[d[p]] == 0 ? SpriteFrame.SKY_MODULE : d[p]);
         byte[] header = new byte[4];
         writeShort(header, 0, tilesWide);
         writeShort(header, 2, tilesHigh);

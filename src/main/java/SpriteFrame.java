@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * The art is a blank placeholder. There are no images: every frame and every module is drawn as a
  * plain filled rectangle of its size in the sheet's colour, so a player can see where each unit and
- * tile is. setPalette and setMode change that colour.
+ * tile is. setPalette and setMode change that colour. Module SKY_MODULE is drawn in the sky colour.
  *
  * Data format (a list of integers, as read by Engine.parseInts from "/spr<N>"):
  *
@@ -57,6 +57,10 @@ final class SpriteFrame
      * Ints per frame in the data: hold, rectangle, body box, attack box, marker.
      */
     private static final int FRAME_INTS = 14;
+    /**
+     * The module that GameScreen.startLevel puts in every map cell with nothing solid.
+     */
+    static final int SKY_MODULE = 15;
 
     /**
      * Reads the format described in the class comment. Throws IllegalArgumentException when the
@@ -263,12 +267,12 @@ final class SpriteFrame
         return c;
     }
 
-    private void fill(Graphics g, int x, int y, int w, int h)
+    private void fill(Graphics g, int x, int y, int w, int h, int c)
     {
         if(g == null || w <= 0 || h <= 0)
             return;
         int old = g.getColor();
-        g.setColor(currentColor());
+        g.setColor(c);
         g.fillRect(x, y, w, h);
         g.setColor(old);
     }
@@ -286,7 +290,7 @@ final class SpriteFrame
         int fh = rects[f * 4 + 3];
         int left = (drawFlags & 1) != 0 ? x - (fx + fw) : x + fx;
         int top = (drawFlags & 2) != 0 ? y - (fy + fh) : y + fy;
-        fill(g, left, top, fw, fh);
+        fill(g, left, top, fw, fh, currentColor());
     }
 
     /**
@@ -311,6 +315,14 @@ final class SpriteFrame
     }
 
     /**
+     * SKY_MODULE is the sky tile: drawn in the colour that GameScreen.paint fills the view with.
+     */
+    private int moduleColor(int module)
+    {
+        return module == SKY_MODULE ? 0x5080C0 : currentColor();
+    }
+
+    /**
      * Draws module `module` with its top-left corner at x, y. A flipped plain rectangle covers the
      * same cell, so the flags do not move it.
      */
@@ -318,7 +330,7 @@ final class SpriteFrame
     {
         if(module < 0 || module >= moduleW.length)
             return;
-        fill(g, x, y, moduleW[module], moduleH[module]);
+        fill(g, x, y, moduleW[module], moduleH[module], moduleColor(module));
     }
 
     /**
@@ -335,7 +347,7 @@ final class SpriteFrame
             x -= w;
         if((drawFlags & 2) != 0)
             y -= h;
-        fill(g, x, y, w, h);
+        fill(g, x, y, w, h, moduleColor(module));
     }
 
 }

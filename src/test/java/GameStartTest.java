@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class GameStartTest {
 
-    /** The placeholder colours: the tile sheet (spr0) and hero A's sheet (spr2). */
-    private static final int TILE = 0x806040, HERO = 0xF0D020;
+    /** The placeholder colours: the tile sheet (spr0), hero A's sheet (spr2) and the sky. */
+    private static final int TILE = 0x806040, HERO = 0xF0D020, SKY = 0x5080C0;
 
     @Test
     public void levelShowsAndTheViewFollowsTheHero() throws Exception {
@@ -31,6 +31,21 @@ public class GameStartTest {
         assertTrue("camera followed: " + camera + " -> " + Cleanup.cameraX, shift > 20);
         assertEquals("the tiles scrolled with the camera", edge - shift, tileEdge());
         assertHeroDrawn(p);
+    }
+
+    @Test
+    public void emptyCellsShowTheSkyAfterScrolling() throws Exception {
+        GameHarness.startLevel(0);
+        // past x 48 the view reaches column 18: the 16-tile buffer reuses the start's columns
+        GameHarness.hold(4, 40);
+        assertTrue("camera went right: " + Cleanup.cameraX, Cleanup.cameraX > 48);
+        GameHarness.hold(3, 40);
+        assertTrue("and came back: " + Cleanup.cameraX, Cleanup.cameraX < 12);
+        // row 13 is empty from column 1 on; row 22 is solid
+        for (int x = 12 - Cleanup.cameraX; x < Config.screenWidth; x += 6) {
+            assertEquals("sky at screen x " + x, SKY, GameHarness.pixel(x, 162 - Cleanup.cameraY + 24));
+            assertEquals("tile at screen x " + x, TILE, GameHarness.pixel(x, 270 - Cleanup.cameraY + 24));
+        }
     }
 
     private static void assertHeroDrawn(Cleanup p) {
