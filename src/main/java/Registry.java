@@ -63,7 +63,14 @@ final class Registry
         pathLength = -1;
         if(grid == null)
             return;
-        if(startCol < 0 || startRow < 0 || startCol >= cols || startRow >= rows)
+        // A start outside the grid (the camera has moved on) goes on from the nearest free cell
+        // of the grid's edge; the start itself stays the path's last step.
+        int outCol = startCol;
+        int outRow = startRow;
+        startCol = Math.max(0, Math.min(cols - 1, startCol));
+        startRow = Math.max(0, Math.min(rows - 1, startRow));
+        boolean outside = outCol != startCol || outRow != startRow;
+        if(outside && !free(startCol, startRow))
             return;
         if(!free(goalCol, goalRow) && (goalCol != startCol || goalRow != startRow))
             return;
@@ -115,6 +122,8 @@ final class Registry
         int length = 1;
         for(int cell = goal; cell != start; cell = parent[cell])
             length++;
+        if(outside)
+            length++;
         if(length > MAX_STEPS)
             return;
         int i = 0;
@@ -125,6 +134,11 @@ final class Registry
             i++;
             if(cell == start)
                 break;
+        }
+        if(outside)
+        {
+            stepX[i] = outCol;
+            stepY[i] = outRow;
         }
         pathLength = length;
     }

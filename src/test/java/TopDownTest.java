@@ -121,29 +121,35 @@ public class TopDownTest {
     }
 
     /**
-     * The hero walks into room A's south wall while the partner is on its way. Cleanup.java
-     * updateBehavior (lines 4876-4898) tests the hero's tile and velocity, but then reverses the
-     * velocity of the unit running it, the partner included: the partner turns round off its path,
-     * never reaches the tile it steers for and walks on through the west wall.
+     * The hero walks east across rooms A and B, down, and back west through the door into room A;
+     * the camera runs ahead of him, so the partner drops out of the path grid on the way and has to
+     * find its way back in. It never stands in a wall and is with the hero a second after he stops.
      */
     @Test
-    public void partnerKeepsOffWallsWhenTheHeroWalksIntoOne() throws Exception {
+    public void partnerKeepsFollowingAcrossTheRooms() throws Exception {
         GameHarness.startLevel(1);
         boolean[][] wall = walls();
         Cleanup a = partner();
-        // Right along row 9, then down into row 13 (wall) while the partner walks behind.
-        Engine.keyDown(4);
-        for (int t = 0; t < 50; t++) {
-            if (t == 10) {
-                Engine.keyUp(4);
-                Engine.keyDown(2);
+        Cleanup hero = Cleanup.player;
+        // key, ticks: east along row 9, down in room B, west to the wall, up to the door, west, and
+        // a second with no key.
+        int[][] walk = { {4, 85}, {2, 8}, {3, 45}, {1, 10}, {3, 40}, {-1, 15} };
+        int far = 0;
+        for (int i = 0; i < walk.length; i++) {
+            far = Math.abs(a.posX2 - hero.posX2) + Math.abs(a.posY2 - hero.posY2);
+            if (walk[i][0] >= 0)
+                Engine.keyDown(walk[i][0]);
+            for (int t = 0; t < walk[i][1]; t++) {
+                GameHarness.tick(1);
+                assertFalse("leg " + i + " tick " + t + ": partner at " + a.posX2 + "," + a.posY2 + " is in a wall",
+                        inWall(wall, a.posX2, a.posY2));
             }
-            if (t == 22)
-                Engine.keyUp(2);
-            GameHarness.tick(1);
-            assertFalse("tick " + t + ": partner at " + a.posX2 + "," + a.posY2 + " is in a wall",
-                    inWall(wall, a.posX2, a.posY2));
+            if (walk[i][0] >= 0)
+                Engine.keyUp(walk[i][0]);
         }
+        assertTrue("the hero is back in room A: " + hero.posX2, hero.posX2 < 60);
+        int near = Math.abs(a.posX2 - hero.posX2) + Math.abs(a.posY2 - hero.posY2);
+        assertTrue("the partner came up to the hero: " + far + " -> " + near, near < 100 && near < far);
     }
 
     @Test
