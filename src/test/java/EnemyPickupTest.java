@@ -301,4 +301,23 @@ public class EnemyPickupTest {
         }
         assertTrue(what + ": text has pixels", lit > 0);
     }
+
+    /**
+     * lvl0: with the hero standing still at x 70, soldier 6 walks up and swings from the 60 px it
+     * attacks from (Cleanup.scoreTarget), farther than the 55 px its attack box reached before.
+     */
+    @Test
+    public void soldierHitsAStandingHeroFromItsAttackDistance() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup soldier = unit(6);
+        GameHarness.moveHero(70, 251);
+        int[] from = new int[1];
+        tickUntil("the soldier's swing took health", () -> {
+            if (state(soldier) == 1003 && Cleanup.ammo2 == 5)
+                from[0] = soldier.posX2 - Cleanup.player.posX2;
+            return Cleanup.ammo2 < 5;
+        }, 300);
+        assertEquals(4, Cleanup.ammo2);
+        assertTrue("swung from beyond the old 55 px: " + from[0], from[0] > 55 && from[0] <= 60);
+    }
 }
