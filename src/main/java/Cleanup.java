@@ -3932,6 +3932,18 @@ final class Cleanup implements Config {
             this.pushOther(player);
          }
          break;
+      case 34:
+      case 43:
+      case 46:
+      case 62:
+      case 64:
+         this.tryAttack(player);
+         break;
+      case 23:
+      case 37:
+      case 63:
+         this.tryPush(player);
+         break;
       case 26: {
          Cleanup self = this;
          if(this.isSimpleMode()) {

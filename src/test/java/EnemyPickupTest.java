@@ -320,4 +320,50 @@ public class EnemyPickupTest {
         assertEquals(4, Cleanup.ammo2);
         assertTrue("swung from beyond the old 55 px: " + from[0], from[0] > 55 && from[0] <= 60);
     }
+
+    /**
+     * lvl2: the hero's hits reach kinds 34, 43, 46, 62 and 64 (tryAttack from their tick), down to
+     * their defeat state; touching kinds 37, 23 and 63 (extra flag 4: one more) costs health (tryPush).
+     */
+    @Test
+    public void hitAndContactKindsReact() throws Exception {
+        // id, where the hero stands (facing right), states after each hit, the last the defeat
+        int[][] hit = {{113, 206, 3001}, {108, 256, 1020, 1020, 1022}, {114, 408, 3000, 3000, 3001},
+                {110, 350, 3000, 3000, 1007}, {111, 372, 3000, 3000, 1006}};
+        for (int[] h : hit) {
+            GameHarness.startLevel(2);
+            Cleanup u = unit(h[0]);
+            moveHero(h[1], 251, h[1] - 58);
+            List<Integer> states = new ArrayList<Integer>();
+            int hp = intField(u, "cooldown2");
+            for (int i = 0; i < 200 && hp > 0; i++) {
+                // each swing steps him forward: every swing starts from his place again
+                if (state(Cleanup.player) == 0 && !Engine.isPressed(5)) {
+                    moveHero(h[1], 251, h[1] - 58);
+                    Engine.keyDown(5);
+                } else {
+                    Engine.keyUp(5);
+                }
+                GameHarness.tick(1);
+                if (intField(u, "cooldown2") < hp) {
+                    hp = intField(u, "cooldown2");
+                    states.add(state(u));
+                }
+            }
+            Engine.resetInput();
+            List<Integer> want = new ArrayList<Integer>();
+            for (int i = 2; i < h.length; i++)
+                want.add(h[i]);
+            assertEquals("kind " + u.kind + ": state after each hit", want, states);
+            assertTrue("kind " + u.kind + " defeated: " + hp, hp <= 0);
+        }
+        // id, where the hero stands, health it costs
+        int[][] contact = {{109, 318, 1}, {81, 2200, 1}, {112, 186, 2}};
+        for (int[] c : contact) {
+            GameHarness.startLevel(2);
+            moveHero(c[1], 251, c[1] - 58);
+            tickUntil("kind " + unit(c[0]).kind + " hurt the hero", () -> Cleanup.ammo2 < 5, 10);
+            assertEquals("kind " + unit(c[0]).kind, 5 - c[2], Cleanup.ammo2);
+        }
+    }
 }
