@@ -366,4 +366,28 @@ public class EnemyPickupTest {
             assertEquals("kind " + unit(c[0]).kind, 5 - c[2], Cleanup.ammo2);
         }
     }
+
+    /**
+     * lvl2: spawner 53 (kind 18 type 1) makes its volley at the hero's top edge, 15 px apart; the
+     * first shot flies at the hero and hits him.
+     */
+    @Test
+    public void volleyShotHitsTheHero() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup hero = Cleanup.player;
+        moveHero(1640, 251, 1620);
+        Cleanup shot = null;
+        for (int i = 0; i < 200 && shot == null; i++) {
+            GameHarness.tick(1);
+            for (Object o : GameScreen.unitById.values()) {
+                Cleanup u = (Cleanup) o;
+                if (u.kind == 21 && u.posY2 == hero.bounds[1])
+                    shot = u;
+            }
+        }
+        assertNotNull("a volley with a shot at the hero's top edge", shot);
+        tickUntil("the shot hit the hero", () -> Cleanup.ammo2 < 5, 40);
+        assertEquals(4, Cleanup.ammo2);
+        assertEquals("the first shot hit (impact)", 1002, state(shot));
+    }
 }
