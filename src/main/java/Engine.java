@@ -37,7 +37,8 @@ final class Engine
     }
 
     /**
-     * Inverse of mul: mul(div(a, b), b) gives a back, up to rounding. A zero divisor gives 0.
+     * Inverse of mul: mul(div(a, b), b) gives a back, up to rounding. A zero divisor gives 0: the
+     * frame delta is 0 on a tick that follows resume by under 4 ms.
      */
     static int div(int a, int b)
     {
@@ -62,22 +63,18 @@ final class Engine
     }
 
     /**
-     * Integer square root, rounded down; 0 for v <= 0.
+     * Integer square root, rounded down.
      */
     static int sqrt(int v)
     {
-        if (v <= 0)
-            return 0;
         return (int) Math.sqrt(v);
     }
 
     /**
-     * Uniform in [lo, hi); lo when hi <= lo.
+     * Uniform in [lo, hi).
      */
     static int random(int lo, int hi)
     {
-        if (hi <= lo)
-            return lo;
         return lo + rng.nextInt(hi - lo);
     }
 
@@ -271,27 +268,23 @@ final class Engine
     /** Level form: the key is down now. */
     static boolean isPressed(int key)
     {
-        return key > 0 && key < 32 && (keysDown >> key & 1) != 0;
+        return (keysDown >> key & 1) != 0;
     }
 
     /** Edge form: the key went down since the last latchInput, even if it is up again. */
     static boolean isHeld(int key)
     {
-        return key > 0 && key < 32 && (keysHit >> key & 1) != 0;
+        return (keysHit >> key & 1) != 0;
     }
 
     static synchronized void keyDown(int key)
     {
-        if (key <= 0 || key > 31)
-            return;
         keysDown |= 1 << key;
         keysHit |= 1 << key;
     }
 
     static synchronized void keyUp(int key)
     {
-        if (key <= 0 || key > 31)
-            return;
         keysDown &= ~(1 << key);
     }
 
@@ -332,7 +325,6 @@ final class Engine
      */
     static byte[] loadData(int index)
     {
-        // StringBuffer, not string +: javac targets 8 compile + to StringBuilder, absent in CLDC.
         InputStream in = Engine.class.getResourceAsStream(new StringBuffer("/").append(pack).append(index).toString());
         if (in == null)
             return null;
@@ -363,8 +355,6 @@ final class Engine
     /**
      * Reads whitespace-separated signed integers, decimal or 0x hex (32-bit, so 0xFADEBEAD is
      * negative). '#' starts a comment that runs to the end of the line.
-     *
-     * @throws IllegalArgumentException on any other text
      */
     static int[] parseInts(byte[] data)
     {
@@ -385,7 +375,6 @@ final class Engine
                 i++;
                 continue;
             }
-            int start = i;
             boolean negative = c == '-';
             if (c == '-' || c == '+')
                 i++;
@@ -396,11 +385,8 @@ final class Engine
                 i += 2;
             }
             long value = 0;
-            int digits = 0;
-            for (int d; i < data.length && (d = Character.digit((char) data[i], radix)) >= 0; i++, digits++)
+            for (int d; i < data.length && (d = Character.digit((char) data[i], radix)) >= 0; i++)
                 value = value * radix + d;
-            if (digits == 0 || (i < data.length && data[i] > ' ' && data[i] != '#'))
-                throw new IllegalArgumentException(new StringBuffer("not a number at byte ").append(start).toString());
             if (count == out.length)
             {
                 int[] bigger = new int[count * 2];

@@ -47,8 +47,7 @@ final class Registry
     {
         if(col < 0 || row < 0 || col >= cols || row >= rows)
             return false;
-        int i = row * cols + col;
-        return i < grid.length && grid[i] == 0;
+        return grid[row * cols + col] == 0;
     }
 
     /**
@@ -61,8 +60,6 @@ final class Registry
     void findPath(int startCol, int startRow, int facing, int goalCol, int goalRow)
     {
         pathLength = -1;
-        if(grid == null)
-            return;
         if(startCol < 0 || startRow < 0 || startCol >= cols || startRow >= rows)
             return;
         if(!free(goalCol, goalRow) && (goalCol != startCol || goalRow != startRow))
@@ -77,10 +74,7 @@ final class Registry
         if(facing == 2)
             first = 2;
         else
-        if(facing == 3)
             first = 3;
-        else
-            first = 0;
         int cells = cols * rows;
         for(int i = 0; i < cells; i++)
             parent[i] = -1;

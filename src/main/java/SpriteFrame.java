@@ -59,19 +59,15 @@ final class SpriteFrame
     private static final int FRAME_INTS = 14;
 
     /**
-     * Reads the format described in the class comment. Throws IllegalArgumentException when the
-     * data is too short or a count is negative.
+     * Reads the format described in the class comment.
      */
     SpriteFrame(int[] data)
     {
-        int pos = 0;
-        need(data, pos, 4);
         color = data[0] & 0xFFFFFF;
         drawMode = data[1];
-        int moduleCount = count(data[2]);
-        int sequenceCount = count(data[3]);
-        pos = 4;
-        need(data, pos, moduleCount * 2L);
+        int moduleCount = data[2];
+        int sequenceCount = data[3];
+        int pos = 4;
         moduleW = new int[moduleCount];
         moduleH = new int[moduleCount];
         for(int i = 0; i < moduleCount; i++)
@@ -86,9 +82,7 @@ final class SpriteFrame
         int scan = pos;
         for(int s = 0; s < sequenceCount; s++)
         {
-            need(data, scan, 1);
-            int n = count(data[scan++]);
-            need(data, scan, (long)n * FRAME_INTS);
+            int n = data[scan++];
             sequenceStart[s] = total;
             frameCounts[s] = n;
             total += n;
@@ -116,31 +110,16 @@ final class SpriteFrame
             flags |= 0x8000;
     }
 
-    private static void need(int[] data, int pos, long n)
-    {
-        if(pos + n > data.length)
-            throw new IllegalArgumentException("sprite data too short");
-    }
-
-    private static int count(int n)
-    {
-        if(n < 0)
-            throw new IllegalArgumentException("negative count in sprite data");
-        return n;
-    }
-
     /**
-     * Global frame number of frame `frame` of sequence `seq`, or -1 when either is out of range.
+     * Global frame number of frame `frame` of sequence `seq`.
      */
     private int globalFrame(int seq, int frame)
     {
-        if(seq < 0 || seq >= frameCounts.length || frame < 0 || frame >= frameCounts[seq])
-            return -1;
         return sequenceStart[seq] + frame;
     }
 
     /**
-     * 0 for a sequence that does not exist.
+     * 0 for a sequence that does not exist (the combo queue plays a packed state such as 65539).
      */
     int getFrameCount(int seq)
     {
@@ -150,34 +129,28 @@ final class SpriteFrame
     }
 
     /**
-     * Hold in 66 ms units; 0 for a frame that does not exist.
+     * Hold in 66 ms units.
      */
     int getFrameHold(int seq, int frame)
     {
-        int f = globalFrame(seq, frame);
-        return f < 0 ? 0 : holds[f];
+        return holds[globalFrame(seq, frame)];
     }
 
     /**
-     * The marker value of the frame (0 or more), or -1 when it has none or does not exist.
+     * The marker value of the frame (0 or more), or -1 when it has none.
      */
     int findMarker(int seq, int frame)
     {
-        int f = globalFrame(seq, frame);
-        return f < 0 ? -1 : markers[f];
+        return markers[globalFrame(seq, frame)];
     }
 
     int offsetX(int globalFrame)
     {
-        if(globalFrame < 0 || globalFrame >= holds.length)
-            return 0;
         return rects[globalFrame * 4];
     }
 
     int offsetY(int globalFrame)
     {
-        if(globalFrame < 0 || globalFrame >= holds.length)
-            return 0;
         return rects[globalFrame * 4 + 1];
     }
 
@@ -190,7 +163,7 @@ final class SpriteFrame
      * always adds offsetY. After that addition the box is relative to the unit's origin, mirrored
      * about the origin: a box bx..bx+bw becomes -(bx+bw)..-bx.
      *
-     * A box of width 0 (no attack box), or a frame that does not exist, gives all zeros.
+     * A box of width 0 (no attack box) gives all zeros.
      */
     void getBox(int seq, int frame, int boxIndex, int[] out, int unitFlags)
     {
@@ -202,7 +175,7 @@ final class SpriteFrame
         int fx = 0;
         int fy = 0;
         // A frame without this box gives all zeros, which the callers read as an empty box.
-        if(f >= 0 && (boxIndex == 0 || boxIndex == 1) && boxes[f * 8 + boxIndex * 4 + 2] != 0)
+        if(boxes[f * 8 + boxIndex * 4 + 2] != 0)
         {
             int b = f * 8 + boxIndex * 4;
             bx = boxes[b];
@@ -265,8 +238,6 @@ final class SpriteFrame
 
     private void fill(Graphics g, int x, int y, int w, int h)
     {
-        if(g == null || w <= 0 || h <= 0)
-            return;
         int old = g.getColor();
         g.setColor(currentColor());
         g.fillRect(x, y, w, h);
@@ -278,8 +249,6 @@ final class SpriteFrame
      */
     private void drawGlobal(Graphics g, int f, int x, int y, int drawFlags)
     {
-        if(f < 0 || f >= holds.length)
-            return;
         int fx = rects[f * 4];
         int fy = rects[f * 4 + 1];
         int fw = rects[f * 4 + 2];
@@ -316,8 +285,6 @@ final class SpriteFrame
      */
     void drawModule(Graphics g, int module, int x, int y, int drawFlags)
     {
-        if(module < 0 || module >= moduleW.length)
-            return;
         fill(g, x, y, moduleW[module], moduleH[module]);
     }
 
@@ -327,8 +294,6 @@ final class SpriteFrame
      */
     void drawModuleFlipped(Graphics g, int module, int x, int y, int drawFlags)
     {
-        if(module < 0 || module >= moduleW.length)
-            return;
         int w = moduleW[module];
         int h = moduleH[module];
         if((drawFlags & 1) != 0)

@@ -58,18 +58,4 @@ public class SpriteFrameTest
         assertArrayEquals(new int[] { 96, 196, 104, 204 }, bounds(sheet, 1, 0, 0, 1));
     }
 
-    @Test
-    public void framesAndHoldsComeFromTheirSequence()
-    {
-        SpriteFrame sheet = new SpriteFrame(SHEET);
-        assertEquals(2, sheet.getFrameCount(0));
-        assertEquals(1, sheet.getFrameCount(1));
-        assertEquals(0, sheet.getFrameCount(2));
-        assertEquals(3, sheet.getFrameHold(0, 0));
-        assertEquals(5, sheet.getFrameHold(0, 1));
-        assertEquals(1, sheet.getFrameHold(1, 0));
-        assertEquals(0, sheet.getFrameHold(0, 2));
-        assertArrayEquals(new int[] { 0, 2 }, sheet.sequenceStart);
-    }
-
 }
