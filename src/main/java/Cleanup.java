@@ -3853,8 +3853,8 @@ final class Cleanup implements Config {
                         spawned.params[10] = 7;
                         spawned.playAnimation(45, 0);
                         spawned.transitionState(rowOf(31), 1);
-                        // Its first updateDrop tests the tile at its centre: bounds still zeroed
-                        // would find the solid tile at (0, 0) and splash it where it was made.
+                        // Its first updateDrop tests the tile at its centre, so it gets its bounds
+                        // now.
                         spawned.updateBounds();
                         // With extra flag 2 the child is not linked, so pacing modes that wait for
                         // the linked child do not wait for it.
@@ -3872,8 +3872,7 @@ final class Cleanup implements Config {
                         spawned.setExtraFlag(4096);
                         spawned.transitionState(rowOf(31), 1);
                         spawned.params[13] = self.params[20];
-                        // The mover follows its waypoints: no target unit (a spawned record's
-                        // params start at 0, which would name unit 0).
+                        // The mover follows its waypoints: no target unit.
                         spawned.params[7] = -1;
                         spawned.playAnimation(self.params[17], 0);
                         spawned.params[10] = 9;
@@ -5824,8 +5823,7 @@ final class Cleanup implements Config {
                         if (this.hasExtraFlag(8)) {
                             this.clearExtraFlag(8);
                         }
-                        // Landing ends the climb off a ladder's top, which blocked idling and
-                        // grabbing the ladder again.
+                        // Landing ends the climb off a ladder's top.
                         this.clearExtraFlag(Integer.MIN_VALUE);
                         if (Cleanup.player == this) {
                             if (this.canTurnLeft()) {

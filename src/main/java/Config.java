@@ -118,7 +118,7 @@ interface Config
     int scaleFactor = 15;
     int defaultHealth = 150;
 
-    // Other: Constants.tileOffset derives from baseOffset; OFFSET_LIMIT only feeds dead code.
+    // Other: Constants.tileOffset derives from baseOffset.
     int baseOffset = 10;
     int OFFSET_LIMIT = 0;
 }
