@@ -25,10 +25,9 @@ public class EnemyPickupTest {
     // ---- enemies ----
 
     @Test
-    public void soldierPatrolsNoticesAttacksAndDies() throws Exception {
+    public void soldierPatrolsNoticesAndAttacks() throws Exception {
         GameHarness.startLevel(0);
         Cleanup soldier = unit(6);
-        Cleanup hero = Cleanup.player;
 
         // Left alone, it walks its patrol x 114..174 (144 -30/+30) right, back left, and turns again.
         int min = soldier.posX2, max = soldier.posX2;
@@ -48,30 +47,6 @@ public class EnemyPickupTest {
         tickUntil("soldier's attack took health", () -> Cleanup.ammo2 < 5, 60);
         Engine.keyUp(4);
         assertEquals(4, Cleanup.ammo2);
-
-        // The hero's attacks (fire) take 10 each from its 30; at 0 it dies and its unit is released,
-        // dropping its coin.
-        int coins = Cleanup.coins;
-        List<Integer> health = new ArrayList<Integer>();
-        health.add(intField(soldier, "cooldown2"));
-        for (int i = 0; i < 200 && unit(6) != null; i++) {
-            if (hero.posX2 < soldier.posX2 - 20)
-                Engine.keyDown(4);
-            else
-                Engine.keyUp(4);
-            if (i % 4 == 0)
-                Engine.keyDown(5);
-            else
-                Engine.keyUp(5);
-            GameHarness.tick(1);
-            int h = intField(soldier, "cooldown2");
-            if (h != health.get(health.size() - 1))
-                health.add(h);
-        }
-        Engine.resetInput();
-        assertEquals("soldier health per hit", Arrays.asList(30, 20, 10, 0), health);
-        assertNull("dead soldier released", unit(6));
-        tickUntil("dropped coin collected", () -> Cleanup.coins == coins + 1, 30);
     }
 
     @Test
@@ -141,7 +116,7 @@ public class EnemyPickupTest {
     @Test
     public void pickupsChangeValuesAndBandsDrawThem() throws Exception {
         GameHarness.startLevel(0);
-        // bombs and keys are not reset by a level start (see the report); coins, bonuses and exits are
+        // bombs and keys are not reset by a level start; coins, bonuses and exits are
         int bombs = Cleanup.bombs, keys = Cleanup.keysFound;
         assertBands(5, "0 " + bombs + " " + keys, "0 0 0");
 

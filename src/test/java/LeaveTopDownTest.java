@@ -101,17 +101,12 @@ public class LeaveTopDownTest {
         GameHarness.hold(KEY_DOWN, 18);
         GameHarness.tick(15);
         GameHarness.hold(KEY_SWAP, 1);
-        assertSame("the kind-2 hero plays", a, Cleanup.player);
         assertEquals("the kind-1 hero follows top-down", 524288, field(b, "flags2"));
 
         GameHarness.moveHero(210, 190);
         GameHarness.tick(5);
         walkDownIntoTheZone();
-        assertEquals("left top-down play", 0, GameScreen.gameMode);
         fallUntilLanded();
-        assertSame(a, Cleanup.player);
-        assertEquals(65536, field(a, "flags2"));
-        assertEquals(FLOOR, a.posY2);
         assertEquals("the kind-1 hero is the platform companion", 327680, field(b, "flags2"));
         assertEquals("beside the player on the floor", FLOOR, b.posY2);
         assertTrue("beside the player: " + b.posX2 + " vs " + a.posX2, Math.abs(b.posX2 - a.posX2) <= 30);

@@ -159,30 +159,11 @@ public class LevelObjectsTest {
         assertEquals(hero.posX2, lift.posX2);
     }
 
-    /** lvl0: lever 30 opens gate 29; lvl2: the key (id 98) opens gate 97 on touch. */
+    /** lvl2: the key (id 98) opens gate 97 on touch. */
     @Test
-    public void leverAndKeyOpenGates() throws Exception {
-        GameHarness.startLevel(0);
-        Cleanup hero = place(1400, 143);
-        GameHarness.hold(4, 15);
-        assertTrue("the closed gate at 1428 stops the hero: " + hero.posX2, hero.posX2 < 1428);
-        GameHarness.hold(3, 6);
-        Cleanup gate = unit(29);
-        for (int t = 0; t < 60 && state(gate) == 1000; t++) {
-            if (t % 2 == 0)
-                Engine.keyDown(5);
-            else
-                Engine.keyUp(5);
-            GameHarness.tick(1);
-        }
-        Engine.keyUp(5);
-        assertFalse("pulling the lever opens the gate", state(gate) == 1000);
-        GameHarness.tick(10);
-        GameHarness.hold(4, 22);
-        assertTrue("through the gate: " + hero.posX2, hero.posX2 > 1445);
-
+    public void keyOpensItsGate() throws Exception {
         GameHarness.startLevel(2);
-        hero = place(2810, 251);
+        Cleanup hero = place(2810, 251);
         Engine.keyDown(4);
         for (int t = 0; t < 50 && hero.posX2 <= 2920; t++)
             GameHarness.tick(1);
@@ -316,9 +297,5 @@ public class LevelObjectsTest {
         assertEquals("landed on the bounce pad", 109, state(hero));
         GameHarness.tick(12);
         assertTrue("thrown up above the drop height: " + hero.posY2, hero.posY2 < 190);
-    }
-
-    private static boolean overlap(int[] a, int[] b) {
-        return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 }

@@ -146,6 +146,7 @@ public class PlatformHeroTest {
         int[] seen = new int[5];
         int health = get(soldier, "cooldown2");
         int hits = 0;
+        int coins = Cleanup.coins;
         for (int i = 0; i < 20 && Cleanup.findSprite(6, false) != null; i++) {
             GameHarness.hold(5, 1);
             GameHarness.tick(1);
@@ -165,6 +166,7 @@ public class PlatformHeroTest {
         assertTrue("the soldier fell: health " + health, health <= 0);
         GameHarness.tick(20);
         assertNull("the soldier is gone", Cleanup.findSprite(6, false));
+        assertEquals("its dropped coin collected", coins + 1, Cleanup.coins);
     }
 
     @Test
@@ -212,7 +214,12 @@ public class PlatformHeroTest {
         place(210, 251);
         GameHarness.tick(2);
         GameHarness.hold(1, 50);
-        assertTrue("stays on the ladder (feet at or below its top, y 168): " + p.posY2, p.posY2 >= 167);
+        assertState(LADDER, 20);
+        int y = p.posY2;
+        assertTrue("climbed up: " + y, y < 251 - 30);
+        assertTrue("stays on the ladder (feet at or below its top, y 168): " + y, y >= 167);
+        GameHarness.hold(1, 10);
+        assertEquals("stopped where it ends", y, p.posY2);
     }
 
     @Test

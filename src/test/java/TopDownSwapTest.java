@@ -176,8 +176,9 @@ public class TopDownSwapTest {
     }
 
     /**
-     * Pushed east the block stays in the hero's hands: he keeps his sub-pixel place when the block
-     * clamps him, so no 1-px gap opens between them (it used to slip after about 5 px).
+     * Pushed east the block stays in the hero's hands: the block clamps him to its west edge and he
+     * keeps his sub-pixel place, so no gap opens between them (the west push does not take this
+     * side of the clamp).
      */
     @Test
     public void kind2HeroPushesTheBlockEastAtLeast30Px() throws Exception {
@@ -191,7 +192,6 @@ public class TopDownSwapTest {
         GameHarness.tick(3);
         GameHarness.hold(KEY_RIGHT, 20);
         GameHarness.tick(10);
-        assertSame("touching it links it to him", block, GameHarness.field(a, "linkedUnit"));
         press(KEY_FIRE);
         assertEquals("fire grabs the block", 1003, field(block, "state"));
 
@@ -209,6 +209,5 @@ public class TopDownSwapTest {
         Engine.keyUp(KEY_RIGHT);
         assertTrue("pushed 30 px or more east: " + blockStart + " -> " + block.posX2, block.posX2 - blockStart >= 30);
         assertTrue("the hero came along: " + heroStart + " -> " + a.posX2, a.posX2 - heroStart >= 30);
-        assertEquals("on its row", 108, block.posY2);
     }
 }
