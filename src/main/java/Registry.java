@@ -47,8 +47,7 @@ final class Registry
     {
         if(col < 0 || row < 0 || col >= cols || row >= rows)
             return false;
-        int i = row * cols + col;
-        return i < grid.length && grid[i] == 0;
+        return grid[row * cols + col] == 0;
     }
 
     /**
@@ -61,8 +60,6 @@ final class Registry
     void findPath(int startCol, int startRow, int facing, int goalCol, int goalRow)
     {
         pathLength = -1;
-        if(grid == null)
-            return;
         // A start outside the grid (the camera has moved on) goes on from the nearest free cell
         // of the grid's edge; the start itself stays the path's last step.
         int outCol = startCol;
@@ -84,10 +81,7 @@ final class Registry
         if(facing == 2)
             first = 2;
         else
-        if(facing == 3)
             first = 3;
-        else
-            first = 0;
         int cells = cols * rows;
         for(int i = 0; i < cells; i++)
             parent[i] = -1;
