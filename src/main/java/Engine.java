@@ -375,25 +375,19 @@ final class Engine
                 i++;
                 continue;
             }
-            boolean negative = c == '-';
-            if (c == '-' || c == '+')
+            int start = i;
+            while (i < data.length && data[i] > ' ')
                 i++;
-            int radix = 10;
-            if (i + 1 < data.length && data[i] == '0' && (data[i + 1] == 'x' || data[i + 1] == 'X'))
-            {
-                radix = 16;
-                i += 2;
-            }
-            long value = 0;
-            for (int d; i < data.length && (d = Character.digit((char) data[i], radix)) >= 0; i++)
-                value = value * radix + d;
+            String token = new String(data, start, i - start);
+            boolean hex = token.startsWith("0x") || token.startsWith("0X");
+            long value = Long.parseLong(hex ? token.substring(2) : token, hex ? 16 : 10);
             if (count == out.length)
             {
                 int[] bigger = new int[count * 2];
                 System.arraycopy(out, 0, bigger, 0, count);
                 out = bigger;
             }
-            out[count++] = (int) (negative ? -value : value);
+            out[count++] = (int) value;
         }
         int[] result = new int[count];
         System.arraycopy(out, 0, result, 0, count);

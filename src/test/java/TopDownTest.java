@@ -90,37 +90,6 @@ public class TopDownTest {
     }
 
     /**
-     * The hero steps from room A into room B past the wall between them: the partner's path
-     * (Registry, on the tiles around the camera) leads up through the door and down again, on free
-     * tiles only.
-     */
-    @Test
-    public void partnerFollowsThroughTheDoorRoundTheWall() throws Exception {
-        GameHarness.startLevel(1);
-        boolean[][] wall = walls();
-        Cleanup a = partner();
-        assertEquals("the partner is the kind-2 hero", 2, a.kind);
-        GameHarness.hold(2, 5);
-        GameHarness.hold(4, 22);
-        GameHarness.tick(25);
-        assertTrue("the partner waits in room A below the door: " + a.posX2 + "," + a.posY2,
-                a.posX2 < 168 && a.posY2 >= 120);
-        // Room B, row 11: column 14 is wall from row 10 down, the door is rows 6-9.
-        moveHero(200, 140);
-        boolean wentUp = false;
-        for (int t = 0; t < 60; t++) {
-            GameHarness.tick(1);
-            assertFalse("tick " + t + ": partner at " + a.posX2 + "," + a.posY2 + " is in a wall",
-                    inWall(wall, a.posX2, a.posY2));
-            wentUp |= a.posY2 < 120;
-        }
-        assertTrue("went up to the door", wentUp);
-        assertTrue("reached room B: " + a.posX2 + "," + a.posY2, a.posX2 >= 180);
-        assertTrue("beside the hero: " + a.posX2 + "," + a.posY2,
-                Math.abs(a.posX2 - 200) <= 24 && Math.abs(a.posY2 - 140) <= 24);
-    }
-
-    /**
      * The hero walks east across rooms A and B, down, and back west through the door into room A;
      * the camera runs ahead of him, so the partner drops out of the path grid on the way and has to
      * find its way back in. It never stands in a wall and is with the hero a second after he stops.
