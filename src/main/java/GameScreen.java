@@ -224,10 +224,11 @@ final class GameScreen extends Canvas implements Runnable {
         if (nextScreen == 2) {
             // Death restarts the level (from its checkpoint when one was touched); the goal
             // leaves the level's checkpoint behind, in the store too, and starts the next level.
-            writeValue(saveData, 27, -1);
             String[] stores = RecordStore.listRecordStores();
-            if (Cleanup.ammo2 > 0 && stores != null)
+            if (Cleanup.ammo2 > 0 && stores != null) {
+                writeValue(saveData, 27, -1);
                 Engine.save(stores[0], saveData);
+            }
             startLevel(Cleanup.ammo2 <= 0 ? level : (level + 1) % levelCount);
         }
     }
@@ -365,7 +366,7 @@ final class GameScreen extends Canvas implements Runnable {
         int w = Config.screenWidth;
         int h = Config.screenHeight;
         g.setClip(0, 0, w, h);
-        g.setColor(0x5080C0);
+        g.setColor(SpriteFrame.SKY_COLOR);
         g.fillRect(0, 24, w, h - 48);
         AnimationPlayer.drawSheet(g, 0, 24, 0);
         Cleanup.drawSprites();

@@ -60,8 +60,8 @@ final class Registry
     void findPath(int startCol, int startRow, int facing, int goalCol, int goalRow)
     {
         pathLength = -1;
-        // A start outside the grid (the camera has moved on) goes on from the nearest free cell
-        // of the grid's edge; the start itself stays the path's last step.
+        // A start outside the grid (the camera has moved on) goes on from the nearest cell of the
+        // grid's edge, with no path when that cell is a wall; the start stays the path's last step.
         int outCol = startCol;
         int outRow = startRow;
         startCol = Math.max(0, Math.min(cols - 1, startCol));

@@ -61,6 +61,10 @@ final class SpriteFrame
      * The module that GameScreen.startLevel puts in every map cell with nothing solid.
      */
     static final int SKY_MODULE = 15;
+    /**
+     * The sky: GameScreen.paint fills the view with it, and SKY_MODULE is drawn in it.
+     */
+    static final int SKY_COLOR = 0x5080C0;
 
     /**
      * Reads the format described in the class comment.
@@ -283,12 +287,9 @@ final class SpriteFrame
         drawGlobal(g, frameId, x, y, drawFlags);
     }
 
-    /**
-     * SKY_MODULE is the sky tile: drawn in the colour that GameScreen.paint fills the view with.
-     */
     private int moduleColor(int module)
     {
-        return module == SKY_MODULE ? 0x5080C0 : currentColor();
+        return module == SKY_MODULE ? SKY_COLOR : currentColor();
     }
 
     /**
