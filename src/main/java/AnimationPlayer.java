@@ -298,12 +298,12 @@ final class AnimationPlayer
             setFlag(layer, 4, true);
         }
         catch(Exception ex) { }
-        // A cached column and row range of -1 forces the first buffered draw to fill the whole
-        // buffer.
-        layerState[layer][8] = -1;
-        layerState[layer][9] = -1;
-        layerState[layer][10] = -1;
-        layerState[layer][11] = -1;
+        // A cached column and row range that no real index takes forces the first buffered draw
+        // to fill the whole buffer.
+        layerState[layer][8] = Integer.MIN_VALUE;
+        layerState[layer][9] = Integer.MIN_VALUE;
+        layerState[layer][10] = Integer.MIN_VALUE;
+        layerState[layer][11] = Integer.MIN_VALUE;
         // drawSheet skips the layer unless both slot 0 and slot 1 are 1.
         layerState[layer][0] = 1;
         layerState[layer][1] = 1;

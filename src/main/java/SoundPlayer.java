@@ -99,9 +99,9 @@ final class SoundPlayer {
 				return;
 			if (player != null && player.getState() == 400)
 				return;
-			// The player is rebuilt only when the slot changes. The stream is reset because a
-			// previous player may have consumed it.
-			if (currentChannel != slot) {
+			// The player is rebuilt when the slot changes or when none was made. The stream is reset
+			// because a previous player may have consumed it.
+			if (currentChannel != slot || player == null) {
 				currentChannel = slot;
 				if (player != null) {
 					player.stop();
