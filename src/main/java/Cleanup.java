@@ -672,7 +672,7 @@ final class Cleanup implements Config {
 
 		if (this.prevDrawn != null)
 			this.prevDrawn.nextUnit = this.nextUnit;
-		else
+		else if (firstUnit == this)
 			firstUnit = this.nextUnit;
 
 		if (this.nextUnit != null)
@@ -685,7 +685,7 @@ final class Cleanup implements Config {
 	private void unlinkUpdate() {
 		if (this.prevUpdate != null)
 			this.prevUpdate.nextAgent = this.nextAgent;
-		else
+		else if (firstAgent == this)
 			firstAgent = this.nextAgent;
 
 		if (this.nextAgent != null)

@@ -254,6 +254,25 @@ public class LevelObjectsTest {
         assertTrue("after falling from " + y + " to the ground: " + spawned.posY2, spawned.posY2 >= 252);
     }
 
+    private static boolean updated(Cleanup unit) {
+        for (Cleanup c = Cleanup.firstUnit; c != null; c = c.nextUnit)
+            if (c == unit)
+                return true;
+        return false;
+    }
+
+    /** lvl0: a unit culled far from the camera (the health pickup 55) can still be destroyed. */
+    @Test
+    public void destroyingACulledUnitKeepsTheOthersListed() throws Exception {
+        GameHarness.startLevel(0);
+        for (int t = 0; t < 200 && updated(unit(55)); t++)
+            GameHarness.tick(1);
+        assertFalse("pickup 55 culled", updated(unit(55)));
+        unit(55).destroy();
+        assertTrue("the hero is still updated", updated(Cleanup.player));
+        assertNotNull("and drawn", Cleanup.firstAgent);
+    }
+
     /** lvl2: the push block 79 (kind 57) is solid in a platform level. */
     @Test
     public void pushBlockStopsTheHero() throws Exception {
