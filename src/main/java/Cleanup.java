@@ -1382,7 +1382,8 @@ final class Cleanup implements Config {
                }
             }
 
-            this.counters[2] = Engine.toFixed(Engine.sharedTotal / usedSlots << 1);
+            if (usedSlots > 0)
+               this.counters[2] = Engine.toFixed(Engine.sharedTotal / usedSlots << 1);
             break;
          case 53:
             if (!this.hasFlag(16384)) {

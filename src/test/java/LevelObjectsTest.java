@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** The objects of the platform levels lvl0 and lvl2, each met by the hero as in play. */
@@ -271,6 +273,19 @@ public class LevelObjectsTest {
         unit(55).destroy();
         assertTrue("the hero is still updated", updated(Cleanup.player));
         assertNotNull("and drawn", Cleanup.firstAgent);
+    }
+
+    /** lvl2: an orbit (kind 52) made with no bonus in its slots [8..11] sets up and is updated. */
+    @Test
+    public void orbitWithoutBonusesSetsUp() throws Exception {
+        GameHarness.startLevel(2);
+        Method make = Cleanup.class.getDeclaredMethod("makeUnit",
+                new Class[] {int.class, int.class, int.class, int.class, int.class, int.class, int.class});
+        make.setAccessible(true);
+        Cleanup orbit = (Cleanup) make.invoke(null, new Object[] {new Integer(52), new Integer(0),
+                new Integer(100), new Integer(200), new Integer(0), new Integer(0), new Integer(18)});
+        GameHarness.tick(2);
+        assertTrue("listed", updated(orbit));
     }
 
     /** lvl2: the push block 79 (kind 57) is solid in a platform level. */
