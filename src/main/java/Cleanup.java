@@ -672,7 +672,7 @@ final class Cleanup implements Config {
 
 		if (this.prevDrawn != null)
 			this.prevDrawn.nextUnit = this.nextUnit;
-		else
+		else if (firstUnit == this)
 			firstUnit = this.nextUnit;
 
 		if (this.nextUnit != null)
@@ -685,7 +685,7 @@ final class Cleanup implements Config {
 	private void unlinkUpdate() {
 		if (this.prevUpdate != null)
 			this.prevUpdate.nextAgent = this.nextAgent;
-		else
+		else if (firstAgent == this)
 			firstAgent = this.nextAgent;
 
 		if (this.nextAgent != null)
@@ -1382,7 +1382,8 @@ final class Cleanup implements Config {
                }
             }
 
-            this.counters[2] = Engine.toFixed(Engine.sharedTotal / usedSlots << 1);
+            if (usedSlots > 0)
+               this.counters[2] = Engine.toFixed(Engine.sharedTotal / usedSlots << 1);
             break;
          case 53:
             if (!this.hasFlag(16384)) {

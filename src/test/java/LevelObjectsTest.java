@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** The objects of the platform levels lvl0 and lvl2, each met by the hero as in play. */
@@ -252,6 +254,38 @@ public class LevelObjectsTest {
             GameHarness.tick(1);
         assertEquals("the spawned drop splashed", 1052, state(spawned));
         assertTrue("after falling from " + y + " to the ground: " + spawned.posY2, spawned.posY2 >= 252);
+    }
+
+    private static boolean updated(Cleanup unit) {
+        for (Cleanup c = Cleanup.firstUnit; c != null; c = c.nextUnit)
+            if (c == unit)
+                return true;
+        return false;
+    }
+
+    /** lvl0: a unit culled far from the camera (the health pickup 55) can still be destroyed. */
+    @Test
+    public void destroyingACulledUnitKeepsTheOthersListed() throws Exception {
+        GameHarness.startLevel(0);
+        for (int t = 0; t < 200 && updated(unit(55)); t++)
+            GameHarness.tick(1);
+        assertFalse("pickup 55 culled", updated(unit(55)));
+        unit(55).destroy();
+        assertTrue("the hero is still updated", updated(Cleanup.player));
+        assertNotNull("and drawn", Cleanup.firstAgent);
+    }
+
+    /** lvl2: an orbit (kind 52) made with no bonus in its slots [8..11] sets up and is updated. */
+    @Test
+    public void orbitWithoutBonusesSetsUp() throws Exception {
+        GameHarness.startLevel(2);
+        Method make = Cleanup.class.getDeclaredMethod("makeUnit",
+                new Class[] {int.class, int.class, int.class, int.class, int.class, int.class, int.class});
+        make.setAccessible(true);
+        Cleanup orbit = (Cleanup) make.invoke(null, new Object[] {new Integer(52), new Integer(0),
+                new Integer(100), new Integer(200), new Integer(0), new Integer(0), new Integer(18)});
+        GameHarness.tick(2);
+        assertTrue("listed", updated(orbit));
     }
 
     /** lvl2: the push block 79 (kind 57) is solid in a platform level. */
