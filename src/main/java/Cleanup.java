@@ -7428,7 +7428,7 @@ private void updateHolding()
                         case 1004:
                             if (this.attackBox[0] != this.attackBox[2] && linkedUnit == null)
                             {
-                                Cleanup summon = makeUnit(21, 74, this.attackBox[0], this.attackBox[1], 0, 0, 0);
+                                Cleanup summon = linkedUnit = makeUnit(21, 74, this.attackBox[0], this.attackBox[1], 0, 0, 0);
                                 summon.setRunning(hasFlag(1));
                                 summon.facing = this.facing;
                                 summon.setStateKey(393216, 1000);

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -134,6 +137,27 @@ public class TopDownTest {
         assertEquals("the soldier hurt the hero within 20 s", 4, Cleanup.ammo2);
         int near = Math.abs(soldier.posX2 - Cleanup.player.posX2) + Math.abs(soldier.posY2 - Cleanup.player.posY2);
         assertTrue("it came closer first: " + start + " -> " + near, near < start - 10);
+    }
+
+    /** Soldier 8 (type 1) summons one kind-21 shot each time it plays its summon animation. */
+    @Test
+    public void summonerMakesOneShotPerSummon() throws Exception {
+        GameHarness.startLevel(1);
+        Cleanup summoner = (Cleanup) GameScreen.unitById.get(Integer.valueOf(8));
+        moveHero(350, 54);
+        Set shots = new HashSet();
+        boolean summoned = false;
+        for (int t = 0; t < 150 && !(summoned && field(summoner, "state") == 1000); t++) {
+            GameHarness.tick(1);
+            summoned |= field(summoner, "state") == 1004;
+            for (Iterator i = GameScreen.unitById.values().iterator(); i.hasNext();) {
+                Cleanup u = (Cleanup) i.next();
+                if (u.kind == 21)
+                    shots.add(Integer.valueOf(u.frame));
+            }
+        }
+        assertTrue("the summon ended", summoned && field(summoner, "state") == 1000);
+        assertEquals("shots made by one summon", 1, shots.size());
     }
 
     @Test
