@@ -10241,7 +10241,6 @@ private void updateHolding()
                     player.transitionState(65536, 0, 0);
                 }
                 if (GameScreen.fadeState == 1) {
-                    player.setPosition(target.posX, target.posY);
                     if (isSimpleMode()) {
                         // In simple mode the warp swaps player for altTemplate.
                         player = altTemplate;
@@ -10249,6 +10248,7 @@ private void updateHolding()
                         altTemplate.clearExtraFlag(131072);
                         altTemplate.clearExtraFlag(1073741824);
                     }
+                    player.setPosition(target.posX, target.posY);
                     player.setRunning(target.hasFlag(1));
                     player.setExtraFlag(16384);
                     player.updateBounds();

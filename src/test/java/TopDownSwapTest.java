@@ -210,4 +210,29 @@ public class TopDownSwapTest {
         assertTrue("pushed 30 px or more east: " + blockStart + " -> " + block.posX2, block.posX2 - blockStart >= 30);
         assertTrue("the hero came along: " + heroStart + " -> " + a.posX2, a.posX2 - heroStart >= 30);
     }
+
+    /**
+     * A warp (kind 35) in a top-down level: once the view has faded out, the kind-2 hero takes
+     * control on the warp's target.
+     */
+    @Test
+    public void warpHandsControlToTheKind2HeroOnItsTarget() throws Exception {
+        GameHarness.startLevel(3);
+        Cleanup b = heroB();
+        Cleanup target = Cleanup.spawn(new short[11], 35, -12, 192, 204, 4);
+        target.params[10] = -1;
+        short[] warp = new short[11];
+        warp[7] = -30;
+        warp[8] = 24;
+        warp[9] = 30;
+        warp[10] = (short) target.frame;
+        Cleanup.spawn(warp, 35, -12, b.posX2, b.posY2, 4);
+        for (int t = 0; t < 30 && GameScreen.fadeState != 2; t++)
+            GameHarness.tick(1);
+        assertEquals("the warp ran", 2, GameScreen.fadeState);
+        Cleanup a = heroA();
+        assertSame("the kind-2 hero is the player", a, Cleanup.player);
+        assertEquals("on the warp's target: " + a.posX2 + "," + a.posY2, 192, a.posX2);
+        assertEquals(204, a.posY2);
+    }
 }
