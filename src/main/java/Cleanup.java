@@ -7292,6 +7292,10 @@ private void updateHolding()
 
         timing = activation = animator.getSequence();
     }
+    else if (kind == 56)
+    {
+        targetId = params[10];
+    }
     else if (kind == 41)
     {
         targetId = params[13];
