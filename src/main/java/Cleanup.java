@@ -7293,6 +7293,10 @@ private void updateHolding()
 
         timing = activation = animator.getSequence();
     }
+    else if (kind == 56)
+    {
+        targetId = params[10];
+    }
     else if (kind == 41)
     {
         targetId = params[13];
@@ -7429,7 +7433,7 @@ private void updateHolding()
                         case 1004:
                             if (this.attackBox[0] != this.attackBox[2] && linkedUnit == null)
                             {
-                                Cleanup summon = makeUnit(21, 74, this.attackBox[0], this.attackBox[1], 0, 0, 0);
+                                Cleanup summon = linkedUnit = makeUnit(21, 74, this.attackBox[0], this.attackBox[1], 0, 0, 0);
                                 summon.setRunning(hasFlag(1));
                                 summon.facing = this.facing;
                                 summon.setStateKey(393216, 1000);
@@ -10242,7 +10246,6 @@ private void updateHolding()
                     player.transitionState(65536, 0, 0);
                 }
                 if (GameScreen.fadeState == 1) {
-                    player.setPosition(target.posX, target.posY);
                     if (isSimpleMode()) {
                         // In simple mode the warp swaps player for altTemplate.
                         player = altTemplate;
@@ -10250,6 +10253,7 @@ private void updateHolding()
                         altTemplate.clearExtraFlag(131072);
                         altTemplate.clearExtraFlag(1073741824);
                     }
+                    player.setPosition(target.posX, target.posY);
                     player.setRunning(target.hasFlag(1));
                     player.setExtraFlag(16384);
                     player.updateBounds();
