@@ -3555,7 +3555,6 @@ final class Cleanup implements Config {
                self.setVelocityY(Config.FLOAT_SPEED);
             }
 
-            self.setVelocityY(Config.FLOAT_SPEED);
             ++self.attackCharge;
             // While counters[3] is 5, a unit is spawned each time the timer expires, 50 apart, up
             // to 10 in all, as counted by counters[2].

@@ -152,6 +152,20 @@ public class EnemyPickupTest {
         assertBands(5, "1 " + (bombs + 2) + " " + (keys + 1), "2 2 1");
     }
 
+    /** lvl0: the taken exit pickup (seq 14) stays where it was while it makes its ten sparkles. */
+    @Test
+    public void exitPickupStaysWhileItSpawns() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup exit = unit(20);
+        take(20, 560, 143);
+        int y = exit.posY2;
+        for (int i = 0; i < 20 && unit(20) != null; i++) {
+            GameHarness.tick(1);
+            assertEquals("spawning exit pickup holds its place", y, exit.posY2);
+        }
+        assertEquals("ten sparkles made", 10, exit.counters[2]);
+    }
+
     @Test
     public void healthAndBombPopupsComeAndGo() throws Exception {
         GameHarness.startLevel(0);
