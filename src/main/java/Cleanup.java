@@ -4842,7 +4842,7 @@ final class Cleanup implements Config {
         setStateKey(6 << 16, 0);
     }
 
-    // Largest distance ahead of the player to another active kind-29 agent, or -1
+    // Smallest distance ahead of the player to another active kind-29 agent, or -1
     private int findNearestThreat() {
         int minDist = -1;
         int distance = -1;
@@ -4857,7 +4857,7 @@ final class Cleanup implements Config {
                 else if ((player.facing == 0 && other.posY2 < player.posY2) ||
                         (player.facing == 1 && other.posY2 > player.posY2))
                     distance = Engine.abs(player.posY2 - other.posY2);
-                if (minDist == -1 || minDist < distance)
+                if (minDist == -1 || minDist > distance)
                     minDist = distance;
             }
         }

@@ -136,6 +136,27 @@ public class TopDownTest {
         assertTrue("it came closer first: " + start + " -> " + near, near < start - 10);
     }
 
+    /**
+     * Free kind-29 flyers 30 and 70 px ahead of the dash into the goal (it starts at x 83): the
+     * nearer one sets its speed, 16 * toFixed((30 + 24) / 10).
+     */
+    @Test
+    public void goalDashSlowsForTheNearestFlyerAhead() throws Exception {
+        GameHarness.startLevel(1);
+        Cleanup hero = Cleanup.player;
+        for (int x = 53; x >= 13; x -= 40)
+            Cleanup.spawn(new short[] {0, 0, 0, 0, 0, 0, 0, -1, -1, -1}, 29, 104, x, 250, 0);
+        moveHero(100, 290);
+        // the camera at the foot of the map, where the flyers are in view
+        Cleanup.setCamera(0, 156);
+        Engine.keyDown(3);
+        for (int t = 0; t < 20 && field(hero, "state") != 101; t++)
+            GameHarness.tick(1);
+        Engine.keyUp(3);
+        assertEquals("dashing", 101, field(hero, "state"));
+        assertEquals(-16 * (5 << 8), field(hero, "velX"));
+    }
+
     @Test
     public void goalEndsTheLevelIntoTheNext() throws Exception {
         GameHarness.startLevel(1);
