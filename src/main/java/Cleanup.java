@@ -6067,7 +6067,7 @@ final class Cleanup implements Config {
                         this.velY = Config.LIFT_SPEED;
                     }
                     if (this.hasExtraFlag(16777216)) {
-                        if (Cleanup.killCount >= 0) {
+                        if (Cleanup.killCount == 9) {
                             this.clearExtraFlag(16777216);
                         }
                         else if (!Cleanup.player.hasExtraFlag(128)) {

@@ -298,4 +298,16 @@ public class LevelObjectsTest {
         GameHarness.tick(12);
         assertTrue("thrown up above the drop height: " + hero.posY2, hero.posY2 < 190);
     }
+
+    /** lvl2: hero B, following (327680/200) with the quicksand's sink flag, sinks as hero A does. */
+    @Test
+    public void followerWithTheSinkFlagSinks() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup follower = unit(2);
+        assertEquals("following", 200, state(follower));
+        follower.setExtraFlag(16777216);
+        GameHarness.tick(1);
+        assertTrue("the flag stays", follower.hasExtraFlag(16777216));
+        assertEquals("sinks at SINK_SPEED", Config.SINK_SPEED, velY(follower));
+    }
 }
