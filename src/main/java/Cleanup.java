@@ -8896,7 +8896,7 @@ private void updateHolding()
                                 && guardCountB != 2)) {
                     Cleanup self2 = this;
                     if (hasFlag(1) || velX >= 0
-                            || ((posX2 < params[2] - counters[2])
+                            || ((posX2 > params[2] - counters[2])
                                     && guardCountA != 2)) {
                         minH = 60;
                     } else {
