@@ -10764,13 +10764,13 @@ private void updateHolding()
             {
                 if(velY > 0)
                 {
-                    ammoCount = tileAt(posX2, maxZ / 12);
-                    rightStatus = tileAt(posX2, maxZ / 12);
+                    ammoCount = tileAt(posX2 / 12, maxZ / 12);
+                    rightStatus = tileAt(posX2 / 12, maxZ / 12);
                 } else
                 if(velY < 0)
                 {
-                    reloadTime = tileAt(posX2, minZ / 12);
-                    repairTime = tileAt(posX2, minZ / 12);
+                    reloadTime = tileAt(posX2 / 12, minZ / 12);
+                    repairTime = tileAt(posX2 / 12, minZ / 12);
                 }
             }
         }
