@@ -3556,7 +3556,6 @@ final class Cleanup implements Config {
                self.setVelocityY(Config.FLOAT_SPEED);
             }
 
-            self.setVelocityY(Config.FLOAT_SPEED);
             ++self.attackCharge;
             // While counters[3] is 5, a unit is spawned each time the timer expires, 50 apart, up
             // to 10 in all, as counted by counters[2].
@@ -4844,7 +4843,7 @@ final class Cleanup implements Config {
         setStateKey(6 << 16, 0);
     }
 
-    // Largest distance ahead of the player to another active kind-29 agent, or -1
+    // Smallest distance ahead of the player to another active kind-29 agent, or -1
     private int findNearestThreat() {
         int minDist = -1;
         int distance = -1;
@@ -4859,7 +4858,7 @@ final class Cleanup implements Config {
                 else if ((player.facing == 0 && other.posY2 < player.posY2) ||
                         (player.facing == 1 && other.posY2 > player.posY2))
                     distance = Engine.abs(player.posY2 - other.posY2);
-                if (minDist == -1 || minDist < distance)
+                if (minDist == -1 || minDist > distance)
                     minDist = distance;
             }
         }
@@ -6069,7 +6068,7 @@ final class Cleanup implements Config {
                         this.velY = Config.LIFT_SPEED;
                     }
                     if (this.hasExtraFlag(16777216)) {
-                        if (Cleanup.killCount >= 0) {
+                        if (Cleanup.killCount == 9) {
                             this.clearExtraFlag(16777216);
                         }
                         else if (!Cleanup.player.hasExtraFlag(128)) {
@@ -8902,7 +8901,7 @@ private void updateHolding()
                                 && guardCountB != 2)) {
                     Cleanup self2 = this;
                     if (hasFlag(1) || velX >= 0
-                            || ((posX2 < params[2] - counters[2])
+                            || ((posX2 > params[2] - counters[2])
                                     && guardCountA != 2)) {
                         minH = 60;
                     } else {
@@ -10770,13 +10769,13 @@ private void updateHolding()
             {
                 if(velY > 0)
                 {
-                    ammoCount = tileAt(posX2, maxZ / 12);
-                    rightStatus = tileAt(posX2, maxZ / 12);
+                    ammoCount = tileAt(posX2 / 12, maxZ / 12);
+                    rightStatus = tileAt(posX2 / 12, maxZ / 12);
                 } else
                 if(velY < 0)
                 {
-                    reloadTime = tileAt(posX2, minZ / 12);
-                    repairTime = tileAt(posX2, minZ / 12);
+                    reloadTime = tileAt(posX2 / 12, minZ / 12);
+                    repairTime = tileAt(posX2 / 12, minZ / 12);
                 }
             }
         }
