@@ -10298,7 +10298,7 @@ private void updateHolding()
                     velY = stepToward(velY, Config.VERTICAL_ACCEL, Config.VERTICAL_MAX_SPEED, params[8] == 1);
                 }
                 if (rectsOverlap(bounds, player.bounds)) {
-                    tryPush(bossSprite);
+                    tryPush(player);
                 }
                 // The unit is released once it is 70 beyond the screen above or below.
                 if (bounds[1] < cameraY - 70 || bounds[3] > cameraY + Config.screenHeight + 70) {

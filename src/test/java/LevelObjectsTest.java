@@ -221,6 +221,19 @@ public class LevelObjectsTest {
         assertTrue("and pushes the hero back: " + hero.posX2, hero.posX2 < 2960);
     }
 
+    /** lvl2: trigger 90 wakes the rising object 89 (kind 39); it hurts a hero in its way. */
+    @Test
+    public void risingObjectHurtsTheHero() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup rising = unit(89);
+        place(2610, 251);
+        GameHarness.tick(12);
+        assertEquals("woken, it rises", 1003, state(rising));
+        GameHarness.moveHero(rising.posX2, rising.posY2 + 20);
+        GameHarness.tick(2);
+        assertEquals("the rising object took one health", 4, Cleanup.ammo2);
+    }
+
     /**
      * lvl2: the kind-41 drop 35 (type 7) and the drops of spawner 55 (type 3) fall at 40 px/s
      * (the 1051 enter hook takes params[7], params[8]) and splash (1052) on the ground.
