@@ -9869,7 +9869,7 @@ private void updateHolding()
         } else if (player.capturedBy == this && state == 1029) {
             player.posX += Engine.mul(velX, GameScreen.frameTimeMs);
             player.posY += Engine.mul(velY, GameScreen.frameTimeMs);
-            player.posY2 = Engine.toInt(player.posY2);
+            player.posY2 = Engine.toInt(player.posY);
         } else if (player.capturedBy == this && state >= 1016) {
             if (player.flags2 != 131072 || (player.state != 100 && player.state != 101)) {
                 player.posY2 = box[1];

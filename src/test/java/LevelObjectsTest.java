@@ -159,6 +159,24 @@ public class LevelObjectsTest {
         assertEquals(hero.posX2, lift.posX2);
     }
 
+    /**
+     * A kind-27 lift (start sequence 92, state 1029; no level places one) carries the hero up;
+     * the view holds still when he jumps off it, within its dead band.
+     */
+    @Test
+    public void liftCarriesTheHeroAndTheViewHoldsOnAJump() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup hero = place(1000, 251);
+        short[] rec = {27, 0, 0, 0, 0, 0, 92, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, -1};
+        Cleanup lift = Cleanup.spawn(rec, 27, 92, 1000, 251, 0);
+        GameHarness.tick(5);
+        assertSame("on the lift", lift, get(hero, "capturedBy"));
+        assertEquals("carried on its top", bounds(lift)[1], hero.posY2);
+        int cameraY = Cleanup.cameraY;
+        GameHarness.hold(1, 1);
+        assertEquals("the view held", cameraY, Cleanup.cameraY);
+    }
+
     /** lvl2: the key (id 98) opens gate 97 on touch. */
     @Test
     public void keyOpensItsGate() throws Exception {
