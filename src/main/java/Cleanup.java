@@ -9422,7 +9422,7 @@ private void updateHolding()
             reach = other.bounds[3] - other.bounds[1];
          }
 
-         if (rectsOverlap(other.bounds, this.bounds) && Math.abs(this.isWaitingFor(true) ? other.bounds[1] : other.posY2 - this.posY2) < reach) {
+         if (rectsOverlap(other.bounds, this.bounds) && Math.abs((this.isWaitingFor(true) ? other.bounds[1] : other.posY2) - this.posY2) < reach) {
             // Kind 41 in state 1010 pins a rising unit below it.
             if (this.kind == 41 && this.state == 1010 && other.posY2 > this.posY2 && other.velY < 0) {
                other.posY2 = this.posY2 + reach;

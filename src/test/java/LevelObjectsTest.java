@@ -177,6 +177,24 @@ public class LevelObjectsTest {
         assertEquals("the view held", cameraY, Cleanup.cameraY);
     }
 
+    /** lvl2: the lift 27 given flag 2 (kind 41 in 1009) is solid from below: a jump bumps it. */
+    @Test
+    public void flaggedLiftStopsAJumpFromBelow() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup lift = unit(27);
+        lift.setFlag(2);
+        Cleanup hero = place(1030, 251);
+        for (int t = 0; t < 60 && lift.posY2 > 206; t++)
+            GameHarness.tick(1);
+        GameHarness.moveHero(1058, 251);
+        GameHarness.hold(1, 1);
+        for (int t = 0; t < 10; t++) {
+            GameHarness.tick(1);
+            assertTrue("tick " + t + ": head " + bounds(hero)[1] + " below the lift's bottom " + bounds(lift)[3],
+                    bounds(hero)[1] >= bounds(lift)[3]);
+        }
+    }
+
     /** lvl2: the key (id 98) opens gate 97 on touch. */
     @Test
     public void keyOpensItsGate() throws Exception {
