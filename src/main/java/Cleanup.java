@@ -9903,6 +9903,7 @@ private void updateHolding()
                     if (target == null) break;
                     if (parent.hasExtraFlag(1024)) {
                         Cleanup targetTarget = findSprite(target.params[6], false);
+                        if (targetTarget == null) break;
                         int speed = Engine.toFixed(targetTarget.params[8]);
                         // A speed of zero or less falls back to DEFAULT_CHASE_SPEED.
                         if (speed <= 0) speed = Config.DEFAULT_CHASE_SPEED;

@@ -110,6 +110,22 @@ public class EnemyPickupTest {
         assertEquals("straight down", x, pike.posX2);
     }
 
+    /**
+     * lvl2: the chaser flyer 66 (kind 29, 1005) heads for its target's next waypoint while its
+     * parent 63 has extra flag 1024; at waypoint 51, which ends its chain, it holds still.
+     */
+    @Test
+    public void chaserHoldsAtTheEndOfItsChain() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup chaser = unit(66);
+        unit(63).setExtraFlag(1024);
+        chaser.params[7] = 51;
+        moveHero(1880, 251, 1822);
+        GameHarness.tick(5);
+        assertEquals(1005, state(chaser));
+        assertEquals("held still", 1900, chaser.posX2);
+    }
+
     // ---- pickups and the bands ----
 
     @Test
