@@ -9426,7 +9426,7 @@ private void updateHolding()
             reach = other.bounds[3] - other.bounds[1];
          }
 
-         if (rectsOverlap(other.bounds, this.bounds) && Math.abs(this.isWaitingFor(true) ? other.bounds[1] : other.posY2 - this.posY2) < reach) {
+         if (rectsOverlap(other.bounds, this.bounds) && Math.abs((this.isWaitingFor(true) ? other.bounds[1] : other.posY2) - this.posY2) < reach) {
             // Kind 41 in state 1010 pins a rising unit below it.
             if (this.kind == 41 && this.state == 1010 && other.posY2 > this.posY2 && other.velY < 0) {
                other.posY2 = this.posY2 + reach;
@@ -9873,7 +9873,7 @@ private void updateHolding()
         } else if (player.capturedBy == this && state == 1029) {
             player.posX += Engine.mul(velX, GameScreen.frameTimeMs);
             player.posY += Engine.mul(velY, GameScreen.frameTimeMs);
-            player.posY2 = Engine.toInt(player.posY2);
+            player.posY2 = Engine.toInt(player.posY);
         } else if (player.capturedBy == this && state >= 1016) {
             if (player.flags2 != 131072 || (player.state != 100 && player.state != 101)) {
                 player.posY2 = box[1];
@@ -9907,6 +9907,7 @@ private void updateHolding()
                     if (target == null) break;
                     if (parent.hasExtraFlag(1024)) {
                         Cleanup targetTarget = findSprite(target.params[6], false);
+                        if (targetTarget == null) break;
                         int speed = Engine.toFixed(targetTarget.params[8]);
                         // A speed of zero or less falls back to DEFAULT_CHASE_SPEED.
                         if (speed <= 0) speed = Config.DEFAULT_CHASE_SPEED;
@@ -10302,7 +10303,7 @@ private void updateHolding()
                     velY = stepToward(velY, Config.VERTICAL_ACCEL, Config.VERTICAL_MAX_SPEED, params[8] == 1);
                 }
                 if (rectsOverlap(bounds, player.bounds)) {
-                    tryPush(bossSprite);
+                    tryPush(player);
                 }
                 // The unit is released once it is 70 beyond the screen above or below.
                 if (bounds[1] < cameraY - 70 || bounds[3] > cameraY + Config.screenHeight + 70) {

@@ -161,6 +161,42 @@ public class LevelObjectsTest {
         assertEquals(hero.posX2, lift.posX2);
     }
 
+    /**
+     * A kind-27 lift (start sequence 92, state 1029; no level places one) carries the hero up;
+     * the view holds still when he jumps off it, within its dead band.
+     */
+    @Test
+    public void liftCarriesTheHeroAndTheViewHoldsOnAJump() throws Exception {
+        GameHarness.startLevel(0);
+        Cleanup hero = place(1000, 251);
+        short[] rec = {27, 0, 0, 0, 0, 0, 92, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, -1};
+        Cleanup lift = Cleanup.spawn(rec, 27, 92, 1000, 251, 0);
+        GameHarness.tick(5);
+        assertSame("on the lift", lift, get(hero, "capturedBy"));
+        assertEquals("carried on its top", bounds(lift)[1], hero.posY2);
+        int cameraY = Cleanup.cameraY;
+        GameHarness.hold(1, 1);
+        assertEquals("the view held", cameraY, Cleanup.cameraY);
+    }
+
+    /** lvl2: the lift 27 given flag 2 (kind 41 in 1009) is solid from below: a jump bumps it. */
+    @Test
+    public void flaggedLiftStopsAJumpFromBelow() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup lift = unit(27);
+        lift.setFlag(2);
+        Cleanup hero = place(1030, 251);
+        for (int t = 0; t < 60 && lift.posY2 > 206; t++)
+            GameHarness.tick(1);
+        GameHarness.moveHero(1058, 251);
+        GameHarness.hold(1, 1);
+        for (int t = 0; t < 10; t++) {
+            GameHarness.tick(1);
+            assertTrue("tick " + t + ": head " + bounds(hero)[1] + " below the lift's bottom " + bounds(lift)[3],
+                    bounds(hero)[1] >= bounds(lift)[3]);
+        }
+    }
+
     /** lvl2: the key (id 98) opens gate 97 on touch. */
     @Test
     public void keyOpensItsGate() throws Exception {
@@ -221,6 +257,19 @@ public class LevelObjectsTest {
             GameHarness.tick(1);
         assertEquals("the flame, on, hurts", 4, Cleanup.ammo2);
         assertTrue("and pushes the hero back: " + hero.posX2, hero.posX2 < 2960);
+    }
+
+    /** lvl2: trigger 90 wakes the rising object 89 (kind 39); it hurts a hero in its way. */
+    @Test
+    public void risingObjectHurtsTheHero() throws Exception {
+        GameHarness.startLevel(2);
+        Cleanup rising = unit(89);
+        place(2610, 251);
+        GameHarness.tick(12);
+        assertEquals("woken, it rises", 1003, state(rising));
+        GameHarness.moveHero(rising.posX2, rising.posY2 + 20);
+        GameHarness.tick(2);
+        assertEquals("the rising object took one health", 4, Cleanup.ammo2);
     }
 
     /**
