@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The objects of the platform levels lvl0 and lvl2, each met by the hero as in play. */
@@ -328,11 +326,7 @@ public class LevelObjectsTest {
     @Test
     public void orbitWithoutBonusesSetsUp() throws Exception {
         GameHarness.startLevel(2);
-        Method make = Cleanup.class.getDeclaredMethod("makeUnit",
-                new Class[] {int.class, int.class, int.class, int.class, int.class, int.class, int.class});
-        make.setAccessible(true);
-        Cleanup orbit = (Cleanup) make.invoke(null, new Object[] {new Integer(52), new Integer(0),
-                new Integer(100), new Integer(200), new Integer(0), new Integer(0), new Integer(18)});
+        Cleanup orbit = Cleanup.spawn(new short[18], 52, 0, 100, 200, 0);
         GameHarness.tick(2);
         assertTrue("listed", updated(orbit));
     }

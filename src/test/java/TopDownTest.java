@@ -143,7 +143,7 @@ public class TopDownTest {
     @Test
     public void summonerMakesOneShotPerSummon() throws Exception {
         GameHarness.startLevel(1);
-        Cleanup summoner = (Cleanup) GameScreen.unitById.get(Integer.valueOf(8));
+        Cleanup summoner = GameHarness.unit(8);
         moveHero(350, 54);
         Set shots = new HashSet();
         boolean summoned = false;
