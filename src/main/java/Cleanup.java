@@ -1224,7 +1224,7 @@ final class Cleanup implements Config {
             this.counters[4] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
             this.counters[5] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
             if (this.state == 1022) {
-               this.timer = (long)this.params[12];
+               this.timer = this.params[12];
             } else if (this.state == 1027) {
                // State 1027 sets its start point params[15] above the unit, with counters 8 and 9
                // at 0 and -90.
@@ -1257,7 +1257,7 @@ final class Cleanup implements Config {
          case 33:
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[24], 1);
-            this.timer = (long)this.params[7];
+            this.timer = this.params[7];
             break;
          case 36:
             bossSprite = this;
@@ -1309,7 +1309,7 @@ final class Cleanup implements Config {
                }
 
                if (this.state == 1009 || this.state == 1010) {
-                  this.timer = (long)this.params[8];
+                  this.timer = this.params[8];
                   this.counters[4] = this.posX;
                   this.counters[5] = this.posY;
                }
@@ -1455,7 +1455,7 @@ final class Cleanup implements Config {
 
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[43], 1);
-            this.timer = (long)this.params[8];
+            this.timer = this.params[8];
             this.cooldown2 = 30;
             this.counters[4] = this.posX;
             this.counters[5] = this.posY;
@@ -1467,7 +1467,7 @@ final class Cleanup implements Config {
                this.playAnimation(this.params[6], 0);
                this.setStateKey(393216, 0x3e8);
                this.cooldown2 = 60;
-               this.timer = (long)this.params[8];
+               this.timer = this.params[8];
                this.facing = this.params[13];
                break;
             }
@@ -1547,7 +1547,7 @@ final class Cleanup implements Config {
                   this.timer = 0L;
                } else if (this.kind == 18) {
                   this.state = 0;
-                  this.timer = (long)this.params[19];
+                  this.timer = this.params[19];
                }
             }
 
@@ -3749,9 +3749,9 @@ final class Cleanup implements Config {
             // State 0 is a start delay that counts down by the frame time. params[12] then becomes
             // the interval between spawns.
             if(self.state == 0) {
-               self.timer -= (long)Engine.elapsed;
+               self.timer -= Engine.elapsed;
                if(self.timer < 0L) {
-                  self.timer = (long)self.params[12];
+                  self.timer = self.params[12];
                   self.state = 1;
                }
             } else if(self.state == 1) {
@@ -3777,8 +3777,8 @@ final class Cleanup implements Config {
                   // only runs while no child is linked. Any other value spawns as soon as no child
                   // is linked.
                   if(self.params[11] == 0) {
-                     self.timer += (long)Engine.elapsed;
-                     if(self.timer > (long)self.params[12]) {
+                     self.timer += Engine.elapsed;
+                     if(self.timer > self.params[12]) {
                         spawn = true;
                         self.timer = 0L;
                         ++self.counters[0];
@@ -3789,8 +3789,8 @@ final class Cleanup implements Config {
                      }
                   } else if(self.params[11] == 2) {
                      if(self.linkedUnit == null) {
-                        self.timer += (long)Engine.elapsed;
-                        if(self.timer > (long)self.params[12]) {
+                        self.timer += Engine.elapsed;
+                        if(self.timer > self.params[12]) {
                            spawn = true;
                            self.timer = 0L;
                            ++self.counters[0];
@@ -4168,7 +4168,7 @@ final class Cleanup implements Config {
             }
             break;
          case 1004:
-            self.timer -= (long)Engine.elapsed;
+            self.timer -= Engine.elapsed;
             if(self.timer < 0L) {
                self.timer = 0L;
             }
@@ -8148,7 +8148,7 @@ private void updateHolding()
                         {
                             // The pause length comes from params[9] or params[10], chosen by flag
                             // 1.
-                            timer = hasFlag(1) ? (long) params[9] : params[10];
+                            timer = hasFlag(1) ? params[9] : params[10];
                             transitionState(0, 1000, 0);
                         }
                     }
@@ -9056,7 +9056,7 @@ private void updateHolding()
             // Elapsed time accumulates only while flagU is set. Past 2000 it stops, enters state
             // 51 with command 137 and restarts the count.
             if (flagU) {
-                timer += (long) Engine.elapsed;
+                timer += Engine.elapsed;
                 if (timer > 2000) {
                     stop();
                     setStateKey(393216, 51);
@@ -9201,7 +9201,7 @@ private void updateHolding()
             break;
          case 1011:
             if (player.state == 47) {
-               this.timer -= (long)Engine.elapsed;
+               this.timer -= Engine.elapsed;
                if (this.timer < 0L) {
                   this.timer = 0L;
                } else if (this.timer > 10000L) {
@@ -9285,7 +9285,7 @@ private void updateHolding()
                      // params[8] is the hold time counted down by state 1005.
                      short holdTime = this.params[8];
                      Cleanup self = this;
-                     this.timer = (long)holdTime;
+                     this.timer = holdTime;
                   }
                } else {
                   this.transitionState(0, 1005, 0);
@@ -9801,7 +9801,7 @@ private void updateHolding()
     * Clamps at zero and returns true on every call while the timer is zero.
     */
    private boolean countDownTimer() {
-      this.timer -= (long)Engine.elapsed;
+      this.timer -= Engine.elapsed;
       if (this.timer < 0L) {
          this.timer = 0L;
       }
@@ -9814,14 +9814,14 @@ private void updateHolding()
    }
 
    private void setTimer(int value) {
-      this.timer = (long)value;
+      this.timer = value;
    }
 
    /**
     * Returns the new timer value truncated to int.
     */
    private int addTimer(int amount) {
-      return (int)(this.timer += (long)amount);
+      return (int)(this.timer += amount);
    }
 
     /**
@@ -12236,7 +12236,7 @@ private void updateHolding()
         int c = Math.min(a,b);
         // The result is max + min - min/2 - min/4 + min/16, about max + 5/16 of min, with each
         // shift truncating. For example, 10 and 4 give 14-2-1+0 = 11.
-        int d = a+b-(c>>1)-(c>>2)+((int)(c>>4));
+        int d = a+b-(c>>1)-(c>>2)+(c>>4);
         return d;
     }
     
