@@ -2174,7 +2174,6 @@ final class Cleanup implements Config {
                 Engine.graphics.setColor(65535);
                 Engine.graphics.drawRect(params[7] - cameraX, posY2 - cameraY - 30, params[8] - params[7], 30);
                 Engine.graphics.setColor(16711680);
-                Cleanup self = this;
                 if (hasFlag(1)) {
                     Engine.graphics.drawRect(posX2 - cameraX - 60, posY2 - cameraY - 12, 60, 12);
                 } else {
@@ -2568,8 +2567,7 @@ final class Cleanup implements Config {
                 }
 
                 if (eventId == 1018) {
-                    Cleanup target = this;
-                    target.release(true);
+                    release(true);
                 } else if (eventId == 1017) {
                     cooldown2 = 0;
                     Cleanup linked;
@@ -2694,8 +2692,7 @@ final class Cleanup implements Config {
                 if (eventType == 0 && eventId == 1008) {
                     attackCharge = 0;
                     player.applyEffect(4, this);
-                    Cleanup target = player;
-                    target.setRunning(hasFlag(1));
+                    player.setRunning(hasFlag(1));
                 } else if (eventType == 0 && eventId == 1007) {
                     clearFlag(32);
                 } else if (eventType == 0 && eventId == 1009) {
@@ -2734,8 +2731,7 @@ final class Cleanup implements Config {
                     setFlag(2);
                 } else if (eventId == 1001 || eventId == 1009) {
                     int timeout = 60;
-                    Cleanup target = this;
-                    target.counters[0] = timeout;
+                    counters[0] = timeout;
                 } else if (eventId == 1007 || eventId == 1011) {
                     clearFlag(2);
                 }
@@ -2762,8 +2758,7 @@ final class Cleanup implements Config {
                 break;
             case 39:
                 if (eventType == 0 && eventId == 1001) {
-                    Cleanup target = this;
-                    target.release(true);
+                    release(true);
                 }
                 break;
             case 40: {
@@ -2893,8 +2888,7 @@ final class Cleanup implements Config {
         // first. linkedUnit is dropped here without being released.
         if (eventId == 3002) {
             linkedUnit = null;
-            Cleanup target = this;
-            target.release(true);
+            release(true);
         }
 
         return true;
@@ -2915,8 +2909,7 @@ final class Cleanup implements Config {
                 break;
             case 8:
                 if (state == 1007) {
-                    Cleanup target = this;
-                    target.release(true);
+                    release(true);
                 }
                 break;
             case 55:
@@ -4340,9 +4333,8 @@ final class Cleanup implements Config {
          this.updateCarry();
          break;
       case 51: {
-         Cleanup self = this;
          this.updateHolding();
-         self.tryPush(player);
+         this.tryPush(player);
          break;
       }
       case 52:
@@ -7880,10 +7872,7 @@ private void updateHolding()
 
                         if (velX != 0)
                         {
-                            int v00 = velX;
-                            int v01 = Config.FRICTION;
-
-                            velX = stepAwayZero(v00, v01, 0, hasFlag(1));
+                            velX = stepAwayZero(velX, Config.FRICTION, 0, hasFlag(1));
                         }
 
                         // Stays while airborne; ends on a push or on landing
@@ -8166,11 +8155,10 @@ private void updateHolding()
 
                     if (isAnimationDone())
                     {
-                        int nX = posX2;
                         // The spawn point is one body width ahead on the side given by flag 1, and
                         // three quarters of the body height up, plus 10. For bounds 20 wide and 40
                         // tall, that is posX2 ± 20 and posY2 - 30 + 10.
-                        Cleanup nUnit = makeUnit(21, 74, nX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
+                        Cleanup nUnit = makeUnit(21, 74, posX2 + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
                             posY2 - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
                         nUnit.setRunning(hasFlag(1));
 
@@ -8592,11 +8580,10 @@ private void updateHolding()
             midY = Engine.toFixed((boundsTemp[1] + boundsTemp[3]) >> 1);
             facing = compareDirection(midX - posX, midY - posY);
             if (!countDownTimer()) {
-                int spriteCopy = sprite;
                 // Keeps walking back (returns) unless the centre is reached or the next step,
                 // velocity scaled by frame time, lands inside the allowed area. Then it goes idle
                 // in state 1000.
-                if (!((chaseTarget(midX, midY, sprite, Engine.mul(spriteCopy, GameScreen.frameTimeMs), span, null))
+                if (!((chaseTarget(midX, midY, sprite, Engine.mul(sprite, GameScreen.frameTimeMs), span, null))
                         || (pointInRect(
                                 Engine.toInt(posX
                                         + Engine.mul(vx = velX, GameScreen.frameTimeMs)),
@@ -8641,9 +8628,8 @@ private void updateHolding()
                     player.posY - posY) >= Engine.toFixed(35)) {
                 midX2 = Engine.toFixed(tx);
                 midY2 = Engine.toFixed(ty);
-                int spriteCopy = sprite;
                 if ((chaseTarget(midX2, midY2, sprite,
-                        Engine.mul(spriteCopy, GameScreen.frameTimeMs), span, null))) {
+                        Engine.mul(sprite, GameScreen.frameTimeMs), span, null))) {
                     facing = compareDirection(player.posX - posX,
                             player.posY - posY);
                     stop();
@@ -8683,9 +8669,8 @@ private void updateHolding()
             // With flag 16 the chase also gets player. Arrival or timer expiry ends the chase, and
             // flag 16 is cleared so planMove decides afresh.
             if (hasExtraFlag(16)) {
-                int spriteCopy = sprite;
                 if ((chaseTarget(midX2, midY2, sprite,
-                        Engine.mul(spriteCopy, GameScreen.frameTimeMs), span, player))
+                        Engine.mul(sprite, GameScreen.frameTimeMs), span, player))
                         || countDownTimer()) {
                     setStateKey(393216, 1000);
                     sendCommand(code1, facing, 0);
@@ -8698,9 +8683,8 @@ private void updateHolding()
                     return;
                 }
             }
-            int spriteCopy = sprite;
             if ((chaseTarget(midX2, midY2, sprite,
-                    Engine.mul(spriteCopy, GameScreen.frameTimeMs), span, null))
+                    Engine.mul(sprite, GameScreen.frameTimeMs), span, null))
                     && (hasExtraFlag(512))
                     && (cooldown2 <= (speedTable[GameScreen.difficulty]))
                     && (kind != 26) && (kind != 55)) {
@@ -8858,9 +8842,8 @@ private void updateHolding()
         int i3 = right;
         int i4 = top;
         int i5 = left;
-        Cleanup selfRef2 = selfRef;
         // horizontal offsets are mirrored when flag 1 is set
-        if (!selfRef2.hasFlag(1)) {
+        if (!selfRef.hasFlag(1)) {
             // With counters[2]=50 the range is -50..50 either way. Unequal offsets swap sides when
             // flag 1 is set.
             lo = i5;
@@ -8895,11 +8878,9 @@ private void updateHolding()
             // Mode 7 widens the horizontal window to 75. The lower limit becomes 60 or 0 depending
             // on flag 1, velX sign, params[2]±counters[2] and the guard counts.
             if (params[11] == 7) {
-                Cleanup self = this;
                 if (!hasFlag(1) || velX <= 0
                         || ((posX2 < params[2] + counters[2])
                                 && guardCountB != 2)) {
-                    Cleanup self2 = this;
                     if (hasFlag(1) || velX >= 0
                             || ((posX2 > params[2] - counters[2])
                                     && guardCountA != 2)) {
@@ -9284,7 +9265,6 @@ private void updateHolding()
                      this.setExtraFlag(2);
                      // params[8] is the hold time counted down by state 1005.
                      short holdTime = this.params[8];
-                     Cleanup self = this;
                      this.timer = holdTime;
                   }
                } else {
@@ -12236,8 +12216,7 @@ private void updateHolding()
         int c = Math.min(a,b);
         // The result is max + min - min/2 - min/4 + min/16, about max + 5/16 of min, with each
         // shift truncating. For example, 10 and 4 give 14-2-1+0 = 11.
-        int d = a+b-(c>>1)-(c>>2)+(c>>4);
-        return d;
+        return a+b-(c>>1)-(c>>2)+(c>>4);
     }
     
     public static int signum(int number){
