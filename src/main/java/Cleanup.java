@@ -1376,8 +1376,7 @@ final class Cleanup implements Config {
             // Count the positive slots in params[8] to params[11]. The shift applies after the
             // division: sharedTotal 90 over 3 slots gives 30, shifted to 60.
             for(int slot = 0; slot < 4; ++slot) {
-               short value;
-               if ((value = this.params[slot + 8]) > 0) {
+               if (this.params[slot + 8] > 0) {
                   ++usedSlots;
                }
             }
@@ -2570,10 +2569,9 @@ final class Cleanup implements Config {
                     release(true);
                 } else if (eventId == 1017) {
                     cooldown2 = 0;
-                    Cleanup linked;
                     // A unit that holds nothing has nothing to let go.
                     if (linkedUnit != null)
-                        (linked = linkedUnit).release(true);
+                        linkedUnit.release(true);
                     linkedUnit = null;
                 } else if (eventType == 393216 && eventId == 1003) {
                     activeUnit2 = this;
@@ -2858,8 +2856,7 @@ final class Cleanup implements Config {
                     // A chase starts only when the unit is standing still, so one already moving
                     // keeps its course.
                     if (velX == 0 && velY == 0) {
-                        int tile;
-                        chaseTarget(player.posX, player.posY, Config.moveSpeed, Engine.mul(tile = Config.moveSpeed, GameScreen.frameTimeMs), -1, null);
+                        chaseTarget(player.posX, player.posY, Config.moveSpeed, Engine.mul(Config.moveSpeed, GameScreen.frameTimeMs), -1, null);
                     }
                     break;
                 }
@@ -3554,8 +3551,7 @@ final class Cleanup implements Config {
             // to 10 in all, as counted by counters[2].
             if(self.counters[3] == 5 && self.countDownTimer() && self.counters[2] < 10) {
                self.timer = 50L;
-               Cleanup spawned;
-               (spawned = makeUnit(16, animCodes[4], self.posX2, self.bounds[1], 0, 0, 0)).transitionState(0, 1003, 0);
+               makeUnit(16, animCodes[4], self.posX2, self.bounds[1], 0, 0, 0).transitionState(0, 1003, 0);
                ++self.counters[2];
             }
 
