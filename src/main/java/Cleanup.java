@@ -1833,22 +1833,14 @@ final class Cleanup implements Config {
             if (linkedUnit != null) {
                 if (params[7] == 1) {
                     if (controlledUnit == this && !hasExtraFlag(1)) {
-                        int ownX = posX2;
-                        int ownY = posY2;
-                        int tgtX = linkedUnit.posX2;
-                        int tgtY = linkedUnit.posY2;
-                        int color1 = 1708814;
                         int color2 = 7030815;
                         int color3 = 10649655;
                         int color4 = 14993258;
-                        int yTmp = tgtY;
-                        int xTmp = tgtX;
-                        int yOwn = ownY;
                         int[][] edges;
-                        (edges = new int[2][4])[0][0] = ownX;
-                        edges[1][0] = yOwn;
-                        edges[0][1] = xTmp;
-                        edges[1][1] = yTmp;
+                        (edges = new int[2][4])[0][0] = posX2;
+                        edges[1][0] = posY2;
+                        edges[0][1] = linkedUnit.posX2;
+                        edges[1][1] = linkedUnit.posY2;
                         int lineEnd = Engine.upperBound(edges[1][0], edges[1][1]);
                         if (attackOffset < 20) {
                             attackOffset += 5;
@@ -2805,8 +2797,6 @@ final class Cleanup implements Config {
                     // itemData holds 10 entries and removedTotal only grows here, so at most ten
                     // kind-44 units can record their frame.
                     itemData[removedTotal++] = (short) this.frame;
-                    int yPos = ty;
-                    int xPos = tx;
                     // Stores the checkpoint state in the save record
                     Engine.writeByte(GameScreen.saveData, 9, (byte) player.kind);
                     GameScreen.writeWord(GameScreen.saveData, 10, player.flags);
@@ -2820,8 +2810,8 @@ final class Cleanup implements Config {
                     GameScreen.writeInt(GameScreen.saveData, 29, bombs);
                     GameScreen.writeInt(GameScreen.saveData, 30, ammoLeft);
                     // The saved coordinates go through Engine.encode, like posY from posY2.
-                    GameScreen.writeWord(GameScreen.saveData, 32, Engine.toFixed(xPos));
-                    GameScreen.writeWord(GameScreen.saveData, 36, Engine.toFixed(yPos));
+                    GameScreen.writeWord(GameScreen.saveData, 32, Engine.toFixed(tx));
+                    GameScreen.writeWord(GameScreen.saveData, 36, Engine.toFixed(ty));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
                     GameScreen.writeShort(GameScreen.saveData, 41, lastKey);
 
@@ -8824,8 +8814,6 @@ private void updateHolding()
             }
             return false;
         }
-        int bottom = offBottom, right = offRight, top = offTop;
-        int left = offLeft;
         Cleanup otherRef = other;
         Cleanup selfRef = this;
         int otherMidX = otherRef.bounds[0] + otherRef.bounds[2] >> 1;
@@ -8834,25 +8822,21 @@ private void updateHolding()
         short edgeX = selfRef.params[2];
         int selfMidY = selfRef.bounds[1] + selfRef.bounds[3] >> 1;
         int lo, hi;
-        int i2 = bottom;
-        int i3 = right;
-        int i4 = top;
-        int i5 = left;
         // horizontal offsets are mirrored when flag 1 is set
         if (!selfRef.hasFlag(1)) {
             // With counters[2]=50 the range is -50..50 either way. Unequal offsets swap sides when
             // flag 1 is set.
-            lo = i5;
-            hi = i3;
+            lo = offLeft;
+            hi = offRight;
         } else {
-            lo = (-i3);
-            hi = (-i5);
+            lo = (-offRight);
+            hi = (-offLeft);
         }
         int[] inner = new int[4];
         inner[0] = edgeX + lo;
-        inner[1] = selfMidY + i4;
+        inner[1] = selfMidY + offTop;
         inner[2] = edgeX + hi;
-        inner[3] = selfMidY + i2;
+        inner[3] = selfMidY + offBottom;
         return pointInRect(otherMidX, otherY, inner);
     }
 
@@ -8937,10 +8921,8 @@ private void updateHolding()
      * Uses the other unit's flag 1. Equal x always returns false.
      */
     private boolean isPastTarget(Cleanup other) {
-        Cleanup self = other;
         if ((other.hasFlag(1)) && (posX2 < other.posX2))
             return true;
-        Cleanup self2 = other;
         if (!(other.hasFlag(1)) && (posX2 > other.posX2))
             return true;
         return false;
@@ -9097,9 +9079,7 @@ private void updateHolding()
                 continue;
             if (agent.params[7] == frame) {
                 if (record) {
-                    short value = agent.params[14];
-                    Cleanup self = agent;
-                    agent.timer = value;
+                    agent.timer = agent.params[14];
                 } else {
                     if (agent.timer > 0)
                         return false;
@@ -11251,15 +11231,11 @@ private void updateHolding()
     private boolean followPath()
     {
         boolean hasArrived = false;
-        int curX = posX2;
-        int curY = posY2;
         int dsX = lastDirection;
-        int dsY = curY;
-        int dsZ = curX;
         if(dsX >= 0)
         {
-            int sX = dsZ / 12;
-            int sY = dsY / 12;
+            int sX = posX2 / 12;
+            int sY = posY2 / 12;
             if(sX == dirCounts[dsX << 1] && sY == dirCounts[dsX << 1 | 1])
                 hasArrived = true;
         }
