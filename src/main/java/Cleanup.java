@@ -439,10 +439,8 @@ final class Cleanup implements Config {
 				for (int i = 0; i < 4; i++) {
 					Cleanup linked;
 					if ((linked = findSprite(s.params[i + 8], false)) != null) {
-						int x = s.posX;
-						int y = s.posY;
-						buffer3[2] = x + Engine.mul(scale, Engine.cos(Engine.toAngle(Engine.toInt(angle))));
-						buffer3[3] = y + Engine.mul(scale, Engine.sin(Engine.toAngle(Engine.toInt(angle))));
+						buffer3[2] = s.posX + Engine.mul(scale, Engine.cos(Engine.toAngle(Engine.toInt(angle))));
+						buffer3[3] = s.posY + Engine.mul(scale, Engine.sin(Engine.toAngle(Engine.toInt(angle))));
 						int dx = buffer3[2] - linked.posX;
 						// The target is the linked sprite's vertical centre, the mean of bounds[1]
 						// and bounds[3], not its origin.
