@@ -1588,27 +1588,27 @@ final class Cleanup implements Config {
       stepOne = 1;
       stepTwo = 2;
 
-      paused = Engine.isHeld(stepOne);
-      muted = Engine.isHeld(stepTwo);
-      active2 = Engine.isPressed(stepOne);
-      canFallB = Engine.isPressed(stepTwo);
-      boostUp = Engine.isPressed(stepSix);
-      boostDown = Engine.isHeld(stepSix);
-      flagL = Engine.isHeld(frameSpan);
-      isPaused = Engine.isHeld(coolDown);
+      paused = Engine.wasKeyPressed(stepOne);
+      muted = Engine.wasKeyPressed(stepTwo);
+      active2 = Engine.isKeyDown(stepOne);
+      canFallB = Engine.isKeyDown(stepTwo);
+      boostUp = Engine.isKeyDown(stepSix);
+      boostDown = Engine.wasKeyPressed(stepSix);
+      flagL = Engine.wasKeyPressed(frameSpan);
+      isPaused = Engine.wasKeyPressed(coolDown);
       // Chords count too: climbLeft is set by key 7, or by keys 3 and 1 pressed in the same frame.
-      climbLeft = Engine.isPressed(frameSpan) || Engine.isPressed(3) && Engine.isPressed(1);
-      climbRight = Engine.isPressed(coolDown) || Engine.isPressed(4) && Engine.isPressed(1);
-      debugView = Engine.isPressed(3);
-      active3 = Engine.isPressed(4);
-      flagJ = Engine.isHeld(3);
-      flagK = Engine.isHeld(4);
-      canInteract = Engine.isHeld(5);
-      flagU = Engine.isPressed(5);
-      flagP = Engine.isPressed(frameLimit) || Engine.isPressed(3) && Engine.isPressed(2);
-      flagQ = Engine.isPressed(kindC) || Engine.isPressed(4) && Engine.isPressed(2);
-      blockedA = Engine.isHeld(frameLimit);
-      blockedB = Engine.isHeld(kindC);
+      climbLeft = Engine.isKeyDown(frameSpan) || Engine.isKeyDown(3) && Engine.isKeyDown(1);
+      climbRight = Engine.isKeyDown(coolDown) || Engine.isKeyDown(4) && Engine.isKeyDown(1);
+      debugView = Engine.isKeyDown(3);
+      active3 = Engine.isKeyDown(4);
+      flagJ = Engine.wasKeyPressed(3);
+      flagK = Engine.wasKeyPressed(4);
+      canInteract = Engine.wasKeyPressed(5);
+      flagU = Engine.isKeyDown(5);
+      flagP = Engine.isKeyDown(frameLimit) || Engine.isKeyDown(3) && Engine.isKeyDown(2);
+      flagQ = Engine.isKeyDown(kindC) || Engine.isKeyDown(4) && Engine.isKeyDown(2);
+      blockedA = Engine.wasKeyPressed(frameLimit);
+      blockedB = Engine.wasKeyPressed(kindC);
 
       // advance the current script step and fire its transition once its wait condition holds
       boolean animDone = this.isAnimationDone();
@@ -4880,16 +4880,16 @@ final class Cleanup implements Config {
             this.velX = 0;
             // Each direction accepts two key codes. The else chain moves on one axis per tick,
             // with priority left, right, up, down.
-            if (Engine.isPressed(3) || Engine.isPressed(10)) {
+            if (Engine.isKeyDown(3) || Engine.isKeyDown(10)) {
                 this.posX -= Engine.toFixed(20);
             }
-            else if (Engine.isPressed(4) || Engine.isPressed(12)) {
+            else if (Engine.isKeyDown(4) || Engine.isKeyDown(12)) {
                 this.posX += Engine.toFixed(20);
             }
-            else if (Engine.isPressed(1) || Engine.isPressed(8)) {
+            else if (Engine.isKeyDown(1) || Engine.isKeyDown(8)) {
                 this.posY -= Engine.toFixed(20);
             }
-            else if (Engine.isPressed(2) || Engine.isPressed(14)) {
+            else if (Engine.isKeyDown(2) || Engine.isKeyDown(14)) {
                 this.posY += Engine.toFixed(20);
             }
             // Free-move mode returns here, skipping blocking, state logic and capture release.
@@ -6483,7 +6483,7 @@ private boolean tryPattern(int[] pattern)
     for (int i = 0; i < halfLength - 1; ++i)
     {
         if (animator.getSequence() == adjustForMode(pattern[i], facing) &&
-            Engine.isHeld(pattern[i + halfLength]))
+            Engine.wasKeyPressed(pattern[i + halfLength]))
         {
             // Stores the entry after the matched timing, so 37 stores 40 and 40 stores 43. The
             // first match wins.
@@ -9050,7 +9050,7 @@ private void updateHolding()
                 && (capturedBy == null || capturedBy.kind != 29)) {
             // timer is the same field the movement planners set, so these paths overwrite each
             // other's value.
-            if (Engine.isHeld(5)) {
+            if (Engine.wasKeyPressed(5)) {
                 timer = 0;
             }
             // Elapsed time accumulates only while flagU is set. Past 2000 it stops, enters state

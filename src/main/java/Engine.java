@@ -266,13 +266,13 @@ final class Engine
     private static int keysHit;
 
     /** Level form: the key is down now. */
-    static boolean isPressed(int key)
+    static boolean isKeyDown(int key)
     {
         return (keysDown >> key & 1) != 0;
     }
 
     /** Edge form: the key went down since the last latchInput, even if it is up again. */
-    static boolean isHeld(int key)
+    static boolean wasKeyPressed(int key)
     {
         return (keysHit >> key & 1) != 0;
     }

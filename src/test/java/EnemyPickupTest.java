@@ -342,7 +342,7 @@ public class EnemyPickupTest {
             int hp = intField(u, "cooldown2");
             for (int i = 0; i < 200 && hp > 0; i++) {
                 // each swing steps him forward: every swing starts from his place again
-                if (state(Cleanup.player) == 0 && !Engine.isPressed(5)) {
+                if (state(Cleanup.player) == 0 && !Engine.isKeyDown(5)) {
                     moveHero(h[1], 251, h[1] - 58);
                     Engine.keyDown(5);
                 } else {
