@@ -257,13 +257,13 @@ final class Cleanup implements Config {
     private static Cleanup controlledUnit;
     private int cooldown2 = 0;
     private long timer;
-    private static int frameSpan = 7;
-    private static int frameLimit = 13;
-    private static int kindC = 15;
-    private static int coolDown = 9;
-    private static int stepOne = 1;
-    private static int stepTwo = 2;
-    private static int stepSix = 6;
+    private static int upLeftKey = 7;
+    private static int downLeftKey = 13;
+    private static int downRightKey = 15;
+    private static int upRightKey = 9;
+    private static int upKey = 1;
+    private static int downKey = 2;
+    private static int zeroKey = 6;
     int goalX;
     int goalY;
     private static int attackCooldown = 0;
@@ -1581,34 +1581,34 @@ final class Cleanup implements Config {
       // Save the position before any movement this frame.
       this.goalX = this.posX;
       this.goalY = this.posY;
-      frameSpan = 7;
-      frameLimit = 13;
-      kindC = 15;
-      coolDown = 9;
-      stepOne = 1;
-      stepTwo = 2;
+      upLeftKey = 7;
+      downLeftKey = 13;
+      downRightKey = 15;
+      upRightKey = 9;
+      upKey = 1;
+      downKey = 2;
 
-      paused = Engine.wasKeyPressed(stepOne);
-      muted = Engine.wasKeyPressed(stepTwo);
-      active2 = Engine.isKeyDown(stepOne);
-      canFallB = Engine.isKeyDown(stepTwo);
-      boostUp = Engine.isKeyDown(stepSix);
-      boostDown = Engine.wasKeyPressed(stepSix);
-      flagL = Engine.wasKeyPressed(frameSpan);
-      isPaused = Engine.wasKeyPressed(coolDown);
+      paused = Engine.wasKeyPressed(upKey);
+      muted = Engine.wasKeyPressed(downKey);
+      active2 = Engine.isKeyDown(upKey);
+      canFallB = Engine.isKeyDown(downKey);
+      boostUp = Engine.isKeyDown(zeroKey);
+      boostDown = Engine.wasKeyPressed(zeroKey);
+      flagL = Engine.wasKeyPressed(upLeftKey);
+      isPaused = Engine.wasKeyPressed(upRightKey);
       // Chords count too: climbLeft is set by key 7, or by keys 3 and 1 pressed in the same frame.
-      climbLeft = Engine.isKeyDown(frameSpan) || Engine.isKeyDown(3) && Engine.isKeyDown(1);
-      climbRight = Engine.isKeyDown(coolDown) || Engine.isKeyDown(4) && Engine.isKeyDown(1);
+      climbLeft = Engine.isKeyDown(upLeftKey) || Engine.isKeyDown(3) && Engine.isKeyDown(1);
+      climbRight = Engine.isKeyDown(upRightKey) || Engine.isKeyDown(4) && Engine.isKeyDown(1);
       debugView = Engine.isKeyDown(3);
       active3 = Engine.isKeyDown(4);
       flagJ = Engine.wasKeyPressed(3);
       flagK = Engine.wasKeyPressed(4);
       canInteract = Engine.wasKeyPressed(5);
       flagU = Engine.isKeyDown(5);
-      flagP = Engine.isKeyDown(frameLimit) || Engine.isKeyDown(3) && Engine.isKeyDown(2);
-      flagQ = Engine.isKeyDown(kindC) || Engine.isKeyDown(4) && Engine.isKeyDown(2);
-      blockedA = Engine.wasKeyPressed(frameLimit);
-      blockedB = Engine.wasKeyPressed(kindC);
+      flagP = Engine.isKeyDown(downLeftKey) || Engine.isKeyDown(3) && Engine.isKeyDown(2);
+      flagQ = Engine.isKeyDown(downRightKey) || Engine.isKeyDown(4) && Engine.isKeyDown(2);
+      blockedA = Engine.wasKeyPressed(downLeftKey);
+      blockedB = Engine.wasKeyPressed(downRightKey);
 
       // advance the current script step and fire its transition once its wait condition holds
       boolean animDone = this.isAnimationDone();
