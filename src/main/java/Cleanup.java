@@ -64,17 +64,17 @@ final class Cleanup implements Config {
     private static int releasing = 1;
     private static int powerCharge = 2;
     private static int spawnCount = 6;
-    private static boolean boostUp;
-    private static boolean boostDown;
+    private static boolean zeroHeld;
+    private static boolean zeroPressed;
     private static boolean frozen;
-    private static boolean climbLeft;
-    private static boolean climbRight;
+    private static boolean upLeftHeld;
+    private static boolean upRightHeld;
     private static boolean atkMelee;
-    private static boolean debugView;
+    private static boolean leftHeld;
 
     // -- Input flags --
-    private static boolean paused;
-    private static boolean muted;
+    private static boolean upPressed;
+    private static boolean downPressed;
     private static boolean warpLeft;
     private static boolean warpRight;
     private static boolean blockedLeft;
@@ -239,19 +239,19 @@ final class Cleanup implements Config {
     public static int focusMode;
     public int[] stateTable;
     private static Cleanup activeUnit2;
-    private static boolean active2;
-    private static boolean canFallB;
-    private static boolean active3;
-    private static boolean flagJ;
-    private static boolean flagK;
-    private static boolean flagL;
-    private static boolean isPaused;
-    private static boolean flagP;
-    private static boolean flagQ;
-    private static boolean blockedA;
-    private static boolean blockedB;
-    private static boolean canInteract;
-    private static boolean flagU;
+    private static boolean upHeld;
+    private static boolean downHeld;
+    private static boolean rightHeld;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
+    private static boolean upLeftPressed;
+    private static boolean upRightPressed;
+    private static boolean downLeftHeld;
+    private static boolean downRightHeld;
+    private static boolean downLeftPressed;
+    private static boolean downRightPressed;
+    private static boolean firePressed;
+    private static boolean fireHeld;
     /** Offset box used to build the facing-dependent test box */
     private static int[] scratch = new int[4];
     private static Cleanup controlledUnit;
@@ -1588,27 +1588,27 @@ final class Cleanup implements Config {
       upKey = 1;
       downKey = 2;
 
-      paused = Engine.wasKeyPressed(upKey);
-      muted = Engine.wasKeyPressed(downKey);
-      active2 = Engine.isKeyDown(upKey);
-      canFallB = Engine.isKeyDown(downKey);
-      boostUp = Engine.isKeyDown(zeroKey);
-      boostDown = Engine.wasKeyPressed(zeroKey);
-      flagL = Engine.wasKeyPressed(upLeftKey);
-      isPaused = Engine.wasKeyPressed(upRightKey);
-      // Chords count too: climbLeft is set by key 7, or by keys 3 and 1 pressed in the same frame.
-      climbLeft = Engine.isKeyDown(upLeftKey) || Engine.isKeyDown(3) && Engine.isKeyDown(1);
-      climbRight = Engine.isKeyDown(upRightKey) || Engine.isKeyDown(4) && Engine.isKeyDown(1);
-      debugView = Engine.isKeyDown(3);
-      active3 = Engine.isKeyDown(4);
-      flagJ = Engine.wasKeyPressed(3);
-      flagK = Engine.wasKeyPressed(4);
-      canInteract = Engine.wasKeyPressed(5);
-      flagU = Engine.isKeyDown(5);
-      flagP = Engine.isKeyDown(downLeftKey) || Engine.isKeyDown(3) && Engine.isKeyDown(2);
-      flagQ = Engine.isKeyDown(downRightKey) || Engine.isKeyDown(4) && Engine.isKeyDown(2);
-      blockedA = Engine.wasKeyPressed(downLeftKey);
-      blockedB = Engine.wasKeyPressed(downRightKey);
+      upPressed = Engine.wasKeyPressed(upKey);
+      downPressed = Engine.wasKeyPressed(downKey);
+      upHeld = Engine.isKeyDown(upKey);
+      downHeld = Engine.isKeyDown(downKey);
+      zeroHeld = Engine.isKeyDown(zeroKey);
+      zeroPressed = Engine.wasKeyPressed(zeroKey);
+      upLeftPressed = Engine.wasKeyPressed(upLeftKey);
+      upRightPressed = Engine.wasKeyPressed(upRightKey);
+      // Chords count too: upLeftHeld is set by key 7, or by keys 3 and 1 pressed in the same frame.
+      upLeftHeld = Engine.isKeyDown(upLeftKey) || Engine.isKeyDown(3) && Engine.isKeyDown(1);
+      upRightHeld = Engine.isKeyDown(upRightKey) || Engine.isKeyDown(4) && Engine.isKeyDown(1);
+      leftHeld = Engine.isKeyDown(3);
+      rightHeld = Engine.isKeyDown(4);
+      leftPressed = Engine.wasKeyPressed(3);
+      rightPressed = Engine.wasKeyPressed(4);
+      firePressed = Engine.wasKeyPressed(5);
+      fireHeld = Engine.isKeyDown(5);
+      downLeftHeld = Engine.isKeyDown(downLeftKey) || Engine.isKeyDown(3) && Engine.isKeyDown(2);
+      downRightHeld = Engine.isKeyDown(downRightKey) || Engine.isKeyDown(4) && Engine.isKeyDown(2);
+      downLeftPressed = Engine.wasKeyPressed(downLeftKey);
+      downRightPressed = Engine.wasKeyPressed(downRightKey);
 
       // advance the current script step and fire its transition once its wait condition holds
       boolean animDone = this.isAnimationDone();
@@ -4192,7 +4192,7 @@ final class Cleanup implements Config {
                player.playAnimation(49, -10001);
                player.setStateKey(65536, 0);
             } else if(self.isAnimationDone()) {
-               self.playAnimation(canInteract ? 6 : 7, 0);
+               self.playAnimation(firePressed ? 6 : 7, 0);
             }
             break;
          default:
@@ -4376,26 +4376,26 @@ final class Cleanup implements Config {
 
     // Clears all input flags
     public static void resetState() {
-        paused = false;
-        muted = false;
-        active2 = false;
-        canFallB = false;
-        boostUp = false;
-        boostDown = false;
-        flagL = false;
-        isPaused = false;
-        climbLeft = false;
-        climbRight = false;
-        debugView = false;
-        active3 = false;
-        flagJ = false;
-        flagK = false;
-        canInteract = false;
-        flagU = false;
-        flagP = false;
-        flagQ = false;
-        blockedA = false;
-        blockedB = false;
+        upPressed = false;
+        downPressed = false;
+        upHeld = false;
+        downHeld = false;
+        zeroHeld = false;
+        zeroPressed = false;
+        upLeftPressed = false;
+        upRightPressed = false;
+        upLeftHeld = false;
+        upRightHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        leftPressed = false;
+        rightPressed = false;
+        firePressed = false;
+        fireHeld = false;
+        downLeftHeld = false;
+        downRightHeld = false;
+        downLeftPressed = false;
+        downRightPressed = false;
         Engine.resetInput();
     }
 
@@ -4404,7 +4404,7 @@ final class Cleanup implements Config {
         if (!isIdle())
             return false;
         boolean flipped = hasFlag(1);
-        if ((debugView && flipped) || (active3 && !flipped))
+        if ((leftHeld && flipped) || (rightHeld && !flipped))
             return true;
         return false;
     }
@@ -4414,13 +4414,13 @@ final class Cleanup implements Config {
         if (!isIdle())
             return false;
         boolean flipped = hasFlag(1);
-        if ((debugView && !flipped) || (active3 && flipped))
+        if ((leftHeld && !flipped) || (rightHeld && flipped))
             return true;
         return false;
     }
 
     private static boolean hasActiveFlags() {
-        return muted || canFallB || blockedA || flagP || blockedB || flagQ;
+        return downPressed || downHeld || downLeftPressed || downLeftHeld || downRightPressed || downRightHeld;
     }
 
     private boolean isNearTarget() {
@@ -4444,14 +4444,14 @@ final class Cleanup implements Config {
         // The nesting sets priority when several inputs are held: 5, then 7, 4, 6, then down (1),
         // up (0), left (2), right (3); -1 means nothing is held.
         int target = -1;
-        if (!isPaused && !climbRight) {
-            if (!blockedB && !flagQ) {
-                if (!flagL && !climbLeft) {
-                    if (!blockedA && !flagP) {
-                        if (!muted && !canFallB) {
-                            if (!paused && !active2) {
-                                if (!flagJ && !debugView) {
-                                    if (!flagK && !active3) {
+        if (!upRightPressed && !upRightHeld) {
+            if (!downRightPressed && !downRightHeld) {
+                if (!upLeftPressed && !upLeftHeld) {
+                    if (!downLeftPressed && !downLeftHeld) {
+                        if (!downPressed && !downHeld) {
+                            if (!upPressed && !upHeld) {
+                                if (!leftPressed && !leftHeld) {
+                                    if (!rightPressed && !rightHeld) {
                                         target = -1;
                                     } else {
                                         target = 3;
@@ -4979,7 +4979,7 @@ final class Cleanup implements Config {
                         break dispatch;
                     }
                     case 52: {
-                        if (!Cleanup.flagU) {
+                        if (!Cleanup.fireHeld) {
                             this.setStateKey(393216, 53);
                             this.sendCommand(143, this.facing, 2);
                             this.applyMove(Config.FOLLOW_SPEED, this.facing);
@@ -5018,7 +5018,7 @@ final class Cleanup implements Config {
                         }
                         if (this.handleMovementInput()) {
                             if (this.hasExtraFlag(65536)) {
-                                if (Cleanup.canInteract && this.state != 40) {
+                                if (Cleanup.firePressed && this.state != 40) {
                                     this.clearExtraFlag(65536);
                                     this.stop();
                                     this.setStateKey(393216, 40);
@@ -5026,7 +5026,7 @@ final class Cleanup implements Config {
                                 }
                             }
                             else {
-                                if (Cleanup.canInteract && this.state != 2) {
+                                if (Cleanup.firePressed && this.state != 2) {
                                     if (Cleanup.activeUnit2 != null) {
                                         this.facing = this.compareDirection(Cleanup.activeUnit2.posX - this.posX, Cleanup.activeUnit2.posY - this.posY);
                                     }
@@ -5038,14 +5038,14 @@ final class Cleanup implements Config {
                                 // fire in one tick. A later setStateKey overrides an earlier one,
                                 // e.g. state 2 set just above can be replaced by 47 or 48 in the
                                 // same tick.
-                                if (Cleanup.canInteract && this.hasExtraFlag(268435456) && this.linkedUnit != null) {
+                                if (Cleanup.firePressed && this.hasExtraFlag(268435456) && this.linkedUnit != null) {
                                     this.playAnimation(57, -10000);
                                     this.setStateKey(393216, 47);
                                     // The linked unit's timer starts at 2000, and state 47 adds
-                                    // 1000 per tick while canInteract holds.
+                                    // 1000 per tick while firePressed holds.
                                     this.linkedUnit.timer = 2000L;
                                 }
-                                if (Cleanup.canInteract && this.hasExtraFlag(536870912) && this.linkedUnit != null) {
+                                if (Cleanup.firePressed && this.hasExtraFlag(536870912) && this.linkedUnit != null) {
                                     this.linkedUnit.clearTarget();
                                     this.facing = this.linkedUnit.facing;
                                     this.sendCommand(55, this.facing, 0);
@@ -5054,7 +5054,7 @@ final class Cleanup implements Config {
                                     // checks for kind 28, where it advances the link to 1004.
                                     this.linkedUnit.state = 1003;
                                 }
-                                if ((this.hasActiveFlags() || Cleanup.canInteract) && this.hasExtraFlag(64) && this.isSimpleMode()) {
+                                if ((this.hasActiveFlags() || Cleanup.firePressed) && this.hasExtraFlag(64) && this.isSimpleMode()) {
                                     GameScreen.setSubMode(0);
                                     this.stop();
                                     // bounds are in plain units, so the height is converted with
@@ -5086,7 +5086,7 @@ final class Cleanup implements Config {
                                     // Swapping makes altTemplate the player. The spawned flagUnit
                                     // (timer 5000) is non-null afterwards, which blocks this
                                     // branch and case 50 from swapping again.
-                                    if (Cleanup.boostDown && GameScreen.stage > 2 && (this.hasExtraFlag(131072) || this.hasExtraFlag(1073741824))) {
+                                    if (Cleanup.zeroPressed && GameScreen.stage > 2 && (this.hasExtraFlag(131072) || this.hasExtraFlag(1073741824))) {
                                         this.clearTarget();
                                         Cleanup.altTemplate.setStateKey(393216, 0);
                                         Cleanup.altTemplate.sendCommand(2, this.facing, 0);
@@ -5188,13 +5188,13 @@ final class Cleanup implements Config {
                         break;
                     }
                     case 47: {
-                        if (this.isStructure() && Cleanup.canInteract) {
+                        if (this.isStructure() && Cleanup.firePressed) {
                             this.linkedUnit.timer += 1000L;
                         }
                         break dispatch;
                     }
                     case 48: {
-                        if (!Cleanup.canInteract && this.linkedUnit != null) {
+                        if (!Cleanup.firePressed && this.linkedUnit != null) {
                             if (!this.hasExtraFlag(32)) {
                                 if (Cleanup.killCount == 5 && this.velY > 0) {
                                     this.facing = 1;
@@ -5204,25 +5204,25 @@ final class Cleanup implements Config {
                                 final int dir = this.facing;
                                 // Stop unless a held key lies on the facing's axis: left or right
                                 // for facings 2 and 3, up or down for facings 0 and 1.
-                                if (((dir != 3 && dir != 2) || (!Cleanup.debugView && !Cleanup.active3)) && ((dir != 0 && dir != 1) || (!Cleanup.active2 && !Cleanup.canFallB))) {
+                                if (((dir != 3 && dir != 2) || (!Cleanup.leftHeld && !Cleanup.rightHeld)) && ((dir != 0 && dir != 1) || (!Cleanup.upHeld && !Cleanup.downHeld))) {
                                     this.sendCommand(120, this.facing, 0);
                                     this.setVelocityX(0);
                                     this.setVelocityY(0);
                                 }
                                 else {
-                                    if (Cleanup.debugView && (dir == 2 || dir == 3)) {
+                                    if (Cleanup.leftHeld && (dir == 2 || dir == 3)) {
                                         this.setVelocityX(-Config.CARRY_SPEED);
                                         this.setVelocityY(0);
                                     }
-                                    else if (Cleanup.active3 && (dir == 2 || dir == 3)) {
+                                    else if (Cleanup.rightHeld && (dir == 2 || dir == 3)) {
                                         this.setVelocityX(Config.CARRY_SPEED);
                                         this.setVelocityY(0);
                                     }
-                                    else if (Cleanup.active2 && (dir == 0 || dir == 1)) {
+                                    else if (Cleanup.upHeld && (dir == 0 || dir == 1)) {
                                         this.setVelocityX(0);
                                         this.setVelocityY(-Config.CARRY_SPEED);
                                     }
-                                    else if (Cleanup.canFallB && (dir == 0 || dir == 1)) {
+                                    else if (Cleanup.downHeld && (dir == 0 || dir == 1)) {
                                         this.setVelocityX(0);
                                         this.setVelocityY(Config.CARRY_SPEED);
                                     }
@@ -5348,7 +5348,7 @@ final class Cleanup implements Config {
                     case 50: {
                         if (Config.SWAP_MODE >= 0 && Cleanup.flagUnit == null) {
                             this.moveTo(Cleanup.altTemplate, 0, 0, 1);
-                            if (Cleanup.boostDown) {
+                            if (Cleanup.zeroPressed) {
                                 this.clearTarget();
                                 Cleanup.altTemplate.stop();
                                 Cleanup.altTemplate.setStateKey(393216, 0);
@@ -5518,10 +5518,10 @@ final class Cleanup implements Config {
                         this.transitionState(65536, 0, 0);
                         return;
                     }
-                    if (Cleanup.blockedA || Cleanup.flagP) {
+                    if (Cleanup.downLeftPressed || Cleanup.downLeftHeld) {
                         this.setRunning(true);
                     }
-                    else if (Cleanup.blockedB || Cleanup.flagQ) {
+                    else if (Cleanup.downRightPressed || Cleanup.downRightHeld) {
                         this.setRunning(false);
                     }
                     if (!this.hasActiveFlags()) {
@@ -5531,7 +5531,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 47: {
-                    if (Cleanup.canInteract) {
+                    if (Cleanup.firePressed) {
                         this.linkedUnit.timer += 1000L;
                         break;
                     }
@@ -5550,7 +5550,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 42: {
-                    if (!Cleanup.flagU) {
+                    if (!Cleanup.fireHeld) {
                         this.transitionState(65536, 43, 0);
                         break;
                     }
@@ -5578,10 +5578,10 @@ final class Cleanup implements Config {
                         return;
                     }
                     if (this.hasActiveFlags() && (this.capturedBy == null || this.capturedBy.kind != 11)) {
-                        if (Cleanup.blockedA || Cleanup.flagP) {
+                        if (Cleanup.downLeftPressed || Cleanup.downLeftHeld) {
                             this.setRunning(true);
                         }
-                        else if (Cleanup.blockedB || Cleanup.flagQ) {
+                        else if (Cleanup.downRightPressed || Cleanup.downRightHeld) {
                             this.setRunning(false);
                         }
                         this.transitionState(65536, 23, 0);
@@ -5716,7 +5716,7 @@ final class Cleanup implements Config {
             }
             // Interaction is refused in the listed states so it cannot interrupt them. Kind 28
             // links in state 1003 are carried; anything else resolves collisions and pushes.
-            if (Cleanup.canInteract && this.state != 18 && this.state != 2 && this.state != 3 && this.state != 4 && this.state != 43 && this.state != 41 && this.state != 46 && this.state != 44 && this.state != 20 && this.state != 47 && this.state != 55 && this.state != 54) {
+            if (Cleanup.firePressed && this.state != 18 && this.state != 2 && this.state != 3 && this.state != 4 && this.state != 43 && this.state != 41 && this.state != 46 && this.state != 44 && this.state != 20 && this.state != 47 && this.state != 55 && this.state != 54) {
                 if (this.linkedUnit != null && this.linkedUnit.kind == 28 && this.linkedUnit.state == 1003) {
                     this.setRunning(this.linkedUnit.isRunning());
                     this.posX = Engine.toFixed(this.linkedUnit.bounds[0]);
@@ -5768,7 +5768,7 @@ final class Cleanup implements Config {
                     }
                     // States 110 and 45 only accumulate gravity, with no air steering or drag.
                     if (this.isIdle() && this.state != 110 && this.state != 45) {
-                        if (Cleanup.active2 || Cleanup.climbLeft || Cleanup.climbRight || Cleanup.boostUp) {
+                        if (Cleanup.upHeld || Cleanup.upLeftHeld || Cleanup.upRightHeld || Cleanup.zeroHeld) {
                             gravity = Config.GRAVITY_STRONG;
                         }
                         this.velY += gravity;
@@ -5780,7 +5780,7 @@ final class Cleanup implements Config {
                             airAccel = -Config.AIR_DRAG;
                         }
                         if (this.isIdle() && !this.hasExtraFlag(4096)) {
-                            if (this.canTurnLeft() || (Cleanup.climbLeft && this.isRunning()) || (Cleanup.climbRight && !this.isRunning())) {
+                            if (this.canTurnLeft() || (Cleanup.upLeftHeld && this.isRunning()) || (Cleanup.upRightHeld && !this.isRunning())) {
                                 if (Engine.abs(this.velX) < Config.AIR_MIN_SPEED) {
                                     this.velX = (this.isRunning() ? (-Config.AIR_MIN_SPEED) : Config.AIR_MIN_SPEED);
                                 }
@@ -5791,7 +5791,7 @@ final class Cleanup implements Config {
                                     airAccel = -Config.AIR_ACCEL;
                                 }
                             }
-                            else if (this.canTurnRight() || (Cleanup.climbLeft && !this.isRunning()) || (Cleanup.climbRight && this.isRunning())) {
+                            else if (this.canTurnRight() || (Cleanup.upLeftHeld && !this.isRunning()) || (Cleanup.upRightHeld && this.isRunning())) {
                                 this.setRunning(!this.isRunning());
                                 this.setVelocityX(0);
                             }
@@ -5851,11 +5851,11 @@ final class Cleanup implements Config {
                     if (this.tryRetreat2()) {
                         return;
                     }
-                    if (Cleanup.flagJ || Cleanup.flagK || this.canTurnLeft()) {
+                    if (Cleanup.leftPressed || Cleanup.rightPressed || this.canTurnLeft()) {
                         this.transitionState(65536, 1, 0);
                         break;
                     }
-                    if (Cleanup.canInteract) {
+                    if (Cleanup.firePressed) {
                         this.transitionState(65536, 2, 0);
                         this.resolveCollisions();
                         break;
@@ -5942,17 +5942,17 @@ final class Cleanup implements Config {
                     if (this.tryRetreat2()) {
                         return;
                     }
-                    if (Cleanup.flagJ || Cleanup.debugView) {
+                    if (Cleanup.leftPressed || Cleanup.leftHeld) {
                         this.setRunning(false);
                     }
-                    else if (Cleanup.flagK || Cleanup.active3) {
+                    else if (Cleanup.rightPressed || Cleanup.rightHeld) {
                         this.setRunning(true);
                     }
                     if (this.state == 33) {
-                        if (Cleanup.paused || Cleanup.active2) {
+                        if (Cleanup.upPressed || Cleanup.upHeld) {
                             this.transitionState(196608, 34, 0);
                         }
-                        else if (Cleanup.muted || Cleanup.canFallB) {
+                        else if (Cleanup.downPressed || Cleanup.downHeld) {
                             this.transitionState(196608, 35, 0);
                         }
                     }
@@ -5968,7 +5968,7 @@ final class Cleanup implements Config {
                 }
                 case 34:
                 case 35: {
-                    if (!Cleanup.paused && !Cleanup.active2 && !Cleanup.muted && !Cleanup.canFallB) {
+                    if (!Cleanup.upPressed && !Cleanup.upHeld && !Cleanup.downPressed && !Cleanup.downHeld) {
                         this.transitionState(196608, 33, 0);
                         break;
                     }
@@ -5980,10 +5980,10 @@ final class Cleanup implements Config {
             switch (this.state) {
                 case 20: {
                     // Jumping off is disabled when sideA is 4 or 2.
-                    if (Cleanup.sideA != 4 && Cleanup.sideA != 2 && (Cleanup.flagL || Cleanup.isPaused) && this.tryRetreat2()) {
+                    if (Cleanup.sideA != 4 && Cleanup.sideA != 2 && (Cleanup.upLeftPressed || Cleanup.upRightPressed) && this.tryRetreat2()) {
                         return;
                     }
-                    if (Cleanup.paused || Cleanup.active2) {
+                    if (Cleanup.upPressed || Cleanup.upHeld) {
                         this.playAnimation(54, 0);
                         if (Cleanup.sideA == 8) {
                             this.setVelocityY(-Config.LADDER_SPEED);
@@ -5997,7 +5997,7 @@ final class Cleanup implements Config {
                             this.setVelocityY(0);
                         }
                     }
-                    else if (Cleanup.muted || Cleanup.canFallB) {
+                    else if (Cleanup.downPressed || Cleanup.downHeld) {
                         this.playAnimation(54, 0);
                         // Pressing down falls off when killCount is at least 1 and coinCount is
                         // not 8. Otherwise the unit climbs down.
@@ -6079,7 +6079,7 @@ final class Cleanup implements Config {
                     // relaunched and this unit is parked on the player's position, playing 134.
                     if (Cleanup.player.hasExtraFlag(4)) {
                         Cleanup.player.moveTo(Cleanup.player, 0);
-                        if (Cleanup.boostDown && this.animator.getSequence() != 134) {
+                        if (Cleanup.zeroPressed && this.animator.getSequence() != 134) {
                             Cleanup.player.clearTarget();
                             Cleanup.player.transitionState(131072, 100, 0);
                             Cleanup.player.setExtraFlag(8);
@@ -8980,7 +8980,7 @@ private void updateHolding()
     }
 
     /**
-     * Acts only when idle. -65536 marks "no transition". flagL wins over isPaused, and paused
+     * Acts only when idle. -65536 marks "no transition". upLeftPressed wins over upRightPressed, and upPressed
      * alone, outside states 32 and 33, transitions without calling setRunning.
      */
     private boolean tryRetreat2() {
@@ -8990,11 +8990,11 @@ private void updateHolding()
         // velX is read before transitionState so the earlier horizontal speed can be restored
         // after it.
         int vx = velX;
-        if (flagL || isPaused || (paused && state != 33 && state != 32)) {
-            if (flagL) {
+        if (upLeftPressed || upRightPressed || (upPressed && state != 33 && state != 32)) {
+            if (upLeftPressed) {
                 setRunning(true);
             } else {
-                if (isPaused) {
+                if (upRightPressed) {
                     setRunning(false);
                 }
             }
@@ -9002,7 +9002,7 @@ private void updateHolding()
         }
         if (code != -65536) {
             transitionState(131072, 101, 0);
-            if (paused || Engine.abs(vx) > Config.SLIDE_THRESHOLD) {
+            if (upPressed || Engine.abs(vx) > Config.SLIDE_THRESHOLD) {
                 setVelocityX(vx);
             }
             return true;
@@ -9029,7 +9029,7 @@ private void updateHolding()
         if ((hasExtraFlag(Integer.MIN_VALUE)))
             return false;
         if (sideA == 8 && flags2 == 65536) {
-            if (paused || active2)
+            if (upPressed || upHeld)
                 hit = true;
         } else if (coinCount == 8 && flags2 == 131072) {
             if ((velY > 0 && (hasExtraFlag(33554432)))
@@ -9053,9 +9053,9 @@ private void updateHolding()
             if (Engine.wasKeyPressed(5)) {
                 timer = 0;
             }
-            // Elapsed time accumulates only while flagU is set. Past 2000 it stops, enters state
+            // Elapsed time accumulates only while fireHeld is set. Past 2000 it stops, enters state
             // 51 with command 137 and restarts the count.
-            if (flagU) {
+            if (fireHeld) {
                 timer += (long) Engine.elapsed;
                 if (timer > 2000) {
                     stop();
@@ -9146,10 +9146,10 @@ private void updateHolding()
             }
             break;
          case 1004:
-            // Touching while canInteract presses this unit. The partner named by params[7] goes to
+            // Touching while firePressed presses this unit. The partner named by params[7] goes to
             // 1016 if its params[10] is 14, otherwise to 1002. Both get flag 256 and the camera is
             // locked.
-            if (Cleanup.rectsOverlap(this.bounds, player.bounds) && canInteract) {
+            if (Cleanup.rectsOverlap(this.bounds, player.bounds) && firePressed) {
                this.transitionState(0, 1005, 0);
                Cleanup partner;
                if ((partner = Cleanup.findSprite(this.params[7], false)) != null) {
@@ -9277,7 +9277,7 @@ private void updateHolding()
       } else {
          switch(this.state) {
          case 1004:
-            if (rectsOverlap(this.bounds, player.bounds) && canInteract) {
+            if (rectsOverlap(this.bounds, player.bounds) && firePressed) {
                if (this.hasSupportNearby()) {
                   if (this.updateSupport(false)) {
                      this.transitionState(0, 1005, 0);
