@@ -275,7 +275,7 @@ final class Cleanup implements Config {
     private static int pendingCounter = 0;
     private int actionTimer;
     private static Cleanup allyUnit;
-    private static int killCount;
+    private static int tileBottom;
     private static boolean blockedRight;
     private static int[] lockedY;
     private int attackCharge;
@@ -295,13 +295,13 @@ final class Cleanup implements Config {
             41, 43, 98, 33, 102};
     private static int[] secondaryTimings = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
     /**
-     * sideA, killCount, guardCountA, guardCountB, tileUpNext, tileDownFar, coinCount, ammoCount,
+     * tileTop, tileBottom, tileLeft, tileRight, tileUpNext, tileDownFar, coinCount, ammoCount,
      * rightStatus, reloadTime and repairTime are static. Every tile probe by any unit overwrites
      * them, so read them before another unit's tile pass runs.
      */
-    private static int sideA;
-    private static int guardCountA;
-    private static int guardCountB;
+    private static int tileTop;
+    private static int tileLeft;
+    private static int tileRight;
     private static boolean isTurning;
     private static boolean isScaled;
     private int offsetX2;
@@ -3129,31 +3129,31 @@ final class Cleanup implements Config {
     }
 
     /**
-     * killCount picks the vertical slope: 5 gives velX, 6 gives -velX, 11 or 12 give velX >> 1,
+     * tileBottom picks the vertical slope: 5 gives velX, 6 gives -velX, 11 or 12 give velX >> 1,
      * and 13 or 14 give -(velX >> 1). The shift rounds down, so 7 gives 3 and -7 gives -4.
      * Negative results are cut to 0, so the slope only ever adds downward speed. Any other value
      * gives no vertical speed.
      */
     private void updateVelocity() {
-        if (killCount == 5) {
+        if (tileBottom == 5) {
             setVelocityX(velX);
             setVelocityY(velX);
             if (velY < 0) {
                 velY = 0;
             }
-        } else if (killCount == 6) {
+        } else if (tileBottom == 6) {
             setVelocityX(velX);
             setVelocityY(-velX);
             if (velY < 0) {
                 velY = 0;
             }
-        } else if (killCount == 11 || killCount == 12) {
+        } else if (tileBottom == 11 || tileBottom == 12) {
             setVelocityX(velX);
             setVelocityY(velX >> 1);
             if (velY < 0) {
                 velY = 0;
             }
-        } else if (killCount == 14 || killCount == 13) {
+        } else if (tileBottom == 14 || tileBottom == 13) {
             setVelocityX(velX);
             setVelocityY(-(velX >> 1));
             if (velY < 0) {
@@ -4426,7 +4426,7 @@ final class Cleanup implements Config {
     private boolean isNearTarget() {
         if (capturedBy != null)
             return false;
-        return guardCountA == 10 || guardCountB == 10 || sideA == 10 || killCount == 10;
+        return tileLeft == 10 || tileRight == 10 || tileTop == 10 || tileBottom == 10;
     }
 
     /**
@@ -4487,10 +4487,10 @@ final class Cleanup implements Config {
         // Counts one step short of the isNearTarget value 10. Pressing into that side stops the
         // move via reset.
         boolean nearTarget = capturedBy == null && !player.hasExtraFlag(65536) &&
-            ((guardCountA == 9 && facing == 2) ||
-             (guardCountB == 9 && facing == 3) ||
-             (sideA == 9 && facing == 0) ||
-             (killCount == 9 && facing == 1));
+            ((tileLeft == 9 && facing == 2) ||
+             (tileRight == 9 && facing == 3) ||
+             (tileTop == 9 && facing == 0) ||
+             (tileBottom == 9 && facing == 1));
         if (nearTarget && facing == target) {
             reset();
             return false;
@@ -4511,16 +4511,16 @@ final class Cleanup implements Config {
         if (target == -1) {
             boolean adjustDir = false;
             if (capturedBy == null) {
-                if (velX < 0 && (guardCountA == 10 || guardCountA == 9)) {
+                if (velX < 0 && (tileLeft == 10 || tileLeft == 9)) {
                     facing = 2;
                     adjustDir = true;
-                } else if (velX > 0 && (guardCountB == 10 || guardCountB == 9)) {
+                } else if (velX > 0 && (tileRight == 10 || tileRight == 9)) {
                     facing = 3;
                     adjustDir = true;
-                } else if (velY < 0 && (sideA == 10 || sideA == 9)) {
+                } else if (velY < 0 && (tileTop == 10 || tileTop == 9)) {
                     facing = 0;
                     adjustDir = true;
-                } else if (velY > 0 && (killCount == 10 || killCount == 9)) {
+                } else if (velY > 0 && (tileBottom == 10 || tileBottom == 9)) {
                     facing = 1;
                     adjustDir = true;
                 }
@@ -5010,9 +5010,9 @@ final class Cleanup implements Config {
                             return;
                         }
                         this.updateIdle();
-                        // While killCount is 5, moving down enters state 19. State 19 returns to 0
-                        // once killCount changes.
-                        if (Cleanup.killCount == 5 && this.velY > 0) {
+                        // While tileBottom is 5, moving down enters state 19. State 19 returns to 0
+                        // once tileBottom changes.
+                        if (Cleanup.tileBottom == 5 && this.velY > 0) {
                             this.transitionState(393216, 19, 0);
                             return;
                         }
@@ -5065,7 +5065,7 @@ final class Cleanup implements Config {
                                     this.transitionState(131072, 103, 0);
                                     this.setExtraFlag(512);
                                 }
-                                if (Cleanup.flagUnit == null && this.isFlying() && Cleanup.killCount == 4) {
+                                if (Cleanup.flagUnit == null && this.isFlying() && Cleanup.tileBottom == 4) {
                                     if (!this.hasExtraFlag(131072) && !this.hasExtraFlag(1073741824)) {
                                         this.clearTarget();
                                     }
@@ -5196,7 +5196,7 @@ final class Cleanup implements Config {
                     case 48: {
                         if (!Cleanup.canInteract && this.linkedUnit != null) {
                             if (!this.hasExtraFlag(32)) {
-                                if (Cleanup.killCount == 5 && this.velY > 0) {
+                                if (Cleanup.tileBottom == 5 && this.velY > 0) {
                                     this.facing = 1;
                                     this.transitionState(393216, 19, 0);
                                     return;
@@ -5261,7 +5261,7 @@ final class Cleanup implements Config {
                         break dispatch;
                     }
                     case 19: {
-                        if (Cleanup.killCount != 5) {
+                        if (Cleanup.tileBottom != 5) {
                             this.setStateKey(393216, 0);
                             this.sendCommand(2, this.facing, 0);
                         }
@@ -5427,7 +5427,7 @@ final class Cleanup implements Config {
                                     this.stop();
                                     // Besides canEnterGoal, a guard count of 2 on the side
                                     // matching facing 2 or 3 also admits entry.
-                                    if (this.canEnterGoal() || (Cleanup.guardCountA == 2 && this.facing == 2) || (Cleanup.guardCountB == 2 && this.facing == 3)) {
+                                    if (this.canEnterGoal() || (Cleanup.tileLeft == 2 && this.facing == 2) || (Cleanup.tileRight == 2 && this.facing == 3)) {
                                         Cleanup.lastActionTime = System.currentTimeMillis();
                                         this.setStateKey(393216, 21);
                                         this.sendCommand(58, this.facing, 2);
@@ -5564,8 +5564,8 @@ final class Cleanup implements Config {
                         this.playAnimation(136, 2);
                         return;
                     }
-                    // Idle updates are skipped while killCount is 5 or 6.
-                    if (Cleanup.killCount != 5 && Cleanup.killCount != 6) {
+                    // Idle updates are skipped while tileBottom is 5 or 6.
+                    if (Cleanup.tileBottom != 5 && Cleanup.tileBottom != 6) {
                         this.updateIdle();
                     }
                     if (!this.isIdle()) {
@@ -5617,9 +5617,9 @@ final class Cleanup implements Config {
                         if (this.hasExtraFlag(128)) {
                             maxSpeed = Config.FAST_WALK_SPEED;
                         }
-                        // killCount 5 while running, or 6 while not, caps speed at SLOPE_SPEED and
+                        // tileBottom 5 while running, or 6 while not, caps speed at SLOPE_SPEED and
                         // clamps any faster current velX.
-                        if ((Cleanup.killCount == 5 && this.isRunning()) || (Cleanup.killCount == 6 && !this.isRunning())) {
+                        if ((Cleanup.tileBottom == 5 && this.isRunning()) || (Cleanup.tileBottom == 6 && !this.isRunning())) {
                             maxSpeed = Config.SLOPE_SPEED;
                             if (Math.abs(this.velX) > maxSpeed) {
                                 this.setVelocityX(this.isRunning() ? (-maxSpeed) : maxSpeed);
@@ -5731,12 +5731,12 @@ final class Cleanup implements Config {
                 }
             }
             // Extra flag 8388608 forces the lift speed. Flag 16777216 forces sinking unless flag
-            // 128 is set, and is cleared for good at killCount 9.
+            // 128 is set, and is cleared for good at tileBottom 9.
             if (this.hasExtraFlag(8388608)) {
                 this.velY = Config.LIFT_SPEED;
             }
             if (this.hasExtraFlag(16777216)) {
-                if (Cleanup.killCount == 9) {
+                if (Cleanup.tileBottom == 9) {
                     this.clearExtraFlag(16777216);
                 }
                 else if (!this.hasExtraFlag(128)) {
@@ -5979,16 +5979,16 @@ final class Cleanup implements Config {
         else if (this.flags2 == 262144) {
             switch (this.state) {
                 case 20: {
-                    // Jumping off is disabled when sideA is 4 or 2.
-                    if (Cleanup.sideA != 4 && Cleanup.sideA != 2 && (Cleanup.flagL || Cleanup.isPaused) && this.tryRetreat2()) {
+                    // Jumping off is disabled when tileTop is 4 or 2.
+                    if (Cleanup.tileTop != 4 && Cleanup.tileTop != 2 && (Cleanup.flagL || Cleanup.isPaused) && this.tryRetreat2()) {
                         return;
                     }
                     if (Cleanup.paused || Cleanup.active2) {
                         this.playAnimation(54, 0);
-                        if (Cleanup.sideA == 8) {
+                        if (Cleanup.tileTop == 8) {
                             this.setVelocityY(-Config.LADDER_SPEED);
                         }
-                        else if (Cleanup.sideA == 4 || Cleanup.sideA == 2) {
+                        else if (Cleanup.tileTop == 4 || Cleanup.tileTop == 2) {
                             this.transitionState(262144, 36, 0);
                             this.setExtraFlag(Integer.MIN_VALUE);
                         }
@@ -5999,9 +5999,9 @@ final class Cleanup implements Config {
                     }
                     else if (Cleanup.muted || Cleanup.canFallB) {
                         this.playAnimation(54, 0);
-                        // Pressing down falls off when killCount is at least 1 and coinCount is
+                        // Pressing down falls off when tileBottom is at least 1 and coinCount is
                         // not 8. Otherwise the unit climbs down.
-                        if (Cleanup.killCount >= 1 && Cleanup.coinCount != 8) {
+                        if (Cleanup.tileBottom >= 1 && Cleanup.coinCount != 8) {
                             this.transitionState(131072, 103, 0);
                         }
                         else {
@@ -6068,7 +6068,7 @@ final class Cleanup implements Config {
                         this.velY = Config.LIFT_SPEED;
                     }
                     if (this.hasExtraFlag(16777216)) {
-                        if (Cleanup.killCount == 9) {
+                        if (Cleanup.tileBottom == 9) {
                             this.clearExtraFlag(16777216);
                         }
                         else if (!Cleanup.player.hasExtraFlag(128)) {
@@ -6161,13 +6161,13 @@ final class Cleanup implements Config {
                             else {
                                 this.posX = targetX;
                                 this.setRunning(Cleanup.player.isRunning());
-                                if (isTypeA(Cleanup.killCount) && this.isRunning()) {
+                                if (isTypeA(Cleanup.tileBottom) && this.isRunning()) {
                                     this.playAnimation(5, 0);
                                 }
-                                else if (isTypeB(Cleanup.killCount) && !this.isRunning()) {
+                                else if (isTypeB(Cleanup.tileBottom) && !this.isRunning()) {
                                     this.playAnimation(5, 0);
                                 }
-                                else if (Cleanup.killCount >= 1) {
+                                else if (Cleanup.tileBottom >= 1) {
                                     this.playAnimation(55, 0);
                                 }
                                 else {
@@ -6234,17 +6234,17 @@ final class Cleanup implements Config {
                 }
             }
         }
-        // For units of the player's kind: killCount 9 forces state 55 and resets endTimer.
-        // Otherwise effect 1 applies when sideA is 3 or a blocked side has tile 3 beyond either
-        // corner, unless extra flag 128 or 256 is set. Effect 5 applies on killCount 3.
+        // For units of the player's kind: tileBottom 9 forces state 55 and resets endTimer.
+        // Otherwise effect 1 applies when tileTop is 3 or a blocked side has tile 3 beyond either
+        // corner, unless extra flag 128 or 256 is set. Effect 5 applies on tileBottom 3.
         if (this.kind == Cleanup.player.kind) {
-            if (Cleanup.killCount == 9 && this.state != 55 && this.state != 54) {
+            if (Cleanup.tileBottom == 9 && this.state != 55 && this.state != 54) {
                 Cleanup.lastActionTime = System.currentTimeMillis();
                 this.setStateKey(65536, 55);
                 GameScreen.endTimer = 0;
             }
-            else if ((Cleanup.sideA != 3 && ((!Cleanup.blockedLeft || (tileAt(this.bounds[0] / 12 - 1, this.bounds[1] / 12) != 3 && tileAt(this.bounds[0] / 12 - 1, this.bounds[3] / 12) != 3)) && (!Cleanup.blockedRight || (tileAt(this.bounds[2] / 12 + 1, this.bounds[1] / 12) != 3 && tileAt(this.bounds[2] / 12 + 1, this.bounds[3] / 12) != 3)))) || this.hasExtraFlag(128) || this.hasExtraFlag(256)) {
-                if (Cleanup.killCount == 3) {
+            else if ((Cleanup.tileTop != 3 && ((!Cleanup.blockedLeft || (tileAt(this.bounds[0] / 12 - 1, this.bounds[1] / 12) != 3 && tileAt(this.bounds[0] / 12 - 1, this.bounds[3] / 12) != 3)) && (!Cleanup.blockedRight || (tileAt(this.bounds[2] / 12 + 1, this.bounds[1] / 12) != 3 && tileAt(this.bounds[2] / 12 + 1, this.bounds[3] / 12) != 3)))) || this.hasExtraFlag(128) || this.hasExtraFlag(256)) {
+                if (Cleanup.tileBottom == 3) {
                     this.applyEffect(5, this);
                 }
             }
@@ -6355,7 +6355,7 @@ private boolean canUseAbility()
         {
             // A held player also counts while this unit's x lies strictly inside the captor's
             // bounds, converted to pixels.
-            if ((killCount == 2 || killCount == 1 || isAnyType(killCount)) ||
+            if ((tileBottom == 2 || tileBottom == 1 || isAnyType(tileBottom)) ||
                 (player.capturedBy != null &&
                  posX > Engine.toFixed(player.capturedBy.bounds[0]) &&
                  posX < Engine.toFixed(player.capturedBy.bounds[2])))
@@ -6382,7 +6382,7 @@ private boolean canUseAbility()
 
 private boolean isThreatened()
 {
-    // Captors of kind 48 fall through to the kill count check below.
+    // Captors of kind 48 fall through to the tileBottom check below.
     if (player.capturedBy != null && player.capturedBy.kind != 48)
     {
         if (
@@ -6399,7 +6399,7 @@ private boolean isThreatened()
     }
     else
     {
-        if ((killCount == 2 || killCount == 1) &&
+        if ((tileBottom == 2 || tileBottom == 1) &&
             (
                 (
                     hasFlag(1) &&
@@ -8310,7 +8310,7 @@ private void updateHolding()
                     {
                         // groupA and groupB are static, so they hold the last value stored for any
                         // unit, not necessarily this one.
-                        if ((velX > 0 && guardCountB == 2) || (velX < 0 && guardCountA == 2))
+                        if ((velX > 0 && tileRight == 2) || (velX < 0 && tileLeft == 2))
                         {
                             this.transitionState(0, 1040, 0);
                             timer = 1000L;
@@ -8898,11 +8898,11 @@ private void updateHolding()
                 Cleanup self = this;
                 if (!hasFlag(1) || velX <= 0
                         || ((posX2 < params[2] + counters[2])
-                                && guardCountB != 2)) {
+                                && tileRight != 2)) {
                     Cleanup self2 = this;
                     if (hasFlag(1) || velX >= 0
                             || ((posX2 > params[2] - counters[2])
-                                    && guardCountA != 2)) {
+                                    && tileLeft != 2)) {
                         minH = 60;
                     } else {
                         minH = 0;
@@ -8926,7 +8926,7 @@ private void updateHolding()
             } else if (dyOther >= (-36) && dyOther <= 36) {
                 if (dxOther >= minH && dxOther <= maxH
                         && (dyOther <= 12
-                                || ((params[11] == 7) && isAnyType(killCount))
+                                || ((params[11] == 7) && isAnyType(tileBottom))
                                 || (isAnyType(tileAt(player.posX2 / 12,
                                         (player.bounds[3] + 1) / 12))))) {
                     return 4;
@@ -9028,7 +9028,7 @@ private void updateHolding()
         // The sign-bit extra flag blocks both triggers.
         if ((hasExtraFlag(Integer.MIN_VALUE)))
             return false;
-        if (sideA == 8 && flags2 == 65536) {
+        if (tileTop == 8 && flags2 == 65536) {
             if (paused || active2)
                 hit = true;
         } else if (coinCount == 8 && flags2 == 131072) {
@@ -9967,10 +9967,10 @@ private void updateHolding()
                             }
                             player.setStateKey(393216, 0);
                             player.capturedBy = this;
-                            guardCountA = 4;
-                            guardCountB = 4;
-                            sideA = 4;
-                            killCount = 4;
+                            tileLeft = 4;
+                            tileRight = 4;
+                            tileTop = 4;
+                            tileBottom = 4;
                             player.stop();
                         }
                     }
@@ -10683,7 +10683,7 @@ private void updateHolding()
         if(capturedBy != null || player.hasExtraFlag(0x10000))
         	return false;
         
-        if((guardCountA == 9 && guardCountB == 9 && (facing == 2 || facing == 3)) || (sideA == 9 && killCount == 9 && (facing == 0 || facing == 1)))            
+        if((tileLeft == 9 && tileRight == 9 && (facing == 2 || facing == 3)) || (tileTop == 9 && tileBottom == 9 && (facing == 0 || facing == 1)))            
         {
         	return true;
         }
@@ -10738,25 +10738,25 @@ private void updateHolding()
             // three values keep whatever an earlier pass left. scanTiles reduces each edge to 2
             // for blocked or -1.
             if(velX < 0)
-                guardCountA = scanTiles(true, leftTile, topTile, bottomTile);
+                tileLeft = scanTiles(true, leftTile, topTile, bottomTile);
             else if(velX > 0)
-                guardCountB = scanTiles(true, rightTile, topTile, bottomTile);
+                tileRight = scanTiles(true, rightTile, topTile, bottomTile);
             else if(velY < 0)
-                sideA = scanTiles(false, topTile, leftTile, rightTile);
+                tileTop = scanTiles(false, topTile, leftTile, rightTile);
             else if(velY > 0)
-                killCount = scanTiles(false, bottomTile, leftTile, rightTile);
+                tileBottom = scanTiles(false, bottomTile, leftTile, rightTile);
             else
                 return;
         } else
         {
             // minZ + maxZ >> 1 is (minZ + maxZ) / 2, because + binds tighter than >>. With minZ =
             // 10 and maxZ = 34, tile row 22 / 12 = 1 is probed.
-            guardCountA = tileAt(minX / 12, (minZ + maxZ >> 1) / 12);
-            guardCountB = tileAt(maxX / 12, (minZ + maxZ >> 1) / 12);
-            sideA = tileAt((minX + maxX >> 1) / 12, minZ / 12);
+            tileLeft = tileAt(minX / 12, (minZ + maxZ >> 1) / 12);
+            tileRight = tileAt(maxX / 12, (minZ + maxZ >> 1) / 12);
+            tileTop = tileAt((minX + maxX >> 1) / 12, minZ / 12);
             tileTA = tileAt((minX + 6) / 12, minZ / 12);
             tileTB = tileAt((maxX - 6) / 12, minZ / 12);
-            killCount = tileAt((minX + maxX >> 1) / 12, maxZ / 12);
+            tileBottom = tileAt((minX + maxX >> 1) / 12, maxZ / 12);
             tileBL = tileAt((minX + 6) / 12, maxZ / 12);
             tileBR = tileAt((maxX - 6) / 12, maxZ / 12);
             tileDownFar = tileAt((minX + maxX >> 1) / 12, maxZ / 12 - 1);
@@ -10792,7 +10792,7 @@ private void updateHolding()
             {
                 if(state != 101)
                 {
-                    if(((guardCountA == 2 || guardCountA == 9)) && velX < 0 || (guardCountB == 2 || guardCountB == 9) && velX > 0)
+                    if(((tileLeft == 2 || tileLeft == 9)) && velX < 0 || (tileRight == 2 || tileRight == 9) && velX > 0)
                     {
                         if(velX < 0)
                         	posX += Engine.toFixed(12 - minX % 12 - 1);
@@ -10801,14 +10801,14 @@ private void updateHolding()
                         velX = 0;
                     }
                 } else
-                if(guardCountA == 2 && animator.getFrame() > -1)
+                if(tileLeft == 2 && animator.getFrame() > -1)
                 {
                     // In state 101 the left snap adds 5 extra pixels. Both sides act only once the
                     // animator reports a frame above -1.
                     posX += Engine.toFixed(12 - minX % 12 + 5);
                     velX = 0;
                 } else
-                if(guardCountB == 2 && animator.getFrame() > -1)
+                if(tileRight == 2 && animator.getFrame() > -1)
                 {
                     posX -= Engine.toFixed(maxX % 12);
                     velX = 0;
@@ -10817,14 +10817,14 @@ private void updateHolding()
             {
                 if(velX < 0)
                 {
-                    if(guardCountA == 2)
+                    if(tileLeft == 2)
                     {
                         posX += Engine.toFixed(12 - minX % 12 - 1);
                         velX = 0;
                     }
                 } else
                 {
-                    if(guardCountB == 2)
+                    if(tileRight == 2)
                     {
                         posX -= Engine.toFixed(maxX % 12);
                         velX = 0;
@@ -10839,16 +10839,16 @@ private void updateHolding()
             {
                 if(state != 101)
                 {
-                    if(((killCount == 2 || killCount == 9) || (tileBL == 2 || tileBL == 9) || (tileBR == 2 || tileBR == 9)) && velY > 0)
+                    if(((tileBottom == 2 || tileBottom == 9) || (tileBL == 2 || tileBL == 9) || (tileBR == 2 || tileBR == 9)) && velY > 0)
                     {
                     	posY -= Engine.toFixed(maxZ % 12);
                         velY = 0;
-                    } else if((sideA == 2 || sideA == 9 || sideA == 5) || (tileTA == 2 || tileTA == 9) || (tileTB == 2 || tileTB == 9))
+                    } else if((tileTop == 2 || tileTop == 9 || tileTop == 5) || (tileTA == 2 || tileTA == 9) || (tileTB == 2 || tileTB == 9))
                     {
                         if(velY < 0)
                         {
                             // Tile 9 above snaps one pixel less than other ceiling codes.
-                            if(sideA == 9 || reloadTime == 9 || repairTime == 9)
+                            if(tileTop == 9 || reloadTime == 9 || repairTime == 9)
                             	posY += Engine.toFixed(12 - minZ % 12 - 1);
                             else
                             	posY += Engine.toFixed(12 - minZ % 12);
@@ -10856,12 +10856,12 @@ private void updateHolding()
                         }
                     }
                 } else
-                if(sideA == 2 && animator.getFrame() > -1)
+                if(tileTop == 2 && animator.getFrame() > -1)
                 {
                     posY += Engine.toFixed(12 - minZ % 12);
                     velY = 0;
                 } else
-                if(killCount == 2 && animator.getFrame() > -1)
+                if(tileBottom == 2 && animator.getFrame() > -1)
                 {
                     posY -= Engine.toFixed(maxZ % 12);
                     velY = 0;
@@ -10870,14 +10870,14 @@ private void updateHolding()
             {
                 if(velY < 0)
                 {
-                    if(sideA == 2)
+                    if(tileTop == 2)
                     {
                         posY += Engine.toFixed(12 - minZ % 12 - 1);
                         velY = 0;
                     }
                 } else
                 {
-                    if(killCount == 2)
+                    if(tileBottom == 2)
                     {
                         posY -= Engine.toFixed(maxZ % 12);
                         velY = 0;
@@ -10926,28 +10926,28 @@ private void updateHolding()
         int minZ = bounds[1] + (bounds[3] - bounds[1] >> 2);
         int maxX = bounds[2];
         int maxZ = bounds[3];
-        guardCountA = tileAt(minX / 12, minZ / 12);
-        guardCountB = tileAt(maxX / 12, minZ / 12);
-        sideA = tileAt(tileX, minZ / 12);
-        killCount = tileAt(tileX, maxZ / 12);
+        tileLeft = tileAt(minX / 12, minZ / 12);
+        tileRight = tileAt(maxX / 12, minZ / 12);
+        tileTop = tileAt(tileX, minZ / 12);
+        tileBottom = tileAt(tileX, maxZ / 12);
         int tileL = tileAt(bounds[0] / 12 + 1, minZ / 12);
         int tileR = tileAt(bounds[2] / 12 - 1, minZ / 12);
         // When kind 36 sees the same tile on both sides, only one side is kept, chosen by facing,
         // so it is never pushed both ways.
-        if(kind == 36 && guardCountA == guardCountB && guardCountA != -1)
+        if(kind == 36 && tileLeft == tileRight && tileLeft != -1)
             if(facing != 2 && facing != 4 && facing != 6)
-                guardCountA = -1;
+                tileLeft = -1;
             else
-                guardCountB = -1;
+                tileRight = -1;
         // If the next tile inward is also solid, the unit moves a whole tile. Otherwise it moves
         // just past the edge.
-        if(guardCountA == 2)
+        if(tileLeft == 2)
             if(tileL == 2)
                 posX += Engine.toFixed(12);
             else
                 posX += Engine.toFixed(12 - minX % 12);
         else
-        if(guardCountB == 2)
+        if(tileRight == 2)
             if(tileR == 2)
                 posX -= Engine.toFixed(12);
             else
@@ -10975,9 +10975,9 @@ private void updateHolding()
         if(velY != 0)
             isScaled = true;
 
-        sideA = tileAt(Engine.toInt(posX) / 12, minZ / 12);
+        tileTop = tileAt(Engine.toInt(posX) / 12, minZ / 12);
         tileUpNext = tileAt(Engine.toInt(posX) / 12, minZ / 12 + 1);
-        killCount = tileAt(Engine.toInt(posX) / 12, maxZ / 12);
+        tileBottom = tileAt(Engine.toInt(posX) / 12, maxZ / 12);
         tileDownFar = tileAt(Engine.toInt(posX) / 12, maxZ / 12 - 1);
         coinCount = tileAt(Engine.toInt(posX) / 12, maxZ / 12 + 1);
         ammoCount = tileAt(Engine.toInt(posX) / 12 - 1, maxZ / 12);
@@ -10989,43 +10989,43 @@ private void updateHolding()
         // Codes 4, 8 and 9 under the feet are not followed here. If the tiles above are also solid
         // the unit is not lifted. Otherwise a solid tile one row up becomes the floor and yOffs
         // grows by 12.
-        if(killCount >= 1 && killCount != 8 && killCount != 4 && killCount != 9)
+        if(tileBottom >= 1 && tileBottom != 8 && tileBottom != 4 && tileBottom != 9)
         {
             yOffs = maxZ % 12;
-            if(sideA >= 1 && tileUpNext >= 1 && sideA != 8)
+            if(tileTop >= 1 && tileUpNext >= 1 && tileTop != 8)
             {
                 isScaled = false;
             } else
-            if(tileDownFar >= 1 && sideA != 8)
+            if(tileDownFar >= 1 && tileTop != 8)
             {
                 yOffs += 12;
-                coinCount = killCount;
-                killCount = tileDownFar;
+                coinCount = tileBottom;
+                tileBottom = tileDownFar;
                 isTurning = false;
             }
             adjusted = true;
             int ccMod = posX2 % 12;
-            if(killCount >= 11 && killCount <= 14)
+            if(tileBottom >= 11 && tileBottom <= 14)
             {
                 // hCC is half the pixel column within the tile, from 0 to 5. With posX2 = 30,
                 // ccMod is 6 and hCC is 3. Tile 11 then gives yOffs -= 3, tile 12 -= 9, tile 13 -=
                 // 9 and tile 14 -= 3.
                 int hCC = posX2 % 12 >> 1;
-                if(killCount == 11)
+                if(tileBottom == 11)
                     yOffs -= hCC;
                 else
-                if(killCount == 12)
+                if(tileBottom == 12)
                     yOffs -= hCC + 6;
                 else
-                if(killCount == 13)
+                if(tileBottom == 13)
                     yOffs -= (6 - hCC) + 6;
                 else
-                if(killCount == 14)
+                if(tileBottom == 14)
                     yOffs -= 6 - hCC;
                 isTurning = false;
                 isScaled = true;
             } else
-            if(killCount == 5 && velY >= 0)
+            if(tileBottom == 5 && velY >= 0)
             {
                 // This equals yOffs -= ccMod. Tile 5 follows the column and tile 6 the mirrored 12
                 // - ccMod, but only while not moving up.
@@ -11033,7 +11033,7 @@ private void updateHolding()
                 isScaled = true;
                 isTurning = false;
             } else
-            if(killCount == 6 && velY >= 0)
+            if(tileBottom == 6 && velY >= 0)
             {
                 yOffs -= 12 - ccMod;
                 isScaled = true;
@@ -11043,7 +11043,7 @@ private void updateHolding()
         // With no tile under the feet, a neighbouring slope moves the unit at once by adding to
         // posY here. The branches above only return yOffs for moveStep to apply. For example, maxZ
         // = 47 and posX2 = 30 beside tile 5 give 12 - 11 + 6 = 7.
-        if(killCount == -1 && flags2 != 0x20000)
+        if(tileBottom == -1 && flags2 != 0x20000)
             /* Step onto adjacent slope tiles */
             if(ammoCount == 5)
             {
@@ -11085,16 +11085,16 @@ private void updateHolding()
         blockedRight = false;
         // Reset to 0 so the loop keeps the highest tile code on each side. The loop stops at the
         // first row that blocks.
-        guardCountA = 0;
-        guardCountB = 0;
+        tileLeft = 0;
+        tileRight = 0;
         if(isScaled)
         {
             // A solid floor lifts the unit by the offset unless cooldown2 is 0x30000. Otherwise a
             // ceiling tile other than 1 and 3 pushes it down below that tile.
-            if(killCount >= 1 && flags2 != 0x30000)
+            if(tileBottom >= 1 && flags2 != 0x30000)
                 posY -= Engine.toFixed(yOffs);
             else
-            if(sideA >= 1 && sideA != 1 && sideA != 3)
+            if(tileTop >= 1 && tileTop != 1 && tileTop != 3)
                 posY += Engine.toFixed(12 - minZ % 12 + 1);
         }
         updateBounds();
@@ -11107,20 +11107,20 @@ private void updateHolding()
         for(int tz = minZ / 12; tz <= maxZ / 12; tz++)
         {
             int tileL;
-            if((tileL = tileAt(minX / 12, tz)) > guardCountA)
+            if((tileL = tileAt(minX / 12, tz)) > tileLeft)
             {
-                guardCountA = tileL;
+                tileLeft = tileL;
                 // Tile 1, tile 8 and the codes accepted by isAnyType never block sideways.
-                if(guardCountA >= 1 && !isAnyType(guardCountA) && guardCountA != 1 && guardCountA != 8)
+                if(tileLeft >= 1 && !isAnyType(tileLeft) && tileLeft != 1 && tileLeft != 8)
                     blockedLeft = true;
             }
             if(kind == 2 && tileL == 2)
                 blockedLeft = true;
             int tileR;
-            if((tileR = tileAt(maxX / 12, tz)) > guardCountB)
+            if((tileR = tileAt(maxX / 12, tz)) > tileRight)
             {
-                guardCountB = tileR;
-                if(guardCountB >= 1 && !isAnyType(guardCountB) && guardCountB != 1 && guardCountB != 8)
+                tileRight = tileR;
+                if(tileRight >= 1 && !isAnyType(tileRight) && tileRight != 1 && tileRight != 8)
                     blockedRight = true;
             }
             if(kind == 2 && tileR == 2)
