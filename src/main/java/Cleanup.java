@@ -295,9 +295,9 @@ final class Cleanup implements Config {
             41, 43, 98, 33, 102};
     private static int[] secondaryTimings = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
     /**
-     * tileTop, tileBottom, tileLeft, tileRight, tileUpNext, tileDownFar, coinCount, ammoCount,
-     * rightStatus, reloadTime and repairTime are static. Every tile probe by any unit overwrites
-     * them, so read them before another unit's tile pass runs.
+     * tileTop, tileBottom, tileLeft, tileRight, tileBelowTop, tileAboveBottom, tileBelowBottom,
+     * ammoCount, rightStatus, reloadTime and repairTime are static. Every tile probe by any unit
+     * overwrites them, so read them before another unit's tile pass runs.
      */
     private static int tileTop;
     private static int tileLeft;
@@ -319,7 +319,7 @@ final class Cleanup implements Config {
     static int waveCount;
     static int waveTimer;
     private static int[] workBuffer = new int[32];
-    private static int coinCount;
+    private static int tileBelowBottom;
     private static boolean holdFlag;
     private static boolean lockFlag;
     private static int[] rowBuffer;
@@ -360,8 +360,8 @@ final class Cleanup implements Config {
     public int[] data;
     private static boolean hidden;
     private static int[][] spawnTable = new int[100][5];
-    private static int tileUpNext;
-    private static int tileDownFar;
+    private static int tileBelowTop;
+    private static int tileAboveBottom;
     private static int reloadTime;
     private static int repairTime;
     static Cleanup lastUnit;
@@ -5540,8 +5540,8 @@ final class Cleanup implements Config {
                 case 54:
                 case 55: {
                     this.updateTimer();
-                    // State 55 falls back to 54 when coinCount is 2.
-                    if (this.state == 55 && Cleanup.coinCount == 2) {
+                    // State 55 falls back to 54 when tileBelowBottom is 2.
+                    if (this.state == 55 && Cleanup.tileBelowBottom == 2) {
                         this.stop();
                         this.setStateKey(65536, 54);
                         this.playAnimation(136, 2);
@@ -5999,9 +5999,9 @@ final class Cleanup implements Config {
                     }
                     else if (Cleanup.muted || Cleanup.canFallB) {
                         this.playAnimation(54, 0);
-                        // Pressing down falls off when tileBottom is at least 1 and coinCount is
-                        // not 8. Otherwise the unit climbs down.
-                        if (Cleanup.tileBottom >= 1 && Cleanup.coinCount != 8) {
+                        // Pressing down falls off when tileBottom is at least 1 and
+                        // tileBelowBottom is not 8. Otherwise the unit climbs down.
+                        if (Cleanup.tileBottom >= 1 && Cleanup.tileBelowBottom != 8) {
                             this.transitionState(131072, 103, 0);
                         }
                         else {
@@ -9031,7 +9031,7 @@ private void updateHolding()
         if (tileTop == 8 && flags2 == 65536) {
             if (paused || active2)
                 hit = true;
-        } else if (coinCount == 8 && flags2 == 131072) {
+        } else if (tileBelowBottom == 8 && flags2 == 131072) {
             if ((velY > 0 && (hasExtraFlag(33554432)))
                     || !(hasExtraFlag(33554432))) {
                 if (!(hasExtraFlag(512)))
@@ -10759,7 +10759,7 @@ private void updateHolding()
             tileBottom = tileAt((minX + maxX >> 1) / 12, maxZ / 12);
             tileBL = tileAt((minX + 6) / 12, maxZ / 12);
             tileBR = tileAt((maxX - 6) / 12, maxZ / 12);
-            tileDownFar = tileAt((minX + maxX >> 1) / 12, maxZ / 12 - 1);
+            tileAboveBottom = tileAt((minX + maxX >> 1) / 12, maxZ / 12 - 1);
             // Reset each pass so only the probes of the current vertical direction hold a tile
             // code. -1 means not probed.
             repairTime = -1;
@@ -10976,10 +10976,10 @@ private void updateHolding()
             isScaled = true;
 
         tileTop = tileAt(Engine.toInt(posX) / 12, minZ / 12);
-        tileUpNext = tileAt(Engine.toInt(posX) / 12, minZ / 12 + 1);
+        tileBelowTop = tileAt(Engine.toInt(posX) / 12, minZ / 12 + 1);
         tileBottom = tileAt(Engine.toInt(posX) / 12, maxZ / 12);
-        tileDownFar = tileAt(Engine.toInt(posX) / 12, maxZ / 12 - 1);
-        coinCount = tileAt(Engine.toInt(posX) / 12, maxZ / 12 + 1);
+        tileAboveBottom = tileAt(Engine.toInt(posX) / 12, maxZ / 12 - 1);
+        tileBelowBottom = tileAt(Engine.toInt(posX) / 12, maxZ / 12 + 1);
         ammoCount = tileAt(Engine.toInt(posX) / 12 - 1, maxZ / 12);
         rightStatus = tileAt(Engine.toInt(posX) / 12 + 1, maxZ / 12);
         // The player with cooldown2 at 0x20000 gets no floor following unless moving down. The
@@ -10992,15 +10992,15 @@ private void updateHolding()
         if(tileBottom >= 1 && tileBottom != 8 && tileBottom != 4 && tileBottom != 9)
         {
             yOffs = maxZ % 12;
-            if(tileTop >= 1 && tileUpNext >= 1 && tileTop != 8)
+            if(tileTop >= 1 && tileBelowTop >= 1 && tileTop != 8)
             {
                 isScaled = false;
             } else
-            if(tileDownFar >= 1 && tileTop != 8)
+            if(tileAboveBottom >= 1 && tileTop != 8)
             {
                 yOffs += 12;
-                coinCount = tileBottom;
-                tileBottom = tileDownFar;
+                tileBelowBottom = tileBottom;
+                tileBottom = tileAboveBottom;
                 isTurning = false;
             }
             adjusted = true;
