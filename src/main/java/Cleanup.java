@@ -296,8 +296,8 @@ final class Cleanup implements Config {
     private static int[] secondaryTimings = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
     /**
      * tileTop, tileBottom, tileLeft, tileRight, tileBelowTop, tileAboveBottom, tileBelowBottom,
-     * ammoCount, rightStatus, reloadTime and repairTime are static. Every tile probe by any unit
-     * overwrites them, so read them before another unit's tile pass runs.
+     * tileLeftOfBottom, tileRightOfBottom, tileLeftOfTop and tileRightOfTop are static. Every tile
+     * probe by any unit overwrites them, so read them before another unit's tile pass runs.
      */
     private static int tileTop;
     private static int tileLeft;
@@ -335,8 +335,8 @@ final class Cleanup implements Config {
      * Indexed by Game.difficulty, so only difficulty 0 and 1 are valid here.
      */
     private static int[] speedTable = {10, 10};
-    private static int ammoCount;
-    private static int rightStatus;
+    private static int tileLeftOfBottom;
+    private static int tileRightOfBottom;
     private static int[] valuePairs = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
     public static long actionTime = 0L;
     private static int[][] entryTable = new int[100][5];
@@ -362,8 +362,8 @@ final class Cleanup implements Config {
     private static int[][] spawnTable = new int[100][5];
     private static int tileBelowTop;
     private static int tileAboveBottom;
-    private static int reloadTime;
-    private static int repairTime;
+    private static int tileLeftOfTop;
+    private static int tileRightOfTop;
     static Cleanup lastUnit;
     private static int mapParamA;
     private static int mapParamB;
@@ -6403,13 +6403,13 @@ private boolean isThreatened()
             (
                 (
                     hasFlag(1) &&
-                    ammoCount != 2 &&
-                    ammoCount != 1
+                    tileLeftOfBottom != 2 &&
+                    tileLeftOfBottom != 1
                 ) ||
                 (
                     !(hasFlag(1)) &&
-                    rightStatus != 2 &&
-                    rightStatus != 1
+                    tileRightOfBottom != 2 &&
+                    tileRightOfBottom != 1
                 )
             )
            )
@@ -10762,21 +10762,21 @@ private void updateHolding()
             tileAboveBottom = tileAt((minX + maxX >> 1) / 12, maxZ / 12 - 1);
             // Reset each pass so only the probes of the current vertical direction hold a tile
             // code. -1 means not probed.
-            repairTime = -1;
-            reloadTime = -1;
-            rightStatus = -1;
-            ammoCount = -1;
+            tileRightOfTop = -1;
+            tileLeftOfTop = -1;
+            tileRightOfBottom = -1;
+            tileLeftOfBottom = -1;
             if(isFlying())
             {
                 if(velY > 0)
                 {
-                    ammoCount = tileAt(posX2 / 12, maxZ / 12);
-                    rightStatus = tileAt(posX2 / 12, maxZ / 12);
+                    tileLeftOfBottom = tileAt(posX2 / 12, maxZ / 12);
+                    tileRightOfBottom = tileAt(posX2 / 12, maxZ / 12);
                 } else
                 if(velY < 0)
                 {
-                    reloadTime = tileAt(posX2 / 12, minZ / 12);
-                    repairTime = tileAt(posX2 / 12, minZ / 12);
+                    tileLeftOfTop = tileAt(posX2 / 12, minZ / 12);
+                    tileRightOfTop = tileAt(posX2 / 12, minZ / 12);
                 }
             }
         }
@@ -10848,7 +10848,7 @@ private void updateHolding()
                         if(velY < 0)
                         {
                             // Tile 9 above snaps one pixel less than other ceiling codes.
-                            if(tileTop == 9 || reloadTime == 9 || repairTime == 9)
+                            if(tileTop == 9 || tileLeftOfTop == 9 || tileRightOfTop == 9)
                             	posY += Engine.toFixed(12 - minZ % 12 - 1);
                             else
                             	posY += Engine.toFixed(12 - minZ % 12);
@@ -10980,8 +10980,8 @@ private void updateHolding()
         tileBottom = tileAt(Engine.toInt(posX) / 12, maxZ / 12);
         tileAboveBottom = tileAt(Engine.toInt(posX) / 12, maxZ / 12 - 1);
         tileBelowBottom = tileAt(Engine.toInt(posX) / 12, maxZ / 12 + 1);
-        ammoCount = tileAt(Engine.toInt(posX) / 12 - 1, maxZ / 12);
-        rightStatus = tileAt(Engine.toInt(posX) / 12 + 1, maxZ / 12);
+        tileLeftOfBottom = tileAt(Engine.toInt(posX) / 12 - 1, maxZ / 12);
+        tileRightOfBottom = tileAt(Engine.toInt(posX) / 12 + 1, maxZ / 12);
         // The player with cooldown2 at 0x20000 gets no floor following unless moving down. The
         // probes above are still refreshed.
         if(this == Cleanup.player && flags2 == 0x20000 && velY <= 0)
@@ -11045,25 +11045,25 @@ private void updateHolding()
         // = 47 and posX2 = 30 beside tile 5 give 12 - 11 + 6 = 7.
         if(tileBottom == -1 && flags2 != 0x20000)
             /* Step onto adjacent slope tiles */
-            if(ammoCount == 5)
+            if(tileLeftOfBottom == 5)
             {
                 adjusted = true;
                 yOffs = 12 - maxZ % 12 + posX2 % 12;
                 posY += Engine.toFixed(yOffs);
             } else
-            if(rightStatus == 6)
+            if(tileRightOfBottom == 6)
             {
                 adjusted = true;
                 yOffs = 12 - maxZ % 12 + (12 - posX2 % 12);
                 posY += Engine.toFixed(yOffs);
             } else
-            if(rightStatus == 13)
+            if(tileRightOfBottom == 13)
             {
                 adjusted = true;
                 yOffs = 12 - maxZ % 12 + (12 - posX2 % 12 >> 1);
                 posY += Engine.toFixed(yOffs);
             } else
-            if(ammoCount == 12)
+            if(tileLeftOfBottom == 12)
             {
                 adjusted = true;
                 yOffs = 12 - maxZ % 12;
