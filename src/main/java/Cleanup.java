@@ -104,7 +104,7 @@ final class Cleanup implements Config {
     private int facing;
     private static int[] offsetTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
     private static Cleanup cachedCreature;
-    private static boolean adjusted = false;
+    private static boolean onFloor = false;
     private static int frameTimer;
     private static int[] animationTable = { 0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71 };
     private static int[] baseOffsets = { 4 };
@@ -302,8 +302,8 @@ final class Cleanup implements Config {
     private static int tileTop;
     private static int tileLeft;
     private static int tileRight;
-    private static boolean isTurning;
-    private static boolean isScaled;
+    private static boolean pushOutOfWalls;
+    private static boolean snapVertical;
     private int offsetX2;
     private int offsetY2;
     private static int[] animPairs = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52,
@@ -6146,7 +6146,7 @@ final class Cleanup implements Config {
                         else {
                             targetX = Engine.toFixed(Cleanup.player.capturedBy.bounds[0] - halfWidth);
                         }
-                        if (!Cleanup.adjusted) {
+                        if (!Cleanup.onFloor) {
                             this.posY = Cleanup.player.capturedBy.posY;
                         }
                         // Snap when closer than twice the scaled follow step, so the unit cannot
@@ -6283,13 +6283,13 @@ private static void updateTimer()
 }
 
 /**
- * Fails and zeroes vertical speed while adjusted is set or a captor holds this unit; otherwise it
+ * Fails and zeroes vertical speed while onFloor is set or a captor holds this unit; otherwise it
  * moves to state 102 in group 131072.
  */
 private boolean tryRetreat()
 {
 
-    if (adjusted || capturedBy != null)
+    if (onFloor || capturedBy != null)
     {
         setVelocityY(0);
 
@@ -9011,12 +9011,12 @@ private void updateHolding()
     }
 
     private boolean tryRelease() {
-        // Does nothing while moving upward. It zeroes vertical velocity only when adjusted or
+        // Does nothing while moving upward. It zeroes vertical velocity only when onFloor is set or
         // captured, and reports whether it did.
         if (velY < 0)
             return false;
         boolean moved = false;
-        if (adjusted || capturedBy != null) {
+        if (onFloor || capturedBy != null) {
             setVelocityY(0);
             moved = true;
         }
@@ -10970,10 +10970,10 @@ private void updateHolding()
         int minZ = bounds[1];
         // The box bottom plus one pixel, so the probe reads the tile being stood on.
         int maxZ = bounds[3] + 1;
-        adjusted = false;
-        isScaled = false;
+        onFloor = false;
+        snapVertical = false;
         if(velY != 0)
-            isScaled = true;
+            snapVertical = true;
 
         tileTop = tileAt(Engine.toInt(posX) / 12, minZ / 12);
         tileBelowTop = tileAt(Engine.toInt(posX) / 12, minZ / 12 + 1);
@@ -10994,16 +10994,16 @@ private void updateHolding()
             yOffs = maxZ % 12;
             if(tileTop >= 1 && tileBelowTop >= 1 && tileTop != 8)
             {
-                isScaled = false;
+                snapVertical = false;
             } else
             if(tileAboveBottom >= 1 && tileTop != 8)
             {
                 yOffs += 12;
                 tileBelowBottom = tileBottom;
                 tileBottom = tileAboveBottom;
-                isTurning = false;
+                pushOutOfWalls = false;
             }
-            adjusted = true;
+            onFloor = true;
             int ccMod = posX2 % 12;
             if(tileBottom >= 11 && tileBottom <= 14)
             {
@@ -11022,22 +11022,22 @@ private void updateHolding()
                 else
                 if(tileBottom == 14)
                     yOffs -= 6 - hCC;
-                isTurning = false;
-                isScaled = true;
+                pushOutOfWalls = false;
+                snapVertical = true;
             } else
             if(tileBottom == 5 && velY >= 0)
             {
                 // This equals yOffs -= ccMod. Tile 5 follows the column and tile 6 the mirrored 12
                 // - ccMod, but only while not moving up.
                 yOffs -= 12 - (12 - ccMod);
-                isScaled = true;
-                isTurning = false;
+                snapVertical = true;
+                pushOutOfWalls = false;
             } else
             if(tileBottom == 6 && velY >= 0)
             {
                 yOffs -= 12 - ccMod;
-                isScaled = true;
-                isTurning = false;
+                snapVertical = true;
+                pushOutOfWalls = false;
             }
         }
         // With no tile under the feet, a neighbouring slope moves the unit at once by adding to
@@ -11047,25 +11047,25 @@ private void updateHolding()
             /* Step onto adjacent slope tiles */
             if(tileLeftOfBottom == 5)
             {
-                adjusted = true;
+                onFloor = true;
                 yOffs = 12 - maxZ % 12 + posX2 % 12;
                 posY += Engine.toFixed(yOffs);
             } else
             if(tileRightOfBottom == 6)
             {
-                adjusted = true;
+                onFloor = true;
                 yOffs = 12 - maxZ % 12 + (12 - posX2 % 12);
                 posY += Engine.toFixed(yOffs);
             } else
             if(tileRightOfBottom == 13)
             {
-                adjusted = true;
+                onFloor = true;
                 yOffs = 12 - maxZ % 12 + (12 - posX2 % 12 >> 1);
                 posY += Engine.toFixed(yOffs);
             } else
             if(tileLeftOfBottom == 12)
             {
-                adjusted = true;
+                onFloor = true;
                 yOffs = 12 - maxZ % 12;
                 posY += Engine.toFixed(yOffs);
             }
@@ -11075,7 +11075,7 @@ private void updateHolding()
     private void moveStep(boolean doTurn)
     {
         // computeTurn may clear this, which skips the push-out below for this step.
-        isTurning = true;
+        pushOutOfWalls = true;
         int yOffs = computeTurn();
         int maxZ = 0;
         int maxX = 0;
@@ -11087,7 +11087,7 @@ private void updateHolding()
         // first row that blocks.
         tileLeft = 0;
         tileRight = 0;
-        if(isScaled)
+        if(snapVertical)
         {
             // A solid floor lifts the unit by the offset unless cooldown2 is 0x30000. Otherwise a
             // ceiling tile other than 1 and 3 pushes it down below that tile.
@@ -11129,7 +11129,7 @@ private void updateHolding()
                 break;
         }
         
-        if(isTurning)
+        if(pushOutOfWalls)
         {
             // When both sides or neither side are blocked, both flags end cleared. A unit wedged
             // between walls is then pushed neither way, and canMoveAlong returns false.
