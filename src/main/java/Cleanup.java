@@ -10656,7 +10656,7 @@ private void updateHolding()
     }
 
     /**
-     * These are tile codes that computeTurn treats as sloped floor.
+     * These are tile codes that computeFloorOffset treats as sloped floor.
      */
     private static boolean isTypeA(int code)
     {
@@ -10963,7 +10963,7 @@ private void updateHolding()
             posY -= Engine.toFixed(bounds[3] - (Config.screenHeight + cameraY));
     }
 
-    private int computeTurn()
+    private int computeFloorOffset()
     {
         updateBounds();
         int yOffs = 0;
@@ -11074,9 +11074,9 @@ private void updateHolding()
 
     private void moveStep(boolean doTurn)
     {
-        // computeTurn may clear this, which skips the push-out below for this step.
+        // computeFloorOffset may clear this, which skips the push-out below for this step.
         pushOutOfWalls = true;
-        int yOffs = computeTurn();
+        int yOffs = computeFloorOffset();
         int maxZ = 0;
         int maxX = 0;
         int minZ = bounds[1];
@@ -11146,14 +11146,14 @@ private void updateHolding()
                     // minX is -1. (-1 + 12) % 12 is 11, so the shift is 12 - 11 - 1 = 0. Java's
                     // plain -1 % 12 would give -1.
                     posX += Engine.toFixed(12 - (minX + 12) % 12 - 1);
-                    computeTurn();
+                    computeFloorOffset();
                     // A linked kind 8 unit is shifted by the same amount.
                     if(linkedUnit != null && linkedUnit.kind == 8)
                         linkedUnit.posX += Engine.toFixed(12 - (minX + 12) % 12 - 1);
                 } else
                 {
                     posX -= Engine.toFixed(maxX % 12);
-                    computeTurn();
+                    computeFloorOffset();
                     if(linkedUnit != null && linkedUnit.kind == 8)
                         linkedUnit.posX -= Engine.toFixed(maxX % 12);
                 }
@@ -11161,13 +11161,13 @@ private void updateHolding()
             if(blockedRight)
             {
                 posX -= Engine.toFixed(maxX % 12);
-                computeTurn();
+                computeFloorOffset();
                 if(linkedUnit != null && linkedUnit.kind == 8)
                     linkedUnit.posX -= Engine.toFixed(maxX % 12);
             } else
             {
                 posX += Engine.toFixed(12 - (minX + 12) % 12 - 1);
-                computeTurn();
+                computeFloorOffset();
                 if(linkedUnit != null && linkedUnit.kind == 8)
                     linkedUnit.posX += Engine.toFixed(12 - (minX + 12) % 12 - 1);
             }
