@@ -10698,8 +10698,8 @@ private void updateHolding()
 
         int tileBL = -1;
         int tileBR = -1;
-        int tileTA = -1;
-        int tileTB = -1;
+        int tileTL = -1;
+        int tileTR = -1;
 
         /* Get left, top, right, and bottom extents */
         int minX, minZ, maxX, maxZ;
@@ -10754,8 +10754,8 @@ private void updateHolding()
             tileLeft = tileAt(minX / 12, (minZ + maxZ >> 1) / 12);
             tileRight = tileAt(maxX / 12, (minZ + maxZ >> 1) / 12);
             tileTop = tileAt((minX + maxX >> 1) / 12, minZ / 12);
-            tileTA = tileAt((minX + 6) / 12, minZ / 12);
-            tileTB = tileAt((maxX - 6) / 12, minZ / 12);
+            tileTL = tileAt((minX + 6) / 12, minZ / 12);
+            tileTR = tileAt((maxX - 6) / 12, minZ / 12);
             tileBottom = tileAt((minX + maxX >> 1) / 12, maxZ / 12);
             tileBL = tileAt((minX + 6) / 12, maxZ / 12);
             tileBR = tileAt((maxX - 6) / 12, maxZ / 12);
@@ -10843,7 +10843,7 @@ private void updateHolding()
                     {
                     	posY -= Engine.toFixed(maxZ % 12);
                         velY = 0;
-                    } else if((tileTop == 2 || tileTop == 9 || tileTop == 5) || (tileTA == 2 || tileTA == 9) || (tileTB == 2 || tileTB == 9))
+                    } else if((tileTop == 2 || tileTop == 9 || tileTop == 5) || (tileTL == 2 || tileTL == 9) || (tileTR == 2 || tileTR == 9))
                     {
                         if(velY < 0)
                         {
@@ -10899,17 +10899,17 @@ private void updateHolding()
 
     /**
      * Returns 2 at the first blocking tile along the edge, else -1. Kind 57 moving up is also
-     * stopped by tile 5. An empty range, where iter > iterTo, gives -1.
+     * stopped by tile 5. An empty range, where from > to, gives -1.
      */
-    private final int scanTiles(boolean checkX, int staticVal, int iter, int iterTo)
+    private final int scanTiles(boolean isColumn, int edge, int from, int to)
     {
-        for(int pos = iter; pos <= iterTo; pos++)
+        for(int pos = from; pos <= to; pos++)
         {
             int tile;
-            if(checkX)
-                tile = tileAt(staticVal, pos);
+            if(isColumn)
+                tile = tileAt(edge, pos);
             else
-                tile = tileAt(pos, staticVal);
+                tile = tileAt(pos, edge);
             if(tile == 2 || tile == 9 || kind == 57 && tile == 5 && velY < 0)
                 return 2;
         }
@@ -11004,38 +11004,38 @@ private void updateHolding()
                 pushOutOfWalls = false;
             }
             onFloor = true;
-            int ccMod = posX2 % 12;
+            int xInTile = posX2 % 12;
             if(tileBottom >= 11 && tileBottom <= 14)
             {
-                // hCC is half the pixel column within the tile, from 0 to 5. With posX2 = 30,
-                // ccMod is 6 and hCC is 3. Tile 11 then gives yOffs -= 3, tile 12 -= 9, tile 13 -=
-                // 9 and tile 14 -= 3.
-                int hCC = posX2 % 12 >> 1;
+                // halfXInTile is half the pixel column within the tile, from 0 to 5. With posX2 =
+                // 30, xInTile is 6 and halfXInTile is 3. Tile 11 then gives yOffs -= 3, tile 12 -=
+                // 9, tile 13 -= 9 and tile 14 -= 3.
+                int halfXInTile = posX2 % 12 >> 1;
                 if(tileBottom == 11)
-                    yOffs -= hCC;
+                    yOffs -= halfXInTile;
                 else
                 if(tileBottom == 12)
-                    yOffs -= hCC + 6;
+                    yOffs -= halfXInTile + 6;
                 else
                 if(tileBottom == 13)
-                    yOffs -= (6 - hCC) + 6;
+                    yOffs -= (6 - halfXInTile) + 6;
                 else
                 if(tileBottom == 14)
-                    yOffs -= 6 - hCC;
+                    yOffs -= 6 - halfXInTile;
                 pushOutOfWalls = false;
                 snapVertical = true;
             } else
             if(tileBottom == 5 && velY >= 0)
             {
-                // This equals yOffs -= ccMod. Tile 5 follows the column and tile 6 the mirrored 12
-                // - ccMod, but only while not moving up.
-                yOffs -= 12 - (12 - ccMod);
+                // This equals yOffs -= xInTile. Tile 5 follows the column and tile 6 the mirrored
+                // 12 - xInTile, but only while not moving up.
+                yOffs -= 12 - (12 - xInTile);
                 snapVertical = true;
                 pushOutOfWalls = false;
             } else
             if(tileBottom == 6 && velY >= 0)
             {
-                yOffs -= 12 - ccMod;
+                yOffs -= 12 - xInTile;
                 snapVertical = true;
                 pushOutOfWalls = false;
             }
