@@ -4242,9 +4242,9 @@ final class Cleanup implements Config {
          break;
       case 40: {
          Cleanup self = this;
-         // State 1003 is the only one that skips snapToRoad.
+         // State 1003 is the only one that skips keepInPlayArea.
          if(this.state != 1003) {
-            self.snapToRoad();
+            self.keepInPlayArea();
          }
 
          switch(self.state) {
@@ -10917,7 +10917,7 @@ private void updateHolding()
         return -1;
     }
 
-    private void snapToRoad()
+    private void keepInPlayArea()
     {
         int tileX = Engine.toInt(posX) / 12;
         int minX = bounds[0];
