@@ -5425,8 +5425,8 @@ final class Cleanup implements Config {
                             if (this.animator.getFrame() > 1) {
                                 if (Cleanup.player.animator.getSprite().findMarker(Cleanup.player.animator.getSequence(), Cleanup.player.animator.getFrame()) >= 0) {
                                     this.stop();
-                                    // Besides canEnterGoal, a guard count of 2 on the side
-                                    // matching facing 2 or 3 also admits entry.
+                                    // Besides canEnterGoal, tile 2 in tileLeft or tileRight,
+                                    // on the side matching facing 2 or 3, also admits entry.
                                     if (this.canEnterGoal() || (Cleanup.tileLeft == 2 && this.facing == 2) || (Cleanup.tileRight == 2 && this.facing == 3)) {
                                         Cleanup.lastActionTime = System.currentTimeMillis();
                                         this.setStateKey(393216, 21);
