@@ -172,13 +172,13 @@ final class Cleanup implements Config {
     int[] counters;
     private int lastDx;
     int frame;
-    // index of the current script step in stats
-    private int offsetX;
+    // index of the current script step in stateTable
+    private int stateEntry;
     // wait value of the current script step
-    private int offsetY;
+    private int stateDuration;
     private long lastUpdateTime;
     // time spent in the current script step
-    private int frameCounter;
+    private int stateElapsed;
     int ammo;
     AnimationPlayer animator;
     private SpriteFrame actionState;
@@ -1612,47 +1612,47 @@ final class Cleanup implements Config {
 
       // advance the current script step and fire its transition once its wait condition holds
       boolean animDone = this.isAnimationDone();
-      int waitTime = this.offsetY;
+      int waitTime = this.stateDuration;
       boolean trigger = false;
       script: {
-         if (this.offsetX >= 0 && this.stateTable != null) {
+         if (this.stateEntry >= 0 && this.stateTable != null) {
             // A negative wait above -9999 counts finished animations: lastSpriteId drops by one
             // each time the animation completes. Any other wait adds Engine.stepTicks. Counting
             // from 0, a wait of -2 fires after the animation has finished twice.
-            if (waitTime < 0 && this.offsetY > -9999 && this.offsetY != -10001) {
-               if (animDone && this.offsetY > -9999) {
-                  this.frameCounter--;
+            if (waitTime < 0 && this.stateDuration > -9999 && this.stateDuration != -10001) {
+               if (animDone && this.stateDuration > -9999) {
+                  this.stateElapsed--;
                }
             } else {
-               this.frameCounter += Engine.elapsed;
+               this.stateElapsed += Engine.elapsed;
             }
 
             // Bit 512 of the step flags keeps the last frame when the animation ends instead of
             // choosing frame 0 again.
-            if (animDone && (this.stateTable[this.offsetX + 6] & 512) == 0) {
+            if (animDone && (this.stateTable[this.stateEntry + 6] & 512) == 0) {
                this.applyStateAnimation(0, false);
             }
 
             // Bit 2048 of the step flags fires whenever the wait value differs from
             // Engine.targetValue, ignoring the usual wait rules.
-            if ((this.stateTable[this.offsetX + 6] & 2048) != 0) {
-               trigger = this.offsetY != Engine.loopDuration;
+            if ((this.stateTable[this.stateEntry + 6] & 2048) != 0) {
+               trigger = this.stateDuration != Engine.loopDuration;
             } else if (waitTime == -10000) {
                trigger = animDone;
-            } else if (waitTime != -10001 && this.offsetY > -9999) {
+            } else if (waitTime != -10001 && this.stateDuration > -9999) {
                // A non-negative wait fires once the elapsed time reaches it. With bit 16384 set,
                // the animation must also have finished.
                if (waitTime >= 0) {
-                  if (this.frameCounter >= waitTime) {
+                  if (this.stateElapsed >= waitTime) {
                      trigger = true;
-                     if ((this.stateTable[this.offsetX + 6] & 16384) != 0) {
+                     if ((this.stateTable[this.stateEntry + 6] & 16384) != 0) {
                         trigger = animDone;
                      }
                   }
-               } else if (this.frameCounter <= waitTime) {
+               } else if (this.stateElapsed <= waitTime) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10003) {
+            } else if (this.stateDuration == -10003) {
                if (isSimpleMode()) {
                   if (rectsOverlap(this.bounds, player.hitBox)) {
                      trigger = true;
@@ -1660,7 +1660,7 @@ final class Cleanup implements Config {
                } else if (rectsOverlap(this.bounds, player.bounds)) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10004) {
+            } else if (this.stateDuration == -10004) {
                if (isSimpleMode()) {
                   if (!rectsOverlap(this.bounds, player.hitBox)) {
                      trigger = true;
@@ -1668,45 +1668,45 @@ final class Cleanup implements Config {
                } else if (!rectsOverlap(this.bounds, player.bounds)) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10017) {
+            } else if (this.stateDuration == -10017) {
                // -10017 fires when the player's attackBox overlaps, or when the bodies touch while
                // the attackBox is not empty, meaning x1 differs from x2.
                if (rectsOverlap(this.bounds, player.attackBox) || rectsOverlap(this.bounds, player.bounds) && player.attackBox[0] != player.attackBox[2]) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10009) {
+            } else if (this.stateDuration == -10009) {
                // -10009 fires once velY is zero or positive.
                if (this.velY >= 0) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10006) {
+            } else if (this.stateDuration == -10006) {
                // -10006 fires when the unit is at least Config.tilePitch below cameraY or 48 or
                // more above it.
                if (this.posY2 - cameraY >= Config.boxHeight || this.posY2 - cameraY <= -48) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10018) {
+            } else if (this.stateDuration == -10018) {
                if (this.countDownTimer()) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10002) {
+            } else if (this.stateDuration == -10002) {
                // -10002 keeps moving every frame and fires when tryRelease returns true.
                this.moveStep(true);
                if (this.tryRelease()) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10019 && this.linkedUnit != null && this.linkedUnit.kind == 64 && this.linkedUnit.state != 1000) {
+            } else if (this.stateDuration == -10019 && this.linkedUnit != null && this.linkedUnit.kind == 64 && this.linkedUnit.state != 1000) {
                trigger = true;
             }
 
             // Remember the step index: tick() may advance the script, and when it does, the
             // trigger computed for the old step is dropped by leaving the block.
-            int stepBefore = this.offsetX;
+            int stepBefore = this.stateEntry;
             int stepFlags;
             // Bit 1 of the step flags skips tick() for this step.
-            if (((stepFlags = this.stateTable[this.offsetX + 6]) & 1) == 0) {
+            if (((stepFlags = this.stateTable[this.stateEntry + 6]) & 1) == 0) {
                this.tick();
-               if (stepBefore != this.offsetX) {
+               if (stepBefore != this.stateEntry) {
                   break script;
                }
             }
@@ -1717,7 +1717,7 @@ final class Cleanup implements Config {
                   this.setRunning(!this.hasFlag(1));
                }
 
-               int nextFlags = this.stateTable[this.offsetX + 2];
+               int nextFlags = this.stateTable[this.stateEntry + 2];
                // Read before transitionByKey, so the 43646976 check uses the value from before the
                // transition.
                int stateKey = this.flags2;
@@ -2260,8 +2260,8 @@ final class Cleanup implements Config {
         // option bit 2 turns off the per-class variants.
         if ((options & 0x80000000) != 0) {
             anim = options & 0x7fffffff;
-        } else if ((stateTable[offsetX + 6] & 2) == 0) {
-            int mapped = stateTable[offsetX + 2];
+        } else if ((stateTable[stateEntry + 6] & 2) == 0) {
+            int mapped = stateTable[stateEntry + 2];
             if (mapped != -86065491) {
                 // some classes pick a variant of the table's animation
                 if (kind == 6 && state != 1018) {
@@ -2295,7 +2295,7 @@ final class Cleanup implements Config {
             }
             anim = mapped;
         } else {
-            anim = stateTable[offsetX + 2];
+            anim = stateTable[stateEntry + 2];
         }
         if (anim == -86065491) {
             return;
@@ -2307,11 +2307,11 @@ final class Cleanup implements Config {
 
     /**
      * Entries are seven ints: packed state, next packed state, animation, duration, X velocity, Y
-     * velocity and option bits. The length must be a multiple of 7. offsetX is reset first, so the
+     * velocity and option bits. The length must be a multiple of 7. stateEntry is reset first, so the
      * old table's state gets no exit hook.
      */
     public final boolean transitionState(int[] table, int mode) {
-        offsetX = -1;
+        stateEntry = -1;
         stateTable = table;
         if (stateTable == null) {
             return false;
@@ -2355,7 +2355,7 @@ final class Cleanup implements Config {
         actionFlags = this.flags2 + this.state;
         this.flags2 = newState;
         this.state = newSub;
-        offsetX = -1;
+        stateEntry = -1;
     }
 
     public final boolean transitionState(int stateId, int subState, int options) {
@@ -2402,7 +2402,7 @@ final class Cleanup implements Config {
         }
         if (index < 0) {
             // Unless option bit 0x8000000 is set, a missing entry still switches the state fields.
-            // It leaves no current entry (offsetX -1) and no next state (moveSpeedY -1). The
+            // It leaves no current entry (stateEntry -1) and no next state (moveSpeedY -1). The
             // result is false either way.
             if ((options & 0x8000000) == 0) {
                 new StringBuffer().append("WARNING: Can't find state ").append(stateId).append(" sub ").append(subState)
@@ -2411,7 +2411,7 @@ final class Cleanup implements Config {
                 this.flags2 = newState;
                 this.state = newSub;
                 moveSpeedY = -1;
-                offsetX = -1;
+                stateEntry = -1;
             }
             return false;
         }
@@ -2422,10 +2422,10 @@ final class Cleanup implements Config {
         }
         // Flag 262144 guards against re-entry. If an exit or enter hook calls setState again, the
         // nested call skips both hooks. The exit hook runs only when a table entry was current
-        // (offsetX >= 0).
+        // (stateEntry >= 0).
         if (!hasFlag(262144)) {
             setFlag(262144);
-            if (offsetX >= 0) {
+            if (stateEntry >= 0) {
                 onStateExit(newState, newSub);
             }
             clearFlag(262144);
@@ -2439,21 +2439,21 @@ final class Cleanup implements Config {
         this.flags2 = newState;
         this.state = newSub;
         moveSpeedY = stateTable[index + 1];
-        offsetX = index;
-        offsetY = stateTable[offsetX + 3];
+        stateEntry = index;
+        stateDuration = stateTable[stateEntry + 3];
         // A duration of -10008 sets the loop bit 0x800 in the table entry itself. The table array
         // is shared by reference, so every later use of this entry loops, and the duration becomes
         // Engine.loopDuration.
-        if (offsetY == -10008) {
+        if (stateDuration == -10008) {
             stateTable[index + 6] |= 0x800;
         }
         if ((stateTable[index + 6] & 0x800) != 0) {
-            offsetY = Engine.loopDuration;
+            stateDuration = Engine.loopDuration;
         }
         applyStateAnimation(options, true);
-        int stateOptions = stateTable[offsetX + 6];
+        int stateOptions = stateTable[stateEntry + 6];
         if ((stateOptions & 0x40000) == 0) {
-            frameCounter = 0;
+            stateElapsed = 0;
         }
         int prevVelX = this.velX;
         int prevVelY = this.velY;
@@ -2476,7 +2476,7 @@ final class Cleanup implements Config {
             }
         }
         // An end state with zero duration moves straight on to the entry's next state.
-        if (this.flags2 == 43646976 && offsetY == 0) {
+        if (this.flags2 == 43646976 && stateDuration == 0) {
             transitionByKey(-1, 0);
             return true;
         }
@@ -2484,7 +2484,7 @@ final class Cleanup implements Config {
         // value between 20 and 30.
         if ((stateOptions & 0x100) != 0) {
             // duration packed as a range: high half and low half
-            offsetY = Engine.random(offsetY >> 16, offsetY & 0xffff);
+            stateDuration = Engine.random(stateDuration >> 16, stateDuration & 0xffff);
         }
         if ((options & 0x40000000) != 0) {
             setRunning(!hasFlag(1));
@@ -2521,7 +2521,7 @@ final class Cleanup implements Config {
         }
         // A duration of -10007 also chains immediately to the next state, after velocities and
         // class handling have run.
-        if (offsetY == -10007) {
+        if (stateDuration == -10007) {
             transitionByKey(-1, 0);
             return true;
         }

@@ -29,7 +29,7 @@ public class LevelDataTest {
                 // Top-down set-up forces its state (groups 6 and 8) without a table entry.
                 int group = ((Integer) field(unit, "flags2")).intValue() >> 16;
                 if (field(unit, "stateTable") != null && group != 6 && group != 8)
-                    assertTrue(what + " is in an entry of its table", ((Integer) field(unit, "offsetX")).intValue() >= 0);
+                    assertTrue(what + " is in an entry of its table", ((Integer) field(unit, "stateEntry")).intValue() >= 0);
             }
         }
         assertTrue("a platform and a top-down level at least", levels >= 2);
