@@ -227,8 +227,8 @@ final class Cleanup implements Config {
     public static int itemCount;
     public static short[] itemData = new short[10];
     private boolean isDead = false;
-    private int actionFlags;
-    private int flags2;
+    private int prevStateKey;
+    private int stateGroup;
     private int speedFactor = 1;
     private static int[] damageTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
     private static int[] animFrames = {
@@ -270,7 +270,7 @@ final class Cleanup implements Config {
     public static int delay = 0;
     private static int attackOffset = 0;
     private static int lastSlot = 0;
-    private int moveSpeedY;
+    private int nextStateKey;
     public static long lastActionTime = 0;
     private static int pendingCounter = 0;
     private int actionTimer;
@@ -1720,13 +1720,13 @@ final class Cleanup implements Config {
                int nextFlags = this.stateTable[this.stateEntry + 2];
                // Read before transitionByKey, so the 43646976 check uses the value from before the
                // transition.
-               int stateKey = this.flags2;
+               int stateKey = this.stateGroup;
                int key = -1;
                int keyMask = 0;
-               // Bit 8 makes the transition use actionFlags under mask 0x30000000. Otherwise the
+               // Bit 8 makes the transition use prevStateKey under mask 0x30000000. Otherwise the
                // key is -1 with no mask.
                if ((stepFlags & 8) != 0) {
-                  key = this.actionFlags;
+                  key = this.prevStateKey;
                   keyMask = 0x30000000;
                }
 
@@ -2251,7 +2251,7 @@ final class Cleanup implements Config {
     }
 
     private void applyStateAnimation(int options, boolean immediate) {
-        if (flags2 == 43646976) {
+        if (stateGroup == 43646976) {
             playAnimation(0, 2);
             return;
         }
@@ -2345,15 +2345,15 @@ final class Cleanup implements Config {
 
     /**
      * forceState runs both hooks without the re-entry guard and without a table lookup. Here
-     * flags2 holds the state id and state holds the sub.
+     * stateGroup holds the state id and state holds the sub.
      */
     public final void setStateKey(int newState, int newSub) {
         onStateExit(newState, newSub);
         onStateEnter(newState, newSub);
-        // actionFlags keeps the previous id plus sub, which equals the previous packed value while
+        // prevStateKey keeps the previous id plus sub, which equals the previous packed value while
         // the sub fits in the low half.
-        actionFlags = this.flags2 + this.state;
-        this.flags2 = newState;
+        prevStateKey = this.stateGroup + this.state;
+        this.stateGroup = newState;
         this.state = newSub;
         stateEntry = -1;
     }
@@ -2369,11 +2369,11 @@ final class Cleanup implements Config {
         }
         int newState = stateId;
         int newSub = subState;
-        int prevState = this.flags2;
+        int prevState = this.stateGroup;
         int prevSub = this.state;
         // -65536 means keep the current state id and change only the sub.
         if (newState == -65536) {
-            newState = this.flags2;
+            newState = this.stateGroup;
         }
         if (newState + newSub == 43778048) {
             release(true);
@@ -2402,15 +2402,15 @@ final class Cleanup implements Config {
         }
         if (index < 0) {
             // Unless option bit 0x8000000 is set, a missing entry still switches the state fields.
-            // It leaves no current entry (stateEntry -1) and no next state (moveSpeedY -1). The
+            // It leaves no current entry (stateEntry -1) and no next state (nextStateKey -1). The
             // result is false either way.
             if ((options & 0x8000000) == 0) {
                 new StringBuffer().append("WARNING: Can't find state ").append(stateId).append(" sub ").append(subState)
                         .append(" ClassID ").append(kind).append("\n");
-                actionFlags = this.flags2 + this.state;
-                this.flags2 = newState;
+                prevStateKey = this.stateGroup + this.state;
+                this.stateGroup = newState;
                 this.state = newSub;
-                moveSpeedY = -1;
+                nextStateKey = -1;
                 stateEntry = -1;
             }
             return false;
@@ -2435,10 +2435,10 @@ final class Cleanup implements Config {
             onStateEnter(newState, newSub);
             clearFlag(262144);
         }
-        actionFlags = this.flags2 + this.state;
-        this.flags2 = newState;
+        prevStateKey = this.stateGroup + this.state;
+        this.stateGroup = newState;
         this.state = newSub;
-        moveSpeedY = stateTable[index + 1];
+        nextStateKey = stateTable[index + 1];
         stateEntry = index;
         stateDuration = stateTable[stateEntry + 3];
         // A duration of -10008 sets the loop bit 0x800 in the table entry itself. The table array
@@ -2476,7 +2476,7 @@ final class Cleanup implements Config {
             }
         }
         // An end state with zero duration moves straight on to the entry's next state.
-        if (this.flags2 == 43646976 && stateDuration == 0) {
+        if (this.stateGroup == 43646976 && stateDuration == 0) {
             transitionByKey(-1, 0);
             return true;
         }
@@ -2494,7 +2494,7 @@ final class Cleanup implements Config {
                 // Only a previous sub of 109 in the same state, or extra flag 8, turns this entry
                 // into a jump that uses pendingCounter as X speed. The counter is cleared on every
                 // entry.
-                if (this.flags2 == 131072 && this.state == 101) {
+                if (this.stateGroup == 131072 && this.state == 101) {
                     if (prevState == 131072 && prevSub == 109 || hasExtraFlag(8)) {
                         setVelocityY(Config.jumpVelocity);
                         setVelocityX(pendingCounter);
@@ -2502,7 +2502,7 @@ final class Cleanup implements Config {
                     pendingCounter = 0;
                     break;
                 }
-                if (this.flags2 == 131072 && this.state == 105 && capturedBy != null && capturedBy.kind == 27 && capturedBy.state == 1029) {
+                if (this.stateGroup == 131072 && this.state == 105 && capturedBy != null && capturedBy.kind == 27 && capturedBy.state == 1029) {
                     // This re-enters setState. Afterwards the unit moves by one frame of its
                     // captor's velocity.
                     transitionState(65536, 0, 0);
@@ -2533,7 +2533,7 @@ final class Cleanup implements Config {
         // -1 takes the next state stored in slot 1 of the current entry. If that is also -1,
         // nothing changes and the result is false.
         if (packed == -1) {
-            packed = moveSpeedY;
+            packed = nextStateKey;
         }
         if (packed != -1) {
             return transitionState(packed & ~0xffff, packed & 0xffff, options);
@@ -2542,10 +2542,10 @@ final class Cleanup implements Config {
     }
 
     private boolean onStateEnter(int eventType, int eventId) {
-        // For the player on event type 131072, extra flag 33554432 mirrors whether flags2 equals
+        // For the player on event type 131072, extra flag 33554432 mirrors whether stateGroup equals
         // 262144. It is set on a match and cleared otherwise.
         if (player == this && !isSimpleMode() && eventType == 131072) {
-            if (flags2 == 262144) {
+            if (stateGroup == 262144) {
                 setExtraFlag(33554432);
             } else {
                 clearExtraFlag(33554432);
@@ -2907,7 +2907,7 @@ final class Cleanup implements Config {
             case 61:
                 // activeUnit2 is cleared only while it still points here, so a unit that took it
                 // over since is kept.
-                if (flags2 == 393216 && state == 1003) {
+                if (stateGroup == 393216 && state == 1003) {
                     if (activeUnit2 == this) {
                         activeUnit2 = null;
                     }
@@ -2920,7 +2920,7 @@ final class Cleanup implements Config {
                 }
                 break;
             case 55:
-                // Kind 55 tests only state, not flags2.
+                // Kind 55 tests only state, not stateGroup.
                 if (state == 1003) {
                     if (activeUnit2 == this) {
                         activeUnit2 = null;
@@ -3477,7 +3477,7 @@ final class Cleanup implements Config {
          Cleanup self = this;
          switch(this.state) {
          case 1000:
-            if(rectsOverlap(player.bounds, self.bounds) && player.hasExtraFlag(16) && player.flags2 != 131072) {
+            if(rectsOverlap(player.bounds, self.bounds) && player.hasExtraFlag(16) && player.stateGroup != 131072) {
                self.transitionByKey(-1, 0);
             }
 
@@ -3906,8 +3906,8 @@ final class Cleanup implements Config {
                break;
             }
 
-            if(this.isSimpleMode() && self.flags2 == 393216) {
-               // Tile coordinates are positions divided by 12. In simple mode with flags2 393216
+            if(this.isSimpleMode() && self.stateGroup == 393216) {
+               // Tile coordinates are positions divided by 12. In simple mode with stateGroup 393216
                // only tile 2 stops the projectile. Otherwise any nonzero tile except 4 and 8 stops
                // it.
                if(tileAt(self.posX2 / 12, self.posY2 / 12) == 2) {
@@ -3946,7 +3946,7 @@ final class Cleanup implements Config {
       case 26: {
          Cleanup self = this;
          if(this.isSimpleMode()) {
-            self.flags2 = 393216;
+            self.stateGroup = 393216;
             self.updateTiles();
             if(self.state != 1000 && self.state != 1001 && self.state != 1003 && self.state != 1007 && self.state != 1008 && self.state != 1032) {
                if(self.state == 1031) {
@@ -4080,9 +4080,9 @@ final class Cleanup implements Config {
          case 1024:
          case 1025:
             // The capture ends only once the player no longer overlaps. The player must also be at
-            // or below this unit, outside its x span, or in flags2 other than 65536.
+            // or below this unit, outside its x span, or in stateGroup other than 65536.
             if(player.capturedBy != null && player.capturedBy == self && !rectsOverlap(player.bounds, self.bounds)
-                  && (player.posY2 >= self.posY2 || player.posX2 < self.bounds[0] || player.posX2 > self.bounds[2] || player.flags2 != 65536)) {
+                  && (player.posY2 >= self.posY2 || player.posX2 < self.bounds[0] || player.posX2 > self.bounds[2] || player.stateGroup != 65536)) {
                player.capturedBy = null;
             }
             break;
@@ -4869,7 +4869,7 @@ final class Cleanup implements Config {
     }
     
     /**
-     * Per-tick state machine. flags2 selects a group (393216, 524288, 458752, 65536, 131072,
+     * Per-tick state machine. stateGroup selects a group (393216, 524288, 458752, 65536, 131072,
      * 196608, 262144, 327680), and state selects the step within it. setStateKey and
      * transitionState take the group first, then the state.
      */
@@ -4934,7 +4934,7 @@ final class Cleanup implements Config {
         // In screen mode 3 the player is steered to linkedUnit and all state handling is skipped.
         if (GameScreen.screenMode == 3 && Cleanup.player == this) {
             if (!this.isSimpleMode()) {
-                if (this.flags2 == 65536 && this.linkedUnit != null) {
+                if (this.stateGroup == 65536 && this.linkedUnit != null) {
                     this.setRunning(this.linkedUnit.posX < this.posX);
                     this.playAnimation(8, 0);
                     this.steerToward(Config.WALK_SPEED, this.linkedUnit.posX, this.linkedUnit.posY);
@@ -4966,7 +4966,7 @@ final class Cleanup implements Config {
         // break, so only they reach that tail. Changing a break here changes whether a state's
         // animation end is ever processed.
         dispatch: {
-            if (this.flags2 == 393216) {
+            if (this.stateGroup == 393216) {
                 // Tile updates run only for the player, and not in state 6.
                 if (Cleanup.player == this && this.state != 6) {
                     this.updateTiles();
@@ -5308,7 +5308,7 @@ final class Cleanup implements Config {
                     this.clearExtraFlag(32768);
                 }
             }
-            else if (this.flags2 == 524288) {
+            else if (this.stateGroup == 524288) {
                 switch (this.state) {
                     case 14: {
                         if (this.followPath()) {
@@ -5416,7 +5416,7 @@ final class Cleanup implements Config {
                     }
                 }
             }
-            else if (this.flags2 == 458752) {
+            else if (this.stateGroup == 458752) {
                 switch (this.state) {
                     case 101: {
                         goalCheck: {
@@ -5488,7 +5488,7 @@ final class Cleanup implements Config {
         // Units with flag 4 return here without moving. They only drop their captor when it stops
         // overlapping or they leave group 393216.
         if (this.hasFlag(4)) {
-            if (this.capturedBy != null && (!rectsOverlap(this.hitBox, this.capturedBy.bounds) || this.flags2 != 393216)) {
+            if (this.capturedBy != null && (!rectsOverlap(this.hitBox, this.capturedBy.bounds) || this.stateGroup != 393216)) {
                 this.capturedBy = null;
             }
             return;
@@ -5500,7 +5500,7 @@ final class Cleanup implements Config {
         if (this.state != 107 && (Cleanup.controlledUnit == null || !Cleanup.controlledUnit.hasExtraFlag(2))) {
             this.moveStep(true);
         }
-        if (this.flags2 == 65536) {
+        if (this.stateGroup == 65536) {
             switch (this.state) {
                 case 9: {
                     // With no tile under the feet (value 0 or less), this tick's X step is undone
@@ -5662,11 +5662,11 @@ final class Cleanup implements Config {
                     this.setVelocityX(this.isRunning() ? (-Config.PUSH_SPEED) : Config.PUSH_SPEED);
                     this.tryAutoAction();
                     if (this.isAnimationDone()) {
-                        // The queue is emptied, but the animation played is moveSpeedY, not the
+                        // The queue is emptied, but the animation played is nextStateKey, not the
                         // queued id.
                         if (Cleanup.queuedAnimation != -1 && this.hasExtraFlag(32768)) {
                             Cleanup.queuedAnimation = -1;
-                            this.playAnimation(this.moveSpeedY, 0);
+                            this.playAnimation(this.nextStateKey, 0);
                         }
                         else {
                             this.transitionState(65536, 0, 0);
@@ -5682,7 +5682,7 @@ final class Cleanup implements Config {
                     if (this.isAnimationDone()) {
                         if (Cleanup.queuedAnimation != -1 && this.hasExtraFlag(32768)) {
                             Cleanup.queuedAnimation = -1;
-                            this.playAnimation(this.moveSpeedY, 0);
+                            this.playAnimation(this.nextStateKey, 0);
                         }
                         else {
                             this.transitionState(65536, 0, 0);
@@ -5744,7 +5744,7 @@ final class Cleanup implements Config {
                 }
             }
         }
-        else if (this.flags2 == 131072) {
+        else if (this.stateGroup == 131072) {
             if (this.tryCounterStrike()) {
                 return;
             }
@@ -5761,9 +5761,9 @@ final class Cleanup implements Config {
                     else {
                         gravity = Config.GRAVITY;
                     }
-                    // Strong gravity applies when the low 16 bits of actionFlags equal 0x6D, or
+                    // Strong gravity applies when the low 16 bits of prevStateKey equal 0x6D, or
                     // when extra flag 8 is set. Held climb or action keys also select it below.
-                    if ((this.actionFlags & 0xFFFF) == 0x6D || this.hasExtraFlag(8)) {
+                    if ((this.prevStateKey & 0xFFFF) == 0x6D || this.hasExtraFlag(8)) {
                         gravity = Config.GRAVITY_STRONG;
                     }
                     // States 110 and 45 only accumulate gravity, with no air steering or drag.
@@ -5885,7 +5885,7 @@ final class Cleanup implements Config {
                 }
             }
         }
-        else if (this.flags2 == 196608) {
+        else if (this.stateGroup == 196608) {
             switch (this.state) {
                 case 0: {
                     if (this.tryRetreat2()) {
@@ -5976,7 +5976,7 @@ final class Cleanup implements Config {
                 }
             }
         }
-        else if (this.flags2 == 262144) {
+        else if (this.stateGroup == 262144) {
             switch (this.state) {
                 case 20: {
                     // Jumping off is disabled when sideA is 4 or 2.
@@ -6016,7 +6016,7 @@ final class Cleanup implements Config {
                 }
             }
         }
-        else if (this.flags2 == 327680) {
+        else if (this.stateGroup == 327680) {
             // While extra flag 67108864 is set, the unit plays 134 then 2 and skips its state
             // logic. The flag clears on overlap with a player who is walking, or in group 131072
             // state 105, and lacks extra flag 8.
@@ -6032,7 +6032,7 @@ final class Cleanup implements Config {
                     if (this.animator.getSequence() != 2) {
                         this.playAnimation(2, 0);
                     }
-                    if (rectsOverlap(this.bounds, Cleanup.player.bounds) && (Cleanup.player.flags2 == 65536 || (Cleanup.player.flags2 == 131072 && Cleanup.player.state == 105)) && !Cleanup.player.hasExtraFlag(8)) {
+                    if (rectsOverlap(this.bounds, Cleanup.player.bounds) && (Cleanup.player.stateGroup == 65536 || (Cleanup.player.stateGroup == 131072 && Cleanup.player.state == 105)) && !Cleanup.player.hasExtraFlag(8)) {
                         this.clearExtraFlag(67108864);
                     }
                 }
@@ -6102,7 +6102,7 @@ final class Cleanup implements Config {
                     this.posX = Cleanup.player.posX;
                     this.posY = Cleanup.player.posY;
                     this.setRunning(Cleanup.player.isRunning());
-                    if (Cleanup.player.flags2 == 131072) {}
+                    if (Cleanup.player.stateGroup == 131072) {}
                     break;
                 }
                 case 201: {
@@ -6208,7 +6208,7 @@ final class Cleanup implements Config {
                         }
                     }
                     if (this.canUseAbility()) {
-                        if (Cleanup.player.flags2 == 196608) {
+                        if (Cleanup.player.stateGroup == 196608) {
                             this.playAnimation(73, 0);
                             break;
                         }
@@ -6221,7 +6221,7 @@ final class Cleanup implements Config {
                 }
                 case 208: {
                     if (this.canUseAbility()) {
-                        if (Cleanup.player.flags2 == 196608) {
+                        if (Cleanup.player.stateGroup == 196608) {
                             this.playAnimation(73, 0);
                             break;
                         }
@@ -6255,7 +6255,7 @@ final class Cleanup implements Config {
         // Release the captor once the bounds no longer overlap and the unit is at or below its
         // posY2, outside its X span, or in neither walking nor group 131072 state 105. Captors of
         // kind 27 in states 1022 to 1025 are kept.
-        if (this.capturedBy != null && !rectsOverlap(this.bounds, this.capturedBy.bounds) && ((this.posY2 >= this.capturedBy.posY2 || this.posX2 < this.capturedBy.bounds[0] || this.posX2 > this.capturedBy.bounds[2] || (this.flags2 != 65536 && (this.flags2 != 131072 || this.state != 105))) && (this.capturedBy.kind != 27 || this.capturedBy.state < 1022 || this.capturedBy.state > 1025))) {
+        if (this.capturedBy != null && !rectsOverlap(this.bounds, this.capturedBy.bounds) && ((this.posY2 >= this.capturedBy.posY2 || this.posX2 < this.capturedBy.bounds[0] || this.posX2 > this.capturedBy.bounds[2] || (this.stateGroup != 65536 && (this.stateGroup != 131072 || this.state != 105))) && (this.capturedBy.kind != 27 || this.capturedBy.state < 1022 || this.capturedBy.state > 1025))) {
             this.capturedBy = null;
         }
         // Even while the bounds still overlap, a centre X outside the captor's X span always ends
@@ -6348,7 +6348,7 @@ private boolean canUseAbility()
 {
     boolean safeState = false;
 
-    if (player.flags2 == 65536 && player.state != 8)
+    if (player.stateGroup == 65536 && player.state != 8)
     {
         int timing = animator.getSequence();
         if (timing != 71 && timing != 12 && timing != 13 && timing != 14)
@@ -6365,7 +6365,7 @@ private boolean canUseAbility()
         }
     }
 
-    boolean capturedSafe = (player.flags2 == 196608 &&
+    boolean capturedSafe = (player.stateGroup == 196608 &&
                             (player.state == 0 || player.state == 1));
 
     // Player must also be standing still
@@ -6961,8 +6961,8 @@ private boolean tryPush(Cleanup target)
         target.posX2 <= bounds[0] ||
         target.posX2 >= bounds[2] ||
         target.posY2 >= ((bounds[1] + bounds[3]) >> 1) ||
-        (target.flags2 != 65536 && (
-        target.flags2 != 131072 ||
+        (target.stateGroup != 65536 && (
+        target.stateGroup != 131072 ||
         target.state < 102))))
     {
         // Kinds 23, 37 and 39 hurt on plain body overlap rather than through an attack box.
@@ -7066,13 +7066,13 @@ private void applyEffect(int effect, Cleanup other)
                 }
                 else
                 {
-                    if (flags2 == 196608)
+                    if (stateGroup == 196608)
                     {
                         transitionState(196608, timing, 0);
                     }
                     else
                     {
-                        if (flags2 == 131072)
+                        if (stateGroup == 131072)
                         {
                             transitionState(131072, timing, 0);
                         }
@@ -7408,7 +7408,7 @@ private void updateHolding()
         }
 
         // Simple AI mode
-        if (isSimpleMode() && flags2 == 393216)
+        if (isSimpleMode() && stateGroup == 393216)
         {
             // Kind 26 and units with params[11] == 0 run the tile-aware state machine. Units with
             // params[11] == 1 only run the summon loop. Any other value reaches just the shared
@@ -9028,10 +9028,10 @@ private void updateHolding()
         // The sign-bit extra flag blocks both triggers.
         if ((hasExtraFlag(Integer.MIN_VALUE)))
             return false;
-        if (sideA == 8 && flags2 == 65536) {
+        if (sideA == 8 && stateGroup == 65536) {
             if (paused || active2)
                 hit = true;
-        } else if (coinCount == 8 && flags2 == 131072) {
+        } else if (coinCount == 8 && stateGroup == 131072) {
             if ((velY > 0 && (hasExtraFlag(33554432)))
                     || !(hasExtraFlag(33554432))) {
                 if (!(hasExtraFlag(512)))
@@ -9395,8 +9395,8 @@ private void updateHolding()
             return;
          }
 
-         // Only flags2 65536 or 131072 can be captured. Their feet are set to this unit's top.
-         if (other.flags2 == 65536 || other.flags2 == 131072) {
+         // Only stateGroup 65536 or 131072 can be captured. Their feet are set to this unit's top.
+         if (other.stateGroup == 65536 || other.stateGroup == 131072) {
             other.capturedBy = this;
             other.posY2 = this.bounds[1];
             if (!this.isWaitingFor(false)) {
@@ -9456,9 +9456,9 @@ private void updateHolding()
                // + 1. For example, with left edge 100, other right edge 110 and posX2 104, posX2
                // becomes 95.
                other.posX2 = this.bounds[0] - (other.bounds[2] - other.posX2) + 1;
-               // Horizontal velocity is kept for kind 11, and for kind 8 when the other has flags2
+               // Horizontal velocity is kept for kind 11, and for kind 8 when the other has stateGroup
                // 131072 and state 100 or 101.
-               if ((this.kind != 8 || other.flags2 != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
+               if ((this.kind != 8 || other.stateGroup != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
                   other.setVelocityX(0);
                }
             } else if (other.posX2 > this.posX2 && (other.velX < 0 || this.velX > 0)) {
@@ -9476,7 +9476,7 @@ private void updateHolding()
 
                // Mirror of the left side: the other's left edge ends at this.bounds[2] - 1.
                other.posX2 = this.bounds[2] + (other.posX2 - other.bounds[0]) - 1;
-               if ((this.kind != 8 || other.flags2 != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
+               if ((this.kind != 8 || other.stateGroup != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
                   other.setVelocityX(0);
                }
             } else if (this.isWaitingFor(true)) {
@@ -9493,9 +9493,9 @@ private void updateHolding()
             other.posX = Engine.toFixed(other.posX2);
             other.posY = Engine.toFixed(other.posY2);
             other.updateBounds();
-            // A unit with flags2 65536 in state 43 switches to 131072/45 when pushed. A kind 26
+            // A unit with stateGroup 65536 in state 43 switches to 131072/45 when pushed. A kind 26
             // pusher in states 1000–1003 then moves to 1031 for 3000 time units.
-            if (other.flags2 == 65536 && other.state == 43) {
+            if (other.stateGroup == 65536 && other.state == 43) {
                other.transitionState(131072, 45, 0);
                if (this.kind == 26 && this.state >= 1000 && this.state <= 1003) {
                   this.transitionState(0, 1031, 0);
@@ -9657,7 +9657,7 @@ private void updateHolding()
                } else {
                   targetX = currentTemplate.posX2 - (third << 1);
                }
-            } else if (currentTemplate.flags2 == 196608 && (currentTemplate.state == 27 || currentTemplate.state == 33 || currentTemplate.state == 34 || currentTemplate.state == 35 || currentTemplate.state == 32)) {
+            } else if (currentTemplate.stateGroup == 196608 && (currentTemplate.state == 27 || currentTemplate.state == 33 || currentTemplate.state == 34 || currentTemplate.state == 35 || currentTemplate.state == 32)) {
                targetX = currentTemplate.posX2 - Config.cameraOffsetX;
             } else {
                targetX = currentTemplate.posX2 - (currentTemplate.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
@@ -9677,7 +9677,7 @@ private void updateHolding()
                   // gives 75.
                   targetY = currentTemplate.posY2 - Config.cameraOffsetY / 2 * 3;
                }
-            } else if (currentTemplate.flags2 == 131072) {
+            } else if (currentTemplate.stateGroup == 131072) {
                // Vertical dead zone: the camera moves only when the unit leaves the band between
                // the minimum and maximum distance.
                if (currentTemplate.posY2 - cameraY < Config.cameraMinDistanceY) {
@@ -9761,7 +9761,7 @@ private void updateHolding()
 
                stepX = limitStep(targetX - cameraX, Engine.toInt(cameraVelX));
             } else {
-               if (currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY == currentTemplate.goalY && currentTemplate.flags2 != 196608) {
+               if (currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY == currentTemplate.goalY && currentTemplate.stateGroup != 196608) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
                   cameraVelX += accel;
@@ -9875,7 +9875,7 @@ private void updateHolding()
             player.posY += Engine.mul(velY, GameScreen.frameTimeMs);
             player.posY2 = Engine.toInt(player.posY);
         } else if (player.capturedBy == this && state >= 1016) {
-            if (player.flags2 != 131072 || (player.state != 100 && player.state != 101)) {
+            if (player.stateGroup != 131072 || (player.state != 100 && player.state != 101)) {
                 player.posY2 = box[1];
                 player.posY = Engine.toFixed(player.posY2);
                 player.posX += Engine.mul(velX, GameScreen.frameTimeMs);
@@ -9895,9 +9895,9 @@ private void updateHolding()
             case 1000:
             case 1005:
             case 1004:
-                // Nothing runs while this unit holds the player, unless the player's flags2 is
+                // Nothing runs while this unit holds the player, unless the player's stateGroup is
                 // 393216.
-                if (player.capturedBy == this && player.flags2 != 393216) break;
+                if (player.capturedBy == this && player.stateGroup != 393216) break;
                 if (state == 1005) {
                     // Both params[9] and params[7] must resolve, or the rest of this frame is
                     // skipped.
@@ -10091,7 +10091,7 @@ private void updateHolding()
             linkedUnit = findSprite(params[6], false);
         }
         if (linkedUnit == null) return;
-        if (player.flags2 != 196608 && controlledUnit == this) {
+        if (player.stateGroup != 196608 && controlledUnit == this) {
             controlledUnit = null;
         }
         // True when the player's x is outside the span between the two units, whichever of them is
@@ -10117,9 +10117,9 @@ private void updateHolding()
         // A level line gets a height of 3 so the overlap test has area.
         if (box[1] == box[3]) box[3] += 3;
 
-        // A grab needs a player in flags2 131072 and state 102 or 103, with a tile value below 1
+        // A grab needs a player in stateGroup 131072 and state 102 or 103, with a tile value below 1
         // under its feet. Tiles are 12 wide.
-        if (!isReady() && !disabled && crossesEdge(box, player.bounds) && player.flags2 == 131072 && (tileAt(player.posX2 / 12, player.posY2 / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
+        if (!isReady() && !disabled && crossesEdge(box, player.bounds) && player.stateGroup == 131072 && (tileAt(player.posX2 / 12, player.posY2 / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
             int fraction = posY;
             int offset = linkedUnit.posY;
             int start = posY;
@@ -10180,7 +10180,7 @@ private void updateHolding()
         if (!isReady() && crossesEdge(box, player.bounds) && tileAt(player.posX2 / 12, (player.bounds[3] + 1) / 12) <= 1) {
             // A standing player, or one moving on the same side, grabs when its top is below the
             // line: state 27 for params[7] 2, else 32.
-            if (player.flags2 == 131072 && (player.isSameSide(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
+            if (player.stateGroup == 131072 && (player.isSameSide(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
                 player.stop();
                 player.posX = posX;
                 if (params[7] == 2) {
@@ -10196,7 +10196,7 @@ private void updateHolding()
                     player.posY = Engine.toFixed(player.posY2);
                     player.transitionState(196608, 36, 0);
                 }
-            } else if (player.bounds[1] < box[1] && hasActiveFlags() && player.flags2 == 65536) {
+            } else if (player.bounds[1] < box[1] && hasActiveFlags() && player.stateGroup == 65536) {
                 player.transitionState(196608, 37, 0);
                 if (player.posX2 > posX2) {
                     // The player is kept one pixel to the side it came from.
@@ -10231,7 +10231,7 @@ private void updateHolding()
                 player.velX = 0;
             }
             player.setExtraFlag(2);
-            if (player.flags2 == 65536 || player.flags2 == 393216) {
+            if (player.stateGroup == 65536 || player.stateGroup == 393216) {
                 // Flag 128 starts the fade once per overlap. It is cleared when the player leaves.
                 if (!hasFlag(128)) {
                     setFlag(128);
@@ -10239,7 +10239,7 @@ private void updateHolding()
                     GameScreen.tick = 0;
                 }
                 player.stop();
-                if (player.flags2 == 393216) {
+                if (player.stateGroup == 393216) {
                     player.setStateKey(393216, 0);
                     player.sendCommand(2, player.facing, 0);
                 } else {
@@ -10982,9 +10982,9 @@ private void updateHolding()
         coinCount = tileAt(Engine.toInt(posX) / 12, maxZ / 12 + 1);
         ammoCount = tileAt(Engine.toInt(posX) / 12 - 1, maxZ / 12);
         rightStatus = tileAt(Engine.toInt(posX) / 12 + 1, maxZ / 12);
-        // The player with cooldown2 at 0x20000 gets no floor following unless moving down. The
+        // The player with stateGroup 0x20000 gets no floor following unless moving down. The
         // probes above are still refreshed.
-        if(this == Cleanup.player && flags2 == 0x20000 && velY <= 0)
+        if(this == Cleanup.player && stateGroup == 0x20000 && velY <= 0)
             return 0;
         // Codes 4, 8 and 9 under the feet are not followed here. If the tiles above are also solid
         // the unit is not lifted. Otherwise a solid tile one row up becomes the floor and yOffs
@@ -11043,7 +11043,7 @@ private void updateHolding()
         // With no tile under the feet, a neighbouring slope moves the unit at once by adding to
         // posY here. The branches above only return yOffs for moveStep to apply. For example, maxZ
         // = 47 and posX2 = 30 beside tile 5 give 12 - 11 + 6 = 7.
-        if(killCount == -1 && flags2 != 0x20000)
+        if(killCount == -1 && stateGroup != 0x20000)
             /* Step onto adjacent slope tiles */
             if(ammoCount == 5)
             {
@@ -11089,9 +11089,9 @@ private void updateHolding()
         guardCountB = 0;
         if(isScaled)
         {
-            // A solid floor lifts the unit by the offset unless cooldown2 is 0x30000. Otherwise a
+            // A solid floor lifts the unit by the offset unless stateGroup is 0x30000. Otherwise a
             // ceiling tile other than 1 and 3 pushes it down below that tile.
-            if(killCount >= 1 && flags2 != 0x30000)
+            if(killCount >= 1 && stateGroup != 0x30000)
                 posY -= Engine.toFixed(yOffs);
             else
             if(sideA >= 1 && sideA != 1 && sideA != 3)

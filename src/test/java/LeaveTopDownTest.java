@@ -35,7 +35,7 @@ public class LeaveTopDownTest {
 
     /** Ticks until the kind-2 hero plays on the ground (the landing). */
     private static void fallUntilLanded() throws Exception {
-        for (int t = 0; t < 40 && (Cleanup.player.kind != 2 || field(Cleanup.player, "flags2") != 65536); t++)
+        for (int t = 0; t < 40 && (Cleanup.player.kind != 2 || field(Cleanup.player, "stateGroup") != 65536); t++)
             GameHarness.tick(1);
     }
 
@@ -51,19 +51,19 @@ public class LeaveTopDownTest {
         GameHarness.tick(5);
         walkDownIntoTheZone();
         assertEquals("left top-down play", 0, GameScreen.gameMode);
-        assertEquals("he drops", 131072, field(b, "flags2"));
+        assertEquals("he drops", 131072, field(b, "stateGroup"));
         assertEquals(103, field(b, "state"));
 
         fallUntilLanded();
         assertSame("the kind-2 hero plays", a, Cleanup.player);
         assertSame("and the camera follows him", a, Cleanup.currentTemplate);
-        assertEquals("on the ground", 65536, field(a, "flags2"));
+        assertEquals("on the ground", 65536, field(a, "stateGroup"));
         assertEquals("on the corridor floor", FLOOR, a.posY2);
         assertTrue("below the gap: " + a.posX2, a.posX2 >= 192 && a.posX2 <= 228);
         assertEquals("a platform unit (no flag 4)", 0, a.flags & 4);
         assertEquals("still platform play", 0, GameScreen.gameMode);
         // The kind-1 hero is the platform companion, no longer in the air.
-        assertEquals("the kind-1 hero follows", 327680, field(b, "flags2"));
+        assertEquals("the kind-1 hero follows", 327680, field(b, "stateGroup"));
         assertEquals(FLOOR, b.posY2);
 
         // He walks on west onto the goal; the companion comes along.
@@ -74,11 +74,11 @@ public class LeaveTopDownTest {
             GameHarness.tick(1);
         Engine.keyUp(KEY_LEFT);
         assertEquals("he walked onto the goal (65536/55): x " + x + " -> " + a.posX2, 55, field(a, "state"));
-        assertEquals(65536, field(a, "flags2"));
+        assertEquals(65536, field(a, "stateGroup"));
         assertTrue("on the goal tiles: " + a.posX2, a.posX2 < 60);
         assertEquals(FLOOR, a.posY2);
         GameHarness.tick(10);
-        assertEquals("the companion on the floor", 327680, field(b, "flags2"));
+        assertEquals("the companion on the floor", 327680, field(b, "stateGroup"));
         assertEquals(FLOOR, b.posY2);
         assertTrue("the companion came along: " + b.posX2, b.posX2 < x - 100);
 
@@ -101,13 +101,13 @@ public class LeaveTopDownTest {
         GameHarness.hold(KEY_DOWN, 18);
         GameHarness.tick(15);
         GameHarness.hold(KEY_SWAP, 1);
-        assertEquals("the kind-1 hero follows top-down", 524288, field(b, "flags2"));
+        assertEquals("the kind-1 hero follows top-down", 524288, field(b, "stateGroup"));
 
         GameHarness.moveHero(210, 190);
         GameHarness.tick(5);
         walkDownIntoTheZone();
         fallUntilLanded();
-        assertEquals("the kind-1 hero is the platform companion", 327680, field(b, "flags2"));
+        assertEquals("the kind-1 hero is the platform companion", 327680, field(b, "stateGroup"));
         assertEquals("beside the player on the floor", FLOOR, b.posY2);
         assertTrue("beside the player: " + b.posX2 + " vs " + a.posX2, Math.abs(b.posX2 - a.posX2) <= 30);
     }

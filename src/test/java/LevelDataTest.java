@@ -27,7 +27,7 @@ public class LevelDataTest {
                     assertTrue(what + " has its sheet", field(unit, "actionState") == GameScreen.uiSprites[sheet]
                             && GameScreen.uiSprites[sheet] != null);
                 // Top-down set-up forces its state (groups 6 and 8) without a table entry.
-                int group = ((Integer) field(unit, "flags2")).intValue() >> 16;
+                int group = ((Integer) field(unit, "stateGroup")).intValue() >> 16;
                 if (field(unit, "stateTable") != null && group != 6 && group != 8)
                     assertTrue(what + " is in an entry of its table", ((Integer) field(unit, "stateEntry")).intValue() >= 0);
             }

@@ -81,7 +81,7 @@ public class PlatformHeroTest {
         place(840, 203);
         GameHarness.tick(3);
         Engine.keyDown(3);
-        for (int i = 0; i < 15 && get(p, "flags2") == GROUND; i++)
+        for (int i = 0; i < 15 && get(p, "stateGroup") == GROUND; i++)
             GameHarness.tick(1);
         Engine.keyUp(3);
         assertState(AIR, 102);
@@ -150,7 +150,7 @@ public class PlatformHeroTest {
         for (int i = 0; i < 20 && Cleanup.findSprite(6, false) != null; i++) {
             GameHarness.hold(5, 1);
             GameHarness.tick(1);
-            int s = get(p, "flags2") == GROUND ? get(p, "state") : -1;
+            int s = get(p, "stateGroup") == GROUND ? get(p, "state") : -1;
             if (s >= 2 && s <= 4 && seen[s] == 0) {
                 seen[s] = p.animator.getSequence();
             }
@@ -192,13 +192,13 @@ public class PlatformHeroTest {
 
         // walking left onto the ladder top (type 4) of column 22 grabs the ladder below it
         Engine.keyDown(3);
-        for (int i = 0; i < 30 && get(p, "flags2") != LADDER; i++)
+        for (int i = 0; i < 30 && get(p, "stateGroup") != LADDER; i++)
             GameHarness.tick(1);
         Engine.keyUp(3);
         assertState(LADDER, 20);
         assertEquals("column 22", 22, p.posX2 / 12);
         Engine.keyDown(2);
-        for (int i = 0; i < 40 && get(p, "flags2") == LADDER; i++)
+        for (int i = 0; i < 40 && get(p, "stateGroup") == LADDER; i++)
             GameHarness.tick(1);
         Engine.keyUp(2);
         assertTrue("climbed down to the foot: " + p.posY2, p.posY2 > 230);
@@ -240,9 +240,9 @@ public class PlatformHeroTest {
             // up climbs until the head reaches the top (262144/36), which climbs off it
             boolean climbedOff = false;
             Engine.keyDown(1);
-            for (int i = 0; i < 30 && get(p, "flags2") != AIR; i++) {
+            for (int i = 0; i < 30 && get(p, "stateGroup") != AIR; i++) {
                 GameHarness.tick(1);
-                climbedOff |= get(p, "flags2") == LADDER && get(p, "state") == 36;
+                climbedOff |= get(p, "stateGroup") == LADDER && get(p, "state") == 36;
             }
             Engine.keyUp(1);
             assertTrue("climbed off the top (262144/36)", climbedOff);
@@ -265,7 +265,7 @@ public class PlatformHeroTest {
         place(895, 203);
         GameHarness.tick(2);
         Engine.keyDown(4);
-        for (int i = 0; i < 20 && get(p, "flags2") != LINE; i++)
+        for (int i = 0; i < 20 && get(p, "stateGroup") != LINE; i++)
             GameHarness.tick(1);
         Engine.keyUp(4);
         assertState(LINE, 26);
@@ -275,7 +275,7 @@ public class PlatformHeroTest {
         assertTrue("slides right: " + x + " -> " + p.posX2, p.posX2 > x + 25);
         int lineY = 184 + (p.posX2 - 914) * (238 - 184) / (1100 - 914);
         assertTrue("hangs from the line (y " + lineY + "): " + p.posY2, Math.abs(p.posY2 - lineY) <= 2);
-        for (int i = 0; i < 40 && get(p, "flags2") == LINE; i++)
+        for (int i = 0; i < 40 && get(p, "stateGroup") == LINE; i++)
             GameHarness.tick(1);
         assertState(GROUND, 0);
         assertEquals("let go on the ground", 251, p.posY2);
@@ -290,9 +290,9 @@ public class PlatformHeroTest {
         place(2005, 179);
         GameHarness.tick(2);
         Engine.keyDown(4);
-        for (int i = 0; i < 20 && get(p, "flags2") != LINE; i++)
+        for (int i = 0; i < 20 && get(p, "stateGroup") != LINE; i++)
             GameHarness.tick(1);
-        assertEquals("caught the rope", LINE, get(p, "flags2"));
+        assertEquals("caught the rope", LINE, get(p, "stateGroup"));
         assertEquals("hands on the rope", 170, p.posY2);
         int x = p.posX2;
         GameHarness.tick(3);
@@ -355,7 +355,7 @@ public class PlatformHeroTest {
         // crate 28 (kind 8, x 1338..1362, top y 228) in the arena
         place(1350, 215);
         GameHarness.tick(1);
-        for (int i = 0; i < 15 && get(p, "flags2") != GROUND; i++)
+        for (int i = 0; i < 15 && get(p, "stateGroup") != GROUND; i++)
             GameHarness.tick(1);
         assertState(GROUND, 0);
         assertEquals("on the crate", crate.bounds[1], p.posY2);
@@ -373,7 +373,7 @@ public class PlatformHeroTest {
         place(2130, 251);
         GameHarness.tick(3);
         GameHarness.hold(9, 1);
-        for (int i = 0; i < 10 && get(p, "flags2") != LINE; i++)
+        for (int i = 0; i < 10 && get(p, "stateGroup") != LINE; i++)
             GameHarness.tick(1);
         assertState(LINE, 27);
         assertEquals("on the pole", 2160, p.posX2);
@@ -406,10 +406,10 @@ public class PlatformHeroTest {
         Cleanup p = Cleanup.player;
         int top = p.posY2;
         boolean landed = false;
-        for (int i = 0; i < 60 && !(get(p, "flags2") == GROUND && get(p, "state") == 0); i++) {
+        for (int i = 0; i < 60 && !(get(p, "stateGroup") == GROUND && get(p, "state") == 0); i++) {
             GameHarness.tick(1);
             top = Math.min(top, p.posY2);
-            landed |= get(p, "flags2") == AIR && get(p, "state") == 105;
+            landed |= get(p, "stateGroup") == AIR && get(p, "state") == 105;
         }
         assertTrue("landed through 131072/105", landed);
         assertState(GROUND, 0);
@@ -424,8 +424,8 @@ public class PlatformHeroTest {
 
     private static void assertState(int group, int sub) throws Exception {
         Cleanup p = Cleanup.player;
-        assertEquals("state " + (get(p, "flags2") >> 16) + "/" + get(p, "state"),
-                (group >> 16) + "/" + sub, (get(p, "flags2") >> 16) + "/" + get(p, "state"));
+        assertEquals("state " + (get(p, "stateGroup") >> 16) + "/" + get(p, "state"),
+                (group >> 16) + "/" + sub, (get(p, "stateGroup") >> 16) + "/" + get(p, "state"));
     }
 
     private static int get(Cleanup c, String name) throws Exception {

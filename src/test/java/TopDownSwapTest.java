@@ -97,7 +97,7 @@ public class TopDownSwapTest {
         Cleanup a = heroA();
         assertSame("the kind-2 hero is the player", a, Cleanup.player);
         assertSame("and the unit the camera follows", a, Cleanup.currentTemplate);
-        assertEquals("in the top-down group", 393216, field(a, "flags2"));
+        assertEquals("in the top-down group", 393216, field(a, "stateGroup"));
         assertEquals("idle", 0, field(a, "state"));
 
         // He takes the keys: up moves him up.
@@ -110,7 +110,7 @@ public class TopDownSwapTest {
                 y - a.posY2 >= 10 && Math.abs(a.posX2 - x) <= 2);
         assertSame("and stays the player", a, Cleanup.player);
         // The kind-1 hero no longer takes the keys: it follows the new player.
-        assertEquals("the kind-1 hero follows", 524288, GameHarness.intField(Cleanup.focusCreature, "flags2"));
+        assertEquals("the kind-1 hero follows", 524288, GameHarness.intField(Cleanup.focusCreature, "stateGroup"));
     }
 
     /**
@@ -145,7 +145,7 @@ public class TopDownSwapTest {
 
         press(KEY_FIRE);
         assertEquals("fire grabs the block", 48, field(a, "state"));
-        assertEquals(393216, field(a, "flags2"));
+        assertEquals(393216, field(a, "stateGroup"));
         assertEquals("the block goes with him", 1003, field(block, "state"));
 
         int heroStart = a.posX2;
