@@ -255,7 +255,7 @@ final class Cleanup implements Config {
     /** Offset box used to build the facing-dependent test box */
     private static int[] scratch = new int[4];
     private static Cleanup controlledUnit;
-    private int cooldown2 = 0;
+    private int health = 0;
     private long timer;
     private static int frameSpan = 7;
     private static int frameLimit = 13;
@@ -1015,7 +1015,7 @@ final class Cleanup implements Config {
    */
   private void updateBehavior2() {
       // pauseTimes has two entries, so GameScreen.difficulty must be 0 or 1.
-      this.cooldown2 = pauseTimes[GameScreen.difficulty];
+      this.health = pauseTimes[GameScreen.difficulty];
       this.setMaxSpeed(0, 0);
       // Default frame for flag 4 units. Later cases may overwrite it.
       if (this.hasFlag(4)) {
@@ -1158,7 +1158,7 @@ final class Cleanup implements Config {
             if (this.params[11] == 4) {
                this.speedFactor = 2;
             } else if (this.params[11] == 0 && this.hasFlag(4)) {
-               this.cooldown2 = 60;
+               this.health = 60;
             }
             break;
          case 7:
@@ -1168,7 +1168,7 @@ final class Cleanup implements Config {
          case 8:
             this.playAnimation(this.params[6], 2);
             this.transitionState(AnimIds.sequences[11], 1);
-            this.cooldown2 = 1;
+            this.health = 1;
             break;
          case 9:
             this.transitionState(AnimIds.sequences[4], 0);
@@ -1212,7 +1212,7 @@ final class Cleanup implements Config {
             this.params[8] += this.posX2;
             if (this.hasFlag(4)) {
                this.setStateKey(393216, 0x3e8);
-               this.cooldown2 = 60;
+               this.health = 60;
             }
             break;
          case 27:
@@ -1348,7 +1348,7 @@ final class Cleanup implements Config {
             if (this.params[6] == 55) {
                this.playAnimation(this.params[6], 0);
             } else {
-               this.cooldown2 = this.params[9];
+               this.health = this.params[9];
                if (this.hasFlag(4)) {
                   this.counters[0] = 58;
                   this.counters[1] = 53;
@@ -1388,7 +1388,7 @@ final class Cleanup implements Config {
          case 53:
             if (!this.hasFlag(16384)) {
                this.state = 1000;
-               this.cooldown2 = 0;
+               this.health = 0;
                this.facing = 0;
                this.setFlag(32);
                this.updateCollisionBox();
@@ -1420,7 +1420,7 @@ final class Cleanup implements Config {
             if (this.hasFlag(4)) {
                this.setStateKey(393216, 0x3e8);
                this.sendCommand(0, this.facing, 0);
-               this.cooldown2 = 20;
+               this.health = 20;
             }
             break;
          case 57:
@@ -1456,7 +1456,7 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[43], 1);
             this.timer = (long)this.params[8];
-            this.cooldown2 = 30;
+            this.health = 30;
             this.counters[4] = this.posX;
             this.counters[5] = this.posY;
             break;
@@ -1466,7 +1466,7 @@ final class Cleanup implements Config {
             if (this.params[12] == 2 || this.params[12] == 3) {
                this.playAnimation(this.params[6], 0);
                this.setStateKey(393216, 0x3e8);
-               this.cooldown2 = 60;
+               this.health = 60;
                this.timer = (long)this.params[8];
                this.facing = this.params[13];
                break;
@@ -2571,7 +2571,7 @@ final class Cleanup implements Config {
                     Cleanup target = this;
                     target.release(true);
                 } else if (eventId == 1017) {
-                    cooldown2 = 0;
+                    health = 0;
                     Cleanup linked;
                     // A unit that holds nothing has nothing to let go.
                     if (linkedUnit != null)
@@ -3614,7 +3614,7 @@ final class Cleanup implements Config {
                      self.clearFlag(32);
                   }
                } else if(self.hasExtraFlag(1)) {
-                  self.setPosition(self.linkedUnit.posX, Engine.toFixed(self.linkedUnit.bounds[1] + self.cooldown2));
+                  self.setPosition(self.linkedUnit.posX, Engine.toFixed(self.linkedUnit.bounds[1] + self.health));
                }
             } else {
                // During sequences 6 and 25 the unit rides on the player, at their top edge or, for
@@ -4283,13 +4283,13 @@ final class Cleanup implements Config {
          break;
       case 49:
          if(this.params[6] == 53) {
-            this.cooldown2 += this.params[7];
+            this.health += this.params[7];
             // Adding 360 before the modulo keeps a negative step from leaving a negative angle.
             // For example, 5 plus a step of -10 gives -5, which wraps to 355. This only works
             // while the per-tick step in params[7] is no smaller than -360.
-            this.cooldown2 = (this.cooldown2 + 360) % 360;
-            int cosValue = Engine.cos(Engine.toAngle(this.cooldown2));
-            int sinValue = Engine.sin(Engine.toAngle(this.cooldown2));
+            this.health = (this.health + 360) % 360;
+            int cosValue = Engine.cos(Engine.toAngle(this.health));
+            int sinValue = Engine.sin(Engine.toAngle(this.health));
             // both direction components packed into one int
             this.facing = (cosValue & 0xffff) << 16 | sinValue & 0xffff;
             int startX = this.posX2;
@@ -6496,12 +6496,12 @@ private boolean tryPattern(int[] pattern)
 }
 
 /**
- * A hit lands only when cooldown has run out and cooldown2 is still positive. Returns true
+ * A hit lands only when cooldown has run out and health is still positive. Returns true
  * whenever a hit registered, whatever reaction follows.
  */
 private boolean tryAttack(Cleanup target)
 {
-    if (target == null || cooldown > 0 || cooldown2 <= 0)
+    if (target == null || cooldown > 0 || health <= 0)
     {
         return false;
     }
@@ -6677,14 +6677,14 @@ private boolean tryAttack(Cleanup target)
     // Movement stops only after the hit is classified, so a rejected hit leaves it untouched.
     stop();
 
-    // These cases drop cooldown2 straight to zero and always take the defeat branch below.
+    // These cases drop health straight to zero and always take the defeat branch below.
     if (target.hasExtraFlag(128) ||
         (kind == 6 && params[11] == 2) ||
         kind == 43 ||
         kind == 41 ||
         kind == 50)
     {
-        cooldown2 = 0;
+        health = 0;
     }
     else
     {
@@ -6692,22 +6692,22 @@ private boolean tryAttack(Cleanup target)
         // With 10, ice costs 30, sky 20 and a plain hit 10.
         if (ice)
         {
-            cooldown2 -= speedTable[GameScreen.difficulty] * 3;
+            health -= speedTable[GameScreen.difficulty] * 3;
         }
         else if (sky)
         {
-            cooldown2 -= speedTable[GameScreen.difficulty] << 1;
+            health -= speedTable[GameScreen.difficulty] << 1;
         }
         else
         {
-            cooldown2 -= speedTable[GameScreen.difficulty];
+            health -= speedTable[GameScreen.difficulty];
         }
     }
 
     boolean airborne = ice || sky;
 
     // Still alive: cooldown 6 must pass before the next hit can land.
-    if (cooldown2 > 0)
+    if (health > 0)
     {
         cooldown = 6;
 
@@ -6735,7 +6735,7 @@ private boolean tryAttack(Cleanup target)
                     else
                     {
                         // Gives back twice the speed value, 20 with the current table.
-                        cooldown2 += speedTable[GameScreen.difficulty] << 1;
+                        health += speedTable[GameScreen.difficulty] << 1;
                     }
                 }
             }
@@ -6802,7 +6802,7 @@ private boolean tryAttack(Cleanup target)
     }
     else
     {
-        // cooldown2 is zero or below, so these are defeat reactions.
+        // health is zero or below, so these are defeat reactions.
         if (kind == 6)
         {
             if (isSimpleMode())
@@ -7467,10 +7467,10 @@ private void updateHolding()
 
                         facing = compareDirection(player.posX - posX, player.posY - posY);
 
-                        // While latched, the wait is cut to zero when cooldown2 is at most
+                        // While latched, the wait is cut to zero when health is at most
                         // speedTable[GameState.modeIndex]. speedTable has two entries, so
                         // modeIndex must be 0 or 1.
-                        if (hasExtraFlag(512) && (cooldown2 <= speedTable[GameScreen.difficulty]))
+                        if (hasExtraFlag(512) && (health <= speedTable[GameScreen.difficulty]))
                             timer = 0L;
 
                         if (countDownTimer())
@@ -8453,7 +8453,7 @@ private void updateHolding()
             // For kinds 6, 61, 26 and 55 the negation of this test equals the test at the top of
             // planAttack that reads counters[8..9] as a player-relative offset. Keep the two in
             // step.
-            if ((cooldown2 <= speedTable[GameScreen.difficulty]) && kind != 26 && kind != 55 || hasExtraFlag(16)) {
+            if ((health <= speedTable[GameScreen.difficulty]) && kind != 26 && kind != 55 || hasExtraFlag(16)) {
                 if (dir == 0)
                     facing = 1;
                 else if (dir == 1)
@@ -8620,7 +8620,7 @@ private void updateHolding()
         }
         // Offset branch: the goal is the player position plus the offset in counters[8..9].
         if (hasExtraFlag(512) && ((kind != 6 && kind != 61)
-                || (cooldown2 > speedTable[GameScreen.difficulty]))
+                || (health > speedTable[GameScreen.difficulty]))
                 && !hasExtraFlag(16)) {
             tx = player.posX2 + counters[8];
             ty = player.posY2 + counters[9];
@@ -8673,8 +8673,8 @@ private void updateHolding()
             }
         } else {
             if ((kind == 6 || kind == 61)
-                    && (cooldown2 <= speedTable[GameScreen.difficulty])) {
-                // Kinds 6 and 61 move at double speed toward an absolute waypoint while cooldown2
+                    && (health <= speedTable[GameScreen.difficulty])) {
+                // Kinds 6 and 61 move at double speed toward an absolute waypoint while health
                 // is within the difficulty limit.
                 sprite <<= 1;
             }
@@ -8702,7 +8702,7 @@ private void updateHolding()
             if ((chaseTarget(midX2, midY2, sprite,
                     Engine.mul(spriteCopy, GameScreen.frameTimeMs), span, null))
                     && (hasExtraFlag(512))
-                    && (cooldown2 <= (speedTable[GameScreen.difficulty]))
+                    && (health <= (speedTable[GameScreen.difficulty]))
                     && (kind != 26) && (kind != 55)) {
                 // The (short) casts keep only 16 bits, so coordinates outside −32768..32767 wrap
                 // in params[2..3].
@@ -11338,7 +11338,7 @@ private void updateHolding()
             attackTarget.setExtraFlag(extraFlags);
             attackTarget.linkedUnit = anotherCleanup;
             attackTarget.facing = frame;
-            attackTarget.cooldown2 = yOffset;
+            attackTarget.health = yOffset;
             attackTarget.clearFlag(0x800);
             return;
         }
@@ -11837,7 +11837,7 @@ private void updateHolding()
         Cleanup unit = makeUnit(55, animCodes[type], x, y, 0, 0, 0);
         unit.setStateKey(0, 1000);
         unit.setFlag(4);
-        unit.cooldown2 = 20;
+        unit.health = 20;
         unit.facing = 3;
         unit.animFrame = 101;
         return unit;

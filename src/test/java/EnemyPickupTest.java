@@ -339,7 +339,7 @@ public class EnemyPickupTest {
             Cleanup u = unit(h[0]);
             moveHero(h[1], 251, h[1] - 58);
             List<Integer> states = new ArrayList<Integer>();
-            int hp = intField(u, "cooldown2");
+            int hp = intField(u, "health");
             for (int i = 0; i < 200 && hp > 0; i++) {
                 // each swing steps him forward: every swing starts from his place again
                 if (state(Cleanup.player) == 0 && !Engine.isPressed(5)) {
@@ -349,8 +349,8 @@ public class EnemyPickupTest {
                     Engine.keyUp(5);
                 }
                 GameHarness.tick(1);
-                if (intField(u, "cooldown2") < hp) {
-                    hp = intField(u, "cooldown2");
+                if (intField(u, "health") < hp) {
+                    hp = intField(u, "health");
                     states.add(state(u));
                 }
             }

@@ -144,7 +144,7 @@ public class PlatformHeroTest {
         place(126, 251);
         GameHarness.tick(1);
         int[] seen = new int[5];
-        int health = get(soldier, "cooldown2");
+        int health = get(soldier, "health");
         int hits = 0;
         int coins = Cleanup.coins;
         for (int i = 0; i < 20 && Cleanup.findSprite(6, false) != null; i++) {
@@ -154,8 +154,8 @@ public class PlatformHeroTest {
             if (s >= 2 && s <= 4 && seen[s] == 0) {
                 seen[s] = p.animator.getSequence();
             }
-            if (get(soldier, "cooldown2") < health) {
-                health = get(soldier, "cooldown2");
+            if (get(soldier, "health") < health) {
+                health = get(soldier, "health");
                 hits++;
             }
         }
