@@ -53,7 +53,7 @@ final class Cleanup implements Config {
     private int stateCounter;
     public int[] stats;
     private int attackTimer;
-    private int attackDelay;
+    private int lastVelY;
     private int attackRange;
     private static int healTimer;
     private static int poisonTimer;
@@ -309,7 +309,7 @@ final class Cleanup implements Config {
     private static int[] animPairs = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52,
             41, 43, 98, 33, 102};
     private static int[] animPairsAlt = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
-    private int prevDx = 0;
+    private int lastVelX = 0;
     private static int[][] positionHistory = new int[100][5];
     // Animation to play once the current one ends, -1 when none is queued.
     private static int queuedAnimation = -1;
@@ -4918,19 +4918,19 @@ final class Cleanup implements Config {
             blocked = 0;
         }
         // When blocked, horizontal speed is zeroed. In simple mode the unit is sent back along the
-        // negated velocity of the previous tick. prevDx and attackDelay hold that previous velX
+        // negated velocity of the previous tick. lastVelX and lastVelY hold that previous velX
         // and velY.
         if (blocked != 0) {
             this.setVelocityX(0);
             if (this.isSimpleMode()) {
-                this.setVelocityX(-this.prevDx);
-                this.setVelocityY(-this.attackDelay);
+                this.setVelocityX(-this.lastVelX);
+                this.setVelocityY(-this.lastVelY);
             }
         }
         // Saved after the block handling, so the next tick's reversal uses the velocity actually
         // applied this tick.
-        this.prevDx = this.velX;
-        this.attackDelay = this.velY;
+        this.lastVelX = this.velX;
+        this.lastVelY = this.velY;
         // In screen mode 3 the player is steered to linkedUnit and all state handling is skipped.
         if (GameScreen.screenMode == 3 && Cleanup.player == this) {
             if (!this.isSimpleMode()) {
