@@ -264,8 +264,8 @@ final class Cleanup implements Config {
     private static int stepOne = 1;
     private static int stepTwo = 2;
     private static int stepSix = 6;
-    int goalX;
-    int goalY;
+    int prevPosX;
+    int prevPosY;
     private static int attackCooldown = 0;
     public static int delay = 0;
     private static int attackOffset = 0;
@@ -1579,8 +1579,8 @@ final class Cleanup implements Config {
       }
 
       // Save the position before any movement this frame.
-      this.goalX = this.posX;
-      this.goalY = this.posY;
+      this.prevPosX = this.posX;
+      this.prevPosY = this.posY;
       frameSpan = 7;
       frameLimit = 13;
       kindC = 15;
@@ -3243,13 +3243,13 @@ final class Cleanup implements Config {
 
                // Bits of params[12] select which edges block crossing: 1 is the left edge, 4 the
                // right, 2 the top and 8 the bottom. The target is snapped onto the edge only when
-               // it is on the outside now and its goal lies at or beyond the edge. For example,
-               // with bounds[0] = 100, posX at pixel 98 and goalX at 102, posX becomes 100.
-               if((self.params[12] & 1) != 0 && Engine.toInt(target.posX) < self.bounds[0] && Engine.toInt(target.goalX) >= self.bounds[0]) {
+               // it is on the outside now and its previous position lies at or beyond the edge. For
+               // example, with bounds[0] = 100, posX at pixel 98 and prevPosX at 102, posX becomes 100.
+               if((self.params[12] & 1) != 0 && Engine.toInt(target.posX) < self.bounds[0] && Engine.toInt(target.prevPosX) >= self.bounds[0]) {
                   target.posX = Engine.toFixed(self.bounds[0]);
                }
 
-               if((self.params[12] & 4) != 0 && Engine.toInt(target.posX) > self.bounds[2] && Engine.toInt(target.goalX) <= self.bounds[2]) {
+               if((self.params[12] & 4) != 0 && Engine.toInt(target.posX) > self.bounds[2] && Engine.toInt(target.prevPosX) <= self.bounds[2]) {
                   target.posX = Engine.toFixed(self.bounds[2]);
                }
 
@@ -3259,12 +3259,12 @@ final class Cleanup implements Config {
                   // box[1] - box[3] is minus the box height, so this tests the top of the target's
                   // box against this unit's top edge. posY is then set so that box top sits
                   // exactly on bounds[1].
-                  if(Engine.toInt(target.posY) + box[1] - box[3] < self.bounds[1] && Engine.toInt(target.goalY) + box[1] - box[3] >= self.bounds[1]) {
+                  if(Engine.toInt(target.posY) + box[1] - box[3] < self.bounds[1] && Engine.toInt(target.prevPosY) + box[1] - box[3] >= self.bounds[1]) {
                      target.posY = Engine.toFixed(self.bounds[1] - (box[1] - box[3]));
                   }
                }
 
-               if((self.params[12] & 8) != 0 && Engine.toInt(target.posY) > self.bounds[3] && Engine.toInt(target.goalY) <= self.bounds[3]) {
+               if((self.params[12] & 8) != 0 && Engine.toInt(target.posY) > self.bounds[3] && Engine.toInt(target.prevPosY) <= self.bounds[3]) {
                   target.posY = Engine.toFixed(self.bounds[3]);
                }
             } else if(self.hasFlag(128)) {
@@ -9736,23 +9736,23 @@ private void updateHolding()
             int stepX;
             int stepY;
             if (isSimpleMode()) {
-               // Speed resets when the unit is at its goal and inside the band from half to one
-               // and a half times the offset. For example, an offset of 80 gives 40 to 120. On an
-               // axis already at its goal, acceleration is an eighth.
-               if (currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY == currentTemplate.goalY && currentTemplate.posX2 - cameraX >= Config.cameraOffsetX / 2 && currentTemplate.posX2 - cameraX <= Config.cameraOffsetX / 2 * 3) {
+               // Speed resets when the unit has not moved this frame and is inside the band from half
+               // to one and a half times the offset. For example, an offset of 80 gives 40 to 120. On an
+               // axis where it has not moved, acceleration is an eighth.
+               if (currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.posX2 - cameraX >= Config.cameraOffsetX / 2 && currentTemplate.posX2 - cameraX <= Config.cameraOffsetX / 2 * 3) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
-                  if (currentTemplate.posX == currentTemplate.goalX) {
+                  if (currentTemplate.posX == currentTemplate.prevPosX) {
                      cameraVelX += accel / 8;
                   } else {
                      cameraVelX += accel;
                   }
                }
 
-               if (currentTemplate.posY == currentTemplate.goalY && currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY2 - cameraY >= Config.cameraOffsetY / 2 && currentTemplate.posY2 - cameraY <= Config.cameraOffsetY / 2 * 3) {
+               if (currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY2 - cameraY >= Config.cameraOffsetY / 2 && currentTemplate.posY2 - cameraY <= Config.cameraOffsetY / 2 * 3) {
                   cameraVelY = 0;
                } else if (cameraVelY < maxSpeedY) {
-                  if (currentTemplate.posY == currentTemplate.goalY) {
+                  if (currentTemplate.posY == currentTemplate.prevPosY) {
                      cameraVelY += accel / 8;
                   } else {
                      cameraVelY += accel;
@@ -9761,7 +9761,7 @@ private void updateHolding()
 
                stepX = limitStep(targetX - cameraX, Engine.toInt(cameraVelX));
             } else {
-               if (currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY == currentTemplate.goalY && currentTemplate.stateGroup != 196608) {
+               if (currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.stateGroup != 196608) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
                   cameraVelX += accel;
@@ -9859,7 +9859,7 @@ private void updateHolding()
                     }
                 }
                 player.posX = Engine.toFixed(player.posX2);
-            } else if (player.velY >= 0 && Engine.toInt(player.goalY) <= bounds[1]) {
+            } else if (player.velY >= 0 && Engine.toInt(player.prevPosY) <= bounds[1]) {
                 player.capturedBy = this;
                 player.posY2 = box[1];
                 player.setVelocityY(0);
@@ -10474,9 +10474,9 @@ private void updateHolding()
                 moveBox[1] = player.bounds[1] + halfY;
                 moveBox[2] = player.bounds[2];
                 moveBox[3] = player.bounds[3] + halfY;
-                // Landing needs a falling player, centred strictly inside, with goalY at or above
+                // Landing needs a falling player, centred strictly inside, with prevPosY at or above
                 // the top. The player is then centred one pixel below the top.
-                if (rectsOverlap(bounds, moveBox) && player.velY > 0 && player.posX2 > bounds[0] && player.posX2 < bounds[2] && Engine.toInt(player.goalY) <= bounds[1]) {
+                if (rectsOverlap(bounds, moveBox) && player.velY > 0 && player.posX2 > bounds[0] && player.posX2 < bounds[2] && Engine.toInt(player.prevPosY) <= bounds[1]) {
                     transitionByKey(-1, 0);
                     player.posX2 = (bounds[0] + bounds[2]) >> 1;
                     player.posY2 = bounds[1] + 1;
@@ -11455,12 +11455,12 @@ private void updateHolding()
           }
           break;
         }
-        // Distance to where the target will be once it reaches its goal. The handover below
-        // happens only when the target is nearer now than at that goal and the player is carrying
+        // Distance to where the target was before this frame's move. The handover below
+        // happens only when the target is nearer now than there and the player is carrying
         // it.
         int altDist = combineHeights(
-            ex - (tx + Engine.toInt(target.goalX - target.posX)),
-            ey - (ty + Engine.toInt(target.goalY - target.posY)));
+            ex - (tx + Engine.toInt(target.prevPosX - target.posX)),
+            ey - (ty + Engine.toInt(target.prevPosY - target.posY)));
         if (dist < altDist && target == player.linkedUnit) {
           // hand the carried unit over: the player steps off to the side it was pushing from
           if (player.facing == 0) {
