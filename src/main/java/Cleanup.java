@@ -229,7 +229,7 @@ final class Cleanup implements Config {
     private boolean isDead = false;
     private int prevStateKey;
     private int stateGroup;
-    private int speedFactor = 1;
+    private int activeRange = 1;
     private static int[] damageTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
     private static int[] animFrames = {
         0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71
@@ -1030,7 +1030,7 @@ final class Cleanup implements Config {
                this.animFrame = this.params[8];
             }
 
-            this.speedFactor = 2;
+            this.activeRange = 2;
             if (this.hasExtraFlag(1)) {
                this.counters[0] = 1;
             }
@@ -1156,7 +1156,7 @@ final class Cleanup implements Config {
             this.params[8] += this.posX2;
             this.timer = 1000L;
             if (this.params[11] == 4) {
-               this.speedFactor = 2;
+               this.activeRange = 2;
             } else if (this.params[11] == 0 && this.hasFlag(4)) {
                this.health = 60;
             }
@@ -1438,7 +1438,7 @@ final class Cleanup implements Config {
                this.priority = 102;
             }
 
-            this.speedFactor = 2;
+            this.activeRange = 2;
             break;
          case 58:
             this.playAnimation(this.params[6], 0);
@@ -1496,7 +1496,7 @@ final class Cleanup implements Config {
          this.setFlag(4096);
       } else {
          // The distance is measured from the camera point offset by one tile. It is compared in
-         // whole tiles per axis against speedFactor: 3 tiles across plus 1 down gives 4, which is
+         // whole tiles per axis against activeRange: 3 tiles across plus 1 down gives 4, which is
          // more than 2 and so not visible.
          int dx = this.posX2 - (cameraX + Config.tileWidth);
          int dy = this.posY2 - (cameraY + Config.tileHeight);
@@ -1527,7 +1527,7 @@ final class Cleanup implements Config {
          } else if (this.hasFlag(512)) {
             visible = rectsOverlap(this.boundsTemp, player.bounds);
          } else {
-            if (dx / Config.tileWidth + dy / Config.tileHeight <= this.speedFactor) {
+            if (dx / Config.tileWidth + dy / Config.tileHeight <= this.activeRange) {
                visible = true;
             }
 
@@ -3411,9 +3411,9 @@ final class Cleanup implements Config {
                      break;
                   }
 
-                  // Only a target that was found gets speedFactor 2. Kind 39 targets are also
+                  // Only a target that was found gets activeRange 2. Kind 39 targets are also
                   // moved to the player's y and restarted from params[7].
-                  target.speedFactor = 2;
+                  target.activeRange = 2;
                   if(target.kind == 39) {
                      target.setPosition(target.posX, player.posY);
                      target.setTimer(target.params[7]);
@@ -3432,7 +3432,7 @@ final class Cleanup implements Config {
                   }
 
                   if(target != null) {
-                     target.speedFactor = 2;
+                     target.activeRange = 2;
                   }
                }
                break;
@@ -7938,7 +7938,7 @@ private void updateHolding()
                             linkedUnit.params[11] = 4;
                             linkedUnit.setRunning(hasFlag(1));
                             linkedUnit.transitionState(0, 1022, 0);
-                            linkedUnit.speedFactor = 2;
+                            linkedUnit.activeRange = 2;
                         }
 
                         // linkedUnit is cleared when the animation wraps to frame 0, so at most

@@ -13,7 +13,7 @@ interface Config
     int boxWidth = 176;
     int boxHeight = 204;
 
-    // Activation and culling (px): units wake within speedFactor half-views of the view centre;
+    // Activation and culling (px): units wake within activeRange half-views of the view centre;
     // they spawn pickWidth - 48 / pickHeight - 60 past the screen edges and are culled farther out.
     int tileWidth = 88;
     int tileHeight = 78;
