@@ -181,7 +181,7 @@ final class Cleanup implements Config {
     private int stateElapsed;
     int ammo;
     AnimationPlayer animator;
-    private SpriteFrame actionState;
+    private SpriteFrame spriteSheet;
     private int extraFlags;
     private int pickupCooldown = 0;
     public static Cleanup focusCreature;
@@ -956,7 +956,7 @@ final class Cleanup implements Config {
 		// The animator is still null here. It is built below from data[2] and data[3] directly.
 		setPosition(Engine.toFixed(this.posX2), Engine.toFixed(this.posY2));
 		this.counters = new int[10];
-		this.actionState = null;
+		this.spriteSheet = null;
 		int i;
 		if (this.kind == 0) {
 			i = data[7];
@@ -971,11 +971,11 @@ final class Cleanup implements Config {
 		}
 
 		if (i != -1) {
-			this.actionState = GameScreen.uiSprites[i];
+			this.spriteSheet = GameScreen.uiSprites[i];
 		}
 
-		if (this.actionState != null)
-			this.animator = new AnimationPlayer(this.actionState, data[2], data[3]);
+		if (this.spriteSheet != null)
+			this.animator = new AnimationPlayer(this.spriteSheet, data[2], data[3]);
 
 		// Both orders default to 80 unless the kind appears in its pair table. The first matching
 		// pair wins.
@@ -1064,12 +1064,12 @@ final class Cleanup implements Config {
             // Sequence 37 is scanned with running switched off, and the running state is restored
             // afterward from flag 1.
             for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
-               this.actionState.getBox(37, frameIndex, 1, scratch, this.flags);
+               this.spriteSheet.getBox(37, frameIndex, 1, scratch, this.flags);
                if (scratch[0] != scratch[2]) {
                   // The box comes relative to the frame's offset; resolveCollisions places it
                   // from the origin.
-                  scratch[0] += this.actionState.offsetX(this.actionState.sequenceStart[37] + frameIndex);
-                  scratch[1] += this.actionState.offsetY(this.actionState.sequenceStart[37] + frameIndex);
+                  scratch[0] += this.spriteSheet.offsetX(this.spriteSheet.sequenceStart[37] + frameIndex);
+                  scratch[1] += this.spriteSheet.offsetY(this.spriteSheet.sequenceStart[37] + frameIndex);
                   break;
                }
             }
@@ -1114,7 +1114,7 @@ final class Cleanup implements Config {
          case 62:
          case 63:
          default:
-            if (this.actionState != null) {
+            if (this.spriteSheet != null) {
                this.playAnimation(this.params[6], 0);
             }
             break;
@@ -1190,7 +1190,7 @@ final class Cleanup implements Config {
             this.transitionState(AnimIds.sequences[8], 1);
             break;
          case 20:
-            if (this.actionState != null) {
+            if (this.spriteSheet != null) {
                this.playAnimation(this.params[6], 0);
             }
             break;
@@ -11916,7 +11916,7 @@ private void updateHolding()
         active = false;
         return;
       }
-      if (actionState != null) {
+      if (spriteSheet != null) {
         if (animator == null || animator.getSequence() == -1) {
           return;
         }
@@ -11925,19 +11925,19 @@ private void updateHolding()
         }
         int sequence = animator.getSequence();
         int frameIndex = animator.getFrame();
-        if ((actionState.flags & 0x8000) != 0) {
-          actionState.getBox(sequence, frameIndex, 0, bounds, flags);
-          actionState.getBox(sequence, frameIndex, 1, attackBox, flags);
+        if ((spriteSheet.flags & 0x8000) != 0) {
+          spriteSheet.getBox(sequence, frameIndex, 0, bounds, flags);
+          spriteSheet.getBox(sequence, frameIndex, 1, attackBox, flags);
         }
-        int index = actionState.sequenceStart[sequence] + frameIndex;
+        int index = spriteSheet.sequenceStart[sequence] + frameIndex;
         int dx;
         // mirrored sprites take the horizontal offset the other way
         if (hasFlag(1)) {
-          dx = -actionState.offsetX(index);
+          dx = -spriteSheet.offsetX(index);
         } else {
-          dx = actionState.offsetX(index);
+          dx = spriteSheet.offsetX(index);
         }
-        int dy = actionState.offsetY(index);
+        int dy = spriteSheet.offsetY(index);
         // Until here, [2] and [3] hold width and height. The adds below turn them into right and
         // bottom edges.
         bounds[0] += dx;

@@ -24,7 +24,7 @@ public class LevelDataTest {
                 assertNotNull(what + " became a unit", unit);
                 int sheet = GameScreen.makeUnit(rec);
                 if (sheet >= 0 && rec[0] != 0 && rec[0] != 21)
-                    assertTrue(what + " has its sheet", field(unit, "actionState") == GameScreen.uiSprites[sheet]
+                    assertTrue(what + " has its sheet", field(unit, "spriteSheet") == GameScreen.uiSprites[sheet]
                             && GameScreen.uiSprites[sheet] != null);
                 // Top-down set-up forces its state (groups 6 and 8) without a table entry.
                 int group = ((Integer) field(unit, "stateGroup")).intValue() >> 16;
