@@ -179,7 +179,7 @@ final class Cleanup implements Config {
     private long lastUpdateTime;
     // time spent in the current script step
     private int stateElapsed;
-    int ammo;
+    int flashTimer;
     AnimationPlayer animator;
     private SpriteFrame spriteSheet;
     private int extraFlags;
@@ -1929,30 +1929,30 @@ final class Cleanup implements Config {
                 finishAnimation();
                 break;
             case 1:
-                // Flag 128 flashes the palette each frame while ammo counts down, then clears
+                // Flag 128 flashes the palette each frame while flashTimer counts down, then clears
                 // itself at 0. While frozen, the count does not drop.
                 if (hasExtraFlag(128)) {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
 
-                        animator.getSprite().setPalette(ammo % 2);
+                        animator.getSprite().setPalette(flashTimer % 2);
                     } else {
                         clearExtraFlag(128);
                         animator.getSprite().setPalette(0);
                     }
                 } else if (hasExtraFlag(256) && state != 54) {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
                     } else {
                         clearExtraFlag(256);
                     }
 
                     // blink: skip drawing on some frames
-                    if (ammo >= 0 && ammo % 5 > 3) {
+                    if (flashTimer >= 0 && flashTimer % 5 > 3) {
                         break;
                     }
                 } else {
@@ -1970,27 +1970,27 @@ final class Cleanup implements Config {
                 break;
             case 2:
                 if (hasExtraFlag(128)) {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
 
-                        animator.getSprite().setPalette(ammo % 3);
+                        animator.getSprite().setPalette(flashTimer % 3);
                     } else {
                         clearExtraFlag(128);
                         animator.getSprite().setPalette(0);
                     }
                 } else if (hasExtraFlag(256) && state != 54) {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
                     } else {
                         clearExtraFlag(256);
                     }
 
                     // blink: skip drawing on some frames
-                    if (ammo >= 0 && ammo % 5 > 3) {
+                    if (flashTimer >= 0 && flashTimer % 5 > 3) {
                         break;
                     }
                 }
@@ -2058,22 +2058,22 @@ final class Cleanup implements Config {
             case 36:
                 if (hasExtraFlag(256)) {
                     if (!GameScreen.frozen) {
-                        --ammo;
+                        --flashTimer;
                     }
 
-                    // ammo may pass below zero before the flag clears. Java's % keeps the sign, so
-                    // the frame at -1 is not drawn.
-                    if (ammo % 5 > 1) {
+                    // flashTimer may pass below zero before the flag clears. Java's % keeps the sign,
+                    // so the frame at -1 is not drawn.
+                    if (flashTimer % 5 > 1) {
                         finishAnimation();
                     }
 
-                    if (ammo < 0) {
+                    if (flashTimer < 0) {
                         clearExtraFlag(256);
                     }
                 } else {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
                     } else {
                         clearExtraFlag(128);
@@ -7106,7 +7106,7 @@ private void applyEffect(int effect, Cleanup other)
                 // Flag 256 makes canAct refuse further hits on kinds 1, 2 and 36 and blocks
                 // tryPush while it is set.
                 setExtraFlag(256);
-                ammo = ammoMax;
+                flashTimer = ammoMax;
 
                 if (kind == 2)
                 {
@@ -7131,17 +7131,17 @@ private void applyEffect(int effect, Cleanup other)
 
             // Health is other's params[7] times scaleFactor. A zero result falls back to
             // defaultHealth for both the unit and the health bar.
-            ammo = other.params[7] * scaleFactor;
+            flashTimer = other.params[7] * scaleFactor;
             GameScreen.healthBar =
             (
-                ammo
+                flashTimer
             );
 
             if (GameScreen.healthBar == 0)
             {
                 GameScreen.healthBar =
                 (
-                    ammo =
+                    flashTimer =
                     defaultHealth
                 );
             }
@@ -7177,7 +7177,7 @@ private void applyEffect(int effect, Cleanup other)
                 }
 
                 setExtraFlag(256);
-                ammo = ammoMax;
+                flashTimer = ammoMax;
 
                 if (kind == 2)
                 {
