@@ -219,7 +219,7 @@ final class Cleanup implements Config {
     private int[] hitBox;
     private int[] attackBox;
     private int[] boundsTemp;
-    private boolean active = true;
+    private boolean recomputeBounds = true;
     private static int[] areaBuffer = new int[4];
     private int direction = 1;
     public static short lastKey;
@@ -11862,11 +11862,11 @@ private void updateHolding()
   }
 
   /**
-   * Fixed-box kinds compute bounds once from params and then set active to false, so later calls
-   * return at once. Animated kinds recompute every call.
+   * Fixed-box kinds compute bounds once from params and then set recomputeBounds to false, so
+   * later calls return at once. Animated kinds recompute every call.
    */
   private void updateBounds() {
-    if (!active) {
+    if (!recomputeBounds) {
       return;
     }
     if (bounds == null) {
@@ -11880,7 +11880,7 @@ private void updateHolding()
       bounds[1] = posY2 + params[9];
       bounds[2] = bounds[0] + params[10];
       bounds[3] = bounds[1] + params[11];
-      active = false;
+      recomputeBounds = false;
       return;
     }
     if (kind == 4) {
@@ -11888,7 +11888,7 @@ private void updateHolding()
       bounds[1] = params[3];
       bounds[2] = bounds[0] + params[6];
       bounds[3] = bounds[1] + params[7];
-      active = false;
+      recomputeBounds = false;
       return;
     }
     if (kind == 9) {
@@ -11896,7 +11896,7 @@ private void updateHolding()
       bounds[1] = params[3];
       bounds[2] = bounds[0] + params[6];
       bounds[3] = bounds[1] + params[7];
-      active = false;
+      recomputeBounds = false;
       return;
     }
     if (kind != 18 && kind != 35) {
@@ -11905,7 +11905,7 @@ private void updateHolding()
         bounds[1] = posY2 + params[8];
         bounds[2] = bounds[0] + params[9];
         bounds[3] = bounds[1] + params[10];
-        active = false;
+        recomputeBounds = false;
         return;
       }
       if (kind == 3) {
@@ -11913,7 +11913,7 @@ private void updateHolding()
         bounds[1] = params[3];
         bounds[2] = bounds[0] + params[6];
         bounds[3] = bounds[1] + params[7];
-        active = false;
+        recomputeBounds = false;
         return;
       }
       if (spriteSheet != null) {
@@ -11984,7 +11984,7 @@ private void updateHolding()
     bounds[1] = posY2 + params[7];
     bounds[2] = bounds[0] + params[8];
     bounds[3] = bounds[1] + params[9];
-    active = false;
+    recomputeBounds = false;
   }
 
   /**
