@@ -226,7 +226,7 @@ final class Cleanup implements Config {
     public static short[] buffer2 = new short[400];
     public static int itemCount;
     public static short[] itemData = new short[10];
-    private boolean isDead = false;
+    private boolean dropping = false;
     private int prevStateKey;
     private int stateGroup;
     private int activeRange = 1;
@@ -8382,23 +8382,23 @@ private void updateHolding()
                 // Fall while there is no ground below
                 else if (params[11] == 7 || params[11] == 0)
                 {
-                    // isDead is set when the next row down is also empty. While it is set, the
+                    // dropping is set when the next row down is also empty. While it is set, the
                     // unit drops at DESCENT_SPEED with no horizontal speed. It is cleared once the
                     // row below is tile 2.
-                    if ((tileAt(tX, tY) == 0) || isDead)
+                    if ((tileAt(tX, tY) == 0) || dropping)
                     {
                         this.setVelocityY(Config.DESCENT_SPEED);
 
-                        if (!isDead && tileAt(tX, tY + 1) == 0)
-                            isDead = true;
-                        if (isDead)
+                        if (!dropping && tileAt(tX, tY + 1) == 0)
+                            dropping = true;
+                        if (dropping)
                             this.setVelocityX(0);
                     }
                 }
 
-                if (isDead && tileAt(tX, tY + 1) == 2)
+                if (dropping && tileAt(tX, tY + 1) == 2)
                 {
-                    isDead = false;
+                    dropping = false;
                 }
 
                 int dist = Engine.abs(player.posX2 - posX2);
