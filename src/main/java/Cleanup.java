@@ -218,7 +218,7 @@ final class Cleanup implements Config {
     public int[] bounds;
     private int[] hitBox;
     private int[] attackBox;
-    private int[] boundsTemp;
+    private int[] zoneBox;
     private boolean recomputeBounds = true;
     private static int[] areaBuffer = new int[4];
     private int direction = 1;
@@ -766,14 +766,14 @@ final class Cleanup implements Config {
 					case 29:
 						// Units with a trigger area stay active only while the player's tile
 						// position is inside it. The range check is skipped for them.
-						if (sprite.boundsTemp != null) {
-							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.boundsTemp);
+						if (sprite.zoneBox != null) {
+							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						break;
 					case 20:
-						if (sprite.boundsTemp != null) {
-							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.boundsTemp);
+						if (sprite.zoneBox != null) {
+							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						w = Config.pickWidth;
@@ -843,8 +843,8 @@ final class Cleanup implements Config {
 						case 27:
 						case 29:
 							list = (Cleanup) GameScreen.unitById.get(new Integer(d[1]));
-							if (list != null && list.boundsTemp != null) {
-								show = pointInRect(player.posX2, player.posY2, list.boundsTemp);
+							if (list != null && list.zoneBox != null) {
+								show = pointInRect(player.posX2, player.posY2, list.zoneBox);
 								break;
 							}
 							show = inRange(xpos, ypos, w, h);
@@ -852,8 +852,8 @@ final class Cleanup implements Config {
 						case 20:
 							if (d[10] > -1) {
 								list = (Cleanup) GameScreen.unitById.get(new Integer(d[1]));
-								if (list != null && list.boundsTemp != null) {
-									show = pointInRect(player.posX2, player.posY2, list.boundsTemp);
+								if (list != null && list.zoneBox != null) {
+									show = pointInRect(player.posX2, player.posY2, list.zoneBox);
 									break;
 								}
 							}
@@ -1392,9 +1392,9 @@ final class Cleanup implements Config {
                this.facing = 0;
                this.setFlag(32);
                this.updateCollisionBox();
-               // boundsTemp is valid only after updateTile. A width of 80 gives 20.
-               this.counters[0] = (this.boundsTemp[2] - this.boundsTemp[0]) / 4;
-               this.counters[1] = (this.boundsTemp[3] - this.boundsTemp[1]) / 5;
+               // zoneBox is valid only after updateTile. A width of 80 gives 20.
+               this.counters[0] = (this.zoneBox[2] - this.zoneBox[0]) / 4;
+               this.counters[1] = (this.zoneBox[3] - this.zoneBox[1]) / 5;
 
                // Each child links back to this unit and draws one priority above it. Each child
                // also gets its own marker linked to it, so 2 × params[9] units are made.
@@ -1523,16 +1523,16 @@ final class Cleanup implements Config {
                visible = overlapsCamera(this.bounds);
             }
          } else if (this.hasFlag(8)) {
-            visible = overlapsCamera(this.boundsTemp);
+            visible = overlapsCamera(this.zoneBox);
          } else if (this.hasFlag(512)) {
-            visible = rectsOverlap(this.boundsTemp, player.bounds);
+            visible = rectsOverlap(this.zoneBox, player.bounds);
          } else {
             if (dx / Config.tileWidth + dy / Config.tileHeight <= this.activeRange) {
                visible = true;
             }
 
-            // Kinds 27 and 29 with boundsTemp are always visible, whatever their distance.
-            if ((this.kind == 27 || this.kind == 29) && this.boundsTemp != null) {
+            // Kinds 27 and 29 with zoneBox are always visible, whatever their distance.
+            if ((this.kind == 27 || this.kind == 29) && this.zoneBox != null) {
                visible = true;
             }
          }
@@ -2143,18 +2143,18 @@ final class Cleanup implements Config {
                 Engine.graphics.drawRect(hitBox[0] - cameraX, hitBox[1] - cameraY, hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
             }
 
-            if (isSimpleMode() && boundsTemp != null) {
+            if (isSimpleMode() && zoneBox != null) {
                 Engine.graphics.setColor(65535);
-                Engine.graphics.drawRect(boundsTemp[0] - cameraX, boundsTemp[1] - cameraY, boundsTemp[2] - boundsTemp[0], boundsTemp[3] - boundsTemp[1]);
+                Engine.graphics.drawRect(zoneBox[0] - cameraX, zoneBox[1] - cameraY, zoneBox[2] - zoneBox[0], zoneBox[3] - zoneBox[1]);
                 inner = new int[4];
                 // The inner rectangle is inset by a sixth on each side, so a width of 60 leaves
                 // 40.
-                int dx = (boundsTemp[2] - boundsTemp[0]) / 6;
-                int dy = (boundsTemp[3] - boundsTemp[1]) / 6;
-                inner[0] = boundsTemp[0] + dx;
-                inner[1] = boundsTemp[1] + dy;
-                inner[2] = boundsTemp[2] - dx;
-                inner[3] = boundsTemp[3] - dy;
+                int dx = (zoneBox[2] - zoneBox[0]) / 6;
+                int dy = (zoneBox[3] - zoneBox[1]) / 6;
+                inner[0] = zoneBox[0] + dx;
+                inner[1] = zoneBox[1] + dy;
+                inner[2] = zoneBox[2] - dx;
+                inner[3] = zoneBox[3] - dy;
                 Engine.graphics.drawRect(inner[0] - cameraX, inner[1] - cameraY, inner[2] - inner[0], inner[3] - inner[1]);
             }
 
@@ -8418,22 +8418,22 @@ private void updateHolding()
 
     /**
      * Picks the next waypoint into counters[8..9] and sets facing and timer. With extra flag 512
-     * the whole boundsTemp is allowed; without it only the inner area is.
+     * the whole zoneBox is allowed; without it only the inner area is.
      */
     private void planMove() {
         // inner area: the bounds shrunk by a sixth on every side
         int[] inner = new int[4];
         // Integer division: bounds 0..120 by 0..60 give dx=20, dy=10 and inner 20..100 by 10..50.
         // Sides under 6 units shrink by 0, so inner equals the bounds.
-        int dx = (boundsTemp[2] - boundsTemp[0]) / 6;
-        int dy = (boundsTemp[3] - boundsTemp[1]) / 6;
-        inner[0] = boundsTemp[0] + dx;
-        inner[1] = boundsTemp[1] + dy;
-        inner[2] = boundsTemp[2] - dx;
-        inner[3] = boundsTemp[3] - dy;
+        int dx = (zoneBox[2] - zoneBox[0]) / 6;
+        int dy = (zoneBox[3] - zoneBox[1]) / 6;
+        inner[0] = zoneBox[0] + dx;
+        inner[1] = zoneBox[1] + dy;
+        inner[2] = zoneBox[2] - dx;
+        inner[3] = zoneBox[3] - dy;
         // Outside the allowed area no waypoint is chosen. Only the timer (kinds 6, 61, 26, 55) and
         // flag 16 change, and planAttack then walks the unit back to the centre.
-        if ((!pointInRect(posX2, posY2, boundsTemp) && ((hasExtraFlag(512)))
+        if ((!pointInRect(posX2, posY2, zoneBox) && ((hasExtraFlag(512)))
                 || (!pointInRect(posX2, posY2, inner)) && (!hasExtraFlag(512)))) {
             if (kind == 6) {
                 timer = Engine.random(500, 1000);
@@ -8464,17 +8464,17 @@ private void updateHolding()
                     facing = 2;
 
                 if (facing == 0) {
-                    counters[8] = Engine.random(boundsTemp[0], boundsTemp[2] + 1);
-                    counters[9] = boundsTemp[1];
+                    counters[8] = Engine.random(zoneBox[0], zoneBox[2] + 1);
+                    counters[9] = zoneBox[1];
                 } else if (facing == 1) {
-                    counters[8] = Engine.random(boundsTemp[0], boundsTemp[2] + 1);
-                    counters[9] = boundsTemp[3];
+                    counters[8] = Engine.random(zoneBox[0], zoneBox[2] + 1);
+                    counters[9] = zoneBox[3];
                 } else if (facing == 2) {
-                    counters[8] = boundsTemp[0];
-                    counters[9] = Engine.random(boundsTemp[1], boundsTemp[3] + 1);
+                    counters[8] = zoneBox[0];
+                    counters[9] = Engine.random(zoneBox[1], zoneBox[3] + 1);
                 } else {
-                    counters[8] = boundsTemp[2];
-                    counters[9] = Engine.random(boundsTemp[1], boundsTemp[3] + 1);
+                    counters[8] = zoneBox[2];
+                    counters[9] = Engine.random(zoneBox[1], zoneBox[3] + 1);
                 }
             } else {
                 int xx, yy;
@@ -8579,17 +8579,17 @@ private void updateHolding()
         int midX, midY, tx, ty, midX2, midY2;
         int vx, vy, vx2, vy2;
         int[] inner = new int[4];
-        int i2 = (boundsTemp[2] - boundsTemp[0]) / 6;
-        int i3 = (boundsTemp[3] - boundsTemp[1]) / 6;
-        inner[0] = boundsTemp[0] + i2;
-        inner[1] = boundsTemp[1] + i3;
-        inner[2] = boundsTemp[2] - i2;
-        inner[3] = boundsTemp[3] - i3;
-        if ((!pointInRect(posX2, posY2, boundsTemp) && (hasExtraFlag(512)))
+        int i2 = (zoneBox[2] - zoneBox[0]) / 6;
+        int i3 = (zoneBox[3] - zoneBox[1]) / 6;
+        inner[0] = zoneBox[0] + i2;
+        inner[1] = zoneBox[1] + i3;
+        inner[2] = zoneBox[2] - i2;
+        inner[3] = zoneBox[3] - i3;
+        if ((!pointInRect(posX2, posY2, zoneBox) && (hasExtraFlag(512)))
                 || (!pointInRect(posX2, posY2, inner) && (!hasExtraFlag(512)))) {
             // (a + b) >> 1 is the midpoint: bounds 0..120 give 60 before gridOf.
-            midX = Engine.toFixed((boundsTemp[0] + boundsTemp[2]) >> 1);
-            midY = Engine.toFixed((boundsTemp[1] + boundsTemp[3]) >> 1);
+            midX = Engine.toFixed((zoneBox[0] + zoneBox[2]) >> 1);
+            midY = Engine.toFixed((zoneBox[1] + zoneBox[3]) >> 1);
             facing = compareDirection(midX - posX, midY - posY);
             if (!countDownTimer()) {
                 int spriteCopy = sprite;
@@ -8602,7 +8602,7 @@ private void updateHolding()
                                         + Engine.mul(vx = velX, GameScreen.frameTimeMs)),
                                 Engine.toInt(posY
                                         + Engine.mul(vy = velY, GameScreen.frameTimeMs)),
-                                boundsTemp) && (hasExtraFlag(512)))
+                                zoneBox) && (hasExtraFlag(512)))
                         || (pointInRect(
                                 Engine.toInt(posX
                                         + Engine.mul(vx2 = velX, GameScreen.frameTimeMs)),
@@ -8633,7 +8633,7 @@ private void updateHolding()
                 } else {
                     timer = Engine.random(1000, 1500);
                 }
-            } else if (!pointInRect(tx, ty, boundsTemp)) {
+            } else if (!pointInRect(tx, ty, zoneBox)) {
                 setStateKey(393216, 1000);
                 sendCommand(code1, facing, 0);
                 timer = Engine.random(500, 1000);
@@ -8801,7 +8801,7 @@ private void updateHolding()
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
                                     other.hitBox[1] + other.hitBox[3] >> 1,
-                                    boundsTemp);
+                                    zoneBox);
                 return true;
             }
             offLeft = (-counters[2]);
@@ -8826,8 +8826,8 @@ private void updateHolding()
                 int otherY = other.posY2;
                 int midY = bounds[1] + bounds[3] >> 1;
                 int[] inner = new int[4];
-                inner[0] = boundsTemp[0];
-                inner[2] = boundsTemp[2];
+                inner[0] = zoneBox[0];
+                inner[2] = zoneBox[2];
                 inner[1] = midY + offTop;
                 inner[3] = midY + offBottom;
                 return pointInRect(midX, otherY, inner);
@@ -8839,7 +8839,7 @@ private void updateHolding()
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
                                     other.hitBox[1] + other.hitBox[3] >> 1,
-                                    boundsTemp);
+                                    zoneBox);
                 return true;
             }
             return false;
@@ -8913,10 +8913,10 @@ private void updateHolding()
                 maxH = 75;
             }
             if ((hasCollisionBox())) {
-                if (other.posX2 >= boundsTemp[0]
-                        && other.posX2 <= boundsTemp[2]
-                        && other.posY2 >= boundsTemp[1]
-                        && other.posY2 <= boundsTemp[3]) {
+                if (other.posX2 >= zoneBox[0]
+                        && other.posX2 <= zoneBox[2]
+                        && other.posY2 >= zoneBox[1]
+                        && other.posY2 <= zoneBox[3]) {
                     if ((dxOther >= minH) && (dxOther <= maxH)
                             && (dyOther <= 12))
                         return 4;
@@ -10573,9 +10573,9 @@ private void updateHolding()
 
         /* Look for the player in notice range. */
         if(state == 1000 || state == 1001)
-            if(pointInRect(player.posX2, player.posY2, boundsTemp) && !hasExtraFlag(512))
+            if(pointInRect(player.posX2, player.posY2, zoneBox) && !hasExtraFlag(512))
                 setExtraFlag(512);
-            else if(!pointInRect(player.posX2, player.posY2, boundsTemp) && hasExtraFlag(512))
+            else if(!pointInRect(player.posX2, player.posY2, zoneBox) && hasExtraFlag(512))
                 clearExtraFlag(512);
         
         // Attack and push run only in states up to 1003, not during 1004 or 1005.
@@ -12052,35 +12052,35 @@ private void updateHolding()
         break;
     }
     if (boxIndex >= 0) {
-      if (boundsTemp == null) {
-        boundsTemp = new int[4];
+      if (zoneBox == null) {
+        zoneBox = new int[4];
       }
-      boundsTemp[0] = GameScreen.boxTable[boxIndex << 2];
-      boundsTemp[1] = GameScreen.boxTable[(boxIndex << 2) + 1];
-      boundsTemp[2] = GameScreen.boxTable[(boxIndex << 2) + 2];
-      boundsTemp[3] = GameScreen.boxTable[(boxIndex << 2) + 3];
+      zoneBox[0] = GameScreen.boxTable[boxIndex << 2];
+      zoneBox[1] = GameScreen.boxTable[(boxIndex << 2) + 1];
+      zoneBox[2] = GameScreen.boxTable[(boxIndex << 2) + 2];
+      zoneBox[3] = GameScreen.boxTable[(boxIndex << 2) + 3];
       return;
     }
     // Without a table box, the listed kinds with flag 4, and kind 55, get a 120 px square centred
-    // on their screen position. Other kinds leave collisionBox unchanged.
+    // on their screen position. Other kinds leave zoneBox unchanged.
     if ((kind == 6 && params[11] == 0 || kind == 61 && params[12] == 2 || kind == 26) && hasFlag(4)) {
-      if (boundsTemp == null) {
-        boundsTemp = new int[4];
+      if (zoneBox == null) {
+        zoneBox = new int[4];
       }
-      boundsTemp[0] = posX2 - 60;
-      boundsTemp[1] = posY2 - 60;
-      boundsTemp[2] = posX2 + 60;
-      boundsTemp[3] = posY2 + 60;
+      zoneBox[0] = posX2 - 60;
+      zoneBox[1] = posY2 - 60;
+      zoneBox[2] = posX2 + 60;
+      zoneBox[3] = posY2 + 60;
       return;
     }
     if (kind == 55) {
-      if (boundsTemp == null) {
-        boundsTemp = new int[4];
+      if (zoneBox == null) {
+        zoneBox = new int[4];
       }
-      boundsTemp[0] = posX2 - 60;
-      boundsTemp[1] = posY2 - 60;
-      boundsTemp[2] = posX2 + 60;
-      boundsTemp[3] = posY2 + 60;
+      zoneBox[0] = posX2 - 60;
+      zoneBox[1] = posY2 - 60;
+      zoneBox[2] = posX2 + 60;
+      zoneBox[3] = posY2 + 60;
     }
   }
 
@@ -12088,7 +12088,7 @@ private void updateHolding()
    * True from the first time any box is assigned. It is never reset here.
    */
   private boolean hasCollisionBox() {
-    return boundsTemp != null;
+    return zoneBox != null;
   }
     
     private void resolveCollisions(){
@@ -12428,7 +12428,7 @@ private void updateHolding()
         // Operator precedence makes this (left+right)>>1, the centre of the player's hit box. The
         // test runs after the switch for every state, so reaching the centre switches the unit to
         // mode 2 and back to state 1000.
-        if(pointInRect(player.hitBox[0]+player.hitBox[2]>>1,player.hitBox[1]+player.hitBox[3]>>1,boundsTemp)){
+        if(pointInRect(player.hitBox[0]+player.hitBox[2]>>1,player.hitBox[1]+player.hitBox[3]>>1,zoneBox)){
             params[12]=2;
             setStateKey(393216, 1000);
             sendCommand(0, facing, 2);
