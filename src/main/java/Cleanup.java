@@ -148,10 +148,10 @@ final class Cleanup implements Config {
     private static Registry sharedData;
     /* next unit in the list */
     Cleanup nextUnit;
-    private Cleanup prevDrawn;
+    private Cleanup previousUnit;
     static Cleanup firstUnit;
     Cleanup nextAgent;
-    private Cleanup prevUpdate;
+    private Cleanup prevAgent;
     static Cleanup firstAgent;
     int kind;
     int posX;
@@ -394,7 +394,7 @@ final class Cleanup implements Config {
 			Cleanup sprite = firstAgent;
 			int index = 0;
 			while (sprite != null) {
-				Cleanup partner = sprite.prevUpdate;
+				Cleanup partner = sprite.prevAgent;
 				int newIndex;
 				// resortList returns the sprite's new index only when it moved, and -1 when it
 				// stayed. partner was read before the move, so its next is the node that now sits
@@ -561,7 +561,7 @@ final class Cleanup implements Config {
 						|| (sprite.priority == next.priority && sprite.frame >= next.frame)); next = next.nextUnit)
 			prev = next;
 
-		sprite.prevDrawn = prev;
+		sprite.previousUnit = prev;
 		sprite.nextUnit = next;
 
 		if (prev == null) {
@@ -571,7 +571,7 @@ final class Cleanup implements Config {
 		}
 
 		if (next != null)
-			next.prevDrawn = sprite;
+			next.previousUnit = sprite;
 	}
 
 	// returns the position in the list; only counted in simple mode
@@ -592,7 +592,7 @@ final class Cleanup implements Config {
 					|| (sprite.animFrame == next.animFrame && sprite.frame >= next.frame)); next = next.nextAgent)
 				prev = next;
 		}
-		sprite.prevUpdate = prev;
+		sprite.prevAgent = prev;
 		sprite.nextAgent = next;
 
 		if (prev == null) {
@@ -602,7 +602,7 @@ final class Cleanup implements Config {
 		}
 
 		if (next != null)
-			next.prevUpdate = sprite;
+			next.prevAgent = sprite;
 
 		return index;
 	}
@@ -613,10 +613,10 @@ final class Cleanup implements Config {
 					&& (sprite.animFrame > sprite.nextAgent.animFrame
 							|| (sprite.animFrame == sprite.nextAgent.animFrame
 									&& sprite.posY > sprite.nextAgent.posY)))
-					|| (sprite.prevUpdate != null
-							&& (sprite.animFrame < sprite.prevUpdate.animFrame
-									|| (sprite.animFrame == sprite.prevUpdate.animFrame
-											&& sprite.posY < sprite.prevUpdate.posY)))) {
+					|| (sprite.prevAgent != null
+							&& (sprite.animFrame < sprite.prevAgent.animFrame
+									|| (sprite.animFrame == sprite.prevAgent.animFrame
+											&& sprite.posY < sprite.prevAgent.posY)))) {
 
 				sprite.unlinkUpdate();
 
@@ -627,10 +627,10 @@ final class Cleanup implements Config {
 					&& (sprite.animFrame > sprite.nextAgent.animFrame
 							|| (sprite.animFrame == sprite.nextAgent.animFrame
 									&& sprite.frame > sprite.nextAgent.frame)))
-					|| (sprite.prevUpdate != null
-							&& (sprite.animFrame < sprite.prevUpdate.animFrame
-									|| (sprite.animFrame == sprite.prevUpdate.animFrame
-											&& sprite.frame < sprite.prevUpdate.frame)))) {
+					|| (sprite.prevAgent != null
+							&& (sprite.animFrame < sprite.prevAgent.animFrame
+									|| (sprite.animFrame == sprite.prevAgent.animFrame
+											&& sprite.frame < sprite.prevAgent.frame)))) {
 
 				sprite.unlinkUpdate();
 
@@ -670,29 +670,29 @@ final class Cleanup implements Config {
 
 	private void unlinkDraw() {
 
-		if (this.prevDrawn != null)
-			this.prevDrawn.nextUnit = this.nextUnit;
+		if (this.previousUnit != null)
+			this.previousUnit.nextUnit = this.nextUnit;
 		else if (firstUnit == this)
 			firstUnit = this.nextUnit;
 
 		if (this.nextUnit != null)
-			this.nextUnit.prevDrawn = this.prevDrawn;
+			this.nextUnit.previousUnit = this.previousUnit;
 
 		this.nextUnit = null;
-		this.prevDrawn = null;
+		this.previousUnit = null;
 	}
 
 	private void unlinkUpdate() {
-		if (this.prevUpdate != null)
-			this.prevUpdate.nextAgent = this.nextAgent;
+		if (this.prevAgent != null)
+			this.prevAgent.nextAgent = this.nextAgent;
 		else if (firstAgent == this)
 			firstAgent = this.nextAgent;
 
 		if (this.nextAgent != null)
-			this.nextAgent.prevUpdate = this.prevUpdate;
+			this.nextAgent.prevAgent = this.prevAgent;
 
 		this.nextAgent = null;
-		this.prevUpdate = null;
+		this.prevAgent = null;
 	}
 
 	public static Cleanup findSprite(int id, boolean create) {
@@ -11739,10 +11739,10 @@ private void updateHolding()
         && (cur.priority > cur.nextUnit.priority
         || (cur.priority == cur.nextUnit.priority
         && cur.frame > cur.nextUnit.frame)))
-        || (cur.prevDrawn != null
-        && (cur.priority < cur.prevDrawn.priority
-        || (cur.priority == cur.prevDrawn.priority
-        && cur.frame < cur.prevDrawn.frame)))) {
+        || (cur.previousUnit != null
+        && (cur.priority < cur.previousUnit.priority
+        || (cur.priority == cur.previousUnit.priority
+        && cur.frame < cur.previousUnit.frame)))) {
       cur.unlinkDraw();
       insertDrawList(cur);
     }
