@@ -304,8 +304,8 @@ final class Cleanup implements Config {
     private static int guardCountB;
     private static boolean isTurning;
     private static boolean isScaled;
-    private int offsetX2;
-    private int offsetY2;
+    private int slideX;
+    private int slideY;
     private static int[] animPairs = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52,
             41, 43, 98, 33, 102};
     private static int[] animPairsAlt = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
@@ -4594,17 +4594,17 @@ final class Cleanup implements Config {
                                          (target == 1 && facing == 0);
                     int velXTemp = turning180 ? (Math.abs(velX) >> 1) : 0;
                     int velYTemp = turning180 ? (Math.abs(velY) >> 1) : 0;
-                    offsetX2 += hasFlag(1) ? -velXTemp : velXTemp;
-                    offsetY2 += isZero(target) ? -velYTemp : velYTemp;
+                    slideX += hasFlag(1) ? -velXTemp : velXTemp;
+                    slideY += isZero(target) ? -velYTemp : velYTemp;
                 }
                 facing = target;
                 if (isNearTarget()) {
                     if (facing != 2 && facing != 3) {
-                        offsetY2 = stepTowardZero(offsetY2, Config.FRICTION, 0, isZero(facing));
-                        slide = offsetY2;
+                        slideY = stepTowardZero(slideY, Config.FRICTION, 0, isZero(facing));
+                        slide = slideY;
                     } else {
-                        offsetX2 = stepAwayZero(offsetX2, Config.FRICTION, 0, hasFlag(1));
-                        slide = offsetX2;
+                        slideX = stepAwayZero(slideX, Config.FRICTION, 0, hasFlag(1));
+                        slide = slideX;
                     }
                     // Slide is forced to be zero or negative, so the speed below never exceeds
                     // SLIDE_SPEED.
@@ -4796,13 +4796,13 @@ final class Cleanup implements Config {
      * WALK_SPEED.
      */
     private void resetOffsets(int dir1, int dir2) {
-        offsetX2 = 0;
-        offsetY2 = 0;
+        slideX = 0;
+        slideY = 0;
         if (dir1 == dir2)
             return;
         if (isNearTarget()) {
-            offsetX2 = !hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
-            offsetY2 = !isZero(dir1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
+            slideX = !hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
+            slideY = !isZero(dir1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
         }
     }
 
