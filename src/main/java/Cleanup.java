@@ -165,7 +165,7 @@ final class Cleanup implements Config {
     private int velY;
     private int maxSpeedX;
     private int maxSpeedY;
-    int animFrame;
+    int drawLayer;
     private int priority;
     int flags;
     short[] params;
@@ -579,17 +579,17 @@ final class Cleanup implements Config {
 		Cleanup prev = null;
 		Cleanup next = firstAgent;
 		int index = 0;
-		// Simple mode sorts by posY inside each animFrame group so lower sprites come later. Only
+		// Simple mode sorts by posY inside each drawLayer group so lower sprites come later. Only
 		// this branch counts the index.
 		if (isSimpleMode()) {
-			for (; next != null && (sprite.animFrame > next.animFrame
-					|| (sprite.animFrame == next.animFrame && sprite.posY >= next.posY)); next = next.nextAgent) {
+			for (; next != null && (sprite.drawLayer > next.drawLayer
+					|| (sprite.drawLayer == next.drawLayer && sprite.posY >= next.posY)); next = next.nextAgent) {
 				prev = next;
 				index++;
 			}
 		} else {
-			for (; next != null && (sprite.animFrame > next.animFrame
-					|| (sprite.animFrame == next.animFrame && sprite.frame >= next.frame)); next = next.nextAgent)
+			for (; next != null && (sprite.drawLayer > next.drawLayer
+					|| (sprite.drawLayer == next.drawLayer && sprite.frame >= next.frame)); next = next.nextAgent)
 				prev = next;
 		}
 		sprite.prevAgent = prev;
@@ -610,12 +610,12 @@ final class Cleanup implements Config {
 	static int resortList(Cleanup sprite) {
 		if (isSimpleMode()) {
 			if ((sprite.nextAgent != null
-					&& (sprite.animFrame > sprite.nextAgent.animFrame
-							|| (sprite.animFrame == sprite.nextAgent.animFrame
+					&& (sprite.drawLayer > sprite.nextAgent.drawLayer
+							|| (sprite.drawLayer == sprite.nextAgent.drawLayer
 									&& sprite.posY > sprite.nextAgent.posY)))
 					|| (sprite.prevAgent != null
-							&& (sprite.animFrame < sprite.prevAgent.animFrame
-									|| (sprite.animFrame == sprite.prevAgent.animFrame
+							&& (sprite.drawLayer < sprite.prevAgent.drawLayer
+									|| (sprite.drawLayer == sprite.prevAgent.drawLayer
 											&& sprite.posY < sprite.prevAgent.posY)))) {
 
 				sprite.unlinkUpdate();
@@ -624,12 +624,12 @@ final class Cleanup implements Config {
 			}
 		} else {
 			if ((sprite.nextAgent != null
-					&& (sprite.animFrame > sprite.nextAgent.animFrame
-							|| (sprite.animFrame == sprite.nextAgent.animFrame
+					&& (sprite.drawLayer > sprite.nextAgent.drawLayer
+							|| (sprite.drawLayer == sprite.nextAgent.drawLayer
 									&& sprite.frame > sprite.nextAgent.frame)))
 					|| (sprite.prevAgent != null
-							&& (sprite.animFrame < sprite.prevAgent.animFrame
-									|| (sprite.animFrame == sprite.prevAgent.animFrame
+							&& (sprite.drawLayer < sprite.prevAgent.drawLayer
+									|| (sprite.drawLayer == sprite.prevAgent.drawLayer
 											&& sprite.frame < sprite.prevAgent.frame)))) {
 
 				sprite.unlinkUpdate();
@@ -979,7 +979,7 @@ final class Cleanup implements Config {
 
 		// Both orders default to 80 unless the kind appears in its pair table. The first matching
 		// pair wins.
-		this.animFrame = 80;
+		this.drawLayer = 80;
 
 		this.priority = 80;
 
@@ -992,7 +992,7 @@ final class Cleanup implements Config {
 
 		for (int j = 0; j < pairTableA.length; j += 2) {
 			if (this.kind == pairTableA[j]) {
-				this.animFrame = pairTableA[j + 1];
+				this.drawLayer = pairTableA[j + 1];
 				break;
 			}
 		}
@@ -1017,17 +1017,17 @@ final class Cleanup implements Config {
       // pauseTimes has two entries, so GameScreen.difficulty must be 0 or 1.
       this.health = pauseTimes[GameScreen.difficulty];
       this.setMaxSpeed(0, 0);
-      // Default frame for flag 4 units. Later cases may overwrite it.
+      // Default draw layer for flag 4 units. Later cases may overwrite it.
       if (this.hasFlag(4)) {
-         this.animFrame = 101;
+         this.drawLayer = 101;
       }
 
       switch(this.kind) {
          case 0 :
             this.playAnimation(this.params[6], 0);
-            // params[8] sets the frame when it is positive, and always when flag 4 is clear.
+            // params[8] sets the draw layer when it is positive, and always when flag 4 is clear.
             if (this.params[8] > 0 || !this.hasFlag(4)) {
-               this.animFrame = this.params[8];
+               this.drawLayer = this.params[8];
             }
 
             this.activeRange = 2;
@@ -1182,7 +1182,7 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             break;
          case 15:
-            this.animFrame = 150;
+            this.drawLayer = 150;
             this.playAnimation(this.params[6], 0);
             break;
          case 16:
@@ -1242,7 +1242,7 @@ final class Cleanup implements Config {
          case 29:
             this.playAnimation(this.params[6], 2);
             this.transitionState(AnimIds.sequences[21], 1);
-            this.animFrame = 82;
+            this.drawLayer = 82;
             if (this.params[9] != -1) {
                this.transitionState(0, 1005, 0);
             }
@@ -1305,7 +1305,7 @@ final class Cleanup implements Config {
                      this.priority = 102;
                   }
                } else if (this.state == 1004) {
-                  this.animFrame = 79;
+                  this.drawLayer = 79;
                }
 
                if (this.state == 1009 || this.state == 1010) {
@@ -1319,7 +1319,7 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[32], 1);
             this.timer = 0L;
-            this.animFrame = 80;
+            this.drawLayer = 80;
             break;
          case 44:
             this.playAnimation(this.params[6], 0);
@@ -1341,7 +1341,7 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             this.setFlag(64);
             if (this.animator.getSequence() == 1) {
-               this.animFrame = 150;
+               this.drawLayer = 150;
             }
             break;
          case 49:
@@ -1358,7 +1358,7 @@ final class Cleanup implements Config {
                }
             }
 
-            this.animFrame = 100;
+            this.drawLayer = 100;
             break;
          case 50:
             this.playAnimation(this.params[6], 0);
@@ -1403,7 +1403,7 @@ final class Cleanup implements Config {
                   (child = makeUnit(53, 166, this.posX2, this.posY2, 0, 0, 0)).setFlag(292);
                   child.state = 1005;
                   child.priority = this.priority + 1;
-                  child.animFrame = 101;
+                  child.drawLayer = 101;
                   child.linkedUnit = this;
                   Cleanup marker;
                   (marker = makeUnit(15, 23, 0, 0, 0, 0, 0)).linkedUnit = child;
@@ -2591,7 +2591,7 @@ final class Cleanup implements Config {
                 // still runs.
                 if ((target = findSprite(params[7], false)) != null) {
                     target.activate();
-                    target.animFrame = 100;
+                    target.drawLayer = 100;
                     resortList(target);
                     if (target.kind == 6) {
                         // A kind-6 target records the frame of the unit that woke it.
@@ -2672,7 +2672,7 @@ final class Cleanup implements Config {
                         ++keysFound;
                     }
 
-                    animFrame = 150;
+                    drawLayer = 150;
                     resortList(this);
                     // Only an unset counters[3] is filled, so the first recorded index is kept.
                     if (counters[3] <= 0) {
@@ -2756,7 +2756,7 @@ final class Cleanup implements Config {
                     // posY is derived from the new posY2 so the two stay in step.
                     posY2 = cameraY;
                     posY = Engine.toFixed(posY2);
-                    animFrame = 150;
+                    drawLayer = 150;
                     resortList(this);
                 }
                 break;
@@ -2770,7 +2770,7 @@ final class Cleanup implements Config {
                 Cleanup target;
                 if (eventId == 1002 && (target = findSprite(this.params[9], false)) != null) {
                     target.activate();
-                    target.animFrame = 100;
+                    target.drawLayer = 100;
                     target.posX = this.posX;
                     target.posY = this.posY;
                     target.velX = this.velX;
@@ -2786,13 +2786,13 @@ final class Cleanup implements Config {
                 }
 
                 if (this.hasFlag(4)) {
-                    // While flag 4 is set, events 1015, 1013, 1007 and 1001 give animFrame 100 and
+                    // While flag 4 is set, events 1015, 1013, 1007 and 1001 give drawLayer 100 and
                     // any other event gives 101. The list is resorted either way.
                     if (eventId != 1015 && eventId != 1013 && eventId != 1007 && eventId != 1001) {
-                        this.animFrame = 101;
+                        this.drawLayer = 101;
                         resortList(this);
                     } else {
-                        this.animFrame = 100;
+                        this.drawLayer = 100;
                         resortList(this);
                     }
                 }
@@ -3843,7 +3843,7 @@ final class Cleanup implements Config {
                         spawned.setVelocityY(Engine.toFixed(self.params[15]));
                         spawned.setFlag(256);
                      } else if(self.params[10] == 3) {
-                        (spawned = makeUnit(41, 45, self.posX2, self.posY2, 0, 0, 13)).animFrame = 101;
+                        (spawned = makeUnit(41, 45, self.posX2, self.posY2, 0, 0, 13)).drawLayer = 101;
                         spawned.facing = self.hasExtraFlag(1) ? 4 : 0;
                         spawned.setFlag(256);
                         spawned.params[7] = self.params[14];
@@ -4327,9 +4327,9 @@ final class Cleanup implements Config {
             int currentFrame;
             int layer;
             // Frames 5 to 15 use layer 150 and all other frames use 80. resortList runs only when
-            // the value stored in animFrame changes, not on every tick.
-            if((layer = (currentFrame = this.animator.getFrame()) >= 5 && currentFrame <= 15 ? 150 : 80) != this.animFrame) {
-               this.animFrame = layer;
+            // the value stored in drawLayer changes, not on every tick.
+            if((layer = (currentFrame = this.animator.getFrame()) >= 5 && currentFrame <= 15 ? 150 : 80) != this.drawLayer) {
+               this.drawLayer = layer;
                resortList(this);
             }
 
@@ -5154,7 +5154,7 @@ final class Cleanup implements Config {
                             Cleanup.allyUnit.posY = Engine.toFixed(Cleanup.allyUnit.posY2);
                             Cleanup.allyUnit.playAnimation((!this.hasExtraFlag(262144)) ? 146 : 162, 0);
                             Cleanup.allyUnit.setFlag(4);
-                            Cleanup.allyUnit.animFrame = 101;
+                            Cleanup.allyUnit.drawLayer = 101;
                             // The player's params[7] value moves to the ally, and the player keeps
                             // -1.
                             Cleanup.allyUnit.params[7] = Cleanup.player.params[7];
@@ -6572,7 +6572,7 @@ private boolean tryAttack(Cleanup target)
     {
         attack = true;
         setFlag(524288);
-        animFrame = 150;
+        drawLayer = 150;
         resortList(this);
     }
     else if (
@@ -6815,7 +6815,7 @@ private boolean tryAttack(Cleanup target)
                 else
                 {
                     actionTimer = 100;
-                    animFrame = 102;
+                    drawLayer = 102;
                     attackCharge = 0;
 
                     setStateKey(393216, 1007);
@@ -6841,7 +6841,7 @@ private boolean tryAttack(Cleanup target)
         else if (kind == 61)
         {
             actionTimer = 100;
-            animFrame = 102;
+            drawLayer = 102;
             attackCharge = 0;
 
             setStateKey(393216, 1007);
@@ -6898,7 +6898,7 @@ private boolean tryAttack(Cleanup target)
             if (hasFlag(4))
             {
                 actionTimer = 100;
-                animFrame = 102;
+                drawLayer = 102;
                 attackCharge = 0;
 
                 setStateKey(393216, 1007);
@@ -7558,9 +7558,9 @@ private void updateHolding()
 
                             setStateKey(393216, newState);
                             playAnimation(newState == 1029 ? 114 : 115, 2);
-                            // resortList follows each animFrame change, so the unit's place in the
+                            // resortList follows each drawLayer change, so the unit's place in the
                             // list is recomputed with the new value.
-                            animFrame = 98;
+                            drawLayer = 98;
                             resortList(this);
                         }
                         break;
@@ -7710,11 +7710,11 @@ private void updateHolding()
                     {
                         attackCharge -= 25;
 
-                        // animFrame is set to 98 on every tick the charge sits at or below 100 in
+                        // drawLayer is set to 98 on every tick the charge sits at or below 100 in
                         // the falling phase, not only once.
                         if (attackCharge <= 100)
                         {
-                            animFrame = 98;
+                            drawLayer = 98;
                             resortList(this);
                         }
                     }
@@ -7753,7 +7753,7 @@ private void updateHolding()
                         stop();
 
                         attackCharge = 0;
-                        animFrame = 98;
+                        drawLayer = 98;
                         if (kind == 61)
                         {
                             setStateKey(393216, 1008);
@@ -8196,7 +8196,7 @@ private void updateHolding()
                     if (animator.getFrame() >= 10 && animator.getFrame() <= 11)
                     {
                         Cleanup unit = makeUnit(16, 0, posX2, posY2 - 80, 0, 0, 0);
-                        unit.animFrame = 100;
+                        unit.drawLayer = 100;
                         resortList(unit);
                         // The projectile's horizontal sign follows the player's flag 1, not this
                         // unit's.
@@ -8258,7 +8258,7 @@ private void updateHolding()
                             newState = Engine.random(0, 100) < 50 ? 1035 : 1036;
 
                         transitionState(0, newState, 0);
-                        animFrame = 98;
+                        drawLayer = 98;
                         resortList(this);
                     }
                     break;
@@ -10316,7 +10316,7 @@ private void updateHolding()
                     // below cameraY. The unit jumps to it when the countdown ends, and the marker
                     // is removed.
                     linkedUnit = makeUnit(15, 7, posX2, params[8] == 1 ? cameraY + Config.screenHeight : cameraY + 100, 0, 0, 0);
-                    linkedUnit.animFrame = 150;
+                    linkedUnit.drawLayer = 150;
                     resortList(linkedUnit);
                 }
                 if (countDownTimer()) {
@@ -11708,17 +11708,17 @@ private void updateHolding()
 
   public static void updateBases() {
     if (!isSimpleMode()) {
-      altTemplate.animFrame = 101;
+      altTemplate.drawLayer = 101;
       resortList(altTemplate);
-      focusCreature.animFrame = 100;
+      focusCreature.drawLayer = 100;
       resortList(focusCreature);
       altTemplate.clearFlag(4);
       focusCreature.clearFlag(4);
       return;
     }
-    altTemplate.animFrame = 101;
+    altTemplate.drawLayer = 101;
     resortList(altTemplate);
-    focusCreature.animFrame = 101;
+    focusCreature.drawLayer = 101;
     resortList(focusCreature);
     altTemplate.setFlag(4);
     focusCreature.setFlag(4);
@@ -11753,7 +11753,7 @@ private void updateHolding()
     } else {
       player.transitionState(65536, 0, 0);
       player.clearFlag(4);
-      player.animFrame = 101;
+      player.drawLayer = 101;
       resortList(player);
     }
     // Created once and kept until resetGame clears flagUnit.
@@ -11829,7 +11829,7 @@ private void updateHolding()
         unit.counters[2] = posY;
         if (isSimpleMode()) {
           unit.setFlag(4);
-          unit.animFrame = 101;
+          unit.drawLayer = 101;
         }
         return unit;
       }
@@ -11839,7 +11839,7 @@ private void updateHolding()
         unit.setFlag(4);
         unit.health = 20;
         unit.facing = 3;
-        unit.animFrame = 101;
+        unit.drawLayer = 101;
         return unit;
       }
       return null;
@@ -11856,7 +11856,7 @@ private void updateHolding()
     unit.counters[3] = type;
     if (isSimpleMode()) {
       unit.setFlag(4);
-      unit.animFrame = 101;
+      unit.drawLayer = 101;
     }
     return unit;
   }
@@ -12357,7 +12357,7 @@ private void updateHolding()
                         else{
                             actionTimer-=25;
                             if (actionTimer<=100){
-                                animFrame=98;
+                                drawLayer=98;
                                 resortList(this);
                             }
                         }
