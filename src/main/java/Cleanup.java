@@ -171,7 +171,7 @@ final class Cleanup implements Config {
     short[] params;
     int[] counters;
     private int lastDx;
-    int frame;
+    int unitId;
     // index of the current script step in stateTable
     private int stateEntry;
     // wait value of the current script step
@@ -555,10 +555,10 @@ final class Cleanup implements Config {
 	private static void insertDrawList(Cleanup sprite) {
 		Cleanup prev = null;
 		Cleanup next;
-		// Sorted by priority, then frame. The >= places a new sprite after existing equals.
+		// Sorted by priority, then unitId. The >= places a new sprite after existing equals.
 		for (next = firstUnit; (next != null)
 				&& ((sprite.priority > next.priority)
-						|| (sprite.priority == next.priority && sprite.frame >= next.frame)); next = next.nextUnit)
+						|| (sprite.priority == next.priority && sprite.unitId >= next.unitId)); next = next.nextUnit)
 			prev = next;
 
 		sprite.previousUnit = prev;
@@ -589,7 +589,7 @@ final class Cleanup implements Config {
 			}
 		} else {
 			for (; next != null && (sprite.drawLayer > next.drawLayer
-					|| (sprite.drawLayer == next.drawLayer && sprite.frame >= next.frame)); next = next.nextAgent)
+					|| (sprite.drawLayer == next.drawLayer && sprite.unitId >= next.unitId)); next = next.nextAgent)
 				prev = next;
 		}
 		sprite.prevAgent = prev;
@@ -626,11 +626,11 @@ final class Cleanup implements Config {
 			if ((sprite.nextAgent != null
 					&& (sprite.drawLayer > sprite.nextAgent.drawLayer
 							|| (sprite.drawLayer == sprite.nextAgent.drawLayer
-									&& sprite.frame > sprite.nextAgent.frame)))
+									&& sprite.unitId > sprite.nextAgent.unitId)))
 					|| (sprite.prevAgent != null
 							&& (sprite.drawLayer < sprite.prevAgent.drawLayer
 									|| (sprite.drawLayer == sprite.prevAgent.drawLayer
-											&& sprite.frame < sprite.prevAgent.frame)))) {
+											&& sprite.unitId < sprite.prevAgent.unitId)))) {
 
 				sprite.unlinkUpdate();
 
@@ -652,16 +652,16 @@ final class Cleanup implements Config {
 		// last element of params.
 		if (hasFlag(16384)) {
 
-			GameScreen.templates.remove(new Integer(frame));
+			GameScreen.templates.remove(new Integer(unitId));
 
 			GameScreen.unitTable[params[params.length - 1]] = null;
 
 		} else if (ref) {
 			// Ids are recorded only for destroy(). buffer2 holds 400 entries, so a 401st record
 			// without a reset of count throws.
-			buffer2[lastKey++] = (short) frame;
+			buffer2[lastKey++] = (short) unitId;
 		}
-		GameScreen.unitById.remove(new Integer(frame));
+		GameScreen.unitById.remove(new Integer(unitId));
 	}
 
 	final void destroy() {
@@ -823,7 +823,7 @@ final class Cleanup implements Config {
 				int ypos = d[3];
 				boolean show;
 
-				boolean specialSpawn = d[0] == 2 || d[0] == 1 || d[1] == getTemplate().frame;
+				boolean specialSpawn = d[0] == 2 || d[0] == 1 || d[1] == getTemplate().unitId;
 
 				if (specialSpawn) {
 					show = true;
@@ -943,7 +943,7 @@ final class Cleanup implements Config {
 	private void init(short[] data) {
 		GameScreen.unitById.put(new Integer(data[1]), this);
 		this.kind = data[0];
-		this.frame = data[1];
+		this.unitId = data[1];
 		this.flags = data[4];
 		this.extraFlags = data[5];
 		// params shares this array with the unit table, so flag changes made through params are
@@ -1328,7 +1328,7 @@ final class Cleanup implements Config {
             // One event is queued for each matching itemData entry, so duplicate entries queue it
             // more than once.
             for(int i = 0; i < 10; ++i) {
-               if (this.frame == itemData[i]) {
+               if (this.unitId == itemData[i]) {
                   this.transitionState(0, 0x3ea, 0);
                }
             }
@@ -2594,8 +2594,8 @@ final class Cleanup implements Config {
                     target.drawLayer = 100;
                     resortList(target);
                     if (target.kind == 6) {
-                        // A kind-6 target records the frame of the unit that woke it.
-                        target.counters[7] = frame;
+                        // A kind-6 target records the unitId of the unit that woke it.
+                        target.counters[7] = unitId;
                     }
 
                 }
@@ -2706,7 +2706,7 @@ final class Cleanup implements Config {
                 if (eventId == 1001) {
                     makeOrder(params[7]);
                     // buffer2 holds 400 entries, so lastKey must stay below 400 when this runs.
-                    buffer2[lastKey++] = (short) frame;
+                    buffer2[lastKey++] = (short) unitId;
                 }
                 break;
             case 26:
@@ -2810,8 +2810,8 @@ final class Cleanup implements Config {
                     }
 
                     // itemData holds 10 entries and removedTotal only grows here, so at most ten
-                    // kind-44 units can record their frame.
-                    itemData[removedTotal++] = (short) this.frame;
+                    // kind-44 units can record their unitId.
+                    itemData[removedTotal++] = (short) this.unitId;
                     int yPos = ty;
                     int xPos = tx;
                     // Stores the checkpoint state in the save record
@@ -3715,7 +3715,7 @@ final class Cleanup implements Config {
                self.transitionState(0, 1001, 0);
                // lastKey indexes the 400-slot buffer2 and is advanced here, so it must be below
                // 400 when a pickup arrives.
-               buffer2[lastKey++] = (short)self.frame;
+               buffer2[lastKey++] = (short)self.unitId;
             } else {
                self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
                self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
@@ -9086,7 +9086,7 @@ private void updateHolding()
 
     private boolean hasSupportNearby() {
         // Walks the agent list, not the unit list, skipping itself. A match is another active
-        // kind-41 agent in state 1009 or 1010 whose params[7] equals this frame.
+        // kind-41 agent in state 1009 or 1010 whose params[7] equals this unitId.
         for (Cleanup agent = firstAgent; agent != null; agent = agent.nextAgent) {
             if (!(agent.hasFlag(4096)))
                 continue;
@@ -9096,7 +9096,7 @@ private void updateHolding()
                 continue;
             if (agent.state != 1009 && agent.state != 1010)
                 continue;
-            if (agent.params[7] == frame) {
+            if (agent.params[7] == unitId) {
                 return true;
             }
         }
@@ -9118,7 +9118,7 @@ private void updateHolding()
                 continue;
             if (agent.state != 1009 && agent.state != 1010)
                 continue;
-            if (agent.params[7] == frame) {
+            if (agent.params[7] == unitId) {
                 if (record) {
                     short value = agent.params[14];
                     Cleanup self = agent;
@@ -11314,7 +11314,7 @@ private void updateHolding()
 
     /**
      * attackTarget is one static marker shared by all units, and its facing holds the owner's
-     * frame. A marker already attached (facing >= 0) is not moved when animIndex is non-negative;
+     * unitId. A marker already attached (facing >= 0) is not moved when animIndex is non-negative;
      * only its params change.
      */
     private void moveTo(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
@@ -11337,7 +11337,7 @@ private void updateHolding()
             attackTarget.setPosition(anotherCleanup.posX, Engine.toFixed(anotherCleanup.bounds[1] + yOffset));
             attackTarget.setExtraFlag(extraFlags);
             attackTarget.linkedUnit = anotherCleanup;
-            attackTarget.facing = frame;
+            attackTarget.facing = unitId;
             attackTarget.health = yOffset;
             attackTarget.clearFlag(0x800);
             return;
@@ -11345,12 +11345,12 @@ private void updateHolding()
     }
 
     /**
-     * Detaches only when the stored frame matches this unit's, leaving another unit's marker in
+     * Detaches only when the stored unitId matches this unit's, leaving another unit's marker in
      * place.
      */
     private void clearTarget()
     {
-        if(attackTarget != null && attackTarget.facing == frame)
+        if(attackTarget != null && attackTarget.facing == unitId)
         {
             attackTarget.linkedUnit = null;
             attackTarget.facing = -1;
@@ -11733,16 +11733,16 @@ private void updateHolding()
     currentTemplate = altTemplate;
     player.priority = 100;
     Cleanup cur = player;
-    // The draw list is kept ordered by priority, then frame. The unit is relinked only if priority
+    // The draw list is kept ordered by priority, then unitId. The unit is relinked only if priority
     // 100 breaks that order with a neighbour.
     if ((cur.nextUnit != null
         && (cur.priority > cur.nextUnit.priority
         || (cur.priority == cur.nextUnit.priority
-        && cur.frame > cur.nextUnit.frame)))
+        && cur.unitId > cur.nextUnit.unitId)))
         || (cur.previousUnit != null
         && (cur.priority < cur.previousUnit.priority
         || (cur.priority == cur.previousUnit.priority
-        && cur.frame < cur.previousUnit.frame)))) {
+        && cur.unitId < cur.previousUnit.unitId)))) {
       cur.unlinkDraw();
       insertDrawList(cur);
     }
@@ -12348,7 +12348,7 @@ private void updateHolding()
                 case 1044:
                     // For charge 5..9 the timer rises 25 per frame, then falls 25 per frame.
                     // Starting at 100 it peaks at 225 and is back to 100 at charge 14. From then
-                    // on the floor keeps it at 100, so the frame is set and the list resorted on
+                    // on the floor keeps it at 100, so the draw layer is set and the list resorted on
                     // every later frame.
                     if (attackCharge>=5){
                         if (attackCharge<10){

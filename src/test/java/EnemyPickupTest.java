@@ -60,7 +60,7 @@ public class EnemyPickupTest {
         assertTrue("shot flies right at the hero: " + x + " -> " + shot.posX2, shot.posX2 >= x + 10);
         tickUntil("shot hit the hero", () -> Cleanup.ammo2 < 5, 30);
         assertEquals(4, Cleanup.ammo2);
-        int shotId = shot.frame;
+        int shotId = shot.unitId;
         tickUntil("spent shot released", () -> unit(shotId) == null, 30);
         assertNull("no soldier spawned while the hero is outside box 1", spawned(6, 0));
 
@@ -69,7 +69,7 @@ public class EnemyPickupTest {
         moveHero(1830, 251, 1772);
         Cleanup child = tickUntilUnit("spawned soldier", 6, 0, 60);
         assertEquals("spawned at the spawner", 1968, child.posX2);
-        assertTrue("a live unit", unit(child.frame) == child);
+        assertTrue("a live unit", unit(child.unitId) == child);
 
         // lvl2: the spear thrower (type 4) on the shelf throws spears that slide left along the
         // shelf, drop off its edge and hurt the hero below.
@@ -237,7 +237,7 @@ public class EnemyPickupTest {
     private static Cleanup spawned(int kind, int type) {
         for (Object o : GameScreen.unitById.values()) {
             Cleanup u = (Cleanup) o;
-            if (u.kind == kind && u.frame > (GameScreen.level == 0 ? 58 : 203)
+            if (u.kind == kind && u.unitId > (GameScreen.level == 0 ? 58 : 203)
                     && (type < 0 || u.params.length > 11 && u.params[11] == type))
                 return u;
         }

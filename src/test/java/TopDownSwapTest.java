@@ -225,7 +225,7 @@ public class TopDownSwapTest {
         warp[7] = -30;
         warp[8] = 24;
         warp[9] = 30;
-        warp[10] = (short) target.frame;
+        warp[10] = (short) target.unitId;
         Cleanup.spawn(warp, 35, -12, b.posX2, b.posY2, 4);
         for (int t = 0; t < 30 && GameScreen.fadeState != 2; t++)
             GameHarness.tick(1);

@@ -153,7 +153,7 @@ public class TopDownTest {
             for (Iterator i = GameScreen.unitById.values().iterator(); i.hasNext();) {
                 Cleanup u = (Cleanup) i.next();
                 if (u.kind == 21)
-                    shots.add(Integer.valueOf(u.frame));
+                    shots.add(Integer.valueOf(u.unitId));
             }
         }
         assertTrue("the summon ended", summoned && field(summoner, "state") == 1000);
