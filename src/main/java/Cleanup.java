@@ -163,8 +163,8 @@ final class Cleanup implements Config {
     int posY2;
     private int velX;
     private int velY;
-    private int maxSpeedX;
-    private int maxSpeedY;
+    private int collisionRadius;
+    private int collisionDiameter;
     int drawLayer;
     private int priority;
     int flags;
@@ -1482,8 +1482,8 @@ final class Cleanup implements Config {
   }
 
   private void setMaxSpeed(int maxSpeedX, int maxSpeedY) {
-      this.maxSpeedX = maxSpeedX;
-      this.maxSpeedY = maxSpeedY;
+      this.collisionRadius = maxSpeedX;
+      this.collisionDiameter = maxSpeedY;
    }
 
    private void updateActor() {
@@ -2163,9 +2163,9 @@ final class Cleanup implements Config {
                 Engine.graphics.drawRect(attackBox[0] - cameraX, attackBox[1] - cameraY, attackBox[2] - attackBox[0], attackBox[3] - attackBox[1]);
             }
 
-            if (maxSpeedX != 0 && maxSpeedY != 0) {
+            if (collisionRadius != 0 && collisionDiameter != 0) {
                 Engine.graphics.setColor(-1);
-                Engine.graphics.drawArc(posX2 - cameraX - maxSpeedX, posY2 - (bounds[3] - bounds[1]) / 2 - cameraY - maxSpeedX, maxSpeedY, maxSpeedY, 0, 360);
+                Engine.graphics.drawArc(posX2 - cameraX - collisionRadius, posY2 - (bounds[3] - bounds[1]) / 2 - cameraY - collisionRadius, collisionDiameter, collisionDiameter, 0, 360);
             }
 
             if (kind == 6) {
@@ -10267,7 +10267,7 @@ private void updateHolding()
     }
 
     /**
-     * Treats maxSpeedX as a radius around each unit's mid-height centre. Deltas of 3 and 4 give 5.
+     * Treats collisionRadius as a radius around each unit's mid-height centre. Deltas of 3 and 4 give 5.
      */
     private static boolean collidesWith(Cleanup a, Cleanup b) {
         int[] aBox = a.bounds;
@@ -10278,7 +10278,7 @@ private void updateHolding()
         int by = b.posY2 - ((bBox[3] - bBox[1]) >> 1);
         int dx = Engine.abs(ax - bx);
         int dy = Engine.abs(ay - by);
-        return Engine.sqrt(dx * dx + dy * dy) < a.maxSpeedX + b.maxSpeedX;
+        return Engine.sqrt(dx * dx + dy * dy) < a.collisionRadius + b.collisionRadius;
     }
 
     /**
