@@ -1910,7 +1910,7 @@ final class Cleanup implements Config {
         animator.getSprite().setPalette(0);
         switch (kind) {
             case 0:
-                // stats[0] tints the shared UI sprite only for this draw. The palette is reset so
+                // counters[0] tints the shared UI sprite only for this draw. The palette is reset so
                 // other users of that sprite are not tinted.
                 if (counters[0] > 0) {
                     GameScreen.uiSprites[params[7]].setPalette(counters[0]);
@@ -2289,7 +2289,7 @@ final class Cleanup implements Config {
                 } else if (kind == 26) {
                     mapped = adjustForMode(mapped, facing);
                 } else if (kind == 10 && state == 1001) {
-                    // stats[3] must be 0 to 9 to index classRemap.
+                    // counters[3] must be 0 to 9 to index classRemap.
                     mapped = classRemap[counters[3]];
                 }
             }
