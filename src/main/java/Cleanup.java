@@ -159,8 +159,8 @@ final class Cleanup implements Config {
     int destX;
     int destY;
     /** position of the sprite in pixels */
-    int posX2;
-    int posY2;
+    int pixelX;
+    int pixelY;
     private int velX;
     private int velY;
     private int collisionRadius;
@@ -478,7 +478,7 @@ final class Cleanup implements Config {
 							|| sprite.params[10] == 7
 							|| sprite.params[10] == 13)
 					&& sprite.kind != 50 && sprite.kind != 42 && sprite.kind != 24 && sprite.kind != 55
-					|| isInView(sprite.posX2, sprite.posY2))
+					|| isInView(sprite.pixelX, sprite.pixelY))
 				sprite.updateActor();
 		}
 
@@ -510,7 +510,7 @@ final class Cleanup implements Config {
 							|| sprite.params[10] == 7
 							|| sprite.params[10] == 13)
 					&& sprite.kind != 50 && sprite.kind != 42 && sprite.kind != 24 && sprite.kind != 55
-					|| isInView(sprite.posX2, sprite.posY2))
+					|| isInView(sprite.pixelX, sprite.pixelY))
 				sprite.render();
 		}
 	}
@@ -767,13 +767,13 @@ final class Cleanup implements Config {
 						// Units with a trigger area stay active only while the player's tile
 						// position is inside it. The range check is skipped for them.
 						if (sprite.zoneBox != null) {
-							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.zoneBox);
+							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						break;
 					case 20:
 						if (sprite.zoneBox != null) {
-							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.zoneBox);
+							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						w = Config.pickWidth;
@@ -794,7 +794,7 @@ final class Cleanup implements Config {
 				}
 				// Kinds 1 and 2 are never culled here.
 				if (checkRangeOnly != 0 && sprite.kind != 2 && sprite.kind != 1) {
-					boolean res = inRange(sprite.posX2, sprite.posY2, w, h);
+					boolean res = inRange(sprite.pixelX, sprite.pixelY, w, h);
 					if (Cleanup.cameraLocked && sprite.kind == 41
 							&& (sprite.params[10] == 4 || sprite.params[10] == 3 || sprite.params[10] == 14)) {
 						res = true;
@@ -844,7 +844,7 @@ final class Cleanup implements Config {
 						case 29:
 							list = (Cleanup) GameScreen.unitById.get(new Integer(d[1]));
 							if (list != null && list.zoneBox != null) {
-								show = pointInRect(player.posX2, player.posY2, list.zoneBox);
+								show = pointInRect(player.pixelX, player.pixelY, list.zoneBox);
 								break;
 							}
 							show = inRange(xpos, ypos, w, h);
@@ -853,7 +853,7 @@ final class Cleanup implements Config {
 							if (d[10] > -1) {
 								list = (Cleanup) GameScreen.unitById.get(new Integer(d[1]));
 								if (list != null && list.zoneBox != null) {
-									show = pointInRect(player.posX2, player.posY2, list.zoneBox);
+									show = pointInRect(player.pixelX, player.pixelY, list.zoneBox);
 									break;
 								}
 							}
@@ -951,10 +951,10 @@ final class Cleanup implements Config {
 		data[4] |= 0x1000;
 
 		this.params = data;
-		this.posX2 = data[2];
-		this.posY2 = data[3];
+		this.pixelX = data[2];
+		this.pixelY = data[3];
 		// The animator is still null here. It is built below from data[2] and data[3] directly.
-		setPosition(Engine.toFixed(this.posX2), Engine.toFixed(this.posY2));
+		setPosition(Engine.toFixed(this.pixelX), Engine.toFixed(this.pixelY));
 		this.counters = new int[10];
 		this.spriteSheet = null;
 		int i;
@@ -1003,10 +1003,10 @@ final class Cleanup implements Config {
 	private void setPosition(int x, int y) {
         this.posX = x;
         this.posY = y;
-        this.posX2 = Engine.toInt(this.posX);
-        this.posY2 = Engine.toInt(this.posY);
+        this.pixelX = Engine.toInt(this.posX);
+        this.pixelY = Engine.toInt(this.posY);
 		if (this.animator != null)
-			this.animator.setPosition(this.posX2 - cameraX, this.posY2 - cameraY);
+			this.animator.setPosition(this.pixelX - cameraX, this.pixelY - cameraY);
 	}
 
   /**
@@ -1150,10 +1150,10 @@ final class Cleanup implements Config {
                this.counters[2] = Engine.abs(this.params[8]);
             }
 
-            // params[7] and params[8] are stored relative to posX3 and made absolute here. Adding
+            // params[7] and params[8] are stored relative to pixelX and made absolute here. Adding
             // again would shift them again.
-            this.params[7] += this.posX2;
-            this.params[8] += this.posX2;
+            this.params[7] += this.pixelX;
+            this.params[8] += this.pixelX;
             this.timer = 1000L;
             if (this.params[11] == 4) {
                this.activeRange = 2;
@@ -1208,8 +1208,8 @@ final class Cleanup implements Config {
          case 26:
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[18], 1);
-            this.params[7] += this.posX2;
-            this.params[8] += this.posX2;
+            this.params[7] += this.pixelX;
+            this.params[8] += this.pixelX;
             if (this.hasFlag(4)) {
                this.setStateKey(393216, 0x3e8);
                this.health = 60;
@@ -1229,8 +1229,8 @@ final class Cleanup implements Config {
                // State 1027 sets its start point params[15] above the unit, with counters 8 and 9
                // at 0 and -90.
                this.timer = 30L;
-               this.counters[6] = this.posX2;
-               this.counters[7] = this.posY2 - this.params[15];
+               this.counters[6] = this.pixelX;
+               this.counters[7] = this.pixelY - this.params[15];
                this.counters[8] = 0;
                this.counters[9] = -90;
             }
@@ -1267,7 +1267,7 @@ final class Cleanup implements Config {
             this.setMaxSpeed(48, 96);
             if (flagUnit == null) {
                // The flag unit is created only while none exists.
-               flagUnit = makeUnit(15, 25, player.posX2, player.posY2, 0, 0, 0);
+               flagUnit = makeUnit(15, 25, player.pixelX, player.pixelY, 0, 0, 0);
                flagUnit.setFlag(this.flags);
                flagUnit.timer = 3000L;
             }
@@ -1400,7 +1400,7 @@ final class Cleanup implements Config {
                // also gets its own marker linked to it, so 2 × params[9] units are made.
                for(int i = 0; i < this.params[9]; ++i) {
                   Cleanup child;
-                  (child = makeUnit(53, 166, this.posX2, this.posY2, 0, 0, 0)).setFlag(292);
+                  (child = makeUnit(53, 166, this.pixelX, this.pixelY, 0, 0, 0)).setFlag(292);
                   child.state = 1005;
                   child.priority = this.priority + 1;
                   child.drawLayer = 101;
@@ -1498,8 +1498,8 @@ final class Cleanup implements Config {
          // The distance is measured from the camera point offset by one tile. It is compared in
          // whole tiles per axis against activeRange: 3 tiles across plus 1 down gives 4, which is
          // more than 2 and so not visible.
-         int dx = this.posX2 - (cameraX + Config.tileWidth);
-         int dy = this.posY2 - (cameraY + Config.tileHeight);
+         int dx = this.pixelX - (cameraX + Config.tileWidth);
+         int dy = this.pixelY - (cameraY + Config.tileHeight);
          if (dx < 0) {
             dx = -dx;
          }
@@ -1682,7 +1682,7 @@ final class Cleanup implements Config {
             } else if (this.stateDuration == -10006) {
                // -10006 fires when the unit is at least Config.tilePitch below cameraY or 48 or
                // more above it.
-               if (this.posY2 - cameraY >= Config.boxHeight || this.posY2 - cameraY <= -48) {
+               if (this.pixelY - cameraY >= Config.boxHeight || this.pixelY - cameraY <= -48) {
                   trigger = true;
                }
             } else if (this.stateDuration == -10018) {
@@ -1782,8 +1782,8 @@ final class Cleanup implements Config {
 
       // Tile coordinates are derived after moving and clamping, so updateBounds sees the final
       // position.
-      this.posX2 = Engine.toInt(this.posX);
-      this.posY2 = Engine.toInt(this.posY);
+      this.pixelX = Engine.toInt(this.posX);
+      this.pixelY = Engine.toInt(this.posY);
       this.updateBounds();
       // The cooldown stops at 0 and never goes negative.
       if (this.cooldown > 0) {
@@ -1834,10 +1834,10 @@ final class Cleanup implements Config {
             if (linkedUnit != null) {
                 if (params[7] == 1) {
                     if (controlledUnit == this && !hasExtraFlag(1)) {
-                        int ownX = posX2;
-                        int ownY = posY2;
-                        int tgtX = linkedUnit.posX2;
-                        int tgtY = linkedUnit.posY2;
+                        int ownX = pixelX;
+                        int ownY = pixelY;
+                        int tgtX = linkedUnit.pixelX;
+                        int tgtY = linkedUnit.pixelY;
                         int color1 = 1708814;
                         int color2 = 7030815;
                         int color3 = 10649655;
@@ -1876,18 +1876,18 @@ final class Cleanup implements Config {
                             }
                         }
                     } else {
-                        drawOutlinedLine(posX2, posY2, linkedUnit.posX2, linkedUnit.posY2, 14993258, 10649655, 7030815);
+                        drawOutlinedLine(pixelX, pixelY, linkedUnit.pixelX, linkedUnit.pixelY, 14993258, 10649655, 7030815);
                     }
                 }
 
                 if (linkedUnit.kind == 54) {
-                    drawOutlinedLine(posX2, posY2, linkedUnit.posX2, linkedUnit.posY2 + 10, 16777215, 13158600, 8224125);
+                    drawOutlinedLine(pixelX, pixelY, linkedUnit.pixelX, linkedUnit.pixelY + 10, 16777215, 13158600, 8224125);
                 }
             }
         } else {
             Cleanup other;
             if (kind == 20 && params[6] > 0 && params[9] == 1 && (other = findSprite(params[6], false)) != null) {
-                drawOutlinedLine(posX2, posY2, other.posX2, other.posY2, 16777215, 16777215, 16777215);
+                drawOutlinedLine(pixelX, pixelY, other.pixelX, other.pixelY, 16777215, 16777215, 16777215);
             }
         }
 
@@ -1905,7 +1905,7 @@ final class Cleanup implements Config {
         // also mirrors velX in setState.
         animator.frame &= ~3;
         animator.frame |= flags & 3;
-        animator.setPosition(posX2 - cameraX, posY2 - cameraY + 24);
+        animator.setPosition(pixelX - cameraX, pixelY - cameraY + 24);
         // Each case starts from palette 0, so no tint is carried over from the previous frame.
         animator.getSprite().setPalette(0);
         switch (kind) {
@@ -2020,7 +2020,7 @@ final class Cleanup implements Config {
                 break;
             case 15:
                 if (hasExtraFlag(6)) {
-                    int sx = player.posX2 - cameraX;
+                    int sx = player.pixelX - cameraX;
                     int sy = player.bounds[1] - cameraY;
                     Engine.graphics.setColor(14540253);
                     Engine.graphics.fillArc(sx, sy - 10, 20, 14, 0, 360);
@@ -2115,7 +2115,7 @@ final class Cleanup implements Config {
                         counters[4] = 0;
                     }
 
-                    animator.setPosition(posX2 - cameraX, posY2 - cameraY - counters[4]);
+                    animator.setPosition(pixelX - cameraX, pixelY - cameraY - counters[4]);
                 }
 
                 finishAnimation();
@@ -2165,20 +2165,20 @@ final class Cleanup implements Config {
 
             if (collisionRadius != 0 && collisionDiameter != 0) {
                 Engine.graphics.setColor(-1);
-                Engine.graphics.drawArc(posX2 - cameraX - collisionRadius, posY2 - (bounds[3] - bounds[1]) / 2 - cameraY - collisionRadius, collisionDiameter, collisionDiameter, 0, 360);
+                Engine.graphics.drawArc(pixelX - cameraX - collisionRadius, pixelY - (bounds[3] - bounds[1]) / 2 - cameraY - collisionRadius, collisionDiameter, collisionDiameter, 0, 360);
             }
 
             if (kind == 6) {
                 Engine.graphics.setColor(0);
-                Engine.graphics.drawRect(params[2] - cameraX - counters[2], posY2 - cameraY - 30, counters[2] << 1, 30);
+                Engine.graphics.drawRect(params[2] - cameraX - counters[2], pixelY - cameraY - 30, counters[2] << 1, 30);
                 Engine.graphics.setColor(65535);
-                Engine.graphics.drawRect(params[7] - cameraX, posY2 - cameraY - 30, params[8] - params[7], 30);
+                Engine.graphics.drawRect(params[7] - cameraX, pixelY - cameraY - 30, params[8] - params[7], 30);
                 Engine.graphics.setColor(16711680);
                 Cleanup self = this;
                 if (hasFlag(1)) {
-                    Engine.graphics.drawRect(posX2 - cameraX - 60, posY2 - cameraY - 12, 60, 12);
+                    Engine.graphics.drawRect(pixelX - cameraX - 60, pixelY - cameraY - 12, 60, 12);
                 } else {
-                    Engine.graphics.drawRect(posX2 - cameraX, posY2 - cameraY - 12, 60, 12);
+                    Engine.graphics.drawRect(pixelX - cameraX, pixelY - cameraY - 12, 60, 12);
                 }
             }
         }
@@ -2753,9 +2753,9 @@ final class Cleanup implements Config {
                 break;
             case 38:
                 if (eventId == 1001) {
-                    // posY is derived from the new posY2 so the two stay in step.
-                    posY2 = cameraY;
-                    posY = Engine.toFixed(posY2);
+                    // posY is derived from the new pixelY so the two stay in step.
+                    pixelY = cameraY;
+                    posY = Engine.toFixed(pixelY);
                     drawLayer = 150;
                     resortList(this);
                 }
@@ -2799,9 +2799,9 @@ final class Cleanup implements Config {
                 break;
             case 44:
                 if (eventId == 1001) {
-                    int tx = this.posX2;
-                    int ty = this.posY2;
-                    // A nonzero params[11] or params[12] replaces the unit's own posX2/posY2 as
+                    int tx = this.pixelX;
+                    int ty = this.pixelY;
+                    // A nonzero params[11] or params[12] replaces the unit's own pixelX/pixelY as
                     // the saved position. Because both must be zero to fall back, an override of
                     // exactly (0, 0) cannot be expressed.
                     if (this.params[11] != 0 || this.params[12] != 0) {
@@ -2826,7 +2826,7 @@ final class Cleanup implements Config {
                     GameScreen.writeInt(GameScreen.saveData, 28, keysFound);
                     GameScreen.writeInt(GameScreen.saveData, 29, bombs);
                     GameScreen.writeInt(GameScreen.saveData, 30, ammoLeft);
-                    // The saved coordinates go through Engine.encode, like posY from posY2.
+                    // The saved coordinates go through Engine.encode, like posY from pixelY.
                     GameScreen.writeWord(GameScreen.saveData, 32, Engine.toFixed(xPos));
                     GameScreen.writeWord(GameScreen.saveData, 36, Engine.toFixed(yPos));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
@@ -3176,8 +3176,8 @@ final class Cleanup implements Config {
       case 0:
          if(this.params[13] == 1) {
             int[] area;
-            (area = new int[4])[0] = this.params[9] + this.posX2;
-            area[1] = this.params[10] + this.posY2;
+            (area = new int[4])[0] = this.params[9] + this.pixelX;
+            area[1] = this.params[10] + this.pixelY;
             area[2] = area[0] + this.params[11];
             area[3] = area[1] + this.params[12];
             if(rectsOverlap(area, player.bounds)) {
@@ -3523,7 +3523,7 @@ final class Cleanup implements Config {
             // Subtraction binds before the shift, so this is three quarters of the unit's height.
             // A height of 40 gives (40 >> 2) * 3 = 30. The player is pushed only when their y lies
             // within that distance.
-            if(!player.hasExtraFlag(128) && Math.abs(player.posY2 - self.posY2) <= (self.bounds[3] - self.bounds[1] >> 2) * 3) {
+            if(!player.hasExtraFlag(128) && Math.abs(player.pixelY - self.pixelY) <= (self.bounds[3] - self.bounds[1] >> 2) * 3) {
                self.pushOther(player);
             }
 
@@ -3562,7 +3562,7 @@ final class Cleanup implements Config {
             if(self.counters[3] == 5 && self.countDownTimer() && self.counters[2] < 10) {
                self.timer = 50L;
                Cleanup spawned;
-               (spawned = makeUnit(16, animCodes[4], self.posX2, self.bounds[1], 0, 0, 0)).transitionState(0, 1003, 0);
+               (spawned = makeUnit(16, animCodes[4], self.pixelX, self.bounds[1], 0, 0, 0)).transitionState(0, 1003, 0);
                ++self.counters[2];
             }
 
@@ -3823,13 +3823,13 @@ final class Cleanup implements Config {
                            spawned.transitionState(0, 1000, 0);
                         }
                      } else if(self.params[10] == 6) {
-                        (spawned = makeUnit(50, 170, self.posX2, self.posY2, 0, 0, 17)).playAnimation(170, 0);
+                        (spawned = makeUnit(50, 170, self.pixelX, self.pixelY, 0, 0, 17)).playAnimation(170, 0);
                         spawned.setFlag(256);
                         spawned.transitionState(rowOf(38), 1);
                         self.linkedUnit = spawned;
                      } else if(self.params[10] == 0) {
-                        (spawned = makeUnit(6, 0, self.posX2, self.posY2, 0, 0, 15)).params[7] = (short)(self.posX2 - 100);
-                        spawned.params[8] = (short)(self.posX2 + 100);
+                        (spawned = makeUnit(6, 0, self.pixelX, self.pixelY, 0, 0, 15)).params[7] = (short)(self.pixelX - 100);
+                        spawned.params[8] = (short)(self.pixelX + 100);
                         spawned.params[9] = 2000;
                         spawned.params[10] = 2000;
                         spawned.setRunning(spawned.posX > player.posX);
@@ -3838,12 +3838,12 @@ final class Cleanup implements Config {
                         self.linkedUnit = spawned;
                         spawned.params[11] = self.params[21];
                      } else if(self.params[10] == 2) {
-                        (spawned = makeUnit(29, 0, self.posX2, self.posY2, 0, 0, 9)).transitionState(rowOf(21), 0);
+                        (spawned = makeUnit(29, 0, self.pixelX, self.pixelY, 0, 0, 9)).transitionState(rowOf(21), 0);
                         spawned.setVelocityX(Engine.toFixed(self.params[14]));
                         spawned.setVelocityY(Engine.toFixed(self.params[15]));
                         spawned.setFlag(256);
                      } else if(self.params[10] == 3) {
-                        (spawned = makeUnit(41, 45, self.posX2, self.posY2, 0, 0, 13)).drawLayer = 101;
+                        (spawned = makeUnit(41, 45, self.pixelX, self.pixelY, 0, 0, 13)).drawLayer = 101;
                         spawned.facing = self.hasExtraFlag(1) ? 4 : 0;
                         spawned.setFlag(256);
                         spawned.params[7] = self.params[14];
@@ -3862,12 +3862,12 @@ final class Cleanup implements Config {
                            self.linkedUnit = spawned;
                         }
                      } else if(self.params[10] == 4) {
-                        (spawned = makeUnit(27, self.params[17], self.posX2, self.posY2, 0, 0, 17)).setFlag(256);
+                        (spawned = makeUnit(27, self.params[17], self.pixelX, self.pixelY, 0, 0, 17)).setFlag(256);
                         spawned.setExtraFlag(4096);
                         spawned.transitionState(rowOf(19), 1);
                         spawned.params[10] = self.params[20];
                      } else if(self.params[10] == 5) {
-                        (spawned = makeUnit(41, 65, self.posX2, self.posY2, 0, 0, 17)).playAnimation(65, 0);
+                        (spawned = makeUnit(41, 65, self.pixelX, self.pixelY, 0, 0, 17)).playAnimation(65, 0);
                         spawned.setFlag(256);
                         spawned.setExtraFlag(4096);
                         spawned.transitionState(rowOf(31), 1);
@@ -3910,10 +3910,10 @@ final class Cleanup implements Config {
                // Tile coordinates are positions divided by 12. In simple mode with stateGroup 393216
                // only tile 2 stops the projectile. Otherwise any nonzero tile except 4 and 8 stops
                // it.
-               if(tileAt(self.posX2 / 12, self.posY2 / 12) == 2) {
+               if(tileAt(self.pixelX / 12, self.pixelY / 12) == 2) {
                   self.transitionByKey(-1, 0);
                }
-            } else if(tileAt(self.posX2 / 12, self.posY2 / 12) >= 1 && tileAt(self.posX2 / 12, self.posY2 / 12) != 8 && tileAt(self.posX2 / 12, self.posY2 / 12) != 4) {
+            } else if(tileAt(self.pixelX / 12, self.pixelY / 12) >= 1 && tileAt(self.pixelX / 12, self.pixelY / 12) != 8 && tileAt(self.pixelX / 12, self.pixelY / 12) != 4) {
                self.transitionByKey(-1, 0);
             }
 
@@ -3983,13 +3983,13 @@ final class Cleanup implements Config {
                area[1] = player.bounds[1] + drop;
                area[2] = player.bounds[2];
                area[3] = player.bounds[3] + drop;
-               if(rectsOverlap(self.bounds, area) && player.velY > 0 && player.posX2 > self.bounds[0] && player.posX2 < self.bounds[2]) {
+               if(rectsOverlap(self.bounds, area) && player.velY > 0 && player.pixelX > self.bounds[0] && player.pixelX < self.bounds[2]) {
                   self.transitionByKey(-1, 0);
                   // The player is snapped to the horizontal centre, one pixel below this unit's
                   // top edge.
-                  player.posX2 = self.bounds[0] + self.bounds[2] >> 1;
-                  player.posY2 = self.bounds[1] + 1;
-                  player.setPosition(Engine.toFixed(player.posX2), Engine.toFixed(player.posY2));
+                  player.pixelX = self.bounds[0] + self.bounds[2] >> 1;
+                  player.pixelY = self.bounds[1] + 1;
+                  player.setPosition(Engine.toFixed(player.pixelX), Engine.toFixed(player.pixelY));
                   player.transitionState(131072, 109, 0);
                }
                break;
@@ -4051,7 +4051,7 @@ final class Cleanup implements Config {
                self.transitionState(0, 1028, 0);
             }
 
-            if(self.state == 1021 && player.capturedBy != self && player.posY2 > self.bounds[1]) {
+            if(self.state == 1021 && player.capturedBy != self && player.pixelY > self.bounds[1]) {
                self.pushOther(player);
             }
             break;
@@ -4082,7 +4082,7 @@ final class Cleanup implements Config {
             // The capture ends only once the player no longer overlaps. The player must also be at
             // or below this unit, outside its x span, or in stateGroup other than 65536.
             if(player.capturedBy != null && player.capturedBy == self && !rectsOverlap(player.bounds, self.bounds)
-                  && (player.posY2 >= self.posY2 || player.posX2 < self.bounds[0] || player.posX2 > self.bounds[2] || player.stateGroup != 65536)) {
+                  && (player.pixelY >= self.pixelY || player.pixelX < self.bounds[0] || player.pixelX > self.bounds[2] || player.stateGroup != 65536)) {
                player.capturedBy = null;
             }
             break;
@@ -4093,14 +4093,14 @@ final class Cleanup implements Config {
             // params[15]. The trig results are divided by 256 via the shift. Because y is
             // subtracted, an angle of -90 puts the unit below the pivot, as velY grows positive
             // while falling.
-            self.posX2 = self.counters[6] + (self.params[15] * cosValue >> 8);
-            self.posY2 = self.counters[7] - (self.params[15] * sinValue >> 8);
+            self.pixelX = self.counters[6] + (self.params[15] * cosValue >> 8);
+            self.pixelY = self.counters[7] - (self.params[15] * sinValue >> 8);
             // These velocities are derived from this tick's displacement only so that tryLand sees
             // motion. They are zeroed right after, so the position assignments drive the movement.
-            self.setVelocityX(Config.VELOCITY_SCALE * (Engine.toFixed(self.posX2) - self.posX));
-            self.setVelocityY(Config.VELOCITY_SCALE * (Engine.toFixed(self.posY2) - self.posY));
-            self.posX = Engine.toFixed(self.posX2);
-            self.posY = Engine.toFixed(self.posY2);
+            self.setVelocityX(Config.VELOCITY_SCALE * (Engine.toFixed(self.pixelX) - self.posX));
+            self.setVelocityY(Config.VELOCITY_SCALE * (Engine.toFixed(self.pixelY) - self.posY));
+            self.posX = Engine.toFixed(self.pixelX);
+            self.posY = Engine.toFixed(self.pixelY);
             if(self.countDownTimer()) {
                if(self.counters[8] == 0) {
                   self.counters[9] -= 5;
@@ -4216,7 +4216,7 @@ final class Cleanup implements Config {
          // mode.
          if(this.hasFlag(4) == this.isSimpleMode()) {
             if(self.state == 1001) {
-               if(!player.hasExtraFlag(128) && player.posY2 >= self.bounds[1] + self.bounds[3] >> 1) {
+               if(!player.hasExtraFlag(128) && player.pixelY >= self.bounds[1] + self.bounds[3] >> 1) {
                   self.pushOther(player);
                }
 
@@ -4292,13 +4292,13 @@ final class Cleanup implements Config {
             int sinValue = Engine.sin(Engine.toAngle(this.health));
             // both direction components packed into one int
             this.facing = (cosValue & 0xffff) << 16 | sinValue & 0xffff;
-            int startX = this.posX2;
-            int startY = this.posY2;
+            int startX = this.pixelX;
+            int startY = this.pixelY;
             // The shifts by 8 treat the sine and cosine values as scaled by 256. Each of the
             // params[8] segments then adds 12 pixels along the direction, and a fixed 28 is added
-            // on top. With cosValue 256 and params[8] = 3, endX = posX2 + 36 + 28 = posX2 + 64.
-            int endX = this.posX2 + this.params[8] * (cosValue * 12 >> 8) + (cosValue * 28 >> 8);
-            int endY = this.posY2 + this.params[8] * (sinValue * 12 >> 8) + (sinValue * 28 >> 8);
+            // on top. With cosValue 256 and params[8] = 3, endX = pixelX + 36 + 28 = pixelX + 64.
+            int endX = this.pixelX + this.params[8] * (cosValue * 12 >> 8) + (cosValue * 28 >> 8);
+            int endY = this.pixelY + this.params[8] * (sinValue * 12 >> 8) + (sinValue * 28 >> 8);
             if(this.attackBox == null) {
                this.attackBox = new int[4];
             }
@@ -4852,12 +4852,12 @@ final class Cleanup implements Config {
             // player's captor and agents in state 1003 are skipped.
             if (other.hasFlag(1 << 12) && other != this && other != player.capturedBy &&
                     other.kind == 29 && other.state != 1003) {
-                if ((player.facing == 2 && other.posX2 < player.posX2) ||
-                        (player.facing == 3 && other.posX2 > player.posX2))
-                    distance = Engine.abs(player.posX2 - other.posX2);
-                else if ((player.facing == 0 && other.posY2 < player.posY2) ||
-                        (player.facing == 1 && other.posY2 > player.posY2))
-                    distance = Engine.abs(player.posY2 - other.posY2);
+                if ((player.facing == 2 && other.pixelX < player.pixelX) ||
+                        (player.facing == 3 && other.pixelX > player.pixelX))
+                    distance = Engine.abs(player.pixelX - other.pixelX);
+                else if ((player.facing == 0 && other.pixelY < player.pixelY) ||
+                        (player.facing == 1 && other.pixelY > player.pixelY))
+                    distance = Engine.abs(player.pixelY - other.pixelY);
                 if (minDist == -1 || minDist > distance)
                     minDist = distance;
             }
@@ -4897,10 +4897,10 @@ final class Cleanup implements Config {
             return;
         }
         int blocked = 0;
-        // Tiles are 12 units wide and high. For example, posX2 = 30 gives tile column 2. Integer
+        // Tiles are 12 units wide and high. For example, pixelX = 30 gives tile column 2. Integer
         // division rounds toward zero, so -5 also maps to column 0.
-        final int tileX = Cleanup.player.posX2 / 12;
-        final int tileY = Cleanup.player.posY2 / 12;
+        final int tileX = Cleanup.player.pixelX / 12;
+        final int tileY = Cleanup.player.pixelY / 12;
         // Simple mode blocks on a single tile of value 2 next to the player in the direction of
         // either velocity component. The other mode only checks horizontal motion and needs three
         // stacked tiles (tileY, tileY-1, tileY-2) all equal to 2.
@@ -5092,7 +5092,7 @@ final class Cleanup implements Config {
                                         Cleanup.altTemplate.sendCommand(2, this.facing, 0);
                                         Cleanup.player = Cleanup.altTemplate;
                                         Cleanup.currentTemplate = Cleanup.altTemplate;
-                                        (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                        (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.pixelX, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                                         // The hero who handed over control follows the new player
                                         // instead of walking on with the keys.
                                         this.stop();
@@ -5127,7 +5127,7 @@ final class Cleanup implements Config {
                             // Facings 2, 4 and 6 map to facing 2 with flag 1 set, and facings 3, 5
                             // and 7 map to facing 3 with flag 1 cleared. Both store the distance
                             // from the bottom edge to attackBox's top in counters[4]. Facings 0
-                            // and 1 instead take attackBox's top as posY2.
+                            // and 1 instead take attackBox's top as pixelY.
                             if (this.facing == 2 || this.facing == 4 || this.facing == 6) {
                                 Cleanup.allyUnit.facing = 2;
                                 Cleanup.allyUnit.setFlag(1);
@@ -5140,18 +5140,18 @@ final class Cleanup implements Config {
                             }
                             else if (this.facing == 1) {
                                 Cleanup.allyUnit.facing = 1;
-                                Cleanup.allyUnit.posY2 = this.attackBox[1];
+                                Cleanup.allyUnit.pixelY = this.attackBox[1];
                                 Cleanup.allyUnit.counters[2] = this.bounds[0];
                             }
                             else if (this.facing == 0) {
                                 Cleanup.allyUnit.facing = 0;
-                                Cleanup.allyUnit.posY2 = this.attackBox[1];
+                                Cleanup.allyUnit.pixelY = this.attackBox[1];
                                 Cleanup.allyUnit.counters[2] = this.bounds[0];
                             }
-                            // posX and posY are fixed-point copies of posX2 and posY2, so they are
-                            // rebuilt after posY2 was changed for facings 0 and 1.
-                            Cleanup.allyUnit.posX = Engine.toFixed(Cleanup.allyUnit.posX2);
-                            Cleanup.allyUnit.posY = Engine.toFixed(Cleanup.allyUnit.posY2);
+                            // posX and posY are fixed-point copies of pixelX and pixelY, so they are
+                            // rebuilt after pixelY was changed for facings 0 and 1.
+                            Cleanup.allyUnit.posX = Engine.toFixed(Cleanup.allyUnit.pixelX);
+                            Cleanup.allyUnit.posY = Engine.toFixed(Cleanup.allyUnit.pixelY);
                             Cleanup.allyUnit.playAnimation((!this.hasExtraFlag(262144)) ? 146 : 162, 0);
                             Cleanup.allyUnit.setFlag(4);
                             Cleanup.allyUnit.drawLayer = 101;
@@ -5326,7 +5326,7 @@ final class Cleanup implements Config {
                     case 15: {
                         this.updateIdle();
                         if (Cleanup.player.hasFlag(4) && Config.SWAP_MODE < 0) {
-                            computePath(this, Cleanup.player.posX2, Cleanup.player.posY2, Cleanup.player);
+                            computePath(this, Cleanup.player.pixelX, Cleanup.player.pixelY, Cleanup.player);
                             // Each retry decrements retryCount, and retries continue while it is 0
                             // or more. For example, a count of 2 allows three retries (at 2, 1 and
                             // 0) before it reaches -1 and stops.
@@ -5354,7 +5354,7 @@ final class Cleanup implements Config {
                                 Cleanup.altTemplate.setStateKey(393216, 0);
                                 Cleanup.player = Cleanup.altTemplate;
                                 Cleanup.currentTemplate = Cleanup.altTemplate;
-                                (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.pixelX, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                             }
                         }
                         if (Config.SWAP_MODE < 0) {
@@ -5505,7 +5505,7 @@ final class Cleanup implements Config {
                 case 9: {
                     // With no tile under the feet (value 0 or less), this tick's X step is undone
                     // and both this unit and its linked unit stop. This needs linkedUnit set.
-                    if (tileAt(this.posX2 / 12, (this.posY2 + 1) / 12) <= 0) {
+                    if (tileAt(this.pixelX / 12, (this.pixelY + 1) / 12) <= 0) {
                         this.posX -= this.scaleByLevel(this.velX);
                         this.setVelocityX(0);
                         this.linkedUnit.setVelocityX(0);
@@ -5866,9 +5866,9 @@ final class Cleanup implements Config {
                     if (this.isAnimationDone()) {
                         // The + binds tighter than >>, so this is the bounds midpoint. For
                         // example, bounds 10 and 30 give 20.
-                        this.posX2 = this.bounds[0] + this.bounds[2] >> 1;
-                        this.posY2 = this.bounds[3];
-                        this.setPosition(Engine.toFixed(this.posX2), Engine.toFixed(this.posY2));
+                        this.pixelX = this.bounds[0] + this.bounds[2] >> 1;
+                        this.pixelY = this.bounds[3];
+                        this.setPosition(Engine.toFixed(this.pixelX), Engine.toFixed(this.pixelY));
                         break;
                     }
                     break;
@@ -6253,14 +6253,14 @@ final class Cleanup implements Config {
             }
         }
         // Release the captor once the bounds no longer overlap and the unit is at or below its
-        // posY2, outside its X span, or in neither walking nor group 131072 state 105. Captors of
+        // pixelY, outside its X span, or in neither walking nor group 131072 state 105. Captors of
         // kind 27 in states 1022 to 1025 are kept.
-        if (this.capturedBy != null && !rectsOverlap(this.bounds, this.capturedBy.bounds) && ((this.posY2 >= this.capturedBy.posY2 || this.posX2 < this.capturedBy.bounds[0] || this.posX2 > this.capturedBy.bounds[2] || (this.stateGroup != 65536 && (this.stateGroup != 131072 || this.state != 105))) && (this.capturedBy.kind != 27 || this.capturedBy.state < 1022 || this.capturedBy.state > 1025))) {
+        if (this.capturedBy != null && !rectsOverlap(this.bounds, this.capturedBy.bounds) && ((this.pixelY >= this.capturedBy.pixelY || this.pixelX < this.capturedBy.bounds[0] || this.pixelX > this.capturedBy.bounds[2] || (this.stateGroup != 65536 && (this.stateGroup != 131072 || this.state != 105))) && (this.capturedBy.kind != 27 || this.capturedBy.state < 1022 || this.capturedBy.state > 1025))) {
             this.capturedBy = null;
         }
         // Even while the bounds still overlap, a centre X outside the captor's X span always ends
         // the capture.
-        if (this.capturedBy != null && (this.posX2 < this.capturedBy.bounds[0] || this.posX2 > this.capturedBy.bounds[2])) {
+        if (this.capturedBy != null && (this.pixelX < this.capturedBy.bounds[0] || this.pixelX > this.capturedBy.bounds[2])) {
             this.capturedBy = null;
         }
     }
@@ -6595,8 +6595,8 @@ private boolean tryAttack(Cleanup target)
                     allyUnit.facing != 1
                 ) ||
                 (
-                    allyUnit.posX2 >= hitBox[0] &&
-                    allyUnit.posX2 <= hitBox[2]
+                    allyUnit.pixelX >= hitBox[0] &&
+                    allyUnit.pixelX <= hitBox[2]
                 )
             )
         )
@@ -6958,9 +6958,9 @@ private boolean tryPush(Cleanup target)
     // in 131072 with state 102 or more.
     if (kind != 0 &&
         (kind != 31 ||
-        target.posX2 <= bounds[0] ||
-        target.posX2 >= bounds[2] ||
-        target.posY2 >= ((bounds[1] + bounds[3]) >> 1) ||
+        target.pixelX <= bounds[0] ||
+        target.pixelX >= bounds[2] ||
+        target.pixelY >= ((bounds[1] + bounds[3]) >> 1) ||
         (target.stateGroup != 65536 && (
         target.stateGroup != 131072 ||
         target.state < 102))))
@@ -7082,11 +7082,11 @@ private void applyEffect(int effect, Cleanup other)
                         }
 
                         // Face away from the other unit
-                        if (other.posX2 > posX2)
+                        if (other.pixelX > pixelX)
                         {
                             setRunning(false);
                         }
-                        else if (other.posX2 < posX2)
+                        else if (other.pixelX < pixelX)
                         {
                             setRunning(true);
                         }
@@ -7797,20 +7797,20 @@ private void updateHolding()
         {
             if (params[11] == 2)
             {
-                int dX = Math.abs(player.posX2 - posX2);
-                int dY = Math.abs(player.posY2 - posY2);
+                int dX = Math.abs(player.pixelX - pixelX);
+                int dY = Math.abs(player.pixelY - pixelY);
 
                 switch (state)
                 {
                     case 1011:
-                        if (player.posX2 > posX2)
+                        if (player.pixelX > pixelX)
                             this.setRunning(false);
-                        else if (player.posX2 < posX2)
+                        else if (player.pixelX < pixelX)
                             this.setRunning(true);
 
                         // The player is close if within 110 horizontally and either within 12
                         // vertically or above this unit.
-                        if ((dX <= 110) && (((dY < 12) || (player.posY2 < posY2))))
+                        if ((dX <= 110) && (((dY < 12) || (player.pixelY < pixelY))))
                         {
                             transitionState(0, 1014, 0);
                             return;
@@ -7818,7 +7818,7 @@ private void updateHolding()
 
                         // A new pike attack needs the timer expired, the player below, and no pike
                         // still linked.
-                        if (countDownTimer() && (player.posY2 > posY2) && linkedUnit == null)
+                        if (countDownTimer() && (player.pixelY > pixelY) && linkedUnit == null)
                         {
                             transitionState(0, 1012, 0);
                         }
@@ -7849,15 +7849,15 @@ private void updateHolding()
                         break;
 
                     case 1014:
-                        if (player.posX2 > posX2)
+                        if (player.pixelX > pixelX)
                             this.setRunning(false);
-                        else if (player.posX2 < posX2)
+                        else if (player.pixelX < pixelX)
                             this.setRunning(true);
 
                         // The unit stays in 1014 while the player is close. That test uses <= 12
                         // where entry used < 12, so the boundary case keeps it in. It leaves only
                         // on the last animation frame.
-                        if ((dX <= 110) && (((dY <= 12) || (player.posY2 <= posY2))))
+                        if ((dX <= 110) && (((dY <= 12) || (player.pixelY <= pixelY))))
                             break;
                         if (animator.getFrame() < animator.getFrameCount() - 1)
                             break;
@@ -7888,8 +7888,8 @@ private void updateHolding()
 
                         // Stays while airborne; ends on a push or on landing
                         if (!tryPush(player)
-                            && ((tileAt(posX2 / 12, ((posY2 + Engine.toInt(Engine.mul(velY, GameScreen.frameTimeMs) >> 1)) / 12)) < 1)
-                                || (tileAt(posX2 / 12, ((posY2 + Engine.toInt(Engine.mul(velY, GameScreen.frameTimeMs) >> 1)) / 12)) == 1)))
+                            && ((tileAt(pixelX / 12, ((pixelY + Engine.toInt(Engine.mul(velY, GameScreen.frameTimeMs) >> 1)) / 12)) < 1)
+                                || (tileAt(pixelX / 12, ((pixelY + Engine.toInt(Engine.mul(velY, GameScreen.frameTimeMs) >> 1)) / 12)) == 1)))
                             break;
 
                         transitionByKey(-1, 0);
@@ -7978,7 +7978,7 @@ private void updateHolding()
                             return;
 
                         // The spear waits in 1026 until the tile at its own position is 1 or more.
-                        if (tileAt(posX2 / 12, posY2 / 12) >= 1)
+                        if (tileAt(pixelX / 12, pixelY / 12) >= 1)
                             transitionByKey(-1, 0);
                         break;
 
@@ -8032,17 +8032,17 @@ private void updateHolding()
                                 // If the player is more than 12 units off vertically but within
                                 // range horizontally, the unit stays idle instead of walking under
                                 // or over them. The range is 30, or 60 for type 7.
-                                if ((Engine.abs(player.posY2 - posY2) > 12) && (Engine.abs(player.posX2 - posX2) < range))
+                                if ((Engine.abs(player.pixelY - pixelY) > 12) && (Engine.abs(player.pixelX - pixelX) < range))
                                     break;
 
                                 // Type 7 moves against its usual direction while the player is
                                 // within 60 horizontally, so it backs away instead of closing in.
-                                if ((params[11] == 7) && (Engine.abs(player.posX2 - posX2) < 60))
+                                if ((params[11] == 7) && (Engine.abs(player.pixelX - pixelX) < 60))
                                     this.setVelocityX(hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED);
                                 else
                                     this.setVelocityX(hasFlag(1) ? -Config.WALK_SPEED : Config.WALK_SPEED);
 
-                                // posX is fixed-point, while posX2, posY2 and bounds use the plain
+                                // posX is fixed-point, while pixelX, pixelY and bounds use the plain
                                 // scale. Tiles are 12 units wide. ty is the row just under the
                                 // bottom edge, bounds[3] + 1.
                                 int tx = Engine.toInt(posX) / 12;
@@ -8061,7 +8061,7 @@ private void updateHolding()
                             }
 
                             // Wander inside the patrol range
-                            if (params[7] == params[8] && Engine.abs(posX2 - params[2]) < Engine.toInt(Engine.mul(Config.WALK_SPEED, GameScreen.frameTimeMs)))
+                            if (params[7] == params[8] && Engine.abs(pixelX - params[2]) < Engine.toInt(Engine.mul(Config.WALK_SPEED, GameScreen.frameTimeMs)))
                             {
                                 if (player.posX <= posX)
                                     setRunning(true);
@@ -8073,11 +8073,11 @@ private void updateHolding()
                             // The checks run in this order: left patrol end, blocked while facing
                             // flag 1, right patrol end, blocked while not facing flag 1. The first
                             // match decides the new direction.
-                            if (posX2 <= params[7])
+                            if (pixelX <= params[7])
                                 setRunning(false);
                             else if (hasFlag(1) && blockedLeft)
                                 setRunning(false);
-                            else if (posX2 >= params[8])
+                            else if (pixelX >= params[8])
                                 setRunning(true);
                             else if (!hasFlag(1) && blockedRight)
                                 setRunning(true);
@@ -8123,7 +8123,7 @@ private void updateHolding()
                             else
                                 setRunning(false);
 
-                            if ((params[11] == 7) && Engine.abs(player.posX2 - posX2) < 60)
+                            if ((params[11] == 7) && Engine.abs(player.pixelX - pixelX) < 60)
                             {
                                 if (!hasFlag(1))
                                     setVelocityX(-Math.abs(velX));
@@ -8138,7 +8138,7 @@ private void updateHolding()
                             int range = 30;
                             if (params[11] == 7)
                                 range = 60;
-                            if ((Engine.abs(player.posY2 - posY2) > 12) && (Engine.abs(player.posX2 - posX2) < range))
+                            if ((Engine.abs(player.pixelY - pixelY) > 12) && (Engine.abs(player.pixelX - pixelX) < range))
                                 transitionState(0, 1000, 0);
                         }
                     }
@@ -8166,12 +8166,12 @@ private void updateHolding()
 
                     if (isAnimationDone())
                     {
-                        int nX = posX2;
+                        int nX = pixelX;
                         // The spawn point is one body width ahead on the side given by flag 1, and
                         // three quarters of the body height up, plus 10. For bounds 20 wide and 40
-                        // tall, that is posX2 ± 20 and posY2 - 30 + 10.
+                        // tall, that is pixelX ± 20 and pixelY - 30 + 10.
                         Cleanup nUnit = makeUnit(21, 74, nX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
-                            posY2 - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
+                            pixelY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
                         nUnit.setRunning(hasFlag(1));
 
                         if (state == 1042)
@@ -8195,7 +8195,7 @@ private void updateHolding()
                     // Throw a projectile on frames 10-11
                     if (animator.getFrame() >= 10 && animator.getFrame() <= 11)
                     {
-                        Cleanup unit = makeUnit(16, 0, posX2, posY2 - 80, 0, 0, 0);
+                        Cleanup unit = makeUnit(16, 0, pixelX, pixelY - 80, 0, 0, 0);
                         unit.drawLayer = 100;
                         resortList(unit);
                         // The projectile's horizontal sign follows the player's flag 1, not this
@@ -8221,7 +8221,7 @@ private void updateHolding()
                         setVelocityX(hasFlag(1) ? -Config.WALK_SPEED << 1 : Config.WALK_SPEED << 1);
 
                     // Check if it's out of the screen
-                    if (posX2 >= cameraX && posX2 <= cameraX + Config.screenWidth)
+                    if (pixelX >= cameraX && pixelX <= cameraX + Config.screenWidth)
                         break;
 
                     // resetFocus runs before release, so focus is reset before the unit is
@@ -8369,11 +8369,11 @@ private void updateHolding()
 
             if (!isSimpleMode())
             {
-                int tX = posX2 / 12;
-                int tY = posY2 / 12;
+                int tX = pixelX / 12;
+                int tY = pixelY / 12;
 
                 int tx2 = (velX > 0 ? tX + 2 : tX - 2);
-                // This ledge check uses the row of posY2 itself, and it only fires when the tile
+                // This ledge check uses the row of pixelY itself, and it only fires when the tile
                 // two columns ahead is 0.
                 if ((tileAt(tX, tY) == 2) && (tileAt(tx2, tY) == 0))
                 {
@@ -8401,7 +8401,7 @@ private void updateHolding()
                     dropping = false;
                 }
 
-                int dist = Engine.abs(player.posX2 - posX2);
+                int dist = Engine.abs(player.pixelX - pixelX);
                 // Type 7 switches to 1037 whenever it is idle or walking within 150 of the player
                 // horizontally.
                 if ((state <= 1001) && (dist < 150) && (params[11] == 7))
@@ -8433,8 +8433,8 @@ private void updateHolding()
         inner[3] = zoneBox[3] - dy;
         // Outside the allowed area no waypoint is chosen. Only the timer (kinds 6, 61, 26, 55) and
         // flag 16 change, and planAttack then walks the unit back to the centre.
-        if ((!pointInRect(posX2, posY2, zoneBox) && ((hasExtraFlag(512)))
-                || (!pointInRect(posX2, posY2, inner)) && (!hasExtraFlag(512)))) {
+        if ((!pointInRect(pixelX, pixelY, zoneBox) && ((hasExtraFlag(512)))
+                || (!pointInRect(pixelX, pixelY, inner)) && (!hasExtraFlag(512)))) {
             if (kind == 6) {
                 timer = Engine.random(500, 1000);
             } else if (kind == 61) {
@@ -8478,8 +8478,8 @@ private void updateHolding()
                 }
             } else {
                 int xx, yy;
-                xx = posX2 - player.posX2;
-                yy = posY2 - player.posY2;
+                xx = pixelX - player.pixelX;
+                yy = pixelY - player.pixelY;
                 // Re-rolls until the one excluded offset for the unit's quadrant around the player
                 // is not drawn. A zero xx or yy falls into the last branch, which excludes roll 1.
                 int roll = Engine.random(0, 4);
@@ -8497,7 +8497,7 @@ private void updateHolding()
                         roll = Engine.random(0, 4);
                 }
                 // These are offsets of 35 from the player, not absolute points. planAttack adds
-                // them to player.posX2/posY2.
+                // them to player.pixelX/pixelY.
                 if (roll == 0) {
                     counters[8] = 0;
                     counters[9] = -35;
@@ -8512,8 +8512,8 @@ private void updateHolding()
                     counters[9] = 0;
                 }
                 facing = compareDirection(
-                        Engine.toFixed(player.posX2 + counters[8]) - posX,
-                        Engine.toFixed(player.posY2 + counters[9]) - posY);
+                        Engine.toFixed(player.pixelX + counters[8]) - posX,
+                        Engine.toFixed(player.pixelY + counters[9]) - posY);
             }
             if (kind == 6)
                 timer = Engine.random(1000, 1500);
@@ -8585,8 +8585,8 @@ private void updateHolding()
         inner[1] = zoneBox[1] + i3;
         inner[2] = zoneBox[2] - i2;
         inner[3] = zoneBox[3] - i3;
-        if ((!pointInRect(posX2, posY2, zoneBox) && (hasExtraFlag(512)))
-                || (!pointInRect(posX2, posY2, inner) && (!hasExtraFlag(512)))) {
+        if ((!pointInRect(pixelX, pixelY, zoneBox) && (hasExtraFlag(512)))
+                || (!pointInRect(pixelX, pixelY, inner) && (!hasExtraFlag(512)))) {
             // (a + b) >> 1 is the midpoint: bounds 0..120 give 60 before gridOf.
             midX = Engine.toFixed((zoneBox[0] + zoneBox[2]) >> 1);
             midY = Engine.toFixed((zoneBox[1] + zoneBox[3]) >> 1);
@@ -8622,8 +8622,8 @@ private void updateHolding()
         if (hasExtraFlag(512) && ((kind != 6 && kind != 61)
                 || (health > speedTable[GameScreen.difficulty]))
                 && !hasExtraFlag(16)) {
-            tx = player.posX2 + counters[8];
-            ty = player.posY2 + counters[9];
+            tx = player.pixelX + counters[8];
+            ty = player.pixelY + counters[9];
             facing = compareDirection(Engine.toFixed(tx) - posX, Engine.toFixed(ty) - posY);
             if (!hasExtraFlag(512)) {
                 setStateKey(393216, 1000);
@@ -8710,8 +8710,8 @@ private void updateHolding()
                 facing = compareDirection(player.posX - posX,
                         player.posY - posY);
                 sendCommand(flag4, facing, 0);
-                params[2] = (short) posX2;
-                params[3] = (short) posY2;
+                params[2] = (short) pixelX;
+                params[3] = (short) pixelY;
             } else if (countDownTimer()) {
                 setStateKey(393216, 1000);
                 sendCommand(code1, facing, 0);
@@ -8721,10 +8721,10 @@ private void updateHolding()
                     timer = Engine.random(1000, 1500);
                 }
             } else if ((rectsOverlap(player.hitBox, hitBox))
-                    && ((player.posX2 <= posX2 && velX < 0)
-                            || (player.posX2 > posX2 && velX > 0)
-                            || (player.posY2 <= posY2 && velY < 0)
-                            || (player.posY2 > posY2 && velY > 0))) {
+                    && ((player.pixelX <= pixelX && velX < 0)
+                            || (player.pixelX > pixelX && velX > 0)
+                            || (player.pixelY <= pixelY && velY < 0)
+                            || (player.pixelY > pixelY && velY > 0))) {
                 stop();
                 setStateKey(393216, 1000);
                 sendCommand(code1, facing, 0);
@@ -8818,12 +8818,12 @@ private void updateHolding()
             } else {
                 offBottom = 36;
             }
-            if ((Math.abs(posY2 - other.posY2))
+            if ((Math.abs(pixelY - other.pixelY))
                     > (offBottom - offTop))
                 return false;
             if ((hasCollisionBox())) {
                 int midX = other.bounds[0] + other.bounds[2] >> 1;
-                int otherY = other.posY2;
+                int otherY = other.pixelY;
                 int midY = bounds[1] + bounds[3] >> 1;
                 int[] inner = new int[4];
                 inner[0] = zoneBox[0];
@@ -8849,8 +8849,8 @@ private void updateHolding()
         Cleanup otherRef = other;
         Cleanup selfRef = this;
         int otherMidX = otherRef.bounds[0] + otherRef.bounds[2] >> 1;
-        int otherY = otherRef.posY2;
-        // The horizontal window is centred on params[2], not on posX2.
+        int otherY = otherRef.pixelY;
+        // The horizontal window is centred on params[2], not on pixelX.
         short edgeX = selfRef.params[2];
         int selfMidY = selfRef.bounds[1] + selfRef.bounds[3] >> 1;
         int lo, hi;
@@ -8881,8 +8881,8 @@ private void updateHolding()
      * Returns 4 for a strong match, 1 for a weak one and 0 for none.
      */
     private int scoreTarget(Cleanup other) {
-        int dxOther = Engine.abs(other.posX2 - posX2);
-        int dyOther = Engine.abs(other.posY2 - posY2);
+        int dxOther = Engine.abs(other.pixelX - pixelX);
+        int dyOther = Engine.abs(other.pixelY - pixelY);
         // Overlapping bounds score 4 regardless of side, except for kind 6 in params[11] mode 7.
         if ((rectsOverlap(other.bounds, bounds))
                 && !(kind == 6 && params[11] == 7)) {
@@ -8897,11 +8897,11 @@ private void updateHolding()
             if (params[11] == 7) {
                 Cleanup self = this;
                 if (!hasFlag(1) || velX <= 0
-                        || ((posX2 < params[2] + counters[2])
+                        || ((pixelX < params[2] + counters[2])
                                 && guardCountB != 2)) {
                     Cleanup self2 = this;
                     if (hasFlag(1) || velX >= 0
-                            || ((posX2 > params[2] - counters[2])
+                            || ((pixelX > params[2] - counters[2])
                                     && guardCountA != 2)) {
                         minH = 60;
                     } else {
@@ -8913,10 +8913,10 @@ private void updateHolding()
                 maxH = 75;
             }
             if ((hasCollisionBox())) {
-                if (other.posX2 >= zoneBox[0]
-                        && other.posX2 <= zoneBox[2]
-                        && other.posY2 >= zoneBox[1]
-                        && other.posY2 <= zoneBox[3]) {
+                if (other.pixelX >= zoneBox[0]
+                        && other.pixelX <= zoneBox[2]
+                        && other.pixelY >= zoneBox[1]
+                        && other.pixelY <= zoneBox[3]) {
                     if ((dxOther >= minH) && (dxOther <= maxH)
                             && (dyOther <= 12))
                         return 4;
@@ -8927,7 +8927,7 @@ private void updateHolding()
                 if (dxOther >= minH && dxOther <= maxH
                         && (dyOther <= 12
                                 || ((params[11] == 7) && isAnyType(killCount))
-                                || (isAnyType(tileAt(player.posX2 / 12,
+                                || (isAnyType(tileAt(player.pixelX / 12,
                                         (player.bounds[3] + 1) / 12))))) {
                     return 4;
                 }
@@ -8951,7 +8951,7 @@ private void updateHolding()
      * not left.
      */
     private boolean isSameSide(Cleanup other) {
-        if ((other.posX2 < posX2) == (hasFlag(1)))
+        if ((other.pixelX < pixelX) == (hasFlag(1)))
             return true;
         return false;
     }
@@ -8961,10 +8961,10 @@ private void updateHolding()
      */
     private boolean isPastTarget(Cleanup other) {
         Cleanup self = other;
-        if ((other.hasFlag(1)) && (posX2 < other.posX2))
+        if ((other.hasFlag(1)) && (pixelX < other.pixelX))
             return true;
         Cleanup self2 = other;
-        if (!(other.hasFlag(1)) && (posX2 > other.posX2))
+        if (!(other.hasFlag(1)) && (pixelX > other.pixelX))
             return true;
         return false;
     }
@@ -8972,9 +8972,9 @@ private void updateHolding()
     private boolean isInsideBounds(int minX, int maxX) {
         if ((canMoveAlong()))
             return true;
-        if (posX2 <= minX && (hasFlag(1)))
+        if (pixelX <= minX && (hasFlag(1)))
             return true;
-        if (posX2 >= maxX && !(hasFlag(1)))
+        if (pixelX >= maxX && !(hasFlag(1)))
             return true;
         return false;
     }
@@ -9219,7 +9219,7 @@ private void updateHolding()
                   player.clearExtraFlag(268435456);
                }
             } else if (clampOthers(player)) {
-               if (Engine.abs(this.posX2 - player.posX2) > 20) {
+               if (Engine.abs(this.pixelX - player.pixelX) > 20) {
                   // Returning here skips updateRelease for this frame.
                   return;
                }
@@ -9332,10 +9332,10 @@ private void updateHolding()
 
             // Precedence reads as (!extra flag 256 && flag 2) || player below the top by half its
             // height.
-            if (!player.hasExtraFlag(256) && this.hasFlag(2) || player.posY2 > this.bounds[1] + halfHeight(player.bounds)) {
+            if (!player.hasExtraFlag(256) && this.hasFlag(2) || player.pixelY > this.bounds[1] + halfHeight(player.bounds)) {
                this.pushOther(player);
                Cleanup support;
-               if (this.state == 1010 && rectsOverlap(player.bounds, this.bounds) && Math.abs(player.posY2 - this.posY2) < this.bounds[3] - this.bounds[1] && (support = Cleanup.findSprite(this.params[15], false)) != null && rectsOverlap(player.bounds, support.bounds) && Math.abs(player.posY2 - support.posY2) < support.bounds[3] - support.bounds[1]) {
+               if (this.state == 1010 && rectsOverlap(player.bounds, this.bounds) && Math.abs(player.pixelY - this.pixelY) < this.bounds[3] - this.bounds[1] && (support = Cleanup.findSprite(this.params[15], false)) != null && rectsOverlap(player.bounds, support.bounds) && Math.abs(player.pixelY - support.pixelY) < support.bounds[3] - support.bounds[1]) {
                   player.applyEffect(1, this);
                }
             }
@@ -9350,8 +9350,8 @@ private void updateHolding()
             // The pixel positions are then derived from those values, so fixed point leads here.
             player.posX += Engine.mul(this.velX, GameScreen.frameTimeMs);
             player.posY += Engine.mul(this.velY, GameScreen.frameTimeMs);
-            player.posY2 = Engine.toInt(player.posY);
-            player.posX2 = Engine.toInt(player.posX);
+            player.pixelY = Engine.toInt(player.posY);
+            player.pixelX = Engine.toInt(player.posX);
             break;
          case 1054:
             this.updateHolding();
@@ -9377,33 +9377,33 @@ private void updateHolding()
     * give 50.
     */
    private void carryOther(Cleanup other) {
-      if (other.capturedBy == null && other.posY2 < (this.isWaitingFor(false) ? this.bounds[1] + halfHeight(other.bounds) : this.bounds[1] + this.bounds[3] >> 1) && rectsOverlap(other.bounds, this.bounds) && other.posX2 > this.bounds[0] && other.posX2 < this.bounds[2]) {
-         if (other.state >= 100 && other.state <= 105 && (other.posX2 < this.bounds[0] || other.posX2 > this.bounds[2])) {
-            if (other.posX2 <= this.posX2 && other.velX > 0) {
-               other.posX2 = this.posX2 - (other.bounds[2] - other.bounds[0]) / 2 - (this.bounds[2] - this.bounds[0]) / 2;
+      if (other.capturedBy == null && other.pixelY < (this.isWaitingFor(false) ? this.bounds[1] + halfHeight(other.bounds) : this.bounds[1] + this.bounds[3] >> 1) && rectsOverlap(other.bounds, this.bounds) && other.pixelX > this.bounds[0] && other.pixelX < this.bounds[2]) {
+         if (other.state >= 100 && other.state <= 105 && (other.pixelX < this.bounds[0] || other.pixelX > this.bounds[2])) {
+            if (other.pixelX <= this.pixelX && other.velX > 0) {
+               other.pixelX = this.pixelX - (other.bounds[2] - other.bounds[0]) / 2 - (this.bounds[2] - this.bounds[0]) / 2;
                if (other.velY > 0) {
                   other.setVelocityX(0);
                }
-            } else if (other.posX2 > this.posX2 && other.velX < 0) {
-               other.posX2 = this.posX2 + (other.bounds[2] - other.bounds[0]) / 2 + (this.bounds[2] - this.bounds[0]) / 2;
+            } else if (other.pixelX > this.pixelX && other.velX < 0) {
+               other.pixelX = this.pixelX + (other.bounds[2] - other.bounds[0]) / 2 + (this.bounds[2] - this.bounds[0]) / 2;
                if (other.velY > 0) {
                   other.setVelocityX(0);
                }
             }
 
-            other.posX = Engine.toFixed(other.posX2);
+            other.posX = Engine.toFixed(other.pixelX);
             return;
          }
 
          // Only stateGroup 65536 or 131072 can be captured. Their feet are set to this unit's top.
          if (other.stateGroup == 65536 || other.stateGroup == 131072) {
             other.capturedBy = this;
-            other.posY2 = this.bounds[1];
+            other.pixelY = this.bounds[1];
             if (!this.isWaitingFor(false)) {
                other.stop();
             }
 
-            other.posY = Engine.toFixed(other.posY2);
+            other.posY = Engine.toFixed(other.pixelY);
          }
       }
 
@@ -9426,72 +9426,72 @@ private void updateHolding()
             reach = other.bounds[3] - other.bounds[1];
          }
 
-         if (rectsOverlap(other.bounds, this.bounds) && Math.abs((this.isWaitingFor(true) ? other.bounds[1] : other.posY2) - this.posY2) < reach) {
+         if (rectsOverlap(other.bounds, this.bounds) && Math.abs((this.isWaitingFor(true) ? other.bounds[1] : other.pixelY) - this.pixelY) < reach) {
             // Kind 41 in state 1010 pins a rising unit below it.
-            if (this.kind == 41 && this.state == 1010 && other.posY2 > this.posY2 && other.velY < 0) {
-               other.posY2 = this.posY2 + reach;
-               other.posX = Engine.toFixed(other.posX2);
-               other.posY = Engine.toFixed(other.posY2);
+            if (this.kind == 41 && this.state == 1010 && other.pixelY > this.pixelY && other.velY < 0) {
+               other.pixelY = this.pixelY + reach;
+               other.posX = Engine.toFixed(other.pixelX);
+               other.posY = Engine.toFixed(other.pixelY);
                other.updateBounds();
                return;
             }
 
             // the tile under the pushed unit decides whether it is lifted onto a slope
-            if (other.posX2 <= this.posX2 && (other.velX > 0 || this.velX < 0)) {
+            if (other.pixelX <= this.pixelX && (other.velX > 0 || this.velX < 0)) {
                // Tiles are 12 pixels wide and are sampled one pixel below the other's feet. For
                // example, bounds[3] of 47 gives row 4.
-               int tile = tileAt(other.posX2 / 12, (other.bounds[3] + 1) / 12);
-               int tileLeft = tileAt(other.posX2 / 12 - 1, (other.bounds[3] + 1) / 12);
+               int tile = tileAt(other.pixelX / 12, (other.bounds[3] + 1) / 12);
+               int tileLeft = tileAt(other.pixelX / 12 - 1, (other.bounds[3] + 1) / 12);
                // On slope tiles the pushed unit is lowered by half the overlap, or by the full
                // overlap on tile 6, and given downward velocity.
                if (tile == 13 || tile == 14 || tile == 2 && tileLeft == 14) {
-                  other.posY2 += Math.abs(this.bounds[0] - other.bounds[2] + 1) >> 1;
+                  other.pixelY += Math.abs(this.bounds[0] - other.bounds[2] + 1) >> 1;
                   other.setVelocityY(1);
                } else if (tile == 6) {
-                  other.posY2 += Math.abs(this.bounds[0] - other.bounds[2] + 1);
+                  other.pixelY += Math.abs(this.bounds[0] - other.bounds[2] + 1);
                   other.setVelocityY(1);
                }
 
                // Keeps the other's offset from its right edge and puts that edge at this.bounds[0]
-               // + 1. For example, with left edge 100, other right edge 110 and posX2 104, posX2
+               // + 1. For example, with left edge 100, other right edge 110 and pixelX 104, pixelX
                // becomes 95.
-               other.posX2 = this.bounds[0] - (other.bounds[2] - other.posX2) + 1;
+               other.pixelX = this.bounds[0] - (other.bounds[2] - other.pixelX) + 1;
                // Horizontal velocity is kept for kind 11, and for kind 8 when the other has stateGroup
                // 131072 and state 100 or 101.
                if ((this.kind != 8 || other.stateGroup != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
                   other.setVelocityX(0);
                }
-            } else if (other.posX2 > this.posX2 && (other.velX < 0 || this.velX > 0)) {
-               int tile = tileAt(other.posX2 / 12, (other.bounds[3] + 1) / 12);
-               int tileLeft = tileAt(other.posX2 / 12 - 1, (other.bounds[3] + 1) / 12);
+            } else if (other.pixelX > this.pixelX && (other.velX < 0 || this.velX > 0)) {
+               int tile = tileAt(other.pixelX / 12, (other.bounds[3] + 1) / 12);
+               int tileLeft = tileAt(other.pixelX / 12 - 1, (other.bounds[3] + 1) / 12);
                if (tile != 12 && tile != 11 && (tile != 2 || tileLeft != 11)) {
                   if (tile == 5) {
-                     other.posY2 += Math.abs(this.bounds[2] - other.bounds[0] - 1);
+                     other.pixelY += Math.abs(this.bounds[2] - other.bounds[0] - 1);
                      other.setVelocityY(1);
                   }
                } else {
-                  other.posY2 += Math.abs(this.bounds[2] - other.bounds[0] - 1) >> 1;
+                  other.pixelY += Math.abs(this.bounds[2] - other.bounds[0] - 1) >> 1;
                   other.setVelocityY(1);
                }
 
                // Mirror of the left side: the other's left edge ends at this.bounds[2] - 1.
-               other.posX2 = this.bounds[2] + (other.posX2 - other.bounds[0]) - 1;
+               other.pixelX = this.bounds[2] + (other.pixelX - other.bounds[0]) - 1;
                if ((this.kind != 8 || other.stateGroup != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
                   other.setVelocityX(0);
                }
             } else if (this.isWaitingFor(true)) {
-               if (other.posY2 > this.posY2 && other.velY < 0) {
-                  other.posY2 = this.posY2 + (this.bounds[3] - this.bounds[1]) + (halfHeight(other.bounds) << 1);
+               if (other.pixelY > this.pixelY && other.velY < 0) {
+                  other.pixelY = this.pixelY + (this.bounds[3] - this.bounds[1]) + (halfHeight(other.bounds) << 1);
                   other.setVelocityY(0);
-               } else if (this.velY > 0 && other.posY2 > this.posY2 && other.velY == 0) {
+               } else if (this.velY > 0 && other.pixelY > this.pixelY && other.velY == 0) {
                   other.applyEffect(1, this);
                }
             }
 
             // Fixed-point positions are rebuilt from the pixel values before updateBounds, so the
             // bounds match the corrected position.
-            other.posX = Engine.toFixed(other.posX2);
-            other.posY = Engine.toFixed(other.posY2);
+            other.posX = Engine.toFixed(other.pixelX);
+            other.posY = Engine.toFixed(other.pixelY);
             other.updateBounds();
             // A unit with stateGroup 65536 in state 43 switches to 131072/45 when pushed. A kind 26
             // pusher in states 1000–1003 then moves to 1031 for 3000 time units.
@@ -9508,13 +9508,13 @@ private void updateHolding()
                return;
             }
 
-            if (other.posY2 <= this.posY2 && other.velY > 0) {
-               other.posY2 = this.posY2 - reach;
-            } else if (other.posY2 > this.posY2 && other.velY < 0) {
-               other.posY2 = this.posY2 + reach;
+            if (other.pixelY <= this.pixelY && other.velY > 0) {
+               other.pixelY = this.pixelY - reach;
+            } else if (other.pixelY > this.pixelY && other.velY < 0) {
+               other.pixelY = this.pixelY + reach;
             }
 
-            other.posY = Engine.toFixed(other.posY2);
+            other.posY = Engine.toFixed(other.pixelY);
          }
 
       }
@@ -9543,16 +9543,16 @@ private void updateHolding()
             }
 
             boolean movedX = false;
-            if (other.posX2 < left && other.posY2 < belowLimit && (other.velX > 0 || this.velX < 0)) {
+            if (other.pixelX < left && other.pixelY < belowLimit && (other.velX > 0 || this.velX < 0)) {
                movedX = true;
-               other.posX2 = left - (other.hitBox[2] - other.hitBox[0]) / 2;
-            } else if (other.posX2 > right && other.posY2 < belowLimit && (other.velX < 0 || this.velX > 0)) {
-               other.posX2 = right + (other.hitBox[2] - other.hitBox[0]) / 2;
+               other.pixelX = left - (other.hitBox[2] - other.hitBox[0]) / 2;
+            } else if (other.pixelX > right && other.pixelY < belowLimit && (other.velX < 0 || this.velX > 0)) {
+               other.pixelX = right + (other.hitBox[2] - other.hitBox[0]) / 2;
                movedX = true;
             }
 
             if (movedX) {
-               other.posX = Engine.toFixed(other.posX2);
+               other.posX = Engine.toFixed(other.pixelX);
                other.updateBounds();
             }
          }
@@ -9565,13 +9565,13 @@ private void updateHolding()
                // Subtracting this frame's vertical movement estimates where the other's feet were
                // last frame. Falling in from above this unit's centre lands it on top, and rising
                // from below puts it under the bottom.
-               if (other.posY2 > top && other.posY2 - Engine.mul(Engine.toInt(other.velY), GameScreen.frameTimeMs) < this.posY2 && other.posX2 < right && other.posX2 > left && (other.velY > 0 || this.velY < 0)) {
-                  other.posY2 = top;
-               } else if (other.posY2 < belowLimit && other.posY2 - Engine.mul(Engine.toInt(other.velY), GameScreen.frameTimeMs) > this.posY2 && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || this.velY > 0)) {
-                  other.posY2 = bottom + otherHeight;
+               if (other.pixelY > top && other.pixelY - Engine.mul(Engine.toInt(other.velY), GameScreen.frameTimeMs) < this.pixelY && other.pixelX < right && other.pixelX > left && (other.velY > 0 || this.velY < 0)) {
+                  other.pixelY = top;
+               } else if (other.pixelY < belowLimit && other.pixelY - Engine.mul(Engine.toInt(other.velY), GameScreen.frameTimeMs) > this.pixelY && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || this.velY > 0)) {
+                  other.pixelY = bottom + otherHeight;
                }
 
-               other.posY = Engine.toFixed(other.posY2);
+               other.posY = Engine.toFixed(other.pixelY);
                return true;
             }
          } else {
@@ -9633,12 +9633,12 @@ private void updateHolding()
          // offset from the followed unit. A negative value leaves the axis following.
          if (focusSprite.params[8] == 2) {
             if (focusSprite.params[9] >= 0) {
-               targetX = currentTemplate.posX2 - focusSprite.params[9];
+               targetX = currentTemplate.pixelX - focusSprite.params[9];
                fixedX = true;
             }
 
             if (focusSprite.params[10] >= 0) {
-               targetY = currentTemplate.posY2 - focusSprite.params[10];
+               targetY = currentTemplate.pixelY - focusSprite.params[10];
                fixedY = true;
             }
          }
@@ -9650,17 +9650,17 @@ private void updateHolding()
                int third = Config.screenWidth / 3;
                if (currentTemplate.facing != 2 && currentTemplate.facing != 4 && currentTemplate.facing != 6) {
                   if (currentTemplate.facing != 3 && currentTemplate.facing != 5 && currentTemplate.facing != 7) {
-                     targetX = currentTemplate.posX2 - Config.cameraOffsetX;
+                     targetX = currentTemplate.pixelX - Config.cameraOffsetX;
                   } else {
-                     targetX = currentTemplate.posX2 - third;
+                     targetX = currentTemplate.pixelX - third;
                   }
                } else {
-                  targetX = currentTemplate.posX2 - (third << 1);
+                  targetX = currentTemplate.pixelX - (third << 1);
                }
             } else if (currentTemplate.stateGroup == 196608 && (currentTemplate.state == 27 || currentTemplate.state == 33 || currentTemplate.state == 34 || currentTemplate.state == 35 || currentTemplate.state == 32)) {
-               targetX = currentTemplate.posX2 - Config.cameraOffsetX;
+               targetX = currentTemplate.pixelX - Config.cameraOffsetX;
             } else {
-               targetX = currentTemplate.posX2 - (currentTemplate.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
+               targetX = currentTemplate.pixelX - (currentTemplate.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
             }
          }
 
@@ -9668,22 +9668,22 @@ private void updateHolding()
             if (isSimpleMode()) {
                if (currentTemplate.facing != 0 && currentTemplate.facing != 4 && currentTemplate.facing != 5) {
                   if (currentTemplate.facing != 1 && currentTemplate.facing != 6 && currentTemplate.facing != 7) {
-                     targetY = currentTemplate.posY2 - Config.cameraOffsetY;
+                     targetY = currentTemplate.pixelY - Config.cameraOffsetY;
                   } else {
-                     targetY = currentTemplate.posY2 - Config.cameraRaisedOffsetY;
+                     targetY = currentTemplate.pixelY - Config.cameraRaisedOffsetY;
                   }
                } else {
                   // Integer order matters: an offset of 50 gives 75, and an offset of 51 also
                   // gives 75.
-                  targetY = currentTemplate.posY2 - Config.cameraOffsetY / 2 * 3;
+                  targetY = currentTemplate.pixelY - Config.cameraOffsetY / 2 * 3;
                }
             } else if (currentTemplate.stateGroup == 131072) {
                // Vertical dead zone: the camera moves only when the unit leaves the band between
                // the minimum and maximum distance.
-               if (currentTemplate.posY2 - cameraY < Config.cameraMinDistanceY) {
-                  targetY = currentTemplate.posY2 - Config.cameraMinDistanceY;
-               } else if (currentTemplate.posY2 - cameraY > Config.cameraMaxDistanceY) {
-                  targetY = currentTemplate.posY2 - Config.cameraMaxDistanceY;
+               if (currentTemplate.pixelY - cameraY < Config.cameraMinDistanceY) {
+                  targetY = currentTemplate.pixelY - Config.cameraMinDistanceY;
+               } else if (currentTemplate.pixelY - cameraY > Config.cameraMaxDistanceY) {
+                  targetY = currentTemplate.pixelY - Config.cameraMaxDistanceY;
                } else {
                   targetY = cameraY;
                }
@@ -9739,7 +9739,7 @@ private void updateHolding()
                // Speed resets when the unit has not moved this frame and is inside the band from half
                // to one and a half times the offset. For example, an offset of 80 gives 40 to 120. On an
                // axis where it has not moved, acceleration is an eighth.
-               if (currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.posX2 - cameraX >= Config.cameraOffsetX / 2 && currentTemplate.posX2 - cameraX <= Config.cameraOffsetX / 2 * 3) {
+               if (currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.pixelX - cameraX >= Config.cameraOffsetX / 2 && currentTemplate.pixelX - cameraX <= Config.cameraOffsetX / 2 * 3) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
                   if (currentTemplate.posX == currentTemplate.prevPosX) {
@@ -9749,7 +9749,7 @@ private void updateHolding()
                   }
                }
 
-               if (currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY2 - cameraY >= Config.cameraOffsetY / 2 && currentTemplate.posY2 - cameraY <= Config.cameraOffsetY / 2 * 3) {
+               if (currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.pixelY - cameraY >= Config.cameraOffsetY / 2 && currentTemplate.pixelY - cameraY <= Config.cameraOffsetY / 2 * 3) {
                   cameraVelY = 0;
                } else if (cameraVelY < maxSpeedY) {
                   if (currentTemplate.posY == currentTemplate.prevPosY) {
@@ -9843,27 +9843,27 @@ private void updateHolding()
         if (player.capturedBy == null && player.bounds[3] <= box[3] && rectsOverlap(player.bounds, box)) {
             // In player states 100 to 105, with the player's centre outside the box, the player is
             // pushed to the side instead of landing. This unit's states 1022 to 1026 never push.
-            if (player.state >= 100 && player.state <= 105 && (player.posX2 < box[0] || player.posX2 > box[2]) && (state < 1022 || state > 1026)) {
-                if (player.posX2 <= posX2 && player.velX > 0) {
+            if (player.state >= 100 && player.state <= 105 && (player.pixelX < box[0] || player.pixelX > box[2]) && (state < 1022 || state > 1026)) {
+                if (player.pixelX <= pixelX && player.velX > 0) {
                     // The centres end up one half-width apart on each side. A unit at 100 that is
                     // 20 wide and a player 10 wide give 100 - 5 - 10 = 85.
-                    player.posX2 = posX2 - (player.bounds[2] - player.bounds[0]) / 2 - (box[2] - box[0]) / 2;
+                    player.pixelX = pixelX - (player.bounds[2] - player.bounds[0]) / 2 - (box[2] - box[0]) / 2;
                     if (player.velY > 0) {
                         // Horizontal speed is zeroed only while the player falls.
                         player.setVelocityX(0);
                     }
-                } else if (player.posX2 > posX2 && player.velX < 0) {
-                    player.posX2 = posX2 + (player.bounds[2] - player.bounds[0]) / 2 + (box[2] - box[0]) / 2;
+                } else if (player.pixelX > pixelX && player.velX < 0) {
+                    player.pixelX = pixelX + (player.bounds[2] - player.bounds[0]) / 2 + (box[2] - box[0]) / 2;
                     if (player.velY > 0) {
                         player.setVelocityX(0);
                     }
                 }
-                player.posX = Engine.toFixed(player.posX2);
+                player.posX = Engine.toFixed(player.pixelX);
             } else if (player.velY >= 0 && Engine.toInt(player.prevPosY) <= bounds[1]) {
                 player.capturedBy = this;
-                player.posY2 = box[1];
+                player.pixelY = box[1];
                 player.setVelocityY(0);
-                player.posY = Engine.toFixed(player.posY2);
+                player.posY = Engine.toFixed(player.pixelY);
                 if (mode == 1) {
                     setExtraFlag(2);
                     timer = 300L;
@@ -9873,11 +9873,11 @@ private void updateHolding()
         } else if (player.capturedBy == this && state == 1029) {
             player.posX += Engine.mul(velX, GameScreen.frameTimeMs);
             player.posY += Engine.mul(velY, GameScreen.frameTimeMs);
-            player.posY2 = Engine.toInt(player.posY);
+            player.pixelY = Engine.toInt(player.posY);
         } else if (player.capturedBy == this && state >= 1016) {
             if (player.stateGroup != 131072 || (player.state != 100 && player.state != 101)) {
-                player.posY2 = box[1];
-                player.posY = Engine.toFixed(player.posY2);
+                player.pixelY = box[1];
+                player.posY = Engine.toFixed(player.pixelY);
                 player.posX += Engine.mul(velX, GameScreen.frameTimeMs);
                 return true;
             }
@@ -9931,29 +9931,29 @@ private void updateHolding()
                         if (player.velY != 0) {
                             // The player may range from top + 6 to bottom + 3, and is clamped only
                             // while moving vertically.
-                            if (player.posY2 > bottom + 3) {
-                                player.posY2 = bottom + 3;
+                            if (player.pixelY > bottom + 3) {
+                                player.pixelY = bottom + 3;
                                 reset = true;
-                            } else if (player.posY2 < top + 6) {
-                                player.posY2 = top + 6;
+                            } else if (player.pixelY < top + 6) {
+                                player.pixelY = top + 6;
                                 reset = true;
                             }
                         }
                     } else if (player.velX != 0) {
                         // Sideways the player may hang up to 6 past either edge.
-                        if (player.posX2 > right + 6) {
-                            player.posX2 = right + 6;
+                        if (player.pixelX > right + 6) {
+                            player.pixelX = right + 6;
                             reset = true;
-                        } else if (player.posX2 < left - 6) {
-                            player.posX2 = left - 6;
+                        } else if (player.pixelX < left - 6) {
+                            player.pixelX = left - 6;
                             reset = true;
                         }
                     }
                     // After a clamp the fixed-point position is rebuilt from the clamped integers.
                     if (reset) {
                         player.reset();
-                        player.posY = Engine.toFixed(player.posY2);
-                        player.posX = Engine.toFixed(player.posX2);
+                        player.posY = Engine.toFixed(player.pixelY);
+                        player.posX = Engine.toFixed(player.pixelX);
                     }
                 } else if (player.capturedBy == null && (player.animator.getSequence() == 64 || player.animator.getSequence() == 65 || player.animator.getSequence() == 66)) {
                     if (player.animator.getSprite().findMarker(player.animator.getSequence(), player.animator.getFrame()) >= 0) {
@@ -10110,16 +10110,16 @@ private void updateHolding()
             return;
         }
         int[] box = new int[4];
-        box[0] = posX2;
-        box[1] = posY2;
-        box[2] = linkedUnit.posX2;
-        box[3] = linkedUnit.posY2;
+        box[0] = pixelX;
+        box[1] = pixelY;
+        box[2] = linkedUnit.pixelX;
+        box[3] = linkedUnit.pixelY;
         // A level line gets a height of 3 so the overlap test has area.
         if (box[1] == box[3]) box[3] += 3;
 
         // A grab needs a player in stateGroup 131072 and state 102 or 103, with a tile value below 1
         // under its feet. Tiles are 12 wide.
-        if (!isReady() && !disabled && crossesEdge(box, player.bounds) && player.stateGroup == 131072 && (tileAt(player.posX2 / 12, player.posY2 / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
+        if (!isReady() && !disabled && crossesEdge(box, player.bounds) && player.stateGroup == 131072 && (tileAt(player.pixelX / 12, player.pixelY / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
             int fraction = posY;
             int offset = linkedUnit.posY;
             int start = posY;
@@ -10173,11 +10173,11 @@ private void updateHolding()
         }
         if (linkedUnit == null) return;
         int[] box = new int[4];
-        box[0] = posX2;
-        box[1] = posY2;
-        box[2] = linkedUnit.posX2;
-        box[3] = linkedUnit.posY2;
-        if (!isReady() && crossesEdge(box, player.bounds) && tileAt(player.posX2 / 12, (player.bounds[3] + 1) / 12) <= 1) {
+        box[0] = pixelX;
+        box[1] = pixelY;
+        box[2] = linkedUnit.pixelX;
+        box[3] = linkedUnit.pixelY;
+        if (!isReady() && crossesEdge(box, player.bounds) && tileAt(player.pixelX / 12, (player.bounds[3] + 1) / 12) <= 1) {
             // A standing player, or one moving on the same side, grabs when its top is below the
             // line: state 27 for params[7] 2, else 32.
             if (player.stateGroup == 131072 && (player.isSameSide(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
@@ -10192,21 +10192,21 @@ private void updateHolding()
             } else if (player.state == 34) {
                 if (player.bounds[1] <= box[1]) {
                     player.stop();
-                    player.posY2 = posY2 + (player.bounds[3] - player.bounds[1]);
-                    player.posY = Engine.toFixed(player.posY2);
+                    player.pixelY = pixelY + (player.bounds[3] - player.bounds[1]);
+                    player.posY = Engine.toFixed(player.pixelY);
                     player.transitionState(196608, 36, 0);
                 }
             } else if (player.bounds[1] < box[1] && hasActiveFlags() && player.stateGroup == 65536) {
                 player.transitionState(196608, 37, 0);
-                if (player.posX2 > posX2) {
+                if (player.pixelX > pixelX) {
                     // The player is kept one pixel to the side it came from.
-                    player.posX2 = posX2 + 1;
+                    player.pixelX = pixelX + 1;
                 } else {
-                    player.posX2 = posX2 - 1;
+                    player.pixelX = pixelX - 1;
                 }
                 controlledUnit = this;
-                player.posX = Engine.toFixed(player.posX2);
-                player.setRunning(player.posX2 > posX2);
+                player.posX = Engine.toFixed(player.pixelX);
+                player.setRunning(player.pixelX > pixelX);
             }
         } else if (controlledUnit == this) {
             player.transitionState(131072, 103, 0);
@@ -10271,11 +10271,11 @@ private void updateHolding()
      */
     private static boolean collidesWith(Cleanup a, Cleanup b) {
         int[] aBox = a.bounds;
-        int ax = a.posX2;
-        int ay = a.posY2 - ((aBox[3] - aBox[1]) >> 1);
+        int ax = a.pixelX;
+        int ay = a.pixelY - ((aBox[3] - aBox[1]) >> 1);
         int[] bBox = b.bounds;
-        int bx = b.posX2;
-        int by = b.posY2 - ((bBox[3] - bBox[1]) >> 1);
+        int bx = b.pixelX;
+        int by = b.pixelY - ((bBox[3] - bBox[1]) >> 1);
         int dx = Engine.abs(ax - bx);
         int dy = Engine.abs(ay - by);
         return Engine.sqrt(dx * dx + dy * dy) < a.collisionRadius + b.collisionRadius;
@@ -10285,7 +10285,7 @@ private void updateHolding()
      * True when flag 1 is set exactly when the other unit lies to the right.
      */
     private boolean isFacing(Cleanup other) {
-        return (other.posX2 > posX2) == hasFlag(1);
+        return (other.pixelX > pixelX) == hasFlag(1);
     }
 
     private void updateApproach() {
@@ -10315,7 +10315,7 @@ private void updateHolding()
                     // A kind 15 marker is placed at the screen bottom for params[8] 1, else 100
                     // below cameraY. The unit jumps to it when the countdown ends, and the marker
                     // is removed.
-                    linkedUnit = makeUnit(15, 7, posX2, params[8] == 1 ? cameraY + Config.screenHeight : cameraY + 100, 0, 0, 0);
+                    linkedUnit = makeUnit(15, 7, pixelX, params[8] == 1 ? cameraY + Config.screenHeight : cameraY + 100, 0, 0, 0);
                     linkedUnit.drawLayer = 150;
                     resortList(linkedUnit);
                 }
@@ -10403,7 +10403,7 @@ private void updateHolding()
     private void updateHoldZone() {
         // The player's centre must lie strictly inside. Flag 128 makes the capture run once per
         // entry.
-        if (rectsOverlap(bounds, player.bounds) && player.posX2 > bounds[0] && player.posX2 < bounds[2]) {
+        if (rectsOverlap(bounds, player.bounds) && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
             if (!hasFlag(128)) {
                 player.capturedBy = this;
                 player.setExtraFlag(8388608);
@@ -10422,7 +10422,7 @@ private void updateHolding()
 
     private void updateZone() {
         if (animator.getSequence() == 1) {
-            if (rectsOverlap(bounds, player.bounds) && player.posX2 > bounds[0] && player.posX2 < bounds[2]) {
+            if (rectsOverlap(bounds, player.bounds) && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
                 if (player.capturedBy != this) {
                     // A newly caught free player above the top is put on it. This runs only in
                     // sequence 1.
@@ -10450,7 +10450,7 @@ private void updateHolding()
 
         switch (state) {
             case 1001:
-                if (posY2 >= moveBox[3]) {
+                if (pixelY >= moveBox[3]) {
                     transitionState(0, 1002, 0);
                 }
                 break;
@@ -10463,7 +10463,7 @@ private void updateHolding()
                 // params[11] 1 holds the unit still instead of returning it to the box top.
                 if (params[11] == 1) {
                     velY = 0;
-                } else if (posY2 <= moveBox[1]) {
+                } else if (pixelY <= moveBox[1]) {
                     transitionState(0, 1000, 0);
                     posY = Engine.toFixed(moveBox[1]);
                 }
@@ -10476,11 +10476,11 @@ private void updateHolding()
                 moveBox[3] = player.bounds[3] + halfY;
                 // Landing needs a falling player, centred strictly inside, with prevPosY at or above
                 // the top. The player is then centred one pixel below the top.
-                if (rectsOverlap(bounds, moveBox) && player.velY > 0 && player.posX2 > bounds[0] && player.posX2 < bounds[2] && Engine.toInt(player.prevPosY) <= bounds[1]) {
+                if (rectsOverlap(bounds, moveBox) && player.velY > 0 && player.pixelX > bounds[0] && player.pixelX < bounds[2] && Engine.toInt(player.prevPosY) <= bounds[1]) {
                     transitionByKey(-1, 0);
-                    player.posX2 = (bounds[0] + bounds[2]) >> 1;
-                    player.posY2 = bounds[1] + 1;
-                    player.setPosition(Engine.toFixed(player.posX2), Engine.toFixed(player.posY2));
+                    player.pixelX = (bounds[0] + bounds[2]) >> 1;
+                    player.pixelY = bounds[1] + 1;
+                    player.setPosition(Engine.toFixed(player.pixelX), Engine.toFixed(player.pixelY));
                     player.transitionState(131072, 109, 0);
                 }
                 break;
@@ -10512,7 +10512,7 @@ private void updateHolding()
         if (allyUnit != null && rectsOverlap(bounds, allyUnit.hitBox)) {
             // The ally switches only when it faces the direction from the player to this unit and
             // its centre x lies within this hitBox.
-            if (allyUnit.facing == compareDirection(posX - player.posX, posY - player.posY) && allyUnit.posX2 >= hitBox[0] && allyUnit.posX2 <= hitBox[2]) {
+            if (allyUnit.facing == compareDirection(posX - player.posX, posY - player.posY) && allyUnit.pixelX >= hitBox[0] && allyUnit.pixelX <= hitBox[2]) {
                 allyUnit.transitionState(0, 1002, 0);
             }
         }
@@ -10573,9 +10573,9 @@ private void updateHolding()
 
         /* Look for the player in notice range. */
         if(state == 1000 || state == 1001)
-            if(pointInRect(player.posX2, player.posY2, zoneBox) && !hasExtraFlag(512))
+            if(pointInRect(player.pixelX, player.pixelY, zoneBox) && !hasExtraFlag(512))
                 setExtraFlag(512);
-            else if(!pointInRect(player.posX2, player.posY2, zoneBox) && hasExtraFlag(512))
+            else if(!pointInRect(player.pixelX, player.pixelY, zoneBox) && hasExtraFlag(512))
                 clearExtraFlag(512);
         
         // Attack and push run only in states up to 1003, not during 1004 or 1005.
@@ -10587,7 +10587,7 @@ private void updateHolding()
     }
     
     /**
-     * The box starts at posX2/posY2 and measures params[7] by params[8]. Flag 0x80 remembers being
+     * The box starts at pixelX/pixelY and measures params[7] by params[8]. Flag 0x80 remembers being
      * inside. params[6] = 0 fires on entry and 1 on exit. params[10] takes precedence over
      * params[11]. params[12] counts remaining firings, -1 is unlimited, and reaching 0 releases
      * this unit.
@@ -10603,8 +10603,8 @@ private void updateHolding()
             return;
 
         int[] targetRect = new int[4];
-        targetRect[0] = posX2;
-        targetRect[1] = posY2;
+        targetRect[0] = pixelX;
+        targetRect[1] = pixelY;
         targetRect[2] = targetRect[0] + params[7];
         targetRect[3] = targetRect[1] + params[8];
         if(rectsOverlap(targetRect, trigger.bounds))
@@ -10770,13 +10770,13 @@ private void updateHolding()
             {
                 if(velY > 0)
                 {
-                    ammoCount = tileAt(posX2 / 12, maxZ / 12);
-                    rightStatus = tileAt(posX2 / 12, maxZ / 12);
+                    ammoCount = tileAt(pixelX / 12, maxZ / 12);
+                    rightStatus = tileAt(pixelX / 12, maxZ / 12);
                 } else
                 if(velY < 0)
                 {
-                    reloadTime = tileAt(posX2 / 12, minZ / 12);
-                    repairTime = tileAt(posX2 / 12, minZ / 12);
+                    reloadTime = tileAt(pixelX / 12, minZ / 12);
+                    repairTime = tileAt(pixelX / 12, minZ / 12);
                 }
             }
         }
@@ -11004,13 +11004,13 @@ private void updateHolding()
                 isTurning = false;
             }
             adjusted = true;
-            int ccMod = posX2 % 12;
+            int ccMod = pixelX % 12;
             if(killCount >= 11 && killCount <= 14)
             {
-                // hCC is half the pixel column within the tile, from 0 to 5. With posX2 = 30,
+                // hCC is half the pixel column within the tile, from 0 to 5. With pixelX = 30,
                 // ccMod is 6 and hCC is 3. Tile 11 then gives yOffs -= 3, tile 12 -= 9, tile 13 -=
                 // 9 and tile 14 -= 3.
-                int hCC = posX2 % 12 >> 1;
+                int hCC = pixelX % 12 >> 1;
                 if(killCount == 11)
                     yOffs -= hCC;
                 else
@@ -11042,25 +11042,25 @@ private void updateHolding()
         }
         // With no tile under the feet, a neighbouring slope moves the unit at once by adding to
         // posY here. The branches above only return yOffs for moveStep to apply. For example, maxZ
-        // = 47 and posX2 = 30 beside tile 5 give 12 - 11 + 6 = 7.
+        // = 47 and pixelX = 30 beside tile 5 give 12 - 11 + 6 = 7.
         if(killCount == -1 && stateGroup != 0x20000)
             /* Step onto adjacent slope tiles */
             if(ammoCount == 5)
             {
                 adjusted = true;
-                yOffs = 12 - maxZ % 12 + posX2 % 12;
+                yOffs = 12 - maxZ % 12 + pixelX % 12;
                 posY += Engine.toFixed(yOffs);
             } else
             if(rightStatus == 6)
             {
                 adjusted = true;
-                yOffs = 12 - maxZ % 12 + (12 - posX2 % 12);
+                yOffs = 12 - maxZ % 12 + (12 - pixelX % 12);
                 posY += Engine.toFixed(yOffs);
             } else
             if(rightStatus == 13)
             {
                 adjusted = true;
-                yOffs = 12 - maxZ % 12 + (12 - posX2 % 12 >> 1);
+                yOffs = 12 - maxZ % 12 + (12 - pixelX % 12 >> 1);
                 posY += Engine.toFixed(yOffs);
             } else
             if(ammoCount == 12)
@@ -11196,8 +11196,8 @@ private void updateHolding()
     {
         // lockedX holds the start tile and lockedY the goal tile, both relative to the camera's
         // tile.
-        lockedX[0] = src.posX2 / 12 - cameraX / 12;
-        lockedX[1] = src.posY2 / 12 - cameraY / 12;
+        lockedX[0] = src.pixelX / 12 - cameraX / 12;
+        lockedX[1] = src.pixelY / 12 - cameraY / 12;
         lockedY[0] = dstX / 12 - cameraX / 12;
         lockedY[1] = dstY / 12 - cameraY / 12;
         // Facings 4 to 7 are caught by the first two branches, so only facings 2 and 3 reach the
@@ -11275,8 +11275,8 @@ private void updateHolding()
     private boolean followPath()
     {
         boolean hasArrived = false;
-        int curX = posX2;
-        int curY = posY2;
+        int curX = pixelX;
+        int curY = pixelY;
         int dsX = lastDirection;
         int dsY = curY;
         int dsZ = curX;
@@ -11291,8 +11291,8 @@ private void updateHolding()
         {
             if(--lastDirection == -1)
                 return true;
-            int dx = Engine.toFixed(dirCounts[lastDirection << 1] * 12 + 6 - posX2);
-            int dy = Engine.toFixed(dirCounts[(lastDirection << 1) + 1] * 12 + 6 - posY2);
+            int dx = Engine.toFixed(dirCounts[lastDirection << 1] * 12 + 6 - pixelX);
+            int dy = Engine.toFixed(dirCounts[(lastDirection << 1) + 1] * 12 + 6 - pixelY);
             int dist = combineHeights(dx, dy);
             // Scales the offset to WALK_SPEED using the distance from combineHeights.
             velX = Config.WALK_SPEED * dx / dist;
@@ -11319,18 +11319,18 @@ private void updateHolding()
      */
     private void moveTo(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
     {
-        if(attackTarget != null && attackTarget.posY2 != anotherCleanup.bounds[1])
+        if(attackTarget != null && attackTarget.pixelY != anotherCleanup.bounds[1])
         {
             // The cast to short keeps only the low 16 bits of each coordinate.
-            attackTarget.params[2] = (short)anotherCleanup.posX2;
-            attackTarget.params[3] = (short)anotherCleanup.posY2;
+            attackTarget.params[2] = (short)anotherCleanup.pixelX;
+            attackTarget.params[3] = (short)anotherCleanup.pixelY;
         }
         if(attackTarget != null && attackTarget.facing >= 0 && animIndex >= 0)
             return;            
         else
         {
             if(attackTarget == null)
-                attackTarget = makeUnit(15, animIndex, anotherCleanup.posX2, anotherCleanup.bounds[1], 0, 0, 0);
+                attackTarget = makeUnit(15, animIndex, anotherCleanup.pixelX, anotherCleanup.bounds[1], 0, 0, 0);
             // 0x800 marks a detached marker, so its animation restarts only when it is reattached.
             if(attackTarget.hasFlag(0x800))
                 attackTarget.playAnimation(animIndex, 0);
@@ -11416,10 +11416,10 @@ private void updateHolding()
         // either axis.
         if (player.linkedUnit != null
             && player.linkedUnit != this
-            && ((posX2 < player.posX2 && player.velX < 0)
-            || (posX2 > player.posX2 && player.velX > 0)
-            || (posY2 < player.posY2 && player.velY < 0)
-            || (posY2 > player.posY2 && player.velY > 0))) {
+            && ((pixelX < player.pixelX && player.velX < 0)
+            || (pixelX > player.pixelX && player.velX > 0)
+            || (pixelY < player.pixelY && player.velY < 0)
+            || (pixelY > player.pixelY && player.velY > 0))) {
           player.setExtraFlag(1 << 5);
         }
         break;
@@ -11433,8 +11433,8 @@ private void updateHolding()
         int ey = (obj.bounds[1] + obj.bounds[3]) >> 1;
         int tx, ty;
         if (target == focusCreature) {
-          tx = target.posX2;
-          ty = target.posY2;
+          tx = target.pixelX;
+          ty = target.pixelY;
         } else {
           tx = target.hitBox[0] + target.hitBox[2] >> 1;
           ty = target.hitBox[1] + target.hitBox[3] >> 1;
@@ -11464,26 +11464,26 @@ private void updateHolding()
         if (dist < altDist && target == player.linkedUnit) {
           // hand the carried unit over: the player steps off to the side it was pushing from
           if (player.facing == 0) {
-            player.posY2 = obj.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
+            player.pixelY = obj.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
           } else if (player.facing == 1) {
-            player.posY2 = obj.bounds[1];
+            player.pixelY = obj.bounds[1];
           } else if (player.facing == 2) {
-            player.posX2
+            player.pixelX
                 = obj.bounds[2] + (player.bounds[2] - player.bounds[0]) / 2;
           } else {
-            player.posX2
+            player.pixelX
                 = obj.bounds[0] - (player.bounds[2] - player.bounds[0]) / 2;
           }
           player.linkedUnit = null;
           // World coordinates are rebuilt from the adjusted screen position so both stay in step.
-          player.posX = Engine.toFixed(player.posX2);
-          player.posY = Engine.toFixed(player.posY2);
+          player.posX = Engine.toFixed(player.pixelX);
+          player.posY = Engine.toFixed(player.pixelY);
           player.stop();
           player.clearExtraFlag(1 << 29);
-          target.posX2 = obj.posX2;
-          target.posY2 = obj.posY2;
-          target.posX = Engine.toFixed(target.posX2);
-          target.posY = Engine.toFixed(target.posY2);
+          target.pixelX = obj.pixelX;
+          target.pixelY = obj.pixelY;
+          target.posX = Engine.toFixed(target.pixelX);
+          target.posY = Engine.toFixed(target.pixelY);
           target.stop();
           target.state = 1005;
           target.playAnimation(target.animator.getSequence() + 32 - 5, 2);
@@ -11504,12 +11504,12 @@ private void updateHolding()
         break;
       case 1003:
         if (velX != 0 || velY != 0) {
-          // Movement is scaled by frame time. params[2]/[3] take posX2/posY2 before updateBounds
+          // Movement is scaled by frame time. params[2]/[3] take pixelX/pixelY before updateBounds
           // recomputes them, so they hold the previous screen position.
           posX += Engine.mul(velX, GameScreen.frameTimeMs);
           posY += Engine.mul(velY, GameScreen.frameTimeMs);
-          params[2] = (short) posX2;
-          params[3] = (short) posY2;
+          params[2] = (short) pixelX;
+          params[3] = (short) pixelY;
           updateBounds();
         }
         if (rectsOverlap(bounds, player.hitBox) && player.state == 48) {
@@ -11547,10 +11547,10 @@ private void updateHolding()
           }
           // When the player lies on the side this unit is moving toward, the player clamps this
           // unit. Otherwise this unit clamps the player.
-          if ((velX < 0 && player.posX2 < posX2)
-              || (velX > 0 && player.posX2 > posX2)
-              || (velY > 0 && player.posY2 > posY2)
-              || (velY < 0 && player.posY2 < posY2)) {
+          if ((velX < 0 && player.pixelX < pixelX)
+              || (velX > 0 && player.pixelX > pixelX)
+              || (velY > 0 && player.pixelY > pixelY)
+              || (velY < 0 && player.pixelY < pixelY)) {
             player.clampOthers(this);
           } else {
             // The hero keeps his sub-pixel fraction, as the block keeps its own, so they stay flush.
@@ -11758,7 +11758,7 @@ private void updateHolding()
     }
     // Created once and kept until resetGame clears flagUnit.
     if (flagUnit == null) {
-      flagUnit = makeUnit(15, 6, player.posX2,
+      flagUnit = makeUnit(15, 6, player.pixelX,
           player.bounds[1], 0, 0, 0);
       flagUnit.setFlag(2048);
       flagUnit.timer = 5000;
@@ -11815,12 +11815,12 @@ private void updateHolding()
    * Any other type returns null. animCodes is indexed by type, so type must be 0..9.
    */
   private Cleanup makeOrder(int type) {
-    int x = this.posX2;
+    int x = this.pixelX;
     // Effects appear 12 px above the unit except type 5. For kind 10 in simple mode, y is reset to
-    // one px below posY2.
-    int y = posY2 - 12;
+    // one px below pixelY.
+    int y = pixelY - 12;
     if (type == 5) {
-      y = posY2;
+      y = pixelY;
     }
     if (type != 1 && type != 2 && type != 3 && type != 6 && type != 9 && type != 5 && type != 7) {
       if (type == 4) {
@@ -11845,7 +11845,7 @@ private void updateHolding()
       return null;
     }
     if (isSimpleMode()) {
-      y = posY2 + 1;
+      y = pixelY + 1;
     }
     Cleanup unit = makeUnit(10, animCodes[type], x, y, 0, 0, 0);
     if (type == 6) {
@@ -11876,8 +11876,8 @@ private void updateHolding()
       hitBox = new int[4];
     }
     if (kind == 15 && !hasFlag(16384)) {
-      bounds[0] = posX2 + params[8];
-      bounds[1] = posY2 + params[9];
+      bounds[0] = pixelX + params[8];
+      bounds[1] = pixelY + params[9];
       bounds[2] = bounds[0] + params[10];
       bounds[3] = bounds[1] + params[11];
       recomputeBounds = false;
@@ -11901,8 +11901,8 @@ private void updateHolding()
     }
     if (kind != 18 && kind != 35) {
       if (kind == 44) {
-        bounds[0] = posX2 + params[7];
-        bounds[1] = posY2 + params[8];
+        bounds[0] = pixelX + params[7];
+        bounds[1] = pixelY + params[8];
         bounds[2] = bounds[0] + params[9];
         bounds[3] = bounds[1] + params[10];
         recomputeBounds = false;
@@ -11942,10 +11942,10 @@ private void updateHolding()
         // bottom edges.
         bounds[0] += dx;
         bounds[1] += dy;
-        posX2 = Engine.toInt(posX);
-        posY2 = Engine.toInt(posY);
-        bounds[0] += posX2;
-        bounds[1] += posY2;
+        pixelX = Engine.toInt(posX);
+        pixelY = Engine.toInt(posY);
+        bounds[0] += pixelX;
+        bounds[1] += pixelY;
         bounds[2] += bounds[0];
         bounds[3] += bounds[1];
         if (hitBox != null) {
@@ -11973,15 +11973,15 @@ private void updateHolding()
         }
         attackBox[0] += dx;
         attackBox[1] += dy;
-        attackBox[0] += posX2;
-        attackBox[1] += posY2;
+        attackBox[0] += pixelX;
+        attackBox[1] += pixelY;
         attackBox[2] += attackBox[0];
         attackBox[3] += attackBox[1];
       }
       return;
     }
-    bounds[0] = posX2 + params[6];
-    bounds[1] = posY2 + params[7];
+    bounds[0] = pixelX + params[6];
+    bounds[1] = pixelY + params[7];
     bounds[2] = bounds[0] + params[8];
     bounds[3] = bounds[1] + params[9];
     recomputeBounds = false;
@@ -12067,20 +12067,20 @@ private void updateHolding()
       if (zoneBox == null) {
         zoneBox = new int[4];
       }
-      zoneBox[0] = posX2 - 60;
-      zoneBox[1] = posY2 - 60;
-      zoneBox[2] = posX2 + 60;
-      zoneBox[3] = posY2 + 60;
+      zoneBox[0] = pixelX - 60;
+      zoneBox[1] = pixelY - 60;
+      zoneBox[2] = pixelX + 60;
+      zoneBox[3] = pixelY + 60;
       return;
     }
     if (kind == 55) {
       if (zoneBox == null) {
         zoneBox = new int[4];
       }
-      zoneBox[0] = posX2 - 60;
-      zoneBox[1] = posY2 - 60;
-      zoneBox[2] = posX2 + 60;
-      zoneBox[3] = posY2 + 60;
+      zoneBox[0] = pixelX - 60;
+      zoneBox[1] = pixelY - 60;
+      zoneBox[2] = pixelX + 60;
+      zoneBox[3] = pixelY + 60;
     }
   }
 
@@ -12099,15 +12099,15 @@ private void updateHolding()
             temp1[0] = scratch[0];
         }
         else {
-            // Mirrors the offset box around posX2. For example, scratch {4,0,10,8} gives -14 here,
+            // Mirrors the offset box around pixelX. For example, scratch {4,0,10,8} gives -14 here,
             // so the box spans -14..-4 instead of 4..14.
             temp1[0] = -scratch[2]-scratch[0];
         }
         temp1[1] = scratch[1];
         temp1[2] = scratch[2];
         temp1[3] = scratch[3];
-        temp1[0]+=posX2;
-        temp1[1]+=posY2;
+        temp1[0]+=pixelX;
+        temp1[1]+=pixelY;
         temp1[2]+=temp1[0];
         temp1[3]+=temp1[1];
         for(Cleanup c = firstUnit; c!=null; c=c.nextUnit){
@@ -12139,8 +12139,8 @@ private void updateHolding()
             temp1[1] = scratch[1];
             temp1[2] = scratch[2];
             temp1[3] = scratch[3];
-            temp1[0]+=posX2;
-            temp1[1]+=posY2;
+            temp1[0]+=pixelX;
+            temp1[1]+=pixelY;
             temp1[2]+=temp1[0];
             temp1[3]+=temp1[1];
             for(Cleanup c = firstUnit; c!=null; c=c.nextUnit){
@@ -12303,8 +12303,8 @@ private void updateHolding()
         }
         // Pixel position and bounds are derived after either branch, so collision tests use the
         // restored position.
-        player.posX2 = Engine.toInt(player.posX);
-        player.posY2 = Engine.toInt(player.posY);
+        player.pixelX = Engine.toInt(player.posX);
+        player.pixelY = Engine.toInt(player.posY);
         player.updateBounds();
     }
     
@@ -12335,8 +12335,8 @@ private void updateHolding()
                 break;
                 case 1036:
                     // released once it leaves the visible area
-                    if (posY2-cameraY<boxHeight && posY2-cameraY>-48){
-                        if (posX2-cameraX<boxWidth && posX2-cameraX>-12){
+                    if (pixelY-cameraY<boxHeight && pixelY-cameraY>-48){
+                        if (pixelX-cameraX<boxWidth && pixelX-cameraX>-12){
                         } else {
                             release(true);
                         }

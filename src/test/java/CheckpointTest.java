@@ -90,11 +90,11 @@ public class CheckpointTest {
 
         // Walk off, then die away from the checkpoint.
         GameHarness.hold(4, 8);
-        assertTrue(Cleanup.player.posX2 > 80);
+        assertTrue(Cleanup.player.pixelX > 80);
         die();
         assertEquals("the same level again", 0, GameScreen.level);
-        assertEquals("at the checkpoint", 66, Cleanup.player.posX2);
-        assertEquals("at the checkpoint", 251, Cleanup.player.posY2);
+        assertEquals("at the checkpoint", 66, Cleanup.player.pixelX);
+        assertEquals("at the checkpoint", 251, Cleanup.player.pixelY);
         assertEquals("health from the save", 3, Cleanup.ammo2);
         assertEquals("keys from the save", keys + 1, Cleanup.keysFound);
         assertNull("the coin taken before the checkpoint is gone", GameScreen.unitById.get(COIN));
@@ -127,8 +127,8 @@ public class CheckpointTest {
         assertEquals("lvl2's checkpoint saved", 2, savedRecord()[27]);
         GameHarness.restart();
         assertEquals("the saved level", 2, GameScreen.level);
-        assertEquals("at its checkpoint, not at the start (30)", 72, Cleanup.player.posX2);
-        assertEquals(251, Cleanup.player.posY2);
+        assertEquals("at its checkpoint, not at the start (30)", 72, Cleanup.player.pixelX);
+        assertEquals(251, Cleanup.player.pixelY);
     }
 
     @Test
@@ -148,11 +148,11 @@ public class CheckpointTest {
         GameHarness.tick(1);
         assertEquals("lvl1 follows", 1, GameScreen.level);
         assertEquals("its own player, not the saved hero", 1, Cleanup.player.kind);
-        assertEquals("at its start", 30, Cleanup.player.posX2);
+        assertEquals("at its start", 30, Cleanup.player.pixelX);
 
         GameHarness.restart();
         assertEquals("a new start begins with lvl0", 0, GameScreen.level);
-        assertEquals("at its start, not at the old checkpoint (66)", 30, Cleanup.player.posX2);
+        assertEquals("at its start, not at the old checkpoint (66)", 30, Cleanup.player.pixelX);
         assertNotNull("with the coin of a fresh level", GameScreen.unitById.get(COIN));
     }
 }

@@ -29,15 +29,15 @@ public class EnemyPickupTest {
         Cleanup soldier = unit(6);
 
         // Left alone, it walks its patrol x 114..174 (144 -30/+30) right, back left, and turns again.
-        int min = soldier.posX2, max = soldier.posX2;
+        int min = soldier.pixelX, max = soldier.pixelX;
         for (int i = 0; i < 100; i++) {
             GameHarness.tick(1);
-            min = Math.min(min, soldier.posX2);
-            max = Math.max(max, soldier.posX2);
+            min = Math.min(min, soldier.pixelX);
+            max = Math.max(max, soldier.pixelX);
         }
         assertTrue("patrol reached both ends of 114..174: " + min + ".." + max, min <= 117 && max >= 171);
         assertTrue("patrol stayed in 114..174: " + min + ".." + max, min >= 111 && max <= 177);
-        assertTrue("turned at the left end: x " + soldier.posX2, soldier.posX2 >= min + 20);
+        assertTrue("turned at the left end: x " + soldier.pixelX, soldier.pixelX >= min + 20);
         assertEquals("unnoticed, no harm", 5, Cleanup.ammo2);
 
         // The hero walks up: it notices him (alert 1002), then its attack takes one health.
@@ -55,9 +55,9 @@ public class EnemyPickupTest {
         GameHarness.startLevel(0);
         moveHero(1252, 143, 1140);
         Cleanup shot = tickUntilUnit("summoner's shot", 21, -1, 60);
-        int x = shot.posX2;
+        int x = shot.pixelX;
         GameHarness.tick(2);
-        assertTrue("shot flies right at the hero: " + x + " -> " + shot.posX2, shot.posX2 >= x + 10);
+        assertTrue("shot flies right at the hero: " + x + " -> " + shot.pixelX, shot.pixelX >= x + 10);
         tickUntil("shot hit the hero", () -> Cleanup.ammo2 < 5, 30);
         assertEquals(4, Cleanup.ammo2);
         int shotId = shot.unitId;
@@ -68,7 +68,7 @@ public class EnemyPickupTest {
         // box 1 (x 1800..2076).
         moveHero(1830, 251, 1772);
         Cleanup child = tickUntilUnit("spawned soldier", 6, 0, 60);
-        assertEquals("spawned at the spawner", 1968, child.posX2);
+        assertEquals("spawned at the spawner", 1968, child.pixelX);
         assertTrue("a live unit", unit(child.unitId) == child);
 
         // lvl2: the spear thrower (type 4) on the shelf throws spears that slide left along the
@@ -76,11 +76,11 @@ public class EnemyPickupTest {
         GameHarness.startLevel(2);
         moveHero(404, 251, 360);
         Cleanup spear = tickUntilUnit("spear", 6, 4, 40);
-        int sx = spear.posX2, sy = spear.posY2;
+        int sx = spear.pixelX, sy = spear.pixelY;
         tickUntil("spear hit the hero", () -> Cleanup.ammo2 < 5, 40);
         assertEquals(4, Cleanup.ammo2);
-        assertTrue("spear slid left and fell: " + sx + "," + sy + " -> " + spear.posX2 + "," + spear.posY2,
-                spear.posX2 < sx - 30 && spear.posY2 > sy + 30);
+        assertTrue("spear slid left and fell: " + sx + "," + sy + " -> " + spear.pixelX + "," + spear.pixelY,
+                spear.pixelX < sx - 30 && spear.pixelY > sy + 30);
     }
 
     /**
@@ -99,15 +99,15 @@ public class EnemyPickupTest {
         unit(26).destroy();
         moveHero(1265, 251, 1207);
         Cleanup pike = tickUntilUnit("pike", 6, 2, 100);
-        int x = pike.posX2, y = pike.posY2;
+        int x = pike.pixelX, y = pike.pixelY;
         assertTrue("pike made in view (camera " + Cleanup.cameraX + "," + Cleanup.cameraY + "): " + x + "," + y,
                 x >= Cleanup.cameraX && x <= Cleanup.cameraX + Config.screenWidth && y >= Cleanup.cameraY);
         assertTrue("pike made above the thrower, clear of the high ledge (x 1152..1259): " + x + "," + y,
                 x > 1259 && y < 180);
         tickUntil("pike hit the hero", () -> Cleanup.ammo2 < 5, 30);
         assertEquals(4, Cleanup.ammo2);
-        assertTrue("pike fell from y " + y + " through the perch to the hero: y " + pike.posY2, pike.posY2 > 200);
-        assertEquals("straight down", x, pike.posX2);
+        assertTrue("pike fell from y " + y + " through the perch to the hero: y " + pike.pixelY, pike.pixelY > 200);
+        assertEquals("straight down", x, pike.pixelX);
     }
 
     /**
@@ -123,7 +123,7 @@ public class EnemyPickupTest {
         moveHero(1880, 251, 1822);
         GameHarness.tick(5);
         assertEquals(1005, state(chaser));
-        assertEquals("held still", 1900, chaser.posX2);
+        assertEquals("held still", 1900, chaser.pixelX);
     }
 
     // ---- pickups and the bands ----
@@ -174,10 +174,10 @@ public class EnemyPickupTest {
         GameHarness.startLevel(0);
         Cleanup exit = unit(20);
         take(20, 560, 143);
-        int y = exit.posY2;
+        int y = exit.pixelY;
         for (int i = 0; i < 20 && unit(20) != null; i++) {
             GameHarness.tick(1);
-            assertEquals("spawning exit pickup holds its place", y, exit.posY2);
+            assertEquals("spawning exit pickup holds its place", y, exit.pixelY);
         }
         assertEquals("ten sparkles made", 10, exit.counters[2]);
     }
@@ -318,7 +318,7 @@ public class EnemyPickupTest {
         int[] from = new int[1];
         tickUntil("the soldier's swing took health", () -> {
             if (state(soldier) == 1003 && Cleanup.ammo2 == 5)
-                from[0] = soldier.posX2 - Cleanup.player.posX2;
+                from[0] = soldier.pixelX - Cleanup.player.pixelX;
             return Cleanup.ammo2 < 5;
         }, 300);
         assertEquals(4, Cleanup.ammo2);
@@ -385,7 +385,7 @@ public class EnemyPickupTest {
             GameHarness.tick(1);
             for (Object o : GameScreen.unitById.values()) {
                 Cleanup u = (Cleanup) o;
-                if (u.kind == 21 && u.posY2 == hero.bounds[1])
+                if (u.kind == 21 && u.pixelY == hero.bounds[1])
                     shot = u;
             }
         }

@@ -23,10 +23,10 @@ public class GameStartTest {
         int edge = tileEdge();
         assertEquals("platform edge on screen", 168 - Cleanup.cameraX, edge);
 
-        int x = p.posX2;
+        int x = p.pixelX;
         int camera = Cleanup.cameraX;
         GameHarness.hold(4, 18);
-        assertTrue("hero walked right: " + x + " -> " + p.posX2, p.posX2 > x + 50);
+        assertTrue("hero walked right: " + x + " -> " + p.pixelX, p.pixelX > x + 50);
         int shift = Cleanup.cameraX - camera;
         assertTrue("camera followed: " + camera + " -> " + Cleanup.cameraX, shift > 20);
         assertEquals("the tiles scrolled with the camera", edge - shift, tileEdge());
@@ -49,8 +49,8 @@ public class GameStartTest {
     }
 
     private static void assertHeroDrawn(Cleanup p) {
-        int x = p.posX2 - Cleanup.cameraX;
-        int y = p.posY2 - Cleanup.cameraY + 24;
+        int x = p.pixelX - Cleanup.cameraX;
+        int y = p.pixelY - Cleanup.cameraY + 24;
         assertEquals("hero at screen " + x + "," + y, HERO, GameHarness.pixel(x + 4, y - 10));
         assertNotEquals("nothing drawn over his head", HERO, GameHarness.pixel(x + 4, y - 40));
     }

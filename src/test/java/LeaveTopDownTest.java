@@ -58,29 +58,29 @@ public class LeaveTopDownTest {
         assertSame("the kind-2 hero plays", a, Cleanup.player);
         assertSame("and the camera follows him", a, Cleanup.currentTemplate);
         assertEquals("on the ground", 65536, field(a, "stateGroup"));
-        assertEquals("on the corridor floor", FLOOR, a.posY2);
-        assertTrue("below the gap: " + a.posX2, a.posX2 >= 192 && a.posX2 <= 228);
+        assertEquals("on the corridor floor", FLOOR, a.pixelY);
+        assertTrue("below the gap: " + a.pixelX, a.pixelX >= 192 && a.pixelX <= 228);
         assertEquals("a platform unit (no flag 4)", 0, a.flags & 4);
         assertEquals("still platform play", 0, GameScreen.gameMode);
         // The kind-1 hero is the platform companion, no longer in the air.
         assertEquals("the kind-1 hero follows", 327680, field(b, "stateGroup"));
-        assertEquals(FLOOR, b.posY2);
+        assertEquals(FLOOR, b.pixelY);
 
         // He walks on west onto the goal; the companion comes along.
         GameHarness.tick(5);
-        int x = a.posX2;
+        int x = a.pixelX;
         Engine.keyDown(KEY_LEFT);
         for (int t = 0; t < 60 && field(a, "state") != 55; t++)
             GameHarness.tick(1);
         Engine.keyUp(KEY_LEFT);
-        assertEquals("he walked onto the goal (65536/55): x " + x + " -> " + a.posX2, 55, field(a, "state"));
+        assertEquals("he walked onto the goal (65536/55): x " + x + " -> " + a.pixelX, 55, field(a, "state"));
         assertEquals(65536, field(a, "stateGroup"));
-        assertTrue("on the goal tiles: " + a.posX2, a.posX2 < 60);
-        assertEquals(FLOOR, a.posY2);
+        assertTrue("on the goal tiles: " + a.pixelX, a.pixelX < 60);
+        assertEquals(FLOOR, a.pixelY);
         GameHarness.tick(10);
         assertEquals("the companion on the floor", 327680, field(b, "stateGroup"));
-        assertEquals(FLOOR, b.posY2);
-        assertTrue("the companion came along: " + b.posX2, b.posX2 < x - 100);
+        assertEquals(FLOOR, b.pixelY);
+        assertTrue("the companion came along: " + b.pixelX, b.pixelX < x - 100);
 
         // Three seconds later the next level starts (lvl0: lvl3 is the last level).
         Cleanup.lastActionTime -= 3001;
@@ -108,7 +108,7 @@ public class LeaveTopDownTest {
         walkDownIntoTheZone();
         fallUntilLanded();
         assertEquals("the kind-1 hero is the platform companion", 327680, field(b, "stateGroup"));
-        assertEquals("beside the player on the floor", FLOOR, b.posY2);
-        assertTrue("beside the player: " + b.posX2 + " vs " + a.posX2, Math.abs(b.posX2 - a.posX2) <= 30);
+        assertEquals("beside the player on the floor", FLOOR, b.pixelY);
+        assertTrue("beside the player: " + b.pixelX + " vs " + a.pixelX, Math.abs(b.pixelX - a.pixelX) <= 30);
     }
 }

@@ -57,13 +57,13 @@ public class LevelObjectsTest {
         for (int t = 0; t < 60; t++) {
             GameHarness.tick(1);
             // The camera eases in and may stop a pixel short of its target (limitStep).
-            if (hero.posX2 > 1120)
+            if (hero.pixelX > 1120)
                 assertTrue("tick " + t + ": camera " + Cleanup.cameraX + " inside the arena x 1080..1320",
                         Cleanup.cameraX >= 1079 && Cleanup.cameraX + Config.screenWidth <= 1320);
         }
         Engine.keyUp(4);
         assertSame("the arena zone holds the camera", unit(25), Cleanup.focusSprite);
-        assertTrue("hero at the arena's east side: " + hero.posX2, hero.posX2 > 1280);
+        assertTrue("hero at the arena's east side: " + hero.pixelX, hero.pixelX > 1280);
         assertTrue("camera at the arena's east edge: " + Cleanup.cameraX, Cleanup.cameraX >= 1140);
 
         // The zone lasts until the summoner (24) and the soldier (26) are gone.
@@ -82,8 +82,8 @@ public class LevelObjectsTest {
         GameHarness.tick(10);
         assertSame(unit(49), Cleanup.focusSprite);
         // The easing camera trails the walking hero by a few pixels and stops when he does.
-        assertTrue("hero " + hero.posX2 + ", camera " + Cleanup.cameraX,
-                Math.abs(hero.posX2 - 88 - Cleanup.cameraX) <= 5);
+        assertTrue("hero " + hero.pixelX + ", camera " + Cleanup.cameraX,
+                Math.abs(hero.pixelX - 88 - Cleanup.cameraX) <= 5);
     }
 
     /**
@@ -133,30 +133,30 @@ public class LevelObjectsTest {
     public void platformsCarryTheHero() throws Exception {
         GameHarness.startLevel(0);
         Cleanup platform = unit(35);
-        Cleanup hero = place(platform.posX2 + 2, 220);
+        Cleanup hero = place(platform.pixelX + 2, 220);
         GameHarness.tick(4);
-        int offset = hero.posX2 - platform.posX2;
+        int offset = hero.pixelX - platform.pixelX;
         int t = 0;
-        while (platform.posX2 < 1686 && t++ < 60) {
+        while (platform.pixelX < 1686 && t++ < 60) {
             GameHarness.tick(1);
-            assertEquals("tick " + t + ": the hero rides at the same place", offset, hero.posX2 - platform.posX2);
-            assertEquals("tick " + t + ": on its top", bounds(platform)[1], hero.posY2);
+            assertEquals("tick " + t + ": the hero rides at the same place", offset, hero.pixelX - platform.pixelX);
+            assertEquals("tick " + t + ": on its top", bounds(platform)[1], hero.pixelY);
         }
-        assertEquals("the platform reached waypoint 36", 1686, platform.posX2);
+        assertEquals("the platform reached waypoint 36", 1686, platform.pixelX);
         GameHarness.tick(30);
-        assertTrue("and turned back to waypoint 37", platform.posX2 < 1680);
-        assertEquals("carried back", offset, hero.posX2 - platform.posX2);
+        assertTrue("and turned back to waypoint 37", platform.pixelX < 1680);
+        assertEquals("carried back", offset, hero.pixelX - platform.pixelX);
         assertEquals("never touched the spikes below", 5, Cleanup.ammo2);
 
         GameHarness.startLevel(2);
         Cleanup lift = unit(27);
-        hero = place(lift.posX2, 220);
+        hero = place(lift.pixelX, 220);
         t = 0;
-        while (lift.posY2 > 168 && t++ < 80)
+        while (lift.pixelY > 168 && t++ < 80)
             GameHarness.tick(1);
-        assertEquals("the lift rose to waypoint 25", 168, lift.posY2);
-        assertTrue("with the hero on it: " + hero.posY2, Math.abs(hero.posY2 - lift.posY2) <= 1);
-        assertEquals(hero.posX2, lift.posX2);
+        assertEquals("the lift rose to waypoint 25", 168, lift.pixelY);
+        assertTrue("with the hero on it: " + hero.pixelY, Math.abs(hero.pixelY - lift.pixelY) <= 1);
+        assertEquals(hero.pixelX, lift.pixelX);
     }
 
     /**
@@ -171,7 +171,7 @@ public class LevelObjectsTest {
         Cleanup lift = Cleanup.spawn(rec, 27, 92, 1000, 251, 0);
         GameHarness.tick(5);
         assertSame("on the lift", lift, get(hero, "capturedBy"));
-        assertEquals("carried on its top", bounds(lift)[1], hero.posY2);
+        assertEquals("carried on its top", bounds(lift)[1], hero.pixelY);
         int cameraY = Cleanup.cameraY;
         GameHarness.hold(1, 1);
         assertEquals("the view held", cameraY, Cleanup.cameraY);
@@ -184,7 +184,7 @@ public class LevelObjectsTest {
         Cleanup lift = unit(27);
         lift.setFlag(2);
         Cleanup hero = place(1030, 251);
-        for (int t = 0; t < 60 && lift.posY2 > 206; t++)
+        for (int t = 0; t < 60 && lift.pixelY > 206; t++)
             GameHarness.tick(1);
         GameHarness.moveHero(1058, 251);
         GameHarness.hold(1, 1);
@@ -201,11 +201,11 @@ public class LevelObjectsTest {
         GameHarness.startLevel(2);
         Cleanup hero = place(2810, 251);
         Engine.keyDown(4);
-        for (int t = 0; t < 50 && hero.posX2 <= 2920; t++)
+        for (int t = 0; t < 50 && hero.pixelX <= 2920; t++)
             GameHarness.tick(1);
         Engine.keyUp(4);
         assertTrue("the key was taken", (((Integer) get(hero, "extraFlags")).intValue() & 16) != 0);
-        assertTrue("the key opened gate 97 at 2904: " + hero.posX2, hero.posX2 > 2920);
+        assertTrue("the key opened gate 97 at 2904: " + hero.pixelX, hero.pixelX > 2920);
     }
 
     /** lvl0: warp 33 fades out, puts the hero on box 34 and fades in again. */
@@ -217,13 +217,13 @@ public class LevelObjectsTest {
         Engine.keyDown(4);
         int fading = 0;
         int t = 0;
-        while (hero.posX2 != target.posX2 && t++ < 40) {
+        while (hero.pixelX != target.pixelX && t++ < 40) {
             GameHarness.tick(1);
             if (GameScreen.isCameraFrozen())
                 fading++;
         }
         Engine.keyUp(4);
-        assertEquals("on the warp's target", target.posY2, hero.posY2);
+        assertEquals("on the warp's target", target.pixelY, hero.pixelY);
         assertTrue("the view faded out first (" + fading + " ticks)", fading >= 7);
         // The warp moves the hero once fadeState reaches 1, and starts the fade-in at once.
         assertEquals(2, GameScreen.fadeState);
@@ -233,7 +233,7 @@ public class LevelObjectsTest {
             GameHarness.tick(1);
         assertEquals("the fade ended", 0, GameScreen.fadeState);
         assertFalse("the view shows again", GameHarness.pixel(Config.centerX, 100) == 0);
-        assertEquals("the hero stayed there", target.posX2, hero.posX2);
+        assertEquals("the hero stayed there", target.pixelX, hero.pixelX);
     }
 
     /** lvl0: spikes (tile type 3, columns 60-61); lvl2: flame 100 (kind 42), off 1 s then on. */
@@ -254,7 +254,7 @@ public class LevelObjectsTest {
         while (Cleanup.ammo2 == 5 && t++ < 30)
             GameHarness.tick(1);
         assertEquals("the flame, on, hurts", 4, Cleanup.ammo2);
-        assertTrue("and pushes the hero back: " + hero.posX2, hero.posX2 < 2960);
+        assertTrue("and pushes the hero back: " + hero.pixelX, hero.pixelX < 2960);
     }
 
     /** lvl2: trigger 90 wakes the rising object 89 (kind 39); it hurts a hero in its way. */
@@ -265,7 +265,7 @@ public class LevelObjectsTest {
         place(2610, 251);
         GameHarness.tick(12);
         assertEquals("woken, it rises", 1003, state(rising));
-        GameHarness.moveHero(rising.posX2, rising.posY2 + 20);
+        GameHarness.moveHero(rising.pixelX, rising.pixelY + 20);
         GameHarness.tick(2);
         assertEquals("the rising object took one health", 4, Cleanup.ammo2);
     }
@@ -283,7 +283,7 @@ public class LevelObjectsTest {
         while (state(drop) == 1051 && t++ < 60)
             GameHarness.tick(1);
         assertEquals("drop 35 splashed", 1052, state(drop));
-        assertTrue("on the ground: " + drop.posY2, drop.posY2 >= 252);
+        assertTrue("on the ground: " + drop.pixelY, drop.pixelY >= 252);
 
         // the hero out of the drops' column (x 1700), in the spawner hall (box 2)
         place(1760, 251);
@@ -295,12 +295,12 @@ public class LevelObjectsTest {
                     spawned = c;
         }
         assertNotNull("spawner 55 made a drop", spawned);
-        int y = spawned.posY2;
+        int y = spawned.pixelY;
         t = 0;
         while (state(spawned) == 1051 && t++ < 120)
             GameHarness.tick(1);
         assertEquals("the spawned drop splashed", 1052, state(spawned));
-        assertTrue("after falling from " + y + " to the ground: " + spawned.posY2, spawned.posY2 >= 252);
+        assertTrue("after falling from " + y + " to the ground: " + spawned.pixelY, spawned.pixelY >= 252);
     }
 
     private static boolean updated(Cleanup unit) {
@@ -338,8 +338,8 @@ public class LevelObjectsTest {
         Cleanup block = unit(79);
         Cleanup hero = place(2455, 251);
         GameHarness.hold(4, 20);
-        assertTrue("stopped before the block: " + hero.posX2, hero.posX2 < bounds(block)[0]);
-        assertEquals("the block did not move", 2490, block.posX2);
+        assertTrue("stopped before the block: " + hero.pixelX, hero.pixelX < bounds(block)[0]);
+        assertEquals("the block did not move", 2490, block.pixelX);
     }
 
     /** lvl2: updraft 38 (kind 47), quicksand 40 (kind 48), bounce pad 12 (kind 54). */
@@ -352,8 +352,8 @@ public class LevelObjectsTest {
         assertSame("in the updraft", updraft, get(hero, "capturedBy"));
         assertEquals("lifted at LIFT_SPEED", Config.LIFT_SPEED, velY(hero));
         GameHarness.tick(14);
-        assertTrue("risen to the updraft's top: " + hero.posY2, hero.posY2 < 210);
-        assertTrue("not beyond it: " + hero.posY2, hero.posY2 > bounds(updraft)[1] - 24);
+        assertTrue("risen to the updraft's top: " + hero.pixelY, hero.pixelY < 210);
+        assertTrue("not beyond it: " + hero.pixelY, hero.pixelY > bounds(updraft)[1] - 24);
 
         hero = place(1362, 240);
         Cleanup sand = unit(40);
@@ -362,10 +362,10 @@ public class LevelObjectsTest {
             GameHarness.tick(1);
         assertSame("caught by the quicksand", sand, get(hero, "capturedBy"));
         GameHarness.tick(4);
-        int y = hero.posY2;
+        int y = hero.pixelY;
         assertEquals("sinks at SINK_SPEED", Config.SINK_SPEED, velY(hero));
         GameHarness.tick(4);
-        assertTrue("slowly: " + y + " -> " + hero.posY2, hero.posY2 > y && hero.posY2 <= y + 3);
+        assertTrue("slowly: " + y + " -> " + hero.pixelY, hero.pixelY > y && hero.pixelY <= y + 3);
 
         hero = place(570, 200);
         t = 0;
@@ -373,7 +373,7 @@ public class LevelObjectsTest {
             GameHarness.tick(1);
         assertEquals("landed on the bounce pad", 109, state(hero));
         GameHarness.tick(12);
-        assertTrue("thrown up above the drop height: " + hero.posY2, hero.posY2 < 190);
+        assertTrue("thrown up above the drop height: " + hero.pixelY, hero.pixelY < 190);
     }
 
     /** lvl2: hero B, following (327680/200) with the quicksand's sink flag, sinks as hero A does. */

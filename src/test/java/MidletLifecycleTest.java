@@ -17,7 +17,7 @@ public class MidletLifecycleTest {
     public void pauseResumeAndExit() throws Exception {
         GameHarness.startLevel(0);
         GameScreen game = GloftASTC.gameCanvas;
-        int x = Cleanup.player.posX2;
+        int x = Cleanup.player.pixelX;
 
         GloftASTC.instance.startApp();
         assertTrue("the loop runs after startApp", ticksOver(400) > 2);
@@ -29,7 +29,7 @@ public class MidletLifecycleTest {
 
         GloftASTC.instance.startApp();
         assertTrue("the same game goes on", GloftASTC.gameCanvas == game && ticksOver(400) > 2);
-        assertEquals("the hero was not reset", x, Cleanup.player.posX2);
+        assertEquals("the hero was not reset", x, Cleanup.player.pixelX);
 
         GloftASTC.instance.destroyApp(true);
         Thread.sleep(200);

@@ -18,15 +18,15 @@ public class PlatformHeroTest {
     public void walksTurnsAndDeceleratesAfterRelease() throws Exception {
         GameHarness.startLevel(0);
         Cleanup p = Cleanup.player;
-        int x = p.posX2;
+        int x = p.pixelX;
         GameHarness.hold(4, 6);
         assertState(GROUND, 1);
         assertEquals("faces right", 0, p.flags & 1);
         assertEquals("full walking speed", Config.WALK_SPEED, get(p, "velX"));
-        assertTrue("walked right", p.posX2 > x + 15);
+        assertTrue("walked right", p.pixelX > x + 15);
 
         // let go at full speed: decelerates (13), sliding on, until it stands (0)
-        x = p.posX2;
+        x = p.pixelX;
         GameHarness.tick(1);
         assertState(GROUND, 13);
         boolean gradual = false;
@@ -39,12 +39,12 @@ public class PlatformHeroTest {
         assertTrue("slows down step by step", gradual);
         assertState(GROUND, 0);
         assertEquals(0, get(p, "velX"));
-        assertTrue("slid on after the release: " + x + " -> " + p.posX2, p.posX2 > x + 3);
+        assertTrue("slid on after the release: " + x + " -> " + p.pixelX, p.pixelX > x + 3);
 
-        x = p.posX2;
+        x = p.pixelX;
         GameHarness.hold(3, 5);
         assertEquals("turned left (flag 1)", 1, p.flags & 1);
-        assertTrue("walks left: " + x + " -> " + p.posX2, p.posX2 < x - 5);
+        assertTrue("walks left: " + x + " -> " + p.pixelX, p.pixelX < x - 5);
     }
 
     @Test
@@ -60,22 +60,22 @@ public class PlatformHeroTest {
         assertEquals("jump velocity", Config.jumpVelocity, get(p, "velY"));
         int top = flyUntilStanding();
         assertTrue("rose " + (251 - top) + " px", top < 251 - 40);
-        assertEquals("straight up and down", 1000, p.posX2);
-        assertEquals("landed on the ground", 251, p.posY2);
+        assertEquals("straight up and down", 1000, p.pixelX);
+        assertEquals("landed on the ground", 251, p.pixelY);
 
         GameHarness.hold(9, 1);
         assertState(AIR, 101);
         assertEquals("9 faces right", 0, p.flags & 1);
         flyUntilStanding();
-        assertTrue("9 jumps right: " + p.posX2, p.posX2 > 1000 + 60);
+        assertTrue("9 jumps right: " + p.pixelX, p.pixelX > 1000 + 60);
 
-        int x = p.posX2;
+        int x = p.pixelX;
         GameHarness.hold(7, 1);
         assertState(AIR, 101);
         assertEquals("7 faces left", 1, p.flags & 1);
         flyUntilStanding();
-        assertTrue("7 jumps left: " + x + " -> " + p.posX2, p.posX2 < x - 60);
-        assertEquals(251, p.posY2);
+        assertTrue("7 jumps left: " + x + " -> " + p.pixelX, p.pixelX < x - 60);
+        assertEquals(251, p.pixelY);
 
         // walk left off the plateau of columns 68-75 (top y 204)
         place(840, 203);
@@ -85,9 +85,9 @@ public class PlatformHeroTest {
             GameHarness.tick(1);
         Engine.keyUp(3);
         assertState(AIR, 102);
-        assertTrue("walked off the edge: " + p.posX2, p.posX2 < 828 + 8);
+        assertTrue("walked off the edge: " + p.pixelX, p.pixelX < 828 + 8);
         flyUntilStanding();
-        assertTrue("fell and landed lower: " + p.posY2, p.posY2 > 203 + 20);
+        assertTrue("fell and landed lower: " + p.pixelY, p.pixelY > 203 + 20);
     }
 
     @Test
@@ -116,9 +116,9 @@ public class PlatformHeroTest {
         Cleanup p = Cleanup.player;
         Cleanup soldier = Cleanup.findSprite(6, false);
         // the soldier (x 144) behind the hero, who faces right
-        place(soldier.posX2 + 14, 251);
+        place(soldier.pixelX + 14, 251);
         GameHarness.tick(1);
-        assertTrue("faces right, away from the soldier", !p.hasFlag(1) && soldier.posX2 < p.posX2);
+        assertTrue("faces right, away from the soldier", !p.hasFlag(1) && soldier.pixelX < p.pixelX);
         GameHarness.hold(5, 1);
         assertTrue("turned to face the soldier", p.hasFlag(1));
         assertState(GROUND, 2);
@@ -178,17 +178,17 @@ public class PlatformHeroTest {
         GameHarness.tick(2);
         GameHarness.hold(1, 12);
         assertState(LADDER, 20);
-        int y = p.posY2;
+        int y = p.pixelY;
         assertTrue("climbed up: " + y, y < 251 - 30);
         GameHarness.tick(3);
         assertState(LADDER, 20);
-        assertEquals("holds still when up is let go", y, p.posY2);
+        assertEquals("holds still when up is let go", y, p.pixelY);
         GameHarness.hold(1, 6);
         // up to the platform's height, 9 jumps off to the right onto the platform of row 14 (top y 168)
         GameHarness.hold(9, 1);
         assertState(AIR, 101);
         flyUntilStanding();
-        assertEquals("on the platform", 167, p.posY2);
+        assertEquals("on the platform", 167, p.pixelY);
 
         // walking left onto the ladder top (type 4) of column 22 grabs the ladder below it
         Engine.keyDown(3);
@@ -196,14 +196,14 @@ public class PlatformHeroTest {
             GameHarness.tick(1);
         Engine.keyUp(3);
         assertState(LADDER, 20);
-        assertEquals("column 22", 22, p.posX2 / 12);
+        assertEquals("column 22", 22, p.pixelX / 12);
         Engine.keyDown(2);
         for (int i = 0; i < 40 && get(p, "stateGroup") == LADDER; i++)
             GameHarness.tick(1);
         Engine.keyUp(2);
-        assertTrue("climbed down to the foot: " + p.posY2, p.posY2 > 230);
+        assertTrue("climbed down to the foot: " + p.pixelY, p.pixelY > 230);
         flyUntilStanding();
-        assertEquals("on the ground", 251, p.posY2);
+        assertEquals("on the ground", 251, p.pixelY);
     }
 
     @Test
@@ -215,11 +215,11 @@ public class PlatformHeroTest {
         GameHarness.tick(2);
         GameHarness.hold(1, 50);
         assertState(LADDER, 20);
-        int y = p.posY2;
+        int y = p.pixelY;
         assertTrue("climbed up: " + y, y < 251 - 30);
         assertTrue("stays on the ladder (feet at or below its top, y 168): " + y, y >= 167);
         GameHarness.hold(1, 10);
-        assertEquals("stopped where it ends", y, p.posY2);
+        assertEquals("stopped where it ends", y, p.pixelY);
     }
 
     @Test
@@ -247,13 +247,13 @@ public class PlatformHeroTest {
             Engine.keyUp(1);
             assertTrue("climbed off the top (262144/36)", climbedOff);
             flyUntilStanding();
-            assertEquals("on the floor of row 14", 167, p.posY2);
-            assertEquals("beside the ladder top, the way he faces", side == 0 ? 23 : 21, p.posX2 / 12);
+            assertEquals("on the floor of row 14", 167, p.pixelY);
+            assertEquals("beside the ladder top, the way he faces", side == 0 ? 23 : 21, p.pixelX / 12);
             // the climb-off has ended: he can jump again and lands on the same floor
             GameHarness.hold(1, 1);
             assertState(AIR, 101);
             flyUntilStanding();
-            assertEquals(167, p.posY2);
+            assertEquals(167, p.pixelY);
         }
     }
 
@@ -269,17 +269,17 @@ public class PlatformHeroTest {
             GameHarness.tick(1);
         Engine.keyUp(4);
         assertState(LINE, 26);
-        int x = p.posX2;
+        int x = p.pixelX;
         GameHarness.tick(6);
         assertState(LINE, 26);
-        assertTrue("slides right: " + x + " -> " + p.posX2, p.posX2 > x + 25);
-        int lineY = 184 + (p.posX2 - 914) * (238 - 184) / (1100 - 914);
-        assertTrue("hangs from the line (y " + lineY + "): " + p.posY2, Math.abs(p.posY2 - lineY) <= 2);
+        assertTrue("slides right: " + x + " -> " + p.pixelX, p.pixelX > x + 25);
+        int lineY = 184 + (p.pixelX - 914) * (238 - 184) / (1100 - 914);
+        assertTrue("hangs from the line (y " + lineY + "): " + p.pixelY, Math.abs(p.pixelY - lineY) <= 2);
         for (int i = 0; i < 40 && get(p, "stateGroup") == LINE; i++)
             GameHarness.tick(1);
         assertState(GROUND, 0);
-        assertEquals("let go on the ground", 251, p.posY2);
-        assertTrue("down the line: " + p.posX2, p.posX2 > 1000);
+        assertEquals("let go on the ground", 251, p.pixelY);
+        assertTrue("down the line: " + p.pixelX, p.pixelX > 1000);
     }
 
     @Test
@@ -293,20 +293,20 @@ public class PlatformHeroTest {
         for (int i = 0; i < 20 && get(p, "stateGroup") != LINE; i++)
             GameHarness.tick(1);
         assertEquals("caught the rope", LINE, get(p, "stateGroup"));
-        assertEquals("hands on the rope", 170, p.posY2);
-        int x = p.posX2;
+        assertEquals("hands on the rope", 170, p.pixelY);
+        int x = p.pixelX;
         GameHarness.tick(3);
         Engine.keyUp(4);
         assertState(LINE, 1);
         assertEquals(Config.CRAWL_SPEED, get(p, "velX"));
-        assertTrue("shimmies right", p.posX2 > x);
+        assertTrue("shimmies right", p.pixelX > x);
         GameHarness.tick(2);
         assertState(LINE, 0);
 
         GameHarness.hold(2, 1);
         assertState(AIR, 102);
         flyUntilStanding();
-        assertEquals("dropped to the ground", 251, p.posY2);
+        assertEquals("dropped to the ground", 251, p.pixelY);
     }
 
     @Test
@@ -319,7 +319,7 @@ public class PlatformHeroTest {
         place(1400, 143);
         GameHarness.tick(2);
         GameHarness.hold(4, 20);
-        assertTrue("the closed gate stops the hero: " + p.posX2, p.posX2 < gate.bounds[0]);
+        assertTrue("the closed gate stops the hero: " + p.pixelX, p.pixelX < gate.bounds[0]);
 
         place(1380, 143);
         GameHarness.tick(2);
@@ -343,7 +343,7 @@ public class PlatformHeroTest {
         assertState(GROUND, 0);
         int bombs = Cleanup.bombs;
         GameHarness.hold(4, 25);
-        assertTrue("walks through the gate: " + p.posX2, p.posX2 > gate.bounds[2] + 10);
+        assertTrue("walks through the gate: " + p.pixelX, p.pixelX > gate.bounds[2] + 10);
         assertEquals("picked up the bomb behind it", bombs + 1, Cleanup.bombs);
     }
 
@@ -358,7 +358,7 @@ public class PlatformHeroTest {
         for (int i = 0; i < 15 && get(p, "stateGroup") != GROUND; i++)
             GameHarness.tick(1);
         assertState(GROUND, 0);
-        assertEquals("on the crate", crate.bounds[1], p.posY2);
+        assertEquals("on the crate", crate.bounds[1], p.pixelY);
         assertEquals("carried by it", crate, get0(p, "capturedBy"));
         GameHarness.hold(1, 1);
         assertState(AIR, 101);
@@ -376,13 +376,13 @@ public class PlatformHeroTest {
         for (int i = 0; i < 10 && get(p, "stateGroup") != LINE; i++)
             GameHarness.tick(1);
         assertState(LINE, 27);
-        assertEquals("on the pole", 2160, p.posX2);
-        int y = p.posY2;
+        assertEquals("on the pole", 2160, p.pixelX);
+        int y = p.pixelY;
         GameHarness.tick(4);
         assertState(LINE, 27);
-        assertTrue("slides down: " + y + " -> " + p.posY2, p.posY2 > y);
+        assertTrue("slides down: " + y + " -> " + p.pixelY, p.pixelY > y);
         flyUntilStanding();
-        assertEquals("at the foot of the pole", 251, p.posY2);
+        assertEquals("at the foot of the pole", 251, p.pixelY);
     }
 
     /**
@@ -400,15 +400,15 @@ public class PlatformHeroTest {
         assertState(AIR, 100);
         int top = flyUntilStanding();
         assertTrue("rose " + (251 - top) + " px, no less than a plain jump", top <= 251 - 55);
-        assertEquals("landed on the relaunch ledge", 203, p.posY2);
+        assertEquals("landed on the relaunch ledge", 203, p.pixelY);
     }
     private static int flyUntilStanding() throws Exception {
         Cleanup p = Cleanup.player;
-        int top = p.posY2;
+        int top = p.pixelY;
         boolean landed = false;
         for (int i = 0; i < 60 && !(get(p, "stateGroup") == GROUND && get(p, "state") == 0); i++) {
             GameHarness.tick(1);
-            top = Math.min(top, p.posY2);
+            top = Math.min(top, p.pixelY);
             landed |= get(p, "stateGroup") == AIR && get(p, "state") == 105;
         }
         assertTrue("landed through 131072/105", landed);

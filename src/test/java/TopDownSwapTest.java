@@ -72,7 +72,7 @@ public class TopDownSwapTest {
         Engine.keyUp(KEY_DOWN);
         // The stop (a short skid) ends before the hero takes new commands.
         GameHarness.tick(15);
-        assertEquals("the kind-1 hero stands on the swap pad (tile type 4) at " + b.posX2 + "," + b.posY2, 4,
+        assertEquals("the kind-1 hero stands on the swap pad (tile type 4) at " + b.pixelX + "," + b.pixelY, 4,
                 tileUnderFeet(b));
     }
 
@@ -102,12 +102,12 @@ public class TopDownSwapTest {
 
         // He takes the keys: up moves him up.
         GameHarness.tick(3);
-        int x = a.posX2;
-        int y = a.posY2;
+        int x = a.pixelX;
+        int y = a.pixelY;
         GameHarness.hold(KEY_UP, 5);
         GameHarness.tick(1);
-        assertTrue("the kind-2 hero walked up: " + x + "," + y + " -> " + a.posX2 + "," + a.posY2,
-                y - a.posY2 >= 10 && Math.abs(a.posX2 - x) <= 2);
+        assertTrue("the kind-2 hero walked up: " + x + "," + y + " -> " + a.pixelX + "," + a.pixelY,
+                y - a.pixelY >= 10 && Math.abs(a.pixelX - x) <= 2);
         assertSame("and stays the player", a, Cleanup.player);
         // The kind-1 hero no longer takes the keys: it follows the new player.
         assertEquals("the kind-1 hero follows", 524288, GameHarness.intField(Cleanup.focusCreature, "stateGroup"));
@@ -131,7 +131,7 @@ public class TopDownSwapTest {
         // Up to the doorway's row (his feet at y 99 or above, the block's body is y 84..107), then
         // west until the block stops him.
         Engine.keyDown(KEY_UP);
-        for (int t = 0; t < 40 && a.posY2 > 100; t++)
+        for (int t = 0; t < 40 && a.pixelY > 100; t++)
             GameHarness.tick(1);
         Engine.keyUp(KEY_UP);
         GameHarness.tick(5);
@@ -139,7 +139,7 @@ public class TopDownSwapTest {
         GameHarness.tick(10);
         int[] body = (int[]) GameHarness.field(block, "bounds");
         int[] hit = (int[]) GameHarness.field(a, "hitBox");
-        assertEquals("the block has not moved", 168, block.posX2);
+        assertEquals("the block has not moved", 168, block.pixelX);
         assertEquals("the hero stands against its east side: " + hit[0] + " vs " + body[2], body[2], hit[0]);
         assertSame("touching it links it to him", block, GameHarness.field(a, "linkedUnit"));
 
@@ -148,31 +148,31 @@ public class TopDownSwapTest {
         assertEquals(393216, field(a, "stateGroup"));
         assertEquals("the block goes with him", 1003, field(block, "state"));
 
-        int heroStart = a.posX2;
-        int blockStart = block.posX2;
+        int heroStart = a.pixelX;
+        int blockStart = block.pixelX;
         int gap = blockStart - heroStart;
         Engine.keyDown(KEY_LEFT);
         for (int t = 0; t < 16; t++) {
             GameHarness.tick(1);
-            String what = "tick " + t + ": hero " + a.posX2 + ", block " + block.posX2;
+            String what = "tick " + t + ": hero " + a.pixelX + ", block " + block.pixelX;
             assertEquals(what + ": still pushing", 48, field(a, "state"));
             assertEquals(what + ": still pushed", 1003, field(block, "state"));
-            assertTrue(what + ": the block keeps its place before him", Math.abs(block.posX2 - a.posX2 - gap) <= 1);
-            assertEquals(what + ": on its row", 108, block.posY2);
+            assertTrue(what + ": the block keeps its place before him", Math.abs(block.pixelX - a.pixelX - gap) <= 1);
+            assertEquals(what + ": on its row", 108, block.pixelY);
         }
         Engine.keyUp(KEY_LEFT);
-        assertTrue("pushed 30 px or more west: " + blockStart + " -> " + block.posX2, blockStart - block.posX2 >= 30);
-        assertTrue("the hero came along: " + heroStart + " -> " + a.posX2, heroStart - a.posX2 >= 30);
+        assertTrue("pushed 30 px or more west: " + blockStart + " -> " + block.pixelX, blockStart - block.pixelX >= 30);
+        assertTrue("the hero came along: " + heroStart + " -> " + a.pixelX, heroStart - a.pixelX >= 30);
 
         press(KEY_FIRE);
         GameHarness.tick(2);
         assertEquals("fire again lets go", 0, field(a, "state"));
         assertEquals("the block waits again", 1000, field(block, "state"));
-        int left = block.posX2;
+        int left = block.pixelX;
         GameHarness.hold(KEY_DOWN, 6);
         GameHarness.tick(2);
-        assertEquals("the block stays where it was left", left, block.posX2);
-        assertEquals(108, block.posY2);
+        assertEquals("the block stays where it was left", left, block.pixelX);
+        assertEquals(108, block.pixelY);
     }
 
     /**
@@ -195,20 +195,20 @@ public class TopDownSwapTest {
         press(KEY_FIRE);
         assertEquals("fire grabs the block", 1003, field(block, "state"));
 
-        int heroStart = a.posX2;
-        int blockStart = block.posX2;
+        int heroStart = a.pixelX;
+        int blockStart = block.pixelX;
         Engine.keyDown(KEY_RIGHT);
         for (int t = 0; t < 16; t++) {
             GameHarness.tick(1);
-            String what = "tick " + t + ": hero " + a.posX2 + ", block " + block.posX2;
+            String what = "tick " + t + ": hero " + a.pixelX + ", block " + block.pixelX;
             assertEquals(what + ": still pushing", 48, field(a, "state"));
             assertEquals(what + ": still pushed", 1003, field(block, "state"));
             assertTrue(what + ": the block keeps its place before him",
-                    Math.abs(block.posX2 - a.posX2 - (blockStart - heroStart)) <= 1);
+                    Math.abs(block.pixelX - a.pixelX - (blockStart - heroStart)) <= 1);
         }
         Engine.keyUp(KEY_RIGHT);
-        assertTrue("pushed 30 px or more east: " + blockStart + " -> " + block.posX2, block.posX2 - blockStart >= 30);
-        assertTrue("the hero came along: " + heroStart + " -> " + a.posX2, a.posX2 - heroStart >= 30);
+        assertTrue("pushed 30 px or more east: " + blockStart + " -> " + block.pixelX, block.pixelX - blockStart >= 30);
+        assertTrue("the hero came along: " + heroStart + " -> " + a.pixelX, a.pixelX - heroStart >= 30);
     }
 
     /**
@@ -226,13 +226,13 @@ public class TopDownSwapTest {
         warp[8] = 24;
         warp[9] = 30;
         warp[10] = (short) target.unitId;
-        Cleanup.spawn(warp, 35, -12, b.posX2, b.posY2, 4);
+        Cleanup.spawn(warp, 35, -12, b.pixelX, b.pixelY, 4);
         for (int t = 0; t < 30 && GameScreen.fadeState != 2; t++)
             GameHarness.tick(1);
         assertEquals("the warp ran", 2, GameScreen.fadeState);
         Cleanup a = heroA();
         assertSame("the kind-2 hero is the player", a, Cleanup.player);
-        assertEquals("on the warp's target: " + a.posX2 + "," + a.posY2, 192, a.posX2);
-        assertEquals(204, a.posY2);
+        assertEquals("on the warp's target: " + a.pixelX + "," + a.pixelY, 192, a.pixelX);
+        assertEquals(204, a.pixelY);
     }
 }

@@ -59,12 +59,12 @@ public class TopDownTest {
         int[][] moves = { {4, 1, 0}, {2, 0, 1}, {3, -1, 0}, {1, 0, -1}, {9, 1, -1}, {15, 1, 1}, {13, -1, 1},
                 {7, -1, -1} };
         for (int i = 0; i < moves.length; i++) {
-            int x = hero.posX2;
-            int y = hero.posY2;
+            int x = hero.pixelX;
+            int y = hero.pixelY;
             GameHarness.hold(moves[i][0], 4);
             GameHarness.tick(1);
-            int dx = hero.posX2 - x;
-            int dy = hero.posY2 - y;
+            int dx = hero.pixelX - x;
+            int dy = hero.pixelY - y;
             String what = "key " + moves[i][0] + " moved by " + dx + "," + dy;
             assertEquals(what, moves[i][1], Integer.signum(dx));
             assertEquals(what, moves[i][2], Integer.signum(dy));
@@ -77,19 +77,19 @@ public class TopDownTest {
         for (int i = 0; i < keys.length; i++) {
             Engine.keyDown(keys[i]);
             GameHarness.tick(30);
-            int x = hero.posX2;
-            int y = hero.posY2;
+            int x = hero.pixelX;
+            int y = hero.pixelY;
             GameHarness.tick(5);
             Engine.keyUp(keys[i]);
-            assertEquals("stopped at the wall (key " + keys[i] + ")", x, hero.posX2);
-            assertEquals("stopped at the wall (key " + keys[i] + ")", y, hero.posY2);
+            assertEquals("stopped at the wall (key " + keys[i] + ")", x, hero.pixelX);
+            assertEquals("stopped at the wall (key " + keys[i] + ")", y, hero.pixelY);
             // The hit box may rest on the wall's edge pixel, no deeper.
             int[] hit = box(hero, "hitBox");
             assertFalse("key " + keys[i] + ": hit box " + hit[0] + "," + hit[1] + " inside a wall",
                     inWall(wall, hit[0] + 1, hit[1] + 1) || inWall(wall, hit[2] - 1, hit[1] + 1));
         }
-        assertTrue("west wall reached", hero.posX2 < 30);
-        assertTrue("north wall reached", hero.posY2 < 50);
+        assertTrue("west wall reached", hero.pixelX < 30);
+        assertTrue("north wall reached", hero.pixelY < 50);
     }
 
     /**
@@ -108,19 +108,19 @@ public class TopDownTest {
         int[][] walk = { {4, 85}, {2, 8}, {3, 45}, {1, 10}, {3, 40}, {-1, 15} };
         int far = 0;
         for (int i = 0; i < walk.length; i++) {
-            far = Math.abs(a.posX2 - hero.posX2) + Math.abs(a.posY2 - hero.posY2);
+            far = Math.abs(a.pixelX - hero.pixelX) + Math.abs(a.pixelY - hero.pixelY);
             if (walk[i][0] >= 0)
                 Engine.keyDown(walk[i][0]);
             for (int t = 0; t < walk[i][1]; t++) {
                 GameHarness.tick(1);
-                assertFalse("leg " + i + " tick " + t + ": partner at " + a.posX2 + "," + a.posY2 + " is in a wall",
-                        inWall(wall, a.posX2, a.posY2));
+                assertFalse("leg " + i + " tick " + t + ": partner at " + a.pixelX + "," + a.pixelY + " is in a wall",
+                        inWall(wall, a.pixelX, a.pixelY));
             }
             if (walk[i][0] >= 0)
                 Engine.keyUp(walk[i][0]);
         }
-        assertTrue("the hero is back in room A: " + hero.posX2, hero.posX2 < 60);
-        int near = Math.abs(a.posX2 - hero.posX2) + Math.abs(a.posY2 - hero.posY2);
+        assertTrue("the hero is back in room A: " + hero.pixelX, hero.pixelX < 60);
+        int near = Math.abs(a.pixelX - hero.pixelX) + Math.abs(a.pixelY - hero.pixelY);
         assertTrue("the partner came up to the hero: " + far + " -> " + near, near < 100 && near < far);
     }
 
@@ -130,12 +130,12 @@ public class TopDownTest {
         Cleanup soldier = (Cleanup) GameScreen.unitById.get(Integer.valueOf(4));
         // In the soldier's sight box (120 px round it), out of its reach, on its row.
         moveHero(80, 66);
-        int start = Math.abs(soldier.posX2 - 80) + Math.abs(soldier.posY2 - 66);
+        int start = Math.abs(soldier.pixelX - 80) + Math.abs(soldier.pixelY - 66);
         int t = 0;
         while (Cleanup.ammo2 == 5 && t++ < 300)
             GameHarness.tick(1);
         assertEquals("the soldier hurt the hero within 20 s", 4, Cleanup.ammo2);
-        int near = Math.abs(soldier.posX2 - Cleanup.player.posX2) + Math.abs(soldier.posY2 - Cleanup.player.posY2);
+        int near = Math.abs(soldier.pixelX - Cleanup.player.pixelX) + Math.abs(soldier.pixelY - Cleanup.player.pixelY);
         assertTrue("it came closer first: " + start + " -> " + near, near < start - 10);
     }
 
@@ -192,7 +192,7 @@ public class TopDownTest {
             GameHarness.tick(1);
         Engine.keyUp(3);
         assertEquals("the hero entered the goal", 21, field(hero, "state"));
-        assertTrue("on the goal tiles: " + hero.posX2, hero.posX2 < 72);
+        assertTrue("on the goal tiles: " + hero.pixelX, hero.pixelX < 72);
         GameHarness.tick(3);
         assertEquals("the level waits 3 s", 1, GameScreen.level);
         Cleanup.lastActionTime -= 3001;
