@@ -53,7 +53,7 @@ final class Cleanup implements Config {
     private int stateCounter;
     public int[] stats;
     private int attackTimer;
-    private int attackDelay;
+    private int lastVelY;
     private int attackRange;
     private static int healTimer;
     private static int poisonTimer;
@@ -148,10 +148,10 @@ final class Cleanup implements Config {
     private static Registry sharedData;
     /* next unit in the list */
     Cleanup nextUnit;
-    private Cleanup prevDrawn;
+    private Cleanup previousUnit;
     static Cleanup firstUnit;
     Cleanup nextAgent;
-    private Cleanup prevUpdate;
+    private Cleanup prevAgent;
     static Cleanup firstAgent;
     int kind;
     int posX;
@@ -159,29 +159,29 @@ final class Cleanup implements Config {
     int destX;
     int destY;
     /** position of the sprite in pixels */
-    int posX2;
-    int posY2;
+    int pixelX;
+    int pixelY;
     private int velX;
     private int velY;
-    private int maxSpeedX;
-    private int maxSpeedY;
-    int animFrame;
+    private int collisionRadius;
+    private int collisionDiameter;
+    int drawLayer;
     private int priority;
     int flags;
     short[] params;
     int[] counters;
     private int lastDx;
-    int frame;
-    // index of the current script step in stats
-    private int offsetX;
+    int unitId;
+    // index of the current script step in stateTable
+    private int stateEntry;
     // wait value of the current script step
-    private int offsetY;
+    private int stateDuration;
     private long lastUpdateTime;
     // time spent in the current script step
-    private int frameCounter;
-    int ammo;
+    private int stateElapsed;
+    int flashTimer;
     AnimationPlayer animator;
-    private SpriteFrame actionState;
+    private SpriteFrame spriteSheet;
     private int extraFlags;
     private int pickupCooldown = 0;
     public static Cleanup focusCreature;
@@ -218,18 +218,18 @@ final class Cleanup implements Config {
     public int[] bounds;
     private int[] hitBox;
     private int[] attackBox;
-    private int[] boundsTemp;
-    private boolean active = true;
+    private int[] zoneBox;
+    private boolean recomputeBounds = true;
     private static int[] areaBuffer = new int[4];
     private int direction = 1;
     public static short lastKey;
     public static short[] buffer2 = new short[400];
     public static int itemCount;
     public static short[] itemData = new short[10];
-    private boolean isDead = false;
-    private int actionFlags;
-    private int flags2;
-    private int speedFactor = 1;
+    private boolean dropping = false;
+    private int prevStateKey;
+    private int stateGroup;
+    private int activeRange = 1;
     private static int[] damageTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
     private static int[] animFrames = {
         0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71
@@ -255,7 +255,7 @@ final class Cleanup implements Config {
     /** Offset box used to build the facing-dependent test box */
     private static int[] scratch = new int[4];
     private static Cleanup controlledUnit;
-    private int cooldown2 = 0;
+    private int health = 0;
     private long timer;
     private static int upLeftKey = 7;
     private static int downLeftKey = 13;
@@ -264,13 +264,13 @@ final class Cleanup implements Config {
     private static int upKey = 1;
     private static int downKey = 2;
     private static int zeroKey = 6;
-    int goalX;
-    int goalY;
+    int prevPosX;
+    int prevPosY;
     private static int attackCooldown = 0;
     public static int delay = 0;
     private static int attackOffset = 0;
     private static int lastSlot = 0;
-    private int moveSpeedY;
+    private int nextStateKey;
     public static long lastActionTime = 0;
     private static int pendingCounter = 0;
     private int actionTimer;
@@ -304,12 +304,12 @@ final class Cleanup implements Config {
     private static int tileRight;
     private static boolean pushOutOfWalls;
     private static boolean snapVertical;
-    private int offsetX2;
-    private int offsetY2;
+    private int slideX;
+    private int slideY;
     private static int[] animPairs = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52,
             41, 43, 98, 33, 102};
     private static int[] animPairsAlt = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
-    private int prevDx = 0;
+    private int lastVelX = 0;
     private static int[][] positionHistory = new int[100][5];
     // Animation to play once the current one ends, -1 when none is queued.
     private static int queuedAnimation = -1;
@@ -394,7 +394,7 @@ final class Cleanup implements Config {
 			Cleanup sprite = firstAgent;
 			int index = 0;
 			while (sprite != null) {
-				Cleanup partner = sprite.prevUpdate;
+				Cleanup partner = sprite.prevAgent;
 				int newIndex;
 				// resortList returns the sprite's new index only when it moved, and -1 when it
 				// stayed. partner was read before the move, so its next is the node that now sits
@@ -476,7 +476,7 @@ final class Cleanup implements Config {
 							|| sprite.params[10] == 7
 							|| sprite.params[10] == 13)
 					&& sprite.kind != 50 && sprite.kind != 42 && sprite.kind != 24 && sprite.kind != 55
-					|| isInView(sprite.posX2, sprite.posY2))
+					|| isInView(sprite.pixelX, sprite.pixelY))
 				sprite.updateActor();
 		}
 
@@ -508,7 +508,7 @@ final class Cleanup implements Config {
 							|| sprite.params[10] == 7
 							|| sprite.params[10] == 13)
 					&& sprite.kind != 50 && sprite.kind != 42 && sprite.kind != 24 && sprite.kind != 55
-					|| isInView(sprite.posX2, sprite.posY2))
+					|| isInView(sprite.pixelX, sprite.pixelY))
 				sprite.render();
 		}
 	}
@@ -553,13 +553,13 @@ final class Cleanup implements Config {
 	private static void insertDrawList(Cleanup sprite) {
 		Cleanup prev = null;
 		Cleanup next;
-		// Sorted by priority, then frame. The >= places a new sprite after existing equals.
+		// Sorted by priority, then unitId. The >= places a new sprite after existing equals.
 		for (next = firstUnit; (next != null)
 				&& ((sprite.priority > next.priority)
-						|| (sprite.priority == next.priority && sprite.frame >= next.frame)); next = next.nextUnit)
+						|| (sprite.priority == next.priority && sprite.unitId >= next.unitId)); next = next.nextUnit)
 			prev = next;
 
-		sprite.prevDrawn = prev;
+		sprite.previousUnit = prev;
 		sprite.nextUnit = next;
 
 		if (prev == null) {
@@ -569,7 +569,7 @@ final class Cleanup implements Config {
 		}
 
 		if (next != null)
-			next.prevDrawn = sprite;
+			next.previousUnit = sprite;
 	}
 
 	// returns the position in the list; only counted in simple mode
@@ -577,20 +577,20 @@ final class Cleanup implements Config {
 		Cleanup prev = null;
 		Cleanup next = firstAgent;
 		int index = 0;
-		// Simple mode sorts by posY inside each animFrame group so lower sprites come later. Only
+		// Simple mode sorts by posY inside each drawLayer group so lower sprites come later. Only
 		// this branch counts the index.
 		if (isSimpleMode()) {
-			for (; next != null && (sprite.animFrame > next.animFrame
-					|| (sprite.animFrame == next.animFrame && sprite.posY >= next.posY)); next = next.nextAgent) {
+			for (; next != null && (sprite.drawLayer > next.drawLayer
+					|| (sprite.drawLayer == next.drawLayer && sprite.posY >= next.posY)); next = next.nextAgent) {
 				prev = next;
 				index++;
 			}
 		} else {
-			for (; next != null && (sprite.animFrame > next.animFrame
-					|| (sprite.animFrame == next.animFrame && sprite.frame >= next.frame)); next = next.nextAgent)
+			for (; next != null && (sprite.drawLayer > next.drawLayer
+					|| (sprite.drawLayer == next.drawLayer && sprite.unitId >= next.unitId)); next = next.nextAgent)
 				prev = next;
 		}
-		sprite.prevUpdate = prev;
+		sprite.prevAgent = prev;
 		sprite.nextAgent = next;
 
 		if (prev == null) {
@@ -600,7 +600,7 @@ final class Cleanup implements Config {
 		}
 
 		if (next != null)
-			next.prevUpdate = sprite;
+			next.prevAgent = sprite;
 
 		return index;
 	}
@@ -608,13 +608,13 @@ final class Cleanup implements Config {
 	static int resortList(Cleanup sprite) {
 		if (isSimpleMode()) {
 			if ((sprite.nextAgent != null
-					&& (sprite.animFrame > sprite.nextAgent.animFrame
-							|| (sprite.animFrame == sprite.nextAgent.animFrame
+					&& (sprite.drawLayer > sprite.nextAgent.drawLayer
+							|| (sprite.drawLayer == sprite.nextAgent.drawLayer
 									&& sprite.posY > sprite.nextAgent.posY)))
-					|| (sprite.prevUpdate != null
-							&& (sprite.animFrame < sprite.prevUpdate.animFrame
-									|| (sprite.animFrame == sprite.prevUpdate.animFrame
-											&& sprite.posY < sprite.prevUpdate.posY)))) {
+					|| (sprite.prevAgent != null
+							&& (sprite.drawLayer < sprite.prevAgent.drawLayer
+									|| (sprite.drawLayer == sprite.prevAgent.drawLayer
+											&& sprite.posY < sprite.prevAgent.posY)))) {
 
 				sprite.unlinkUpdate();
 
@@ -622,13 +622,13 @@ final class Cleanup implements Config {
 			}
 		} else {
 			if ((sprite.nextAgent != null
-					&& (sprite.animFrame > sprite.nextAgent.animFrame
-							|| (sprite.animFrame == sprite.nextAgent.animFrame
-									&& sprite.frame > sprite.nextAgent.frame)))
-					|| (sprite.prevUpdate != null
-							&& (sprite.animFrame < sprite.prevUpdate.animFrame
-									|| (sprite.animFrame == sprite.prevUpdate.animFrame
-											&& sprite.frame < sprite.prevUpdate.frame)))) {
+					&& (sprite.drawLayer > sprite.nextAgent.drawLayer
+							|| (sprite.drawLayer == sprite.nextAgent.drawLayer
+									&& sprite.unitId > sprite.nextAgent.unitId)))
+					|| (sprite.prevAgent != null
+							&& (sprite.drawLayer < sprite.prevAgent.drawLayer
+									|| (sprite.drawLayer == sprite.prevAgent.drawLayer
+											&& sprite.unitId < sprite.prevAgent.unitId)))) {
 
 				sprite.unlinkUpdate();
 
@@ -650,16 +650,16 @@ final class Cleanup implements Config {
 		// last element of params.
 		if (hasFlag(16384)) {
 
-			GameScreen.templates.remove(new Integer(frame));
+			GameScreen.templates.remove(new Integer(unitId));
 
 			GameScreen.unitTable[params[params.length - 1]] = null;
 
 		} else if (ref) {
 			// Ids are recorded only for destroy(). buffer2 holds 400 entries, so a 401st record
 			// without a reset of count throws.
-			buffer2[lastKey++] = (short) frame;
+			buffer2[lastKey++] = (short) unitId;
 		}
-		GameScreen.unitById.remove(new Integer(frame));
+		GameScreen.unitById.remove(new Integer(unitId));
 	}
 
 	final void destroy() {
@@ -668,29 +668,29 @@ final class Cleanup implements Config {
 
 	private void unlinkDraw() {
 
-		if (this.prevDrawn != null)
-			this.prevDrawn.nextUnit = this.nextUnit;
+		if (this.previousUnit != null)
+			this.previousUnit.nextUnit = this.nextUnit;
 		else if (firstUnit == this)
 			firstUnit = this.nextUnit;
 
 		if (this.nextUnit != null)
-			this.nextUnit.prevDrawn = this.prevDrawn;
+			this.nextUnit.previousUnit = this.previousUnit;
 
 		this.nextUnit = null;
-		this.prevDrawn = null;
+		this.previousUnit = null;
 	}
 
 	private void unlinkUpdate() {
-		if (this.prevUpdate != null)
-			this.prevUpdate.nextAgent = this.nextAgent;
+		if (this.prevAgent != null)
+			this.prevAgent.nextAgent = this.nextAgent;
 		else if (firstAgent == this)
 			firstAgent = this.nextAgent;
 
 		if (this.nextAgent != null)
-			this.nextAgent.prevUpdate = this.prevUpdate;
+			this.nextAgent.prevAgent = this.prevAgent;
 
 		this.nextAgent = null;
-		this.prevUpdate = null;
+		this.prevAgent = null;
 	}
 
 	public static Cleanup findSprite(int id, boolean create) {
@@ -764,14 +764,14 @@ final class Cleanup implements Config {
 					case 29:
 						// Units with a trigger area stay active only while the player's tile
 						// position is inside it. The range check is skipped for them.
-						if (sprite.boundsTemp != null) {
-							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.boundsTemp);
+						if (sprite.zoneBox != null) {
+							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						break;
 					case 20:
-						if (sprite.boundsTemp != null) {
-							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.boundsTemp);
+						if (sprite.zoneBox != null) {
+							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						w = Config.pickWidth;
@@ -792,7 +792,7 @@ final class Cleanup implements Config {
 				}
 				// Kinds 1 and 2 are never culled here.
 				if (checkRangeOnly != 0 && sprite.kind != 2 && sprite.kind != 1) {
-					boolean res = inRange(sprite.posX2, sprite.posY2, w, h);
+					boolean res = inRange(sprite.pixelX, sprite.pixelY, w, h);
 					if (Cleanup.cameraLocked && sprite.kind == 41
 							&& (sprite.params[10] == 4 || sprite.params[10] == 3 || sprite.params[10] == 14)) {
 						res = true;
@@ -821,7 +821,7 @@ final class Cleanup implements Config {
 				int ypos = d[3];
 				boolean show;
 
-				boolean specialSpawn = d[0] == 2 || d[0] == 1 || d[1] == getTemplate().frame;
+				boolean specialSpawn = d[0] == 2 || d[0] == 1 || d[1] == getTemplate().unitId;
 
 				if (specialSpawn) {
 					show = true;
@@ -841,8 +841,8 @@ final class Cleanup implements Config {
 						case 27:
 						case 29:
 							list = (Cleanup) GameScreen.unitById.get(new Integer(d[1]));
-							if (list != null && list.boundsTemp != null) {
-								show = pointInRect(player.posX2, player.posY2, list.boundsTemp);
+							if (list != null && list.zoneBox != null) {
+								show = pointInRect(player.pixelX, player.pixelY, list.zoneBox);
 								break;
 							}
 							show = inRange(xpos, ypos, w, h);
@@ -850,8 +850,8 @@ final class Cleanup implements Config {
 						case 20:
 							if (d[10] > -1) {
 								list = (Cleanup) GameScreen.unitById.get(new Integer(d[1]));
-								if (list != null && list.boundsTemp != null) {
-									show = pointInRect(player.posX2, player.posY2, list.boundsTemp);
+								if (list != null && list.zoneBox != null) {
+									show = pointInRect(player.pixelX, player.pixelY, list.zoneBox);
 									break;
 								}
 							}
@@ -941,7 +941,7 @@ final class Cleanup implements Config {
 	private void init(short[] data) {
 		GameScreen.unitById.put(new Integer(data[1]), this);
 		this.kind = data[0];
-		this.frame = data[1];
+		this.unitId = data[1];
 		this.flags = data[4];
 		this.extraFlags = data[5];
 		// params shares this array with the unit table, so flag changes made through params are
@@ -949,12 +949,12 @@ final class Cleanup implements Config {
 		data[4] |= 0x1000;
 
 		this.params = data;
-		this.posX2 = data[2];
-		this.posY2 = data[3];
+		this.pixelX = data[2];
+		this.pixelY = data[3];
 		// The animator is still null here. It is built below from data[2] and data[3] directly.
-		setPosition(Engine.toFixed(this.posX2), Engine.toFixed(this.posY2));
+		setPosition(Engine.toFixed(this.pixelX), Engine.toFixed(this.pixelY));
 		this.counters = new int[10];
-		this.actionState = null;
+		this.spriteSheet = null;
 		int i;
 		if (this.kind == 0) {
 			i = data[7];
@@ -969,15 +969,15 @@ final class Cleanup implements Config {
 		}
 
 		if (i != -1) {
-			this.actionState = GameScreen.uiSprites[i];
+			this.spriteSheet = GameScreen.uiSprites[i];
 		}
 
-		if (this.actionState != null)
-			this.animator = new AnimationPlayer(this.actionState, data[2], data[3]);
+		if (this.spriteSheet != null)
+			this.animator = new AnimationPlayer(this.spriteSheet, data[2], data[3]);
 
 		// Both orders default to 80 unless the kind appears in its pair table. The first matching
 		// pair wins.
-		this.animFrame = 80;
+		this.drawLayer = 80;
 
 		this.priority = 80;
 
@@ -990,7 +990,7 @@ final class Cleanup implements Config {
 
 		for (int j = 0; j < pairTableA.length; j += 2) {
 			if (this.kind == pairTableA[j]) {
-				this.animFrame = pairTableA[j + 1];
+				this.drawLayer = pairTableA[j + 1];
 				break;
 			}
 		}
@@ -1001,10 +1001,10 @@ final class Cleanup implements Config {
 	private void setPosition(int x, int y) {
         this.posX = x;
         this.posY = y;
-        this.posX2 = Engine.toInt(this.posX);
-        this.posY2 = Engine.toInt(this.posY);
+        this.pixelX = Engine.toInt(this.posX);
+        this.pixelY = Engine.toInt(this.posY);
 		if (this.animator != null)
-			this.animator.setPosition(this.posX2 - cameraX, this.posY2 - cameraY);
+			this.animator.setPosition(this.pixelX - cameraX, this.pixelY - cameraY);
 	}
 
   /**
@@ -1013,22 +1013,22 @@ final class Cleanup implements Config {
    */
   private void updateBehavior2() {
       // pauseTimes has two entries, so GameScreen.difficulty must be 0 or 1.
-      this.cooldown2 = pauseTimes[GameScreen.difficulty];
+      this.health = pauseTimes[GameScreen.difficulty];
       this.setMaxSpeed(0, 0);
-      // Default frame for flag 4 units. Later cases may overwrite it.
+      // Default draw layer for flag 4 units. Later cases may overwrite it.
       if (this.hasFlag(4)) {
-         this.animFrame = 101;
+         this.drawLayer = 101;
       }
 
       switch(this.kind) {
          case 0 :
             this.playAnimation(this.params[6], 0);
-            // params[8] sets the frame when it is positive, and always when flag 4 is clear.
+            // params[8] sets the draw layer when it is positive, and always when flag 4 is clear.
             if (this.params[8] > 0 || !this.hasFlag(4)) {
-               this.animFrame = this.params[8];
+               this.drawLayer = this.params[8];
             }
 
-            this.speedFactor = 2;
+            this.activeRange = 2;
             if (this.hasExtraFlag(1)) {
                this.counters[0] = 1;
             }
@@ -1062,12 +1062,12 @@ final class Cleanup implements Config {
             // Sequence 37 is scanned with running switched off, and the running state is restored
             // afterward from flag 1.
             for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
-               this.actionState.getBox(37, frameIndex, 1, scratch, this.flags);
+               this.spriteSheet.getBox(37, frameIndex, 1, scratch, this.flags);
                if (scratch[0] != scratch[2]) {
                   // The box comes relative to the frame's offset; resolveCollisions places it
                   // from the origin.
-                  scratch[0] += this.actionState.offsetX(this.actionState.sequenceStart[37] + frameIndex);
-                  scratch[1] += this.actionState.offsetY(this.actionState.sequenceStart[37] + frameIndex);
+                  scratch[0] += this.spriteSheet.offsetX(this.spriteSheet.sequenceStart[37] + frameIndex);
+                  scratch[1] += this.spriteSheet.offsetY(this.spriteSheet.sequenceStart[37] + frameIndex);
                   break;
                }
             }
@@ -1112,7 +1112,7 @@ final class Cleanup implements Config {
          case 62:
          case 63:
          default:
-            if (this.actionState != null) {
+            if (this.spriteSheet != null) {
                this.playAnimation(this.params[6], 0);
             }
             break;
@@ -1148,15 +1148,15 @@ final class Cleanup implements Config {
                this.counters[2] = Engine.abs(this.params[8]);
             }
 
-            // params[7] and params[8] are stored relative to posX3 and made absolute here. Adding
+            // params[7] and params[8] are stored relative to pixelX and made absolute here. Adding
             // again would shift them again.
-            this.params[7] += this.posX2;
-            this.params[8] += this.posX2;
+            this.params[7] += this.pixelX;
+            this.params[8] += this.pixelX;
             this.timer = 1000L;
             if (this.params[11] == 4) {
-               this.speedFactor = 2;
+               this.activeRange = 2;
             } else if (this.params[11] == 0 && this.hasFlag(4)) {
-               this.cooldown2 = 60;
+               this.health = 60;
             }
             break;
          case 7:
@@ -1166,7 +1166,7 @@ final class Cleanup implements Config {
          case 8:
             this.playAnimation(this.params[6], 2);
             this.transitionState(AnimIds.sequences[11], 1);
-            this.cooldown2 = 1;
+            this.health = 1;
             break;
          case 9:
             this.transitionState(AnimIds.sequences[4], 0);
@@ -1180,7 +1180,7 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             break;
          case 15:
-            this.animFrame = 150;
+            this.drawLayer = 150;
             this.playAnimation(this.params[6], 0);
             break;
          case 16:
@@ -1188,7 +1188,7 @@ final class Cleanup implements Config {
             this.transitionState(AnimIds.sequences[8], 1);
             break;
          case 20:
-            if (this.actionState != null) {
+            if (this.spriteSheet != null) {
                this.playAnimation(this.params[6], 0);
             }
             break;
@@ -1206,11 +1206,11 @@ final class Cleanup implements Config {
          case 26:
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[18], 1);
-            this.params[7] += this.posX2;
-            this.params[8] += this.posX2;
+            this.params[7] += this.pixelX;
+            this.params[8] += this.pixelX;
             if (this.hasFlag(4)) {
                this.setStateKey(393216, 0x3e8);
-               this.cooldown2 = 60;
+               this.health = 60;
             }
             break;
          case 27:
@@ -1227,8 +1227,8 @@ final class Cleanup implements Config {
                // State 1027 sets its start point params[15] above the unit, with counters 8 and 9
                // at 0 and -90.
                this.timer = 30L;
-               this.counters[6] = this.posX2;
-               this.counters[7] = this.posY2 - this.params[15];
+               this.counters[6] = this.pixelX;
+               this.counters[7] = this.pixelY - this.params[15];
                this.counters[8] = 0;
                this.counters[9] = -90;
             }
@@ -1240,7 +1240,7 @@ final class Cleanup implements Config {
          case 29:
             this.playAnimation(this.params[6], 2);
             this.transitionState(AnimIds.sequences[21], 1);
-            this.animFrame = 82;
+            this.drawLayer = 82;
             if (this.params[9] != -1) {
                this.transitionState(0, 1005, 0);
             }
@@ -1265,7 +1265,7 @@ final class Cleanup implements Config {
             this.setMaxSpeed(48, 96);
             if (flagUnit == null) {
                // The flag unit is created only while none exists.
-               flagUnit = makeUnit(15, 25, player.posX2, player.posY2, 0, 0, 0);
+               flagUnit = makeUnit(15, 25, player.pixelX, player.pixelY, 0, 0, 0);
                flagUnit.setFlag(this.flags);
                flagUnit.timer = 3000L;
             }
@@ -1303,7 +1303,7 @@ final class Cleanup implements Config {
                      this.priority = 102;
                   }
                } else if (this.state == 1004) {
-                  this.animFrame = 79;
+                  this.drawLayer = 79;
                }
 
                if (this.state == 1009 || this.state == 1010) {
@@ -1317,7 +1317,7 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[32], 1);
             this.timer = 0L;
-            this.animFrame = 80;
+            this.drawLayer = 80;
             break;
          case 44:
             this.playAnimation(this.params[6], 0);
@@ -1326,7 +1326,7 @@ final class Cleanup implements Config {
             // One event is queued for each matching itemData entry, so duplicate entries queue it
             // more than once.
             for(int i = 0; i < 10; ++i) {
-               if (this.frame == itemData[i]) {
+               if (this.unitId == itemData[i]) {
                   this.transitionState(0, 0x3ea, 0);
                }
             }
@@ -1339,14 +1339,14 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             this.setFlag(64);
             if (this.animator.getSequence() == 1) {
-               this.animFrame = 150;
+               this.drawLayer = 150;
             }
             break;
          case 49:
             if (this.params[6] == 55) {
                this.playAnimation(this.params[6], 0);
             } else {
-               this.cooldown2 = this.params[9];
+               this.health = this.params[9];
                if (this.hasFlag(4)) {
                   this.counters[0] = 58;
                   this.counters[1] = 53;
@@ -1356,7 +1356,7 @@ final class Cleanup implements Config {
                }
             }
 
-            this.animFrame = 100;
+            this.drawLayer = 100;
             break;
          case 50:
             this.playAnimation(this.params[6], 0);
@@ -1385,22 +1385,22 @@ final class Cleanup implements Config {
          case 53:
             if (!this.hasFlag(16384)) {
                this.state = 1000;
-               this.cooldown2 = 0;
+               this.health = 0;
                this.facing = 0;
                this.setFlag(32);
                this.updateCollisionBox();
-               // boundsTemp is valid only after updateTile. A width of 80 gives 20.
-               this.counters[0] = (this.boundsTemp[2] - this.boundsTemp[0]) / 4;
-               this.counters[1] = (this.boundsTemp[3] - this.boundsTemp[1]) / 5;
+               // zoneBox is valid only after updateTile. A width of 80 gives 20.
+               this.counters[0] = (this.zoneBox[2] - this.zoneBox[0]) / 4;
+               this.counters[1] = (this.zoneBox[3] - this.zoneBox[1]) / 5;
 
                // Each child links back to this unit and draws one priority above it. Each child
                // also gets its own marker linked to it, so 2 × params[9] units are made.
                for(int i = 0; i < this.params[9]; ++i) {
                   Cleanup child;
-                  (child = makeUnit(53, 166, this.posX2, this.posY2, 0, 0, 0)).setFlag(292);
+                  (child = makeUnit(53, 166, this.pixelX, this.pixelY, 0, 0, 0)).setFlag(292);
                   child.state = 1005;
                   child.priority = this.priority + 1;
-                  child.animFrame = 101;
+                  child.drawLayer = 101;
                   child.linkedUnit = this;
                   Cleanup marker;
                   (marker = makeUnit(15, 23, 0, 0, 0, 0, 0)).linkedUnit = child;
@@ -1417,7 +1417,7 @@ final class Cleanup implements Config {
             if (this.hasFlag(4)) {
                this.setStateKey(393216, 0x3e8);
                this.sendCommand(0, this.facing, 0);
-               this.cooldown2 = 20;
+               this.health = 20;
             }
             break;
          case 57:
@@ -1435,7 +1435,7 @@ final class Cleanup implements Config {
                this.priority = 102;
             }
 
-            this.speedFactor = 2;
+            this.activeRange = 2;
             break;
          case 58:
             this.playAnimation(this.params[6], 0);
@@ -1453,7 +1453,7 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[43], 1);
             this.timer = this.params[8];
-            this.cooldown2 = 30;
+            this.health = 30;
             this.counters[4] = this.posX;
             this.counters[5] = this.posY;
             break;
@@ -1463,7 +1463,7 @@ final class Cleanup implements Config {
             if (this.params[12] == 2 || this.params[12] == 3) {
                this.playAnimation(this.params[6], 0);
                this.setStateKey(393216, 0x3e8);
-               this.cooldown2 = 60;
+               this.health = 60;
                this.timer = this.params[8];
                this.facing = this.params[13];
                break;
@@ -1479,8 +1479,8 @@ final class Cleanup implements Config {
   }
 
   private void setMaxSpeed(int maxSpeedX, int maxSpeedY) {
-      this.maxSpeedX = maxSpeedX;
-      this.maxSpeedY = maxSpeedY;
+      this.collisionRadius = maxSpeedX;
+      this.collisionDiameter = maxSpeedY;
    }
 
    private void updateActor() {
@@ -1493,10 +1493,10 @@ final class Cleanup implements Config {
          this.setFlag(4096);
       } else {
          // The distance is measured from the camera point offset by one tile. It is compared in
-         // whole tiles per axis against speedFactor: 3 tiles across plus 1 down gives 4, which is
+         // whole tiles per axis against activeRange: 3 tiles across plus 1 down gives 4, which is
          // more than 2 and so not visible.
-         int dx = this.posX2 - (cameraX + Config.tileWidth);
-         int dy = this.posY2 - (cameraY + Config.tileHeight);
+         int dx = this.pixelX - (cameraX + Config.tileWidth);
+         int dy = this.pixelY - (cameraY + Config.tileHeight);
          if (dx < 0) {
             dx = -dx;
          }
@@ -1520,16 +1520,16 @@ final class Cleanup implements Config {
                visible = overlapsCamera(this.bounds);
             }
          } else if (this.hasFlag(8)) {
-            visible = overlapsCamera(this.boundsTemp);
+            visible = overlapsCamera(this.zoneBox);
          } else if (this.hasFlag(512)) {
-            visible = rectsOverlap(this.boundsTemp, player.bounds);
+            visible = rectsOverlap(this.zoneBox, player.bounds);
          } else {
-            if (dx / Config.tileWidth + dy / Config.tileHeight <= this.speedFactor) {
+            if (dx / Config.tileWidth + dy / Config.tileHeight <= this.activeRange) {
                visible = true;
             }
 
-            // Kinds 27 and 29 with boundsTemp are always visible, whatever their distance.
-            if ((this.kind == 27 || this.kind == 29) && this.boundsTemp != null) {
+            // Kinds 27 and 29 with zoneBox are always visible, whatever their distance.
+            if ((this.kind == 27 || this.kind == 29) && this.zoneBox != null) {
                visible = true;
             }
          }
@@ -1576,8 +1576,8 @@ final class Cleanup implements Config {
       }
 
       // Save the position before any movement this frame.
-      this.goalX = this.posX;
-      this.goalY = this.posY;
+      this.prevPosX = this.posX;
+      this.prevPosY = this.posY;
       upLeftKey = 7;
       downLeftKey = 13;
       downRightKey = 15;
@@ -1609,47 +1609,47 @@ final class Cleanup implements Config {
 
       // advance the current script step and fire its transition once its wait condition holds
       boolean animDone = this.isAnimationDone();
-      int waitTime = this.offsetY;
+      int waitTime = this.stateDuration;
       boolean trigger = false;
       script: {
-         if (this.offsetX >= 0 && this.stateTable != null) {
+         if (this.stateEntry >= 0 && this.stateTable != null) {
             // A negative wait above -9999 counts finished animations: lastSpriteId drops by one
             // each time the animation completes. Any other wait adds Engine.stepTicks. Counting
             // from 0, a wait of -2 fires after the animation has finished twice.
-            if (waitTime < 0 && this.offsetY > -9999 && this.offsetY != -10001) {
-               if (animDone && this.offsetY > -9999) {
-                  this.frameCounter--;
+            if (waitTime < 0 && this.stateDuration > -9999 && this.stateDuration != -10001) {
+               if (animDone && this.stateDuration > -9999) {
+                  this.stateElapsed--;
                }
             } else {
-               this.frameCounter += Engine.elapsed;
+               this.stateElapsed += Engine.elapsed;
             }
 
             // Bit 512 of the step flags keeps the last frame when the animation ends instead of
             // choosing frame 0 again.
-            if (animDone && (this.stateTable[this.offsetX + 6] & 512) == 0) {
+            if (animDone && (this.stateTable[this.stateEntry + 6] & 512) == 0) {
                this.applyStateAnimation(0, false);
             }
 
             // Bit 2048 of the step flags fires whenever the wait value differs from
             // Engine.targetValue, ignoring the usual wait rules.
-            if ((this.stateTable[this.offsetX + 6] & 2048) != 0) {
-               trigger = this.offsetY != Engine.loopDuration;
+            if ((this.stateTable[this.stateEntry + 6] & 2048) != 0) {
+               trigger = this.stateDuration != Engine.loopDuration;
             } else if (waitTime == -10000) {
                trigger = animDone;
-            } else if (waitTime != -10001 && this.offsetY > -9999) {
+            } else if (waitTime != -10001 && this.stateDuration > -9999) {
                // A non-negative wait fires once the elapsed time reaches it. With bit 16384 set,
                // the animation must also have finished.
                if (waitTime >= 0) {
-                  if (this.frameCounter >= waitTime) {
+                  if (this.stateElapsed >= waitTime) {
                      trigger = true;
-                     if ((this.stateTable[this.offsetX + 6] & 16384) != 0) {
+                     if ((this.stateTable[this.stateEntry + 6] & 16384) != 0) {
                         trigger = animDone;
                      }
                   }
-               } else if (this.frameCounter <= waitTime) {
+               } else if (this.stateElapsed <= waitTime) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10003) {
+            } else if (this.stateDuration == -10003) {
                if (isSimpleMode()) {
                   if (rectsOverlap(this.bounds, player.hitBox)) {
                      trigger = true;
@@ -1657,7 +1657,7 @@ final class Cleanup implements Config {
                } else if (rectsOverlap(this.bounds, player.bounds)) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10004) {
+            } else if (this.stateDuration == -10004) {
                if (isSimpleMode()) {
                   if (!rectsOverlap(this.bounds, player.hitBox)) {
                      trigger = true;
@@ -1665,45 +1665,45 @@ final class Cleanup implements Config {
                } else if (!rectsOverlap(this.bounds, player.bounds)) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10017) {
+            } else if (this.stateDuration == -10017) {
                // -10017 fires when the player's attackBox overlaps, or when the bodies touch while
                // the attackBox is not empty, meaning x1 differs from x2.
                if (rectsOverlap(this.bounds, player.attackBox) || rectsOverlap(this.bounds, player.bounds) && player.attackBox[0] != player.attackBox[2]) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10009) {
+            } else if (this.stateDuration == -10009) {
                // -10009 fires once velY is zero or positive.
                if (this.velY >= 0) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10006) {
+            } else if (this.stateDuration == -10006) {
                // -10006 fires when the unit is at least Config.tilePitch below cameraY or 48 or
                // more above it.
-               if (this.posY2 - cameraY >= Config.boxHeight || this.posY2 - cameraY <= -48) {
+               if (this.pixelY - cameraY >= Config.boxHeight || this.pixelY - cameraY <= -48) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10018) {
+            } else if (this.stateDuration == -10018) {
                if (this.countDownTimer()) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10002) {
+            } else if (this.stateDuration == -10002) {
                // -10002 keeps moving every frame and fires when tryRelease returns true.
                this.moveStep(true);
                if (this.tryRelease()) {
                   trigger = true;
                }
-            } else if (this.offsetY == -10019 && this.linkedUnit != null && this.linkedUnit.kind == 64 && this.linkedUnit.state != 1000) {
+            } else if (this.stateDuration == -10019 && this.linkedUnit != null && this.linkedUnit.kind == 64 && this.linkedUnit.state != 1000) {
                trigger = true;
             }
 
             // Remember the step index: tick() may advance the script, and when it does, the
             // trigger computed for the old step is dropped by leaving the block.
-            int stepBefore = this.offsetX;
+            int stepBefore = this.stateEntry;
             int stepFlags;
             // Bit 1 of the step flags skips tick() for this step.
-            if (((stepFlags = this.stateTable[this.offsetX + 6]) & 1) == 0) {
+            if (((stepFlags = this.stateTable[this.stateEntry + 6]) & 1) == 0) {
                this.tick();
-               if (stepBefore != this.offsetX) {
+               if (stepBefore != this.stateEntry) {
                   break script;
                }
             }
@@ -1714,16 +1714,16 @@ final class Cleanup implements Config {
                   this.setRunning(!this.hasFlag(1));
                }
 
-               int nextFlags = this.stateTable[this.offsetX + 2];
+               int nextFlags = this.stateTable[this.stateEntry + 2];
                // Read before transitionByKey, so the 43646976 check uses the value from before the
                // transition.
-               int stateKey = this.flags2;
+               int stateKey = this.stateGroup;
                int key = -1;
                int keyMask = 0;
-               // Bit 8 makes the transition use actionFlags under mask 0x30000000. Otherwise the
+               // Bit 8 makes the transition use prevStateKey under mask 0x30000000. Otherwise the
                // key is -1 with no mask.
                if ((stepFlags & 8) != 0) {
-                  key = this.actionFlags;
+                  key = this.prevStateKey;
                   keyMask = 0x30000000;
                }
 
@@ -1779,8 +1779,8 @@ final class Cleanup implements Config {
 
       // Tile coordinates are derived after moving and clamping, so updateBounds sees the final
       // position.
-      this.posX2 = Engine.toInt(this.posX);
-      this.posY2 = Engine.toInt(this.posY);
+      this.pixelX = Engine.toInt(this.posX);
+      this.pixelY = Engine.toInt(this.posY);
       this.updateBounds();
       // The cooldown stops at 0 and never goes negative.
       if (this.cooldown > 0) {
@@ -1835,10 +1835,10 @@ final class Cleanup implements Config {
                         int color3 = 10649655;
                         int color4 = 14993258;
                         int[][] edges;
-                        (edges = new int[2][4])[0][0] = posX2;
-                        edges[1][0] = posY2;
-                        edges[0][1] = linkedUnit.posX2;
-                        edges[1][1] = linkedUnit.posY2;
+                        (edges = new int[2][4])[0][0] = pixelX;
+                        edges[1][0] = pixelY;
+                        edges[0][1] = linkedUnit.pixelX;
+                        edges[1][1] = linkedUnit.pixelY;
                         int lineEnd = Engine.upperBound(edges[1][0], edges[1][1]);
                         if (attackOffset < 20) {
                             attackOffset += 5;
@@ -1865,18 +1865,18 @@ final class Cleanup implements Config {
                             }
                         }
                     } else {
-                        drawOutlinedLine(posX2, posY2, linkedUnit.posX2, linkedUnit.posY2, 14993258, 10649655, 7030815);
+                        drawOutlinedLine(pixelX, pixelY, linkedUnit.pixelX, linkedUnit.pixelY, 14993258, 10649655, 7030815);
                     }
                 }
 
                 if (linkedUnit.kind == 54) {
-                    drawOutlinedLine(posX2, posY2, linkedUnit.posX2, linkedUnit.posY2 + 10, 16777215, 13158600, 8224125);
+                    drawOutlinedLine(pixelX, pixelY, linkedUnit.pixelX, linkedUnit.pixelY + 10, 16777215, 13158600, 8224125);
                 }
             }
         } else {
             Cleanup other;
             if (kind == 20 && params[6] > 0 && params[9] == 1 && (other = findSprite(params[6], false)) != null) {
-                drawOutlinedLine(posX2, posY2, other.posX2, other.posY2, 16777215, 16777215, 16777215);
+                drawOutlinedLine(pixelX, pixelY, other.pixelX, other.pixelY, 16777215, 16777215, 16777215);
             }
         }
 
@@ -1894,12 +1894,12 @@ final class Cleanup implements Config {
         // also mirrors velX in setState.
         animator.frame &= ~3;
         animator.frame |= flags & 3;
-        animator.setPosition(posX2 - cameraX, posY2 - cameraY + 24);
+        animator.setPosition(pixelX - cameraX, pixelY - cameraY + 24);
         // Each case starts from palette 0, so no tint is carried over from the previous frame.
         animator.getSprite().setPalette(0);
         switch (kind) {
             case 0:
-                // stats[0] tints the shared UI sprite only for this draw. The palette is reset so
+                // counters[0] tints the shared UI sprite only for this draw. The palette is reset so
                 // other users of that sprite are not tinted.
                 if (counters[0] > 0) {
                     GameScreen.uiSprites[params[7]].setPalette(counters[0]);
@@ -1918,30 +1918,30 @@ final class Cleanup implements Config {
                 finishAnimation();
                 break;
             case 1:
-                // Flag 128 flashes the palette each frame while ammo counts down, then clears
+                // Flag 128 flashes the palette each frame while flashTimer counts down, then clears
                 // itself at 0. While frozen, the count does not drop.
                 if (hasExtraFlag(128)) {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
 
-                        animator.getSprite().setPalette(ammo % 2);
+                        animator.getSprite().setPalette(flashTimer % 2);
                     } else {
                         clearExtraFlag(128);
                         animator.getSprite().setPalette(0);
                     }
                 } else if (hasExtraFlag(256) && state != 54) {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
                     } else {
                         clearExtraFlag(256);
                     }
 
                     // blink: skip drawing on some frames
-                    if (ammo >= 0 && ammo % 5 > 3) {
+                    if (flashTimer >= 0 && flashTimer % 5 > 3) {
                         break;
                     }
                 } else {
@@ -1959,27 +1959,27 @@ final class Cleanup implements Config {
                 break;
             case 2:
                 if (hasExtraFlag(128)) {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
 
-                        animator.getSprite().setPalette(ammo % 3);
+                        animator.getSprite().setPalette(flashTimer % 3);
                     } else {
                         clearExtraFlag(128);
                         animator.getSprite().setPalette(0);
                     }
                 } else if (hasExtraFlag(256) && state != 54) {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
                     } else {
                         clearExtraFlag(256);
                     }
 
                     // blink: skip drawing on some frames
-                    if (ammo >= 0 && ammo % 5 > 3) {
+                    if (flashTimer >= 0 && flashTimer % 5 > 3) {
                         break;
                     }
                 }
@@ -2009,7 +2009,7 @@ final class Cleanup implements Config {
                 break;
             case 15:
                 if (hasExtraFlag(6)) {
-                    int sx = player.posX2 - cameraX;
+                    int sx = player.pixelX - cameraX;
                     int sy = player.bounds[1] - cameraY;
                     Engine.graphics.setColor(14540253);
                     Engine.graphics.fillArc(sx, sy - 10, 20, 14, 0, 360);
@@ -2047,22 +2047,22 @@ final class Cleanup implements Config {
             case 36:
                 if (hasExtraFlag(256)) {
                     if (!GameScreen.frozen) {
-                        --ammo;
+                        --flashTimer;
                     }
 
-                    // ammo may pass below zero before the flag clears. Java's % keeps the sign, so
-                    // the frame at -1 is not drawn.
-                    if (ammo % 5 > 1) {
+                    // flashTimer may pass below zero before the flag clears. Java's % keeps the sign,
+                    // so the frame at -1 is not drawn.
+                    if (flashTimer % 5 > 1) {
                         finishAnimation();
                     }
 
-                    if (ammo < 0) {
+                    if (flashTimer < 0) {
                         clearExtraFlag(256);
                     }
                 } else {
-                    if (ammo > 0) {
+                    if (flashTimer > 0) {
                         if (!GameScreen.frozen) {
-                            --ammo;
+                            --flashTimer;
                         }
                     } else {
                         clearExtraFlag(128);
@@ -2104,7 +2104,7 @@ final class Cleanup implements Config {
                         counters[4] = 0;
                     }
 
-                    animator.setPosition(posX2 - cameraX, posY2 - cameraY - counters[4]);
+                    animator.setPosition(pixelX - cameraX, pixelY - cameraY - counters[4]);
                 }
 
                 finishAnimation();
@@ -2132,18 +2132,18 @@ final class Cleanup implements Config {
                 Engine.graphics.drawRect(hitBox[0] - cameraX, hitBox[1] - cameraY, hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
             }
 
-            if (isSimpleMode() && boundsTemp != null) {
+            if (isSimpleMode() && zoneBox != null) {
                 Engine.graphics.setColor(65535);
-                Engine.graphics.drawRect(boundsTemp[0] - cameraX, boundsTemp[1] - cameraY, boundsTemp[2] - boundsTemp[0], boundsTemp[3] - boundsTemp[1]);
+                Engine.graphics.drawRect(zoneBox[0] - cameraX, zoneBox[1] - cameraY, zoneBox[2] - zoneBox[0], zoneBox[3] - zoneBox[1]);
                 inner = new int[4];
                 // The inner rectangle is inset by a sixth on each side, so a width of 60 leaves
                 // 40.
-                int dx = (boundsTemp[2] - boundsTemp[0]) / 6;
-                int dy = (boundsTemp[3] - boundsTemp[1]) / 6;
-                inner[0] = boundsTemp[0] + dx;
-                inner[1] = boundsTemp[1] + dy;
-                inner[2] = boundsTemp[2] - dx;
-                inner[3] = boundsTemp[3] - dy;
+                int dx = (zoneBox[2] - zoneBox[0]) / 6;
+                int dy = (zoneBox[3] - zoneBox[1]) / 6;
+                inner[0] = zoneBox[0] + dx;
+                inner[1] = zoneBox[1] + dy;
+                inner[2] = zoneBox[2] - dx;
+                inner[3] = zoneBox[3] - dy;
                 Engine.graphics.drawRect(inner[0] - cameraX, inner[1] - cameraY, inner[2] - inner[0], inner[3] - inner[1]);
             }
 
@@ -2152,21 +2152,21 @@ final class Cleanup implements Config {
                 Engine.graphics.drawRect(attackBox[0] - cameraX, attackBox[1] - cameraY, attackBox[2] - attackBox[0], attackBox[3] - attackBox[1]);
             }
 
-            if (maxSpeedX != 0 && maxSpeedY != 0) {
+            if (collisionRadius != 0 && collisionDiameter != 0) {
                 Engine.graphics.setColor(-1);
-                Engine.graphics.drawArc(posX2 - cameraX - maxSpeedX, posY2 - (bounds[3] - bounds[1]) / 2 - cameraY - maxSpeedX, maxSpeedY, maxSpeedY, 0, 360);
+                Engine.graphics.drawArc(pixelX - cameraX - collisionRadius, pixelY - (bounds[3] - bounds[1]) / 2 - cameraY - collisionRadius, collisionDiameter, collisionDiameter, 0, 360);
             }
 
             if (kind == 6) {
                 Engine.graphics.setColor(0);
-                Engine.graphics.drawRect(params[2] - cameraX - counters[2], posY2 - cameraY - 30, counters[2] << 1, 30);
+                Engine.graphics.drawRect(params[2] - cameraX - counters[2], pixelY - cameraY - 30, counters[2] << 1, 30);
                 Engine.graphics.setColor(65535);
-                Engine.graphics.drawRect(params[7] - cameraX, posY2 - cameraY - 30, params[8] - params[7], 30);
+                Engine.graphics.drawRect(params[7] - cameraX, pixelY - cameraY - 30, params[8] - params[7], 30);
                 Engine.graphics.setColor(16711680);
                 if (hasFlag(1)) {
-                    Engine.graphics.drawRect(posX2 - cameraX - 60, posY2 - cameraY - 12, 60, 12);
+                    Engine.graphics.drawRect(pixelX - cameraX - 60, pixelY - cameraY - 12, 60, 12);
                 } else {
-                    Engine.graphics.drawRect(posX2 - cameraX, posY2 - cameraY - 12, 60, 12);
+                    Engine.graphics.drawRect(pixelX - cameraX, pixelY - cameraY - 12, 60, 12);
                 }
             }
         }
@@ -2239,7 +2239,7 @@ final class Cleanup implements Config {
     }
 
     private void applyStateAnimation(int options, boolean immediate) {
-        if (flags2 == 43646976) {
+        if (stateGroup == 43646976) {
             playAnimation(0, 2);
             return;
         }
@@ -2248,8 +2248,8 @@ final class Cleanup implements Config {
         // option bit 2 turns off the per-class variants.
         if ((options & 0x80000000) != 0) {
             anim = options & 0x7fffffff;
-        } else if ((stateTable[offsetX + 6] & 2) == 0) {
-            int mapped = stateTable[offsetX + 2];
+        } else if ((stateTable[stateEntry + 6] & 2) == 0) {
+            int mapped = stateTable[stateEntry + 2];
             if (mapped != -86065491) {
                 // some classes pick a variant of the table's animation
                 if (kind == 6 && state != 1018) {
@@ -2277,13 +2277,13 @@ final class Cleanup implements Config {
                 } else if (kind == 26) {
                     mapped = adjustForMode(mapped, facing);
                 } else if (kind == 10 && state == 1001) {
-                    // stats[3] must be 0 to 9 to index classRemap.
+                    // counters[3] must be 0 to 9 to index classRemap.
                     mapped = classRemap[counters[3]];
                 }
             }
             anim = mapped;
         } else {
-            anim = stateTable[offsetX + 2];
+            anim = stateTable[stateEntry + 2];
         }
         if (anim == -86065491) {
             return;
@@ -2295,11 +2295,11 @@ final class Cleanup implements Config {
 
     /**
      * Entries are seven ints: packed state, next packed state, animation, duration, X velocity, Y
-     * velocity and option bits. The length must be a multiple of 7. offsetX is reset first, so the
+     * velocity and option bits. The length must be a multiple of 7. stateEntry is reset first, so the
      * old table's state gets no exit hook.
      */
     public final boolean transitionState(int[] table, int mode) {
-        offsetX = -1;
+        stateEntry = -1;
         stateTable = table;
         if (stateTable == null) {
             return false;
@@ -2333,17 +2333,17 @@ final class Cleanup implements Config {
 
     /**
      * forceState runs both hooks without the re-entry guard and without a table lookup. Here
-     * flags2 holds the state id and state holds the sub.
+     * stateGroup holds the state id and state holds the sub.
      */
     public final void setStateKey(int newState, int newSub) {
         onStateExit(newState, newSub);
         onStateEnter(newState, newSub);
-        // actionFlags keeps the previous id plus sub, which equals the previous packed value while
+        // prevStateKey keeps the previous id plus sub, which equals the previous packed value while
         // the sub fits in the low half.
-        actionFlags = this.flags2 + this.state;
-        this.flags2 = newState;
+        prevStateKey = this.stateGroup + this.state;
+        this.stateGroup = newState;
         this.state = newSub;
-        offsetX = -1;
+        stateEntry = -1;
     }
 
     public final boolean transitionState(int stateId, int subState, int options) {
@@ -2357,11 +2357,11 @@ final class Cleanup implements Config {
         }
         int newState = stateId;
         int newSub = subState;
-        int prevState = this.flags2;
+        int prevState = this.stateGroup;
         int prevSub = this.state;
         // -65536 means keep the current state id and change only the sub.
         if (newState == -65536) {
-            newState = this.flags2;
+            newState = this.stateGroup;
         }
         if (newState + newSub == 43778048) {
             release(true);
@@ -2390,16 +2390,16 @@ final class Cleanup implements Config {
         }
         if (index < 0) {
             // Unless option bit 0x8000000 is set, a missing entry still switches the state fields.
-            // It leaves no current entry (offsetX -1) and no next state (moveSpeedY -1). The
+            // It leaves no current entry (stateEntry -1) and no next state (nextStateKey -1). The
             // result is false either way.
             if ((options & 0x8000000) == 0) {
                 new StringBuffer().append("WARNING: Can't find state ").append(stateId).append(" sub ").append(subState)
                         .append(" ClassID ").append(kind).append("\n");
-                actionFlags = this.flags2 + this.state;
-                this.flags2 = newState;
+                prevStateKey = this.stateGroup + this.state;
+                this.stateGroup = newState;
                 this.state = newSub;
-                moveSpeedY = -1;
-                offsetX = -1;
+                nextStateKey = -1;
+                stateEntry = -1;
             }
             return false;
         }
@@ -2410,10 +2410,10 @@ final class Cleanup implements Config {
         }
         // Flag 262144 guards against re-entry. If an exit or enter hook calls setState again, the
         // nested call skips both hooks. The exit hook runs only when a table entry was current
-        // (offsetX >= 0).
+        // (stateEntry >= 0).
         if (!hasFlag(262144)) {
             setFlag(262144);
-            if (offsetX >= 0) {
+            if (stateEntry >= 0) {
                 onStateExit(newState, newSub);
             }
             clearFlag(262144);
@@ -2423,25 +2423,25 @@ final class Cleanup implements Config {
             onStateEnter(newState, newSub);
             clearFlag(262144);
         }
-        actionFlags = this.flags2 + this.state;
-        this.flags2 = newState;
+        prevStateKey = this.stateGroup + this.state;
+        this.stateGroup = newState;
         this.state = newSub;
-        moveSpeedY = stateTable[index + 1];
-        offsetX = index;
-        offsetY = stateTable[offsetX + 3];
+        nextStateKey = stateTable[index + 1];
+        stateEntry = index;
+        stateDuration = stateTable[stateEntry + 3];
         // A duration of -10008 sets the loop bit 0x800 in the table entry itself. The table array
         // is shared by reference, so every later use of this entry loops, and the duration becomes
         // Engine.loopDuration.
-        if (offsetY == -10008) {
+        if (stateDuration == -10008) {
             stateTable[index + 6] |= 0x800;
         }
         if ((stateTable[index + 6] & 0x800) != 0) {
-            offsetY = Engine.loopDuration;
+            stateDuration = Engine.loopDuration;
         }
         applyStateAnimation(options, true);
-        int stateOptions = stateTable[offsetX + 6];
+        int stateOptions = stateTable[stateEntry + 6];
         if ((stateOptions & 0x40000) == 0) {
-            frameCounter = 0;
+            stateElapsed = 0;
         }
         int prevVelX = this.velX;
         int prevVelY = this.velY;
@@ -2464,7 +2464,7 @@ final class Cleanup implements Config {
             }
         }
         // An end state with zero duration moves straight on to the entry's next state.
-        if (this.flags2 == 43646976 && offsetY == 0) {
+        if (this.stateGroup == 43646976 && stateDuration == 0) {
             transitionByKey(-1, 0);
             return true;
         }
@@ -2472,7 +2472,7 @@ final class Cleanup implements Config {
         // value between 20 and 30.
         if ((stateOptions & 0x100) != 0) {
             // duration packed as a range: high half and low half
-            offsetY = Engine.random(offsetY >> 16, offsetY & 0xffff);
+            stateDuration = Engine.random(stateDuration >> 16, stateDuration & 0xffff);
         }
         if ((options & 0x40000000) != 0) {
             setRunning(!hasFlag(1));
@@ -2482,7 +2482,7 @@ final class Cleanup implements Config {
                 // Only a previous sub of 109 in the same state, or extra flag 8, turns this entry
                 // into a jump that uses pendingCounter as X speed. The counter is cleared on every
                 // entry.
-                if (this.flags2 == 131072 && this.state == 101) {
+                if (this.stateGroup == 131072 && this.state == 101) {
                     if (prevState == 131072 && prevSub == 109 || hasExtraFlag(8)) {
                         setVelocityY(Config.jumpVelocity);
                         setVelocityX(pendingCounter);
@@ -2490,7 +2490,7 @@ final class Cleanup implements Config {
                     pendingCounter = 0;
                     break;
                 }
-                if (this.flags2 == 131072 && this.state == 105 && capturedBy != null && capturedBy.kind == 27 && capturedBy.state == 1029) {
+                if (this.stateGroup == 131072 && this.state == 105 && capturedBy != null && capturedBy.kind == 27 && capturedBy.state == 1029) {
                     // This re-enters setState. Afterwards the unit moves by one frame of its
                     // captor's velocity.
                     transitionState(65536, 0, 0);
@@ -2509,7 +2509,7 @@ final class Cleanup implements Config {
         }
         // A duration of -10007 also chains immediately to the next state, after velocities and
         // class handling have run.
-        if (offsetY == -10007) {
+        if (stateDuration == -10007) {
             transitionByKey(-1, 0);
             return true;
         }
@@ -2521,7 +2521,7 @@ final class Cleanup implements Config {
         // -1 takes the next state stored in slot 1 of the current entry. If that is also -1,
         // nothing changes and the result is false.
         if (packed == -1) {
-            packed = moveSpeedY;
+            packed = nextStateKey;
         }
         if (packed != -1) {
             return transitionState(packed & ~0xffff, packed & 0xffff, options);
@@ -2530,10 +2530,10 @@ final class Cleanup implements Config {
     }
 
     private boolean onStateEnter(int eventType, int eventId) {
-        // For the player on event type 131072, extra flag 33554432 mirrors whether flags2 equals
+        // For the player on event type 131072, extra flag 33554432 mirrors whether stateGroup equals
         // 262144. It is set on a match and cleared otherwise.
         if (player == this && !isSimpleMode() && eventType == 131072) {
-            if (flags2 == 262144) {
+            if (stateGroup == 262144) {
                 setExtraFlag(33554432);
             } else {
                 clearExtraFlag(33554432);
@@ -2558,7 +2558,7 @@ final class Cleanup implements Config {
                 if (eventId == 1018) {
                     release(true);
                 } else if (eventId == 1017) {
-                    cooldown2 = 0;
+                    health = 0;
                     // A unit that holds nothing has nothing to let go.
                     if (linkedUnit != null)
                         linkedUnit.release(true);
@@ -2577,11 +2577,11 @@ final class Cleanup implements Config {
                 // still runs.
                 if ((target = findSprite(params[7], false)) != null) {
                     target.activate();
-                    target.animFrame = 100;
+                    target.drawLayer = 100;
                     resortList(target);
                     if (target.kind == 6) {
-                        // A kind-6 target records the frame of the unit that woke it.
-                        target.counters[7] = frame;
+                        // A kind-6 target records the unitId of the unit that woke it.
+                        target.counters[7] = unitId;
                     }
 
                 }
@@ -2658,7 +2658,7 @@ final class Cleanup implements Config {
                         ++keysFound;
                     }
 
-                    animFrame = 150;
+                    drawLayer = 150;
                     resortList(this);
                     // Only an unset counters[3] is filled, so the first recorded index is kept.
                     if (counters[3] <= 0) {
@@ -2691,7 +2691,7 @@ final class Cleanup implements Config {
                 if (eventId == 1001) {
                     makeOrder(params[7]);
                     // buffer2 holds 400 entries, so lastKey must stay below 400 when this runs.
-                    buffer2[lastKey++] = (short) frame;
+                    buffer2[lastKey++] = (short) unitId;
                 }
                 break;
             case 26:
@@ -2737,10 +2737,10 @@ final class Cleanup implements Config {
                 break;
             case 38:
                 if (eventId == 1001) {
-                    // posY is derived from the new posY2 so the two stay in step.
-                    posY2 = cameraY;
-                    posY = Engine.toFixed(posY2);
-                    animFrame = 150;
+                    // posY is derived from the new pixelY so the two stay in step.
+                    pixelY = cameraY;
+                    posY = Engine.toFixed(pixelY);
+                    drawLayer = 150;
                     resortList(this);
                 }
                 break;
@@ -2753,7 +2753,7 @@ final class Cleanup implements Config {
                 Cleanup target;
                 if (eventId == 1002 && (target = findSprite(this.params[9], false)) != null) {
                     target.activate();
-                    target.animFrame = 100;
+                    target.drawLayer = 100;
                     target.posX = this.posX;
                     target.posY = this.posY;
                     target.velX = this.velX;
@@ -2769,22 +2769,22 @@ final class Cleanup implements Config {
                 }
 
                 if (this.hasFlag(4)) {
-                    // While flag 4 is set, events 1015, 1013, 1007 and 1001 give animFrame 100 and
+                    // While flag 4 is set, events 1015, 1013, 1007 and 1001 give drawLayer 100 and
                     // any other event gives 101. The list is resorted either way.
                     if (eventId != 1015 && eventId != 1013 && eventId != 1007 && eventId != 1001) {
-                        this.animFrame = 101;
+                        this.drawLayer = 101;
                         resortList(this);
                     } else {
-                        this.animFrame = 100;
+                        this.drawLayer = 100;
                         resortList(this);
                     }
                 }
                 break;
             case 44:
                 if (eventId == 1001) {
-                    int tx = this.posX2;
-                    int ty = this.posY2;
-                    // A nonzero params[11] or params[12] replaces the unit's own posX2/posY2 as
+                    int tx = this.pixelX;
+                    int ty = this.pixelY;
+                    // A nonzero params[11] or params[12] replaces the unit's own pixelX/pixelY as
                     // the saved position. Because both must be zero to fall back, an override of
                     // exactly (0, 0) cannot be expressed.
                     if (this.params[11] != 0 || this.params[12] != 0) {
@@ -2793,8 +2793,8 @@ final class Cleanup implements Config {
                     }
 
                     // itemData holds 10 entries and removedTotal only grows here, so at most ten
-                    // kind-44 units can record their frame.
-                    itemData[removedTotal++] = (short) this.frame;
+                    // kind-44 units can record their unitId.
+                    itemData[removedTotal++] = (short) this.unitId;
                     // Stores the checkpoint state in the save record
                     Engine.writeByte(GameScreen.saveData, 9, (byte) player.kind);
                     GameScreen.writeWord(GameScreen.saveData, 10, player.flags);
@@ -2807,7 +2807,7 @@ final class Cleanup implements Config {
                     GameScreen.writeInt(GameScreen.saveData, 28, keysFound);
                     GameScreen.writeInt(GameScreen.saveData, 29, bombs);
                     GameScreen.writeInt(GameScreen.saveData, 30, ammoLeft);
-                    // The saved coordinates go through Engine.encode, like posY from posY2.
+                    // The saved coordinates go through Engine.encode, like posY from pixelY.
                     GameScreen.writeWord(GameScreen.saveData, 32, Engine.toFixed(tx));
                     GameScreen.writeWord(GameScreen.saveData, 36, Engine.toFixed(ty));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
@@ -2886,7 +2886,7 @@ final class Cleanup implements Config {
             case 61:
                 // activeUnit2 is cleared only while it still points here, so a unit that took it
                 // over since is kept.
-                if (flags2 == 393216 && state == 1003) {
+                if (stateGroup == 393216 && state == 1003) {
                     if (activeUnit2 == this) {
                         activeUnit2 = null;
                     }
@@ -2898,7 +2898,7 @@ final class Cleanup implements Config {
                 }
                 break;
             case 55:
-                // Kind 55 tests only state, not flags2.
+                // Kind 55 tests only state, not stateGroup.
                 if (state == 1003) {
                     if (activeUnit2 == this) {
                         activeUnit2 = null;
@@ -3154,8 +3154,8 @@ final class Cleanup implements Config {
       case 0:
          if(this.params[13] == 1) {
             int[] area;
-            (area = new int[4])[0] = this.params[9] + this.posX2;
-            area[1] = this.params[10] + this.posY2;
+            (area = new int[4])[0] = this.params[9] + this.pixelX;
+            area[1] = this.params[10] + this.pixelY;
             area[2] = area[0] + this.params[11];
             area[3] = area[1] + this.params[12];
             if(rectsOverlap(area, player.bounds)) {
@@ -3221,13 +3221,13 @@ final class Cleanup implements Config {
 
                // Bits of params[12] select which edges block crossing: 1 is the left edge, 4 the
                // right, 2 the top and 8 the bottom. The target is snapped onto the edge only when
-               // it is on the outside now and its goal lies at or beyond the edge. For example,
-               // with bounds[0] = 100, posX at pixel 98 and goalX at 102, posX becomes 100.
-               if((self.params[12] & 1) != 0 && Engine.toInt(target.posX) < self.bounds[0] && Engine.toInt(target.goalX) >= self.bounds[0]) {
+               // it is on the outside now and its previous position lies at or beyond the edge. For
+               // example, with bounds[0] = 100, posX at pixel 98 and prevPosX at 102, posX becomes 100.
+               if((self.params[12] & 1) != 0 && Engine.toInt(target.posX) < self.bounds[0] && Engine.toInt(target.prevPosX) >= self.bounds[0]) {
                   target.posX = Engine.toFixed(self.bounds[0]);
                }
 
-               if((self.params[12] & 4) != 0 && Engine.toInt(target.posX) > self.bounds[2] && Engine.toInt(target.goalX) <= self.bounds[2]) {
+               if((self.params[12] & 4) != 0 && Engine.toInt(target.posX) > self.bounds[2] && Engine.toInt(target.prevPosX) <= self.bounds[2]) {
                   target.posX = Engine.toFixed(self.bounds[2]);
                }
 
@@ -3237,12 +3237,12 @@ final class Cleanup implements Config {
                   // box[1] - box[3] is minus the box height, so this tests the top of the target's
                   // box against this unit's top edge. posY is then set so that box top sits
                   // exactly on bounds[1].
-                  if(Engine.toInt(target.posY) + box[1] - box[3] < self.bounds[1] && Engine.toInt(target.goalY) + box[1] - box[3] >= self.bounds[1]) {
+                  if(Engine.toInt(target.posY) + box[1] - box[3] < self.bounds[1] && Engine.toInt(target.prevPosY) + box[1] - box[3] >= self.bounds[1]) {
                      target.posY = Engine.toFixed(self.bounds[1] - (box[1] - box[3]));
                   }
                }
 
-               if((self.params[12] & 8) != 0 && Engine.toInt(target.posY) > self.bounds[3] && Engine.toInt(target.goalY) <= self.bounds[3]) {
+               if((self.params[12] & 8) != 0 && Engine.toInt(target.posY) > self.bounds[3] && Engine.toInt(target.prevPosY) <= self.bounds[3]) {
                   target.posY = Engine.toFixed(self.bounds[3]);
                }
             } else if(self.hasFlag(128)) {
@@ -3389,9 +3389,9 @@ final class Cleanup implements Config {
                      break;
                   }
 
-                  // Only a target that was found gets speedFactor 2. Kind 39 targets are also
+                  // Only a target that was found gets activeRange 2. Kind 39 targets are also
                   // moved to the player's y and restarted from params[7].
-                  target.speedFactor = 2;
+                  target.activeRange = 2;
                   if(target.kind == 39) {
                      target.setPosition(target.posX, player.posY);
                      target.setTimer(target.params[7]);
@@ -3410,7 +3410,7 @@ final class Cleanup implements Config {
                   }
 
                   if(target != null) {
-                     target.speedFactor = 2;
+                     target.activeRange = 2;
                   }
                }
                break;
@@ -3455,7 +3455,7 @@ final class Cleanup implements Config {
          Cleanup self = this;
          switch(this.state) {
          case 1000:
-            if(rectsOverlap(player.bounds, self.bounds) && player.hasExtraFlag(16) && player.flags2 != 131072) {
+            if(rectsOverlap(player.bounds, self.bounds) && player.hasExtraFlag(16) && player.stateGroup != 131072) {
                self.transitionByKey(-1, 0);
             }
 
@@ -3501,7 +3501,7 @@ final class Cleanup implements Config {
             // Subtraction binds before the shift, so this is three quarters of the unit's height.
             // A height of 40 gives (40 >> 2) * 3 = 30. The player is pushed only when their y lies
             // within that distance.
-            if(!player.hasExtraFlag(128) && Math.abs(player.posY2 - self.posY2) <= (self.bounds[3] - self.bounds[1] >> 2) * 3) {
+            if(!player.hasExtraFlag(128) && Math.abs(player.pixelY - self.pixelY) <= (self.bounds[3] - self.bounds[1] >> 2) * 3) {
                self.pushOther(player);
             }
 
@@ -3539,7 +3539,7 @@ final class Cleanup implements Config {
             // to 10 in all, as counted by counters[2].
             if(self.counters[3] == 5 && self.countDownTimer() && self.counters[2] < 10) {
                self.timer = 50L;
-               makeUnit(16, animCodes[4], self.posX2, self.bounds[1], 0, 0, 0).transitionState(0, 1003, 0);
+               makeUnit(16, animCodes[4], self.pixelX, self.bounds[1], 0, 0, 0).transitionState(0, 1003, 0);
                ++self.counters[2];
             }
 
@@ -3591,7 +3591,7 @@ final class Cleanup implements Config {
                      self.clearFlag(32);
                   }
                } else if(self.hasExtraFlag(1)) {
-                  self.setPosition(self.linkedUnit.posX, Engine.toFixed(self.linkedUnit.bounds[1] + self.cooldown2));
+                  self.setPosition(self.linkedUnit.posX, Engine.toFixed(self.linkedUnit.bounds[1] + self.health));
                }
             } else {
                // During sequences 6 and 25 the unit rides on the player, at their top edge or, for
@@ -3692,7 +3692,7 @@ final class Cleanup implements Config {
                self.transitionState(0, 1001, 0);
                // lastKey indexes the 400-slot buffer2 and is advanced here, so it must be below
                // 400 when a pickup arrives.
-               buffer2[lastKey++] = (short)self.frame;
+               buffer2[lastKey++] = (short)self.unitId;
             } else {
                self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
                self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
@@ -3800,13 +3800,13 @@ final class Cleanup implements Config {
                            spawned.transitionState(0, 1000, 0);
                         }
                      } else if(self.params[10] == 6) {
-                        (spawned = makeUnit(50, 170, self.posX2, self.posY2, 0, 0, 17)).playAnimation(170, 0);
+                        (spawned = makeUnit(50, 170, self.pixelX, self.pixelY, 0, 0, 17)).playAnimation(170, 0);
                         spawned.setFlag(256);
                         spawned.transitionState(rowOf(38), 1);
                         self.linkedUnit = spawned;
                      } else if(self.params[10] == 0) {
-                        (spawned = makeUnit(6, 0, self.posX2, self.posY2, 0, 0, 15)).params[7] = (short)(self.posX2 - 100);
-                        spawned.params[8] = (short)(self.posX2 + 100);
+                        (spawned = makeUnit(6, 0, self.pixelX, self.pixelY, 0, 0, 15)).params[7] = (short)(self.pixelX - 100);
+                        spawned.params[8] = (short)(self.pixelX + 100);
                         spawned.params[9] = 2000;
                         spawned.params[10] = 2000;
                         spawned.setRunning(spawned.posX > player.posX);
@@ -3815,12 +3815,12 @@ final class Cleanup implements Config {
                         self.linkedUnit = spawned;
                         spawned.params[11] = self.params[21];
                      } else if(self.params[10] == 2) {
-                        (spawned = makeUnit(29, 0, self.posX2, self.posY2, 0, 0, 9)).transitionState(rowOf(21), 0);
+                        (spawned = makeUnit(29, 0, self.pixelX, self.pixelY, 0, 0, 9)).transitionState(rowOf(21), 0);
                         spawned.setVelocityX(Engine.toFixed(self.params[14]));
                         spawned.setVelocityY(Engine.toFixed(self.params[15]));
                         spawned.setFlag(256);
                      } else if(self.params[10] == 3) {
-                        (spawned = makeUnit(41, 45, self.posX2, self.posY2, 0, 0, 13)).animFrame = 101;
+                        (spawned = makeUnit(41, 45, self.pixelX, self.pixelY, 0, 0, 13)).drawLayer = 101;
                         spawned.facing = self.hasExtraFlag(1) ? 4 : 0;
                         spawned.setFlag(256);
                         spawned.params[7] = self.params[14];
@@ -3839,12 +3839,12 @@ final class Cleanup implements Config {
                            self.linkedUnit = spawned;
                         }
                      } else if(self.params[10] == 4) {
-                        (spawned = makeUnit(27, self.params[17], self.posX2, self.posY2, 0, 0, 17)).setFlag(256);
+                        (spawned = makeUnit(27, self.params[17], self.pixelX, self.pixelY, 0, 0, 17)).setFlag(256);
                         spawned.setExtraFlag(4096);
                         spawned.transitionState(rowOf(19), 1);
                         spawned.params[10] = self.params[20];
                      } else if(self.params[10] == 5) {
-                        (spawned = makeUnit(41, 65, self.posX2, self.posY2, 0, 0, 17)).playAnimation(65, 0);
+                        (spawned = makeUnit(41, 65, self.pixelX, self.pixelY, 0, 0, 17)).playAnimation(65, 0);
                         spawned.setFlag(256);
                         spawned.setExtraFlag(4096);
                         spawned.transitionState(rowOf(31), 1);
@@ -3883,14 +3883,14 @@ final class Cleanup implements Config {
                break;
             }
 
-            if(this.isSimpleMode() && self.flags2 == 393216) {
-               // Tile coordinates are positions divided by 12. In simple mode with flags2 393216
+            if(this.isSimpleMode() && self.stateGroup == 393216) {
+               // Tile coordinates are positions divided by 12. In simple mode with stateGroup 393216
                // only tile 2 stops the projectile. Otherwise any nonzero tile except 4 and 8 stops
                // it.
-               if(tileAt(self.posX2 / 12, self.posY2 / 12) == 2) {
+               if(tileAt(self.pixelX / 12, self.pixelY / 12) == 2) {
                   self.transitionByKey(-1, 0);
                }
-            } else if(tileAt(self.posX2 / 12, self.posY2 / 12) >= 1 && tileAt(self.posX2 / 12, self.posY2 / 12) != 8 && tileAt(self.posX2 / 12, self.posY2 / 12) != 4) {
+            } else if(tileAt(self.pixelX / 12, self.pixelY / 12) >= 1 && tileAt(self.pixelX / 12, self.pixelY / 12) != 8 && tileAt(self.pixelX / 12, self.pixelY / 12) != 4) {
                self.transitionByKey(-1, 0);
             }
 
@@ -3923,7 +3923,7 @@ final class Cleanup implements Config {
       case 26: {
          Cleanup self = this;
          if(this.isSimpleMode()) {
-            self.flags2 = 393216;
+            self.stateGroup = 393216;
             self.updateTiles();
             if(self.state != 1000 && self.state != 1001 && self.state != 1003 && self.state != 1007 && self.state != 1008 && self.state != 1032) {
                if(self.state == 1031) {
@@ -3960,13 +3960,13 @@ final class Cleanup implements Config {
                area[1] = player.bounds[1] + drop;
                area[2] = player.bounds[2];
                area[3] = player.bounds[3] + drop;
-               if(rectsOverlap(self.bounds, area) && player.velY > 0 && player.posX2 > self.bounds[0] && player.posX2 < self.bounds[2]) {
+               if(rectsOverlap(self.bounds, area) && player.velY > 0 && player.pixelX > self.bounds[0] && player.pixelX < self.bounds[2]) {
                   self.transitionByKey(-1, 0);
                   // The player is snapped to the horizontal centre, one pixel below this unit's
                   // top edge.
-                  player.posX2 = self.bounds[0] + self.bounds[2] >> 1;
-                  player.posY2 = self.bounds[1] + 1;
-                  player.setPosition(Engine.toFixed(player.posX2), Engine.toFixed(player.posY2));
+                  player.pixelX = self.bounds[0] + self.bounds[2] >> 1;
+                  player.pixelY = self.bounds[1] + 1;
+                  player.setPosition(Engine.toFixed(player.pixelX), Engine.toFixed(player.pixelY));
                   player.transitionState(131072, 109, 0);
                }
                break;
@@ -4028,7 +4028,7 @@ final class Cleanup implements Config {
                self.transitionState(0, 1028, 0);
             }
 
-            if(self.state == 1021 && player.capturedBy != self && player.posY2 > self.bounds[1]) {
+            if(self.state == 1021 && player.capturedBy != self && player.pixelY > self.bounds[1]) {
                self.pushOther(player);
             }
             break;
@@ -4057,9 +4057,9 @@ final class Cleanup implements Config {
          case 1024:
          case 1025:
             // The capture ends only once the player no longer overlaps. The player must also be at
-            // or below this unit, outside its x span, or in flags2 other than 65536.
+            // or below this unit, outside its x span, or in stateGroup other than 65536.
             if(player.capturedBy != null && player.capturedBy == self && !rectsOverlap(player.bounds, self.bounds)
-                  && (player.posY2 >= self.posY2 || player.posX2 < self.bounds[0] || player.posX2 > self.bounds[2] || player.flags2 != 65536)) {
+                  && (player.pixelY >= self.pixelY || player.pixelX < self.bounds[0] || player.pixelX > self.bounds[2] || player.stateGroup != 65536)) {
                player.capturedBy = null;
             }
             break;
@@ -4070,14 +4070,14 @@ final class Cleanup implements Config {
             // params[15]. The trig results are divided by 256 via the shift. Because y is
             // subtracted, an angle of -90 puts the unit below the pivot, as velY grows positive
             // while falling.
-            self.posX2 = self.counters[6] + (self.params[15] * cosValue >> 8);
-            self.posY2 = self.counters[7] - (self.params[15] * sinValue >> 8);
+            self.pixelX = self.counters[6] + (self.params[15] * cosValue >> 8);
+            self.pixelY = self.counters[7] - (self.params[15] * sinValue >> 8);
             // These velocities are derived from this tick's displacement only so that tryLand sees
             // motion. They are zeroed right after, so the position assignments drive the movement.
-            self.setVelocityX(Config.VELOCITY_SCALE * (Engine.toFixed(self.posX2) - self.posX));
-            self.setVelocityY(Config.VELOCITY_SCALE * (Engine.toFixed(self.posY2) - self.posY));
-            self.posX = Engine.toFixed(self.posX2);
-            self.posY = Engine.toFixed(self.posY2);
+            self.setVelocityX(Config.VELOCITY_SCALE * (Engine.toFixed(self.pixelX) - self.posX));
+            self.setVelocityY(Config.VELOCITY_SCALE * (Engine.toFixed(self.pixelY) - self.posY));
+            self.posX = Engine.toFixed(self.pixelX);
+            self.posY = Engine.toFixed(self.pixelY);
             if(self.countDownTimer()) {
                if(self.counters[8] == 0) {
                   self.counters[9] -= 5;
@@ -4193,7 +4193,7 @@ final class Cleanup implements Config {
          // mode.
          if(this.hasFlag(4) == this.isSimpleMode()) {
             if(self.state == 1001) {
-               if(!player.hasExtraFlag(128) && player.posY2 >= self.bounds[1] + self.bounds[3] >> 1) {
+               if(!player.hasExtraFlag(128) && player.pixelY >= self.bounds[1] + self.bounds[3] >> 1) {
                   self.pushOther(player);
                }
 
@@ -4260,22 +4260,22 @@ final class Cleanup implements Config {
          break;
       case 49:
          if(this.params[6] == 53) {
-            this.cooldown2 += this.params[7];
+            this.health += this.params[7];
             // Adding 360 before the modulo keeps a negative step from leaving a negative angle.
             // For example, 5 plus a step of -10 gives -5, which wraps to 355. This only works
             // while the per-tick step in params[7] is no smaller than -360.
-            this.cooldown2 = (this.cooldown2 + 360) % 360;
-            int cosValue = Engine.cos(Engine.toAngle(this.cooldown2));
-            int sinValue = Engine.sin(Engine.toAngle(this.cooldown2));
+            this.health = (this.health + 360) % 360;
+            int cosValue = Engine.cos(Engine.toAngle(this.health));
+            int sinValue = Engine.sin(Engine.toAngle(this.health));
             // both direction components packed into one int
             this.facing = (cosValue & 0xffff) << 16 | sinValue & 0xffff;
-            int startX = this.posX2;
-            int startY = this.posY2;
+            int startX = this.pixelX;
+            int startY = this.pixelY;
             // The shifts by 8 treat the sine and cosine values as scaled by 256. Each of the
             // params[8] segments then adds 12 pixels along the direction, and a fixed 28 is added
-            // on top. With cosValue 256 and params[8] = 3, endX = posX2 + 36 + 28 = posX2 + 64.
-            int endX = this.posX2 + this.params[8] * (cosValue * 12 >> 8) + (cosValue * 28 >> 8);
-            int endY = this.posY2 + this.params[8] * (sinValue * 12 >> 8) + (sinValue * 28 >> 8);
+            // on top. With cosValue 256 and params[8] = 3, endX = pixelX + 36 + 28 = pixelX + 64.
+            int endX = this.pixelX + this.params[8] * (cosValue * 12 >> 8) + (cosValue * 28 >> 8);
+            int endY = this.pixelY + this.params[8] * (sinValue * 12 >> 8) + (sinValue * 28 >> 8);
             if(this.attackBox == null) {
                this.attackBox = new int[4];
             }
@@ -4304,9 +4304,9 @@ final class Cleanup implements Config {
             int currentFrame;
             int layer;
             // Frames 5 to 15 use layer 150 and all other frames use 80. resortList runs only when
-            // the value stored in animFrame changes, not on every tick.
-            if((layer = (currentFrame = this.animator.getFrame()) >= 5 && currentFrame <= 15 ? 150 : 80) != this.animFrame) {
-               this.animFrame = layer;
+            // the value stored in drawLayer changes, not on every tick.
+            if((layer = (currentFrame = this.animator.getFrame()) >= 5 && currentFrame <= 15 ? 150 : 80) != this.drawLayer) {
+               this.drawLayer = layer;
                resortList(this);
             }
 
@@ -4570,17 +4570,17 @@ final class Cleanup implements Config {
                                          (target == 1 && facing == 0);
                     int velXTemp = turning180 ? (Math.abs(velX) >> 1) : 0;
                     int velYTemp = turning180 ? (Math.abs(velY) >> 1) : 0;
-                    offsetX2 += hasFlag(1) ? -velXTemp : velXTemp;
-                    offsetY2 += isZero(target) ? -velYTemp : velYTemp;
+                    slideX += hasFlag(1) ? -velXTemp : velXTemp;
+                    slideY += isZero(target) ? -velYTemp : velYTemp;
                 }
                 facing = target;
                 if (isNearTarget()) {
                     if (facing != 2 && facing != 3) {
-                        offsetY2 = stepTowardZero(offsetY2, Config.FRICTION, 0, isZero(facing));
-                        slide = offsetY2;
+                        slideY = stepTowardZero(slideY, Config.FRICTION, 0, isZero(facing));
+                        slide = slideY;
                     } else {
-                        offsetX2 = stepAwayZero(offsetX2, Config.FRICTION, 0, hasFlag(1));
-                        slide = offsetX2;
+                        slideX = stepAwayZero(slideX, Config.FRICTION, 0, hasFlag(1));
+                        slide = slideX;
                     }
                     // Slide is forced to be zero or negative, so the speed below never exceeds
                     // SLIDE_SPEED.
@@ -4772,13 +4772,13 @@ final class Cleanup implements Config {
      * WALK_SPEED.
      */
     private void resetOffsets(int dir1, int dir2) {
-        offsetX2 = 0;
-        offsetY2 = 0;
+        slideX = 0;
+        slideY = 0;
         if (dir1 == dir2)
             return;
         if (isNearTarget()) {
-            offsetX2 = !hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
-            offsetY2 = !isZero(dir1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
+            slideX = !hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
+            slideY = !isZero(dir1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
         }
     }
 
@@ -4828,12 +4828,12 @@ final class Cleanup implements Config {
             // player's captor and agents in state 1003 are skipped.
             if (other.hasFlag(1 << 12) && other != this && other != player.capturedBy &&
                     other.kind == 29 && other.state != 1003) {
-                if ((player.facing == 2 && other.posX2 < player.posX2) ||
-                        (player.facing == 3 && other.posX2 > player.posX2))
-                    distance = Engine.abs(player.posX2 - other.posX2);
-                else if ((player.facing == 0 && other.posY2 < player.posY2) ||
-                        (player.facing == 1 && other.posY2 > player.posY2))
-                    distance = Engine.abs(player.posY2 - other.posY2);
+                if ((player.facing == 2 && other.pixelX < player.pixelX) ||
+                        (player.facing == 3 && other.pixelX > player.pixelX))
+                    distance = Engine.abs(player.pixelX - other.pixelX);
+                else if ((player.facing == 0 && other.pixelY < player.pixelY) ||
+                        (player.facing == 1 && other.pixelY > player.pixelY))
+                    distance = Engine.abs(player.pixelY - other.pixelY);
                 if (minDist == -1 || minDist > distance)
                     minDist = distance;
             }
@@ -4845,7 +4845,7 @@ final class Cleanup implements Config {
     }
     
     /**
-     * Per-tick state machine. flags2 selects a group (393216, 524288, 458752, 65536, 131072,
+     * Per-tick state machine. stateGroup selects a group (393216, 524288, 458752, 65536, 131072,
      * 196608, 262144, 327680), and state selects the step within it. setStateKey and
      * transitionState take the group first, then the state.
      */
@@ -4873,10 +4873,10 @@ final class Cleanup implements Config {
             return;
         }
         int blocked = 0;
-        // Tiles are 12 units wide and high. For example, posX2 = 30 gives tile column 2. Integer
+        // Tiles are 12 units wide and high. For example, pixelX = 30 gives tile column 2. Integer
         // division rounds toward zero, so -5 also maps to column 0.
-        final int tileX = Cleanup.player.posX2 / 12;
-        final int tileY = Cleanup.player.posY2 / 12;
+        final int tileX = Cleanup.player.pixelX / 12;
+        final int tileY = Cleanup.player.pixelY / 12;
         // Simple mode blocks on a single tile of value 2 next to the player in the direction of
         // either velocity component. The other mode only checks horizontal motion and needs three
         // stacked tiles (tileY, tileY-1, tileY-2) all equal to 2.
@@ -4894,23 +4894,23 @@ final class Cleanup implements Config {
             blocked = 0;
         }
         // When blocked, horizontal speed is zeroed. In simple mode the unit is sent back along the
-        // negated velocity of the previous tick. prevDx and attackDelay hold that previous velX
+        // negated velocity of the previous tick. lastVelX and lastVelY hold that previous velX
         // and velY.
         if (blocked != 0) {
             this.setVelocityX(0);
             if (this.isSimpleMode()) {
-                this.setVelocityX(-this.prevDx);
-                this.setVelocityY(-this.attackDelay);
+                this.setVelocityX(-this.lastVelX);
+                this.setVelocityY(-this.lastVelY);
             }
         }
         // Saved after the block handling, so the next tick's reversal uses the velocity actually
         // applied this tick.
-        this.prevDx = this.velX;
-        this.attackDelay = this.velY;
+        this.lastVelX = this.velX;
+        this.lastVelY = this.velY;
         // In screen mode 3 the player is steered to linkedUnit and all state handling is skipped.
         if (GameScreen.screenMode == 3 && Cleanup.player == this) {
             if (!this.isSimpleMode()) {
-                if (this.flags2 == 65536 && this.linkedUnit != null) {
+                if (this.stateGroup == 65536 && this.linkedUnit != null) {
                     this.setRunning(this.linkedUnit.posX < this.posX);
                     this.playAnimation(8, 0);
                     this.steerToward(Config.WALK_SPEED, this.linkedUnit.posX, this.linkedUnit.posY);
@@ -4942,7 +4942,7 @@ final class Cleanup implements Config {
         // break, so only they reach that tail. Changing a break here changes whether a state's
         // animation end is ever processed.
         dispatch: {
-            if (this.flags2 == 393216) {
+            if (this.stateGroup == 393216) {
                 // Tile updates run only for the player, and not in state 6.
                 if (Cleanup.player == this && this.state != 6) {
                     this.updateTiles();
@@ -5068,7 +5068,7 @@ final class Cleanup implements Config {
                                         Cleanup.altTemplate.sendCommand(2, this.facing, 0);
                                         Cleanup.player = Cleanup.altTemplate;
                                         Cleanup.currentTemplate = Cleanup.altTemplate;
-                                        (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                        (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.pixelX, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                                         // The hero who handed over control follows the new player
                                         // instead of walking on with the keys.
                                         this.stop();
@@ -5103,7 +5103,7 @@ final class Cleanup implements Config {
                             // Facings 2, 4 and 6 map to facing 2 with flag 1 set, and facings 3, 5
                             // and 7 map to facing 3 with flag 1 cleared. Both store the distance
                             // from the bottom edge to attackBox's top in counters[4]. Facings 0
-                            // and 1 instead take attackBox's top as posY2.
+                            // and 1 instead take attackBox's top as pixelY.
                             if (this.facing == 2 || this.facing == 4 || this.facing == 6) {
                                 Cleanup.allyUnit.facing = 2;
                                 Cleanup.allyUnit.setFlag(1);
@@ -5116,21 +5116,21 @@ final class Cleanup implements Config {
                             }
                             else if (this.facing == 1) {
                                 Cleanup.allyUnit.facing = 1;
-                                Cleanup.allyUnit.posY2 = this.attackBox[1];
+                                Cleanup.allyUnit.pixelY = this.attackBox[1];
                                 Cleanup.allyUnit.counters[2] = this.bounds[0];
                             }
                             else if (this.facing == 0) {
                                 Cleanup.allyUnit.facing = 0;
-                                Cleanup.allyUnit.posY2 = this.attackBox[1];
+                                Cleanup.allyUnit.pixelY = this.attackBox[1];
                                 Cleanup.allyUnit.counters[2] = this.bounds[0];
                             }
-                            // posX and posY are fixed-point copies of posX2 and posY2, so they are
-                            // rebuilt after posY2 was changed for facings 0 and 1.
-                            Cleanup.allyUnit.posX = Engine.toFixed(Cleanup.allyUnit.posX2);
-                            Cleanup.allyUnit.posY = Engine.toFixed(Cleanup.allyUnit.posY2);
+                            // posX and posY are fixed-point copies of pixelX and pixelY, so they are
+                            // rebuilt after pixelY was changed for facings 0 and 1.
+                            Cleanup.allyUnit.posX = Engine.toFixed(Cleanup.allyUnit.pixelX);
+                            Cleanup.allyUnit.posY = Engine.toFixed(Cleanup.allyUnit.pixelY);
                             Cleanup.allyUnit.playAnimation((!this.hasExtraFlag(262144)) ? 146 : 162, 0);
                             Cleanup.allyUnit.setFlag(4);
-                            Cleanup.allyUnit.animFrame = 101;
+                            Cleanup.allyUnit.drawLayer = 101;
                             // The player's params[7] value moves to the ally, and the player keeps
                             // -1.
                             Cleanup.allyUnit.params[7] = Cleanup.player.params[7];
@@ -5284,7 +5284,7 @@ final class Cleanup implements Config {
                     this.clearExtraFlag(32768);
                 }
             }
-            else if (this.flags2 == 524288) {
+            else if (this.stateGroup == 524288) {
                 switch (this.state) {
                     case 14: {
                         if (this.followPath()) {
@@ -5302,7 +5302,7 @@ final class Cleanup implements Config {
                     case 15: {
                         this.updateIdle();
                         if (Cleanup.player.hasFlag(4) && Config.SWAP_MODE < 0) {
-                            computePath(this, Cleanup.player.posX2, Cleanup.player.posY2, Cleanup.player);
+                            computePath(this, Cleanup.player.pixelX, Cleanup.player.pixelY, Cleanup.player);
                             // Each retry decrements retryCount, and retries continue while it is 0
                             // or more. For example, a count of 2 allows three retries (at 2, 1 and
                             // 0) before it reaches -1 and stops.
@@ -5330,7 +5330,7 @@ final class Cleanup implements Config {
                                 Cleanup.altTemplate.setStateKey(393216, 0);
                                 Cleanup.player = Cleanup.altTemplate;
                                 Cleanup.currentTemplate = Cleanup.altTemplate;
-                                (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.pixelX, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                             }
                         }
                         if (Config.SWAP_MODE < 0) {
@@ -5392,7 +5392,7 @@ final class Cleanup implements Config {
                     }
                 }
             }
-            else if (this.flags2 == 458752) {
+            else if (this.stateGroup == 458752) {
                 switch (this.state) {
                     case 101: {
                         goalCheck: {
@@ -5464,7 +5464,7 @@ final class Cleanup implements Config {
         // Units with flag 4 return here without moving. They only drop their captor when it stops
         // overlapping or they leave group 393216.
         if (this.hasFlag(4)) {
-            if (this.capturedBy != null && (!rectsOverlap(this.hitBox, this.capturedBy.bounds) || this.flags2 != 393216)) {
+            if (this.capturedBy != null && (!rectsOverlap(this.hitBox, this.capturedBy.bounds) || this.stateGroup != 393216)) {
                 this.capturedBy = null;
             }
             return;
@@ -5476,12 +5476,12 @@ final class Cleanup implements Config {
         if (this.state != 107 && (Cleanup.controlledUnit == null || !Cleanup.controlledUnit.hasExtraFlag(2))) {
             this.moveStep(true);
         }
-        if (this.flags2 == 65536) {
+        if (this.stateGroup == 65536) {
             switch (this.state) {
                 case 9: {
                     // With no tile under the feet (value 0 or less), this tick's X step is undone
                     // and both this unit and its linked unit stop. This needs linkedUnit set.
-                    if (tileAt(this.posX2 / 12, (this.posY2 + 1) / 12) <= 0) {
+                    if (tileAt(this.pixelX / 12, (this.pixelY + 1) / 12) <= 0) {
                         this.posX -= this.scaleByLevel(this.velX);
                         this.setVelocityX(0);
                         this.linkedUnit.setVelocityX(0);
@@ -5638,11 +5638,11 @@ final class Cleanup implements Config {
                     this.setVelocityX(this.isRunning() ? (-Config.PUSH_SPEED) : Config.PUSH_SPEED);
                     this.tryAutoAction();
                     if (this.isAnimationDone()) {
-                        // The queue is emptied, but the animation played is moveSpeedY, not the
+                        // The queue is emptied, but the animation played is nextStateKey, not the
                         // queued id.
                         if (Cleanup.queuedAnimation != -1 && this.hasExtraFlag(32768)) {
                             Cleanup.queuedAnimation = -1;
-                            this.playAnimation(this.moveSpeedY, 0);
+                            this.playAnimation(this.nextStateKey, 0);
                         }
                         else {
                             this.transitionState(65536, 0, 0);
@@ -5658,7 +5658,7 @@ final class Cleanup implements Config {
                     if (this.isAnimationDone()) {
                         if (Cleanup.queuedAnimation != -1 && this.hasExtraFlag(32768)) {
                             Cleanup.queuedAnimation = -1;
-                            this.playAnimation(this.moveSpeedY, 0);
+                            this.playAnimation(this.nextStateKey, 0);
                         }
                         else {
                             this.transitionState(65536, 0, 0);
@@ -5720,7 +5720,7 @@ final class Cleanup implements Config {
                 }
             }
         }
-        else if (this.flags2 == 131072) {
+        else if (this.stateGroup == 131072) {
             if (this.tryCounterStrike()) {
                 return;
             }
@@ -5737,9 +5737,9 @@ final class Cleanup implements Config {
                     else {
                         gravity = Config.GRAVITY;
                     }
-                    // Strong gravity applies when the low 16 bits of actionFlags equal 0x6D, or
+                    // Strong gravity applies when the low 16 bits of prevStateKey equal 0x6D, or
                     // when extra flag 8 is set. Held climb or action keys also select it below.
-                    if ((this.actionFlags & 0xFFFF) == 0x6D || this.hasExtraFlag(8)) {
+                    if ((this.prevStateKey & 0xFFFF) == 0x6D || this.hasExtraFlag(8)) {
                         gravity = Config.GRAVITY_STRONG;
                     }
                     // States 110 and 45 only accumulate gravity, with no air steering or drag.
@@ -5842,9 +5842,9 @@ final class Cleanup implements Config {
                     if (this.isAnimationDone()) {
                         // The + binds tighter than >>, so this is the bounds midpoint. For
                         // example, bounds 10 and 30 give 20.
-                        this.posX2 = this.bounds[0] + this.bounds[2] >> 1;
-                        this.posY2 = this.bounds[3];
-                        this.setPosition(Engine.toFixed(this.posX2), Engine.toFixed(this.posY2));
+                        this.pixelX = this.bounds[0] + this.bounds[2] >> 1;
+                        this.pixelY = this.bounds[3];
+                        this.setPosition(Engine.toFixed(this.pixelX), Engine.toFixed(this.pixelY));
                         break;
                     }
                     break;
@@ -5861,7 +5861,7 @@ final class Cleanup implements Config {
                 }
             }
         }
-        else if (this.flags2 == 196608) {
+        else if (this.stateGroup == 196608) {
             switch (this.state) {
                 case 0: {
                     if (this.tryRetreat2()) {
@@ -5952,7 +5952,7 @@ final class Cleanup implements Config {
                 }
             }
         }
-        else if (this.flags2 == 262144) {
+        else if (this.stateGroup == 262144) {
             switch (this.state) {
                 case 20: {
                     // Jumping off is disabled when tileTop is 4 or 2.
@@ -5992,7 +5992,7 @@ final class Cleanup implements Config {
                 }
             }
         }
-        else if (this.flags2 == 327680) {
+        else if (this.stateGroup == 327680) {
             // While extra flag 67108864 is set, the unit plays 134 then 2 and skips its state
             // logic. The flag clears on overlap with a player who is walking, or in group 131072
             // state 105, and lacks extra flag 8.
@@ -6008,7 +6008,7 @@ final class Cleanup implements Config {
                     if (this.animator.getSequence() != 2) {
                         this.playAnimation(2, 0);
                     }
-                    if (rectsOverlap(this.bounds, Cleanup.player.bounds) && (Cleanup.player.flags2 == 65536 || (Cleanup.player.flags2 == 131072 && Cleanup.player.state == 105)) && !Cleanup.player.hasExtraFlag(8)) {
+                    if (rectsOverlap(this.bounds, Cleanup.player.bounds) && (Cleanup.player.stateGroup == 65536 || (Cleanup.player.stateGroup == 131072 && Cleanup.player.state == 105)) && !Cleanup.player.hasExtraFlag(8)) {
                         this.clearExtraFlag(67108864);
                     }
                 }
@@ -6078,7 +6078,7 @@ final class Cleanup implements Config {
                     this.posX = Cleanup.player.posX;
                     this.posY = Cleanup.player.posY;
                     this.setRunning(Cleanup.player.isRunning());
-                    if (Cleanup.player.flags2 == 131072) {}
+                    if (Cleanup.player.stateGroup == 131072) {}
                     break;
                 }
                 case 201: {
@@ -6184,7 +6184,7 @@ final class Cleanup implements Config {
                         }
                     }
                     if (this.canUseAbility()) {
-                        if (Cleanup.player.flags2 == 196608) {
+                        if (Cleanup.player.stateGroup == 196608) {
                             this.playAnimation(73, 0);
                             break;
                         }
@@ -6197,7 +6197,7 @@ final class Cleanup implements Config {
                 }
                 case 208: {
                     if (this.canUseAbility()) {
-                        if (Cleanup.player.flags2 == 196608) {
+                        if (Cleanup.player.stateGroup == 196608) {
                             this.playAnimation(73, 0);
                             break;
                         }
@@ -6229,14 +6229,14 @@ final class Cleanup implements Config {
             }
         }
         // Release the captor once the bounds no longer overlap and the unit is at or below its
-        // posY2, outside its X span, or in neither walking nor group 131072 state 105. Captors of
+        // pixelY, outside its X span, or in neither walking nor group 131072 state 105. Captors of
         // kind 27 in states 1022 to 1025 are kept.
-        if (this.capturedBy != null && !rectsOverlap(this.bounds, this.capturedBy.bounds) && ((this.posY2 >= this.capturedBy.posY2 || this.posX2 < this.capturedBy.bounds[0] || this.posX2 > this.capturedBy.bounds[2] || (this.flags2 != 65536 && (this.flags2 != 131072 || this.state != 105))) && (this.capturedBy.kind != 27 || this.capturedBy.state < 1022 || this.capturedBy.state > 1025))) {
+        if (this.capturedBy != null && !rectsOverlap(this.bounds, this.capturedBy.bounds) && ((this.pixelY >= this.capturedBy.pixelY || this.pixelX < this.capturedBy.bounds[0] || this.pixelX > this.capturedBy.bounds[2] || (this.stateGroup != 65536 && (this.stateGroup != 131072 || this.state != 105))) && (this.capturedBy.kind != 27 || this.capturedBy.state < 1022 || this.capturedBy.state > 1025))) {
             this.capturedBy = null;
         }
         // Even while the bounds still overlap, a centre X outside the captor's X span always ends
         // the capture.
-        if (this.capturedBy != null && (this.posX2 < this.capturedBy.bounds[0] || this.posX2 > this.capturedBy.bounds[2])) {
+        if (this.capturedBy != null && (this.pixelX < this.capturedBy.bounds[0] || this.pixelX > this.capturedBy.bounds[2])) {
             this.capturedBy = null;
         }
     }
@@ -6324,7 +6324,7 @@ private boolean canUseAbility()
 {
     boolean safeState = false;
 
-    if (player.flags2 == 65536 && player.state != 8)
+    if (player.stateGroup == 65536 && player.state != 8)
     {
         int timing = animator.getSequence();
         if (timing != 71 && timing != 12 && timing != 13 && timing != 14)
@@ -6341,7 +6341,7 @@ private boolean canUseAbility()
         }
     }
 
-    boolean capturedSafe = (player.flags2 == 196608 &&
+    boolean capturedSafe = (player.stateGroup == 196608 &&
                             (player.state == 0 || player.state == 1));
 
     // Player must also be standing still
@@ -6472,12 +6472,12 @@ private boolean tryPattern(int[] pattern)
 }
 
 /**
- * A hit lands only when cooldown has run out and cooldown2 is still positive. Returns true
+ * A hit lands only when cooldown has run out and health is still positive. Returns true
  * whenever a hit registered, whatever reaction follows.
  */
 private boolean tryAttack(Cleanup target)
 {
-    if (target == null || cooldown > 0 || cooldown2 <= 0)
+    if (target == null || cooldown > 0 || health <= 0)
     {
         return false;
     }
@@ -6548,7 +6548,7 @@ private boolean tryAttack(Cleanup target)
     {
         attack = true;
         setFlag(524288);
-        animFrame = 150;
+        drawLayer = 150;
         resortList(this);
     }
     else if (
@@ -6571,8 +6571,8 @@ private boolean tryAttack(Cleanup target)
                     allyUnit.facing != 1
                 ) ||
                 (
-                    allyUnit.posX2 >= hitBox[0] &&
-                    allyUnit.posX2 <= hitBox[2]
+                    allyUnit.pixelX >= hitBox[0] &&
+                    allyUnit.pixelX <= hitBox[2]
                 )
             )
         )
@@ -6653,14 +6653,14 @@ private boolean tryAttack(Cleanup target)
     // Movement stops only after the hit is classified, so a rejected hit leaves it untouched.
     stop();
 
-    // These cases drop cooldown2 straight to zero and always take the defeat branch below.
+    // These cases drop health straight to zero and always take the defeat branch below.
     if (target.hasExtraFlag(128) ||
         (kind == 6 && params[11] == 2) ||
         kind == 43 ||
         kind == 41 ||
         kind == 50)
     {
-        cooldown2 = 0;
+        health = 0;
     }
     else
     {
@@ -6668,22 +6668,22 @@ private boolean tryAttack(Cleanup target)
         // With 10, ice costs 30, sky 20 and a plain hit 10.
         if (ice)
         {
-            cooldown2 -= speedTable[GameScreen.difficulty] * 3;
+            health -= speedTable[GameScreen.difficulty] * 3;
         }
         else if (sky)
         {
-            cooldown2 -= speedTable[GameScreen.difficulty] << 1;
+            health -= speedTable[GameScreen.difficulty] << 1;
         }
         else
         {
-            cooldown2 -= speedTable[GameScreen.difficulty];
+            health -= speedTable[GameScreen.difficulty];
         }
     }
 
     boolean airborne = ice || sky;
 
     // Still alive: cooldown 6 must pass before the next hit can land.
-    if (cooldown2 > 0)
+    if (health > 0)
     {
         cooldown = 6;
 
@@ -6711,7 +6711,7 @@ private boolean tryAttack(Cleanup target)
                     else
                     {
                         // Gives back twice the speed value, 20 with the current table.
-                        cooldown2 += speedTable[GameScreen.difficulty] << 1;
+                        health += speedTable[GameScreen.difficulty] << 1;
                     }
                 }
             }
@@ -6778,7 +6778,7 @@ private boolean tryAttack(Cleanup target)
     }
     else
     {
-        // cooldown2 is zero or below, so these are defeat reactions.
+        // health is zero or below, so these are defeat reactions.
         if (kind == 6)
         {
             if (isSimpleMode())
@@ -6791,7 +6791,7 @@ private boolean tryAttack(Cleanup target)
                 else
                 {
                     actionTimer = 100;
-                    animFrame = 102;
+                    drawLayer = 102;
                     attackCharge = 0;
 
                     setStateKey(393216, 1007);
@@ -6817,7 +6817,7 @@ private boolean tryAttack(Cleanup target)
         else if (kind == 61)
         {
             actionTimer = 100;
-            animFrame = 102;
+            drawLayer = 102;
             attackCharge = 0;
 
             setStateKey(393216, 1007);
@@ -6874,7 +6874,7 @@ private boolean tryAttack(Cleanup target)
             if (hasFlag(4))
             {
                 actionTimer = 100;
-                animFrame = 102;
+                drawLayer = 102;
                 attackCharge = 0;
 
                 setStateKey(393216, 1007);
@@ -6934,11 +6934,11 @@ private boolean tryPush(Cleanup target)
     // in 131072 with state 102 or more.
     if (kind != 0 &&
         (kind != 31 ||
-        target.posX2 <= bounds[0] ||
-        target.posX2 >= bounds[2] ||
-        target.posY2 >= ((bounds[1] + bounds[3]) >> 1) ||
-        (target.flags2 != 65536 && (
-        target.flags2 != 131072 ||
+        target.pixelX <= bounds[0] ||
+        target.pixelX >= bounds[2] ||
+        target.pixelY >= ((bounds[1] + bounds[3]) >> 1) ||
+        (target.stateGroup != 65536 && (
+        target.stateGroup != 131072 ||
         target.state < 102))))
     {
         // Kinds 23, 37 and 39 hurt on plain body overlap rather than through an attack box.
@@ -7042,13 +7042,13 @@ private void applyEffect(int effect, Cleanup other)
                 }
                 else
                 {
-                    if (flags2 == 196608)
+                    if (stateGroup == 196608)
                     {
                         transitionState(196608, timing, 0);
                     }
                     else
                     {
-                        if (flags2 == 131072)
+                        if (stateGroup == 131072)
                         {
                             transitionState(131072, timing, 0);
                         }
@@ -7058,11 +7058,11 @@ private void applyEffect(int effect, Cleanup other)
                         }
 
                         // Face away from the other unit
-                        if (other.posX2 > posX2)
+                        if (other.pixelX > pixelX)
                         {
                             setRunning(false);
                         }
-                        else if (other.posX2 < posX2)
+                        else if (other.pixelX < pixelX)
                         {
                             setRunning(true);
                         }
@@ -7082,7 +7082,7 @@ private void applyEffect(int effect, Cleanup other)
                 // Flag 256 makes canAct refuse further hits on kinds 1, 2 and 36 and blocks
                 // tryPush while it is set.
                 setExtraFlag(256);
-                ammo = ammoMax;
+                flashTimer = ammoMax;
 
                 if (kind == 2)
                 {
@@ -7107,17 +7107,17 @@ private void applyEffect(int effect, Cleanup other)
 
             // Health is other's params[7] times scaleFactor. A zero result falls back to
             // defaultHealth for both the unit and the health bar.
-            ammo = other.params[7] * scaleFactor;
+            flashTimer = other.params[7] * scaleFactor;
             GameScreen.healthBar =
             (
-                ammo
+                flashTimer
             );
 
             if (GameScreen.healthBar == 0)
             {
                 GameScreen.healthBar =
                 (
-                    ammo =
+                    flashTimer =
                     defaultHealth
                 );
             }
@@ -7153,7 +7153,7 @@ private void applyEffect(int effect, Cleanup other)
                 }
 
                 setExtraFlag(256);
-                ammo = ammoMax;
+                flashTimer = ammoMax;
 
                 if (kind == 2)
                 {
@@ -7384,7 +7384,7 @@ private void updateHolding()
         }
 
         // Simple AI mode
-        if (isSimpleMode() && flags2 == 393216)
+        if (isSimpleMode() && stateGroup == 393216)
         {
             // Kind 26 and units with params[11] == 0 run the tile-aware state machine. Units with
             // params[11] == 1 only run the summon loop. Any other value reaches just the shared
@@ -7443,10 +7443,10 @@ private void updateHolding()
 
                         facing = compareDirection(player.posX - posX, player.posY - posY);
 
-                        // While latched, the wait is cut to zero when cooldown2 is at most
+                        // While latched, the wait is cut to zero when health is at most
                         // speedTable[GameState.modeIndex]. speedTable has two entries, so
                         // modeIndex must be 0 or 1.
-                        if (hasExtraFlag(512) && (cooldown2 <= speedTable[GameScreen.difficulty]))
+                        if (hasExtraFlag(512) && (health <= speedTable[GameScreen.difficulty]))
                             timer = 0L;
 
                         if (countDownTimer())
@@ -7534,9 +7534,9 @@ private void updateHolding()
 
                             setStateKey(393216, newState);
                             playAnimation(newState == 1029 ? 114 : 115, 2);
-                            // resortList follows each animFrame change, so the unit's place in the
+                            // resortList follows each drawLayer change, so the unit's place in the
                             // list is recomputed with the new value.
-                            animFrame = 98;
+                            drawLayer = 98;
                             resortList(this);
                         }
                         break;
@@ -7686,11 +7686,11 @@ private void updateHolding()
                     {
                         attackCharge -= 25;
 
-                        // animFrame is set to 98 on every tick the charge sits at or below 100 in
+                        // drawLayer is set to 98 on every tick the charge sits at or below 100 in
                         // the falling phase, not only once.
                         if (attackCharge <= 100)
                         {
-                            animFrame = 98;
+                            drawLayer = 98;
                             resortList(this);
                         }
                     }
@@ -7729,7 +7729,7 @@ private void updateHolding()
                         stop();
 
                         attackCharge = 0;
-                        animFrame = 98;
+                        drawLayer = 98;
                         if (kind == 61)
                         {
                             setStateKey(393216, 1008);
@@ -7773,20 +7773,20 @@ private void updateHolding()
         {
             if (params[11] == 2)
             {
-                int dX = Math.abs(player.posX2 - posX2);
-                int dY = Math.abs(player.posY2 - posY2);
+                int dX = Math.abs(player.pixelX - pixelX);
+                int dY = Math.abs(player.pixelY - pixelY);
 
                 switch (state)
                 {
                     case 1011:
-                        if (player.posX2 > posX2)
+                        if (player.pixelX > pixelX)
                             this.setRunning(false);
-                        else if (player.posX2 < posX2)
+                        else if (player.pixelX < pixelX)
                             this.setRunning(true);
 
                         // The player is close if within 110 horizontally and either within 12
                         // vertically or above this unit.
-                        if ((dX <= 110) && (((dY < 12) || (player.posY2 < posY2))))
+                        if ((dX <= 110) && (((dY < 12) || (player.pixelY < pixelY))))
                         {
                             transitionState(0, 1014, 0);
                             return;
@@ -7794,7 +7794,7 @@ private void updateHolding()
 
                         // A new pike attack needs the timer expired, the player below, and no pike
                         // still linked.
-                        if (countDownTimer() && (player.posY2 > posY2) && linkedUnit == null)
+                        if (countDownTimer() && (player.pixelY > pixelY) && linkedUnit == null)
                         {
                             transitionState(0, 1012, 0);
                         }
@@ -7825,15 +7825,15 @@ private void updateHolding()
                         break;
 
                     case 1014:
-                        if (player.posX2 > posX2)
+                        if (player.pixelX > pixelX)
                             this.setRunning(false);
-                        else if (player.posX2 < posX2)
+                        else if (player.pixelX < pixelX)
                             this.setRunning(true);
 
                         // The unit stays in 1014 while the player is close. That test uses <= 12
                         // where entry used < 12, so the boundary case keeps it in. It leaves only
                         // on the last animation frame.
-                        if ((dX <= 110) && (((dY <= 12) || (player.posY2 <= posY2))))
+                        if ((dX <= 110) && (((dY <= 12) || (player.pixelY <= pixelY))))
                             break;
                         if (animator.getFrame() < animator.getFrameCount() - 1)
                             break;
@@ -7861,8 +7861,8 @@ private void updateHolding()
 
                         // Stays while airborne; ends on a push or on landing
                         if (!tryPush(player)
-                            && ((tileAt(posX2 / 12, ((posY2 + Engine.toInt(Engine.mul(velY, GameScreen.frameTimeMs) >> 1)) / 12)) < 1)
-                                || (tileAt(posX2 / 12, ((posY2 + Engine.toInt(Engine.mul(velY, GameScreen.frameTimeMs) >> 1)) / 12)) == 1)))
+                            && ((tileAt(pixelX / 12, ((pixelY + Engine.toInt(Engine.mul(velY, GameScreen.frameTimeMs) >> 1)) / 12)) < 1)
+                                || (tileAt(pixelX / 12, ((pixelY + Engine.toInt(Engine.mul(velY, GameScreen.frameTimeMs) >> 1)) / 12)) == 1)))
                             break;
 
                         transitionByKey(-1, 0);
@@ -7911,7 +7911,7 @@ private void updateHolding()
                             linkedUnit.params[11] = 4;
                             linkedUnit.setRunning(hasFlag(1));
                             linkedUnit.transitionState(0, 1022, 0);
-                            linkedUnit.speedFactor = 2;
+                            linkedUnit.activeRange = 2;
                         }
 
                         // linkedUnit is cleared when the animation wraps to frame 0, so at most
@@ -7951,7 +7951,7 @@ private void updateHolding()
                             return;
 
                         // The spear waits in 1026 until the tile at its own position is 1 or more.
-                        if (tileAt(posX2 / 12, posY2 / 12) >= 1)
+                        if (tileAt(pixelX / 12, pixelY / 12) >= 1)
                             transitionByKey(-1, 0);
                         break;
 
@@ -8005,17 +8005,17 @@ private void updateHolding()
                                 // If the player is more than 12 units off vertically but within
                                 // range horizontally, the unit stays idle instead of walking under
                                 // or over them. The range is 30, or 60 for type 7.
-                                if ((Engine.abs(player.posY2 - posY2) > 12) && (Engine.abs(player.posX2 - posX2) < range))
+                                if ((Engine.abs(player.pixelY - pixelY) > 12) && (Engine.abs(player.pixelX - pixelX) < range))
                                     break;
 
                                 // Type 7 moves against its usual direction while the player is
                                 // within 60 horizontally, so it backs away instead of closing in.
-                                if ((params[11] == 7) && (Engine.abs(player.posX2 - posX2) < 60))
+                                if ((params[11] == 7) && (Engine.abs(player.pixelX - pixelX) < 60))
                                     this.setVelocityX(hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED);
                                 else
                                     this.setVelocityX(hasFlag(1) ? -Config.WALK_SPEED : Config.WALK_SPEED);
 
-                                // posX is fixed-point, while posX2, posY2 and bounds use the plain
+                                // posX is fixed-point, while pixelX, pixelY and bounds use the plain
                                 // scale. Tiles are 12 units wide. ty is the row just under the
                                 // bottom edge, bounds[3] + 1.
                                 int tx = Engine.toInt(posX) / 12;
@@ -8034,7 +8034,7 @@ private void updateHolding()
                             }
 
                             // Wander inside the patrol range
-                            if (params[7] == params[8] && Engine.abs(posX2 - params[2]) < Engine.toInt(Engine.mul(Config.WALK_SPEED, GameScreen.frameTimeMs)))
+                            if (params[7] == params[8] && Engine.abs(pixelX - params[2]) < Engine.toInt(Engine.mul(Config.WALK_SPEED, GameScreen.frameTimeMs)))
                             {
                                 if (player.posX <= posX)
                                     setRunning(true);
@@ -8046,11 +8046,11 @@ private void updateHolding()
                             // The checks run in this order: left patrol end, blocked while facing
                             // flag 1, right patrol end, blocked while not facing flag 1. The first
                             // match decides the new direction.
-                            if (posX2 <= params[7])
+                            if (pixelX <= params[7])
                                 setRunning(false);
                             else if (hasFlag(1) && blockedLeft)
                                 setRunning(false);
-                            else if (posX2 >= params[8])
+                            else if (pixelX >= params[8])
                                 setRunning(true);
                             else if (!hasFlag(1) && blockedRight)
                                 setRunning(true);
@@ -8096,7 +8096,7 @@ private void updateHolding()
                             else
                                 setRunning(false);
 
-                            if ((params[11] == 7) && Engine.abs(player.posX2 - posX2) < 60)
+                            if ((params[11] == 7) && Engine.abs(player.pixelX - pixelX) < 60)
                             {
                                 if (!hasFlag(1))
                                     setVelocityX(-Math.abs(velX));
@@ -8111,7 +8111,7 @@ private void updateHolding()
                             int range = 30;
                             if (params[11] == 7)
                                 range = 60;
-                            if ((Engine.abs(player.posY2 - posY2) > 12) && (Engine.abs(player.posX2 - posX2) < range))
+                            if ((Engine.abs(player.pixelY - pixelY) > 12) && (Engine.abs(player.pixelX - pixelX) < range))
                                 transitionState(0, 1000, 0);
                         }
                     }
@@ -8141,9 +8141,9 @@ private void updateHolding()
                     {
                         // The spawn point is one body width ahead on the side given by flag 1, and
                         // three quarters of the body height up, plus 10. For bounds 20 wide and 40
-                        // tall, that is posX2 ± 20 and posY2 - 30 + 10.
-                        Cleanup nUnit = makeUnit(21, 74, posX2 + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
-                            posY2 - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
+                        // tall, that is pixelX ± 20 and pixelY - 30 + 10.
+                        Cleanup nUnit = makeUnit(21, 74, pixelX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
+                            pixelY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
                         nUnit.setRunning(hasFlag(1));
 
                         if (state == 1042)
@@ -8167,8 +8167,8 @@ private void updateHolding()
                     // Throw a projectile on frames 10-11
                     if (animator.getFrame() >= 10 && animator.getFrame() <= 11)
                     {
-                        Cleanup unit = makeUnit(16, 0, posX2, posY2 - 80, 0, 0, 0);
-                        unit.animFrame = 100;
+                        Cleanup unit = makeUnit(16, 0, pixelX, pixelY - 80, 0, 0, 0);
+                        unit.drawLayer = 100;
                         resortList(unit);
                         // The projectile's horizontal sign follows the player's flag 1, not this
                         // unit's.
@@ -8193,7 +8193,7 @@ private void updateHolding()
                         setVelocityX(hasFlag(1) ? -Config.WALK_SPEED << 1 : Config.WALK_SPEED << 1);
 
                     // Check if it's out of the screen
-                    if (posX2 >= cameraX && posX2 <= cameraX + Config.screenWidth)
+                    if (pixelX >= cameraX && pixelX <= cameraX + Config.screenWidth)
                         break;
 
                     // resetFocus runs before release, so focus is reset before the unit is
@@ -8230,7 +8230,7 @@ private void updateHolding()
                             newState = Engine.random(0, 100) < 50 ? 1035 : 1036;
 
                         transitionState(0, newState, 0);
-                        animFrame = 98;
+                        drawLayer = 98;
                         resortList(this);
                     }
                     break;
@@ -8341,11 +8341,11 @@ private void updateHolding()
 
             if (!isSimpleMode())
             {
-                int tX = posX2 / 12;
-                int tY = posY2 / 12;
+                int tX = pixelX / 12;
+                int tY = pixelY / 12;
 
                 int tx2 = (velX > 0 ? tX + 2 : tX - 2);
-                // This ledge check uses the row of posY2 itself, and it only fires when the tile
+                // This ledge check uses the row of pixelY itself, and it only fires when the tile
                 // two columns ahead is 0.
                 if ((tileAt(tX, tY) == 2) && (tileAt(tx2, tY) == 0))
                 {
@@ -8354,26 +8354,26 @@ private void updateHolding()
                 // Fall while there is no ground below
                 else if (params[11] == 7 || params[11] == 0)
                 {
-                    // isDead is set when the next row down is also empty. While it is set, the
+                    // dropping is set when the next row down is also empty. While it is set, the
                     // unit drops at DESCENT_SPEED with no horizontal speed. It is cleared once the
                     // row below is tile 2.
-                    if ((tileAt(tX, tY) == 0) || isDead)
+                    if ((tileAt(tX, tY) == 0) || dropping)
                     {
                         this.setVelocityY(Config.DESCENT_SPEED);
 
-                        if (!isDead && tileAt(tX, tY + 1) == 0)
-                            isDead = true;
-                        if (isDead)
+                        if (!dropping && tileAt(tX, tY + 1) == 0)
+                            dropping = true;
+                        if (dropping)
                             this.setVelocityX(0);
                     }
                 }
 
-                if (isDead && tileAt(tX, tY + 1) == 2)
+                if (dropping && tileAt(tX, tY + 1) == 2)
                 {
-                    isDead = false;
+                    dropping = false;
                 }
 
-                int dist = Engine.abs(player.posX2 - posX2);
+                int dist = Engine.abs(player.pixelX - pixelX);
                 // Type 7 switches to 1037 whenever it is idle or walking within 150 of the player
                 // horizontally.
                 if ((state <= 1001) && (dist < 150) && (params[11] == 7))
@@ -8390,23 +8390,23 @@ private void updateHolding()
 
     /**
      * Picks the next waypoint into counters[8..9] and sets facing and timer. With extra flag 512
-     * the whole boundsTemp is allowed; without it only the inner area is.
+     * the whole zoneBox is allowed; without it only the inner area is.
      */
     private void planMove() {
         // inner area: the bounds shrunk by a sixth on every side
         int[] inner = new int[4];
         // Integer division: bounds 0..120 by 0..60 give dx=20, dy=10 and inner 20..100 by 10..50.
         // Sides under 6 units shrink by 0, so inner equals the bounds.
-        int dx = (boundsTemp[2] - boundsTemp[0]) / 6;
-        int dy = (boundsTemp[3] - boundsTemp[1]) / 6;
-        inner[0] = boundsTemp[0] + dx;
-        inner[1] = boundsTemp[1] + dy;
-        inner[2] = boundsTemp[2] - dx;
-        inner[3] = boundsTemp[3] - dy;
+        int dx = (zoneBox[2] - zoneBox[0]) / 6;
+        int dy = (zoneBox[3] - zoneBox[1]) / 6;
+        inner[0] = zoneBox[0] + dx;
+        inner[1] = zoneBox[1] + dy;
+        inner[2] = zoneBox[2] - dx;
+        inner[3] = zoneBox[3] - dy;
         // Outside the allowed area no waypoint is chosen. Only the timer (kinds 6, 61, 26, 55) and
         // flag 16 change, and planAttack then walks the unit back to the centre.
-        if ((!pointInRect(posX2, posY2, boundsTemp) && ((hasExtraFlag(512)))
-                || (!pointInRect(posX2, posY2, inner)) && (!hasExtraFlag(512)))) {
+        if ((!pointInRect(pixelX, pixelY, zoneBox) && ((hasExtraFlag(512)))
+                || (!pointInRect(pixelX, pixelY, inner)) && (!hasExtraFlag(512)))) {
             if (kind == 6) {
                 timer = Engine.random(500, 1000);
             } else if (kind == 61) {
@@ -8425,7 +8425,7 @@ private void updateHolding()
             // For kinds 6, 61, 26 and 55 the negation of this test equals the test at the top of
             // planAttack that reads counters[8..9] as a player-relative offset. Keep the two in
             // step.
-            if ((cooldown2 <= speedTable[GameScreen.difficulty]) && kind != 26 && kind != 55 || hasExtraFlag(16)) {
+            if ((health <= speedTable[GameScreen.difficulty]) && kind != 26 && kind != 55 || hasExtraFlag(16)) {
                 if (dir == 0)
                     facing = 1;
                 else if (dir == 1)
@@ -8436,22 +8436,22 @@ private void updateHolding()
                     facing = 2;
 
                 if (facing == 0) {
-                    counters[8] = Engine.random(boundsTemp[0], boundsTemp[2] + 1);
-                    counters[9] = boundsTemp[1];
+                    counters[8] = Engine.random(zoneBox[0], zoneBox[2] + 1);
+                    counters[9] = zoneBox[1];
                 } else if (facing == 1) {
-                    counters[8] = Engine.random(boundsTemp[0], boundsTemp[2] + 1);
-                    counters[9] = boundsTemp[3];
+                    counters[8] = Engine.random(zoneBox[0], zoneBox[2] + 1);
+                    counters[9] = zoneBox[3];
                 } else if (facing == 2) {
-                    counters[8] = boundsTemp[0];
-                    counters[9] = Engine.random(boundsTemp[1], boundsTemp[3] + 1);
+                    counters[8] = zoneBox[0];
+                    counters[9] = Engine.random(zoneBox[1], zoneBox[3] + 1);
                 } else {
-                    counters[8] = boundsTemp[2];
-                    counters[9] = Engine.random(boundsTemp[1], boundsTemp[3] + 1);
+                    counters[8] = zoneBox[2];
+                    counters[9] = Engine.random(zoneBox[1], zoneBox[3] + 1);
                 }
             } else {
                 int xx, yy;
-                xx = posX2 - player.posX2;
-                yy = posY2 - player.posY2;
+                xx = pixelX - player.pixelX;
+                yy = pixelY - player.pixelY;
                 // Re-rolls until the one excluded offset for the unit's quadrant around the player
                 // is not drawn. A zero xx or yy falls into the last branch, which excludes roll 1.
                 int roll = Engine.random(0, 4);
@@ -8469,7 +8469,7 @@ private void updateHolding()
                         roll = Engine.random(0, 4);
                 }
                 // These are offsets of 35 from the player, not absolute points. planAttack adds
-                // them to player.posX2/posY2.
+                // them to player.pixelX/pixelY.
                 if (roll == 0) {
                     counters[8] = 0;
                     counters[9] = -35;
@@ -8484,8 +8484,8 @@ private void updateHolding()
                     counters[9] = 0;
                 }
                 facing = compareDirection(
-                        Engine.toFixed(player.posX2 + counters[8]) - posX,
-                        Engine.toFixed(player.posY2 + counters[9]) - posY);
+                        Engine.toFixed(player.pixelX + counters[8]) - posX,
+                        Engine.toFixed(player.pixelY + counters[9]) - posY);
             }
             if (kind == 6)
                 timer = Engine.random(1000, 1500);
@@ -8551,17 +8551,17 @@ private void updateHolding()
         int midX, midY, tx, ty, midX2, midY2;
         int vx, vy, vx2, vy2;
         int[] inner = new int[4];
-        int i2 = (boundsTemp[2] - boundsTemp[0]) / 6;
-        int i3 = (boundsTemp[3] - boundsTemp[1]) / 6;
-        inner[0] = boundsTemp[0] + i2;
-        inner[1] = boundsTemp[1] + i3;
-        inner[2] = boundsTemp[2] - i2;
-        inner[3] = boundsTemp[3] - i3;
-        if ((!pointInRect(posX2, posY2, boundsTemp) && (hasExtraFlag(512)))
-                || (!pointInRect(posX2, posY2, inner) && (!hasExtraFlag(512)))) {
+        int i2 = (zoneBox[2] - zoneBox[0]) / 6;
+        int i3 = (zoneBox[3] - zoneBox[1]) / 6;
+        inner[0] = zoneBox[0] + i2;
+        inner[1] = zoneBox[1] + i3;
+        inner[2] = zoneBox[2] - i2;
+        inner[3] = zoneBox[3] - i3;
+        if ((!pointInRect(pixelX, pixelY, zoneBox) && (hasExtraFlag(512)))
+                || (!pointInRect(pixelX, pixelY, inner) && (!hasExtraFlag(512)))) {
             // (a + b) >> 1 is the midpoint: bounds 0..120 give 60 before gridOf.
-            midX = Engine.toFixed((boundsTemp[0] + boundsTemp[2]) >> 1);
-            midY = Engine.toFixed((boundsTemp[1] + boundsTemp[3]) >> 1);
+            midX = Engine.toFixed((zoneBox[0] + zoneBox[2]) >> 1);
+            midY = Engine.toFixed((zoneBox[1] + zoneBox[3]) >> 1);
             facing = compareDirection(midX - posX, midY - posY);
             if (!countDownTimer()) {
                 // Keeps walking back (returns) unless the centre is reached or the next step,
@@ -8573,7 +8573,7 @@ private void updateHolding()
                                         + Engine.mul(vx = velX, GameScreen.frameTimeMs)),
                                 Engine.toInt(posY
                                         + Engine.mul(vy = velY, GameScreen.frameTimeMs)),
-                                boundsTemp) && (hasExtraFlag(512)))
+                                zoneBox) && (hasExtraFlag(512)))
                         || (pointInRect(
                                 Engine.toInt(posX
                                         + Engine.mul(vx2 = velX, GameScreen.frameTimeMs)),
@@ -8591,10 +8591,10 @@ private void updateHolding()
         }
         // Offset branch: the goal is the player position plus the offset in counters[8..9].
         if (hasExtraFlag(512) && ((kind != 6 && kind != 61)
-                || (cooldown2 > speedTable[GameScreen.difficulty]))
+                || (health > speedTable[GameScreen.difficulty]))
                 && !hasExtraFlag(16)) {
-            tx = player.posX2 + counters[8];
-            ty = player.posY2 + counters[9];
+            tx = player.pixelX + counters[8];
+            ty = player.pixelY + counters[9];
             facing = compareDirection(Engine.toFixed(tx) - posX, Engine.toFixed(ty) - posY);
             if (!hasExtraFlag(512)) {
                 setStateKey(393216, 1000);
@@ -8604,7 +8604,7 @@ private void updateHolding()
                 } else {
                     timer = Engine.random(1000, 1500);
                 }
-            } else if (!pointInRect(tx, ty, boundsTemp)) {
+            } else if (!pointInRect(tx, ty, zoneBox)) {
                 setStateKey(393216, 1000);
                 sendCommand(code1, facing, 0);
                 timer = Engine.random(500, 1000);
@@ -8643,8 +8643,8 @@ private void updateHolding()
             }
         } else {
             if ((kind == 6 || kind == 61)
-                    && (cooldown2 <= speedTable[GameScreen.difficulty])) {
-                // Kinds 6 and 61 move at double speed toward an absolute waypoint while cooldown2
+                    && (health <= speedTable[GameScreen.difficulty])) {
+                // Kinds 6 and 61 move at double speed toward an absolute waypoint while health
                 // is within the difficulty limit.
                 sprite <<= 1;
             }
@@ -8670,7 +8670,7 @@ private void updateHolding()
             if ((chaseTarget(midX2, midY2, sprite,
                     Engine.mul(sprite, GameScreen.frameTimeMs), span, null))
                     && (hasExtraFlag(512))
-                    && (cooldown2 <= (speedTable[GameScreen.difficulty]))
+                    && (health <= (speedTable[GameScreen.difficulty]))
                     && (kind != 26) && (kind != 55)) {
                 // The (short) casts keep only 16 bits, so coordinates outside −32768..32767 wrap
                 // in params[2..3].
@@ -8678,8 +8678,8 @@ private void updateHolding()
                 facing = compareDirection(player.posX - posX,
                         player.posY - posY);
                 sendCommand(flag4, facing, 0);
-                params[2] = (short) posX2;
-                params[3] = (short) posY2;
+                params[2] = (short) pixelX;
+                params[3] = (short) pixelY;
             } else if (countDownTimer()) {
                 setStateKey(393216, 1000);
                 sendCommand(code1, facing, 0);
@@ -8689,10 +8689,10 @@ private void updateHolding()
                     timer = Engine.random(1000, 1500);
                 }
             } else if ((rectsOverlap(player.hitBox, hitBox))
-                    && ((player.posX2 <= posX2 && velX < 0)
-                            || (player.posX2 > posX2 && velX > 0)
-                            || (player.posY2 <= posY2 && velY < 0)
-                            || (player.posY2 > posY2 && velY > 0))) {
+                    && ((player.pixelX <= pixelX && velX < 0)
+                            || (player.pixelX > pixelX && velX > 0)
+                            || (player.pixelY <= pixelY && velY < 0)
+                            || (player.pixelY > pixelY && velY > 0))) {
                 stop();
                 setStateKey(393216, 1000);
                 sendCommand(code1, facing, 0);
@@ -8769,7 +8769,7 @@ private void updateHolding()
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
                                     other.hitBox[1] + other.hitBox[3] >> 1,
-                                    boundsTemp);
+                                    zoneBox);
                 return true;
             }
             offLeft = (-counters[2]);
@@ -8786,16 +8786,16 @@ private void updateHolding()
             } else {
                 offBottom = 36;
             }
-            if ((Math.abs(posY2 - other.posY2))
+            if ((Math.abs(pixelY - other.pixelY))
                     > (offBottom - offTop))
                 return false;
             if ((hasCollisionBox())) {
                 int midX = other.bounds[0] + other.bounds[2] >> 1;
-                int otherY = other.posY2;
+                int otherY = other.pixelY;
                 int midY = bounds[1] + bounds[3] >> 1;
                 int[] inner = new int[4];
-                inner[0] = boundsTemp[0];
-                inner[2] = boundsTemp[2];
+                inner[0] = zoneBox[0];
+                inner[2] = zoneBox[2];
                 inner[1] = midY + offTop;
                 inner[3] = midY + offBottom;
                 return pointInRect(midX, otherY, inner);
@@ -8807,7 +8807,7 @@ private void updateHolding()
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
                                     other.hitBox[1] + other.hitBox[3] >> 1,
-                                    boundsTemp);
+                                    zoneBox);
                 return true;
             }
             return false;
@@ -8815,8 +8815,8 @@ private void updateHolding()
         Cleanup otherRef = other;
         Cleanup selfRef = this;
         int otherMidX = otherRef.bounds[0] + otherRef.bounds[2] >> 1;
-        int otherY = otherRef.posY2;
-        // The horizontal window is centred on params[2], not on posX2.
+        int otherY = otherRef.pixelY;
+        // The horizontal window is centred on params[2], not on pixelX.
         short edgeX = selfRef.params[2];
         int selfMidY = selfRef.bounds[1] + selfRef.bounds[3] >> 1;
         int lo, hi;
@@ -8842,8 +8842,8 @@ private void updateHolding()
      * Returns 4 for a strong match, 1 for a weak one and 0 for none.
      */
     private int scoreTarget(Cleanup other) {
-        int dxOther = Engine.abs(other.posX2 - posX2);
-        int dyOther = Engine.abs(other.posY2 - posY2);
+        int dxOther = Engine.abs(other.pixelX - pixelX);
+        int dyOther = Engine.abs(other.pixelY - pixelY);
         // Overlapping bounds score 4 regardless of side, except for kind 6 in params[11] mode 7.
         if ((rectsOverlap(other.bounds, bounds))
                 && !(kind == 6 && params[11] == 7)) {
@@ -8857,10 +8857,10 @@ private void updateHolding()
             // on flag 1, velX sign, params[2]±counters[2] and the guard counts.
             if (params[11] == 7) {
                 if (!hasFlag(1) || velX <= 0
-                        || ((posX2 < params[2] + counters[2])
+                        || ((pixelX < params[2] + counters[2])
                                 && tileRight != 2)) {
                     if (hasFlag(1) || velX >= 0
-                            || ((posX2 > params[2] - counters[2])
+                            || ((pixelX > params[2] - counters[2])
                                     && tileLeft != 2)) {
                         minH = 60;
                     } else {
@@ -8872,10 +8872,10 @@ private void updateHolding()
                 maxH = 75;
             }
             if ((hasCollisionBox())) {
-                if (other.posX2 >= boundsTemp[0]
-                        && other.posX2 <= boundsTemp[2]
-                        && other.posY2 >= boundsTemp[1]
-                        && other.posY2 <= boundsTemp[3]) {
+                if (other.pixelX >= zoneBox[0]
+                        && other.pixelX <= zoneBox[2]
+                        && other.pixelY >= zoneBox[1]
+                        && other.pixelY <= zoneBox[3]) {
                     if ((dxOther >= minH) && (dxOther <= maxH)
                             && (dyOther <= 12))
                         return 4;
@@ -8886,7 +8886,7 @@ private void updateHolding()
                 if (dxOther >= minH && dxOther <= maxH
                         && (dyOther <= 12
                                 || ((params[11] == 7) && isAnyType(tileBottom))
-                                || (isAnyType(tileAt(player.posX2 / 12,
+                                || (isAnyType(tileAt(player.pixelX / 12,
                                         (player.bounds[3] + 1) / 12))))) {
                     return 4;
                 }
@@ -8910,7 +8910,7 @@ private void updateHolding()
      * not left.
      */
     private boolean isSameSide(Cleanup other) {
-        if ((other.posX2 < posX2) == (hasFlag(1)))
+        if ((other.pixelX < pixelX) == (hasFlag(1)))
             return true;
         return false;
     }
@@ -8919,9 +8919,9 @@ private void updateHolding()
      * Uses the other unit's flag 1. Equal x always returns false.
      */
     private boolean isPastTarget(Cleanup other) {
-        if ((other.hasFlag(1)) && (posX2 < other.posX2))
+        if ((other.hasFlag(1)) && (pixelX < other.pixelX))
             return true;
-        if (!(other.hasFlag(1)) && (posX2 > other.posX2))
+        if (!(other.hasFlag(1)) && (pixelX > other.pixelX))
             return true;
         return false;
     }
@@ -8929,9 +8929,9 @@ private void updateHolding()
     private boolean isInsideBounds(int minX, int maxX) {
         if ((canMoveAlong()))
             return true;
-        if (posX2 <= minX && (hasFlag(1)))
+        if (pixelX <= minX && (hasFlag(1)))
             return true;
-        if (posX2 >= maxX && !(hasFlag(1)))
+        if (pixelX >= maxX && !(hasFlag(1)))
             return true;
         return false;
     }
@@ -8985,10 +8985,10 @@ private void updateHolding()
         // The sign-bit extra flag blocks both triggers.
         if ((hasExtraFlag(Integer.MIN_VALUE)))
             return false;
-        if (tileTop == 8 && flags2 == 65536) {
+        if (tileTop == 8 && stateGroup == 65536) {
             if (upPressed || upHeld)
                 hit = true;
-        } else if (tileBelowBottom == 8 && flags2 == 131072) {
+        } else if (tileBelowBottom == 8 && stateGroup == 131072) {
             if ((velY > 0 && (hasExtraFlag(33554432)))
                     || !(hasExtraFlag(33554432))) {
                 if (!(hasExtraFlag(512)))
@@ -9043,7 +9043,7 @@ private void updateHolding()
 
     private boolean hasSupportNearby() {
         // Walks the agent list, not the unit list, skipping itself. A match is another active
-        // kind-41 agent in state 1009 or 1010 whose params[7] equals this frame.
+        // kind-41 agent in state 1009 or 1010 whose params[7] equals this unitId.
         for (Cleanup agent = firstAgent; agent != null; agent = agent.nextAgent) {
             if (!(agent.hasFlag(4096)))
                 continue;
@@ -9053,7 +9053,7 @@ private void updateHolding()
                 continue;
             if (agent.state != 1009 && agent.state != 1010)
                 continue;
-            if (agent.params[7] == frame) {
+            if (agent.params[7] == unitId) {
                 return true;
             }
         }
@@ -9075,7 +9075,7 @@ private void updateHolding()
                 continue;
             if (agent.state != 1009 && agent.state != 1010)
                 continue;
-            if (agent.params[7] == frame) {
+            if (agent.params[7] == unitId) {
                 if (record) {
                     agent.timer = agent.params[14];
                 } else {
@@ -9174,7 +9174,7 @@ private void updateHolding()
                   player.clearExtraFlag(268435456);
                }
             } else if (clampOthers(player)) {
-               if (Engine.abs(this.posX2 - player.posX2) > 20) {
+               if (Engine.abs(this.pixelX - player.pixelX) > 20) {
                   // Returning here skips updateRelease for this frame.
                   return;
                }
@@ -9286,10 +9286,10 @@ private void updateHolding()
 
             // Precedence reads as (!extra flag 256 && flag 2) || player below the top by half its
             // height.
-            if (!player.hasExtraFlag(256) && this.hasFlag(2) || player.posY2 > this.bounds[1] + halfHeight(player.bounds)) {
+            if (!player.hasExtraFlag(256) && this.hasFlag(2) || player.pixelY > this.bounds[1] + halfHeight(player.bounds)) {
                this.pushOther(player);
                Cleanup support;
-               if (this.state == 1010 && rectsOverlap(player.bounds, this.bounds) && Math.abs(player.posY2 - this.posY2) < this.bounds[3] - this.bounds[1] && (support = Cleanup.findSprite(this.params[15], false)) != null && rectsOverlap(player.bounds, support.bounds) && Math.abs(player.posY2 - support.posY2) < support.bounds[3] - support.bounds[1]) {
+               if (this.state == 1010 && rectsOverlap(player.bounds, this.bounds) && Math.abs(player.pixelY - this.pixelY) < this.bounds[3] - this.bounds[1] && (support = Cleanup.findSprite(this.params[15], false)) != null && rectsOverlap(player.bounds, support.bounds) && Math.abs(player.pixelY - support.pixelY) < support.bounds[3] - support.bounds[1]) {
                   player.applyEffect(1, this);
                }
             }
@@ -9304,8 +9304,8 @@ private void updateHolding()
             // The pixel positions are then derived from those values, so fixed point leads here.
             player.posX += Engine.mul(this.velX, GameScreen.frameTimeMs);
             player.posY += Engine.mul(this.velY, GameScreen.frameTimeMs);
-            player.posY2 = Engine.toInt(player.posY);
-            player.posX2 = Engine.toInt(player.posX);
+            player.pixelY = Engine.toInt(player.posY);
+            player.pixelX = Engine.toInt(player.posX);
             break;
          case 1054:
             this.updateHolding();
@@ -9331,33 +9331,33 @@ private void updateHolding()
     * give 50.
     */
    private void carryOther(Cleanup other) {
-      if (other.capturedBy == null && other.posY2 < (this.isWaitingFor(false) ? this.bounds[1] + halfHeight(other.bounds) : this.bounds[1] + this.bounds[3] >> 1) && rectsOverlap(other.bounds, this.bounds) && other.posX2 > this.bounds[0] && other.posX2 < this.bounds[2]) {
-         if (other.state >= 100 && other.state <= 105 && (other.posX2 < this.bounds[0] || other.posX2 > this.bounds[2])) {
-            if (other.posX2 <= this.posX2 && other.velX > 0) {
-               other.posX2 = this.posX2 - (other.bounds[2] - other.bounds[0]) / 2 - (this.bounds[2] - this.bounds[0]) / 2;
+      if (other.capturedBy == null && other.pixelY < (this.isWaitingFor(false) ? this.bounds[1] + halfHeight(other.bounds) : this.bounds[1] + this.bounds[3] >> 1) && rectsOverlap(other.bounds, this.bounds) && other.pixelX > this.bounds[0] && other.pixelX < this.bounds[2]) {
+         if (other.state >= 100 && other.state <= 105 && (other.pixelX < this.bounds[0] || other.pixelX > this.bounds[2])) {
+            if (other.pixelX <= this.pixelX && other.velX > 0) {
+               other.pixelX = this.pixelX - (other.bounds[2] - other.bounds[0]) / 2 - (this.bounds[2] - this.bounds[0]) / 2;
                if (other.velY > 0) {
                   other.setVelocityX(0);
                }
-            } else if (other.posX2 > this.posX2 && other.velX < 0) {
-               other.posX2 = this.posX2 + (other.bounds[2] - other.bounds[0]) / 2 + (this.bounds[2] - this.bounds[0]) / 2;
+            } else if (other.pixelX > this.pixelX && other.velX < 0) {
+               other.pixelX = this.pixelX + (other.bounds[2] - other.bounds[0]) / 2 + (this.bounds[2] - this.bounds[0]) / 2;
                if (other.velY > 0) {
                   other.setVelocityX(0);
                }
             }
 
-            other.posX = Engine.toFixed(other.posX2);
+            other.posX = Engine.toFixed(other.pixelX);
             return;
          }
 
-         // Only flags2 65536 or 131072 can be captured. Their feet are set to this unit's top.
-         if (other.flags2 == 65536 || other.flags2 == 131072) {
+         // Only stateGroup 65536 or 131072 can be captured. Their feet are set to this unit's top.
+         if (other.stateGroup == 65536 || other.stateGroup == 131072) {
             other.capturedBy = this;
-            other.posY2 = this.bounds[1];
+            other.pixelY = this.bounds[1];
             if (!this.isWaitingFor(false)) {
                other.stop();
             }
 
-            other.posY = Engine.toFixed(other.posY2);
+            other.posY = Engine.toFixed(other.pixelY);
          }
       }
 
@@ -9380,76 +9380,76 @@ private void updateHolding()
             reach = other.bounds[3] - other.bounds[1];
          }
 
-         if (rectsOverlap(other.bounds, this.bounds) && Math.abs((this.isWaitingFor(true) ? other.bounds[1] : other.posY2) - this.posY2) < reach) {
+         if (rectsOverlap(other.bounds, this.bounds) && Math.abs((this.isWaitingFor(true) ? other.bounds[1] : other.pixelY) - this.pixelY) < reach) {
             // Kind 41 in state 1010 pins a rising unit below it.
-            if (this.kind == 41 && this.state == 1010 && other.posY2 > this.posY2 && other.velY < 0) {
-               other.posY2 = this.posY2 + reach;
-               other.posX = Engine.toFixed(other.posX2);
-               other.posY = Engine.toFixed(other.posY2);
+            if (this.kind == 41 && this.state == 1010 && other.pixelY > this.pixelY && other.velY < 0) {
+               other.pixelY = this.pixelY + reach;
+               other.posX = Engine.toFixed(other.pixelX);
+               other.posY = Engine.toFixed(other.pixelY);
                other.updateBounds();
                return;
             }
 
             // the tile under the pushed unit decides whether it is lifted onto a slope
-            if (other.posX2 <= this.posX2 && (other.velX > 0 || this.velX < 0)) {
+            if (other.pixelX <= this.pixelX && (other.velX > 0 || this.velX < 0)) {
                // Tiles are 12 pixels wide and are sampled one pixel below the other's feet. For
                // example, bounds[3] of 47 gives row 4.
-               int tile = tileAt(other.posX2 / 12, (other.bounds[3] + 1) / 12);
-               int tileLeft = tileAt(other.posX2 / 12 - 1, (other.bounds[3] + 1) / 12);
+               int tile = tileAt(other.pixelX / 12, (other.bounds[3] + 1) / 12);
+               int tileLeft = tileAt(other.pixelX / 12 - 1, (other.bounds[3] + 1) / 12);
                // On slope tiles the pushed unit is lowered by half the overlap, or by the full
                // overlap on tile 6, and given downward velocity.
                if (tile == 13 || tile == 14 || tile == 2 && tileLeft == 14) {
-                  other.posY2 += Math.abs(this.bounds[0] - other.bounds[2] + 1) >> 1;
+                  other.pixelY += Math.abs(this.bounds[0] - other.bounds[2] + 1) >> 1;
                   other.setVelocityY(1);
                } else if (tile == 6) {
-                  other.posY2 += Math.abs(this.bounds[0] - other.bounds[2] + 1);
+                  other.pixelY += Math.abs(this.bounds[0] - other.bounds[2] + 1);
                   other.setVelocityY(1);
                }
 
                // Keeps the other's offset from its right edge and puts that edge at this.bounds[0]
-               // + 1. For example, with left edge 100, other right edge 110 and posX2 104, posX2
+               // + 1. For example, with left edge 100, other right edge 110 and pixelX 104, pixelX
                // becomes 95.
-               other.posX2 = this.bounds[0] - (other.bounds[2] - other.posX2) + 1;
-               // Horizontal velocity is kept for kind 11, and for kind 8 when the other has flags2
+               other.pixelX = this.bounds[0] - (other.bounds[2] - other.pixelX) + 1;
+               // Horizontal velocity is kept for kind 11, and for kind 8 when the other has stateGroup
                // 131072 and state 100 or 101.
-               if ((this.kind != 8 || other.flags2 != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
+               if ((this.kind != 8 || other.stateGroup != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
                   other.setVelocityX(0);
                }
-            } else if (other.posX2 > this.posX2 && (other.velX < 0 || this.velX > 0)) {
-               int tile = tileAt(other.posX2 / 12, (other.bounds[3] + 1) / 12);
-               int tileLeft = tileAt(other.posX2 / 12 - 1, (other.bounds[3] + 1) / 12);
+            } else if (other.pixelX > this.pixelX && (other.velX < 0 || this.velX > 0)) {
+               int tile = tileAt(other.pixelX / 12, (other.bounds[3] + 1) / 12);
+               int tileLeft = tileAt(other.pixelX / 12 - 1, (other.bounds[3] + 1) / 12);
                if (tile != 12 && tile != 11 && (tile != 2 || tileLeft != 11)) {
                   if (tile == 5) {
-                     other.posY2 += Math.abs(this.bounds[2] - other.bounds[0] - 1);
+                     other.pixelY += Math.abs(this.bounds[2] - other.bounds[0] - 1);
                      other.setVelocityY(1);
                   }
                } else {
-                  other.posY2 += Math.abs(this.bounds[2] - other.bounds[0] - 1) >> 1;
+                  other.pixelY += Math.abs(this.bounds[2] - other.bounds[0] - 1) >> 1;
                   other.setVelocityY(1);
                }
 
                // Mirror of the left side: the other's left edge ends at this.bounds[2] - 1.
-               other.posX2 = this.bounds[2] + (other.posX2 - other.bounds[0]) - 1;
-               if ((this.kind != 8 || other.flags2 != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
+               other.pixelX = this.bounds[2] + (other.pixelX - other.bounds[0]) - 1;
+               if ((this.kind != 8 || other.stateGroup != 131072 || other.state < 100 || other.state > 101) && this.kind != 11) {
                   other.setVelocityX(0);
                }
             } else if (this.isWaitingFor(true)) {
-               if (other.posY2 > this.posY2 && other.velY < 0) {
-                  other.posY2 = this.posY2 + (this.bounds[3] - this.bounds[1]) + (halfHeight(other.bounds) << 1);
+               if (other.pixelY > this.pixelY && other.velY < 0) {
+                  other.pixelY = this.pixelY + (this.bounds[3] - this.bounds[1]) + (halfHeight(other.bounds) << 1);
                   other.setVelocityY(0);
-               } else if (this.velY > 0 && other.posY2 > this.posY2 && other.velY == 0) {
+               } else if (this.velY > 0 && other.pixelY > this.pixelY && other.velY == 0) {
                   other.applyEffect(1, this);
                }
             }
 
             // Fixed-point positions are rebuilt from the pixel values before updateBounds, so the
             // bounds match the corrected position.
-            other.posX = Engine.toFixed(other.posX2);
-            other.posY = Engine.toFixed(other.posY2);
+            other.posX = Engine.toFixed(other.pixelX);
+            other.posY = Engine.toFixed(other.pixelY);
             other.updateBounds();
-            // A unit with flags2 65536 in state 43 switches to 131072/45 when pushed. A kind 26
+            // A unit with stateGroup 65536 in state 43 switches to 131072/45 when pushed. A kind 26
             // pusher in states 1000–1003 then moves to 1031 for 3000 time units.
-            if (other.flags2 == 65536 && other.state == 43) {
+            if (other.stateGroup == 65536 && other.state == 43) {
                other.transitionState(131072, 45, 0);
                if (this.kind == 26 && this.state >= 1000 && this.state <= 1003) {
                   this.transitionState(0, 1031, 0);
@@ -9462,13 +9462,13 @@ private void updateHolding()
                return;
             }
 
-            if (other.posY2 <= this.posY2 && other.velY > 0) {
-               other.posY2 = this.posY2 - reach;
-            } else if (other.posY2 > this.posY2 && other.velY < 0) {
-               other.posY2 = this.posY2 + reach;
+            if (other.pixelY <= this.pixelY && other.velY > 0) {
+               other.pixelY = this.pixelY - reach;
+            } else if (other.pixelY > this.pixelY && other.velY < 0) {
+               other.pixelY = this.pixelY + reach;
             }
 
-            other.posY = Engine.toFixed(other.posY2);
+            other.posY = Engine.toFixed(other.pixelY);
          }
 
       }
@@ -9497,16 +9497,16 @@ private void updateHolding()
             }
 
             boolean movedX = false;
-            if (other.posX2 < left && other.posY2 < belowLimit && (other.velX > 0 || this.velX < 0)) {
+            if (other.pixelX < left && other.pixelY < belowLimit && (other.velX > 0 || this.velX < 0)) {
                movedX = true;
-               other.posX2 = left - (other.hitBox[2] - other.hitBox[0]) / 2;
-            } else if (other.posX2 > right && other.posY2 < belowLimit && (other.velX < 0 || this.velX > 0)) {
-               other.posX2 = right + (other.hitBox[2] - other.hitBox[0]) / 2;
+               other.pixelX = left - (other.hitBox[2] - other.hitBox[0]) / 2;
+            } else if (other.pixelX > right && other.pixelY < belowLimit && (other.velX < 0 || this.velX > 0)) {
+               other.pixelX = right + (other.hitBox[2] - other.hitBox[0]) / 2;
                movedX = true;
             }
 
             if (movedX) {
-               other.posX = Engine.toFixed(other.posX2);
+               other.posX = Engine.toFixed(other.pixelX);
                other.updateBounds();
             }
          }
@@ -9519,13 +9519,13 @@ private void updateHolding()
                // Subtracting this frame's vertical movement estimates where the other's feet were
                // last frame. Falling in from above this unit's centre lands it on top, and rising
                // from below puts it under the bottom.
-               if (other.posY2 > top && other.posY2 - Engine.mul(Engine.toInt(other.velY), GameScreen.frameTimeMs) < this.posY2 && other.posX2 < right && other.posX2 > left && (other.velY > 0 || this.velY < 0)) {
-                  other.posY2 = top;
-               } else if (other.posY2 < belowLimit && other.posY2 - Engine.mul(Engine.toInt(other.velY), GameScreen.frameTimeMs) > this.posY2 && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || this.velY > 0)) {
-                  other.posY2 = bottom + otherHeight;
+               if (other.pixelY > top && other.pixelY - Engine.mul(Engine.toInt(other.velY), GameScreen.frameTimeMs) < this.pixelY && other.pixelX < right && other.pixelX > left && (other.velY > 0 || this.velY < 0)) {
+                  other.pixelY = top;
+               } else if (other.pixelY < belowLimit && other.pixelY - Engine.mul(Engine.toInt(other.velY), GameScreen.frameTimeMs) > this.pixelY && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || this.velY > 0)) {
+                  other.pixelY = bottom + otherHeight;
                }
 
-               other.posY = Engine.toFixed(other.posY2);
+               other.posY = Engine.toFixed(other.pixelY);
                return true;
             }
          } else {
@@ -9587,12 +9587,12 @@ private void updateHolding()
          // offset from the followed unit. A negative value leaves the axis following.
          if (focusSprite.params[8] == 2) {
             if (focusSprite.params[9] >= 0) {
-               targetX = currentTemplate.posX2 - focusSprite.params[9];
+               targetX = currentTemplate.pixelX - focusSprite.params[9];
                fixedX = true;
             }
 
             if (focusSprite.params[10] >= 0) {
-               targetY = currentTemplate.posY2 - focusSprite.params[10];
+               targetY = currentTemplate.pixelY - focusSprite.params[10];
                fixedY = true;
             }
          }
@@ -9604,17 +9604,17 @@ private void updateHolding()
                int third = Config.screenWidth / 3;
                if (currentTemplate.facing != 2 && currentTemplate.facing != 4 && currentTemplate.facing != 6) {
                   if (currentTemplate.facing != 3 && currentTemplate.facing != 5 && currentTemplate.facing != 7) {
-                     targetX = currentTemplate.posX2 - Config.cameraOffsetX;
+                     targetX = currentTemplate.pixelX - Config.cameraOffsetX;
                   } else {
-                     targetX = currentTemplate.posX2 - third;
+                     targetX = currentTemplate.pixelX - third;
                   }
                } else {
-                  targetX = currentTemplate.posX2 - (third << 1);
+                  targetX = currentTemplate.pixelX - (third << 1);
                }
-            } else if (currentTemplate.flags2 == 196608 && (currentTemplate.state == 27 || currentTemplate.state == 33 || currentTemplate.state == 34 || currentTemplate.state == 35 || currentTemplate.state == 32)) {
-               targetX = currentTemplate.posX2 - Config.cameraOffsetX;
+            } else if (currentTemplate.stateGroup == 196608 && (currentTemplate.state == 27 || currentTemplate.state == 33 || currentTemplate.state == 34 || currentTemplate.state == 35 || currentTemplate.state == 32)) {
+               targetX = currentTemplate.pixelX - Config.cameraOffsetX;
             } else {
-               targetX = currentTemplate.posX2 - (currentTemplate.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
+               targetX = currentTemplate.pixelX - (currentTemplate.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
             }
          }
 
@@ -9622,22 +9622,22 @@ private void updateHolding()
             if (isSimpleMode()) {
                if (currentTemplate.facing != 0 && currentTemplate.facing != 4 && currentTemplate.facing != 5) {
                   if (currentTemplate.facing != 1 && currentTemplate.facing != 6 && currentTemplate.facing != 7) {
-                     targetY = currentTemplate.posY2 - Config.cameraOffsetY;
+                     targetY = currentTemplate.pixelY - Config.cameraOffsetY;
                   } else {
-                     targetY = currentTemplate.posY2 - Config.cameraRaisedOffsetY;
+                     targetY = currentTemplate.pixelY - Config.cameraRaisedOffsetY;
                   }
                } else {
                   // Integer order matters: an offset of 50 gives 75, and an offset of 51 also
                   // gives 75.
-                  targetY = currentTemplate.posY2 - Config.cameraOffsetY / 2 * 3;
+                  targetY = currentTemplate.pixelY - Config.cameraOffsetY / 2 * 3;
                }
-            } else if (currentTemplate.flags2 == 131072) {
+            } else if (currentTemplate.stateGroup == 131072) {
                // Vertical dead zone: the camera moves only when the unit leaves the band between
                // the minimum and maximum distance.
-               if (currentTemplate.posY2 - cameraY < Config.cameraMinDistanceY) {
-                  targetY = currentTemplate.posY2 - Config.cameraMinDistanceY;
-               } else if (currentTemplate.posY2 - cameraY > Config.cameraMaxDistanceY) {
-                  targetY = currentTemplate.posY2 - Config.cameraMaxDistanceY;
+               if (currentTemplate.pixelY - cameraY < Config.cameraMinDistanceY) {
+                  targetY = currentTemplate.pixelY - Config.cameraMinDistanceY;
+               } else if (currentTemplate.pixelY - cameraY > Config.cameraMaxDistanceY) {
+                  targetY = currentTemplate.pixelY - Config.cameraMaxDistanceY;
                } else {
                   targetY = cameraY;
                }
@@ -9690,23 +9690,23 @@ private void updateHolding()
             int stepX;
             int stepY;
             if (isSimpleMode()) {
-               // Speed resets when the unit is at its goal and inside the band from half to one
-               // and a half times the offset. For example, an offset of 80 gives 40 to 120. On an
-               // axis already at its goal, acceleration is an eighth.
-               if (currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY == currentTemplate.goalY && currentTemplate.posX2 - cameraX >= Config.cameraOffsetX / 2 && currentTemplate.posX2 - cameraX <= Config.cameraOffsetX / 2 * 3) {
+               // Speed resets when the unit has not moved this frame and is inside the band from half
+               // to one and a half times the offset. For example, an offset of 80 gives 40 to 120. On an
+               // axis where it has not moved, acceleration is an eighth.
+               if (currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.pixelX - cameraX >= Config.cameraOffsetX / 2 && currentTemplate.pixelX - cameraX <= Config.cameraOffsetX / 2 * 3) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
-                  if (currentTemplate.posX == currentTemplate.goalX) {
+                  if (currentTemplate.posX == currentTemplate.prevPosX) {
                      cameraVelX += accel / 8;
                   } else {
                      cameraVelX += accel;
                   }
                }
 
-               if (currentTemplate.posY == currentTemplate.goalY && currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY2 - cameraY >= Config.cameraOffsetY / 2 && currentTemplate.posY2 - cameraY <= Config.cameraOffsetY / 2 * 3) {
+               if (currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.pixelY - cameraY >= Config.cameraOffsetY / 2 && currentTemplate.pixelY - cameraY <= Config.cameraOffsetY / 2 * 3) {
                   cameraVelY = 0;
                } else if (cameraVelY < maxSpeedY) {
-                  if (currentTemplate.posY == currentTemplate.goalY) {
+                  if (currentTemplate.posY == currentTemplate.prevPosY) {
                      cameraVelY += accel / 8;
                   } else {
                      cameraVelY += accel;
@@ -9715,7 +9715,7 @@ private void updateHolding()
 
                stepX = limitStep(targetX - cameraX, Engine.toInt(cameraVelX));
             } else {
-               if (currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY == currentTemplate.goalY && currentTemplate.flags2 != 196608) {
+               if (currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.stateGroup != 196608) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
                   cameraVelX += accel;
@@ -9797,27 +9797,27 @@ private void updateHolding()
         if (player.capturedBy == null && player.bounds[3] <= box[3] && rectsOverlap(player.bounds, box)) {
             // In player states 100 to 105, with the player's centre outside the box, the player is
             // pushed to the side instead of landing. This unit's states 1022 to 1026 never push.
-            if (player.state >= 100 && player.state <= 105 && (player.posX2 < box[0] || player.posX2 > box[2]) && (state < 1022 || state > 1026)) {
-                if (player.posX2 <= posX2 && player.velX > 0) {
+            if (player.state >= 100 && player.state <= 105 && (player.pixelX < box[0] || player.pixelX > box[2]) && (state < 1022 || state > 1026)) {
+                if (player.pixelX <= pixelX && player.velX > 0) {
                     // The centres end up one half-width apart on each side. A unit at 100 that is
                     // 20 wide and a player 10 wide give 100 - 5 - 10 = 85.
-                    player.posX2 = posX2 - (player.bounds[2] - player.bounds[0]) / 2 - (box[2] - box[0]) / 2;
+                    player.pixelX = pixelX - (player.bounds[2] - player.bounds[0]) / 2 - (box[2] - box[0]) / 2;
                     if (player.velY > 0) {
                         // Horizontal speed is zeroed only while the player falls.
                         player.setVelocityX(0);
                     }
-                } else if (player.posX2 > posX2 && player.velX < 0) {
-                    player.posX2 = posX2 + (player.bounds[2] - player.bounds[0]) / 2 + (box[2] - box[0]) / 2;
+                } else if (player.pixelX > pixelX && player.velX < 0) {
+                    player.pixelX = pixelX + (player.bounds[2] - player.bounds[0]) / 2 + (box[2] - box[0]) / 2;
                     if (player.velY > 0) {
                         player.setVelocityX(0);
                     }
                 }
-                player.posX = Engine.toFixed(player.posX2);
-            } else if (player.velY >= 0 && Engine.toInt(player.goalY) <= bounds[1]) {
+                player.posX = Engine.toFixed(player.pixelX);
+            } else if (player.velY >= 0 && Engine.toInt(player.prevPosY) <= bounds[1]) {
                 player.capturedBy = this;
-                player.posY2 = box[1];
+                player.pixelY = box[1];
                 player.setVelocityY(0);
-                player.posY = Engine.toFixed(player.posY2);
+                player.posY = Engine.toFixed(player.pixelY);
                 if (mode == 1) {
                     setExtraFlag(2);
                     timer = 300L;
@@ -9827,11 +9827,11 @@ private void updateHolding()
         } else if (player.capturedBy == this && state == 1029) {
             player.posX += Engine.mul(velX, GameScreen.frameTimeMs);
             player.posY += Engine.mul(velY, GameScreen.frameTimeMs);
-            player.posY2 = Engine.toInt(player.posY);
+            player.pixelY = Engine.toInt(player.posY);
         } else if (player.capturedBy == this && state >= 1016) {
-            if (player.flags2 != 131072 || (player.state != 100 && player.state != 101)) {
-                player.posY2 = box[1];
-                player.posY = Engine.toFixed(player.posY2);
+            if (player.stateGroup != 131072 || (player.state != 100 && player.state != 101)) {
+                player.pixelY = box[1];
+                player.posY = Engine.toFixed(player.pixelY);
                 player.posX += Engine.mul(velX, GameScreen.frameTimeMs);
                 return true;
             }
@@ -9849,9 +9849,9 @@ private void updateHolding()
             case 1000:
             case 1005:
             case 1004:
-                // Nothing runs while this unit holds the player, unless the player's flags2 is
+                // Nothing runs while this unit holds the player, unless the player's stateGroup is
                 // 393216.
-                if (player.capturedBy == this && player.flags2 != 393216) break;
+                if (player.capturedBy == this && player.stateGroup != 393216) break;
                 if (state == 1005) {
                     // Both params[9] and params[7] must resolve, or the rest of this frame is
                     // skipped.
@@ -9885,29 +9885,29 @@ private void updateHolding()
                         if (player.velY != 0) {
                             // The player may range from top + 6 to bottom + 3, and is clamped only
                             // while moving vertically.
-                            if (player.posY2 > bottom + 3) {
-                                player.posY2 = bottom + 3;
+                            if (player.pixelY > bottom + 3) {
+                                player.pixelY = bottom + 3;
                                 reset = true;
-                            } else if (player.posY2 < top + 6) {
-                                player.posY2 = top + 6;
+                            } else if (player.pixelY < top + 6) {
+                                player.pixelY = top + 6;
                                 reset = true;
                             }
                         }
                     } else if (player.velX != 0) {
                         // Sideways the player may hang up to 6 past either edge.
-                        if (player.posX2 > right + 6) {
-                            player.posX2 = right + 6;
+                        if (player.pixelX > right + 6) {
+                            player.pixelX = right + 6;
                             reset = true;
-                        } else if (player.posX2 < left - 6) {
-                            player.posX2 = left - 6;
+                        } else if (player.pixelX < left - 6) {
+                            player.pixelX = left - 6;
                             reset = true;
                         }
                     }
                     // After a clamp the fixed-point position is rebuilt from the clamped integers.
                     if (reset) {
                         player.reset();
-                        player.posY = Engine.toFixed(player.posY2);
-                        player.posX = Engine.toFixed(player.posX2);
+                        player.posY = Engine.toFixed(player.pixelY);
+                        player.posX = Engine.toFixed(player.pixelX);
                     }
                 } else if (player.capturedBy == null && (player.animator.getSequence() == 64 || player.animator.getSequence() == 65 || player.animator.getSequence() == 66)) {
                     if (player.animator.getSprite().findMarker(player.animator.getSequence(), player.animator.getFrame()) >= 0) {
@@ -10045,7 +10045,7 @@ private void updateHolding()
             linkedUnit = findSprite(params[6], false);
         }
         if (linkedUnit == null) return;
-        if (player.flags2 != 196608 && controlledUnit == this) {
+        if (player.stateGroup != 196608 && controlledUnit == this) {
             controlledUnit = null;
         }
         // True when the player's x is outside the span between the two units, whichever of them is
@@ -10064,16 +10064,16 @@ private void updateHolding()
             return;
         }
         int[] box = new int[4];
-        box[0] = posX2;
-        box[1] = posY2;
-        box[2] = linkedUnit.posX2;
-        box[3] = linkedUnit.posY2;
+        box[0] = pixelX;
+        box[1] = pixelY;
+        box[2] = linkedUnit.pixelX;
+        box[3] = linkedUnit.pixelY;
         // A level line gets a height of 3 so the overlap test has area.
         if (box[1] == box[3]) box[3] += 3;
 
-        // A grab needs a player in flags2 131072 and state 102 or 103, with a tile value below 1
+        // A grab needs a player in stateGroup 131072 and state 102 or 103, with a tile value below 1
         // under its feet. Tiles are 12 wide.
-        if (!isReady() && !disabled && crossesEdge(box, player.bounds) && player.flags2 == 131072 && (tileAt(player.posX2 / 12, player.posY2 / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
+        if (!isReady() && !disabled && crossesEdge(box, player.bounds) && player.stateGroup == 131072 && (tileAt(player.pixelX / 12, player.pixelY / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
             int fraction = posY;
             int offset = linkedUnit.posY;
             int start = posY;
@@ -10127,14 +10127,14 @@ private void updateHolding()
         }
         if (linkedUnit == null) return;
         int[] box = new int[4];
-        box[0] = posX2;
-        box[1] = posY2;
-        box[2] = linkedUnit.posX2;
-        box[3] = linkedUnit.posY2;
-        if (!isReady() && crossesEdge(box, player.bounds) && tileAt(player.posX2 / 12, (player.bounds[3] + 1) / 12) <= 1) {
+        box[0] = pixelX;
+        box[1] = pixelY;
+        box[2] = linkedUnit.pixelX;
+        box[3] = linkedUnit.pixelY;
+        if (!isReady() && crossesEdge(box, player.bounds) && tileAt(player.pixelX / 12, (player.bounds[3] + 1) / 12) <= 1) {
             // A standing player, or one moving on the same side, grabs when its top is below the
             // line: state 27 for params[7] 2, else 32.
-            if (player.flags2 == 131072 && (player.isSameSide(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
+            if (player.stateGroup == 131072 && (player.isSameSide(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
                 player.stop();
                 player.posX = posX;
                 if (params[7] == 2) {
@@ -10146,21 +10146,21 @@ private void updateHolding()
             } else if (player.state == 34) {
                 if (player.bounds[1] <= box[1]) {
                     player.stop();
-                    player.posY2 = posY2 + (player.bounds[3] - player.bounds[1]);
-                    player.posY = Engine.toFixed(player.posY2);
+                    player.pixelY = pixelY + (player.bounds[3] - player.bounds[1]);
+                    player.posY = Engine.toFixed(player.pixelY);
                     player.transitionState(196608, 36, 0);
                 }
-            } else if (player.bounds[1] < box[1] && hasActiveFlags() && player.flags2 == 65536) {
+            } else if (player.bounds[1] < box[1] && hasActiveFlags() && player.stateGroup == 65536) {
                 player.transitionState(196608, 37, 0);
-                if (player.posX2 > posX2) {
+                if (player.pixelX > pixelX) {
                     // The player is kept one pixel to the side it came from.
-                    player.posX2 = posX2 + 1;
+                    player.pixelX = pixelX + 1;
                 } else {
-                    player.posX2 = posX2 - 1;
+                    player.pixelX = pixelX - 1;
                 }
                 controlledUnit = this;
-                player.posX = Engine.toFixed(player.posX2);
-                player.setRunning(player.posX2 > posX2);
+                player.posX = Engine.toFixed(player.pixelX);
+                player.setRunning(player.pixelX > pixelX);
             }
         } else if (controlledUnit == this) {
             player.transitionState(131072, 103, 0);
@@ -10185,7 +10185,7 @@ private void updateHolding()
                 player.velX = 0;
             }
             player.setExtraFlag(2);
-            if (player.flags2 == 65536 || player.flags2 == 393216) {
+            if (player.stateGroup == 65536 || player.stateGroup == 393216) {
                 // Flag 128 starts the fade once per overlap. It is cleared when the player leaves.
                 if (!hasFlag(128)) {
                     setFlag(128);
@@ -10193,7 +10193,7 @@ private void updateHolding()
                     GameScreen.tick = 0;
                 }
                 player.stop();
-                if (player.flags2 == 393216) {
+                if (player.stateGroup == 393216) {
                     player.setStateKey(393216, 0);
                     player.sendCommand(2, player.facing, 0);
                 } else {
@@ -10221,25 +10221,25 @@ private void updateHolding()
     }
 
     /**
-     * Treats maxSpeedX as a radius around each unit's mid-height centre. Deltas of 3 and 4 give 5.
+     * Treats collisionRadius as a radius around each unit's mid-height centre. Deltas of 3 and 4 give 5.
      */
     private static boolean collidesWith(Cleanup a, Cleanup b) {
         int[] aBox = a.bounds;
-        int ax = a.posX2;
-        int ay = a.posY2 - ((aBox[3] - aBox[1]) >> 1);
+        int ax = a.pixelX;
+        int ay = a.pixelY - ((aBox[3] - aBox[1]) >> 1);
         int[] bBox = b.bounds;
-        int bx = b.posX2;
-        int by = b.posY2 - ((bBox[3] - bBox[1]) >> 1);
+        int bx = b.pixelX;
+        int by = b.pixelY - ((bBox[3] - bBox[1]) >> 1);
         int dx = Engine.abs(ax - bx);
         int dy = Engine.abs(ay - by);
-        return Engine.sqrt(dx * dx + dy * dy) < a.maxSpeedX + b.maxSpeedX;
+        return Engine.sqrt(dx * dx + dy * dy) < a.collisionRadius + b.collisionRadius;
     }
 
     /**
      * True when flag 1 is set exactly when the other unit lies to the right.
      */
     private boolean isFacing(Cleanup other) {
-        return (other.posX2 > posX2) == hasFlag(1);
+        return (other.pixelX > pixelX) == hasFlag(1);
     }
 
     private void updateApproach() {
@@ -10269,8 +10269,8 @@ private void updateHolding()
                     // A kind 15 marker is placed at the screen bottom for params[8] 1, else 100
                     // below cameraY. The unit jumps to it when the countdown ends, and the marker
                     // is removed.
-                    linkedUnit = makeUnit(15, 7, posX2, params[8] == 1 ? cameraY + Config.screenHeight : cameraY + 100, 0, 0, 0);
-                    linkedUnit.animFrame = 150;
+                    linkedUnit = makeUnit(15, 7, pixelX, params[8] == 1 ? cameraY + Config.screenHeight : cameraY + 100, 0, 0, 0);
+                    linkedUnit.drawLayer = 150;
                     resortList(linkedUnit);
                 }
                 if (countDownTimer()) {
@@ -10357,7 +10357,7 @@ private void updateHolding()
     private void updateHoldZone() {
         // The player's centre must lie strictly inside. Flag 128 makes the capture run once per
         // entry.
-        if (rectsOverlap(bounds, player.bounds) && player.posX2 > bounds[0] && player.posX2 < bounds[2]) {
+        if (rectsOverlap(bounds, player.bounds) && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
             if (!hasFlag(128)) {
                 player.capturedBy = this;
                 player.setExtraFlag(8388608);
@@ -10376,7 +10376,7 @@ private void updateHolding()
 
     private void updateZone() {
         if (animator.getSequence() == 1) {
-            if (rectsOverlap(bounds, player.bounds) && player.posX2 > bounds[0] && player.posX2 < bounds[2]) {
+            if (rectsOverlap(bounds, player.bounds) && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
                 if (player.capturedBy != this) {
                     // A newly caught free player above the top is put on it. This runs only in
                     // sequence 1.
@@ -10404,7 +10404,7 @@ private void updateHolding()
 
         switch (state) {
             case 1001:
-                if (posY2 >= moveBox[3]) {
+                if (pixelY >= moveBox[3]) {
                     transitionState(0, 1002, 0);
                 }
                 break;
@@ -10417,7 +10417,7 @@ private void updateHolding()
                 // params[11] 1 holds the unit still instead of returning it to the box top.
                 if (params[11] == 1) {
                     velY = 0;
-                } else if (posY2 <= moveBox[1]) {
+                } else if (pixelY <= moveBox[1]) {
                     transitionState(0, 1000, 0);
                     posY = Engine.toFixed(moveBox[1]);
                 }
@@ -10428,13 +10428,13 @@ private void updateHolding()
                 moveBox[1] = player.bounds[1] + halfY;
                 moveBox[2] = player.bounds[2];
                 moveBox[3] = player.bounds[3] + halfY;
-                // Landing needs a falling player, centred strictly inside, with goalY at or above
+                // Landing needs a falling player, centred strictly inside, with prevPosY at or above
                 // the top. The player is then centred one pixel below the top.
-                if (rectsOverlap(bounds, moveBox) && player.velY > 0 && player.posX2 > bounds[0] && player.posX2 < bounds[2] && Engine.toInt(player.goalY) <= bounds[1]) {
+                if (rectsOverlap(bounds, moveBox) && player.velY > 0 && player.pixelX > bounds[0] && player.pixelX < bounds[2] && Engine.toInt(player.prevPosY) <= bounds[1]) {
                     transitionByKey(-1, 0);
-                    player.posX2 = (bounds[0] + bounds[2]) >> 1;
-                    player.posY2 = bounds[1] + 1;
-                    player.setPosition(Engine.toFixed(player.posX2), Engine.toFixed(player.posY2));
+                    player.pixelX = (bounds[0] + bounds[2]) >> 1;
+                    player.pixelY = bounds[1] + 1;
+                    player.setPosition(Engine.toFixed(player.pixelX), Engine.toFixed(player.pixelY));
                     player.transitionState(131072, 109, 0);
                 }
                 break;
@@ -10466,7 +10466,7 @@ private void updateHolding()
         if (allyUnit != null && rectsOverlap(bounds, allyUnit.hitBox)) {
             // The ally switches only when it faces the direction from the player to this unit and
             // its centre x lies within this hitBox.
-            if (allyUnit.facing == compareDirection(posX - player.posX, posY - player.posY) && allyUnit.posX2 >= hitBox[0] && allyUnit.posX2 <= hitBox[2]) {
+            if (allyUnit.facing == compareDirection(posX - player.posX, posY - player.posY) && allyUnit.pixelX >= hitBox[0] && allyUnit.pixelX <= hitBox[2]) {
                 allyUnit.transitionState(0, 1002, 0);
             }
         }
@@ -10527,9 +10527,9 @@ private void updateHolding()
 
         /* Look for the player in notice range. */
         if(state == 1000 || state == 1001)
-            if(pointInRect(player.posX2, player.posY2, boundsTemp) && !hasExtraFlag(512))
+            if(pointInRect(player.pixelX, player.pixelY, zoneBox) && !hasExtraFlag(512))
                 setExtraFlag(512);
-            else if(!pointInRect(player.posX2, player.posY2, boundsTemp) && hasExtraFlag(512))
+            else if(!pointInRect(player.pixelX, player.pixelY, zoneBox) && hasExtraFlag(512))
                 clearExtraFlag(512);
         
         // Attack and push run only in states up to 1003, not during 1004 or 1005.
@@ -10541,7 +10541,7 @@ private void updateHolding()
     }
     
     /**
-     * The box starts at posX2/posY2 and measures params[7] by params[8]. Flag 0x80 remembers being
+     * The box starts at pixelX/pixelY and measures params[7] by params[8]. Flag 0x80 remembers being
      * inside. params[6] = 0 fires on entry and 1 on exit. params[10] takes precedence over
      * params[11]. params[12] counts remaining firings, -1 is unlimited, and reaching 0 releases
      * this unit.
@@ -10557,8 +10557,8 @@ private void updateHolding()
             return;
 
         int[] targetRect = new int[4];
-        targetRect[0] = posX2;
-        targetRect[1] = posY2;
+        targetRect[0] = pixelX;
+        targetRect[1] = pixelY;
         targetRect[2] = targetRect[0] + params[7];
         targetRect[3] = targetRect[1] + params[8];
         if(rectsOverlap(targetRect, trigger.bounds))
@@ -10724,13 +10724,13 @@ private void updateHolding()
             {
                 if(velY > 0)
                 {
-                    tileLeftOfBottom = tileAt(posX2 / 12, maxZ / 12);
-                    tileRightOfBottom = tileAt(posX2 / 12, maxZ / 12);
+                    tileLeftOfBottom = tileAt(pixelX / 12, maxZ / 12);
+                    tileRightOfBottom = tileAt(pixelX / 12, maxZ / 12);
                 } else
                 if(velY < 0)
                 {
-                    tileLeftOfTop = tileAt(posX2 / 12, minZ / 12);
-                    tileRightOfTop = tileAt(posX2 / 12, minZ / 12);
+                    tileLeftOfTop = tileAt(pixelX / 12, minZ / 12);
+                    tileRightOfTop = tileAt(pixelX / 12, minZ / 12);
                 }
             }
         }
@@ -10936,9 +10936,9 @@ private void updateHolding()
         tileBelowBottom = tileAt(Engine.toInt(posX) / 12, maxZ / 12 + 1);
         tileLeftOfBottom = tileAt(Engine.toInt(posX) / 12 - 1, maxZ / 12);
         tileRightOfBottom = tileAt(Engine.toInt(posX) / 12 + 1, maxZ / 12);
-        // The player with cooldown2 at 0x20000 gets no floor following unless moving down. The
+        // The player with stateGroup 0x20000 gets no floor following unless moving down. The
         // probes above are still refreshed.
-        if(this == Cleanup.player && flags2 == 0x20000 && velY <= 0)
+        if(this == Cleanup.player && stateGroup == 0x20000 && velY <= 0)
             return 0;
         // Codes 4, 8 and 9 under the feet are not followed here. If the tiles above are also solid
         // the unit is not lifted. Otherwise a solid tile one row up becomes the floor and yOffs
@@ -10958,13 +10958,13 @@ private void updateHolding()
                 pushOutOfWalls = false;
             }
             onFloor = true;
-            int xInTile = posX2 % 12;
+            int xInTile = pixelX % 12;
             if(tileBottom >= 11 && tileBottom <= 14)
             {
-                // halfXInTile is half the pixel column within the tile, from 0 to 5. With posX2 =
+                // halfXInTile is half the pixel column within the tile, from 0 to 5. With pixelX =
                 // 30, xInTile is 6 and halfXInTile is 3. Tile 11 then gives yOffs -= 3, tile 12 -=
                 // 9, tile 13 -= 9 and tile 14 -= 3.
-                int halfXInTile = posX2 % 12 >> 1;
+                int halfXInTile = pixelX % 12 >> 1;
                 if(tileBottom == 11)
                     yOffs -= halfXInTile;
                 else
@@ -10996,25 +10996,25 @@ private void updateHolding()
         }
         // With no tile under the feet, a neighbouring slope moves the unit at once by adding to
         // posY here. The branches above only return yOffs for moveStep to apply. For example, maxZ
-        // = 47 and posX2 = 30 beside tile 5 give 12 - 11 + 6 = 7.
-        if(tileBottom == -1 && flags2 != 0x20000)
+        // = 47 and pixelX = 30 beside tile 5 give 12 - 11 + 6 = 7.
+        if(tileBottom == -1 && stateGroup != 0x20000)
             /* Step onto adjacent slope tiles */
             if(tileLeftOfBottom == 5)
             {
                 onFloor = true;
-                yOffs = 12 - maxZ % 12 + posX2 % 12;
+                yOffs = 12 - maxZ % 12 + pixelX % 12;
                 posY += Engine.toFixed(yOffs);
             } else
             if(tileRightOfBottom == 6)
             {
                 onFloor = true;
-                yOffs = 12 - maxZ % 12 + (12 - posX2 % 12);
+                yOffs = 12 - maxZ % 12 + (12 - pixelX % 12);
                 posY += Engine.toFixed(yOffs);
             } else
             if(tileRightOfBottom == 13)
             {
                 onFloor = true;
-                yOffs = 12 - maxZ % 12 + (12 - posX2 % 12 >> 1);
+                yOffs = 12 - maxZ % 12 + (12 - pixelX % 12 >> 1);
                 posY += Engine.toFixed(yOffs);
             } else
             if(tileLeftOfBottom == 12)
@@ -11043,9 +11043,9 @@ private void updateHolding()
         tileRight = 0;
         if(snapVertical)
         {
-            // A solid floor lifts the unit by the offset unless cooldown2 is 0x30000. Otherwise a
+            // A solid floor lifts the unit by the offset unless stateGroup is 0x30000. Otherwise a
             // ceiling tile other than 1 and 3 pushes it down below that tile.
-            if(tileBottom >= 1 && flags2 != 0x30000)
+            if(tileBottom >= 1 && stateGroup != 0x30000)
                 posY -= Engine.toFixed(yOffs);
             else
             if(tileTop >= 1 && tileTop != 1 && tileTop != 3)
@@ -11150,8 +11150,8 @@ private void updateHolding()
     {
         // lockedX holds the start tile and lockedY the goal tile, both relative to the camera's
         // tile.
-        lockedX[0] = src.posX2 / 12 - cameraX / 12;
-        lockedX[1] = src.posY2 / 12 - cameraY / 12;
+        lockedX[0] = src.pixelX / 12 - cameraX / 12;
+        lockedX[1] = src.pixelY / 12 - cameraY / 12;
         lockedY[0] = dstX / 12 - cameraX / 12;
         lockedY[1] = dstY / 12 - cameraY / 12;
         // Facings 4 to 7 are caught by the first two branches, so only facings 2 and 3 reach the
@@ -11232,8 +11232,8 @@ private void updateHolding()
         int dsX = lastDirection;
         if(dsX >= 0)
         {
-            int sX = posX2 / 12;
-            int sY = posY2 / 12;
+            int sX = pixelX / 12;
+            int sY = pixelY / 12;
             if(sX == dirCounts[dsX << 1] && sY == dirCounts[dsX << 1 | 1])
                 hasArrived = true;
         }
@@ -11241,8 +11241,8 @@ private void updateHolding()
         {
             if(--lastDirection == -1)
                 return true;
-            int dx = Engine.toFixed(dirCounts[lastDirection << 1] * 12 + 6 - posX2);
-            int dy = Engine.toFixed(dirCounts[(lastDirection << 1) + 1] * 12 + 6 - posY2);
+            int dx = Engine.toFixed(dirCounts[lastDirection << 1] * 12 + 6 - pixelX);
+            int dy = Engine.toFixed(dirCounts[(lastDirection << 1) + 1] * 12 + 6 - pixelY);
             int dist = combineHeights(dx, dy);
             // Scales the offset to WALK_SPEED using the distance from combineHeights.
             velX = Config.WALK_SPEED * dx / dist;
@@ -11264,43 +11264,43 @@ private void updateHolding()
 
     /**
      * attackTarget is one static marker shared by all units, and its facing holds the owner's
-     * frame. A marker already attached (facing >= 0) is not moved when animIndex is non-negative;
+     * unitId. A marker already attached (facing >= 0) is not moved when animIndex is non-negative;
      * only its params change.
      */
     private void moveTo(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
     {
-        if(attackTarget != null && attackTarget.posY2 != anotherCleanup.bounds[1])
+        if(attackTarget != null && attackTarget.pixelY != anotherCleanup.bounds[1])
         {
             // The cast to short keeps only the low 16 bits of each coordinate.
-            attackTarget.params[2] = (short)anotherCleanup.posX2;
-            attackTarget.params[3] = (short)anotherCleanup.posY2;
+            attackTarget.params[2] = (short)anotherCleanup.pixelX;
+            attackTarget.params[3] = (short)anotherCleanup.pixelY;
         }
         if(attackTarget != null && attackTarget.facing >= 0 && animIndex >= 0)
             return;            
         else
         {
             if(attackTarget == null)
-                attackTarget = makeUnit(15, animIndex, anotherCleanup.posX2, anotherCleanup.bounds[1], 0, 0, 0);
+                attackTarget = makeUnit(15, animIndex, anotherCleanup.pixelX, anotherCleanup.bounds[1], 0, 0, 0);
             // 0x800 marks a detached marker, so its animation restarts only when it is reattached.
             if(attackTarget.hasFlag(0x800))
                 attackTarget.playAnimation(animIndex, 0);
             attackTarget.setPosition(anotherCleanup.posX, Engine.toFixed(anotherCleanup.bounds[1] + yOffset));
             attackTarget.setExtraFlag(extraFlags);
             attackTarget.linkedUnit = anotherCleanup;
-            attackTarget.facing = frame;
-            attackTarget.cooldown2 = yOffset;
+            attackTarget.facing = unitId;
+            attackTarget.health = yOffset;
             attackTarget.clearFlag(0x800);
             return;
         }
     }
 
     /**
-     * Detaches only when the stored frame matches this unit's, leaving another unit's marker in
+     * Detaches only when the stored unitId matches this unit's, leaving another unit's marker in
      * place.
      */
     private void clearTarget()
     {
-        if(attackTarget != null && attackTarget.facing == frame)
+        if(attackTarget != null && attackTarget.facing == unitId)
         {
             attackTarget.linkedUnit = null;
             attackTarget.facing = -1;
@@ -11366,10 +11366,10 @@ private void updateHolding()
         // either axis.
         if (player.linkedUnit != null
             && player.linkedUnit != this
-            && ((posX2 < player.posX2 && player.velX < 0)
-            || (posX2 > player.posX2 && player.velX > 0)
-            || (posY2 < player.posY2 && player.velY < 0)
-            || (posY2 > player.posY2 && player.velY > 0))) {
+            && ((pixelX < player.pixelX && player.velX < 0)
+            || (pixelX > player.pixelX && player.velX > 0)
+            || (pixelY < player.pixelY && player.velY < 0)
+            || (pixelY > player.pixelY && player.velY > 0))) {
           player.setExtraFlag(1 << 5);
         }
         break;
@@ -11383,8 +11383,8 @@ private void updateHolding()
         int ey = (obj.bounds[1] + obj.bounds[3]) >> 1;
         int tx, ty;
         if (target == focusCreature) {
-          tx = target.posX2;
-          ty = target.posY2;
+          tx = target.pixelX;
+          ty = target.pixelY;
         } else {
           tx = target.hitBox[0] + target.hitBox[2] >> 1;
           ty = target.hitBox[1] + target.hitBox[3] >> 1;
@@ -11405,35 +11405,35 @@ private void updateHolding()
           }
           break;
         }
-        // Distance to where the target will be once it reaches its goal. The handover below
-        // happens only when the target is nearer now than at that goal and the player is carrying
+        // Distance to where the target was before this frame's move. The handover below
+        // happens only when the target is nearer now than there and the player is carrying
         // it.
         int altDist = combineHeights(
-            ex - (tx + Engine.toInt(target.goalX - target.posX)),
-            ey - (ty + Engine.toInt(target.goalY - target.posY)));
+            ex - (tx + Engine.toInt(target.prevPosX - target.posX)),
+            ey - (ty + Engine.toInt(target.prevPosY - target.posY)));
         if (dist < altDist && target == player.linkedUnit) {
           // hand the carried unit over: the player steps off to the side it was pushing from
           if (player.facing == 0) {
-            player.posY2 = obj.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
+            player.pixelY = obj.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
           } else if (player.facing == 1) {
-            player.posY2 = obj.bounds[1];
+            player.pixelY = obj.bounds[1];
           } else if (player.facing == 2) {
-            player.posX2
+            player.pixelX
                 = obj.bounds[2] + (player.bounds[2] - player.bounds[0]) / 2;
           } else {
-            player.posX2
+            player.pixelX
                 = obj.bounds[0] - (player.bounds[2] - player.bounds[0]) / 2;
           }
           player.linkedUnit = null;
           // World coordinates are rebuilt from the adjusted screen position so both stay in step.
-          player.posX = Engine.toFixed(player.posX2);
-          player.posY = Engine.toFixed(player.posY2);
+          player.posX = Engine.toFixed(player.pixelX);
+          player.posY = Engine.toFixed(player.pixelY);
           player.stop();
           player.clearExtraFlag(1 << 29);
-          target.posX2 = obj.posX2;
-          target.posY2 = obj.posY2;
-          target.posX = Engine.toFixed(target.posX2);
-          target.posY = Engine.toFixed(target.posY2);
+          target.pixelX = obj.pixelX;
+          target.pixelY = obj.pixelY;
+          target.posX = Engine.toFixed(target.pixelX);
+          target.posY = Engine.toFixed(target.pixelY);
           target.stop();
           target.state = 1005;
           target.playAnimation(target.animator.getSequence() + 32 - 5, 2);
@@ -11454,12 +11454,12 @@ private void updateHolding()
         break;
       case 1003:
         if (velX != 0 || velY != 0) {
-          // Movement is scaled by frame time. params[2]/[3] take posX2/posY2 before updateBounds
+          // Movement is scaled by frame time. params[2]/[3] take pixelX/pixelY before updateBounds
           // recomputes them, so they hold the previous screen position.
           posX += Engine.mul(velX, GameScreen.frameTimeMs);
           posY += Engine.mul(velY, GameScreen.frameTimeMs);
-          params[2] = (short) posX2;
-          params[3] = (short) posY2;
+          params[2] = (short) pixelX;
+          params[3] = (short) pixelY;
           updateBounds();
         }
         if (rectsOverlap(bounds, player.hitBox) && player.state == 48) {
@@ -11497,10 +11497,10 @@ private void updateHolding()
           }
           // When the player lies on the side this unit is moving toward, the player clamps this
           // unit. Otherwise this unit clamps the player.
-          if ((velX < 0 && player.posX2 < posX2)
-              || (velX > 0 && player.posX2 > posX2)
-              || (velY > 0 && player.posY2 > posY2)
-              || (velY < 0 && player.posY2 < posY2)) {
+          if ((velX < 0 && player.pixelX < pixelX)
+              || (velX > 0 && player.pixelX > pixelX)
+              || (velY > 0 && player.pixelY > pixelY)
+              || (velY < 0 && player.pixelY < pixelY)) {
             player.clampOthers(this);
           } else {
             // The hero keeps his sub-pixel fraction, as the block keeps its own, so they stay flush.
@@ -11658,17 +11658,17 @@ private void updateHolding()
 
   public static void updateBases() {
     if (!isSimpleMode()) {
-      altTemplate.animFrame = 101;
+      altTemplate.drawLayer = 101;
       resortList(altTemplate);
-      focusCreature.animFrame = 100;
+      focusCreature.drawLayer = 100;
       resortList(focusCreature);
       altTemplate.clearFlag(4);
       focusCreature.clearFlag(4);
       return;
     }
-    altTemplate.animFrame = 101;
+    altTemplate.drawLayer = 101;
     resortList(altTemplate);
-    focusCreature.animFrame = 101;
+    focusCreature.drawLayer = 101;
     resortList(focusCreature);
     altTemplate.setFlag(4);
     focusCreature.setFlag(4);
@@ -11683,16 +11683,16 @@ private void updateHolding()
     currentTemplate = altTemplate;
     player.priority = 100;
     Cleanup cur = player;
-    // The draw list is kept ordered by priority, then frame. The unit is relinked only if priority
+    // The draw list is kept ordered by priority, then unitId. The unit is relinked only if priority
     // 100 breaks that order with a neighbour.
     if ((cur.nextUnit != null
         && (cur.priority > cur.nextUnit.priority
         || (cur.priority == cur.nextUnit.priority
-        && cur.frame > cur.nextUnit.frame)))
-        || (cur.prevDrawn != null
-        && (cur.priority < cur.prevDrawn.priority
-        || (cur.priority == cur.prevDrawn.priority
-        && cur.frame < cur.prevDrawn.frame)))) {
+        && cur.unitId > cur.nextUnit.unitId)))
+        || (cur.previousUnit != null
+        && (cur.priority < cur.previousUnit.priority
+        || (cur.priority == cur.previousUnit.priority
+        && cur.unitId < cur.previousUnit.unitId)))) {
       cur.unlinkDraw();
       insertDrawList(cur);
     }
@@ -11703,12 +11703,12 @@ private void updateHolding()
     } else {
       player.transitionState(65536, 0, 0);
       player.clearFlag(4);
-      player.animFrame = 101;
+      player.drawLayer = 101;
       resortList(player);
     }
     // Created once and kept until resetGame clears flagUnit.
     if (flagUnit == null) {
-      flagUnit = makeUnit(15, 6, player.posX2,
+      flagUnit = makeUnit(15, 6, player.pixelX,
           player.bounds[1], 0, 0, 0);
       flagUnit.setFlag(2048);
       flagUnit.timer = 5000;
@@ -11765,12 +11765,12 @@ private void updateHolding()
    * Any other type returns null. animCodes is indexed by type, so type must be 0..9.
    */
   private Cleanup makeOrder(int type) {
-    int x = this.posX2;
+    int x = this.pixelX;
     // Effects appear 12 px above the unit except type 5. For kind 10 in simple mode, y is reset to
-    // one px below posY2.
-    int y = posY2 - 12;
+    // one px below pixelY.
+    int y = pixelY - 12;
     if (type == 5) {
-      y = posY2;
+      y = pixelY;
     }
     if (type != 1 && type != 2 && type != 3 && type != 6 && type != 9 && type != 5 && type != 7) {
       if (type == 4) {
@@ -11779,7 +11779,7 @@ private void updateHolding()
         unit.counters[2] = posY;
         if (isSimpleMode()) {
           unit.setFlag(4);
-          unit.animFrame = 101;
+          unit.drawLayer = 101;
         }
         return unit;
       }
@@ -11787,15 +11787,15 @@ private void updateHolding()
         Cleanup unit = makeUnit(55, animCodes[type], x, y, 0, 0, 0);
         unit.setStateKey(0, 1000);
         unit.setFlag(4);
-        unit.cooldown2 = 20;
+        unit.health = 20;
         unit.facing = 3;
-        unit.animFrame = 101;
+        unit.drawLayer = 101;
         return unit;
       }
       return null;
     }
     if (isSimpleMode()) {
-      y = posY2 + 1;
+      y = pixelY + 1;
     }
     Cleanup unit = makeUnit(10, animCodes[type], x, y, 0, 0, 0);
     if (type == 6) {
@@ -11806,17 +11806,17 @@ private void updateHolding()
     unit.counters[3] = type;
     if (isSimpleMode()) {
       unit.setFlag(4);
-      unit.animFrame = 101;
+      unit.drawLayer = 101;
     }
     return unit;
   }
 
   /**
-   * Fixed-box kinds compute bounds once from params and then set active to false, so later calls
-   * return at once. Animated kinds recompute every call.
+   * Fixed-box kinds compute bounds once from params and then set recomputeBounds to false, so
+   * later calls return at once. Animated kinds recompute every call.
    */
   private void updateBounds() {
-    if (!active) {
+    if (!recomputeBounds) {
       return;
     }
     if (bounds == null) {
@@ -11826,11 +11826,11 @@ private void updateHolding()
       hitBox = new int[4];
     }
     if (kind == 15 && !hasFlag(16384)) {
-      bounds[0] = posX2 + params[8];
-      bounds[1] = posY2 + params[9];
+      bounds[0] = pixelX + params[8];
+      bounds[1] = pixelY + params[9];
       bounds[2] = bounds[0] + params[10];
       bounds[3] = bounds[1] + params[11];
-      active = false;
+      recomputeBounds = false;
       return;
     }
     if (kind == 4) {
@@ -11838,7 +11838,7 @@ private void updateHolding()
       bounds[1] = params[3];
       bounds[2] = bounds[0] + params[6];
       bounds[3] = bounds[1] + params[7];
-      active = false;
+      recomputeBounds = false;
       return;
     }
     if (kind == 9) {
@@ -11846,16 +11846,16 @@ private void updateHolding()
       bounds[1] = params[3];
       bounds[2] = bounds[0] + params[6];
       bounds[3] = bounds[1] + params[7];
-      active = false;
+      recomputeBounds = false;
       return;
     }
     if (kind != 18 && kind != 35) {
       if (kind == 44) {
-        bounds[0] = posX2 + params[7];
-        bounds[1] = posY2 + params[8];
+        bounds[0] = pixelX + params[7];
+        bounds[1] = pixelY + params[8];
         bounds[2] = bounds[0] + params[9];
         bounds[3] = bounds[1] + params[10];
-        active = false;
+        recomputeBounds = false;
         return;
       }
       if (kind == 3) {
@@ -11863,10 +11863,10 @@ private void updateHolding()
         bounds[1] = params[3];
         bounds[2] = bounds[0] + params[6];
         bounds[3] = bounds[1] + params[7];
-        active = false;
+        recomputeBounds = false;
         return;
       }
-      if (actionState != null) {
+      if (spriteSheet != null) {
         if (animator == null || animator.getSequence() == -1) {
           return;
         }
@@ -11875,27 +11875,27 @@ private void updateHolding()
         }
         int sequence = animator.getSequence();
         int frameIndex = animator.getFrame();
-        if ((actionState.flags & 0x8000) != 0) {
-          actionState.getBox(sequence, frameIndex, 0, bounds, flags);
-          actionState.getBox(sequence, frameIndex, 1, attackBox, flags);
+        if ((spriteSheet.flags & 0x8000) != 0) {
+          spriteSheet.getBox(sequence, frameIndex, 0, bounds, flags);
+          spriteSheet.getBox(sequence, frameIndex, 1, attackBox, flags);
         }
-        int index = actionState.sequenceStart[sequence] + frameIndex;
+        int index = spriteSheet.sequenceStart[sequence] + frameIndex;
         int dx;
         // mirrored sprites take the horizontal offset the other way
         if (hasFlag(1)) {
-          dx = -actionState.offsetX(index);
+          dx = -spriteSheet.offsetX(index);
         } else {
-          dx = actionState.offsetX(index);
+          dx = spriteSheet.offsetX(index);
         }
-        int dy = actionState.offsetY(index);
+        int dy = spriteSheet.offsetY(index);
         // Until here, [2] and [3] hold width and height. The adds below turn them into right and
         // bottom edges.
         bounds[0] += dx;
         bounds[1] += dy;
-        posX2 = Engine.toInt(posX);
-        posY2 = Engine.toInt(posY);
-        bounds[0] += posX2;
-        bounds[1] += posY2;
+        pixelX = Engine.toInt(posX);
+        pixelY = Engine.toInt(posY);
+        bounds[0] += pixelX;
+        bounds[1] += pixelY;
         bounds[2] += bounds[0];
         bounds[3] += bounds[1];
         if (hitBox != null) {
@@ -11923,18 +11923,18 @@ private void updateHolding()
         }
         attackBox[0] += dx;
         attackBox[1] += dy;
-        attackBox[0] += posX2;
-        attackBox[1] += posY2;
+        attackBox[0] += pixelX;
+        attackBox[1] += pixelY;
         attackBox[2] += attackBox[0];
         attackBox[3] += attackBox[1];
       }
       return;
     }
-    bounds[0] = posX2 + params[6];
-    bounds[1] = posY2 + params[7];
+    bounds[0] = pixelX + params[6];
+    bounds[1] = pixelY + params[7];
     bounds[2] = bounds[0] + params[8];
     bounds[3] = bounds[1] + params[9];
-    active = false;
+    recomputeBounds = false;
   }
 
   /**
@@ -12002,35 +12002,35 @@ private void updateHolding()
         break;
     }
     if (boxIndex >= 0) {
-      if (boundsTemp == null) {
-        boundsTemp = new int[4];
+      if (zoneBox == null) {
+        zoneBox = new int[4];
       }
-      boundsTemp[0] = GameScreen.boxTable[boxIndex << 2];
-      boundsTemp[1] = GameScreen.boxTable[(boxIndex << 2) + 1];
-      boundsTemp[2] = GameScreen.boxTable[(boxIndex << 2) + 2];
-      boundsTemp[3] = GameScreen.boxTable[(boxIndex << 2) + 3];
+      zoneBox[0] = GameScreen.boxTable[boxIndex << 2];
+      zoneBox[1] = GameScreen.boxTable[(boxIndex << 2) + 1];
+      zoneBox[2] = GameScreen.boxTable[(boxIndex << 2) + 2];
+      zoneBox[3] = GameScreen.boxTable[(boxIndex << 2) + 3];
       return;
     }
     // Without a table box, the listed kinds with flag 4, and kind 55, get a 120 px square centred
-    // on their screen position. Other kinds leave collisionBox unchanged.
+    // on their screen position. Other kinds leave zoneBox unchanged.
     if ((kind == 6 && params[11] == 0 || kind == 61 && params[12] == 2 || kind == 26) && hasFlag(4)) {
-      if (boundsTemp == null) {
-        boundsTemp = new int[4];
+      if (zoneBox == null) {
+        zoneBox = new int[4];
       }
-      boundsTemp[0] = posX2 - 60;
-      boundsTemp[1] = posY2 - 60;
-      boundsTemp[2] = posX2 + 60;
-      boundsTemp[3] = posY2 + 60;
+      zoneBox[0] = pixelX - 60;
+      zoneBox[1] = pixelY - 60;
+      zoneBox[2] = pixelX + 60;
+      zoneBox[3] = pixelY + 60;
       return;
     }
     if (kind == 55) {
-      if (boundsTemp == null) {
-        boundsTemp = new int[4];
+      if (zoneBox == null) {
+        zoneBox = new int[4];
       }
-      boundsTemp[0] = posX2 - 60;
-      boundsTemp[1] = posY2 - 60;
-      boundsTemp[2] = posX2 + 60;
-      boundsTemp[3] = posY2 + 60;
+      zoneBox[0] = pixelX - 60;
+      zoneBox[1] = pixelY - 60;
+      zoneBox[2] = pixelX + 60;
+      zoneBox[3] = pixelY + 60;
     }
   }
 
@@ -12038,7 +12038,7 @@ private void updateHolding()
    * True from the first time any box is assigned. It is never reset here.
    */
   private boolean hasCollisionBox() {
-    return boundsTemp != null;
+    return zoneBox != null;
   }
     
     private void resolveCollisions(){
@@ -12049,15 +12049,15 @@ private void updateHolding()
             temp1[0] = scratch[0];
         }
         else {
-            // Mirrors the offset box around posX2. For example, scratch {4,0,10,8} gives -14 here,
+            // Mirrors the offset box around pixelX. For example, scratch {4,0,10,8} gives -14 here,
             // so the box spans -14..-4 instead of 4..14.
             temp1[0] = -scratch[2]-scratch[0];
         }
         temp1[1] = scratch[1];
         temp1[2] = scratch[2];
         temp1[3] = scratch[3];
-        temp1[0]+=posX2;
-        temp1[1]+=posY2;
+        temp1[0]+=pixelX;
+        temp1[1]+=pixelY;
         temp1[2]+=temp1[0];
         temp1[3]+=temp1[1];
         for(Cleanup c = firstUnit; c!=null; c=c.nextUnit){
@@ -12089,8 +12089,8 @@ private void updateHolding()
             temp1[1] = scratch[1];
             temp1[2] = scratch[2];
             temp1[3] = scratch[3];
-            temp1[0]+=posX2;
-            temp1[1]+=posY2;
+            temp1[0]+=pixelX;
+            temp1[1]+=pixelY;
             temp1[2]+=temp1[0];
             temp1[3]+=temp1[1];
             for(Cleanup c = firstUnit; c!=null; c=c.nextUnit){
@@ -12252,8 +12252,8 @@ private void updateHolding()
         }
         // Pixel position and bounds are derived after either branch, so collision tests use the
         // restored position.
-        player.posX2 = Engine.toInt(player.posX);
-        player.posY2 = Engine.toInt(player.posY);
+        player.pixelX = Engine.toInt(player.posX);
+        player.pixelY = Engine.toInt(player.posY);
         player.updateBounds();
     }
     
@@ -12284,8 +12284,8 @@ private void updateHolding()
                 break;
                 case 1036:
                     // released once it leaves the visible area
-                    if (posY2-cameraY<boxHeight && posY2-cameraY>-48){
-                        if (posX2-cameraX<boxWidth && posX2-cameraX>-12){
+                    if (pixelY-cameraY<boxHeight && pixelY-cameraY>-48){
+                        if (pixelX-cameraX<boxWidth && pixelX-cameraX>-12){
                         } else {
                             release(true);
                         }
@@ -12297,7 +12297,7 @@ private void updateHolding()
                 case 1044:
                     // For charge 5..9 the timer rises 25 per frame, then falls 25 per frame.
                     // Starting at 100 it peaks at 225 and is back to 100 at charge 14. From then
-                    // on the floor keeps it at 100, so the frame is set and the list resorted on
+                    // on the floor keeps it at 100, so the draw layer is set and the list resorted on
                     // every later frame.
                     if (attackCharge>=5){
                         if (attackCharge<10){
@@ -12306,7 +12306,7 @@ private void updateHolding()
                         else{
                             actionTimer-=25;
                             if (actionTimer<=100){
-                                animFrame=98;
+                                drawLayer=98;
                                 resortList(this);
                             }
                         }
@@ -12377,7 +12377,7 @@ private void updateHolding()
         // Operator precedence makes this (left+right)>>1, the centre of the player's hit box. The
         // test runs after the switch for every state, so reaching the centre switches the unit to
         // mode 2 and back to state 1000.
-        if(pointInRect(player.hitBox[0]+player.hitBox[2]>>1,player.hitBox[1]+player.hitBox[3]>>1,boundsTemp)){
+        if(pointInRect(player.hitBox[0]+player.hitBox[2]>>1,player.hitBox[1]+player.hitBox[3]>>1,zoneBox)){
             params[12]=2;
             setStateKey(393216, 1000);
             sendCommand(0, facing, 2);

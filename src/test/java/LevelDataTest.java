@@ -24,12 +24,12 @@ public class LevelDataTest {
                 assertNotNull(what + " became a unit", unit);
                 int sheet = GameScreen.makeUnit(rec);
                 if (sheet >= 0 && rec[0] != 0 && rec[0] != 21)
-                    assertTrue(what + " has its sheet", field(unit, "actionState") == GameScreen.uiSprites[sheet]
+                    assertTrue(what + " has its sheet", field(unit, "spriteSheet") == GameScreen.uiSprites[sheet]
                             && GameScreen.uiSprites[sheet] != null);
                 // Top-down set-up forces its state (groups 6 and 8) without a table entry.
-                int group = ((Integer) field(unit, "flags2")).intValue() >> 16;
+                int group = ((Integer) field(unit, "stateGroup")).intValue() >> 16;
                 if (field(unit, "stateTable") != null && group != 6 && group != 8)
-                    assertTrue(what + " is in an entry of its table", ((Integer) field(unit, "offsetX")).intValue() >= 0);
+                    assertTrue(what + " is in an entry of its table", ((Integer) field(unit, "stateEntry")).intValue() >= 0);
             }
         }
         assertTrue("a platform and a top-down level at least", levels >= 2);
