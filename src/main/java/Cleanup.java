@@ -967,7 +967,7 @@ final class Cleanup implements Config {
 			i = Cleanup.baseOffsets[idx];
 			data[6] &= 4095;
 		} else {
-			i = GameScreen.makeUnit(data);
+			i = GameScreen.sheetOf(data);
 		}
 
 		if (i != -1) {

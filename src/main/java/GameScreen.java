@@ -456,7 +456,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Sprite sheet of a record's kind, or -1 for kinds that draw nothing (camera zones). */
-    static int makeUnit(short[] record) {
+    static int sheetOf(short[] record) {
         switch (record[0]) {
             case 3: return -1;
             case 1: return 1;

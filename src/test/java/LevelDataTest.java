@@ -22,7 +22,7 @@ public class LevelDataTest {
                 String what = "level " + level + " record " + rec[1] + " kind " + rec[0];
                 Cleanup unit = (Cleanup) GameScreen.unitById.get(new Integer(rec[1]));
                 assertNotNull(what + " became a unit", unit);
-                int sheet = GameScreen.makeUnit(rec);
+                int sheet = GameScreen.sheetOf(rec);
                 if (sheet >= 0 && rec[0] != 0 && rec[0] != 21)
                     assertTrue(what + " has its sheet", field(unit, "actionState") == GameScreen.uiSprites[sheet]
                             && GameScreen.uiSprites[sheet] != null);
