@@ -2816,19 +2816,19 @@ final class Cleanup implements Config {
                     int xPos = tx;
                     // Stores the checkpoint state in the save record
                     Engine.writeByte(GameScreen.saveData, 9, (byte) player.kind);
-                    GameScreen.writeWord(GameScreen.saveData, 10, player.flags);
-                    GameScreen.writeWord(GameScreen.saveData, 14, player.extraFlags);
+                    GameScreen.writeInt(GameScreen.saveData, 10, player.flags);
+                    GameScreen.writeInt(GameScreen.saveData, 14, player.extraFlags);
                     Engine.writeByte(GameScreen.saveData, 18, (byte) ammo2);
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusA);
                     GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusB);
                     GameScreen.writeShort(GameScreen.saveData, 25, (short) exitX);
-                    GameScreen.writeInt(GameScreen.saveData, 27, GameScreen.levelTime);
-                    GameScreen.writeInt(GameScreen.saveData, 28, keysFound);
-                    GameScreen.writeInt(GameScreen.saveData, 29, bombs);
-                    GameScreen.writeInt(GameScreen.saveData, 30, ammoLeft);
+                    GameScreen.writeByte(GameScreen.saveData, 27, GameScreen.levelTime);
+                    GameScreen.writeByte(GameScreen.saveData, 28, keysFound);
+                    GameScreen.writeByte(GameScreen.saveData, 29, bombs);
+                    GameScreen.writeByte(GameScreen.saveData, 30, ammoLeft);
                     // The saved coordinates go through Engine.encode, like posY from posY2.
-                    GameScreen.writeWord(GameScreen.saveData, 32, Engine.toFixed(xPos));
-                    GameScreen.writeWord(GameScreen.saveData, 36, Engine.toFixed(yPos));
+                    GameScreen.writeInt(GameScreen.saveData, 32, Engine.toFixed(xPos));
+                    GameScreen.writeInt(GameScreen.saveData, 36, Engine.toFixed(yPos));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
                     GameScreen.writeShort(GameScreen.saveData, 41, lastKey);
 
@@ -12257,48 +12257,48 @@ private void updateHolding()
     
     public static void applyLevelParams(){
         // restore the player and the shared values from the save data
-        if(GameScreen.readSmall(GameScreen.saveData, 9)==2){
+        if(GameScreen.readByte(GameScreen.saveData, 9)==2){
             currentTemplate=altTemplate;
             player=altTemplate;
-            player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
-            player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
-            player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
-            ammo2 = GameScreen.readSmall(GameScreen.saveData, 18);
-            bonusA = GameScreen.readValue(GameScreen.saveData, 21);
-            bonusB = GameScreen.readValue(GameScreen.saveData, 23);
-            exitX = GameScreen.readValue(GameScreen.saveData, 25);
-            keysFound = GameScreen.readSmall(GameScreen.saveData, 28);
-            bombs = GameScreen.readSmall(GameScreen.saveData, 29);
-            ammoLeft = GameScreen.readSmall(GameScreen.saveData, 30);
-            player.posX = GameScreen.readLarge(GameScreen.saveData, 32);
-            player.posY = GameScreen.readLarge(GameScreen.saveData, 36);
-            player.facing = GameScreen.readSmall(GameScreen.saveData, 40);
-            lastKey = GameScreen.readValue(GameScreen.saveData, 41);
+            player.kind = GameScreen.readByte(GameScreen.saveData, 9);
+            player.flags = GameScreen.readInt(GameScreen.saveData, 10);
+            player.extraFlags = GameScreen.readInt(GameScreen.saveData, 14);
+            ammo2 = GameScreen.readByte(GameScreen.saveData, 18);
+            bonusA = GameScreen.readShort(GameScreen.saveData, 21);
+            bonusB = GameScreen.readShort(GameScreen.saveData, 23);
+            exitX = GameScreen.readShort(GameScreen.saveData, 25);
+            keysFound = GameScreen.readByte(GameScreen.saveData, 28);
+            bombs = GameScreen.readByte(GameScreen.saveData, 29);
+            ammoLeft = GameScreen.readByte(GameScreen.saveData, 30);
+            player.posX = GameScreen.readInt(GameScreen.saveData, 32);
+            player.posY = GameScreen.readInt(GameScreen.saveData, 36);
+            player.facing = GameScreen.readByte(GameScreen.saveData, 40);
+            lastKey = GameScreen.readShort(GameScreen.saveData, 41);
             for(int i=0; i<400; i++){
                     // Entries are spaced two apart from offset 43, so the 400 values start at
                     // offsets 43..841.
-                    buffer2[i]=GameScreen.readValue(GameScreen.saveData, 43+(i<<1));
+                    buffer2[i]=GameScreen.readShort(GameScreen.saveData, 43+(i<<1));
             }
         }
         else{
             currentTemplate=focusCreature;
             player=focusCreature;
-            player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
-            player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
-            player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
-            ammo2 = GameScreen.readSmall(GameScreen.saveData, 18);
-            bonusA = GameScreen.readValue(GameScreen.saveData, 21);
-            bonusB = GameScreen.readValue(GameScreen.saveData, 23);
-            exitX = GameScreen.readValue(GameScreen.saveData, 25);
-            keysFound = GameScreen.readSmall(GameScreen.saveData, 28);
-            bombs = GameScreen.readSmall(GameScreen.saveData, 29);
-            ammoLeft = GameScreen.readSmall(GameScreen.saveData, 30);
-            player.posX = GameScreen.readLarge(GameScreen.saveData, 32);
-            player.posY = GameScreen.readLarge(GameScreen.saveData, 36);
-            player.facing = GameScreen.readSmall(GameScreen.saveData, 40);
-            lastKey = GameScreen.readValue(GameScreen.saveData, 41);
+            player.kind = GameScreen.readByte(GameScreen.saveData, 9);
+            player.flags = GameScreen.readInt(GameScreen.saveData, 10);
+            player.extraFlags = GameScreen.readInt(GameScreen.saveData, 14);
+            ammo2 = GameScreen.readByte(GameScreen.saveData, 18);
+            bonusA = GameScreen.readShort(GameScreen.saveData, 21);
+            bonusB = GameScreen.readShort(GameScreen.saveData, 23);
+            exitX = GameScreen.readShort(GameScreen.saveData, 25);
+            keysFound = GameScreen.readByte(GameScreen.saveData, 28);
+            bombs = GameScreen.readByte(GameScreen.saveData, 29);
+            ammoLeft = GameScreen.readByte(GameScreen.saveData, 30);
+            player.posX = GameScreen.readInt(GameScreen.saveData, 32);
+            player.posY = GameScreen.readInt(GameScreen.saveData, 36);
+            player.facing = GameScreen.readByte(GameScreen.saveData, 40);
+            lastKey = GameScreen.readShort(GameScreen.saveData, 41);
             for(int i=0; i<400; i++){
-                    buffer2[i]=GameScreen.readValue(GameScreen.saveData, 43+(i<<1));
+                    buffer2[i]=GameScreen.readShort(GameScreen.saveData, 43+(i<<1));
             }
         }
         // Pixel position and bounds are derived after either branch, so collision tests use the

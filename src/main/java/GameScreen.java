@@ -131,7 +131,7 @@ final class GameScreen extends Canvas implements Runnable {
         AnimationPlayer.initTables(0, 0, 0, 0);
         Engine.running = true;
         Cleanup.loadLevelData();
-        startLevel(Math.max(readSmall(saveData, 27), 0));
+        startLevel(Math.max(readByte(saveData, 27), 0));
     }
 
     /** Shows the canvas and (re)starts the loop; the game goes on where it was. */
@@ -296,8 +296,8 @@ final class GameScreen extends Canvas implements Runnable {
         unitCount = 0;
         nextObjectId = 0;
         Cleanup.loadLevelData();
-        boolean resume = readSmall(saveData, 27) == index;
-        int removed = resume ? readValue(saveData, 41) : 0;
+        boolean resume = readByte(saveData, 27) == index;
+        int removed = resume ? readShort(saveData, 41) : 0;
         for (int i = 0; i < n; i++) {
             short[] rec = new short[d[p++]];
             for (int j = 0; j < rec.length; j++)
@@ -355,7 +355,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     private static boolean isRemoved(int id, int removed) {
         for (int i = 0; i < removed; i++) {
-            if (readValue(saveData, 43 + (i << 1)) == id)
+            if (readShort(saveData, 43 + (i << 1)) == id)
                 return true;
         }
         return false;
@@ -473,19 +473,19 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // Save blob fields: 1-byte, 2-byte and 4-byte values at fixed offsets.
-    static int readSmall(byte[] b, int off) {
+    static int readByte(byte[] b, int off) {
         return Engine.readByte(b, off);
     }
 
-    static short readValue(byte[] b, int off) {
+    static short readShort(byte[] b, int off) {
         return Engine.readShort(b, off);
     }
 
-    static int readLarge(byte[] b, int off) {
+    static int readInt(byte[] b, int off) {
         return Engine.readInt(b, off);
     }
 
-    static void writeInt(byte[] b, int off, int v) {
+    static void writeByte(byte[] b, int off, int v) {
         Engine.writeByte(b, off, v);
     }
 
@@ -497,7 +497,7 @@ final class GameScreen extends Canvas implements Runnable {
         Engine.writeShort(b, off, v);
     }
 
-    static void writeWord(byte[] b, int off, int v) {
+    static void writeInt(byte[] b, int off, int v) {
         Engine.writeInt(b, off, v);
     }
 
