@@ -498,7 +498,7 @@ final class Cleanup implements Config {
 			Engine.graphics.setClip(0, 24, screenWidth, screenHeight - 48);
 
 			// With scripts loaded, every sprite draws whether or not it is in view.
-			if (GameScreen.scriptsLoaded
+			if (GameScreen.scriptRunning
 					|| sprite.kind != 8 && sprite.kind != 16
 					&& (sprite.kind != 0 || sprite.params[8] == 151)
 					&& (sprite.kind != 20 || GameScreen.sceneMode != 1 && GameScreen.sceneMode != 2)
@@ -730,7 +730,7 @@ final class Cleanup implements Config {
 
 	static void updateStates(boolean update) {
 
-		if (GameScreen.scriptsLoaded)
+		if (GameScreen.scriptRunning)
 			return;
 
 		int c = Engine.tickCount % 4;

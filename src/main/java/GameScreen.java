@@ -71,11 +71,11 @@ final class GameScreen extends Canvas implements Runnable {
 
     // Scripts of the level: each has an id and steps of (wait ms, id of the unit to activate).
     // scriptFlags bit 1 = known (added), bit 2 = run again when done; triggerFlags bit 1 =
-    // disabled, bit 4 = already fired. A script that runs makes scriptsLoaded true.
+    // disabled, bit 4 = already fired. scriptRunning is true while any script runs.
     static int[] scriptPositions = new int[0];
     static int[] scriptFlags = new int[0];
     static int[] triggerFlags = new int[0];
-    static boolean scriptsLoaded;
+    static boolean scriptRunning;
     private static int[] scriptIds = new int[0];
     private static int[][] scriptSteps = new int[0][];
     private static int[] scriptWaits = new int[0];
@@ -285,7 +285,7 @@ final class GameScreen extends Canvas implements Runnable {
                 scriptSteps[i][j] = d[p++];
             scriptPositions[i] = -1;
         }
-        scriptsLoaded = false;
+        scriptRunning = false;
 
         // Old units go before the new tables exist, so their release touches nothing new.
         Cleanup.releaseAll();
@@ -542,7 +542,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     static boolean isInputBlocked() {
-        return screenMode == 3 || scriptsLoaded;
+        return screenMode == 3 || scriptRunning;
     }
 
     /** Slot of an added script, or -1. */
@@ -598,7 +598,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     /** Each running script activates its step's unit once the step's wait has passed. */
     private static void runScripts() {
-        scriptsLoaded = false;
+        scriptRunning = false;
         for (int i = 0; i < scriptIds.length; i++) {
             if (scriptPositions[i] < 0)
                 continue;
@@ -618,7 +618,7 @@ final class GameScreen extends Canvas implements Runnable {
                     runScript(i);
                 }
             }
-            scriptsLoaded |= scriptPositions[i] >= 0;
+            scriptRunning |= scriptPositions[i] >= 0;
         }
     }
 }
