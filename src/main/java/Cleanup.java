@@ -2822,7 +2822,7 @@ final class Cleanup implements Config {
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusA);
                     GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusB);
                     GameScreen.writeShort(GameScreen.saveData, 25, (short) exitX);
-                    GameScreen.writeByte(GameScreen.saveData, 27, GameScreen.levelTime);
+                    GameScreen.writeByte(GameScreen.saveData, 27, GameScreen.checkpointLevel);
                     GameScreen.writeByte(GameScreen.saveData, 28, keysFound);
                     GameScreen.writeByte(GameScreen.saveData, 29, bombs);
                     GameScreen.writeByte(GameScreen.saveData, 30, ammoLeft);

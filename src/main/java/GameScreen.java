@@ -47,7 +47,7 @@ final class GameScreen extends Canvas implements Runnable {
     static int screenMode;
     static int state;
     static int eventCode;
-    static int levelTime;
+    static int checkpointLevel;
     static boolean frozen;
     static boolean editorMode;
     static boolean freeMove;
@@ -309,7 +309,7 @@ final class GameScreen extends Canvas implements Runnable {
             unitTable[unitCount++] = rec;
             templates.put(new Integer(rec[1]), rec);
         }
-        levelTime = index;
+        checkpointLevel = index;
         screenMode = 0;
         nextScreen = 0;
         panel = -1;
