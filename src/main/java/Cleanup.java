@@ -12252,7 +12252,7 @@ private void updateHolding()
     public static void loadLevelData(){
         // Writes -1 at offset 27 of the save data before the game starts with it.
         GameScreen.writeValue(GameScreen.saveData, 27, -1);
-        Engine.startGame("Asterix", GameScreen.saveData);
+        Engine.load("Asterix", GameScreen.saveData);
     }
     
     public static void applyLevelParams(){

@@ -424,7 +424,7 @@ final class Engine
      * Copies the store's record into data (up to the shorter length) when the store has one;
      * otherwise data is left unchanged.
      */
-    static void startGame(String store, byte[] data)
+    static void load(String store, byte[] data)
     {
         RecordStore rs = null;
         try
