@@ -1850,7 +1850,7 @@ final class Cleanup implements Config {
                         edges[1][0] = yOwn;
                         edges[0][1] = xTmp;
                         edges[1][1] = yTmp;
-                        int lineEnd = Engine.upperBound(edges[1][0], edges[1][1]);
+                        int lineEnd = Engine.max(edges[1][0], edges[1][1]);
                         if (attackOffset < 20) {
                             attackOffset += 5;
                         }
@@ -6434,8 +6434,8 @@ private boolean isFollowing()
         return false;
     }
 
-    int lowerLimit = Engine.lowerBound(controlledUnit.posX, controlledUnit.linkedUnit.posX);
-    int upperLimit = Engine.upperBound(controlledUnit.posX, controlledUnit.linkedUnit.posX);
+    int lowerLimit = Engine.min(controlledUnit.posX, controlledUnit.linkedUnit.posX);
+    int upperLimit = Engine.max(controlledUnit.posX, controlledUnit.linkedUnit.posX);
 
     if ((hasFlag(1) && posX < lowerLimit) ||
         (!hasFlag(1) && posX > upperLimit))

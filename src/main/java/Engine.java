@@ -52,12 +52,12 @@ final class Engine
         return v < 0 ? -v : v;
     }
 
-    static int lowerBound(int a, int b)
+    static int min(int a, int b)
     {
         return a < b ? a : b;
     }
 
-    static int upperBound(int a, int b)
+    static int max(int a, int b)
     {
         return a > b ? a : b;
     }
@@ -167,7 +167,7 @@ final class Engine
     /** Whether p, known to be on the line a-b, lies within the segment's bounding box. */
     private static boolean within(int ax, int ay, int bx, int by, int px, int py)
     {
-        return px >= lowerBound(ax, bx) && px <= upperBound(ax, bx) && py >= lowerBound(ay, by) && py <= upperBound(ay, by);
+        return px >= min(ax, bx) && px <= max(ax, bx) && py >= min(ay, by) && py <= max(ay, by);
     }
 
     /**
@@ -434,7 +434,7 @@ final class Engine
             {
                 byte[] record = rs.getRecord(1);
                 if (record != null)
-                    System.arraycopy(record, 0, data, 0, lowerBound(record.length, data.length));
+                    System.arraycopy(record, 0, data, 0, min(record.length, data.length));
             }
         }
         catch (RecordStoreException e)
