@@ -725,13 +725,13 @@ final class AnimationPlayer
     }
 
     /**
-     * Returns the tile value at column px and row py of layer 0, with the mirror applied to the
+     * Returns the tile value of cell (col, row) of layer 0, with the mirror applied to the
      * row. There is no bounds check.
      */
-    static final int pixelAt(int layer, int px, int py)
+    static final int cellAt(int layer, int col, int row)
     {
-        py = mirrorOffset(0, py);
-        return bgData[0][0][py * layerState[0][2] + px] & 0xff;
+        row = mirrorOffset(0, row);
+        return bgData[0][0][row * layerState[0][2] + col] & 0xff;
     }
 
     private static int layerState[][];

@@ -10647,7 +10647,7 @@ private void updateHolding()
             return -2;
         if(tz < 0 || tz >= GameScreen.tilesHigh)
             return -2;
-        int pid = AnimationPlayer.pixelAt(0, tx, tz);
+        int pid = AnimationPlayer.cellAt(0, tx, tz);
         if(pid == 255)
         	return 0;
         else
