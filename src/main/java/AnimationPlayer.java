@@ -211,24 +211,24 @@ final class AnimationPlayer
     }
 
     /**
-     * Allocates state for layerCount layers. randomBuf holds the view size in slots 0 and 1 (176
+     * Allocates state for layerCount layers. geometry holds the view size in slots 0 and 1 (176
      * by 156) and the tile size in slots 2 and 5 (12 by 12). Every other layer method returns
      * early until this has run.
      */
     static void initTables(int i, int j, int k, int l)
     {
-        randomBuf = new int[8];
+        geometry = new int[8];
         layerState = new int[layerCount][15];
         bgData = new byte[layerCount][2][];
         layerImages = new Image[layerCount][1];
         layerGfx = new Graphics[layerCount][1];
         layerSprites = new SpriteFrame[layerCount];
-        randomBuf[0] = 176;
-        randomBuf[1] = 156;
-        randomBuf[2] = 12;
-        randomBuf[4] = 0;
-        randomBuf[5] = 12;
-        randomBuf[7] = 0;
+        geometry[0] = 176;
+        geometry[1] = 156;
+        geometry[2] = 12;
+        geometry[4] = 0;
+        geometry[5] = 12;
+        geometry[7] = 0;
         initialized = true;
     }
 
@@ -267,18 +267,18 @@ final class AnimationPlayer
         bgData[layer][1] = tileFlags;
         layerState[layer][2] = Engine.readShort(header, 0);
         layerState[layer][3] = Engine.readShort(header, 2);
-        layerState[layer][4] = layerState[layer][2] * randomBuf[2];
-        layerState[layer][5] = layerState[layer][3] * randomBuf[5];
+        layerState[layer][4] = layerState[layer][2] * geometry[2];
+        layerState[layer][5] = layerState[layer][3] * geometry[5];
         layerSprites[layer] = tileSprite;
         try
         {
             // The buffer is the view size rounded up to whole tiles plus one spare tile. For
             // example, a width of 176 with 12-pixel tiles has remainder 8, giving 168 + 2 * 12 =
             // 192. A height of 156 has remainder 0, giving 156 + 12 = 168.
-            int remainder = randomBuf[0] % randomBuf[2];
-            layerState[layer][6] = randomBuf[0] - remainder + (1 + (remainder != 0 ? 1 : 0)) * randomBuf[2];
-            remainder = randomBuf[1] % randomBuf[5];
-            layerState[layer][7] = randomBuf[1] - remainder + (1 + (remainder != 0 ? 1 : 0)) * randomBuf[5];
+            int remainder = geometry[0] % geometry[2];
+            layerState[layer][6] = geometry[0] - remainder + (1 + (remainder != 0 ? 1 : 0)) * geometry[2];
+            remainder = geometry[1] % geometry[5];
+            layerState[layer][7] = geometry[1] - remainder + (1 + (remainder != 0 ? 1 : 0)) * geometry[5];
             if(layer == 0)
             {
                 // Only layer 0 owns the buffer image. It is recreated only when its size changes,
@@ -357,8 +357,8 @@ final class AnimationPlayer
             clipW = g.getClipWidth();
             clipH = g.getClipHeight();
         }
-        int viewW = randomBuf[0];
-        int viewH = randomBuf[1];
+        int viewW = geometry[0];
+        int viewH = geometry[1];
         if(layer == -1)
         {
             for(int n = 0; n < layerCount; n++)
@@ -379,16 +379,16 @@ final class AnimationPlayer
             // Shifting negative scroll values by one tile makes the division round down. For
             // example, -5 becomes -17, and -17 / 12 gives tile -1 rather than 0.
             if(adjX < 0)
-                adjX -= randomBuf[2];
+                adjX -= geometry[2];
             if(adjY < 0)
-                adjY -= randomBuf[5];
-            int tileX = adjX / randomBuf[2];
-            int tileY = adjY / randomBuf[5];
+                adjY -= geometry[5];
+            int tileX = adjX / geometry[2];
+            int tileY = adjY / geometry[5];
             // Tiles needed to cover the view, rounded up. For example, 176 / 12 gives 14, and 14 *
             // 12 = 168 is less than 176, so 15 tiles are used.
-            int tilesWide = (viewW / randomBuf[2] * (0 + randomBuf[2]) >= viewW ? viewW / randomBuf[2] : viewW / randomBuf[2] + 1);
-            int tilesHigh = (viewH / randomBuf[5] * (0 + randomBuf[5]) >= viewH ? viewH / randomBuf[5] : viewH / randomBuf[5] + 1);
-            drawTiles(g, layer, tileX, tileY, tilesWide, tilesHigh, tileX * randomBuf[2] - scrollX + x, tileY * randomBuf[5] - scrollY + y);
+            int tilesWide = (viewW / geometry[2] * (0 + geometry[2]) >= viewW ? viewW / geometry[2] : viewW / geometry[2] + 1);
+            int tilesHigh = (viewH / geometry[5] * (0 + geometry[5]) >= viewH ? viewH / geometry[5] : viewH / geometry[5] + 1);
+            drawTiles(g, layer, tileX, tileY, tilesWide, tilesHigh, tileX * geometry[2] - scrollX + x, tileY * geometry[5] - scrollY + y);
             if(g != null)
                 g.setClip(clipX, clipY, clipW, clipH);
             return;
@@ -396,13 +396,13 @@ final class AnimationPlayer
         int adjX = scrollX;
         int adjY = scrollY;
         if(adjX < 0)
-            adjX -= randomBuf[2];
+            adjX -= geometry[2];
         if(adjY < 0)
-            adjY -= randomBuf[5];
-        int firstCol = adjX / randomBuf[2];
-        int firstRow = adjY / randomBuf[5];
-        int lastCol = (firstCol + layerState[layer][6] / randomBuf[2]) - 1;
-        int lastRow = (firstRow + layerState[layer][7] / randomBuf[5]) - 1;
+            adjY -= geometry[5];
+        int firstCol = adjX / geometry[2];
+        int firstRow = adjY / geometry[5];
+        int lastCol = (firstCol + layerState[layer][6] / geometry[2]) - 1;
+        int lastRow = (firstRow + layerState[layer][7] / geometry[5]) - 1;
         // Redraw only the columns that were not cached in the wrapping buffer image
         if(layerState[layer][8] != firstCol || layerState[layer][10] != lastCol)
         {
@@ -582,12 +582,12 @@ final class AnimationPlayer
         int mapHeight = layerState[layer][3];
         byte tiles[] = bgData[layer][0];
         byte tileFlags[] = bgData[layer][1];
-        int tileW = randomBuf[2];
-        int tileH = randomBuf[5];
+        int tileW = geometry[2];
+        int tileH = geometry[5];
         if(wrapped)
         {
-            drawX = col * randomBuf[2] % layerState[layer][6] + drawX;
-            drawY = row * randomBuf[5] % layerState[layer][7] + drawY;
+            drawX = col * geometry[2] % layerState[layer][6] + drawX;
+            drawY = row * geometry[5] % layerState[layer][7] + drawY;
             if(drawX < 0)
                 drawX += layerState[layer][6];
             if(drawY < 0)
@@ -698,7 +698,7 @@ final class AnimationPlayer
     private static final int mirrorOffset(int layer, int offsetY)
     {
         if(hasFlag(layer, 8))
-            return layerState[layer][5] - randomBuf[1] - offsetY;
+            return layerState[layer][5] - geometry[1] - offsetY;
         else
             return offsetY;
     }
@@ -714,14 +714,14 @@ final class AnimationPlayer
             if(layerState[0][12] < 0)
                 layerState[0][12] = 0;
             else
-            if(layerState[0][12] + randomBuf[0] > layerState[0][4])
-                layerState[0][12] = layerState[0][4] - randomBuf[0];
+            if(layerState[0][12] + geometry[0] > layerState[0][4])
+                layerState[0][12] = layerState[0][4] - geometry[0];
         if(hasFlag(0, 32))
             if(layerState[0][13] < 0)
                 layerState[0][13] = 0;
             else
-            if(layerState[0][13] + randomBuf[1] > layerState[0][5])
-                layerState[0][13] = layerState[0][5] - randomBuf[1];
+            if(layerState[0][13] + geometry[1] > layerState[0][5])
+                layerState[0][13] = layerState[0][5] - geometry[1];
     }
 
     /**
@@ -739,7 +739,7 @@ final class AnimationPlayer
     private static Image layerImages[][];
     private static Graphics layerGfx[][];
     private static SpriteFrame layerSprites[];
-    private static int randomBuf[];
+    private static int geometry[];
     private SpriteFrame sprite;
     int x;
     int y;
