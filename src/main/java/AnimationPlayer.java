@@ -575,7 +575,7 @@ final class AnimationPlayer
     private static void drawTiles(Graphics g, int layer, int col, int row, int cols, int rows, int drawX, 
             int drawY)
     {
-        boolean wrapped = hasFlag(layer, 4);
+        boolean buffered = hasFlag(layer, 4);
         boolean wrapCols = hasFlag(layer, 1);
         boolean wrapRows = hasFlag(layer, 2);
         int mapWidth = layerState[layer][2];
@@ -584,7 +584,7 @@ final class AnimationPlayer
         byte tileFlags[] = bgData[layer][1];
         int tileW = geometry[2];
         int tileH = geometry[5];
-        if(wrapped)
+        if(buffered)
         {
             drawX = col * geometry[2] % layerState[layer][6] + drawX;
             drawY = row * geometry[5] % layerState[layer][7] + drawY;
@@ -607,7 +607,7 @@ final class AnimationPlayer
                 drawX -= col * tileW;
                 cols += col;
                 col = 0;
-                if(wrapped && drawX >= layerState[layer][6])
+                if(buffered && drawX >= layerState[layer][6])
                     drawX = 0;
             }
             if(col + cols >= mapWidth)
@@ -627,7 +627,7 @@ final class AnimationPlayer
                 drawY -= row * tileH;
                 rows += row;
                 row = 0;
-                if(wrapped && drawY >= layerState[layer][7])
+                if(buffered && drawY >= layerState[layer][7])
                     drawY = 0;
             }
             if(row + rows >= mapHeight)
@@ -678,7 +678,7 @@ final class AnimationPlayer
                     else
                         break;
                 curX += tileW;
-                if(wrapped && curX >= layerState[layer][6])
+                if(buffered && curX >= layerState[layer][6])
                     curX = 0;
             } while(true);
             if(++row >= mapHeight)
@@ -687,7 +687,7 @@ final class AnimationPlayer
                 else
                     break;
             drawY += tileH;
-            if(wrapped && drawY >= layerState[layer][7])
+            if(buffered && drawY >= layerState[layer][7])
                 drawY = 0;
         } while(true);
     }
