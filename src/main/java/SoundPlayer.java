@@ -36,8 +36,7 @@ final class SoundPlayer {
 			return false;
 		if (player == null)
 			return false;
-		// 400 is the MMAPI STARTED state.
-		if (player.getState() != 400)
+		if (player.getState() != Player.STARTED)
 			return false;
 
 		return true;
@@ -90,14 +89,14 @@ final class SoundPlayer {
 
 		// Slots 3 and 4 interrupt a playing sound. Any other slot is ignored while something
 		// plays.
-		if ((slot == 3 || slot == 4) && player != null && player.getState() == 400) {
+		if ((slot == 3 || slot == 4) && player != null && player.getState() == Player.STARTED) {
 			stopPlayer();
 		}
 
 		try {
 			if (streams[slot] == null)
 				return;
-			if (player != null && player.getState() == 400)
+			if (player != null && player.getState() == Player.STARTED)
 				return;
 			// The player is rebuilt when the slot changes or when none was made. The stream is reset
 			// because a previous player may have consumed it.
@@ -140,8 +139,8 @@ final class SoundPlayer {
 		try {
 			if (player == null)
 				return;
-			// 300 is PREFETCHED. A player in any other state is stopped.
-			if (player.getState() == 400 || player.getState() != 300) {
+			// A player in any state but PREFETCHED is stopped.
+			if (player.getState() == Player.STARTED || player.getState() != Player.PREFETCHED) {
 				(new StringBuffer()).append("SSSSS- Snd_Stop ed channel: ").append(slot);
 				player.stop();
 			}
@@ -156,7 +155,7 @@ final class SoundPlayer {
 		try {
 			if (player == null)
 				return;
-			if (player.getState() == 400 || player.getState() != 300)
+			if (player.getState() == Player.STARTED || player.getState() != Player.PREFETCHED)
 				player.stop();
 
 		} catch (Exception exception) {
