@@ -11,7 +11,7 @@ final class SoundPlayer {
 	private static ByteArrayInputStream[] streams;
 	static Player player;
 	private static String[] mimeTypes;
-	private static int currentChannel;
+	private static int currentSlot;
 
 
 	static {
@@ -20,7 +20,7 @@ final class SoundPlayer {
 
 		mimeTypes = null;
 
-		currentChannel = -2;
+		currentSlot = -2;
 	}
 
 
@@ -100,8 +100,8 @@ final class SoundPlayer {
 				return;
 			// The player is rebuilt when the slot changes or when none was made. The stream is reset
 			// because a previous player may have consumed it.
-			if (currentChannel != slot || player == null) {
-				currentChannel = slot;
+			if (currentSlot != slot || player == null) {
+				currentSlot = slot;
 				if (player != null) {
 					player.stop();
 					player.close();
@@ -169,7 +169,7 @@ final class SoundPlayer {
 		if (player == null)
 			return -1;
 
-		return currentChannel;
+		return currentSlot;
 	}
 
 }
