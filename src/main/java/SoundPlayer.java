@@ -78,7 +78,7 @@ final class SoundPlayer {
 
 	}
 
-	static void play(int slot, int loop, int channel) {
+	static void play(int slot, int loop, int loopCount) {
 		if (!GameScreen.soundEnabled)
 			return;
 		if (slot < 0)
@@ -114,17 +114,17 @@ final class SoundPlayer {
 				player.prefetch();
 			}
 
-			// The channel argument is used as the loop count. A value of 0 becomes a single play,
+			// loopCount, not loop, sets the loop count. A value of 0 becomes a single play,
 			// and slots 0 to 2 loop 100 times.
-			if (channel == 0) {
+			if (loopCount == 0) {
 				int requestedLoop = loop;
-				channel = 1;
+				loopCount = 1;
 			}
 
 			if (slot == 1 || slot == 2 || slot == 0) {
-				channel = 100;
+				loopCount = 100;
 			}
-			player.setLoopCount(channel);
+			player.setLoopCount(loopCount);
 			(new StringBuffer()).append("SSSSS- Snd_PlayExec: start: ").append(slot);
 			player.start();
 
