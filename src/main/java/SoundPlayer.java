@@ -42,10 +42,10 @@ final class SoundPlayer {
 		return true;
 	}
 
-	static void load(String s, int slot) {
+	static void load(String pack, int slot) {
 		if (slot < 0)
 			return;
-		GameScreen.beginLoading(s);
+		GameScreen.beginLoading(pack);
 		byte data[] = Engine.loadData(slot);
 		// The format is chosen from the leading bytes: 'R' for a RIFF wave, 'M' for MIDI, "#!AMR"
 		// for AMR. Any other header leaves the type unset.
