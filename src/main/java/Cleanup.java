@@ -1498,8 +1498,8 @@ final class Cleanup implements Config {
          // The distance is measured from the camera point offset by one tile. It is compared in
          // whole tiles per axis against speedFactor: 3 tiles across plus 1 down gives 4, which is
          // more than 2 and so not visible.
-         int dx = this.posX2 - (cameraX + Config.tileWidth);
-         int dy = this.posY2 - (cameraY + Config.tileHeight);
+         int dx = this.posX2 - (cameraX + Config.halfViewWidth);
+         int dy = this.posY2 - (cameraY + Config.halfViewHeight);
          if (dx < 0) {
             dx = -dx;
          }
@@ -1527,7 +1527,7 @@ final class Cleanup implements Config {
          } else if (this.hasFlag(512)) {
             visible = rectsOverlap(this.boundsTemp, player.bounds);
          } else {
-            if (dx / Config.tileWidth + dy / Config.tileHeight <= this.speedFactor) {
+            if (dx / Config.halfViewWidth + dy / Config.halfViewHeight <= this.speedFactor) {
                visible = true;
             }
 

@@ -15,8 +15,8 @@ interface Config
 
     // Activation and culling (px): units wake within speedFactor half-views of the view centre;
     // they spawn pickWidth - 48 / pickHeight - 60 past the screen edges and are culled farther out.
-    int tileWidth = 88;
-    int tileHeight = 78;
+    int halfViewWidth = 88;
+    int halfViewHeight = 78;
     int pickWidth = 64;
     int pickHeight = 72;
 
