@@ -776,7 +776,7 @@ final class Cleanup implements Config {
 							checkRangeOnly2 = pointInRect(player.posX2, player.posY2, sprite.boundsTemp);
 							checkRangeOnly = 0;
 						}
-						w = Config.pickWidth;
+						w = Config.rangeMarginX;
 						h = 48;
 						break;
 					case 30:
@@ -787,7 +787,7 @@ final class Cleanup implements Config {
 						w = Config.screenWidth;
 						break;
 					case 54:
-						h = Config.pickHeight;
+						h = Config.rangeMarginY;
 						break;
 					default:
 						break;
@@ -857,7 +857,7 @@ final class Cleanup implements Config {
 									break;
 								}
 							}
-							w = Config.pickWidth;
+							w = Config.rangeMarginX;
 							h = 48;
 							show = inRange(xpos, ypos, w, h);
 							break;
@@ -866,11 +866,11 @@ final class Cleanup implements Config {
 							show = inRange(xpos, ypos, w, h);
 							break;
 						case 48:
-							w = Config.pickWidth;
+							w = Config.rangeMarginX;
 							show = inRange(xpos, ypos, w, h);
 							break;
 						case 54:
-							h = Config.pickHeight;
+							h = Config.rangeMarginY;
 							show = inRange(xpos, ypos, w, h);
 							break;
 						default:
@@ -912,17 +912,17 @@ final class Cleanup implements Config {
 	}
 
 	/**
-	 * The window reaches pickWidth + w beyond each screen edge. A negative w narrows it: w = -48
-	 * leaves pickWidth - 48.
+	 * The window reaches rangeMarginX + w beyond each screen edge. A negative w narrows it: w = -48
+	 * leaves rangeMarginX - 48.
 	 */
 	private static boolean inRange(int xpos, int ypos, int w, int h) {
-		if (xpos < cameraX - (Config.pickWidth + w))
+		if (xpos < cameraX - (Config.rangeMarginX + w))
 			return false;
-		if (xpos > cameraX + (Config.screenWidth + Config.pickWidth + w))
+		if (xpos > cameraX + (Config.screenWidth + Config.rangeMarginX + w))
 			return false;
-		if (ypos < cameraY - (Config.pickHeight + h))
+		if (ypos < cameraY - (Config.rangeMarginY + h))
 			return false;
-		if (ypos > cameraY + (Config.screenHeight + Config.pickHeight + h))
+		if (ypos > cameraY + (Config.screenHeight + Config.rangeMarginY + h))
 			return false;
 
 		return true;

@@ -14,11 +14,11 @@ interface Config
     int boxHeight = 204;
 
     // Activation and culling (px): units wake within speedFactor half-views of the view centre;
-    // they spawn pickWidth - 48 / pickHeight - 60 past the screen edges and are culled farther out.
+    // they spawn rangeMarginX - 48 / rangeMarginY - 60 past the screen edges and are culled farther out.
     int halfViewWidth = 88;
     int halfViewHeight = 78;
-    int pickWidth = 64;
-    int pickHeight = 72;
+    int rangeMarginX = 64;
+    int rangeMarginY = 72;
 
     // Camera placement (px from the camera's top-left corner in the view).
     int cameraLeadX = 58;
