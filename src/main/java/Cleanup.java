@@ -7106,7 +7106,7 @@ private void applyEffect(int effect, Cleanup other)
                 // Flag 256 makes canAct refuse further hits on kinds 1, 2 and 36 and blocks
                 // tryPush while it is set.
                 setExtraFlag(256);
-                ammo = ammoMax;
+                ammo = hitBlinkFrames;
 
                 if (kind == 2)
                 {
@@ -7129,9 +7129,9 @@ private void applyEffect(int effect, Cleanup other)
                 transitionState(65536, 8, 0);
             }
 
-            // Health is other's params[7] times scaleFactor. A zero result falls back to
-            // defaultHealth for both the unit and the health bar.
-            ammo = other.params[7] * scaleFactor;
+            // Health is other's params[7] times powerUpFramesPerUnit. A zero result falls back to
+            // defaultPowerUpFrames for both the unit and the health bar.
+            ammo = other.params[7] * powerUpFramesPerUnit;
             GameScreen.healthBar =
             (
                 ammo
@@ -7142,7 +7142,7 @@ private void applyEffect(int effect, Cleanup other)
                 GameScreen.healthBar =
                 (
                     ammo =
-                    defaultHealth
+                    defaultPowerUpFrames
                 );
             }
 
@@ -7177,7 +7177,7 @@ private void applyEffect(int effect, Cleanup other)
                 }
 
                 setExtraFlag(256);
-                ammo = ammoMax;
+                ammo = hitBlinkFrames;
 
                 if (kind == 2)
                 {

@@ -114,9 +114,9 @@ interface Config
     int VELOCITY_SCALE = 15;
 
     // Blink and power-up lengths in drawn frames: after a hit, per params[7] unit, and fallback.
-    int ammoMax = 30;
-    int scaleFactor = 15;
-    int defaultHealth = 150;
+    int hitBlinkFrames = 30;
+    int powerUpFramesPerUnit = 15;
+    int defaultPowerUpFrames = 150;
 
     // Other: Constants.tileOffset derives from baseOffset.
     int baseOffset = 10;
