@@ -7437,7 +7437,7 @@ private void updateHolding()
                                 summon.facing = this.facing;
                                 summon.setStateKey(393216, 1000);
                                 summon.sendCommand(74, summon.facing, 0);
-                                summon.applyMove(Config.SUMMON_EFFECT, this.facing);
+                                summon.applyMove(Config.SUMMON_SPEED, this.facing);
                             }
 
                             if (isAnimationDone())
@@ -7688,7 +7688,7 @@ private void updateHolding()
             switch (state)
             {
                 case 1005:
-                    applyMove(Config.CHARGE_EFFECT, facing);
+                    applyMove(Config.CHARGE_SPEED, facing);
                     if (isAnimationDone())
                     {
                         setStateKey(393216, 1000);

@@ -92,8 +92,8 @@ interface Config
     int moveRate = 48 << 8;
     int MOVE_SPEED = 48 << 8;
     int DEFAULT_CHASE_SPEED = 48 << 8;
-    int SUMMON_EFFECT = 48 << 8;
-    int CHARGE_EFFECT = 64 << 8;
+    int SUMMON_SPEED = 48 << 8;
+    int CHARGE_SPEED = 64 << 8;
     int RUN_ACCEL = 12 << 8;
     int FALL_ACCEL = 16 << 8;
     int FALL_SPEED_MAX = 144 << 8;
