@@ -5055,7 +5055,7 @@ final class Cleanup implements Config {
                                     this.linkedUnit.state = 1003;
                                 }
                                 if ((this.hasActiveFlags() || Cleanup.canInteract) && this.hasExtraFlag(64) && this.isSimpleMode()) {
-                                    GameScreen.setSubMode(0);
+                                    GameScreen.setGameMode(0);
                                     this.stop();
                                     // bounds are in plain units, so the height is converted with
                                     // toFixed before it is added to the fixed-point posY. This

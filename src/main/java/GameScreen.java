@@ -514,7 +514,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Switches between platform (0) and top-down (1) play; both heroes follow the mode. */
-    static void setSubMode(int mode) {
+    static void setGameMode(int mode) {
         gameMode = mode;
         Cleanup.updateBases();
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * lvl3: the ledge over the gap in room E's south wall (row 19, columns 16-18) holds a kind-4 zone
  * with condition 2 (id 7); the top-down player who walks down into it leaves top-down play
- * (GameScreen.setSubMode(0)), drops by his height into 131072/103 and falls into the platform
+ * (GameScreen.setGameMode(0)), drops by his height into 131072/103 and falls into the platform
  * corridor below (rows 20-25, floor row 26 at y 312). On landing the kind-2 hero is the platform
  * player there; he walks west onto the goal (tile type 9, columns 1-4), and the kind-1 hero goes
  * on as his platform companion (327680).
