@@ -33,7 +33,7 @@ public final class GloftASTC extends MIDlet {
 		gameCanvas.pause();
 	}
 
-	public final void destroyApp(boolean flag) {
+	public final void destroyApp(boolean unconditional) {
 		// Cleanup runs before the engine shuts down, and it also runs when startApp never created
 		// the canvas.
 		Cleanup.releaseAll();
