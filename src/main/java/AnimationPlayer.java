@@ -223,7 +223,7 @@ final class AnimationPlayer
         layerImages = new Image[layerCount][1];
         layerGfx = new Graphics[layerCount][1];
         layerSprites = new SpriteFrame[layerCount];
-        geometry[0] = 176;
+        geometry[0] = Config.screenWidth;
         geometry[1] = 156;
         geometry[2] = 12;
         geometry[4] = 0;
