@@ -117,7 +117,6 @@ final class SoundPlayer {
 			// loopCount, not loop, sets the loop count. A value of 0 becomes a single play,
 			// and slots 0 to 2 loop 100 times.
 			if (loopCount == 0) {
-				int requestedLoop = loop;
 				loopCount = 1;
 			}
 
