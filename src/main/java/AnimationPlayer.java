@@ -33,7 +33,7 @@ final class AnimationPlayer
         sequence = -1;
         frameIndex = 0;
         sprite = null;
-        frame = 0;
+        drawFlags = 0;
         tick = 0;
         repeatsLeft = 1;
         finished = true;
@@ -124,7 +124,7 @@ final class AnimationPlayer
             return;
         } else
         {
-            sprite.drawFrame(Engine.graphics, sequence, frameIndex, x, y, frame, 0, 0);
+            sprite.drawFrame(Engine.graphics, sequence, frameIndex, x, y, drawFlags, 0, 0);
             return;
         }
     }
@@ -745,7 +745,7 @@ final class AnimationPlayer
     int y;
     private int sequence;
     private int frameIndex;
-    int frame;
+    int drawFlags;
     private int tick;
     private int repeatsLeft;
     private boolean finished;

@@ -1903,8 +1903,8 @@ final class Cleanup implements Config {
         updateBounds();
         // The low two bits of flags replace the frame's low two bits. Bit 1 is the facing bit that
         // also mirrors velX in setState.
-        animator.frame &= ~3;
-        animator.frame |= flags & 3;
+        animator.drawFlags &= ~3;
+        animator.drawFlags |= flags & 3;
         animator.setPosition(posX2 - cameraX, posY2 - cameraY + 24);
         // Each case starts from palette 0, so no tint is carried over from the previous frame.
         animator.getSprite().setPalette(0);
