@@ -15,10 +15,10 @@
 final class AnimIds
 {
 
-    static int[][] sequences;
+    static int[][] stateTables;
 
     /**
-     * Replaces sequences with the tables in data.
+     * Replaces stateTables with the tables in data.
      */
     static void load(int[] data)
     {
@@ -35,7 +35,7 @@ final class AnimIds
             pos += length;
             table[index] = row;
         }
-        sequences = table;
+        stateTables = table;
     }
 
     private static final int ROWS = 45;

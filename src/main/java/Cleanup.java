@@ -1043,7 +1043,7 @@ final class Cleanup implements Config {
             } else {
                focusCreature = this;
                focusMode = 5;
-               this.transitionState(AnimIds.sequences[1], 0);
+               this.transitionState(AnimIds.stateTables[1], 0);
                if (this.hasFlag(4)) {
                   this.setStateKey(393216, 0);
                   this.facing = 0;
@@ -1076,7 +1076,7 @@ final class Cleanup implements Config {
 
             this.setRunning(flipped);
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[1], 0);
+            this.transitionState(AnimIds.stateTables[1], 0);
             if (this.hasFlag(4)) {
                this.setStateKey(524288, 15);
                player = this;
@@ -1122,9 +1122,9 @@ final class Cleanup implements Config {
             if (!this.hasFlag(4)) {
                // damageTable has nine entries, so params[11] must be between 0 and 8.
                this.playAnimation(damageTable[this.params[11]], 2);
-               this.transitionState(AnimIds.sequences[2], 1);
+               this.transitionState(AnimIds.stateTables[2], 1);
             } else {
-               this.transitionState(AnimIds.sequences[2], 0);
+               this.transitionState(AnimIds.stateTables[2], 0);
                this.facing = this.params[14];
                this.playAnimation(this.params[6], 0);
                this.setStateKey(393216, 0x3e8);
@@ -1163,18 +1163,18 @@ final class Cleanup implements Config {
             break;
          case 7:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[5], 0);
+            this.transitionState(AnimIds.stateTables[5], 0);
             break;
          case 8:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[11], 1);
+            this.transitionState(AnimIds.stateTables[11], 1);
             this.cooldown2 = 1;
             break;
          case 9:
-            this.transitionState(AnimIds.sequences[4], 0);
+            this.transitionState(AnimIds.stateTables[4], 0);
             break;
          case 10:
-            this.transitionState(AnimIds.sequences[3], 0);
+            this.transitionState(AnimIds.stateTables[3], 0);
             if (this.params[6] == 0) {
                this.transitionState(0, 1007, 0);
             }
@@ -1187,7 +1187,7 @@ final class Cleanup implements Config {
             break;
          case 16:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[8], 1);
+            this.transitionState(AnimIds.stateTables[8], 1);
             break;
          case 20:
             if (this.actionState != null) {
@@ -1196,18 +1196,18 @@ final class Cleanup implements Config {
             break;
          case 21:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[13], 1);
+            this.transitionState(AnimIds.stateTables[13], 1);
             break;
          case 23:
             this.playAnimation(this.params[6], 2);
             this.counters[0] = 255;
             break;
          case 24:
-            this.transitionState(AnimIds.sequences[16], 0);
+            this.transitionState(AnimIds.stateTables[16], 0);
             break;
          case 26:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[18], 1);
+            this.transitionState(AnimIds.stateTables[18], 1);
             this.params[7] += this.posX2;
             this.params[8] += this.posX2;
             if (this.hasFlag(4)) {
@@ -1217,7 +1217,7 @@ final class Cleanup implements Config {
             break;
          case 27:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[19], 1);
+            this.transitionState(AnimIds.stateTables[19], 1);
             this.updateBounds();
             // Both counters start at the leading edge: the left bound normally, the right bound
             // with flag 1.
@@ -1241,7 +1241,7 @@ final class Cleanup implements Config {
             break;
          case 29:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[21], 1);
+            this.transitionState(AnimIds.stateTables[21], 1);
             this.animFrame = 82;
             if (this.params[9] != -1) {
                this.transitionState(0, 1005, 0);
@@ -1252,18 +1252,18 @@ final class Cleanup implements Config {
             break;
          case 31:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[22], 1);
+            this.transitionState(AnimIds.stateTables[22], 1);
             break;
          case 33:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[24], 1);
+            this.transitionState(AnimIds.stateTables[24], 1);
             this.timer = (long)this.params[7];
             break;
          case 36:
             bossSprite = this;
             player = this;
             this.setFlag(256);
-            this.transitionState(AnimIds.sequences[27], 0);
+            this.transitionState(AnimIds.stateTables[27], 0);
             this.setMaxSpeed(48, 96);
             if (flagUnit == null) {
                // The flag unit is created only while none exists.
@@ -1273,17 +1273,17 @@ final class Cleanup implements Config {
             }
             break;
          case 38:
-            this.transitionState(AnimIds.sequences[28], 0);
+            this.transitionState(AnimIds.stateTables[28], 0);
             this.setFlag(64);
             break;
          case 39:
-            this.transitionState(AnimIds.sequences[29], 0);
+            this.transitionState(AnimIds.stateTables[29], 0);
             this.setMaxSpeed(48, 96);
             this.timer = 5000L;
             break;
          case 40:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[30], 1);
+            this.transitionState(AnimIds.stateTables[30], 1);
             this.setMaxSpeed(36, 72);
             this.setFlag(1048640);
             this.setVelocityX(Engine.toFixed(this.params[7]));
@@ -1298,7 +1298,7 @@ final class Cleanup implements Config {
                   this.playAnimation(animFrames[this.params[10]], 0);
                }
 
-               this.transitionState(AnimIds.sequences[31], 1);
+               this.transitionState(AnimIds.stateTables[31], 1);
                if (this.hasFlag(4)) {
                   this.facing = this.params[11];
                   if (this.params[10] == 11) {
@@ -1317,13 +1317,13 @@ final class Cleanup implements Config {
             break;
          case 42:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[32], 1);
+            this.transitionState(AnimIds.stateTables[32], 1);
             this.timer = 0L;
             this.animFrame = 80;
             break;
          case 44:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[34], 0);
+            this.transitionState(AnimIds.stateTables[34], 0);
 
             // One event is queued for each matching itemData entry, so duplicate entries queue it
             // more than once.
@@ -1362,7 +1362,7 @@ final class Cleanup implements Config {
             break;
          case 50:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[38], 1);
+            this.transitionState(AnimIds.stateTables[38], 1);
             break;
          case 52:
             this.setFlag(4194304);
@@ -1414,7 +1414,7 @@ final class Cleanup implements Config {
             break;
          case 54:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[39], 1);
+            this.transitionState(AnimIds.stateTables[39], 1);
             break;
          case 55:
             if (this.hasFlag(4)) {
@@ -1442,7 +1442,7 @@ final class Cleanup implements Config {
             break;
          case 58:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[42], 1);
+            this.transitionState(AnimIds.stateTables[42], 1);
             this.setFlag(1048576);
             // Flag 1 makes x velocity positive and flag 2 makes y velocity negative.
             this.setVelocityX((this.hasFlag(1) ? 1 : -1) * Engine.toFixed(this.params[8]));
@@ -1454,7 +1454,7 @@ final class Cleanup implements Config {
             }
 
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[43], 1);
+            this.transitionState(AnimIds.stateTables[43], 1);
             this.timer = (long)this.params[8];
             this.cooldown2 = 30;
             this.counters[4] = this.posX;
@@ -1473,7 +1473,7 @@ final class Cleanup implements Config {
             }
 
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[44], 1);
+            this.transitionState(AnimIds.stateTables[44], 1);
             this.timer = 1000L;
       }
 
@@ -1543,7 +1543,7 @@ final class Cleanup implements Config {
             if (!this.hasFlag(4096)) {
                if (this.kind == 42) {
                   this.playAnimation(this.params[6], 0);
-                  this.transitionState(AnimIds.sequences[32], 1);
+                  this.transitionState(AnimIds.stateTables[32], 1);
                   this.timer = 0L;
                } else if (this.kind == 18) {
                   this.state = 0;
@@ -4371,7 +4371,7 @@ final class Cleanup implements Config {
    }
 
     private static int[] rowOf(int row) {
-        return AnimIds.sequences[row];
+        return AnimIds.stateTables[row];
     }
 
     // Clears all input flags
@@ -11851,7 +11851,7 @@ private void updateHolding()
     if (type == 6) {
       unit.transitionState(0, 1007, 0);
     } else {
-      unit.transitionState(AnimIds.sequences[3], 0);
+      unit.transitionState(AnimIds.stateTables[3], 0);
     }
     unit.counters[3] = type;
     if (isSimpleMode()) {
