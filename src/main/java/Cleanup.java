@@ -1374,7 +1374,7 @@ final class Cleanup implements Config {
             int usedSlots = 0;
 
             // Count the positive slots in params[8] to params[11]. The shift applies after the
-            // division: sharedTotal 90 over 3 slots gives 30, shifted to 60.
+            // division: ringSpan 90 over 3 slots gives 30, shifted to 60.
             for(int slot = 0; slot < 4; ++slot) {
                short value;
                if ((value = this.params[slot + 8]) > 0) {
@@ -1383,7 +1383,7 @@ final class Cleanup implements Config {
             }
 
             if (usedSlots > 0)
-               this.counters[2] = Engine.toFixed(Engine.sharedTotal / usedSlots << 1);
+               this.counters[2] = Engine.toFixed(Engine.ringSpan / usedSlots << 1);
             break;
          case 53:
             if (!this.hasFlag(16384)) {

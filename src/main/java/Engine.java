@@ -83,7 +83,7 @@ final class Engine
     /**
      * Angle span shared among the slots of a ring (kind 52).
      */
-    static final int sharedTotal = 180;
+    static final int ringSpan = 180;
 
     static int toAngle(int deg)
     {
