@@ -496,7 +496,7 @@ final class Cleanup implements Config {
 			Engine.graphics.setClip(0, 24, screenWidth, screenHeight - 48);
 
 			// With scripts loaded, every sprite draws whether or not it is in view.
-			if (GameScreen.scriptsLoaded
+			if (GameScreen.scriptRunning
 					|| sprite.kind != 8 && sprite.kind != 16
 					&& (sprite.kind != 0 || sprite.params[8] == 151)
 					&& (sprite.kind != 20 || GameScreen.sceneMode != 1 && GameScreen.sceneMode != 2)
@@ -728,7 +728,7 @@ final class Cleanup implements Config {
 
 	static void updateStates(boolean update) {
 
-		if (GameScreen.scriptsLoaded)
+		if (GameScreen.scriptRunning)
 			return;
 
 		int c = Engine.tickCount % 4;
@@ -774,7 +774,7 @@ final class Cleanup implements Config {
 							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
-						w = Config.pickWidth;
+						w = Config.rangeMarginX;
 						h = 48;
 						break;
 					case 30:
@@ -785,7 +785,7 @@ final class Cleanup implements Config {
 						w = Config.screenWidth;
 						break;
 					case 54:
-						h = Config.pickHeight;
+						h = Config.rangeMarginY;
 						break;
 					default:
 						break;
@@ -855,7 +855,7 @@ final class Cleanup implements Config {
 									break;
 								}
 							}
-							w = Config.pickWidth;
+							w = Config.rangeMarginX;
 							h = 48;
 							show = inRange(xpos, ypos, w, h);
 							break;
@@ -864,11 +864,11 @@ final class Cleanup implements Config {
 							show = inRange(xpos, ypos, w, h);
 							break;
 						case 48:
-							w = Config.pickWidth;
+							w = Config.rangeMarginX;
 							show = inRange(xpos, ypos, w, h);
 							break;
 						case 54:
-							h = Config.pickHeight;
+							h = Config.rangeMarginY;
 							show = inRange(xpos, ypos, w, h);
 							break;
 						default:
@@ -910,17 +910,17 @@ final class Cleanup implements Config {
 	}
 
 	/**
-	 * The window reaches pickWidth + w beyond each screen edge. A negative w narrows it: w = -48
-	 * leaves pickWidth - 48.
+	 * The window reaches rangeMarginX + w beyond each screen edge. A negative w narrows it: w = -48
+	 * leaves rangeMarginX - 48.
 	 */
 	private static boolean inRange(int xpos, int ypos, int w, int h) {
-		if (xpos < cameraX - (Config.pickWidth + w))
+		if (xpos < cameraX - (Config.rangeMarginX + w))
 			return false;
-		if (xpos > cameraX + (Config.screenWidth + Config.pickWidth + w))
+		if (xpos > cameraX + (Config.screenWidth + Config.rangeMarginX + w))
 			return false;
-		if (ypos < cameraY - (Config.pickHeight + h))
+		if (ypos < cameraY - (Config.rangeMarginY + h))
 			return false;
-		if (ypos > cameraY + (Config.screenHeight + Config.pickHeight + h))
+		if (ypos > cameraY + (Config.screenHeight + Config.rangeMarginY + h))
 			return false;
 
 		return true;
@@ -965,7 +965,7 @@ final class Cleanup implements Config {
 			i = Cleanup.baseOffsets[idx];
 			data[6] &= 4095;
 		} else {
-			i = GameScreen.makeUnit(data);
+			i = GameScreen.sheetOf(data);
 		}
 
 		if (i != -1) {
@@ -1041,7 +1041,7 @@ final class Cleanup implements Config {
             } else {
                focusCreature = this;
                focusMode = 5;
-               this.transitionState(AnimIds.sequences[1], 0);
+               this.transitionState(AnimIds.stateTables[1], 0);
                if (this.hasFlag(4)) {
                   this.setStateKey(393216, 0);
                   this.facing = 0;
@@ -1074,7 +1074,7 @@ final class Cleanup implements Config {
 
             this.setRunning(flipped);
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[1], 0);
+            this.transitionState(AnimIds.stateTables[1], 0);
             if (this.hasFlag(4)) {
                this.setStateKey(524288, 15);
                player = this;
@@ -1120,9 +1120,9 @@ final class Cleanup implements Config {
             if (!this.hasFlag(4)) {
                // damageTable has nine entries, so params[11] must be between 0 and 8.
                this.playAnimation(damageTable[this.params[11]], 2);
-               this.transitionState(AnimIds.sequences[2], 1);
+               this.transitionState(AnimIds.stateTables[2], 1);
             } else {
-               this.transitionState(AnimIds.sequences[2], 0);
+               this.transitionState(AnimIds.stateTables[2], 0);
                this.facing = this.params[14];
                this.playAnimation(this.params[6], 0);
                this.setStateKey(393216, 0x3e8);
@@ -1161,18 +1161,18 @@ final class Cleanup implements Config {
             break;
          case 7:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[5], 0);
+            this.transitionState(AnimIds.stateTables[5], 0);
             break;
          case 8:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[11], 1);
+            this.transitionState(AnimIds.stateTables[11], 1);
             this.health = 1;
             break;
          case 9:
-            this.transitionState(AnimIds.sequences[4], 0);
+            this.transitionState(AnimIds.stateTables[4], 0);
             break;
          case 10:
-            this.transitionState(AnimIds.sequences[3], 0);
+            this.transitionState(AnimIds.stateTables[3], 0);
             if (this.params[6] == 0) {
                this.transitionState(0, 1007, 0);
             }
@@ -1185,7 +1185,7 @@ final class Cleanup implements Config {
             break;
          case 16:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[8], 1);
+            this.transitionState(AnimIds.stateTables[8], 1);
             break;
          case 20:
             if (this.spriteSheet != null) {
@@ -1194,18 +1194,18 @@ final class Cleanup implements Config {
             break;
          case 21:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[13], 1);
+            this.transitionState(AnimIds.stateTables[13], 1);
             break;
          case 23:
             this.playAnimation(this.params[6], 2);
             this.counters[0] = 255;
             break;
          case 24:
-            this.transitionState(AnimIds.sequences[16], 0);
+            this.transitionState(AnimIds.stateTables[16], 0);
             break;
          case 26:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[18], 1);
+            this.transitionState(AnimIds.stateTables[18], 1);
             this.params[7] += this.pixelX;
             this.params[8] += this.pixelX;
             if (this.hasFlag(4)) {
@@ -1215,7 +1215,7 @@ final class Cleanup implements Config {
             break;
          case 27:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[19], 1);
+            this.transitionState(AnimIds.stateTables[19], 1);
             this.updateBounds();
             // Both counters start at the leading edge: the left bound normally, the right bound
             // with flag 1.
@@ -1239,7 +1239,7 @@ final class Cleanup implements Config {
             break;
          case 29:
             this.playAnimation(this.params[6], 2);
-            this.transitionState(AnimIds.sequences[21], 1);
+            this.transitionState(AnimIds.stateTables[21], 1);
             this.drawLayer = 82;
             if (this.params[9] != -1) {
                this.transitionState(0, 1005, 0);
@@ -1250,18 +1250,18 @@ final class Cleanup implements Config {
             break;
          case 31:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[22], 1);
+            this.transitionState(AnimIds.stateTables[22], 1);
             break;
          case 33:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[24], 1);
+            this.transitionState(AnimIds.stateTables[24], 1);
             this.timer = this.params[7];
             break;
          case 36:
             bossSprite = this;
             player = this;
             this.setFlag(256);
-            this.transitionState(AnimIds.sequences[27], 0);
+            this.transitionState(AnimIds.stateTables[27], 0);
             this.setMaxSpeed(48, 96);
             if (flagUnit == null) {
                // The flag unit is created only while none exists.
@@ -1271,17 +1271,17 @@ final class Cleanup implements Config {
             }
             break;
          case 38:
-            this.transitionState(AnimIds.sequences[28], 0);
+            this.transitionState(AnimIds.stateTables[28], 0);
             this.setFlag(64);
             break;
          case 39:
-            this.transitionState(AnimIds.sequences[29], 0);
+            this.transitionState(AnimIds.stateTables[29], 0);
             this.setMaxSpeed(48, 96);
             this.timer = 5000L;
             break;
          case 40:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[30], 1);
+            this.transitionState(AnimIds.stateTables[30], 1);
             this.setMaxSpeed(36, 72);
             this.setFlag(1048640);
             this.setVelocityX(Engine.toFixed(this.params[7]));
@@ -1296,7 +1296,7 @@ final class Cleanup implements Config {
                   this.playAnimation(animFrames[this.params[10]], 0);
                }
 
-               this.transitionState(AnimIds.sequences[31], 1);
+               this.transitionState(AnimIds.stateTables[31], 1);
                if (this.hasFlag(4)) {
                   this.facing = this.params[11];
                   if (this.params[10] == 11) {
@@ -1315,13 +1315,13 @@ final class Cleanup implements Config {
             break;
          case 42:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[32], 1);
+            this.transitionState(AnimIds.stateTables[32], 1);
             this.timer = 0L;
             this.drawLayer = 80;
             break;
          case 44:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[34], 0);
+            this.transitionState(AnimIds.stateTables[34], 0);
 
             // One event is queued for each matching itemData entry, so duplicate entries queue it
             // more than once.
@@ -1360,7 +1360,7 @@ final class Cleanup implements Config {
             break;
          case 50:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[38], 1);
+            this.transitionState(AnimIds.stateTables[38], 1);
             break;
          case 52:
             this.setFlag(4194304);
@@ -1372,7 +1372,7 @@ final class Cleanup implements Config {
             int usedSlots = 0;
 
             // Count the positive slots in params[8] to params[11]. The shift applies after the
-            // division: sharedTotal 90 over 3 slots gives 30, shifted to 60.
+            // division: ringSpan 90 over 3 slots gives 30, shifted to 60.
             for(int slot = 0; slot < 4; ++slot) {
                if (this.params[slot + 8] > 0) {
                   ++usedSlots;
@@ -1380,7 +1380,7 @@ final class Cleanup implements Config {
             }
 
             if (usedSlots > 0)
-               this.counters[2] = Engine.toFixed(Engine.sharedTotal / usedSlots << 1);
+               this.counters[2] = Engine.toFixed(Engine.ringSpan / usedSlots << 1);
             break;
          case 53:
             if (!this.hasFlag(16384)) {
@@ -1411,7 +1411,7 @@ final class Cleanup implements Config {
             break;
          case 54:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[39], 1);
+            this.transitionState(AnimIds.stateTables[39], 1);
             break;
          case 55:
             if (this.hasFlag(4)) {
@@ -1439,7 +1439,7 @@ final class Cleanup implements Config {
             break;
          case 58:
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[42], 1);
+            this.transitionState(AnimIds.stateTables[42], 1);
             this.setFlag(1048576);
             // Flag 1 makes x velocity positive and flag 2 makes y velocity negative.
             this.setVelocityX((this.hasFlag(1) ? 1 : -1) * Engine.toFixed(this.params[8]));
@@ -1451,7 +1451,7 @@ final class Cleanup implements Config {
             }
 
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[43], 1);
+            this.transitionState(AnimIds.stateTables[43], 1);
             this.timer = this.params[8];
             this.health = 30;
             this.counters[4] = this.posX;
@@ -1470,7 +1470,7 @@ final class Cleanup implements Config {
             }
 
             this.playAnimation(this.params[6], 0);
-            this.transitionState(AnimIds.sequences[44], 1);
+            this.transitionState(AnimIds.stateTables[44], 1);
             this.timer = 1000L;
       }
 
@@ -1495,8 +1495,8 @@ final class Cleanup implements Config {
          // The distance is measured from the camera point offset by one tile. It is compared in
          // whole tiles per axis against activeRange: 3 tiles across plus 1 down gives 4, which is
          // more than 2 and so not visible.
-         int dx = this.pixelX - (cameraX + Config.tileWidth);
-         int dy = this.pixelY - (cameraY + Config.tileHeight);
+         int dx = this.pixelX - (cameraX + Config.halfViewWidth);
+         int dy = this.pixelY - (cameraY + Config.halfViewHeight);
          if (dx < 0) {
             dx = -dx;
          }
@@ -1524,7 +1524,7 @@ final class Cleanup implements Config {
          } else if (this.hasFlag(512)) {
             visible = rectsOverlap(this.zoneBox, player.bounds);
          } else {
-            if (dx / Config.tileWidth + dy / Config.tileHeight <= this.activeRange) {
+            if (dx / Config.halfViewWidth + dy / Config.halfViewHeight <= this.activeRange) {
                visible = true;
             }
 
@@ -1540,7 +1540,7 @@ final class Cleanup implements Config {
             if (!this.hasFlag(4096)) {
                if (this.kind == 42) {
                   this.playAnimation(this.params[6], 0);
-                  this.transitionState(AnimIds.sequences[32], 1);
+                  this.transitionState(AnimIds.stateTables[32], 1);
                   this.timer = 0L;
                } else if (this.kind == 18) {
                   this.state = 0;
@@ -1839,7 +1839,7 @@ final class Cleanup implements Config {
                         edges[1][0] = pixelY;
                         edges[0][1] = linkedUnit.pixelX;
                         edges[1][1] = linkedUnit.pixelY;
-                        int lineEnd = Engine.upperBound(edges[1][0], edges[1][1]);
+                        int lineEnd = Engine.max(edges[1][0], edges[1][1]);
                         if (attackOffset < 20) {
                             attackOffset += 5;
                         }
@@ -1892,8 +1892,8 @@ final class Cleanup implements Config {
         updateBounds();
         // The low two bits of flags replace the frame's low two bits. Bit 1 is the facing bit that
         // also mirrors velX in setState.
-        animator.frame &= ~3;
-        animator.frame |= flags & 3;
+        animator.drawFlags &= ~3;
+        animator.drawFlags |= flags & 3;
         animator.setPosition(pixelX - cameraX, pixelY - cameraY + 24);
         // Each case starts from palette 0, so no tint is carried over from the previous frame.
         animator.getSprite().setPalette(0);
@@ -2797,19 +2797,19 @@ final class Cleanup implements Config {
                     itemData[removedTotal++] = (short) this.unitId;
                     // Stores the checkpoint state in the save record
                     Engine.writeByte(GameScreen.saveData, 9, (byte) player.kind);
-                    GameScreen.writeWord(GameScreen.saveData, 10, player.flags);
-                    GameScreen.writeWord(GameScreen.saveData, 14, player.extraFlags);
+                    GameScreen.writeInt(GameScreen.saveData, 10, player.flags);
+                    GameScreen.writeInt(GameScreen.saveData, 14, player.extraFlags);
                     Engine.writeByte(GameScreen.saveData, 18, (byte) ammo2);
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusA);
                     GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusB);
                     GameScreen.writeShort(GameScreen.saveData, 25, (short) exitX);
-                    GameScreen.writeInt(GameScreen.saveData, 27, GameScreen.levelTime);
-                    GameScreen.writeInt(GameScreen.saveData, 28, keysFound);
-                    GameScreen.writeInt(GameScreen.saveData, 29, bombs);
-                    GameScreen.writeInt(GameScreen.saveData, 30, ammoLeft);
+                    GameScreen.writeByte(GameScreen.saveData, 27, GameScreen.checkpointLevel);
+                    GameScreen.writeByte(GameScreen.saveData, 28, keysFound);
+                    GameScreen.writeByte(GameScreen.saveData, 29, bombs);
+                    GameScreen.writeByte(GameScreen.saveData, 30, ammoLeft);
                     // The saved coordinates go through Engine.encode, like posY from pixelY.
-                    GameScreen.writeWord(GameScreen.saveData, 32, Engine.toFixed(tx));
-                    GameScreen.writeWord(GameScreen.saveData, 36, Engine.toFixed(ty));
+                    GameScreen.writeInt(GameScreen.saveData, 32, Engine.toFixed(tx));
+                    GameScreen.writeInt(GameScreen.saveData, 36, Engine.toFixed(ty));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
                     GameScreen.writeShort(GameScreen.saveData, 41, lastKey);
 
@@ -4347,7 +4347,7 @@ final class Cleanup implements Config {
    }
 
     private static int[] rowOf(int row) {
-        return AnimIds.sequences[row];
+        return AnimIds.stateTables[row];
     }
 
     // Clears all input flags
@@ -5031,7 +5031,7 @@ final class Cleanup implements Config {
                                     this.linkedUnit.state = 1003;
                                 }
                                 if ((this.hasActiveFlags() || Cleanup.firePressed) && this.hasExtraFlag(64) && this.isSimpleMode()) {
-                                    GameScreen.setSubMode(0);
+                                    GameScreen.setGameMode(0);
                                     this.stop();
                                     // bounds are in plain units, so the height is converted with
                                     // toFixed before it is added to the fixed-point posY. This
@@ -6410,8 +6410,8 @@ private boolean isFollowing()
         return false;
     }
 
-    int lowerLimit = Engine.lowerBound(controlledUnit.posX, controlledUnit.linkedUnit.posX);
-    int upperLimit = Engine.upperBound(controlledUnit.posX, controlledUnit.linkedUnit.posX);
+    int lowerLimit = Engine.min(controlledUnit.posX, controlledUnit.linkedUnit.posX);
+    int upperLimit = Engine.max(controlledUnit.posX, controlledUnit.linkedUnit.posX);
 
     if ((hasFlag(1) && posX < lowerLimit) ||
         (!hasFlag(1) && posX > upperLimit))
@@ -7082,7 +7082,7 @@ private void applyEffect(int effect, Cleanup other)
                 // Flag 256 makes canAct refuse further hits on kinds 1, 2 and 36 and blocks
                 // tryPush while it is set.
                 setExtraFlag(256);
-                flashTimer = ammoMax;
+                flashTimer = hitBlinkFrames;
 
                 if (kind == 2)
                 {
@@ -7105,9 +7105,9 @@ private void applyEffect(int effect, Cleanup other)
                 transitionState(65536, 8, 0);
             }
 
-            // Health is other's params[7] times scaleFactor. A zero result falls back to
-            // defaultHealth for both the unit and the health bar.
-            flashTimer = other.params[7] * scaleFactor;
+            // Health is other's params[7] times powerUpFramesPerUnit. A zero result falls back to
+            // defaultPowerUpFrames for both the unit and the health bar.
+            flashTimer = other.params[7] * powerUpFramesPerUnit;
             GameScreen.healthBar =
             (
                 flashTimer
@@ -7118,7 +7118,7 @@ private void applyEffect(int effect, Cleanup other)
                 GameScreen.healthBar =
                 (
                     flashTimer =
-                    defaultHealth
+                    defaultPowerUpFrames
                 );
             }
 
@@ -7153,7 +7153,7 @@ private void applyEffect(int effect, Cleanup other)
                 }
 
                 setExtraFlag(256);
-                flashTimer = ammoMax;
+                flashTimer = hitBlinkFrames;
 
                 if (kind == 2)
                 {
@@ -7413,7 +7413,7 @@ private void updateHolding()
                                 summon.facing = this.facing;
                                 summon.setStateKey(393216, 1000);
                                 summon.sendCommand(74, summon.facing, 0);
-                                summon.applyMove(Config.SUMMON_EFFECT, this.facing);
+                                summon.applyMove(Config.SUMMON_SPEED, this.facing);
                             }
 
                             if (isAnimationDone())
@@ -7664,7 +7664,7 @@ private void updateHolding()
             switch (state)
             {
                 case 1005:
-                    applyMove(Config.CHARGE_EFFECT, facing);
+                    applyMove(Config.CHARGE_SPEED, facing);
                     if (isAnimationDone())
                     {
                         setStateKey(393216, 1000);
@@ -10601,7 +10601,7 @@ private void updateHolding()
             return -2;
         if(tz < 0 || tz >= GameScreen.tilesHigh)
             return -2;
-        int pid = AnimationPlayer.pixelAt(0, tx, tz);
+        int pid = AnimationPlayer.cellAt(0, tx, tz);
         if(pid == 255)
         	return 0;
         else
@@ -11801,7 +11801,7 @@ private void updateHolding()
     if (type == 6) {
       unit.transitionState(0, 1007, 0);
     } else {
-      unit.transitionState(AnimIds.sequences[3], 0);
+      unit.transitionState(AnimIds.stateTables[3], 0);
     }
     unit.counters[3] = type;
     if (isSimpleMode()) {
@@ -12201,53 +12201,53 @@ private void updateHolding()
     public static void loadLevelData(){
         // Writes -1 at offset 27 of the save data before the game starts with it.
         GameScreen.writeValue(GameScreen.saveData, 27, -1);
-        Engine.startGame("Asterix", GameScreen.saveData);
+        Engine.load("Asterix", GameScreen.saveData);
     }
     
     public static void applyLevelParams(){
         // restore the player and the shared values from the save data
-        if(GameScreen.readSmall(GameScreen.saveData, 9)==2){
+        if(GameScreen.readByte(GameScreen.saveData, 9)==2){
             currentTemplate=altTemplate;
             player=altTemplate;
-            player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
-            player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
-            player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
-            ammo2 = GameScreen.readSmall(GameScreen.saveData, 18);
-            bonusA = GameScreen.readValue(GameScreen.saveData, 21);
-            bonusB = GameScreen.readValue(GameScreen.saveData, 23);
-            exitX = GameScreen.readValue(GameScreen.saveData, 25);
-            keysFound = GameScreen.readSmall(GameScreen.saveData, 28);
-            bombs = GameScreen.readSmall(GameScreen.saveData, 29);
-            ammoLeft = GameScreen.readSmall(GameScreen.saveData, 30);
-            player.posX = GameScreen.readLarge(GameScreen.saveData, 32);
-            player.posY = GameScreen.readLarge(GameScreen.saveData, 36);
-            player.facing = GameScreen.readSmall(GameScreen.saveData, 40);
-            lastKey = GameScreen.readValue(GameScreen.saveData, 41);
+            player.kind = GameScreen.readByte(GameScreen.saveData, 9);
+            player.flags = GameScreen.readInt(GameScreen.saveData, 10);
+            player.extraFlags = GameScreen.readInt(GameScreen.saveData, 14);
+            ammo2 = GameScreen.readByte(GameScreen.saveData, 18);
+            bonusA = GameScreen.readShort(GameScreen.saveData, 21);
+            bonusB = GameScreen.readShort(GameScreen.saveData, 23);
+            exitX = GameScreen.readShort(GameScreen.saveData, 25);
+            keysFound = GameScreen.readByte(GameScreen.saveData, 28);
+            bombs = GameScreen.readByte(GameScreen.saveData, 29);
+            ammoLeft = GameScreen.readByte(GameScreen.saveData, 30);
+            player.posX = GameScreen.readInt(GameScreen.saveData, 32);
+            player.posY = GameScreen.readInt(GameScreen.saveData, 36);
+            player.facing = GameScreen.readByte(GameScreen.saveData, 40);
+            lastKey = GameScreen.readShort(GameScreen.saveData, 41);
             for(int i=0; i<400; i++){
                     // Entries are spaced two apart from offset 43, so the 400 values start at
                     // offsets 43..841.
-                    buffer2[i]=GameScreen.readValue(GameScreen.saveData, 43+(i<<1));
+                    buffer2[i]=GameScreen.readShort(GameScreen.saveData, 43+(i<<1));
             }
         }
         else{
             currentTemplate=focusCreature;
             player=focusCreature;
-            player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
-            player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
-            player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
-            ammo2 = GameScreen.readSmall(GameScreen.saveData, 18);
-            bonusA = GameScreen.readValue(GameScreen.saveData, 21);
-            bonusB = GameScreen.readValue(GameScreen.saveData, 23);
-            exitX = GameScreen.readValue(GameScreen.saveData, 25);
-            keysFound = GameScreen.readSmall(GameScreen.saveData, 28);
-            bombs = GameScreen.readSmall(GameScreen.saveData, 29);
-            ammoLeft = GameScreen.readSmall(GameScreen.saveData, 30);
-            player.posX = GameScreen.readLarge(GameScreen.saveData, 32);
-            player.posY = GameScreen.readLarge(GameScreen.saveData, 36);
-            player.facing = GameScreen.readSmall(GameScreen.saveData, 40);
-            lastKey = GameScreen.readValue(GameScreen.saveData, 41);
+            player.kind = GameScreen.readByte(GameScreen.saveData, 9);
+            player.flags = GameScreen.readInt(GameScreen.saveData, 10);
+            player.extraFlags = GameScreen.readInt(GameScreen.saveData, 14);
+            ammo2 = GameScreen.readByte(GameScreen.saveData, 18);
+            bonusA = GameScreen.readShort(GameScreen.saveData, 21);
+            bonusB = GameScreen.readShort(GameScreen.saveData, 23);
+            exitX = GameScreen.readShort(GameScreen.saveData, 25);
+            keysFound = GameScreen.readByte(GameScreen.saveData, 28);
+            bombs = GameScreen.readByte(GameScreen.saveData, 29);
+            ammoLeft = GameScreen.readByte(GameScreen.saveData, 30);
+            player.posX = GameScreen.readInt(GameScreen.saveData, 32);
+            player.posY = GameScreen.readInt(GameScreen.saveData, 36);
+            player.facing = GameScreen.readByte(GameScreen.saveData, 40);
+            lastKey = GameScreen.readShort(GameScreen.saveData, 41);
             for(int i=0; i<400; i++){
-                    buffer2[i]=GameScreen.readValue(GameScreen.saveData, 43+(i<<1));
+                    buffer2[i]=GameScreen.readShort(GameScreen.saveData, 43+(i<<1));
             }
         }
         // Pixel position and bounds are derived after either branch, so collision tests use the

@@ -14,11 +14,11 @@ interface Config
     int boxHeight = 204;
 
     // Activation and culling (px): units wake within activeRange half-views of the view centre;
-    // they spawn pickWidth - 48 / pickHeight - 60 past the screen edges and are culled farther out.
-    int tileWidth = 88;
-    int tileHeight = 78;
-    int pickWidth = 64;
-    int pickHeight = 72;
+    // they spawn rangeMarginX - 48 / rangeMarginY - 60 past the screen edges and are culled farther out.
+    int halfViewWidth = 88;
+    int halfViewHeight = 78;
+    int rangeMarginX = 64;
+    int rangeMarginY = 72;
 
     // Camera placement (px from the camera's top-left corner in the view).
     int cameraLeadX = 58;
@@ -92,8 +92,8 @@ interface Config
     int moveRate = 48 << 8;
     int MOVE_SPEED = 48 << 8;
     int DEFAULT_CHASE_SPEED = 48 << 8;
-    int SUMMON_EFFECT = 48 << 8;
-    int CHARGE_EFFECT = 64 << 8;
+    int SUMMON_SPEED = 48 << 8;
+    int CHARGE_SPEED = 64 << 8;
     int RUN_ACCEL = 12 << 8;
     int FALL_ACCEL = 16 << 8;
     int FALL_SPEED_MAX = 144 << 8;
@@ -114,9 +114,9 @@ interface Config
     int VELOCITY_SCALE = 15;
 
     // Blink and power-up lengths in drawn frames: after a hit, per params[7] unit, and fallback.
-    int ammoMax = 30;
-    int scaleFactor = 15;
-    int defaultHealth = 150;
+    int hitBlinkFrames = 30;
+    int powerUpFramesPerUnit = 15;
+    int defaultPowerUpFrames = 150;
 
     // Other: Constants.tileOffset derives from baseOffset.
     int baseOffset = 10;

@@ -52,12 +52,12 @@ final class Engine
         return v < 0 ? -v : v;
     }
 
-    static int lowerBound(int a, int b)
+    static int min(int a, int b)
     {
         return a < b ? a : b;
     }
 
-    static int upperBound(int a, int b)
+    static int max(int a, int b)
     {
         return a > b ? a : b;
     }
@@ -83,7 +83,7 @@ final class Engine
     /**
      * Angle span shared among the slots of a ring (kind 52).
      */
-    static final int sharedTotal = 180;
+    static final int ringSpan = 180;
 
     static int toAngle(int deg)
     {
@@ -167,7 +167,7 @@ final class Engine
     /** Whether p, known to be on the line a-b, lies within the segment's bounding box. */
     private static boolean within(int ax, int ay, int bx, int by, int px, int py)
     {
-        return px >= lowerBound(ax, bx) && px <= upperBound(ax, bx) && py >= lowerBound(ay, by) && py <= upperBound(ay, by);
+        return px >= min(ax, bx) && px <= max(ax, bx) && py >= min(ay, by) && py <= max(ay, by);
     }
 
     /**
@@ -424,7 +424,7 @@ final class Engine
      * Copies the store's record into data (up to the shorter length) when the store has one;
      * otherwise data is left unchanged.
      */
-    static void startGame(String store, byte[] data)
+    static void load(String store, byte[] data)
     {
         RecordStore rs = null;
         try
@@ -434,7 +434,7 @@ final class Engine
             {
                 byte[] record = rs.getRecord(1);
                 if (record != null)
-                    System.arraycopy(record, 0, data, 0, lowerBound(record.length, data.length));
+                    System.arraycopy(record, 0, data, 0, min(record.length, data.length));
             }
         }
         catch (RecordStoreException e)

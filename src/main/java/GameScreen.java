@@ -47,7 +47,7 @@ final class GameScreen extends Canvas implements Runnable {
     static int screenMode;
     static int state;
     static int eventCode;
-    static int levelTime;
+    static int checkpointLevel;
     static boolean frozen;
     static boolean editorMode;
     static boolean freeMove;
@@ -71,11 +71,11 @@ final class GameScreen extends Canvas implements Runnable {
 
     // Scripts of the level: each has an id and steps of (wait ms, id of the unit to activate).
     // scriptFlags bit 1 = known (added), bit 2 = run again when done; triggerFlags bit 1 =
-    // disabled, bit 4 = already fired. A script that runs makes scriptsLoaded true.
+    // disabled, bit 4 = already fired. scriptRunning is true while any script runs.
     static int[] scriptPositions = new int[0];
     static int[] scriptFlags = new int[0];
     static int[] triggerFlags = new int[0];
-    static boolean scriptsLoaded;
+    static boolean scriptRunning;
     private static int[] scriptIds = new int[0];
     private static int[][] scriptSteps = new int[0][];
     private static int[] scriptWaits = new int[0];
@@ -131,7 +131,7 @@ final class GameScreen extends Canvas implements Runnable {
         AnimationPlayer.initTables(0, 0, 0, 0);
         Engine.running = true;
         Cleanup.loadLevelData();
-        startLevel(Math.max(readSmall(saveData, 27), 0));
+        startLevel(Math.max(readByte(saveData, 27), 0));
     }
 
     /** Shows the canvas and (re)starts the loop; the game goes on where it was. */
@@ -285,7 +285,7 @@ final class GameScreen extends Canvas implements Runnable {
                 scriptSteps[i][j] = d[p++];
             scriptPositions[i] = -1;
         }
-        scriptsLoaded = false;
+        scriptRunning = false;
 
         // Old units go before the new tables exist, so their release touches nothing new.
         Cleanup.releaseAll();
@@ -296,8 +296,8 @@ final class GameScreen extends Canvas implements Runnable {
         unitCount = 0;
         nextObjectId = 0;
         Cleanup.loadLevelData();
-        boolean resume = readSmall(saveData, 27) == index;
-        int removed = resume ? readValue(saveData, 41) : 0;
+        boolean resume = readByte(saveData, 27) == index;
+        int removed = resume ? readShort(saveData, 41) : 0;
         for (int i = 0; i < n; i++) {
             short[] rec = new short[d[p++]];
             for (int j = 0; j < rec.length; j++)
@@ -309,7 +309,7 @@ final class GameScreen extends Canvas implements Runnable {
             unitTable[unitCount++] = rec;
             templates.put(new Integer(rec[1]), rec);
         }
-        levelTime = index;
+        checkpointLevel = index;
         screenMode = 0;
         nextScreen = 0;
         panel = -1;
@@ -355,7 +355,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     private static boolean isRemoved(int id, int removed) {
         for (int i = 0; i < removed; i++) {
-            if (readValue(saveData, 43 + (i << 1)) == id)
+            if (readShort(saveData, 43 + (i << 1)) == id)
                 return true;
         }
         return false;
@@ -456,7 +456,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Sprite sheet of a record's kind, or -1 for kinds that draw nothing (camera zones). */
-    static int makeUnit(short[] record) {
+    static int sheetOf(short[] record) {
         switch (record[0]) {
             case 3: return -1;
             case 1: return 1;
@@ -473,19 +473,19 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // Save blob fields: 1-byte, 2-byte and 4-byte values at fixed offsets.
-    static int readSmall(byte[] b, int off) {
+    static int readByte(byte[] b, int off) {
         return Engine.readByte(b, off);
     }
 
-    static short readValue(byte[] b, int off) {
+    static short readShort(byte[] b, int off) {
         return Engine.readShort(b, off);
     }
 
-    static int readLarge(byte[] b, int off) {
+    static int readInt(byte[] b, int off) {
         return Engine.readInt(b, off);
     }
 
-    static void writeInt(byte[] b, int off, int v) {
+    static void writeByte(byte[] b, int off, int v) {
         Engine.writeByte(b, off, v);
     }
 
@@ -497,7 +497,7 @@ final class GameScreen extends Canvas implements Runnable {
         Engine.writeShort(b, off, v);
     }
 
-    static void writeWord(byte[] b, int off, int v) {
+    static void writeInt(byte[] b, int off, int v) {
         Engine.writeInt(b, off, v);
     }
 
@@ -514,7 +514,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Switches between platform (0) and top-down (1) play; both heroes follow the mode. */
-    static void setSubMode(int mode) {
+    static void setGameMode(int mode) {
         gameMode = mode;
         Cleanup.updateBases();
     }
@@ -542,7 +542,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     static boolean isInputBlocked() {
-        return screenMode == 3 || scriptsLoaded;
+        return screenMode == 3 || scriptRunning;
     }
 
     /** Slot of an added script, or -1. */
@@ -598,7 +598,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     /** Each running script activates its step's unit once the step's wait has passed. */
     private static void runScripts() {
-        scriptsLoaded = false;
+        scriptRunning = false;
         for (int i = 0; i < scriptIds.length; i++) {
             if (scriptPositions[i] < 0)
                 continue;
@@ -618,7 +618,7 @@ final class GameScreen extends Canvas implements Runnable {
                     runScript(i);
                 }
             }
-            scriptsLoaded |= scriptPositions[i] >= 0;
+            scriptRunning |= scriptPositions[i] >= 0;
         }
     }
 }

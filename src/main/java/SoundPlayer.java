@@ -11,7 +11,7 @@ final class SoundPlayer {
 	private static ByteArrayInputStream[] streams;
 	static Player player;
 	private static String[] mimeTypes;
-	private static int currentChannel;
+	private static int currentSlot;
 
 
 	static {
@@ -20,7 +20,7 @@ final class SoundPlayer {
 
 		mimeTypes = null;
 
-		currentChannel = -2;
+		currentSlot = -2;
 	}
 
 
@@ -36,17 +36,16 @@ final class SoundPlayer {
 			return false;
 		if (player == null)
 			return false;
-		// 400 is the MMAPI STARTED state.
-		if (player.getState() != 400)
+		if (player.getState() != Player.STARTED)
 			return false;
 
 		return true;
 	}
 
-	static void load(String s, int slot) {
+	static void load(String pack, int slot) {
 		if (slot < 0)
 			return;
-		GameScreen.beginLoading(s);
+		GameScreen.beginLoading(pack);
 		byte data[] = Engine.loadData(slot);
 		// The format is chosen from the leading bytes: 'R' for a RIFF wave, 'M' for MIDI, "#!AMR"
 		// for AMR. Any other header leaves the type unset.
@@ -79,7 +78,7 @@ final class SoundPlayer {
 
 	}
 
-	static void play(int slot, int loop, int channel) {
+	static void play(int slot, int loop, int loopCount) {
 		if (!GameScreen.soundEnabled)
 			return;
 		if (slot < 0)
@@ -90,19 +89,19 @@ final class SoundPlayer {
 
 		// Slots 3 and 4 interrupt a playing sound. Any other slot is ignored while something
 		// plays.
-		if ((slot == 3 || slot == 4) && player != null && player.getState() == 400) {
+		if ((slot == 3 || slot == 4) && player != null && player.getState() == Player.STARTED) {
 			stopPlayer();
 		}
 
 		try {
 			if (streams[slot] == null)
 				return;
-			if (player != null && player.getState() == 400)
+			if (player != null && player.getState() == Player.STARTED)
 				return;
 			// The player is rebuilt when the slot changes or when none was made. The stream is reset
 			// because a previous player may have consumed it.
-			if (currentChannel != slot || player == null) {
-				currentChannel = slot;
+			if (currentSlot != slot || player == null) {
+				currentSlot = slot;
 				if (player != null) {
 					player.stop();
 					player.close();
@@ -115,17 +114,16 @@ final class SoundPlayer {
 				player.prefetch();
 			}
 
-			// The channel argument is used as the loop count. A value of 0 becomes a single play,
+			// loopCount, not loop, sets the loop count. A value of 0 becomes a single play,
 			// and slots 0 to 2 loop 100 times.
-			if (channel == 0) {
-				int requestedLoop = loop;
-				channel = 1;
+			if (loopCount == 0) {
+				loopCount = 1;
 			}
 
 			if (slot == 1 || slot == 2 || slot == 0) {
-				channel = 100;
+				loopCount = 100;
 			}
-			player.setLoopCount(channel);
+			player.setLoopCount(loopCount);
 			(new StringBuffer()).append("SSSSS- Snd_PlayExec: start: ").append(slot);
 			player.start();
 
@@ -140,8 +138,8 @@ final class SoundPlayer {
 		try {
 			if (player == null)
 				return;
-			// 300 is PREFETCHED. A player in any other state is stopped.
-			if (player.getState() == 400 || player.getState() != 300) {
+			// A player in any state but PREFETCHED is stopped.
+			if (player.getState() == Player.STARTED || player.getState() != Player.PREFETCHED) {
 				(new StringBuffer()).append("SSSSS- Snd_Stop ed channel: ").append(slot);
 				player.stop();
 			}
@@ -156,7 +154,7 @@ final class SoundPlayer {
 		try {
 			if (player == null)
 				return;
-			if (player.getState() == 400 || player.getState() != 300)
+			if (player.getState() == Player.STARTED || player.getState() != Player.PREFETCHED)
 				player.stop();
 
 		} catch (Exception exception) {
@@ -170,7 +168,7 @@ final class SoundPlayer {
 		if (player == null)
 			return -1;
 
-		return currentChannel;
+		return currentSlot;
 	}
 
 }
