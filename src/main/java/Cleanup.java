@@ -279,7 +279,7 @@ final class Cleanup implements Config {
     private static boolean blockedRight;
     private static int[] lockedY;
     private int attackCharge;
-    public static int ammo2;
+    public static int health;
     public static int bonusA;
     public static int bonusB;
     private static boolean ready;
@@ -2607,26 +2607,26 @@ final class Cleanup implements Config {
                 if (eventType == 0 && eventId == 1001) {
                     attackCharge = 0;
                     if (animator.getSequence() == 7) {
-                        if (ammo2 < 5) {
+                        if (health < 5) {
                             if (GameScreen.popup == null) {
                                 (GameScreen.popup = new AnimationPlayer()).setSprite(GameScreen.uiSprites[12]);
                                 GameScreen.popup.setSequence(6, 1);
                             }
 
-                            // The popup appears even when isReady() is true; only the ammo gain is
+                            // The popup appears even when isPlayerDead() is true; only the health gain is
                             // skipped.
-                            if (!isReady()) {
-                                ++ammo2;
+                            if (!isPlayerDead()) {
+                                ++health;
                             }
                         }
                     } else if (animator.getSequence() == 12) {
-                        if (GameScreen.popup == null && ammo2 < 5) {
+                        if (GameScreen.popup == null && health < 5) {
                             (GameScreen.popup = new AnimationPlayer()).setSprite(GameScreen.uiSprites[12]);
                             GameScreen.popup.setSequence(6, 1);
                         }
 
-                        if (!isReady()) {
-                            ammo2 = 5;
+                        if (!isPlayerDead()) {
+                            health = 5;
                         }
                     } else if (animator.getSequence() == 14) {
                         timer = 50L;
@@ -2818,7 +2818,7 @@ final class Cleanup implements Config {
                     Engine.writeByte(GameScreen.saveData, 9, (byte) player.kind);
                     GameScreen.writeWord(GameScreen.saveData, 10, player.flags);
                     GameScreen.writeWord(GameScreen.saveData, 14, player.extraFlags);
-                    Engine.writeByte(GameScreen.saveData, 18, (byte) ammo2);
+                    Engine.writeByte(GameScreen.saveData, 18, (byte) health);
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusA);
                     GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusB);
                     GameScreen.writeShort(GameScreen.saveData, 25, (short) exitX);
@@ -3457,7 +3457,7 @@ final class Cleanup implements Config {
                GameScreen.screenMode = 3;
                break;
             case 7:
-               if(ammo2 > 0) {
+               if(health > 0) {
                   player.applyEffect(4, self);
                   player.setRunning(self.isRunning());
                }
@@ -4992,11 +4992,11 @@ final class Cleanup implements Config {
                         }
                         break dispatch;
                     }
-                    // isReady pre-empts everything else, and a unit that is not idle does nothing
+                    // isPlayerDead pre-empts everything else, and a unit that is not idle does nothing
                     // further this tick.
                     case 0: {
                         Cleanup.player.clearExtraFlag(2);
-                        if (this.isReady()) {
+                        if (this.isPlayerDead()) {
                             Cleanup.lastActionTime = System.currentTimeMillis();
                             this.stop();
                             this.setStateKey(393216, 54);
@@ -5493,7 +5493,7 @@ final class Cleanup implements Config {
             }
             return;
         }
-        if (this.isReady()) {
+        if (this.isPlayerDead()) {
             this.setExtraFlag(2);
         }
         // Movement is skipped in state 107, and while controlledUnit carries extra flag 2.
@@ -5514,7 +5514,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 24: {
-                    if (this.isReady()) {
+                    if (this.isPlayerDead()) {
                         this.transitionState(65536, 0, 0);
                         return;
                     }
@@ -5557,7 +5557,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 0: {
-                    if (this.isReady()) {
+                    if (this.isPlayerDead()) {
                         Cleanup.lastActionTime = System.currentTimeMillis();
                         this.stop();
                         this.setStateKey(65536, 54);
@@ -5874,7 +5874,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 109: {
-                    if (this.isReady()) {
+                    if (this.isPlayerDead()) {
                         Cleanup.lastActionTime = System.currentTimeMillis();
                         this.stop();
                         this.setStateKey(65536, 54);
@@ -7037,19 +7037,19 @@ private void applyEffect(int effect, Cleanup other)
 
             if (canAct())
             {
-                // ammo2 is static and shared. Each hit takes difficulty + 1, plus one more from a
+                // health is static and shared. Each hit takes difficulty + 1, plus one more from a
                 // kind 63 with extra flag 4, and it never goes below zero. Difficulty 1 against
                 // such a kind 63 costs 3.
-                ammo2 -= GameScreen.difficulty + 1;
+                health -= GameScreen.difficulty + 1;
 
                 if (other.kind == 63 && other.hasExtraFlag(4))
                 {
-                    --ammo2;
+                    --health;
                 }
 
-                if (ammo2 < 0)
+                if (health < 0)
                 {
-                    ammo2 = 0;
+                    health = 0;
                 }
 
                 int timing = 5;
@@ -7158,11 +7158,11 @@ private void applyEffect(int effect, Cleanup other)
 
             if (canAct())
             {
-                ammo2 -= GameScreen.difficulty + 1;
+                health -= GameScreen.difficulty + 1;
 
-                if (ammo2 < 0)
+                if (health < 0)
                 {
-                    ammo2 = 0;
+                    health = 0;
                 }
 
                 transitionState(131072, 110, 0);
@@ -9070,9 +9070,9 @@ private void updateHolding()
         return false;
     }
 
-    private static boolean isReady() {
-        // Zero and negative ammo2 both count as ready.
-        if (ammo2 <= 0)
+    private static boolean isPlayerDead() {
+        // Zero and negative health both count as dead.
+        if (health <= 0)
             return true;
         return false;
     }
@@ -10119,7 +10119,7 @@ private void updateHolding()
 
         // A grab needs a player in flags2 131072 and state 102 or 103, with a tile value below 1
         // under its feet. Tiles are 12 wide.
-        if (!isReady() && !disabled && crossesEdge(box, player.bounds) && player.flags2 == 131072 && (tileAt(player.posX2 / 12, player.posY2 / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
+        if (!isPlayerDead() && !disabled && crossesEdge(box, player.bounds) && player.flags2 == 131072 && (tileAt(player.posX2 / 12, player.posY2 / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
             int fraction = posY;
             int offset = linkedUnit.posY;
             int start = posY;
@@ -10177,7 +10177,7 @@ private void updateHolding()
         box[1] = posY2;
         box[2] = linkedUnit.posX2;
         box[3] = linkedUnit.posY2;
-        if (!isReady() && crossesEdge(box, player.bounds) && tileAt(player.posX2 / 12, (player.bounds[3] + 1) / 12) <= 1) {
+        if (!isPlayerDead() && crossesEdge(box, player.bounds) && tileAt(player.posX2 / 12, (player.bounds[3] + 1) / 12) <= 1) {
             // A standing player, or one moving on the same side, grabs when its top is below the
             // line: state 27 for params[7] 2, else 32.
             if (player.flags2 == 131072 && (player.isSameSide(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
@@ -11654,7 +11654,7 @@ private void updateHolding()
    * Restores all per-game statics before initLevel runs. The locked coordinates start at -1.
    */
   public static void resetGame() {
-    ammo2 = 5;
+    health = 5;
     bonusA = 0;
     coins = 0;
     exitX = 0;
@@ -12263,7 +12263,7 @@ private void updateHolding()
             player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
-            ammo2 = GameScreen.readSmall(GameScreen.saveData, 18);
+            health = GameScreen.readSmall(GameScreen.saveData, 18);
             bonusA = GameScreen.readValue(GameScreen.saveData, 21);
             bonusB = GameScreen.readValue(GameScreen.saveData, 23);
             exitX = GameScreen.readValue(GameScreen.saveData, 25);
@@ -12286,7 +12286,7 @@ private void updateHolding()
             player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
-            ammo2 = GameScreen.readSmall(GameScreen.saveData, 18);
+            health = GameScreen.readSmall(GameScreen.saveData, 18);
             bonusA = GameScreen.readValue(GameScreen.saveData, 21);
             bonusB = GameScreen.readValue(GameScreen.saveData, 23);
             exitX = GameScreen.readValue(GameScreen.saveData, 25);

@@ -146,7 +146,7 @@ public class LevelObjectsTest {
         GameHarness.tick(30);
         assertTrue("and turned back to waypoint 37", platform.posX2 < 1680);
         assertEquals("carried back", offset, hero.posX2 - platform.posX2);
-        assertEquals("never touched the spikes below", 5, Cleanup.ammo2);
+        assertEquals("never touched the spikes below", 5, Cleanup.health);
 
         GameHarness.startLevel(2);
         Cleanup lift = unit(27);
@@ -242,18 +242,18 @@ public class LevelObjectsTest {
         GameHarness.startLevel(0);
         Cleanup hero = place(700, 251);
         GameHarness.hold(4, 6);
-        assertEquals("not yet on the spikes", 5, Cleanup.ammo2);
+        assertEquals("not yet on the spikes", 5, Cleanup.health);
         GameHarness.hold(4, 4);
-        assertEquals("the spikes hurt", 4, Cleanup.ammo2);
+        assertEquals("the spikes hurt", 4, Cleanup.health);
 
         GameHarness.startLevel(2);
         hero = place(2960, 251);
         GameHarness.tick(10);
-        assertEquals("the flame is off first", 5, Cleanup.ammo2);
+        assertEquals("the flame is off first", 5, Cleanup.health);
         int t = 0;
-        while (Cleanup.ammo2 == 5 && t++ < 30)
+        while (Cleanup.health == 5 && t++ < 30)
             GameHarness.tick(1);
-        assertEquals("the flame, on, hurts", 4, Cleanup.ammo2);
+        assertEquals("the flame, on, hurts", 4, Cleanup.health);
         assertTrue("and pushes the hero back: " + hero.posX2, hero.posX2 < 2960);
     }
 
@@ -267,7 +267,7 @@ public class LevelObjectsTest {
         assertEquals("woken, it rises", 1003, state(rising));
         GameHarness.moveHero(rising.posX2, rising.posY2 + 20);
         GameHarness.tick(2);
-        assertEquals("the rising object took one health", 4, Cleanup.ammo2);
+        assertEquals("the rising object took one health", 4, Cleanup.health);
     }
 
     /**
