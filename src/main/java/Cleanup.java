@@ -191,9 +191,9 @@ final class Cleanup implements Config {
     private static Cleanup targetSprite;
     public static int coins;
     public static int bombs;
-    public static int keysFound;
-    public static int ammoLeft;
-    public static int exitX;
+    public static int coinsTotal;
+    public static int bombsTotal;
+    public static int exitCount;
     public static int removedTotal;
     public static int ammoTotal;
     public static int killTotal;
@@ -280,8 +280,8 @@ final class Cleanup implements Config {
     private static int[] lockedY;
     private int attackCharge;
     public static int health;
-    public static int bonusA;
-    public static int bonusB;
+    public static int bonusCount;
+    public static int bonusTotal;
     private static boolean ready;
     private static boolean busy;
     private static boolean dirty;
@@ -2630,10 +2630,10 @@ final class Cleanup implements Config {
                         }
                     } else if (animator.getSequence() == 14) {
                         timer = 50L;
-                        ++exitX;
+                        ++exitCount;
                     } else if (animator.getSequence() == 41) {
                         ++bombs;
-                        ++ammoLeft;
+                        ++bombsTotal;
                         for (int index = 0; index < 3; ++index) {
                             if (GameScreen.popups[index] == null) {
                                 GameScreen.popups[index] = new AnimationPlayer();
@@ -2669,7 +2669,7 @@ final class Cleanup implements Config {
                             coins = 99;
                         }
 
-                        ++keysFound;
+                        ++coinsTotal;
                     }
 
                     animFrame = 150;
@@ -2819,13 +2819,13 @@ final class Cleanup implements Config {
                     GameScreen.writeWord(GameScreen.saveData, 10, player.flags);
                     GameScreen.writeWord(GameScreen.saveData, 14, player.extraFlags);
                     Engine.writeByte(GameScreen.saveData, 18, (byte) health);
-                    GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusA);
-                    GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusB);
-                    GameScreen.writeShort(GameScreen.saveData, 25, (short) exitX);
+                    GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusCount);
+                    GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusTotal);
+                    GameScreen.writeShort(GameScreen.saveData, 25, (short) exitCount);
                     GameScreen.writeInt(GameScreen.saveData, 27, GameScreen.levelTime);
-                    GameScreen.writeInt(GameScreen.saveData, 28, keysFound);
+                    GameScreen.writeInt(GameScreen.saveData, 28, coinsTotal);
                     GameScreen.writeInt(GameScreen.saveData, 29, bombs);
-                    GameScreen.writeInt(GameScreen.saveData, 30, ammoLeft);
+                    GameScreen.writeInt(GameScreen.saveData, 30, bombsTotal);
                     // The saved coordinates go through Engine.encode, like posY from posY2.
                     GameScreen.writeWord(GameScreen.saveData, 32, Engine.toFixed(xPos));
                     GameScreen.writeWord(GameScreen.saveData, 36, Engine.toFixed(yPos));
@@ -3658,12 +3658,12 @@ final class Cleanup implements Config {
             }
             break;
          case 1001:
-            ++bonusA;
-            ++bonusB;
-            // bonusA rolls over every 100 pickups into one coin, and coins never exceed 99. bonusB
+            ++bonusCount;
+            ++bonusTotal;
+            // bonusCount rolls over every 100 pickups into one coin, and coins never exceed 99. bonusTotal
             // keeps counting without limit.
-            if(bonusA >= 100) {
-               bonusA = 0;
+            if(bonusCount >= 100) {
+               bonusCount = 0;
                ++coins;
                if(coins > 99) {
                   coins = 99;
@@ -11655,10 +11655,10 @@ private void updateHolding()
    */
   public static void resetGame() {
     health = 5;
-    bonusA = 0;
+    bonusCount = 0;
     coins = 0;
-    exitX = 0;
-    bonusB = 0;
+    exitCount = 0;
+    bonusTotal = 0;
     focusSprite = getTemplate();
     focusSprite.setFlag(16777216);
     spawnFrames = 0;
@@ -12264,12 +12264,12 @@ private void updateHolding()
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
             health = GameScreen.readSmall(GameScreen.saveData, 18);
-            bonusA = GameScreen.readValue(GameScreen.saveData, 21);
-            bonusB = GameScreen.readValue(GameScreen.saveData, 23);
-            exitX = GameScreen.readValue(GameScreen.saveData, 25);
-            keysFound = GameScreen.readSmall(GameScreen.saveData, 28);
+            bonusCount = GameScreen.readValue(GameScreen.saveData, 21);
+            bonusTotal = GameScreen.readValue(GameScreen.saveData, 23);
+            exitCount = GameScreen.readValue(GameScreen.saveData, 25);
+            coinsTotal = GameScreen.readSmall(GameScreen.saveData, 28);
             bombs = GameScreen.readSmall(GameScreen.saveData, 29);
-            ammoLeft = GameScreen.readSmall(GameScreen.saveData, 30);
+            bombsTotal = GameScreen.readSmall(GameScreen.saveData, 30);
             player.posX = GameScreen.readLarge(GameScreen.saveData, 32);
             player.posY = GameScreen.readLarge(GameScreen.saveData, 36);
             player.facing = GameScreen.readSmall(GameScreen.saveData, 40);
@@ -12287,12 +12287,12 @@ private void updateHolding()
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
             health = GameScreen.readSmall(GameScreen.saveData, 18);
-            bonusA = GameScreen.readValue(GameScreen.saveData, 21);
-            bonusB = GameScreen.readValue(GameScreen.saveData, 23);
-            exitX = GameScreen.readValue(GameScreen.saveData, 25);
-            keysFound = GameScreen.readSmall(GameScreen.saveData, 28);
+            bonusCount = GameScreen.readValue(GameScreen.saveData, 21);
+            bonusTotal = GameScreen.readValue(GameScreen.saveData, 23);
+            exitCount = GameScreen.readValue(GameScreen.saveData, 25);
+            coinsTotal = GameScreen.readSmall(GameScreen.saveData, 28);
             bombs = GameScreen.readSmall(GameScreen.saveData, 29);
-            ammoLeft = GameScreen.readSmall(GameScreen.saveData, 30);
+            bombsTotal = GameScreen.readSmall(GameScreen.saveData, 30);
             player.posX = GameScreen.readLarge(GameScreen.saveData, 32);
             player.posY = GameScreen.readLarge(GameScreen.saveData, 36);
             player.facing = GameScreen.readSmall(GameScreen.saveData, 40);

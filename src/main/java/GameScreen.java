@@ -410,9 +410,9 @@ final class GameScreen extends Canvas implements Runnable {
             g.fillRect(4 + i * 10, 8, 8, 8);
         g.setColor(0xFFFFFF);
         g.drawString(new StringBuffer().append(Cleanup.coins).append(' ').append(Cleanup.bombs).append(' ')
-                .append(Cleanup.keysFound).toString(), w - 4, 4, Graphics.TOP | Graphics.RIGHT);
-        g.drawString(new StringBuffer().append(Cleanup.bonusA).append(' ').append(Cleanup.bonusB).append(' ')
-                .append(Cleanup.exitX).toString(), 4, h - 20, Graphics.TOP | Graphics.LEFT);
+                .append(Cleanup.coinsTotal).toString(), w - 4, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append(Cleanup.bonusCount).append(' ').append(Cleanup.bonusTotal).append(' ')
+                .append(Cleanup.exitCount).toString(), 4, h - 20, Graphics.TOP | Graphics.LEFT);
         if (healthBar > 0) {
             g.setColor(0x20E020);
             g.fillRect(w - 54, h - 16, healthBar > 50 ? 50 : healthBar, 8);

@@ -45,14 +45,14 @@ public class CheckpointTest {
      * Returns the keys counted before (the coin counts one; a fresh start does not reset them).
      */
     private static int pickUpTheCoin() throws Exception {
-        int keys = Cleanup.keysFound;
+        int keys = Cleanup.coinsTotal;
         moveHero(90, 251);
         Cleanup coin = (Cleanup) GameScreen.unitById.get(COIN);
         Engine.keyDown(3);
         for (int t = 0; t < 10 && state(coin) == 1000; t++)
             GameHarness.tick(1);
         Engine.keyUp(3);
-        assertEquals("coin picked up", keys + 1, Cleanup.keysFound);
+        assertEquals("coin picked up", keys + 1, Cleanup.coinsTotal);
         return keys;
     }
 
@@ -96,10 +96,10 @@ public class CheckpointTest {
         assertEquals("at the checkpoint", 66, Cleanup.player.posX2);
         assertEquals("at the checkpoint", 251, Cleanup.player.posY2);
         assertEquals("health from the save", 3, Cleanup.health);
-        assertEquals("keys from the save", keys + 1, Cleanup.keysFound);
+        assertEquals("keys from the save", keys + 1, Cleanup.coinsTotal);
         assertNull("the coin taken before the checkpoint is gone", GameScreen.unitById.get(COIN));
         GameHarness.tick(10);
-        assertEquals("and stays gone", keys + 1, Cleanup.keysFound);
+        assertEquals("and stays gone", keys + 1, Cleanup.coinsTotal);
     }
 
     /**

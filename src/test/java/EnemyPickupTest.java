@@ -132,13 +132,13 @@ public class EnemyPickupTest {
     public void pickupsChangeValuesAndBandsDrawThem() throws Exception {
         GameHarness.startLevel(0);
         // bombs and keys are not reset by a level start; coins, bonuses and exits are
-        int bombs = Cleanup.bombs, keys = Cleanup.keysFound;
+        int bombs = Cleanup.bombs, keys = Cleanup.coinsTotal;
         assertBands(5, "0 " + bombs + " " + keys, "0 0 0");
 
         // coin (seq 15): coins and keys + 1
         GameHarness.hold(4, 16);
         assertEquals("coins", 1, Cleanup.coins);
-        assertEquals("keys", keys + 1, Cleanup.keysFound);
+        assertEquals("keys", keys + 1, Cleanup.coinsTotal);
 
         // health (seq 7) at full health: stays 5
         take(54, 1000, 251);
@@ -157,13 +157,13 @@ public class EnemyPickupTest {
         take(31, 1458, 143);
         assertEquals("bombs", bombs + 2, Cleanup.bombs);
         take(20, 560, 143);
-        assertEquals("exits", 1, Cleanup.exitX);
+        assertEquals("exits", 1, Cleanup.exitCount);
         moveHero(240, 167, 182);
         tickUntil("bonuses 9 and 10 collected", () -> unit(9) == null && unit(10) == null, 40);
-        assertEquals("bonusA", 2, Cleanup.bonusA);
-        assertEquals("bonusB", 2, Cleanup.bonusB);
+        assertEquals("bonusCount", 2, Cleanup.bonusCount);
+        assertEquals("bonusTotal", 2, Cleanup.bonusTotal);
         assertEquals("coins unchanged by the others", 1, Cleanup.coins);
-        assertEquals("keys unchanged by the others", keys + 1, Cleanup.keysFound);
+        assertEquals("keys unchanged by the others", keys + 1, Cleanup.coinsTotal);
         GameHarness.tick(1);
         assertBands(5, "1 " + (bombs + 2) + " " + (keys + 1), "2 2 1");
     }
@@ -270,7 +270,7 @@ public class EnemyPickupTest {
 
     /**
      * Top band: a red square per health point at x 4 + i * 10, y 8..15, and "coins bombs keys"
-     * right-aligned at y 4; bottom band: "bonusA bonusB exits" at x 4, y 184.
+     * right-aligned at y 4; bottom band: "bonusCount bonusTotal exits" at x 4, y 184.
      */
     private static void assertBands(int health, String top, String bottom) {
         for (int i = 0; i < 5; i++)
