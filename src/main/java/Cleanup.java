@@ -194,7 +194,7 @@ final class Cleanup implements Config {
     public static int coinsTotal;
     public static int bombsTotal;
     public static int exitCount;
-    public static int removedTotal;
+    public static int usedCheckpointCount;
     public static int ammoTotal;
     public static int killTotal;
     /** Unit spawned by this one (may be null) */
@@ -222,10 +222,10 @@ final class Cleanup implements Config {
     private boolean active = true;
     private static int[] areaBuffer = new int[4];
     private int direction = 1;
-    public static short lastKey;
-    public static short[] buffer2 = new short[400];
+    public static short removedCount;
+    public static short[] removedIds = new short[400];
     public static int itemCount;
-    public static short[] itemData = new short[10];
+    public static short[] usedCheckpoints = new short[10];
     private boolean isDead = false;
     private int actionFlags;
     private int flags2;
@@ -657,9 +657,9 @@ final class Cleanup implements Config {
 			GameScreen.unitTable[params[params.length - 1]] = null;
 
 		} else if (ref) {
-			// Ids are recorded only for destroy(). buffer2 holds 400 entries, so a 401st record
-			// without a reset of count throws.
-			buffer2[lastKey++] = (short) frame;
+			// Ids are recorded only for destroy(). removedIds holds 400 entries, so a 401st record
+			// without a reset of removedCount throws.
+			removedIds[removedCount++] = (short) frame;
 		}
 		GameScreen.unitById.remove(new Integer(frame));
 	}
@@ -1325,10 +1325,10 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.sequences[34], 0);
 
-            // One event is queued for each matching itemData entry, so duplicate entries queue it
+            // One event is queued for each matching usedCheckpoints entry, so duplicate entries queue it
             // more than once.
             for(int i = 0; i < 10; ++i) {
-               if (this.frame == itemData[i]) {
+               if (this.frame == usedCheckpoints[i]) {
                   this.transitionState(0, 0x3ea, 0);
                }
             }
@@ -2705,8 +2705,8 @@ final class Cleanup implements Config {
             case 24:
                 if (eventId == 1001) {
                     makeOrder(params[7]);
-                    // buffer2 holds 400 entries, so lastKey must stay below 400 when this runs.
-                    buffer2[lastKey++] = (short) frame;
+                    // removedIds holds 400 entries, so removedCount must stay below 400 when this runs.
+                    removedIds[removedCount++] = (short) frame;
                 }
                 break;
             case 26:
@@ -2809,9 +2809,9 @@ final class Cleanup implements Config {
                         ty = this.params[12];
                     }
 
-                    // itemData holds 10 entries and removedTotal only grows here, so at most ten
+                    // usedCheckpoints holds 10 entries and usedCheckpointCount only grows here, so at most ten
                     // kind-44 units can record their frame.
-                    itemData[removedTotal++] = (short) this.frame;
+                    usedCheckpoints[usedCheckpointCount++] = (short) this.frame;
                     int yPos = ty;
                     int xPos = tx;
                     // Stores the checkpoint state in the save record
@@ -2830,12 +2830,12 @@ final class Cleanup implements Config {
                     GameScreen.writeWord(GameScreen.saveData, 32, Engine.toFixed(xPos));
                     GameScreen.writeWord(GameScreen.saveData, 36, Engine.toFixed(yPos));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
-                    GameScreen.writeShort(GameScreen.saveData, 41, lastKey);
+                    GameScreen.writeShort(GameScreen.saveData, 41, removedCount);
 
-                    // buffer2 is written in full, two bytes per slot starting at offset 43,
-                    // whatever lastKey is: slot 0 lands at 43, slot 1 at 45 and slot 399 at 841.
+                    // removedIds is written in full, two bytes per slot starting at offset 43,
+                    // whatever removedCount is: slot 0 lands at 43, slot 1 at 45 and slot 399 at 841.
                     for (int slot = 0; slot < 400; ++slot) {
-                        GameScreen.writeShort(GameScreen.saveData, 43 + (slot << 1), buffer2[slot]);
+                        GameScreen.writeShort(GameScreen.saveData, 43 + (slot << 1), removedIds[slot]);
                     }
 
                     // Engine.save runs only after every field of saveData has been written.
@@ -3713,9 +3713,9 @@ final class Cleanup implements Config {
             if(distance < scaleByLevel(Config.PICKUP_SPEED)) {
                self.stop();
                self.transitionState(0, 1001, 0);
-               // lastKey indexes the 400-slot buffer2 and is advanced here, so it must be below
+               // removedCount indexes the 400-slot removedIds and is advanced here, so it must be below
                // 400 when a pickup arrives.
-               buffer2[lastKey++] = (short)self.frame;
+               removedIds[removedCount++] = (short)self.frame;
             } else {
                self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
                self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
@@ -11682,7 +11682,7 @@ private void updateHolding()
     flagUnit = null;
     attackTarget = null;
     initLevel();
-    lastKey = 0;
+    removedCount = 0;
     controlledUnit = null;
   }
 
@@ -12273,11 +12273,11 @@ private void updateHolding()
             player.posX = GameScreen.readLarge(GameScreen.saveData, 32);
             player.posY = GameScreen.readLarge(GameScreen.saveData, 36);
             player.facing = GameScreen.readSmall(GameScreen.saveData, 40);
-            lastKey = GameScreen.readValue(GameScreen.saveData, 41);
+            removedCount = GameScreen.readValue(GameScreen.saveData, 41);
             for(int i=0; i<400; i++){
                     // Entries are spaced two apart from offset 43, so the 400 values start at
                     // offsets 43..841.
-                    buffer2[i]=GameScreen.readValue(GameScreen.saveData, 43+(i<<1));
+                    removedIds[i]=GameScreen.readValue(GameScreen.saveData, 43+(i<<1));
             }
         }
         else{
@@ -12296,9 +12296,9 @@ private void updateHolding()
             player.posX = GameScreen.readLarge(GameScreen.saveData, 32);
             player.posY = GameScreen.readLarge(GameScreen.saveData, 36);
             player.facing = GameScreen.readSmall(GameScreen.saveData, 40);
-            lastKey = GameScreen.readValue(GameScreen.saveData, 41);
+            removedCount = GameScreen.readValue(GameScreen.saveData, 41);
             for(int i=0; i<400; i++){
-                    buffer2[i]=GameScreen.readValue(GameScreen.saveData, 43+(i<<1));
+                    removedIds[i]=GameScreen.readValue(GameScreen.saveData, 43+(i<<1));
             }
         }
         // Pixel position and bounds are derived after either branch, so collision tests use the

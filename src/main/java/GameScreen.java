@@ -323,9 +323,9 @@ final class GameScreen extends Canvas implements Runnable {
         Cleanup.activeUnit = null;
         // A fresh start uses its checkpoints anew; a restart keeps the ones already used.
         if (!resume) {
-            Cleanup.removedTotal = 0;
-            for (int i = 0; i < Cleanup.itemData.length; i++)
-                Cleanup.itemData[i] = -1;
+            Cleanup.usedCheckpointCount = 0;
+            for (int i = 0; i < Cleanup.usedCheckpoints.length; i++)
+                Cleanup.usedCheckpoints[i] = -1;
         }
         Cleanup.resetGame();
         // Heroes first, kind 2 before kind 1 (in a top-down level kind 1 then takes the player

@@ -103,7 +103,7 @@ public class CheckpointTest {
     }
 
     /**
-     * The used checkpoints (Cleanup.itemData) outlive a level; a fresh start of the level forgets
+     * The used checkpoints (Cleanup.usedCheckpoints) outlive a level; a fresh start of the level forgets
      * them, so the checkpoint saves again in a new game.
      */
     @Test
