@@ -111,8 +111,8 @@ final class Cleanup implements Config {
     /** Viewport position */
     static int cameraX;
     static int cameraY;
-    public static Cleanup focusSprite;
-    static Cleanup activeUnit;
+    public static Cleanup cameraZone;
+    static Cleanup defaultZone;
     private static Cleanup flagUnit;
     static int shootCounter;
     static int spawnLimit;
@@ -735,10 +735,10 @@ final class Cleanup implements Config {
 
 		int c = Engine.tickCount % 4;
 
-		// This runs before the early return, so the template is refreshed on every call while no
-		// unit is active.
-		if (Cleanup.activeUnit == null) {
-			Cleanup.focusSprite = getTemplate();
+		// This runs before the early return, so cameraZone is reset to the default zone on every call while no
+		// defaultZone exists.
+		if (Cleanup.defaultZone == null) {
+			Cleanup.cameraZone = getDefaultZone();
 		}
 
 		// Culling runs on ticks where tickCount % 4 == 2 and spawning on ticks where it is 0.
@@ -823,7 +823,7 @@ final class Cleanup implements Config {
 				int ypos = d[3];
 				boolean show;
 
-				boolean specialSpawn = d[0] == 2 || d[0] == 1 || d[1] == getTemplate().frame;
+				boolean specialSpawn = d[0] == 2 || d[0] == 1 || d[1] == getDefaultZone().frame;
 
 				if (specialSpawn) {
 					show = true;
@@ -931,7 +931,7 @@ final class Cleanup implements Config {
 
 	final void deactivate() {
 		// Kinds 1, 2 and 44, and the active kind-3 unit, are never deactivated.
-		if ((this.kind == 3 && this == activeUnit) || this.kind == 2 || this.kind == 1 || this.kind == 44)
+		if ((this.kind == 3 && this == defaultZone) || this.kind == 2 || this.kind == 1 || this.kind == 44)
 			return;
 
 		// Clearing 0x1000 lets the spawn pass in updateStates register this unit again.
@@ -3279,25 +3279,25 @@ final class Cleanup implements Config {
          case 3:
             if(rectsOverlap(self.bounds, currentTemplate.bounds)) {
                if(!self.hasFlag(128)) {
-                  focusSprite = self;
+                  cameraZone = self;
                   self.setFlag(128);
                   if(player.hasExtraFlag(16384)) {
                      self.setFlag(16777216);
                   }
                }
             } else if(self.hasFlag(128)) {
-               // activeUnit is restored only if this unit still holds it, so a unit that took over
+               // cameraZone goes back to defaultZone only if this unit still holds it, so a unit that took over
                // in the meantime keeps it.
-               if(focusSprite == self) {
-                  focusSprite = activeUnit;
+               if(cameraZone == self) {
+                  cameraZone = defaultZone;
                }
 
                self.clearFlag(128);
             }
          }
 
-         // A params entry of -1 names no sprite. The unit removes itself, and hands activeUnit
-         // back to defaultUnit, once every named sprite is gone. With both entries -1 this check
+         // A params entry of -1 names no sprite. The unit removes itself, and hands cameraZone
+         // back to defaultZone, once every named sprite is gone. With both entries -1 this check
          // never runs.
          if((self.params[8] == 3 || self.params[8] == 1) && (self.params[13] != -1 || self.params[14] != -1)) {
             boolean firstGone = true;
@@ -3317,7 +3317,7 @@ final class Cleanup implements Config {
             }
 
             if(firstGone && secondGone) {
-               focusSprite = activeUnit;
+               cameraZone = defaultZone;
                self.destroy();
             }
          }
@@ -3498,7 +3498,7 @@ final class Cleanup implements Config {
          case 1006:
             if(currentTemplate != player) {
                currentTemplate = player;
-               focusSprite.setFlag(67108864);
+               cameraZone.setFlag(67108864);
                player.clearExtraFlag(2);
             }
             break;
@@ -4182,7 +4182,7 @@ final class Cleanup implements Config {
                self.timer = 0L;
                self.clearTarget();
                currentTemplate = findSprite(self.params[7], false);
-               focusSprite.setFlag(67108864);
+               cameraZone.setFlag(67108864);
                player.setExtraFlag(2);
                player.playAnimation(49, -10001);
                player.setStateKey(65536, 0);
@@ -4893,7 +4893,7 @@ final class Cleanup implements Config {
                 this.posY += Engine.toFixed(20);
             }
             // Free-move mode returns here, skipping blocking, state logic and capture release.
-            focusSprite.setFlag(16777216);
+            cameraZone.setFlag(16777216);
             return;
         }
         int blocked = 0;
@@ -4950,11 +4950,11 @@ final class Cleanup implements Config {
                 return;
             }
         }
-        // Extra flag 16384 marks focusSprite after tick 15 each tick. It clears itself and extra
+        // Extra flag 16384 marks cameraZone after tick 15 each tick. It clears itself and extra
         // flag 2 when the countdown reaches 0.
         if (this.hasExtraFlag(16384)) {
             if (GameScreen.tick > 15) {
-                Cleanup.focusSprite.setFlag(16777216);
+                Cleanup.cameraZone.setFlag(16777216);
             }
             if (GameScreen.countdown == 0) {
                 this.clearExtraFlag(16384);
@@ -9589,19 +9589,19 @@ private void updateHolding()
    }
 
    /**
-    * Creates activeUnit once and reuses it after that. Each creation takes one id from
+    * Creates defaultZone once and reuses it after that. Each creation takes one id from
     * Game.nextObjectId.
     */
-   static Cleanup getTemplate() {
-      if (activeUnit == null) {
+   static Cleanup getDefaultZone() {
+      if (defaultZone == null) {
          short[] data = new short[15];
          data[0] = 3;
          data[1] = GameScreen.nextObjectId++;
          data[4] = 32;
-         activeUnit = createAndAdd(data);
+         defaultZone = createAndAdd(data);
       }
 
-      return activeUnit;
+      return defaultZone;
    }
 
    static void setCamera(int x, int y) {
@@ -9631,14 +9631,14 @@ private void updateHolding()
          boolean fixedY = false;
          // With focus mode 2, a non-negative params[9] or params[10] fixes that axis at that
          // offset from the followed unit. A negative value leaves the axis following.
-         if (focusSprite.params[8] == 2) {
-            if (focusSprite.params[9] >= 0) {
-               targetX = currentTemplate.posX2 - focusSprite.params[9];
+         if (cameraZone.params[8] == 2) {
+            if (cameraZone.params[9] >= 0) {
+               targetX = currentTemplate.posX2 - cameraZone.params[9];
                fixedX = true;
             }
 
-            if (focusSprite.params[10] >= 0) {
-               targetY = currentTemplate.posY2 - focusSprite.params[10];
+            if (cameraZone.params[10] >= 0) {
+               targetY = currentTemplate.posY2 - cameraZone.params[10];
                fixedY = true;
             }
          }
@@ -9693,21 +9693,21 @@ private void updateHolding()
          }
 
          // bit flags in params[12] keep the view inside the focus sprite's bounds
-         if (focusSprite.params[8] == 3) {
-            if ((focusSprite.params[12] & 1) != 0 && targetX < focusSprite.bounds[0]) {
-               targetX = focusSprite.bounds[0];
+         if (cameraZone.params[8] == 3) {
+            if ((cameraZone.params[12] & 1) != 0 && targetX < cameraZone.bounds[0]) {
+               targetX = cameraZone.bounds[0];
             }
 
-            if ((focusSprite.params[12] & 4) != 0 && targetX + Config.screenWidth > focusSprite.bounds[2]) {
-               targetX = focusSprite.bounds[2] - Config.screenWidth;
+            if ((cameraZone.params[12] & 4) != 0 && targetX + Config.screenWidth > cameraZone.bounds[2]) {
+               targetX = cameraZone.bounds[2] - Config.screenWidth;
             }
 
-            if ((focusSprite.params[12] & 2) != 0 && targetY < focusSprite.bounds[1]) {
-               targetY = focusSprite.bounds[1];
+            if ((cameraZone.params[12] & 2) != 0 && targetY < cameraZone.bounds[1]) {
+               targetY = cameraZone.bounds[1];
             }
 
-            if ((focusSprite.params[12] & 8) != 0 && targetY + Config.screenHeight > focusSprite.bounds[3]) {
-               targetY = focusSprite.bounds[3] - Config.screenHeight;
+            if ((cameraZone.params[12] & 8) != 0 && targetY + Config.screenHeight > cameraZone.bounds[3]) {
+               targetY = cameraZone.bounds[3] - Config.screenHeight;
             }
          }
 
@@ -9726,11 +9726,11 @@ private void updateHolding()
 
          // Flag 16777216 requests a single jump to the target without easing. It is cleared once
          // used.
-         if (focusSprite.hasFlag(16777216)) {
+         if (cameraZone.hasFlag(16777216)) {
             setCamera(targetX, targetY);
             cameraX = targetX;
             cameraY = targetY;
-            focusSprite.clearFlag(16777216);
+            cameraZone.clearFlag(16777216);
          } else {
             int accel = Engine.mul(Config.cameraAcceleration, GameScreen.frameTimeMs);
             int stepX;
@@ -11659,8 +11659,8 @@ private void updateHolding()
     coins = 0;
     exitCount = 0;
     bonusTotal = 0;
-    focusSprite = getTemplate();
-    focusSprite.setFlag(16777216);
+    cameraZone = getDefaultZone();
+    cameraZone.setFlag(16777216);
     spawnFrames = 0;
     spawnX = 0;
     targetSprite = null;

@@ -212,7 +212,7 @@ final class GameScreen extends Canvas implements Runnable {
         // A unit that moved the player at once (Engine.syncView) has the camera jump there too.
         if (Engine.viewDirty) {
             Engine.viewDirty = false;
-            Cleanup.focusSprite.setFlag(16777216);
+            Cleanup.cameraZone.setFlag(16777216);
         }
         Cleanup.updateCamera();
         runScripts();
@@ -320,7 +320,7 @@ final class GameScreen extends Canvas implements Runnable {
         popup = null;
         for (int i = 0; i < popups.length; i++)
             popups[i] = null;
-        Cleanup.activeUnit = null;
+        Cleanup.defaultZone = null;
         // A fresh start uses its checkpoints anew; a restart keeps the ones already used.
         if (!resume) {
             Cleanup.usedCheckpointCount = 0;
@@ -521,7 +521,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     /** The camera leaves any zone it was held in and goes back to the level's default zone. */
     static void resetFocus() {
-        Cleanup.focusSprite = Cleanup.getTemplate();
+        Cleanup.cameraZone = Cleanup.getDefaultZone();
     }
 
     static void beginFade(int mode) {

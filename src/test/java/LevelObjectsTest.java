@@ -42,7 +42,7 @@ public class LevelObjectsTest {
     private static Cleanup place(int x, int y) throws Exception {
         GameHarness.moveHero(x, y);
         for (int i = 0; i < 3; i++) {
-            Cleanup.focusSprite.setFlag(16777216);
+            Cleanup.cameraZone.setFlag(16777216);
             GameHarness.tick(1);
         }
         return Cleanup.player;
@@ -62,7 +62,7 @@ public class LevelObjectsTest {
                         Cleanup.cameraX >= 1079 && Cleanup.cameraX + Config.screenWidth <= 1320);
         }
         Engine.keyUp(4);
-        assertSame("the arena zone holds the camera", unit(25), Cleanup.focusSprite);
+        assertSame("the arena zone holds the camera", unit(25), Cleanup.cameraZone);
         assertTrue("hero at the arena's east side: " + hero.posX2, hero.posX2 > 1280);
         assertTrue("camera at the arena's east edge: " + Cleanup.cameraX, Cleanup.cameraX >= 1140);
 
@@ -80,7 +80,7 @@ public class LevelObjectsTest {
         hero = place(1740, 251);
         GameHarness.hold(4, 20);
         GameHarness.tick(10);
-        assertSame(unit(49), Cleanup.focusSprite);
+        assertSame(unit(49), Cleanup.cameraZone);
         // The easing camera trails the walking hero by a few pixels and stops when he does.
         assertTrue("hero " + hero.posX2 + ", camera " + Cleanup.cameraX,
                 Math.abs(hero.posX2 - 88 - Cleanup.cameraX) <= 5);

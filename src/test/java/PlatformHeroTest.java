@@ -419,7 +419,7 @@ public class PlatformHeroTest {
     /** Puts the hero at pixel (x, y) and has the camera jump there, as a warp does. */
     private static void place(int x, int y) throws Exception {
         GameHarness.moveHero(x, y);
-        Cleanup.focusSprite.flags |= 16777216;
+        Cleanup.cameraZone.flags |= 16777216;
     }
 
     private static void assertState(int group, int sub) throws Exception {
