@@ -184,8 +184,8 @@ final class Cleanup implements Config {
     private SpriteFrame actionState;
     private int extraFlags;
     private int pickupCooldown = 0;
-    public static Cleanup focusCreature;
-    public static Cleanup altTemplate;
+    public static Cleanup heroB;
+    public static Cleanup heroA;
     private static Cleanup bossSprite;
     static Cleanup player;
     private static Cleanup targetSprite;
@@ -1041,7 +1041,7 @@ final class Cleanup implements Config {
             if (this.params[6] == 0) {
                this.setStateKey(393216, 38);
             } else {
-               focusCreature = this;
+               heroB = this;
                focusMode = 5;
                this.transitionState(AnimIds.sequences[1], 0);
                if (this.hasFlag(4)) {
@@ -1054,7 +1054,7 @@ final class Cleanup implements Config {
             }
             break;
          case 2:
-            altTemplate = this;
+            heroA = this;
             this.setFlag(256);
             boolean flipped = this.hasFlag(1);
             this.setRunning(false);
@@ -1741,13 +1741,13 @@ final class Cleanup implements Config {
       }
 
       // move by velocity
-      if ((this.isFlying() || this.isStructure()) && this.hasExtraFlag(16777216) && !player.hasExtraFlag(128)) {
+      if ((this.isHeroB() || this.isHeroA()) && this.hasExtraFlag(16777216) && !player.hasExtraFlag(128)) {
          this.posX += Engine.mul(this.velX, GameScreen.frameTimeMs) / 2;
       } else {
          this.posX += Engine.mul(this.velX, GameScreen.frameTimeMs);
       }
 
-      if ((this.isFlying() || this.isStructure()) && this.hasExtraFlag(16777216) && !player.hasExtraFlag(128)) {
+      if ((this.isHeroB() || this.isHeroA()) && this.hasExtraFlag(16777216) && !player.hasExtraFlag(128)) {
          this.posY += Engine.mul(this.velY, GameScreen.frameTimeMs) / 2;
       } else {
          this.posY += Engine.mul(this.velY, GameScreen.frameTimeMs);
@@ -1764,9 +1764,9 @@ final class Cleanup implements Config {
          this.moveStep(true);
       }
 
-      // Keep flying units and structures within 0 to the scaled map size on each axis, except
+      // Keep both heroes within 0 to the scaled map size on each axis, except
       // while the player is in state 55.
-      if ((this.isStructure() || this.isFlying()) && player.state != 55) {
+      if ((this.isHeroA() || this.isHeroB()) && player.state != 55) {
          if (this.posX < 0) {
             this.posX = 0;
          } else if (this.posX > Engine.toFixed(GameScreen.mapWidth)) {
@@ -1857,15 +1857,15 @@ final class Cleanup implements Config {
                         if (lastSlot < 20) {
                             lastSlot += 5;
                         }
-                        if (altTemplate.animator.getSequence() == 71) {
-                            edges[0][2] = Engine.toInt(altTemplate.posX);
-                            // This keeps altTemplate's screen y plus the offset from passing
+                        if (heroA.animator.getSequence() == 71) {
+                            edges[0][2] = Engine.toInt(heroA.posX);
+                            // This keeps heroA's screen y plus the offset from passing
                             // lineEnd. With y 100, lineEnd 110 and offset 20, the offset becomes
                             // 10.
-                            if (Engine.toInt(altTemplate.posY) + attackOffset > lineEnd) {
-                                attackOffset = lineEnd - Engine.toInt(altTemplate.posY);
+                            if (Engine.toInt(heroA.posY) + attackOffset > lineEnd) {
+                                attackOffset = lineEnd - Engine.toInt(heroA.posY);
                             }
-                            edges[1][2] = Engine.toInt(altTemplate.posY) + attackOffset + 24;
+                            edges[1][2] = Engine.toInt(heroA.posY) + attackOffset + 24;
                         }
                         int[] order = Engine.sortIndices(edges[0]);
 
@@ -3220,7 +3220,7 @@ final class Cleanup implements Config {
          case 1: {
             Cleanup target = findSprite(self.params[11], false);
             boolean flying = false;
-            if(target != null && target.isFlying()) {
+            if(target != null && target.isHeroB()) {
                flying = true;
             }
 
@@ -3481,7 +3481,7 @@ final class Cleanup implements Config {
                self.transitionByKey(-1, 0);
             }
 
-            self.pushOther(altTemplate);
+            self.pushOther(heroA);
             if(currentTemplate == self && player.linkedUnit != null && player.linkedUnit.state == 1005) {
                self.transitionState(0, 1001, 0);
             }
@@ -3491,7 +3491,7 @@ final class Cleanup implements Config {
                if(self.isAnimationDone()) {
                   self.transitionState(0, 1006, 0);
                } else {
-                  self.pushOther(altTemplate);
+                  self.pushOther(heroA);
                }
             }
             break;
@@ -4569,9 +4569,9 @@ final class Cleanup implements Config {
             attackCharge++;
             boolean allowed = false;
             if (target <= 3) {
-                // While flying, counters[3] keeps the last cardinal direction. Diagonals never
+                // For heroB, counters[3] keeps the last cardinal direction. Diagonals never
                 // overwrite it.
-                if (isFlying())
+                if (isHeroB())
                     counters[3] = target;
                 allowed = true;
             } else if ((target == 4 && (facing == 0 || facing == 2)) ||
@@ -5065,33 +5065,33 @@ final class Cleanup implements Config {
                                     this.transitionState(131072, 103, 0);
                                     this.setExtraFlag(512);
                                 }
-                                if (Cleanup.flagUnit == null && this.isFlying() && Cleanup.killCount == 4) {
+                                if (Cleanup.flagUnit == null && this.isHeroB() && Cleanup.killCount == 4) {
                                     if (!this.hasExtraFlag(131072) && !this.hasExtraFlag(1073741824)) {
                                         this.clearTarget();
                                     }
                                     else if (this.hasExtraFlag(131072)) {
-                                        // The focus creature's top edge relative to cameraY picks
+                                        // heroB's top edge relative to cameraY picks
                                         // animation 20 when it is in the top quarter of the
                                         // screen, and 19 otherwise.
-                                        if (Cleanup.focusCreature.bounds[1] - Cleanup.cameraY < Config.screenHeight / 4) {
-                                            this.moveTo(Cleanup.focusCreature, 20, 0, 1);
+                                        if (Cleanup.heroB.bounds[1] - Cleanup.cameraY < Config.screenHeight / 4) {
+                                            this.moveTo(Cleanup.heroB, 20, 0, 1);
                                         }
                                         else {
-                                            this.moveTo(Cleanup.focusCreature, 19, 0, 1);
+                                            this.moveTo(Cleanup.heroB, 19, 0, 1);
                                         }
                                     }
                                     else {
-                                        this.moveTo(Cleanup.focusCreature, 21, 0, 1);
+                                        this.moveTo(Cleanup.heroB, 21, 0, 1);
                                     }
-                                    // Swapping makes altTemplate the player. The spawned flagUnit
+                                    // Swapping makes heroA the player. The spawned flagUnit
                                     // (timer 5000) is non-null afterwards, which blocks this
                                     // branch and case 50 from swapping again.
                                     if (Cleanup.boostDown && GameScreen.stage > 2 && (this.hasExtraFlag(131072) || this.hasExtraFlag(1073741824))) {
                                         this.clearTarget();
-                                        Cleanup.altTemplate.setStateKey(393216, 0);
-                                        Cleanup.altTemplate.sendCommand(2, this.facing, 0);
-                                        Cleanup.player = Cleanup.altTemplate;
-                                        Cleanup.currentTemplate = Cleanup.altTemplate;
+                                        Cleanup.heroA.setStateKey(393216, 0);
+                                        Cleanup.heroA.sendCommand(2, this.facing, 0);
+                                        Cleanup.player = Cleanup.heroA;
+                                        Cleanup.currentTemplate = Cleanup.heroA;
                                         (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                                         // The hero who handed over control follows the new player
                                         // instead of walking on with the keys.
@@ -5188,7 +5188,7 @@ final class Cleanup implements Config {
                         break;
                     }
                     case 47: {
-                        if (this.isStructure() && Cleanup.canInteract) {
+                        if (this.isHeroA() && Cleanup.canInteract) {
                             this.linkedUnit.timer += 1000L;
                         }
                         break dispatch;
@@ -5347,13 +5347,13 @@ final class Cleanup implements Config {
                     }
                     case 50: {
                         if (Config.SWAP_MODE >= 0 && Cleanup.flagUnit == null) {
-                            this.moveTo(Cleanup.altTemplate, 0, 0, 1);
+                            this.moveTo(Cleanup.heroA, 0, 0, 1);
                             if (Cleanup.boostDown) {
                                 this.clearTarget();
-                                Cleanup.altTemplate.stop();
-                                Cleanup.altTemplate.setStateKey(393216, 0);
-                                Cleanup.player = Cleanup.altTemplate;
-                                Cleanup.currentTemplate = Cleanup.altTemplate;
+                                Cleanup.heroA.stop();
+                                Cleanup.heroA.setStateKey(393216, 0);
+                                Cleanup.player = Cleanup.heroA;
+                                Cleanup.currentTemplate = Cleanup.heroA;
                                 (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                             }
                         }
@@ -5823,9 +5823,9 @@ final class Cleanup implements Config {
                             this.startGame();
                             // The kind-1 hero goes on beside the new player as the platform
                             // companion, as its set-up without flag 4 makes it.
-                            Cleanup.focusCreature.setPosition(Cleanup.player.posX, Cleanup.player.posY);
-                            Cleanup.focusCreature.stop();
-                            Cleanup.focusCreature.transitionState(327680, 200, 0);
+                            Cleanup.heroB.setPosition(Cleanup.player.posX, Cleanup.player.posY);
+                            Cleanup.heroB.stop();
+                            Cleanup.heroB.transitionState(327680, 200, 0);
                         }
                         if (this.hasExtraFlag(524288)) {
                             this.clearExtraFlag(524288);
@@ -6519,8 +6519,8 @@ private boolean tryAttack(Cleanup target)
 
     if (
         (
-            target.isStructure() ||
-            target.isFlying()
+            target.isHeroA() ||
+            target.isHeroB()
         ) &&
         (
             (
@@ -7022,7 +7022,7 @@ private boolean tryPush(Cleanup target)
 
 /**
  * Effect 1 is a side hit, 4 loads health from other's params, 5 is a hit with vertical knock, and
- * 0 flags the shared altTemplate.
+ * 0 flags the shared heroA.
  */
 private void applyEffect(int effect, Cleanup other)
 {
@@ -7030,7 +7030,7 @@ private void applyEffect(int effect, Cleanup other)
     {
         case 0:
 
-            altTemplate.setExtraFlag(2);
+            heroA.setExtraFlag(2);
             return;
 
         case 1:
@@ -9046,7 +9046,7 @@ private void updateHolding()
     private boolean tryTimedAction() {
         if ((GameScreen.isInputBlocked()))
             return false;
-        if ((isFlying()) && !(hasExtraFlag(65536))
+        if ((isHeroB()) && !(hasExtraFlag(65536))
                 && (capturedBy == null || capturedBy.kind != 29)) {
             // timer is the same field the movement planners set, so these paths overwrite each
             // other's value.
@@ -9224,7 +9224,7 @@ private void updateHolding()
                   return;
                }
 
-               if (player.isStructure()) {
+               if (player.isHeroA()) {
                   this.moveTo(this, 1, -6, 1);
                   player.linkedUnit = this;
                   player.setExtraFlag(268435456);
@@ -10247,11 +10247,11 @@ private void updateHolding()
                 }
                 if (GameScreen.fadeState == 1) {
                     if (isSimpleMode()) {
-                        // In simple mode the warp swaps player for altTemplate.
-                        player = altTemplate;
+                        // In simple mode the warp swaps player for heroA.
+                        player = heroA;
                         player.setStateKey(393216, 0);
-                        altTemplate.clearExtraFlag(131072);
-                        altTemplate.clearExtraFlag(1073741824);
+                        heroA.clearExtraFlag(131072);
+                        heroA.clearExtraFlag(1073741824);
                     }
                     player.setPosition(target.posX, target.posY);
                     player.setRunning(target.hasFlag(1));
@@ -10725,7 +10725,7 @@ private void updateHolding()
         }
         
         /* Extend the bottom edge by 24 pixels */
-        if(isFlying() && state == 101 && (facing == 0 || facing == 1))
+        if(isHeroB() && state == 101 && (facing == 0 || facing == 1))
             maxZ += 24;
      
         if(kind == 57)
@@ -10766,7 +10766,7 @@ private void updateHolding()
             reloadTime = -1;
             rightStatus = -1;
             ammoCount = -1;
-            if(isFlying())
+            if(isHeroB())
             {
                 if(velY > 0)
                 {
@@ -10788,7 +10788,7 @@ private void updateHolding()
         /* Handle horizontal tile checks */
         if(velX != 0)
         {
-            if(isFlying() || isStructure())
+            if(isHeroB() || isHeroA())
             {
                 if(state != 101)
                 {
@@ -10835,7 +10835,7 @@ private void updateHolding()
         /* Handle vertical tile checks */
         if(velY != 0)
         {
-            if(isFlying() || isStructure())
+            if(isHeroB() || isHeroA())
             {
                 if(state != 101)
                 {
@@ -11299,7 +11299,7 @@ private void updateHolding()
             velY = Config.WALK_SPEED * dy / dist;
             facing = compareDirection(velX, velY);
             sendCommand(8, facing, 0);
-            if(isStructure())
+            if(isHeroA())
                 counters[3] = facing;
         } else
         if(velX == 0 && velY == 0)
@@ -11399,7 +11399,7 @@ private void updateHolding()
             else if (spx < bounds[0]) facing = 3;
           }
           this.facing = facing;
-          if (facing >= 0 && player.isStructure()) {
+          if (facing >= 0 && player.isHeroA()) {
             player.linkedUnit = this;
             player.setExtraFlag(1 << 29);
             moveTo(player, 1, -17, 1);
@@ -11432,7 +11432,7 @@ private void updateHolding()
         int ex = obj.bounds[0] + obj.bounds[2] >> 1;
         int ey = (obj.bounds[1] + obj.bounds[3]) >> 1;
         int tx, ty;
-        if (target == focusCreature) {
+        if (target == heroB) {
           tx = target.posX2;
           ty = target.posY2;
         } else {
@@ -11440,15 +11440,15 @@ private void updateHolding()
           ty = target.hitBox[1] + target.hitBox[3] >> 1;
         }
         int dist = combineHeights(ex - tx, ey - ty);
-        // Out of reach means 7 px or more, or 28 px or more for a structure. Out of reach undoes
-        // an engaged latch and releases a structure it had claimed.
-        if (dist >= 7 && (!target.isStructure() || dist >= 28)) {
+        // Out of reach means 7 px or more, or 28 px or more for heroA. Out of reach undoes
+        // an engaged latch and releases heroA if it had claimed it.
+        if (dist >= 7 && (!target.isHeroA() || dist >= 28)) {
           if (obj.hasExtraFlag(1 << 10)) {
             if (obj.animator.getSequence() != 1) {
               obj.playAnimation(obj.animator.getSequence() - 1, 0);
             }
             obj.clearExtraFlag(1 << 10);
-            if (target.isStructure() && target.hasExtraFlag(1 << 17)) {
+            if (target.isHeroA() && target.hasExtraFlag(1 << 17)) {
               target.clearExtraFlag(1 << 17);
               obj.clearTarget();
             }
@@ -11497,7 +11497,7 @@ private void updateHolding()
           obj.playAnimation(obj.animator.getSequence() + 1, 0);
         }
         obj.setExtraFlag(1 << 10);
-        if (target.isStructure()) target.setExtraFlag(1 << 17);
+        if (target.isHeroA()) target.setExtraFlag(1 << 17);
         break;
       case 1002:
         clampOthers(player);
@@ -11698,39 +11698,39 @@ private void updateHolding()
     return GameScreen.gameMode == 1;
   }
 
-  private boolean isFlying() {
+  private boolean isHeroB() {
     return kind == 1;
   }
 
-  private boolean isStructure() {
+  private boolean isHeroA() {
     return kind == 2;
   }
 
   public static void updateBases() {
     if (!isSimpleMode()) {
-      altTemplate.animFrame = 101;
-      resortList(altTemplate);
-      focusCreature.animFrame = 100;
-      resortList(focusCreature);
-      altTemplate.clearFlag(4);
-      focusCreature.clearFlag(4);
+      heroA.animFrame = 101;
+      resortList(heroA);
+      heroB.animFrame = 100;
+      resortList(heroB);
+      heroA.clearFlag(4);
+      heroB.clearFlag(4);
       return;
     }
-    altTemplate.animFrame = 101;
-    resortList(altTemplate);
-    focusCreature.animFrame = 101;
-    resortList(focusCreature);
-    altTemplate.setFlag(4);
-    focusCreature.setFlag(4);
+    heroA.animFrame = 101;
+    resortList(heroA);
+    heroB.animFrame = 101;
+    resortList(heroB);
+    heroA.setFlag(4);
+    heroB.setFlag(4);
     player.setStateKey(393216, 0);
   }
 
   public static void startGame() {
-    // The template takes the old player's position before player is reassigned, because the call
+    // heroA takes the old player's position before player is reassigned, because the call
     // still reads the previous player.
-    altTemplate.setPosition(player.posX, player.posY);
-    player = altTemplate;
-    currentTemplate = altTemplate;
+    heroA.setPosition(player.posX, player.posY);
+    player = heroA;
+    currentTemplate = heroA;
     player.priority = 100;
     Cleanup cur = player;
     // The draw list is kept ordered by priority, then frame. The unit is relinked only if priority
@@ -12258,8 +12258,8 @@ private void updateHolding()
     public static void applyLevelParams(){
         // restore the player and the shared values from the save data
         if(GameScreen.readSmall(GameScreen.saveData, 9)==2){
-            currentTemplate=altTemplate;
-            player=altTemplate;
+            currentTemplate=heroA;
+            player=heroA;
             player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
@@ -12281,8 +12281,8 @@ private void updateHolding()
             }
         }
         else{
-            currentTemplate=focusCreature;
-            player=focusCreature;
+            currentTemplate=heroB;
+            player=heroB;
             player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);

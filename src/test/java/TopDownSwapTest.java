@@ -110,7 +110,7 @@ public class TopDownSwapTest {
                 y - a.posY2 >= 10 && Math.abs(a.posX2 - x) <= 2);
         assertSame("and stays the player", a, Cleanup.player);
         // The kind-1 hero no longer takes the keys: it follows the new player.
-        assertEquals("the kind-1 hero follows", 524288, GameHarness.intField(Cleanup.focusCreature, "flags2"));
+        assertEquals("the kind-1 hero follows", 524288, GameHarness.intField(Cleanup.heroB, "flags2"));
     }
 
     /**
