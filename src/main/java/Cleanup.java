@@ -3,7 +3,7 @@
  * and cross-unit links shared by every unit.
  *
  * Units form a singly linked list from firstUnit through nextUnit. Behaviour is chosen by
- * isSimpleMode() and params[11].
+ * isTopDownMode() and params[11].
  *
  * Game unit whose instances sit on two singly linked lists, firstUnit/nextUnit and
  * firstAgent/nextAgent. The static fields are shared by every instance, so one unit's update can
@@ -390,7 +390,7 @@ final class Cleanup implements Config {
 
 	static void updateSprites() {
 
-		if (isSimpleMode()) {
+		if (isTopDownMode()) {
 			Cleanup sprite = firstAgent;
 			int index = 0;
 			while (sprite != null) {
@@ -574,14 +574,14 @@ final class Cleanup implements Config {
 			next.prevDrawn = sprite;
 	}
 
-	// returns the position in the list; only counted in simple mode
+	// returns the position in the list; only counted in top-down mode
 	static int insertUpdateList(Cleanup sprite) {
 		Cleanup prev = null;
 		Cleanup next = firstAgent;
 		int index = 0;
-		// Simple mode sorts by posY inside each animFrame group so lower sprites come later. Only
+		// Top-down mode sorts by posY inside each animFrame group so lower sprites come later. Only
 		// this branch counts the index.
-		if (isSimpleMode()) {
+		if (isTopDownMode()) {
 			for (; next != null && (sprite.animFrame > next.animFrame
 					|| (sprite.animFrame == next.animFrame && sprite.posY >= next.posY)); next = next.nextAgent) {
 				prev = next;
@@ -608,7 +608,7 @@ final class Cleanup implements Config {
 	}
 
 	static int resortList(Cleanup sprite) {
-		if (isSimpleMode()) {
+		if (isTopDownMode()) {
 			if ((sprite.nextAgent != null
 					&& (sprite.animFrame > sprite.nextAgent.animFrame
 							|| (sprite.animFrame == sprite.nextAgent.animFrame
@@ -634,7 +634,7 @@ final class Cleanup implements Config {
 
 				sprite.unlinkUpdate();
 
-				// Outside simple mode the sprite is reinserted but -1 is still returned.
+				// Outside top-down mode the sprite is reinserted but -1 is still returned.
 				insertUpdateList(sprite);
 
 			}
@@ -1653,7 +1653,7 @@ final class Cleanup implements Config {
                   trigger = true;
                }
             } else if (this.offsetY == -10003) {
-               if (isSimpleMode()) {
+               if (isTopDownMode()) {
                   if (rectsOverlap(this.bounds, player.hitBox)) {
                      trigger = true;
                   }
@@ -1661,7 +1661,7 @@ final class Cleanup implements Config {
                   trigger = true;
                }
             } else if (this.offsetY == -10004) {
-               if (isSimpleMode()) {
+               if (isTopDownMode()) {
                   if (!rectsOverlap(this.bounds, player.hitBox)) {
                      trigger = true;
                   }
@@ -2143,7 +2143,7 @@ final class Cleanup implements Config {
                 Engine.graphics.drawRect(hitBox[0] - cameraX, hitBox[1] - cameraY, hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
             }
 
-            if (isSimpleMode() && boundsTemp != null) {
+            if (isTopDownMode() && boundsTemp != null) {
                 Engine.graphics.setColor(65535);
                 Engine.graphics.drawRect(boundsTemp[0] - cameraX, boundsTemp[1] - cameraY, boundsTemp[2] - boundsTemp[0], boundsTemp[3] - boundsTemp[1]);
                 inner = new int[4];
@@ -2544,7 +2544,7 @@ final class Cleanup implements Config {
     private boolean onStateEnter(int eventType, int eventId) {
         // For the player on event type 131072, extra flag 33554432 mirrors whether flags2 equals
         // 262144. It is set on a match and cleared otherwise.
-        if (player == this && !isSimpleMode() && eventType == 131072) {
+        if (player == this && !isTopDownMode() && eventType == 131072) {
             if (flags2 == 262144) {
                 setExtraFlag(33554432);
             } else {
@@ -2556,7 +2556,7 @@ final class Cleanup implements Config {
             case 2:
                 // Only event type 131072 with id 109 gets past this test to copy velX into
                 // pendingCounter.
-                if (eventType == 262144 && eventId == 20 && !isSimpleMode() || eventType != 131072 || eventId != 109) {
+                if (eventType == 262144 && eventId == 20 && !isTopDownMode() || eventType != 131072 || eventId != 109) {
                     break;
                 }
                 pendingCounter = velX;
@@ -3254,8 +3254,8 @@ final class Cleanup implements Config {
                }
 
                if((self.params[12] & 2) != 0) {
-                  // In simple mode the target's hitBox is measured instead of its bounds.
-                  int[] box = this.isSimpleMode() ? target.hitBox : target.bounds;
+                  // In top-down mode the target's hitBox is measured instead of its bounds.
+                  int[] box = this.isTopDownMode() ? target.hitBox : target.bounds;
                   // box[1] - box[3] is minus the box height, so this tests the top of the target's
                   // box against this unit's top edge. posY is then set so that box top sits
                   // exactly on bounds[1].
@@ -3343,7 +3343,7 @@ final class Cleanup implements Config {
                triggered = rectsOverlap(self.bounds, target.bounds);
             }
 
-            if(!this.isSimpleMode() && triggered && action == 5) {
+            if(!this.isTopDownMode() && triggered && action == 5) {
                player.setExtraFlag(2);
             }
             break;
@@ -3692,7 +3692,7 @@ final class Cleanup implements Config {
                      self.velX = 0;
                      self.posY = self.counters[2];
                      self.transitionState(0, 1000, 0);
-                     if(this.isSimpleMode()) {
+                     if(this.isTopDownMode()) {
                         self.setFlag(4);
                      }
                   }
@@ -3906,8 +3906,8 @@ final class Cleanup implements Config {
                break;
             }
 
-            if(this.isSimpleMode() && self.flags2 == 393216) {
-               // Tile coordinates are positions divided by 12. In simple mode with flags2 393216
+            if(this.isTopDownMode() && self.flags2 == 393216) {
+               // Tile coordinates are positions divided by 12. In top-down mode with flags2 393216
                // only tile 2 stops the projectile. Otherwise any nonzero tile except 4 and 8 stops
                // it.
                if(tileAt(self.posX2 / 12, self.posY2 / 12) == 2) {
@@ -3945,7 +3945,7 @@ final class Cleanup implements Config {
          break;
       case 26: {
          Cleanup self = this;
-         if(this.isSimpleMode()) {
+         if(this.isTopDownMode()) {
             self.flags2 = 393216;
             self.updateTiles();
             if(self.state != 1000 && self.state != 1001 && self.state != 1003 && self.state != 1007 && self.state != 1008 && self.state != 1032) {
@@ -4212,9 +4212,9 @@ final class Cleanup implements Config {
          break;
       case 31: {
          Cleanup self = this;
-         // A unit with flag 4 updates only in simple mode, and one without it only outside simple
+         // A unit with flag 4 updates only in top-down mode, and one without it only outside top-down
          // mode.
-         if(this.hasFlag(4) == this.isSimpleMode()) {
+         if(this.hasFlag(4) == this.isTopDownMode()) {
             if(self.state == 1001) {
                if(!player.hasExtraFlag(128) && player.posY2 >= self.bounds[1] + self.bounds[3] >> 1) {
                   self.pushOther(player);
@@ -4816,11 +4816,11 @@ final class Cleanup implements Config {
         // The idle timer runs only while the plain idle sequence plays. The fidget sequences 49,
         // 50 and 110 set here are the ones isPendingCommand recognizes, which returns the sprite
         // to idle when they end.
-        if ((isSimpleMode() && hasCommandIn(2)) || (!isSimpleMode() && animator.getSequence() == 2)) {
+        if ((isTopDownMode() && hasCommandIn(2)) || (!isTopDownMode() && animator.getSequence() == 2)) {
             // After more than 4000 accumulated frameTime, one fidget plays and the count restarts.
             // 49 and 50 are picked roughly half and half.
             if (timer > 4000) {
-                if (isThreatened() && player == this && !isSimpleMode())
+                if (isThreatened() && player == this && !isTopDownMode())
                     playAnimation(110, 2);
                 else if (Engine.random(0, 100) < 50)
                     playAnimation(49, 2);
@@ -4832,7 +4832,7 @@ final class Cleanup implements Config {
             }
         }
         if (isAnimationDone() && isPendingCommand()) {
-            if (isSimpleMode())
+            if (isTopDownMode())
                 sendCommand(2, facing, 0);
             else
                 playAnimation(2, 0);
@@ -4901,10 +4901,10 @@ final class Cleanup implements Config {
         // division rounds toward zero, so -5 also maps to column 0.
         final int tileX = Cleanup.player.posX2 / 12;
         final int tileY = Cleanup.player.posY2 / 12;
-        // Simple mode blocks on a single tile of value 2 next to the player in the direction of
+        // Top-down mode blocks on a single tile of value 2 next to the player in the direction of
         // either velocity component. The other mode only checks horizontal motion and needs three
         // stacked tiles (tileY, tileY-1, tileY-2) all equal to 2.
-        if (this.isSimpleMode()) {
+        if (this.isTopDownMode()) {
             if ((Cleanup.player.velX < 0 && tileAt(tileX - 1, tileY) == 2) || (Cleanup.player.velX > 0 && tileAt(tileX + 1, tileY) == 2) || (Cleanup.player.velY < 0 && tileAt(tileX, tileY - 1) == 2) || (Cleanup.player.velY > 0 && tileAt(tileX, tileY + 1) == 2)) {
                 blocked = 1;
             }
@@ -4917,12 +4917,12 @@ final class Cleanup implements Config {
         if (Cleanup.player != this) {
             blocked = 0;
         }
-        // When blocked, horizontal speed is zeroed. In simple mode the unit is sent back along the
+        // When blocked, horizontal speed is zeroed. In top-down mode the unit is sent back along the
         // negated velocity of the previous tick. prevDx and attackDelay hold that previous velX
         // and velY.
         if (blocked != 0) {
             this.setVelocityX(0);
-            if (this.isSimpleMode()) {
+            if (this.isTopDownMode()) {
                 this.setVelocityX(-this.prevDx);
                 this.setVelocityY(-this.attackDelay);
             }
@@ -4933,7 +4933,7 @@ final class Cleanup implements Config {
         this.attackDelay = this.velY;
         // In screen mode 3 the player is steered to linkedUnit and all state handling is skipped.
         if (GameScreen.screenMode == 3 && Cleanup.player == this) {
-            if (!this.isSimpleMode()) {
+            if (!this.isTopDownMode()) {
                 if (this.flags2 == 65536 && this.linkedUnit != null) {
                     this.setRunning(this.linkedUnit.posX < this.posX);
                     this.playAnimation(8, 0);
@@ -5054,7 +5054,7 @@ final class Cleanup implements Config {
                                     // checks for kind 28, where it advances the link to 1004.
                                     this.linkedUnit.state = 1003;
                                 }
-                                if ((this.hasActiveFlags() || Cleanup.canInteract) && this.hasExtraFlag(64) && this.isSimpleMode()) {
+                                if ((this.hasActiveFlags() || Cleanup.canInteract) && this.hasExtraFlag(64) && this.isTopDownMode()) {
                                     GameScreen.setSubMode(0);
                                     this.stop();
                                     // bounds are in plain units, so the height is converted with
@@ -6713,7 +6713,7 @@ private boolean tryAttack(Cleanup target)
 
         if (kind == 6)
         {
-            if (isSimpleMode())
+            if (isTopDownMode())
             {
                 if (target.animator.getSequence() != target.adjustForMode(43, target.facing) &&
                     !airborne)
@@ -6805,7 +6805,7 @@ private boolean tryAttack(Cleanup target)
         // cooldown2 is zero or below, so these are defeat reactions.
         if (kind == 6)
         {
-            if (isSimpleMode())
+            if (isTopDownMode())
             {
                 if (state == 1016)
                 {
@@ -6853,8 +6853,8 @@ private boolean tryAttack(Cleanup target)
         }
         else if (kind == 8)
         {
-            if ((isSimpleMode() && target.facing != 0 && target.facing != 1) ||
-                !isSimpleMode())
+            if ((isTopDownMode() && target.facing != 0 && target.facing != 1) ||
+                !isTopDownMode())
             {
                 setRunning(player.hasFlag(1));
             }
@@ -6987,11 +6987,11 @@ private boolean tryPush(Cleanup target)
 
                 if (!target.hasExtraFlag(128) && !target.hasExtraFlag(256))
                 {
-                    // In simple mode, kinds 42 and 51 also need the target's hitBox inside the
+                    // In top-down mode, kinds 42 and 51 also need the target's hitBox inside the
                     // attack box.
                     if ((kind != 42 && kind != 51) ||
                         rectsOverlap(target.hitBox, attackBox) ||
-                        !isSimpleMode())
+                        !isTopDownMode())
                     {
                         target.applyEffect(1, this);
                         return true;
@@ -7398,17 +7398,17 @@ private void updateHolding()
      */
     private void decideAction()
     {
-        // The unit acts only when flag 4 matches isSimpleMode(). On a mismatch it just stops,
+        // The unit acts only when flag 4 matches isTopDownMode(). On a mismatch it just stops,
         // except in 1022, where stopping would cancel the spear's flight.
-        if (hasFlag(4) != isSimpleMode())
+        if (hasFlag(4) != isTopDownMode())
         {
             if (state != 1022)
                 stop();
             return;
         }
 
-        // Simple AI mode
-        if (isSimpleMode() && flags2 == 393216)
+        // Top-down AI mode
+        if (isTopDownMode() && flags2 == 393216)
         {
             // Kind 26 and units with params[11] == 0 run the tile-aware state machine. Units with
             // params[11] == 1 only run the summon loop. Any other value reaches just the shared
@@ -7781,7 +7781,7 @@ private void updateHolding()
                     break;
             }
 
-            // Kind 26 never attacks or pushes in simple mode. Pushing is also held off during
+            // Kind 26 never attacks or pushes in top-down mode. Pushing is also held off during
             // states 1005 to 1008, 1016 and 1017.
             if (kind != 26)
             {
@@ -7789,7 +7789,7 @@ private void updateHolding()
                 if ((state != 1007) && (state != 1008) && (state != 1016) && (state != 1017) && (state != 1005) && (state != 1006))
                     pushOther(player);
             }
-            // Returning here keeps simple-mode units out of the shared push at the end.
+            // Returning here keeps top-down units out of the shared push at the end.
             return;
         }
 
@@ -8367,7 +8367,7 @@ private void updateHolding()
             }
             this.tryAttack(player);
 
-            if (!isSimpleMode())
+            if (!isTopDownMode())
             {
                 int tX = posX2 / 12;
                 int tY = posY2 / 12;
@@ -8788,7 +8788,7 @@ private void updateHolding()
     }
 
     /**
-     * Kind 26 outside simple mode is never in range. Kinds other than 6, 61 and 26 keep all
+     * Kind 26 outside top-down mode is never in range. Kinds other than 6, 61 and 26 keep all
      * offsets at 0, so their box shrinks to the single point (params[2], selfMidY).
      */
     private boolean inRangeOf(Cleanup other) {
@@ -8796,7 +8796,7 @@ private void updateHolding()
         switch (kind) {
         case 6:
         case 61:
-            if ((isSimpleMode())) {
+            if ((isTopDownMode())) {
                 if ((hasCollisionBox()))
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
@@ -8834,7 +8834,7 @@ private void updateHolding()
             }
             break;
         case 26:
-            if ((isSimpleMode())) {
+            if ((isTopDownMode())) {
                 if ((hasCollisionBox()))
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
@@ -9133,9 +9133,9 @@ private void updateHolding()
     }
 
    private void updateState() {
-      // Simple mode with flag 4 uses the paired switch states. Everything else uses the support,
+      // Top-down mode with flag 4 uses the paired switch states. Everything else uses the support,
       // trigger and moving states.
-      if (isSimpleMode() && this.hasFlag(4)) {
+      if (isTopDownMode() && this.hasFlag(4)) {
          switch(this.state) {
          case 1000:
             this.updateRelease();
@@ -9410,13 +9410,13 @@ private void updateHolding()
    }
 
    /**
-    * Reach is this unit's height, 12 in simple mode, always full height for kind 7, and the
+    * Reach is this unit's height, 12 in top-down mode, always full height for kind 7, and the
     * other's height for kind 27 in state 1021.
     */
    private void pushOther(Cleanup other) {
       if (other.state != 54) {
          int reach = this.bounds[3] - this.bounds[1];
-         if (isSimpleMode()) {
+         if (isTopDownMode()) {
             reach = 12;
          }
 
@@ -9503,8 +9503,8 @@ private void updateHolding()
                }
             }
 
-            // The final vertical snap to the reach distance applies only in simple mode.
-            if (!isSimpleMode()) {
+            // The final vertical snap to the reach distance applies only in top-down mode.
+            if (!isTopDownMode()) {
                return;
             }
 
@@ -9622,7 +9622,7 @@ private void updateHolding()
          int targetY = cameraX;
          int maxSpeedX = Engine.mul(Config.cameraSpeedX, GameScreen.frameTimeMs);
          int maxSpeedY = Engine.mul(Config.cameraSpeedY, GameScreen.frameTimeMs);
-         if (isSimpleMode()) {
+         if (isTopDownMode()) {
             maxSpeedX = Engine.mul(Config.simpleCameraSpeedX, GameScreen.frameTimeMs);
             maxSpeedY = Engine.mul(Config.simpleCameraSpeedY, GameScreen.frameTimeMs);
          }
@@ -9644,7 +9644,7 @@ private void updateHolding()
          }
 
          if (!fixedX) {
-            if (isSimpleMode()) {
+            if (isTopDownMode()) {
                // Facings 2, 4 and 6 place the unit at two thirds of the screen, and 3, 5 and 7 at
                // one third. For example, width 240 gives offsets 160 and 80.
                int third = Config.screenWidth / 3;
@@ -9665,7 +9665,7 @@ private void updateHolding()
          }
 
          if (!fixedY) {
-            if (isSimpleMode()) {
+            if (isTopDownMode()) {
                if (currentTemplate.facing != 0 && currentTemplate.facing != 4 && currentTemplate.facing != 5) {
                   if (currentTemplate.facing != 1 && currentTemplate.facing != 6 && currentTemplate.facing != 7) {
                      targetY = currentTemplate.posY2 - Config.cameraOffsetY;
@@ -9735,7 +9735,7 @@ private void updateHolding()
             int accel = Engine.mul(Config.cameraAcceleration, GameScreen.frameTimeMs);
             int stepX;
             int stepY;
-            if (isSimpleMode()) {
+            if (isTopDownMode()) {
                // Speed resets when the unit is at its goal and inside the band from half to one
                // and a half times the offset. For example, an offset of 80 gives 40 to 120. On an
                // axis already at its goal, acceleration is an eighth.
@@ -10050,7 +10050,7 @@ private void updateHolding()
             // The trigger that started the walk held the player with extra flag 2.
             clearExtraFlag(2);
             stop();
-            if (isSimpleMode()) {
+            if (isTopDownMode()) {
                 setStateKey(393216, 0);
                 sendCommand(2, facing, 0);
             } else {
@@ -10227,7 +10227,7 @@ private void updateHolding()
         Cleanup target = findSprite(params[10], false);
         if (target == null) return;
         if (rectsOverlap(bounds, player.bounds)) {
-            if (!isSimpleMode()) {
+            if (!isTopDownMode()) {
                 player.velX = 0;
             }
             player.setExtraFlag(2);
@@ -10246,8 +10246,8 @@ private void updateHolding()
                     player.transitionState(65536, 0, 0);
                 }
                 if (GameScreen.fadeState == 1) {
-                    if (isSimpleMode()) {
-                        // In simple mode the warp swaps player for heroA.
+                    if (isTopDownMode()) {
+                        // In top-down mode the warp swaps player for heroA.
                         player = heroA;
                         player.setStateKey(393216, 0);
                         heroA.clearExtraFlag(131072);
@@ -11694,7 +11694,7 @@ private void updateHolding()
     resetPickup();
   }
 
-  public static boolean isSimpleMode() {
+  public static boolean isTopDownMode() {
     return GameScreen.gameMode == 1;
   }
 
@@ -11706,8 +11706,8 @@ private void updateHolding()
     return kind == 2;
   }
 
-  public static void updateBases() {
-    if (!isSimpleMode()) {
+  public static void updateHeroesForMode() {
+    if (!isTopDownMode()) {
       heroA.animFrame = 101;
       resortList(heroA);
       heroB.animFrame = 100;
@@ -11747,7 +11747,7 @@ private void updateHolding()
       insertDrawList(cur);
     }
     player.stop();
-    if (isSimpleMode()) {
+    if (isTopDownMode()) {
       player.setStateKey(393216, 0);
       player.setFlag(4);
     } else {
@@ -11816,7 +11816,7 @@ private void updateHolding()
    */
   private Cleanup makeOrder(int type) {
     int x = this.posX2;
-    // Effects appear 12 px above the unit except type 5. For kind 10 in simple mode, y is reset to
+    // Effects appear 12 px above the unit except type 5. For kind 10 in top-down mode, y is reset to
     // one px below posY2.
     int y = posY2 - 12;
     if (type == 5) {
@@ -11827,7 +11827,7 @@ private void updateHolding()
         Cleanup unit = makeUnit(16, animCodes[type], x, y, 0, 0, 0);
         unit.setStateKey(0, 1002);
         unit.counters[2] = posY;
-        if (isSimpleMode()) {
+        if (isTopDownMode()) {
           unit.setFlag(4);
           unit.animFrame = 101;
         }
@@ -11844,7 +11844,7 @@ private void updateHolding()
       }
       return null;
     }
-    if (isSimpleMode()) {
+    if (isTopDownMode()) {
       y = posY2 + 1;
     }
     Cleanup unit = makeUnit(10, animCodes[type], x, y, 0, 0, 0);
@@ -11854,7 +11854,7 @@ private void updateHolding()
       unit.transitionState(AnimIds.sequences[3], 0);
     }
     unit.counters[3] = type;
-    if (isSimpleMode()) {
+    if (isTopDownMode()) {
       unit.setFlag(4);
       unit.animFrame = 101;
     }

@@ -516,7 +516,7 @@ final class GameScreen extends Canvas implements Runnable {
     /** Switches between platform (0) and top-down (1) play; both heroes follow the mode. */
     static void setSubMode(int mode) {
         gameMode = mode;
-        Cleanup.updateBases();
+        Cleanup.updateHeroesForMode();
     }
 
     /** The camera leaves any zone it was held in and goes back to the level's default zone. */
