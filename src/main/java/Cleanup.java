@@ -287,7 +287,7 @@ final class Cleanup implements Config {
     private static boolean dirty;
     private static boolean locked;
     private static int[][] records = new int[100][5];
-    static Cleanup currentTemplate;
+    static Cleanup cameraTarget;
     private static Registry currentTrack;
     private static int[] tempRect = new int[4];
     public static short[] codeBuffer = new short[10];
@@ -3277,7 +3277,7 @@ final class Cleanup implements Config {
          }
          case 2:
          case 3:
-            if(rectsOverlap(self.bounds, currentTemplate.bounds)) {
+            if(rectsOverlap(self.bounds, cameraTarget.bounds)) {
                if(!self.hasFlag(128)) {
                   cameraZone = self;
                   self.setFlag(128);
@@ -3482,7 +3482,7 @@ final class Cleanup implements Config {
             }
 
             self.pushOther(heroA);
-            if(currentTemplate == self && player.linkedUnit != null && player.linkedUnit.state == 1005) {
+            if(cameraTarget == self && player.linkedUnit != null && player.linkedUnit.state == 1005) {
                self.transitionState(0, 1001, 0);
             }
             break;
@@ -3496,8 +3496,8 @@ final class Cleanup implements Config {
             }
             break;
          case 1006:
-            if(currentTemplate != player) {
-               currentTemplate = player;
+            if(cameraTarget != player) {
+               cameraTarget = player;
                cameraZone.setFlag(67108864);
                player.clearExtraFlag(2);
             }
@@ -4173,15 +4173,15 @@ final class Cleanup implements Config {
                self.timer = 0L;
             }
 
-            // Above 10000 the hold completes: the timer restarts, and control passes to the
-            // template named in params[7]. At 0 the unit reverts to 1003.
+            // Above 10000 the hold completes: the timer restarts, and cameraTarget passes to the
+            // unit named in params[7]. At 0 the unit reverts to 1003.
             if(self.timer > 10000L) {
                self.setExtraFlag(2);
                self.state = 1005;
                self.playAnimation(5, 0);
                self.timer = 0L;
                self.clearTarget();
-               currentTemplate = findSprite(self.params[7], false);
+               cameraTarget = findSprite(self.params[7], false);
                cameraZone.setFlag(67108864);
                player.setExtraFlag(2);
                player.playAnimation(49, -10001);
@@ -5091,7 +5091,7 @@ final class Cleanup implements Config {
                                         Cleanup.heroA.setStateKey(393216, 0);
                                         Cleanup.heroA.sendCommand(2, this.facing, 0);
                                         Cleanup.player = Cleanup.heroA;
-                                        Cleanup.currentTemplate = Cleanup.heroA;
+                                        Cleanup.cameraTarget = Cleanup.heroA;
                                         (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                                         // The hero who handed over control follows the new player
                                         // instead of walking on with the keys.
@@ -5353,7 +5353,7 @@ final class Cleanup implements Config {
                                 Cleanup.heroA.stop();
                                 Cleanup.heroA.setStateKey(393216, 0);
                                 Cleanup.player = Cleanup.heroA;
-                                Cleanup.currentTemplate = Cleanup.heroA;
+                                Cleanup.cameraTarget = Cleanup.heroA;
                                 (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                             }
                         }
@@ -9633,12 +9633,12 @@ private void updateHolding()
          // offset from the followed unit. A negative value leaves the axis following.
          if (cameraZone.params[8] == 2) {
             if (cameraZone.params[9] >= 0) {
-               targetX = currentTemplate.posX2 - cameraZone.params[9];
+               targetX = cameraTarget.posX2 - cameraZone.params[9];
                fixedX = true;
             }
 
             if (cameraZone.params[10] >= 0) {
-               targetY = currentTemplate.posY2 - cameraZone.params[10];
+               targetY = cameraTarget.posY2 - cameraZone.params[10];
                fixedY = true;
             }
          }
@@ -9648,47 +9648,47 @@ private void updateHolding()
                // Facings 2, 4 and 6 place the unit at two thirds of the screen, and 3, 5 and 7 at
                // one third. For example, width 240 gives offsets 160 and 80.
                int third = Config.screenWidth / 3;
-               if (currentTemplate.facing != 2 && currentTemplate.facing != 4 && currentTemplate.facing != 6) {
-                  if (currentTemplate.facing != 3 && currentTemplate.facing != 5 && currentTemplate.facing != 7) {
-                     targetX = currentTemplate.posX2 - Config.cameraOffsetX;
+               if (cameraTarget.facing != 2 && cameraTarget.facing != 4 && cameraTarget.facing != 6) {
+                  if (cameraTarget.facing != 3 && cameraTarget.facing != 5 && cameraTarget.facing != 7) {
+                     targetX = cameraTarget.posX2 - Config.cameraOffsetX;
                   } else {
-                     targetX = currentTemplate.posX2 - third;
+                     targetX = cameraTarget.posX2 - third;
                   }
                } else {
-                  targetX = currentTemplate.posX2 - (third << 1);
+                  targetX = cameraTarget.posX2 - (third << 1);
                }
-            } else if (currentTemplate.flags2 == 196608 && (currentTemplate.state == 27 || currentTemplate.state == 33 || currentTemplate.state == 34 || currentTemplate.state == 35 || currentTemplate.state == 32)) {
-               targetX = currentTemplate.posX2 - Config.cameraOffsetX;
+            } else if (cameraTarget.flags2 == 196608 && (cameraTarget.state == 27 || cameraTarget.state == 33 || cameraTarget.state == 34 || cameraTarget.state == 35 || cameraTarget.state == 32)) {
+               targetX = cameraTarget.posX2 - Config.cameraOffsetX;
             } else {
-               targetX = currentTemplate.posX2 - (currentTemplate.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
+               targetX = cameraTarget.posX2 - (cameraTarget.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
             }
          }
 
          if (!fixedY) {
             if (isTopDownMode()) {
-               if (currentTemplate.facing != 0 && currentTemplate.facing != 4 && currentTemplate.facing != 5) {
-                  if (currentTemplate.facing != 1 && currentTemplate.facing != 6 && currentTemplate.facing != 7) {
-                     targetY = currentTemplate.posY2 - Config.cameraOffsetY;
+               if (cameraTarget.facing != 0 && cameraTarget.facing != 4 && cameraTarget.facing != 5) {
+                  if (cameraTarget.facing != 1 && cameraTarget.facing != 6 && cameraTarget.facing != 7) {
+                     targetY = cameraTarget.posY2 - Config.cameraOffsetY;
                   } else {
-                     targetY = currentTemplate.posY2 - Config.cameraRaisedOffsetY;
+                     targetY = cameraTarget.posY2 - Config.cameraRaisedOffsetY;
                   }
                } else {
                   // Integer order matters: an offset of 50 gives 75, and an offset of 51 also
                   // gives 75.
-                  targetY = currentTemplate.posY2 - Config.cameraOffsetY / 2 * 3;
+                  targetY = cameraTarget.posY2 - Config.cameraOffsetY / 2 * 3;
                }
-            } else if (currentTemplate.flags2 == 131072) {
+            } else if (cameraTarget.flags2 == 131072) {
                // Vertical dead zone: the camera moves only when the unit leaves the band between
                // the minimum and maximum distance.
-               if (currentTemplate.posY2 - cameraY < Config.cameraMinDistanceY) {
-                  targetY = currentTemplate.posY2 - Config.cameraMinDistanceY;
-               } else if (currentTemplate.posY2 - cameraY > Config.cameraMaxDistanceY) {
-                  targetY = currentTemplate.posY2 - Config.cameraMaxDistanceY;
+               if (cameraTarget.posY2 - cameraY < Config.cameraMinDistanceY) {
+                  targetY = cameraTarget.posY2 - Config.cameraMinDistanceY;
+               } else if (cameraTarget.posY2 - cameraY > Config.cameraMaxDistanceY) {
+                  targetY = cameraTarget.posY2 - Config.cameraMaxDistanceY;
                } else {
                   targetY = cameraY;
                }
             } else {
-               targetY = currentTemplate.bounds[3] - Config.cameraMaxDistanceY;
+               targetY = cameraTarget.bounds[3] - Config.cameraMaxDistanceY;
             }
          }
 
@@ -9739,20 +9739,20 @@ private void updateHolding()
                // Speed resets when the unit is at its goal and inside the band from half to one
                // and a half times the offset. For example, an offset of 80 gives 40 to 120. On an
                // axis already at its goal, acceleration is an eighth.
-               if (currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY == currentTemplate.goalY && currentTemplate.posX2 - cameraX >= Config.cameraOffsetX / 2 && currentTemplate.posX2 - cameraX <= Config.cameraOffsetX / 2 * 3) {
+               if (cameraTarget.posX == cameraTarget.goalX && cameraTarget.posY == cameraTarget.goalY && cameraTarget.posX2 - cameraX >= Config.cameraOffsetX / 2 && cameraTarget.posX2 - cameraX <= Config.cameraOffsetX / 2 * 3) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
-                  if (currentTemplate.posX == currentTemplate.goalX) {
+                  if (cameraTarget.posX == cameraTarget.goalX) {
                      cameraVelX += accel / 8;
                   } else {
                      cameraVelX += accel;
                   }
                }
 
-               if (currentTemplate.posY == currentTemplate.goalY && currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY2 - cameraY >= Config.cameraOffsetY / 2 && currentTemplate.posY2 - cameraY <= Config.cameraOffsetY / 2 * 3) {
+               if (cameraTarget.posY == cameraTarget.goalY && cameraTarget.posX == cameraTarget.goalX && cameraTarget.posY2 - cameraY >= Config.cameraOffsetY / 2 && cameraTarget.posY2 - cameraY <= Config.cameraOffsetY / 2 * 3) {
                   cameraVelY = 0;
                } else if (cameraVelY < maxSpeedY) {
-                  if (currentTemplate.posY == currentTemplate.goalY) {
+                  if (cameraTarget.posY == cameraTarget.goalY) {
                      cameraVelY += accel / 8;
                   } else {
                      cameraVelY += accel;
@@ -9761,7 +9761,7 @@ private void updateHolding()
 
                stepX = limitStep(targetX - cameraX, Engine.toInt(cameraVelX));
             } else {
-               if (currentTemplate.posX == currentTemplate.goalX && currentTemplate.posY == currentTemplate.goalY && currentTemplate.flags2 != 196608) {
+               if (cameraTarget.posX == cameraTarget.goalX && cameraTarget.posY == cameraTarget.goalY && cameraTarget.flags2 != 196608) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
                   cameraVelX += accel;
@@ -11730,7 +11730,7 @@ private void updateHolding()
     // still reads the previous player.
     heroA.setPosition(player.posX, player.posY);
     player = heroA;
-    currentTemplate = heroA;
+    cameraTarget = heroA;
     player.priority = 100;
     Cleanup cur = player;
     // The draw list is kept ordered by priority, then frame. The unit is relinked only if priority
@@ -12258,7 +12258,7 @@ private void updateHolding()
     public static void applyLevelParams(){
         // restore the player and the shared values from the save data
         if(GameScreen.readSmall(GameScreen.saveData, 9)==2){
-            currentTemplate=heroA;
+            cameraTarget=heroA;
             player=heroA;
             player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
@@ -12281,7 +12281,7 @@ private void updateHolding()
             }
         }
         else{
-            currentTemplate=heroB;
+            cameraTarget=heroB;
             player=heroB;
             player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);

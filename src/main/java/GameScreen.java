@@ -343,7 +343,7 @@ final class GameScreen extends Canvas implements Runnable {
             Cleanup.startGame();
         if (resume)
             Cleanup.applyLevelParams();
-        Cleanup.currentTemplate = Cleanup.player;
+        Cleanup.cameraTarget = Cleanup.player;
         Cleanup.updateStates(true);
         Cleanup.updateCamera();
         state = 0;

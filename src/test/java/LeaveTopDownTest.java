@@ -56,7 +56,7 @@ public class LeaveTopDownTest {
 
         fallUntilLanded();
         assertSame("the kind-2 hero plays", a, Cleanup.player);
-        assertSame("and the camera follows him", a, Cleanup.currentTemplate);
+        assertSame("and the camera follows him", a, Cleanup.cameraTarget);
         assertEquals("on the ground", 65536, field(a, "flags2"));
         assertEquals("on the corridor floor", FLOOR, a.posY2);
         assertTrue("below the gap: " + a.posX2, a.posX2 >= 192 && a.posX2 <= 228);

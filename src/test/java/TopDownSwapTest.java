@@ -96,7 +96,7 @@ public class TopDownSwapTest {
         press(KEY_SWAP);
         Cleanup a = heroA();
         assertSame("the kind-2 hero is the player", a, Cleanup.player);
-        assertSame("and the unit the camera follows", a, Cleanup.currentTemplate);
+        assertSame("and the unit the camera follows", a, Cleanup.cameraTarget);
         assertEquals("in the top-down group", 393216, field(a, "flags2"));
         assertEquals("idle", 0, field(a, "state"));
 
