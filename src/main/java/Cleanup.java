@@ -113,7 +113,7 @@ final class Cleanup implements Config {
     static int cameraY;
     public static Cleanup cameraZone;
     static Cleanup defaultZone;
-    private static Cleanup flagUnit;
+    private static Cleanup playerMarker;
     static int shootCounter;
     static int spawnLimit;
     private static int targetX;
@@ -367,7 +367,7 @@ final class Cleanup implements Config {
     static Cleanup lastUnit;
     private static int mapParamA;
     private static int mapParamB;
-    private static Cleanup attackTarget;
+    private static Cleanup sharedMarker;
     static Cleanup tempSprite;
     static int spawnX;
     static int spawnFrames;
@@ -1265,11 +1265,11 @@ final class Cleanup implements Config {
             this.setFlag(256);
             this.transitionState(AnimIds.sequences[27], 0);
             this.setMaxSpeed(48, 96);
-            if (flagUnit == null) {
+            if (playerMarker == null) {
                // The flag unit is created only while none exists.
-               flagUnit = makeUnit(15, 25, player.posX2, player.posY2, 0, 0, 0);
-               flagUnit.setFlag(this.flags);
-               flagUnit.timer = 3000L;
+               playerMarker = makeUnit(15, 25, player.posX2, player.posY2, 0, 0, 0);
+               playerMarker.setFlag(this.flags);
+               playerMarker.timer = 3000L;
             }
             break;
          case 38:
@@ -3377,7 +3377,7 @@ final class Cleanup implements Config {
             } else if(self.hasFlag(128)) {
                self.clearFlag(128);
                player.clearExtraFlag(4);
-               player.clearTarget();
+               player.hideMarker();
             }
          }
 
@@ -3618,7 +3618,7 @@ final class Cleanup implements Config {
                }
             } else {
                // During sequences 6 and 25 the unit rides on the player, at their top edge or, for
-               // 25, at their position. When the timer runs out, flagUnit is cleared along with
+               // 25, at their position. When the timer runs out, playerMarker is cleared along with
                // the unit.
                self.posX = player.posX;
                self.posY = Engine.toFixed(player.bounds[1]);
@@ -3628,7 +3628,7 @@ final class Cleanup implements Config {
 
                if(self.countDownTimer()) {
                   self.destroy();
-                  flagUnit = null;
+                  playerMarker = null;
                }
             }
          } else if(self.params[7] == 0) {
@@ -4158,10 +4158,10 @@ final class Cleanup implements Config {
          switch(this.state) {
          case 1003:
             if(rectsOverlap(player.bounds, self.bounds)) {
-               self.moveTo(self, 1);
+               self.showMarker(self, 1);
                player.linkedUnit = self;
             } else {
-               self.clearTarget();
+               self.hideMarker();
                if(player.linkedUnit == self) {
                   player.linkedUnit = null;
                }
@@ -4180,7 +4180,7 @@ final class Cleanup implements Config {
                self.state = 1005;
                self.playAnimation(5, 0);
                self.timer = 0L;
-               self.clearTarget();
+               self.hideMarker();
                cameraTarget = findSprite(self.params[7], false);
                cameraZone.setFlag(67108864);
                player.setExtraFlag(2);
@@ -5046,7 +5046,7 @@ final class Cleanup implements Config {
                                     this.linkedUnit.timer = 2000L;
                                 }
                                 if (Cleanup.canInteract && this.hasExtraFlag(536870912) && this.linkedUnit != null) {
-                                    this.linkedUnit.clearTarget();
+                                    this.linkedUnit.hideMarker();
                                     this.facing = this.linkedUnit.facing;
                                     this.sendCommand(55, this.facing, 0);
                                     this.setStateKey(393216, 48);
@@ -5065,34 +5065,34 @@ final class Cleanup implements Config {
                                     this.transitionState(131072, 103, 0);
                                     this.setExtraFlag(512);
                                 }
-                                if (Cleanup.flagUnit == null && this.isHeroB() && Cleanup.killCount == 4) {
+                                if (Cleanup.playerMarker == null && this.isHeroB() && Cleanup.killCount == 4) {
                                     if (!this.hasExtraFlag(131072) && !this.hasExtraFlag(1073741824)) {
-                                        this.clearTarget();
+                                        this.hideMarker();
                                     }
                                     else if (this.hasExtraFlag(131072)) {
                                         // heroB's top edge relative to cameraY picks
                                         // animation 20 when it is in the top quarter of the
                                         // screen, and 19 otherwise.
                                         if (Cleanup.heroB.bounds[1] - Cleanup.cameraY < Config.screenHeight / 4) {
-                                            this.moveTo(Cleanup.heroB, 20, 0, 1);
+                                            this.showMarker(Cleanup.heroB, 20, 0, 1);
                                         }
                                         else {
-                                            this.moveTo(Cleanup.heroB, 19, 0, 1);
+                                            this.showMarker(Cleanup.heroB, 19, 0, 1);
                                         }
                                     }
                                     else {
-                                        this.moveTo(Cleanup.heroB, 21, 0, 1);
+                                        this.showMarker(Cleanup.heroB, 21, 0, 1);
                                     }
-                                    // Swapping makes heroA the player. The spawned flagUnit
+                                    // Swapping makes heroA the player. The spawned playerMarker
                                     // (timer 5000) is non-null afterwards, which blocks this
                                     // branch and case 50 from swapping again.
                                     if (Cleanup.boostDown && GameScreen.stage > 2 && (this.hasExtraFlag(131072) || this.hasExtraFlag(1073741824))) {
-                                        this.clearTarget();
+                                        this.hideMarker();
                                         Cleanup.heroA.setStateKey(393216, 0);
                                         Cleanup.heroA.sendCommand(2, this.facing, 0);
                                         Cleanup.player = Cleanup.heroA;
                                         Cleanup.cameraTarget = Cleanup.heroA;
-                                        (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                        (Cleanup.playerMarker = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                                         // The hero who handed over control follows the new player
                                         // instead of walking on with the keys.
                                         this.stop();
@@ -5346,19 +5346,19 @@ final class Cleanup implements Config {
                         }
                     }
                     case 50: {
-                        if (Config.SWAP_MODE >= 0 && Cleanup.flagUnit == null) {
-                            this.moveTo(Cleanup.heroA, 0, 0, 1);
+                        if (Config.SWAP_MODE >= 0 && Cleanup.playerMarker == null) {
+                            this.showMarker(Cleanup.heroA, 0, 0, 1);
                             if (Cleanup.boostDown) {
-                                this.clearTarget();
+                                this.hideMarker();
                                 Cleanup.heroA.stop();
                                 Cleanup.heroA.setStateKey(393216, 0);
                                 Cleanup.player = Cleanup.heroA;
                                 Cleanup.cameraTarget = Cleanup.heroA;
-                                (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                (Cleanup.playerMarker = makeUnit(15, 6, Cleanup.player.posX2, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                             }
                         }
                         if (Config.SWAP_MODE < 0) {
-                            this.clearTarget();
+                            this.hideMarker();
                             break;
                         }
                         break;
@@ -6078,9 +6078,9 @@ final class Cleanup implements Config {
                     // A player with extra flag 4 is detached. With boost held, the player is
                     // relaunched and this unit is parked on the player's position, playing 134.
                     if (Cleanup.player.hasExtraFlag(4)) {
-                        Cleanup.player.moveTo(Cleanup.player, 0);
+                        Cleanup.player.showMarker(Cleanup.player, 0);
                         if (Cleanup.boostDown && this.animator.getSequence() != 134) {
-                            Cleanup.player.clearTarget();
+                            Cleanup.player.hideMarker();
                             Cleanup.player.transitionState(131072, 100, 0);
                             Cleanup.player.setExtraFlag(8);
                             this.setRunning(Cleanup.player.isRunning());
@@ -9183,7 +9183,7 @@ private void updateHolding()
             if (this.params[10] == 8) {
                if (rectsOverlap(player.hitBox, this.hitBox)) {
                   if (!player.hasExtraFlag(16)) {
-                     this.moveTo(player, -1, -1, 4);
+                     this.showMarker(player, -1, -1, 4);
                      this.updateRelease();
                      // This break skips the updateRelease below, so it runs once per frame.
                      break;
@@ -9194,7 +9194,7 @@ private void updateHolding()
                   player.clearExtraFlag(16);
                }
 
-               this.clearTarget();
+               this.hideMarker();
             }
 
             this.updateRelease();
@@ -9207,7 +9207,7 @@ private void updateHolding()
                } else if (this.timer > 10000L) {
                   this.playAnimation(77, 2);
                   this.setStateKey(0, 1012);
-                  this.clearTarget();
+                  this.hideMarker();
                   this.timer = 0L;
                   player.linkedUnit = null;
                   player.setExtraFlag(2);
@@ -9225,12 +9225,12 @@ private void updateHolding()
                }
 
                if (player.isHeroA()) {
-                  this.moveTo(this, 1, -6, 1);
+                  this.showMarker(this, 1, -6, 1);
                   player.linkedUnit = this;
                   player.setExtraFlag(268435456);
                }
             } else {
-               this.clearTarget();
+               this.hideMarker();
                player.clearExtraFlag(268435456);
                if (player.linkedUnit == this) {
                   player.linkedUnit = null;
@@ -11307,39 +11307,39 @@ private void updateHolding()
         return false;
     }
 
-    private void moveTo(Cleanup anotherCleanup, int animIndex)
+    private void showMarker(Cleanup anotherCleanup, int animIndex)
     {
-        moveTo(anotherCleanup, animIndex, 0, 0);
+        showMarker(anotherCleanup, animIndex, 0, 0);
     }
 
     /**
-     * attackTarget is one static marker shared by all units, and its facing holds the owner's
+     * sharedMarker is one static marker shared by all units, and its facing holds the owner's
      * frame. A marker already attached (facing >= 0) is not moved when animIndex is non-negative;
      * only its params change.
      */
-    private void moveTo(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
+    private void showMarker(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
     {
-        if(attackTarget != null && attackTarget.posY2 != anotherCleanup.bounds[1])
+        if(sharedMarker != null && sharedMarker.posY2 != anotherCleanup.bounds[1])
         {
             // The cast to short keeps only the low 16 bits of each coordinate.
-            attackTarget.params[2] = (short)anotherCleanup.posX2;
-            attackTarget.params[3] = (short)anotherCleanup.posY2;
+            sharedMarker.params[2] = (short)anotherCleanup.posX2;
+            sharedMarker.params[3] = (short)anotherCleanup.posY2;
         }
-        if(attackTarget != null && attackTarget.facing >= 0 && animIndex >= 0)
+        if(sharedMarker != null && sharedMarker.facing >= 0 && animIndex >= 0)
             return;            
         else
         {
-            if(attackTarget == null)
-                attackTarget = makeUnit(15, animIndex, anotherCleanup.posX2, anotherCleanup.bounds[1], 0, 0, 0);
+            if(sharedMarker == null)
+                sharedMarker = makeUnit(15, animIndex, anotherCleanup.posX2, anotherCleanup.bounds[1], 0, 0, 0);
             // 0x800 marks a detached marker, so its animation restarts only when it is reattached.
-            if(attackTarget.hasFlag(0x800))
-                attackTarget.playAnimation(animIndex, 0);
-            attackTarget.setPosition(anotherCleanup.posX, Engine.toFixed(anotherCleanup.bounds[1] + yOffset));
-            attackTarget.setExtraFlag(extraFlags);
-            attackTarget.linkedUnit = anotherCleanup;
-            attackTarget.facing = frame;
-            attackTarget.cooldown2 = yOffset;
-            attackTarget.clearFlag(0x800);
+            if(sharedMarker.hasFlag(0x800))
+                sharedMarker.playAnimation(animIndex, 0);
+            sharedMarker.setPosition(anotherCleanup.posX, Engine.toFixed(anotherCleanup.bounds[1] + yOffset));
+            sharedMarker.setExtraFlag(extraFlags);
+            sharedMarker.linkedUnit = anotherCleanup;
+            sharedMarker.facing = frame;
+            sharedMarker.cooldown2 = yOffset;
+            sharedMarker.clearFlag(0x800);
             return;
         }
     }
@@ -11348,14 +11348,14 @@ private void updateHolding()
      * Detaches only when the stored frame matches this unit's, leaving another unit's marker in
      * place.
      */
-    private void clearTarget()
+    private void hideMarker()
     {
-        if(attackTarget != null && attackTarget.facing == frame)
+        if(sharedMarker != null && sharedMarker.facing == frame)
         {
-            attackTarget.linkedUnit = null;
-            attackTarget.facing = -1;
-            attackTarget.setFlag(0x800);
-            attackTarget.clearExtraFlag(-1);
+            sharedMarker.linkedUnit = null;
+            sharedMarker.facing = -1;
+            sharedMarker.setFlag(0x800);
+            sharedMarker.clearExtraFlag(-1);
         }
     }
 
@@ -11368,7 +11368,7 @@ private void updateHolding()
     switch (state) {
       case 1000:
         if (!rectsOverlap(bounds, player.hitBox)) {
-          clearTarget();
+          hideMarker();
           if (player.linkedUnit == this) {
             player.linkedUnit = null;
             player.clearExtraFlag(1 << 29);
@@ -11402,9 +11402,9 @@ private void updateHolding()
           if (facing >= 0 && player.isHeroA()) {
             player.linkedUnit = this;
             player.setExtraFlag(1 << 29);
-            moveTo(player, 1, -17, 1);
+            showMarker(player, 1, -17, 1);
           } else {
-            clearTarget();
+            hideMarker();
             if (player.linkedUnit == this) {
               player.linkedUnit = null;
               player.clearExtraFlag(1 << 29);
@@ -11450,7 +11450,7 @@ private void updateHolding()
             obj.clearExtraFlag(1 << 10);
             if (target.isHeroA() && target.hasExtraFlag(1 << 17)) {
               target.clearExtraFlag(1 << 17);
-              obj.clearTarget();
+              obj.hideMarker();
             }
           }
           break;
@@ -11579,7 +11579,7 @@ private void updateHolding()
           player.linkedUnit = null;
           state = 1000;
           stop();
-          clearTarget();
+          hideMarker();
         }
         break;
       case 1004:
@@ -11679,8 +11679,8 @@ private void updateHolding()
     currentTrack = new Registry();
     activeUnit2 = null;
     allyUnit = null;
-    flagUnit = null;
-    attackTarget = null;
+    playerMarker = null;
+    sharedMarker = null;
     initLevel();
     removedCount = 0;
     controlledUnit = null;
@@ -11756,12 +11756,12 @@ private void updateHolding()
       player.animFrame = 101;
       resortList(player);
     }
-    // Created once and kept until resetGame clears flagUnit.
-    if (flagUnit == null) {
-      flagUnit = makeUnit(15, 6, player.posX2,
+    // Created once and kept until resetGame clears playerMarker.
+    if (playerMarker == null) {
+      playerMarker = makeUnit(15, 6, player.posX2,
           player.bounds[1], 0, 0, 0);
-      flagUnit.setFlag(2048);
-      flagUnit.timer = 5000;
+      playerMarker.setFlag(2048);
+      playerMarker.timer = 5000;
     }
   }
 
