@@ -238,7 +238,7 @@ final class Cleanup implements Config {
     public static long globalTime;
     public static int focusMode;
     public int[] stateTable;
-    private static Cleanup activeUnit2;
+    private static Cleanup attacker;
     private static boolean active2;
     private static boolean canFallB;
     private static boolean active3;
@@ -1554,14 +1554,14 @@ final class Cleanup implements Config {
             this.setFlag(4096);
          } else if (!this.hasFlag(256)) {
             // When a unit leaves the active set, kind 42 switches to mode 2 and the unit stops
-            // being activeUnit2.
+            // being attacker.
             if (this.hasFlag(4096)) {
                if (this.kind == 42) {
                   this.applyEndState(2);
                }
 
-               if (activeUnit2 == this) {
-                  activeUnit2 = null;
+               if (attacker == this) {
+                  attacker = null;
                }
             }
 
@@ -2578,7 +2578,7 @@ final class Cleanup implements Config {
                         (linked = linkedUnit).release(true);
                     linkedUnit = null;
                 } else if (eventType == 393216 && eventId == 1003) {
-                    activeUnit2 = this;
+                    attacker = this;
                 }
                 break;
             case 8: {
@@ -2715,7 +2715,7 @@ final class Cleanup implements Config {
                 } else if (eventId == 1008) {
                     makeOrder(params[10]);
                 } else if (eventType == 393216 && eventId == 1003) {
-                    activeUnit2 = this;
+                    attacker = this;
                 }
                 break;
             case 27:
@@ -2850,7 +2850,7 @@ final class Cleanup implements Config {
                 break;
             case 55:
                 if (eventType == 393216 && eventId == 1003) {
-                    activeUnit2 = this;
+                    attacker = this;
                 }
                 break;
             case 58:
@@ -2881,7 +2881,7 @@ final class Cleanup implements Config {
                 }
 
                 if (eventType == 393216 && eventId == 1003) {
-                    activeUnit2 = this;
+                    attacker = this;
                     break;
                 }
                 break;
@@ -2905,11 +2905,11 @@ final class Cleanup implements Config {
             case 6:
             case 26:
             case 61:
-                // activeUnit2 is cleared only while it still points here, so a unit that took it
+                // attacker is cleared only while it still points here, so a unit that took it
                 // over since is kept.
                 if (flags2 == 393216 && state == 1003) {
-                    if (activeUnit2 == this) {
-                        activeUnit2 = null;
+                    if (attacker == this) {
+                        attacker = null;
                     }
                 }
                 break;
@@ -2922,8 +2922,8 @@ final class Cleanup implements Config {
             case 55:
                 // Kind 55 tests only state, not flags2.
                 if (state == 1003) {
-                    if (activeUnit2 == this) {
-                        activeUnit2 = null;
+                    if (attacker == this) {
+                        attacker = null;
                     }
                 }
             default:
@@ -5027,8 +5027,8 @@ final class Cleanup implements Config {
                             }
                             else {
                                 if (Cleanup.canInteract && this.state != 2) {
-                                    if (Cleanup.activeUnit2 != null) {
-                                        this.facing = this.compareDirection(Cleanup.activeUnit2.posX - this.posX, Cleanup.activeUnit2.posY - this.posY);
+                                    if (Cleanup.attacker != null) {
+                                        this.facing = this.compareDirection(Cleanup.attacker.posX - this.posX, Cleanup.attacker.posY - this.posY);
                                     }
                                     this.stop();
                                     this.setStateKey(393216, 2);
@@ -8647,9 +8647,9 @@ private void updateHolding()
                     facing = compareDirection(player.posX - posX,
                             player.posY - posY);
                     stop();
-                    // State 1003 with code3 is entered only while activeUnit2 is null. Otherwise
+                    // State 1003 with code3 is entered only while attacker is null. Otherwise
                     // the unit idles with a fresh 500–1000 timer.
-                    if (activeUnit2 == null) {
+                    if (attacker == null) {
                         setStateKey(393216, 1003);
                         sendCommand(code3, facing, 2);
                     } else {
@@ -8662,7 +8662,7 @@ private void updateHolding()
                 facing = compareDirection(player.posX - posX,
                         player.posY - posY);
                 stop();
-                if (activeUnit2 == null) {
+                if (attacker == null) {
                     setStateKey(393216, 1003);
                     sendCommand(code3, facing, 2);
                 } else {
@@ -11677,7 +11677,7 @@ private void updateHolding()
     gridSize = 8;
     lastDirection = -1;
     currentTrack = new Registry();
-    activeUnit2 = null;
+    attacker = null;
     allyUnit = null;
     playerMarker = null;
     sharedMarker = null;
