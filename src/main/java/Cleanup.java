@@ -254,7 +254,7 @@ final class Cleanup implements Config {
     private static boolean flagU;
     /** Offset box used to build the facing-dependent test box */
     private static int[] scratch = new int[4];
-    private static Cleanup controlledUnit;
+    private static Cleanup heldLine;
     private int cooldown2 = 0;
     private long timer;
     private static int frameSpan = 7;
@@ -1759,8 +1759,8 @@ final class Cleanup implements Config {
          this.updateTiles();
       }
 
-      // An uncontrolled kind 2 unit moves on its own unless the controlled unit has extra flag 2.
-      if (!GameScreen.editorMode && this.kind == 2 && !this.hasFlag(4) && (controlledUnit == null || !controlledUnit.hasExtraFlag(2))) {
+      // An uncontrolled kind 2 unit moves on its own unless heldLine has extra flag 2.
+      if (!GameScreen.editorMode && this.kind == 2 && !this.hasFlag(4) && (heldLine == null || !heldLine.hasExtraFlag(2))) {
          this.moveStep(true);
       }
 
@@ -1821,9 +1821,9 @@ final class Cleanup implements Config {
             return;
         }
         if (kind == 30) {
-            // With no controlled unit, both offsets fall back by 5 per frame. While one is
-            // controlled they grow by 5 up to 20, so a full swing takes four frames.
-            if (controlledUnit == null) {
+            // With no heldLine, both offsets fall back by 5 per frame. While a line is
+            // held they grow by 5 up to 20, so a full swing takes four frames.
+            if (heldLine == null) {
                 if (attackOffset > 0) {
                     attackOffset -= 5;
                 }
@@ -1833,7 +1833,7 @@ final class Cleanup implements Config {
             }
             if (linkedUnit != null) {
                 if (params[7] == 1) {
-                    if (controlledUnit == this && !hasExtraFlag(1)) {
+                    if (heldLine == this && !hasExtraFlag(1)) {
                         int ownX = posX2;
                         int ownY = posY2;
                         int tgtX = linkedUnit.posX2;
@@ -5496,8 +5496,8 @@ final class Cleanup implements Config {
         if (this.isPlayerDead()) {
             this.setExtraFlag(2);
         }
-        // Movement is skipped in state 107, and while controlledUnit carries extra flag 2.
-        if (this.state != 107 && (Cleanup.controlledUnit == null || !Cleanup.controlledUnit.hasExtraFlag(2))) {
+        // Movement is skipped in state 107, and while heldLine carries extra flag 2.
+        if (this.state != 107 && (Cleanup.heldLine == null || !Cleanup.heldLine.hasExtraFlag(2))) {
             this.moveStep(true);
         }
         if (this.flags2 == 65536) {
@@ -5924,7 +5924,7 @@ final class Cleanup implements Config {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
-                    if (this.tryRelease() && (Cleanup.controlledUnit == null || !Cleanup.controlledUnit.hasExtraFlag(2))) {
+                    if (this.tryRelease() && (Cleanup.heldLine == null || !Cleanup.heldLine.hasExtraFlag(2))) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         this.transitionState(65536, 0, 0);
                         return;
@@ -6423,19 +6423,19 @@ private boolean isThreatened()
 
 private boolean isFollowing()
 {
-    if (controlledUnit == null || controlledUnit.linkedUnit == null)
+    if (heldLine == null || heldLine.linkedUnit == null)
     {
         return false;
     }
 
-    // A nonzero params[7] on the controlled unit turns following off.
-    if (controlledUnit.params[7] != 0)
+    // A nonzero params[7] on heldLine turns following off.
+    if (heldLine.params[7] != 0)
     {
         return false;
     }
 
-    int lowerLimit = Engine.lowerBound(controlledUnit.posX, controlledUnit.linkedUnit.posX);
-    int upperLimit = Engine.upperBound(controlledUnit.posX, controlledUnit.linkedUnit.posX);
+    int lowerLimit = Engine.lowerBound(heldLine.posX, heldLine.linkedUnit.posX);
+    int upperLimit = Engine.upperBound(heldLine.posX, heldLine.linkedUnit.posX);
 
     if ((hasFlag(1) && posX < lowerLimit) ||
         (!hasFlag(1) && posX > upperLimit))
@@ -10091,21 +10091,21 @@ private void updateHolding()
             linkedUnit = findSprite(params[6], false);
         }
         if (linkedUnit == null) return;
-        if (player.flags2 != 196608 && controlledUnit == this) {
-            controlledUnit = null;
+        if (player.flags2 != 196608 && heldLine == this) {
+            heldLine = null;
         }
         // True when the player's x is outside the span between the two units, whichever of them is
         // on the left.
         boolean disabled = posX < linkedUnit.posX && (player.posX < posX || player.posX > linkedUnit.posX)
                 || posX > linkedUnit.posX && (player.posX > posX || player.posX < linkedUnit.posX);
 
-        if (controlledUnit == this) {
+        if (heldLine == this) {
             if (disabled) {
                 // Leaving the span while held moves the player down by its own height and drops it
                 // into state 101.
                 player.posY += Engine.toFixed(player.bounds[3] - player.bounds[1]);
                 player.transitionState(131072, 101, 0);
-                controlledUnit = null;
+                heldLine = null;
             }
             return;
         }
@@ -10156,7 +10156,7 @@ private void updateHolding()
                         player.velX = Config.SLIDE_SPEED;
                     }
                 }
-                controlledUnit = this;
+                heldLine = this;
             }
         }
     }
@@ -10188,7 +10188,7 @@ private void updateHolding()
                 } else {
                     player.transitionState(196608, 32, 0);
                 }
-                controlledUnit = this;
+                heldLine = this;
             } else if (player.state == 34) {
                 if (player.bounds[1] <= box[1]) {
                     player.stop();
@@ -10204,13 +10204,13 @@ private void updateHolding()
                 } else {
                     player.posX2 = posX2 - 1;
                 }
-                controlledUnit = this;
+                heldLine = this;
                 player.posX = Engine.toFixed(player.posX2);
                 player.setRunning(player.posX2 > posX2);
             }
-        } else if (controlledUnit == this) {
+        } else if (heldLine == this) {
             player.transitionState(131072, 103, 0);
-            controlledUnit = null;
+            heldLine = null;
             // Only params[7] 2 resets this unit's flags on release.
             if (params[7] == 2) {
                 resetFlags();
@@ -11683,7 +11683,7 @@ private void updateHolding()
     sharedMarker = null;
     initLevel();
     removedCount = 0;
-    controlledUnit = null;
+    heldLine = null;
   }
 
   /**
