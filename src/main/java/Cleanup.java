@@ -1690,9 +1690,9 @@ final class Cleanup implements Config {
                   trigger = true;
                }
             } else if (this.offsetY == -10002) {
-               // -10002 keeps moving every frame and fires when tryRelease returns true.
+               // -10002 keeps moving every frame and fires when tryLandOnGround returns true.
                this.moveStep(true);
-               if (this.tryRelease()) {
+               if (this.tryLandOnGround()) {
                   trigger = true;
                }
             } else if (this.offsetY == -10019 && this.linkedUnit != null && this.linkedUnit.kind == 64 && this.linkedUnit.state != 1000) {
@@ -5527,7 +5527,7 @@ final class Cleanup implements Config {
                     if (!this.hasActiveFlags()) {
                         this.transitionState(65536, 25, 0);
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     break;
                 }
                 case 47: {
@@ -5574,7 +5574,7 @@ final class Cleanup implements Config {
                     if (this.tryCounterStrike()) {
                         return;
                     }
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
                     if (this.hasActiveFlags() && (this.capturedBy == null || this.capturedBy.kind != 11)) {
@@ -5587,7 +5587,7 @@ final class Cleanup implements Config {
                         this.transitionState(65536, 23, 0);
                         return;
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     if (this.canTurnLeft()) {
                         this.transitionState(65536, 1, 0);
                     }
@@ -5607,7 +5607,7 @@ final class Cleanup implements Config {
                     if (this.tryCounterStrike()) {
                         return;
                     }
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
                     // State 13 with non-zero speed only decelerates toward 0. Every other case
@@ -5654,7 +5654,7 @@ final class Cleanup implements Config {
                     else {
                         this.velX = this.stepAwayZero(this.velX, Config.WALK_DECEL, 0, this.isRunning());
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     this.updateVelocity();
                     break;
                 }
@@ -5673,7 +5673,7 @@ final class Cleanup implements Config {
                         }
                         this.clearExtraFlag(32768);
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     break;
                 }
                 case 3:
@@ -5689,11 +5689,11 @@ final class Cleanup implements Config {
                         }
                         this.clearExtraFlag(32768);
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     break;
                 }
                 case 43: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         this.setExtraFlag(524288);
                         return;
                     }
@@ -5707,7 +5707,7 @@ final class Cleanup implements Config {
                     else {
                         this.velX = this.stepAway(this.velX, Config.FAST_WALK_ACCEL, Config.FAST_WALK_SPEED, this.isRunning());
                     }
-                    if (this.tryRetreat()) {
+                    if (this.tryFall()) {
                         this.setExtraFlag(524288);
                         break;
                     }
@@ -5817,7 +5817,7 @@ final class Cleanup implements Config {
                     // Landing order matters. Extra flag 512 starts the game first, then flag
                     // 524288 goes to state 43 and breaks, skipping the player-only transitions
                     // below.
-                    if (this.tryRelease()) {
+                    if (this.tryLandOnGround()) {
                         if (this.hasExtraFlag(512)) {
                             this.clearExtraFlag(512);
                             this.startGame();
@@ -5848,7 +5848,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 105: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
                     if (Cleanup.flagJ || Cleanup.flagK || this.canTurnLeft()) {
@@ -5888,7 +5888,7 @@ final class Cleanup implements Config {
         else if (this.flags2 == 196608) {
             switch (this.state) {
                 case 0: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
@@ -5908,7 +5908,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 1: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
@@ -5920,11 +5920,11 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 26: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
-                    if (this.tryRelease() && (Cleanup.heldLine == null || !Cleanup.heldLine.hasExtraFlag(2))) {
+                    if (this.tryLandOnGround() && (Cleanup.heldLine == null || !Cleanup.heldLine.hasExtraFlag(2))) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         this.transitionState(65536, 0, 0);
                         return;
@@ -5932,14 +5932,14 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 32: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
                     break;
                 }
                 case 27:
                 case 33: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
                     if (Cleanup.flagJ || Cleanup.debugView) {
@@ -5980,7 +5980,7 @@ final class Cleanup implements Config {
             switch (this.state) {
                 case 20: {
                     // Jumping off is disabled when sideA is 4 or 2.
-                    if (Cleanup.sideA != 4 && Cleanup.sideA != 2 && (Cleanup.flagL || Cleanup.isPaused) && this.tryRetreat2()) {
+                    if (Cleanup.sideA != 4 && Cleanup.sideA != 2 && (Cleanup.flagL || Cleanup.isPaused) && this.tryJump()) {
                         return;
                     }
                     if (Cleanup.paused || Cleanup.active2) {
@@ -6286,7 +6286,7 @@ private static void updateTimer()
  * Fails and zeroes vertical speed while adjusted is set or a captor holds this unit; otherwise it
  * moves to state 102 in group 131072.
  */
-private boolean tryRetreat()
+private boolean tryFall()
 {
 
     if (adjusted || capturedBy != null)
@@ -7969,7 +7969,7 @@ private void updateHolding()
                         if (!hasFlag(4096))
                             release(true);
 
-                        if (!tryRelease())
+                        if (!tryLandOnGround())
                             transitionState(0, 1026, 0);
                         break;
 
@@ -8983,7 +8983,7 @@ private void updateHolding()
      * Acts only when idle. -65536 marks "no transition". flagL wins over isPaused, and paused
      * alone, outside states 32 and 33, transitions without calling setRunning.
      */
-    private boolean tryRetreat2() {
+    private boolean tryJump() {
         if (!(isIdle()))
             return false;
         int code = -65536;
@@ -9010,7 +9010,7 @@ private void updateHolding()
         return false;
     }
 
-    private boolean tryRelease() {
+    private boolean tryLandOnGround() {
         // Does nothing while moving upward. It zeroes vertical velocity only when adjusted or
         // captured, and reports whether it did.
         if (velY < 0)
