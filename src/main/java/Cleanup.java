@@ -997,7 +997,7 @@ final class Cleanup implements Config {
 			}
 		}
 
-		updateBehavior2();
+		initByKind();
 	}
 
 	private void setPosition(int x, int y) {
@@ -1013,7 +1013,7 @@ final class Cleanup implements Config {
    * Sets up per-kind state from params. Every kind ends with a bounds and tile refresh except kind
    * 59 with params[11] other than 1, which returns early.
    */
-  private void updateBehavior2() {
+  private void initByKind() {
       // pauseTimes has two entries, so GameScreen.difficulty must be 0 or 1.
       this.cooldown2 = pauseTimes[GameScreen.difficulty];
       this.setMaxSpeed(0, 0);
