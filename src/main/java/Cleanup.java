@@ -4346,7 +4346,7 @@ final class Cleanup implements Config {
          break;
       }
       case 52:
-         this.updateIdle2();
+         this.updateOrbit();
          break;
       case 54:
          this.updateMoving();
@@ -4355,10 +4355,10 @@ final class Cleanup implements Config {
          this.think();
          break;
       case 57:
-         this.runStateMachine();
+         this.updatePushBlock();
          break;
       case 61:
-         this.updateState2();
+         this.updateKind61();
          break;
       case 91:
          this.checkTrigger();
@@ -10069,7 +10069,7 @@ private void updateHolding()
     /**
      * Unless params[7] is 1, the unit stops whenever counters[1] is zero or more.
      */
-    private void updateIdle2() {
+    private void updateOrbit() {
         if (params[7] != 1) {
             if (counters[1] > 0) {
                 velX = 0;
@@ -11364,7 +11364,7 @@ private void updateHolding()
    * with the player, 1004 falls, 1005 plays a one-shot animation and then moves to 1002. 1001 runs
    * the latch check against the unit named by params[8]. Any other state does nothing here.
    */
-  private void runStateMachine() {
+  private void updatePushBlock() {
     switch (state) {
       case 1000:
         if (!rectsOverlap(bounds, player.hitBox)) {
@@ -12308,7 +12308,7 @@ private void updateHolding()
         player.updateBounds();
     }
     
-    private void updateState2(){
+    private void updateKind61(){
         if((state==1036)
                 || params[12]==0
                 || params[12]==1
