@@ -4375,7 +4375,7 @@ final class Cleanup implements Config {
     }
 
     // Clears all input flags
-    public static void resetState() {
+    public static void clearInputFlags() {
         paused = false;
         muted = false;
         active2 = false;
@@ -11690,7 +11690,7 @@ private void updateHolding()
    * A level starts with no key held and no HUD timer running.
    */
   private static void initLevel() {
-    resetState();
+    clearInputFlags();
     resetPickup();
   }
 
