@@ -271,7 +271,7 @@ final class Cleanup implements Config {
     private static int attackOffset = 0;
     private static int lastSlot = 0;
     private int moveSpeedY;
-    public static long lastActionTime = 0;
+    public static long levelEndTime = 0;
     private static int pendingCounter = 0;
     private int actionTimer;
     private static Cleanup allyUnit;
@@ -4997,7 +4997,7 @@ final class Cleanup implements Config {
                     case 0: {
                         Cleanup.player.clearExtraFlag(2);
                         if (this.isPlayerDead()) {
-                            Cleanup.lastActionTime = System.currentTimeMillis();
+                            Cleanup.levelEndTime = System.currentTimeMillis();
                             this.stop();
                             this.setStateKey(393216, 54);
                             this.playAnimation(136, 2);
@@ -5268,11 +5268,11 @@ final class Cleanup implements Config {
                         break dispatch;
                     }
                     case 54: {
-                        this.updateTimer();
+                        this.updateLevelEnd();
                         break dispatch;
                     }
                     case 21: {
-                        this.updateTimer();
+                        this.updateLevelEnd();
                         break dispatch;
                     }
                     case 29: {
@@ -5428,7 +5428,7 @@ final class Cleanup implements Config {
                                     // Besides canEnterGoal, a guard count of 2 on the side
                                     // matching facing 2 or 3 also admits entry.
                                     if (this.canEnterGoal() || (Cleanup.guardCountA == 2 && this.facing == 2) || (Cleanup.guardCountB == 2 && this.facing == 3)) {
-                                        Cleanup.lastActionTime = System.currentTimeMillis();
+                                        Cleanup.levelEndTime = System.currentTimeMillis();
                                         this.setStateKey(393216, 21);
                                         this.sendCommand(58, this.facing, 2);
                                         break goalCheck;
@@ -5539,7 +5539,7 @@ final class Cleanup implements Config {
                 }
                 case 54:
                 case 55: {
-                    this.updateTimer();
+                    this.updateLevelEnd();
                     // State 55 falls back to 54 when coinCount is 2.
                     if (this.state == 55 && Cleanup.coinCount == 2) {
                         this.stop();
@@ -5558,7 +5558,7 @@ final class Cleanup implements Config {
                 }
                 case 0: {
                     if (this.isPlayerDead()) {
-                        Cleanup.lastActionTime = System.currentTimeMillis();
+                        Cleanup.levelEndTime = System.currentTimeMillis();
                         this.stop();
                         this.setStateKey(65536, 54);
                         this.playAnimation(136, 2);
@@ -5875,7 +5875,7 @@ final class Cleanup implements Config {
                 }
                 case 109: {
                     if (this.isPlayerDead()) {
-                        Cleanup.lastActionTime = System.currentTimeMillis();
+                        Cleanup.levelEndTime = System.currentTimeMillis();
                         this.stop();
                         this.setStateKey(65536, 54);
                         this.playAnimation(136, 2);
@@ -6239,7 +6239,7 @@ final class Cleanup implements Config {
         // corner, unless extra flag 128 or 256 is set. Effect 5 applies on killCount 3.
         if (this.kind == Cleanup.player.kind) {
             if (Cleanup.killCount == 9 && this.state != 55 && this.state != 54) {
-                Cleanup.lastActionTime = System.currentTimeMillis();
+                Cleanup.levelEndTime = System.currentTimeMillis();
                 this.setStateKey(65536, 55);
                 GameScreen.endTimer = 0;
             }
@@ -6265,15 +6265,15 @@ final class Cleanup implements Config {
         }
     }
 
-private static void updateTimer()
+private static void updateLevelEnd()
 {
     // The 3 second check must come first: any gap over 3000 also exceeds 2000, so swapping the two
     // would make the screen change unreachable.
-    if (System.currentTimeMillis() - lastActionTime > 3000L)
+    if (System.currentTimeMillis() - levelEndTime > 3000L)
     {
         GameScreen.nextScreen = 2;
     }
-    else if (System.currentTimeMillis() - lastActionTime > 2000L)
+    else if (System.currentTimeMillis() - levelEndTime > 2000L)
     {
         GameScreen.setPanel(0);
     }
@@ -10889,7 +10889,7 @@ private void updateHolding()
         /* Enter the goal once it has been reached */
         if(canEnterGoal() && state != 21 && (isAnimationDone() && kind == player.kind || hasExtraFlag(0x2000) || state == 0))
         {
-            lastActionTime = System.currentTimeMillis();
+            levelEndTime = System.currentTimeMillis();
             clearExtraFlag(0x2000);
             setStateKey(393216, 21);
             sendCommand(58, facing, 2);

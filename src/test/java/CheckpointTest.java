@@ -69,7 +69,7 @@ public class CheckpointTest {
         for (int t = 0; t < 30 && state(Cleanup.player) != 54; t++)
             GameHarness.tick(1);
         assertEquals("dead", 54, state(Cleanup.player));
-        Cleanup.lastActionTime -= 3001;
+        Cleanup.levelEndTime -= 3001;
         GameHarness.tick(1);
     }
 
@@ -144,7 +144,7 @@ public class CheckpointTest {
             GameHarness.tick(1);
         Engine.keyUp(4);
         assertEquals("on the goal", 55, state(Cleanup.player));
-        Cleanup.lastActionTime -= 3001;
+        Cleanup.levelEndTime -= 3001;
         GameHarness.tick(1);
         assertEquals("lvl1 follows", 1, GameScreen.level);
         assertEquals("its own player, not the saved hero", 1, Cleanup.player.kind);

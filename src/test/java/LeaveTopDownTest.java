@@ -83,7 +83,7 @@ public class LeaveTopDownTest {
         assertTrue("the companion came along: " + b.posX2, b.posX2 < x - 100);
 
         // Three seconds later the next level starts (lvl0: lvl3 is the last level).
-        Cleanup.lastActionTime -= 3001;
+        Cleanup.levelEndTime -= 3001;
         GameHarness.tick(1);
         assertEquals("lvl0 follows", 0, GameScreen.level);
     }

@@ -195,7 +195,7 @@ public class TopDownTest {
         assertTrue("on the goal tiles: " + hero.posX2, hero.posX2 < 72);
         GameHarness.tick(3);
         assertEquals("the level waits 3 s", 1, GameScreen.level);
-        Cleanup.lastActionTime -= 3001;
+        Cleanup.levelEndTime -= 3001;
         GameHarness.tick(1);
         assertEquals("lvl2 follows", 2, GameScreen.level);
         assertEquals("a platform level", 0, GameScreen.gameMode);
