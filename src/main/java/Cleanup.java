@@ -203,12 +203,12 @@ final class Cleanup implements Config {
     private static Cleanup breathEffect;
     private static Cleanup cachedTarget;
     private static Cleanup lastSpawned;
-    private static int[] animCodes = {
+    private static int[] dropSequences = {
         -1, 1, 7, 12, 
         0, 14, 0, 15, 
         0, 41
     };
-    private static int[] classRemap = {
+    private static int[] collectSequences = {
         -1, 2, 8, 13, 
         0, 31, 32, 16, 
         0, 42
@@ -2289,8 +2289,8 @@ final class Cleanup implements Config {
                 } else if (kind == 26) {
                     mapped = adjustForMode(mapped, facing);
                 } else if (kind == 10 && state == 1001) {
-                    // stats[3] must be 0 to 9 to index classRemap.
-                    mapped = classRemap[counters[3]];
+                    // stats[3] must be 0 to 9 to index collectSequences.
+                    mapped = collectSequences[counters[3]];
                 }
             }
             anim = mapped;
@@ -2563,7 +2563,7 @@ final class Cleanup implements Config {
                 break;
             case 6:
                 if (eventId == 1008) {
-                    makeOrder(params[13]);
+                    spawnDrop(params[13]);
                     break;
                 }
 
@@ -2587,7 +2587,7 @@ final class Cleanup implements Config {
                 }
 
                 Cleanup target;
-                // When no sprite matches params[7], activation is skipped but makeOrder(params[8])
+                // When no sprite matches params[7], activation is skipped but spawnDrop(params[8])
                 // still runs.
                 if ((target = findSprite(params[7], false)) != null) {
                     target.activate();
@@ -2600,7 +2600,7 @@ final class Cleanup implements Config {
 
                 }
 
-                makeOrder(params[8]);
+                spawnDrop(params[8]);
                 break;
             }
             case 10:
@@ -2681,10 +2681,10 @@ final class Cleanup implements Config {
                         // equal entry wins: sequence 14 gives 5, and sequence 0 gives 4 rather
                         // than 6 or 8. If nothing matches, idx ends at 10 and counters[3] is left
                         // alone.
-                        for (idx = 1; idx < animCodes.length && animCodes[idx] != animator.getSequence(); ++idx) {
+                        for (idx = 1; idx < dropSequences.length && dropSequences[idx] != animator.getSequence(); ++idx) {
                         }
 
-                        if (idx < animCodes.length) {
+                        if (idx < dropSequences.length) {
                             counters[3] = idx;
                         }
                     }
@@ -2704,7 +2704,7 @@ final class Cleanup implements Config {
                 break;
             case 24:
                 if (eventId == 1001) {
-                    makeOrder(params[7]);
+                    spawnDrop(params[7]);
                     // removedIds holds 400 entries, so removedCount must stay below 400 when this runs.
                     removedIds[removedCount++] = (short) frame;
                 }
@@ -2713,7 +2713,7 @@ final class Cleanup implements Config {
                 if (eventId == 1000) {
                     timer = 3000L;
                 } else if (eventId == 1008) {
-                    makeOrder(params[10]);
+                    spawnDrop(params[10]);
                 } else if (eventType == 393216 && eventId == 1003) {
                     attacker = this;
                 }
@@ -2844,7 +2844,7 @@ final class Cleanup implements Config {
                 break;
             case 50:
                 if (eventId == 3002) {
-                    makeOrder(params[7]);
+                    spawnDrop(params[7]);
                     allyUnit = null;
                 }
                 break;
@@ -2876,7 +2876,7 @@ final class Cleanup implements Config {
                 }
 
                 if (eventId == 1008) {
-                    makeOrder(params[14]);
+                    spawnDrop(params[14]);
                     break;
                 }
 
@@ -2889,7 +2889,7 @@ final class Cleanup implements Config {
                 break;
         }
 
-        // Event 3002 releases any kind after its own case has run, so kind 50's makeOrder comes
+        // Event 3002 releases any kind after its own case has run, so kind 50's spawnDrop comes
         // first. linkedUnit is dropped here without being released.
         if (eventId == 3002) {
             linkedUnit = null;
@@ -3562,7 +3562,7 @@ final class Cleanup implements Config {
             if(self.counters[3] == 5 && self.countDownTimer() && self.counters[2] < 10) {
                self.timer = 50L;
                Cleanup spawned;
-               (spawned = makeUnit(16, animCodes[4], self.posX2, self.bounds[1], 0, 0, 0)).transitionState(0, 1003, 0);
+               (spawned = makeUnit(16, dropSequences[4], self.posX2, self.bounds[1], 0, 0, 0)).transitionState(0, 1003, 0);
                ++self.counters[2];
             }
 
@@ -8207,11 +8207,11 @@ private void updateHolding()
                         unit.setFlag(524288);
                         unit.setStateKey(0, 1002);
 
-                        // counters[4] makes makeOrder run once per unit, even though a projectile
+                        // counters[4] makes spawnDrop run once per unit, even though a projectile
                         // is made on each tick of frames 10 and 11.
                         if (counters[4] == 0)
                         {
-                            makeOrder(params[13]);
+                            spawnDrop(params[13]);
                             counters[4] = 1;
                         }
                     }
@@ -11812,9 +11812,9 @@ private void updateHolding()
 
   /**
    * Types 1, 2, 3, 5, 6, 7 and 9 spawn kind 10, type 4 spawns kind 16, and type 8 spawns kind 55.
-   * Any other type returns null. animCodes is indexed by type, so type must be 0..9.
+   * Any other type returns null. dropSequences is indexed by type, so type must be 0..9.
    */
-  private Cleanup makeOrder(int type) {
+  private Cleanup spawnDrop(int type) {
     int x = this.posX2;
     // Effects appear 12 px above the unit except type 5. For kind 10 in top-down mode, y is reset to
     // one px below posY2.
@@ -11824,7 +11824,7 @@ private void updateHolding()
     }
     if (type != 1 && type != 2 && type != 3 && type != 6 && type != 9 && type != 5 && type != 7) {
       if (type == 4) {
-        Cleanup unit = makeUnit(16, animCodes[type], x, y, 0, 0, 0);
+        Cleanup unit = makeUnit(16, dropSequences[type], x, y, 0, 0, 0);
         unit.setStateKey(0, 1002);
         unit.counters[2] = posY;
         if (isTopDownMode()) {
@@ -11834,7 +11834,7 @@ private void updateHolding()
         return unit;
       }
       if (type == 8) {
-        Cleanup unit = makeUnit(55, animCodes[type], x, y, 0, 0, 0);
+        Cleanup unit = makeUnit(55, dropSequences[type], x, y, 0, 0, 0);
         unit.setStateKey(0, 1000);
         unit.setFlag(4);
         unit.cooldown2 = 20;
@@ -11847,7 +11847,7 @@ private void updateHolding()
     if (isTopDownMode()) {
       y = posY2 + 1;
     }
-    Cleanup unit = makeUnit(10, animCodes[type], x, y, 0, 0, 0);
+    Cleanup unit = makeUnit(10, dropSequences[type], x, y, 0, 0, 0);
     if (type == 6) {
       unit.transitionState(0, 1007, 0);
     } else {
