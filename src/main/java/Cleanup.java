@@ -288,7 +288,7 @@ final class Cleanup implements Config {
     private static boolean locked;
     private static int[][] records = new int[100][5];
     static Cleanup cameraTarget;
-    private static Registry currentTrack;
+    private static Registry pathFinder;
     private static int[] tempRect = new int[4];
     public static short[] codeBuffer = new short[10];
     private static int[] primaryTimings = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52,
@@ -11252,16 +11252,16 @@ private void updateHolding()
             int tile = tileAt(cameraX / 12 + cell % 15, cameraY / 12 + cell / 15);
             buffer[cell] = (byte)(tile == 2 || tile == -2 ? 1 : 0);
         }
-        currentTrack.setGrid(15, 20, buffer, mapParamA, mapParamB, gridRadius, gridSize);
-        currentTrack.findPath(lockedX[0], lockedX[1], src.facing, lockedY[0], lockedY[1]);
-        lastDirection = currentTrack.getPathLength();
+        pathFinder.setGrid(15, 20, buffer, mapParamA, mapParamB, gridRadius, gridSize);
+        pathFinder.findPath(lockedX[0], lockedX[1], src.facing, lockedY[0], lockedY[1]);
+        lastDirection = pathFinder.getPathLength();
         if(lastDirection != -1)
         {
             // Steps are stored as absolute tile pairs in dirCounts, which has room for 30 steps.
             for(int node = 0; node < lastDirection; node++)
             {
-                dirCounts[node << 1] = currentTrack.getStepX(node) + cameraX / 12;
-                dirCounts[(node << 1) + 1] = currentTrack.getStepY(node) + cameraY / 12;
+                dirCounts[node << 1] = pathFinder.getStepX(node) + cameraX / 12;
+                dirCounts[(node << 1) + 1] = pathFinder.getStepY(node) + cameraY / 12;
             }
 
         }
@@ -11676,7 +11676,7 @@ private void updateHolding()
     gridRadius = 5;
     gridSize = 8;
     lastDirection = -1;
-    currentTrack = new Registry();
+    pathFinder = new Registry();
     attacker = null;
     allyUnit = null;
     playerMarker = null;
