@@ -1057,11 +1057,11 @@ final class Cleanup implements Config {
             heroA = this;
             this.setFlag(256);
             boolean flipped = this.hasFlag(1);
-            this.setRunning(false);
+            this.setFacingLeft(false);
             this.animator.setSequence(37, 1);
             int frameCount = this.animator.getFrameCount();
 
-            // Sequence 37 is scanned with running switched off, and the running state is restored
+            // Sequence 37 is scanned facing right, and the facing is restored
             // afterward from flag 1.
             for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
                this.actionState.getBox(37, frameIndex, 1, scratch, this.flags);
@@ -1074,7 +1074,7 @@ final class Cleanup implements Config {
                }
             }
 
-            this.setRunning(flipped);
+            this.setFacingLeft(flipped);
             this.playAnimation(this.params[6], 2);
             this.transitionState(AnimIds.sequences[1], 0);
             if (this.hasFlag(4)) {
@@ -1712,9 +1712,9 @@ final class Cleanup implements Config {
             }
 
             if (trigger) {
-               // Bit 4 flips the running direction before the transition.
+               // Bit 4 flips the facing before the transition.
                if ((stepFlags & 4) != 0) {
-                  this.setRunning(!this.hasFlag(1));
+                  this.setFacingLeft(!this.hasFlag(1));
                }
 
                int nextFlags = this.stateTable[this.offsetX + 2];
@@ -2487,7 +2487,7 @@ final class Cleanup implements Config {
             offsetY = Engine.random(offsetY >> 16, offsetY & 0xffff);
         }
         if ((options & 0x40000000) != 0) {
-            setRunning(!hasFlag(1));
+            setFacingLeft(!hasFlag(1));
         }
         switch (kind) {
             case 2:
@@ -2695,7 +2695,7 @@ final class Cleanup implements Config {
                     attackCharge = 0;
                     player.applyEffect(4, this);
                     Cleanup target = player;
-                    target.setRunning(hasFlag(1));
+                    target.setFacingLeft(hasFlag(1));
                 } else if (eventType == 0 && eventId == 1007) {
                     clearFlag(32);
                 } else if (eventType == 0 && eventId == 1009) {
@@ -2982,7 +2982,7 @@ final class Cleanup implements Config {
         extraFlags &= ~mask;
     }
 
-    private boolean isRunning() {
+    private boolean isFacingLeft() {
         return hasFlag(1);
     }
 
@@ -2993,13 +2993,13 @@ final class Cleanup implements Config {
         return false;
     }
 
-    private void setRunning(boolean running) {
-        // Asking for the current running state does nothing.
-        if (running == hasFlag(1)) {
+    private void setFacingLeft(boolean left) {
+        // Asking for the current facing does nothing.
+        if (left == hasFlag(1)) {
             return;
         }
 
-        if (running) {
+        if (left) {
             flags |= 1;
         } else {
             flags &= ~1;
@@ -3459,7 +3459,7 @@ final class Cleanup implements Config {
             case 7:
                if(health > 0) {
                   player.applyEffect(4, self);
-                  player.setRunning(self.isRunning());
+                  player.setFacingLeft(self.isFacingLeft());
                }
                break;
             default:
@@ -3819,7 +3819,7 @@ final class Cleanup implements Config {
                         int spawnY = player.bounds[1];
 
                         for(int index = 0; index < count; ++index) {
-                           (spawned = makeUnit(21, 74, spawnX, spawnY + index * 15, 0, 0, 0)).setRunning(true);
+                           (spawned = makeUnit(21, 74, spawnX, spawnY + index * 15, 0, 0, 0)).setFacingLeft(true);
                            spawned.transitionState(0, 1000, 0);
                         }
                      } else if(self.params[10] == 6) {
@@ -3832,7 +3832,7 @@ final class Cleanup implements Config {
                         spawned.params[8] = (short)(self.posX2 + 100);
                         spawned.params[9] = 2000;
                         spawned.params[10] = 2000;
-                        spawned.setRunning(spawned.posX > player.posX);
+                        spawned.setFacingLeft(spawned.posX > player.posX);
                         spawned.setExtraFlag(512);
                         spawned.counters[2] = Config.SPAWN_OFFSET_X;
                         self.linkedUnit = spawned;
@@ -4652,7 +4652,7 @@ final class Cleanup implements Config {
 
     /**
      * Directions 2, 4 and 6 set flag 1 and 3, 5 and 7 clear it, so flag 1 means facing left.
-     * Vertical moves keep flag 1 and set running only from a nonzero velX sign. Any other dir,
+     * Vertical moves keep flag 1 and set the facing only from a nonzero velX sign. Any other dir,
      * such as -1, plays nothing.
      */
     private void sendCommand(int cmd, int dir, int arg) {
@@ -4673,15 +4673,15 @@ final class Cleanup implements Config {
         } else if (dir == 1) {
             playAnimation(cmd + 1, arg);
             if (velX < 0)
-                setRunning(true);
+                setFacingLeft(true);
             else if (velX > 0)
-                setRunning(false);
+                setFacingLeft(false);
         } else if (dir == 0) {
             playAnimation(cmd + 2, arg);
             if (velX < 0)
-                setRunning(true);
+                setFacingLeft(true);
             else if (velX > 0)
-                setRunning(false);
+                setFacingLeft(false);
         }
     }
 
@@ -4777,7 +4777,7 @@ final class Cleanup implements Config {
             stop();
             return true;
         }
-        setRunning(dx < 0);
+        setFacingLeft(dx < 0);
         if (dx != 0)
             setVelocityX(Engine.div(Engine.mul(speed, dx), dist));
         if (dy != 0)
@@ -4935,7 +4935,7 @@ final class Cleanup implements Config {
         if (GameScreen.screenMode == 3 && Cleanup.player == this) {
             if (!this.isTopDownMode()) {
                 if (this.flags2 == 65536 && this.linkedUnit != null) {
-                    this.setRunning(this.linkedUnit.posX < this.posX);
+                    this.setFacingLeft(this.linkedUnit.posX < this.posX);
                     this.playAnimation(8, 0);
                     this.steerToward(Config.WALK_SPEED, this.linkedUnit.posX, this.linkedUnit.posY);
                     this.dispatchIdle();
@@ -5373,7 +5373,7 @@ final class Cleanup implements Config {
                         else {
                             this.animator.setFrame(Cleanup.player.animator.getFrame());
                         }
-                        this.setRunning(Cleanup.player.isRunning());
+                        this.setFacingLeft(Cleanup.player.isFacingLeft());
                         // Once stepTowardZero reports true, state 17 pins this unit to the player
                         // every tick.
                         if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByLevel(Config.CATCH_UP_SPEED))) {
@@ -5393,7 +5393,7 @@ final class Cleanup implements Config {
                         this.posX = Cleanup.player.posX;
                         // Kept one scaled FOLLOW_SPEED below the player.
                         this.posY = Cleanup.player.posY + this.scaleByLevel(Config.FOLLOW_SPEED);
-                        this.setRunning(Cleanup.player.isRunning());
+                        this.setFacingLeft(Cleanup.player.isFacingLeft());
                         break;
                     }
                     case 49: {
@@ -5468,9 +5468,9 @@ final class Cleanup implements Config {
                                 throwSpeed = Config.THROW_SPEED_STEP * Engine.toFixed((threat + 24) / 10);
                             }
                             if (this.facing == 2 || this.facing == 3) {
-                                // Throughout this method, isRunning selects the negative X
+                                // Throughout this method, isFacingLeft selects the negative X
                                 // direction for velocity.
-                                this.setVelocityX(this.isRunning() ? (-throwSpeed) : throwSpeed);
+                                this.setVelocityX(this.isFacingLeft() ? (-throwSpeed) : throwSpeed);
                             }
                             else {
                                 this.setVelocityY(isZero(this.facing) ? (-throwSpeed) : throwSpeed);
@@ -5519,10 +5519,10 @@ final class Cleanup implements Config {
                         return;
                     }
                     if (Cleanup.blockedA || Cleanup.flagP) {
-                        this.setRunning(true);
+                        this.setFacingLeft(true);
                     }
                     else if (Cleanup.blockedB || Cleanup.flagQ) {
-                        this.setRunning(false);
+                        this.setFacingLeft(false);
                     }
                     if (!this.hasActiveFlags()) {
                         this.transitionState(65536, 25, 0);
@@ -5579,10 +5579,10 @@ final class Cleanup implements Config {
                     }
                     if (this.hasActiveFlags() && (this.capturedBy == null || this.capturedBy.kind != 11)) {
                         if (Cleanup.blockedA || Cleanup.flagP) {
-                            this.setRunning(true);
+                            this.setFacingLeft(true);
                         }
                         else if (Cleanup.blockedB || Cleanup.flagQ) {
-                            this.setRunning(false);
+                            this.setFacingLeft(false);
                         }
                         this.transitionState(65536, 23, 0);
                         return;
@@ -5592,7 +5592,7 @@ final class Cleanup implements Config {
                         this.transitionState(65536, 1, 0);
                     }
                     else if (this.canTurnRight()) {
-                        this.setRunning(!this.isRunning());
+                        this.setFacingLeft(!this.isFacingLeft());
                     }
                     if (this.state == 0) {
                         this.setVelocityX(0);
@@ -5617,12 +5617,12 @@ final class Cleanup implements Config {
                         if (this.hasExtraFlag(128)) {
                             maxSpeed = Config.FAST_WALK_SPEED;
                         }
-                        // killCount 5 while running, or 6 while not, caps speed at SLOPE_SPEED and
+                        // killCount 5 while facing left, or 6 while not, caps speed at SLOPE_SPEED and
                         // clamps any faster current velX.
-                        if ((Cleanup.killCount == 5 && this.isRunning()) || (Cleanup.killCount == 6 && !this.isRunning())) {
+                        if ((Cleanup.killCount == 5 && this.isFacingLeft()) || (Cleanup.killCount == 6 && !this.isFacingLeft())) {
                             maxSpeed = Config.SLOPE_SPEED;
                             if (Math.abs(this.velX) > maxSpeed) {
-                                this.setVelocityX(this.isRunning() ? (-maxSpeed) : maxSpeed);
+                                this.setVelocityX(this.isFacingLeft() ? (-maxSpeed) : maxSpeed);
                             }
                         }
                         if (this.canTurnLeft()) {
@@ -5630,7 +5630,7 @@ final class Cleanup implements Config {
                             if (this.hasExtraFlag(128)) {
                                 accel = Config.FAST_WALK_ACCEL;
                             }
-                            this.velX = this.stepAway(this.velX, accel, maxSpeed, this.isRunning());
+                            this.velX = this.stepAway(this.velX, accel, maxSpeed, this.isFacingLeft());
                             if (this.hasExtraFlag(128)) {
                                 this.playAnimation(105, 0);
                             }
@@ -5639,10 +5639,10 @@ final class Cleanup implements Config {
                             }
                         }
                         else if (this.canTurnRight()) {
-                            // Turning keeps the speed but reverses its sign along with the running
+                            // Turning keeps the speed but reverses its sign along with the facing
                             // flag.
                             this.velX = -this.velX;
-                            this.setRunning(!this.isRunning());
+                            this.setFacingLeft(!this.isFacingLeft());
                         }
                         else if (Engine.abs(this.velX) >= maxSpeed) {
                             this.transitionState(65536, 13, 0);
@@ -5652,14 +5652,14 @@ final class Cleanup implements Config {
                         }
                     }
                     else {
-                        this.velX = this.stepAwayZero(this.velX, Config.WALK_DECEL, 0, this.isRunning());
+                        this.velX = this.stepAwayZero(this.velX, Config.WALK_DECEL, 0, this.isFacingLeft());
                     }
                     this.tryFall();
                     this.updateVelocity();
                     break;
                 }
                 case 2: {
-                    this.setVelocityX(this.isRunning() ? (-Config.PUSH_SPEED) : Config.PUSH_SPEED);
+                    this.setVelocityX(this.isFacingLeft() ? (-Config.PUSH_SPEED) : Config.PUSH_SPEED);
                     this.tryAutoAction();
                     if (this.isAnimationDone()) {
                         // The queue is emptied, but the animation played is moveSpeedY, not the
@@ -5705,7 +5705,7 @@ final class Cleanup implements Config {
                         this.transitionState(65536, 44, 0);
                     }
                     else {
-                        this.velX = this.stepAway(this.velX, Config.FAST_WALK_ACCEL, Config.FAST_WALK_SPEED, this.isRunning());
+                        this.velX = this.stepAway(this.velX, Config.FAST_WALK_ACCEL, Config.FAST_WALK_SPEED, this.isFacingLeft());
                     }
                     if (this.tryFall()) {
                         this.setExtraFlag(524288);
@@ -5718,7 +5718,7 @@ final class Cleanup implements Config {
             // links in state 1003 are carried; anything else resolves collisions and pushes.
             if (Cleanup.canInteract && this.state != 18 && this.state != 2 && this.state != 3 && this.state != 4 && this.state != 43 && this.state != 41 && this.state != 46 && this.state != 44 && this.state != 20 && this.state != 47 && this.state != 55 && this.state != 54) {
                 if (this.linkedUnit != null && this.linkedUnit.kind == 28 && this.linkedUnit.state == 1003) {
-                    this.setRunning(this.linkedUnit.isRunning());
+                    this.setFacingLeft(this.linkedUnit.isFacingLeft());
                     this.posX = Engine.toFixed(this.linkedUnit.bounds[0]);
                     this.transitionState(65536, 47, 0);
                     this.linkedUnit.playAnimation(6, 0);
@@ -5773,26 +5773,26 @@ final class Cleanup implements Config {
                         }
                         this.velY += gravity;
                         int airAccel;
-                        if (this.isRunning()) {
+                        if (this.isFacingLeft()) {
                             airAccel = Config.AIR_DRAG;
                         }
                         else {
                             airAccel = -Config.AIR_DRAG;
                         }
                         if (this.isIdle() && !this.hasExtraFlag(4096)) {
-                            if (this.canTurnLeft() || (Cleanup.climbLeft && this.isRunning()) || (Cleanup.climbRight && !this.isRunning())) {
+                            if (this.canTurnLeft() || (Cleanup.climbLeft && this.isFacingLeft()) || (Cleanup.climbRight && !this.isFacingLeft())) {
                                 if (Engine.abs(this.velX) < Config.AIR_MIN_SPEED) {
-                                    this.velX = (this.isRunning() ? (-Config.AIR_MIN_SPEED) : Config.AIR_MIN_SPEED);
+                                    this.velX = (this.isFacingLeft() ? (-Config.AIR_MIN_SPEED) : Config.AIR_MIN_SPEED);
                                 }
-                                if (this.isRunning()) {
+                                if (this.isFacingLeft()) {
                                     airAccel = Config.AIR_ACCEL;
                                 }
                                 else {
                                     airAccel = -Config.AIR_ACCEL;
                                 }
                             }
-                            else if (this.canTurnRight() || (Cleanup.climbLeft && !this.isRunning()) || (Cleanup.climbRight && this.isRunning())) {
-                                this.setRunning(!this.isRunning());
+                            else if (this.canTurnRight() || (Cleanup.climbLeft && !this.isFacingLeft()) || (Cleanup.climbRight && this.isFacingLeft())) {
+                                this.setFacingLeft(!this.isFacingLeft());
                                 this.setVelocityX(0);
                             }
                         }
@@ -5801,7 +5801,7 @@ final class Cleanup implements Config {
                         // never reverses travel.
                         if (this.state == 102 || this.state == 103) {
                             this.setVelocityX(this.velX + airAccel);
-                            if ((this.isRunning() && this.velX > 0) || (!this.isRunning() && this.velX < 0)) {
+                            if ((this.isFacingLeft() && this.velX > 0) || (!this.isFacingLeft() && this.velX < 0)) {
                                 this.setVelocityX(0);
                             }
                         }
@@ -5902,7 +5902,7 @@ final class Cleanup implements Config {
                         break;
                     }
                     if (this.canTurnRight()) {
-                        this.setRunning(!this.isRunning());
+                        this.setFacingLeft(!this.isFacingLeft());
                         break;
                     }
                     break;
@@ -5913,7 +5913,7 @@ final class Cleanup implements Config {
                         return;
                     }
                     if (this.canTurnLeft()) {
-                        this.velX = (this.isRunning() ? (-Config.CRAWL_SPEED) : Config.CRAWL_SPEED);
+                        this.velX = (this.isFacingLeft() ? (-Config.CRAWL_SPEED) : Config.CRAWL_SPEED);
                         break;
                     }
                     this.transitionState(196608, 0, 0);
@@ -5943,10 +5943,10 @@ final class Cleanup implements Config {
                         return;
                     }
                     if (Cleanup.flagJ || Cleanup.debugView) {
-                        this.setRunning(false);
+                        this.setFacingLeft(false);
                     }
                     else if (Cleanup.flagK || Cleanup.active3) {
-                        this.setRunning(true);
+                        this.setFacingLeft(true);
                     }
                     if (this.state == 33) {
                         if (Cleanup.paused || Cleanup.active2) {
@@ -6062,7 +6062,7 @@ final class Cleanup implements Config {
                         }
                     }
                     else {
-                        this.setRunning(!Cleanup.player.isRunning());
+                        this.setFacingLeft(!Cleanup.player.isFacingLeft());
                     }
                     if (Cleanup.player.hasExtraFlag(8388608)) {
                         this.velY = Config.LIFT_SPEED;
@@ -6083,7 +6083,7 @@ final class Cleanup implements Config {
                             Cleanup.player.hideMarker();
                             Cleanup.player.transitionState(131072, 100, 0);
                             Cleanup.player.setExtraFlag(8);
-                            this.setRunning(Cleanup.player.isRunning());
+                            this.setFacingLeft(Cleanup.player.isFacingLeft());
                             this.setPosition(Cleanup.player.posX, Cleanup.player.posY);
                             this.playAnimation(134, 2);
                             this.setExtraFlag(67108864);
@@ -6101,12 +6101,12 @@ final class Cleanup implements Config {
                     }
                     this.posX = Cleanup.player.posX;
                     this.posY = Cleanup.player.posY;
-                    this.setRunning(Cleanup.player.isRunning());
+                    this.setFacingLeft(Cleanup.player.isFacingLeft());
                     if (Cleanup.player.flags2 == 131072) {}
                     break;
                 }
                 case 201: {
-                    this.setRunning(this.projectedX() < this.posX);
+                    this.setFacingLeft(this.projectedX() < this.posX);
                     boolean arrived;
                     if (this.isThreatened() || this.canMoveAlong() || this.isFollowing()) {
                         arrived = true;
@@ -6129,18 +6129,18 @@ final class Cleanup implements Config {
                 }
                 case 202: {
                     this.playAnimation(12, 2);
-                    this.setRunning(Cleanup.player.posX < this.posX);
+                    this.setFacingLeft(Cleanup.player.posX < this.posX);
                     if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByLevel(Config.CATCH_UP_SPEED))) {}
                     break;
                 }
                 case 204: {
                     if (Cleanup.player.capturedBy != null) {
                         // The target X sits half this unit's width past the captor's right edge
-                        // when the player is running, and past its left edge otherwise. For
+                        // when the player faces left, and past its left edge otherwise. For
                         // example, width 16 and a captor right edge of 100 give 108.
                         final int halfWidth = this.bounds[2] - this.bounds[0] >> 1;
                         int targetX;
-                        if (Cleanup.player.isRunning()) {
+                        if (Cleanup.player.isFacingLeft()) {
                             targetX = Engine.toFixed(Cleanup.player.capturedBy.bounds[2] + halfWidth);
                         }
                         else {
@@ -6154,17 +6154,17 @@ final class Cleanup implements Config {
                         if (Engine.abs(targetX - this.posX) < this.scaleByLevel(Config.FOLLOW_SPEED) << 1) {
                             this.posX = targetX;
                             this.stop();
-                            this.setRunning(Cleanup.player.isRunning());
+                            this.setFacingLeft(Cleanup.player.isFacingLeft());
                             if (Cleanup.player.capturedBy.state == 1000) {
                                 this.playAnimation(2, 2);
                             }
                             else {
                                 this.posX = targetX;
-                                this.setRunning(Cleanup.player.isRunning());
-                                if (isTypeA(Cleanup.killCount) && this.isRunning()) {
+                                this.setFacingLeft(Cleanup.player.isFacingLeft());
+                                if (isTypeA(Cleanup.killCount) && this.isFacingLeft()) {
                                     this.playAnimation(5, 0);
                                 }
-                                else if (isTypeB(Cleanup.killCount) && !this.isRunning()) {
+                                else if (isTypeB(Cleanup.killCount) && !this.isFacingLeft()) {
                                     this.playAnimation(5, 0);
                                 }
                                 else if (Cleanup.killCount >= 1) {
@@ -6856,7 +6856,7 @@ private boolean tryAttack(Cleanup target)
             if ((isTopDownMode() && target.facing != 0 && target.facing != 1) ||
                 !isTopDownMode())
             {
-                setRunning(player.hasFlag(1));
+                setFacingLeft(player.hasFlag(1));
             }
 
             if (state == 1009)
@@ -7084,11 +7084,11 @@ private void applyEffect(int effect, Cleanup other)
                         // Face away from the other unit
                         if (other.posX2 > posX2)
                         {
-                            setRunning(false);
+                            setFacingLeft(false);
                         }
                         else if (other.posX2 < posX2)
                         {
-                            setRunning(true);
+                            setFacingLeft(true);
                         }
 
                         // The sign of the new x speed depends on flag 1: negated when it is clear.
@@ -7433,7 +7433,7 @@ private void updateHolding()
                             if (this.attackBox[0] != this.attackBox[2] && linkedUnit == null)
                             {
                                 Cleanup summon = linkedUnit = makeUnit(21, 74, this.attackBox[0], this.attackBox[1], 0, 0, 0);
-                                summon.setRunning(hasFlag(1));
+                                summon.setFacingLeft(hasFlag(1));
                                 summon.facing = this.facing;
                                 summon.setStateKey(393216, 1000);
                                 summon.sendCommand(74, summon.facing, 0);
@@ -7804,9 +7804,9 @@ private void updateHolding()
                 {
                     case 1011:
                         if (player.posX2 > posX2)
-                            this.setRunning(false);
+                            this.setFacingLeft(false);
                         else if (player.posX2 < posX2)
-                            this.setRunning(true);
+                            this.setFacingLeft(true);
 
                         // The player is close if within 110 horizontally and either within 12
                         // vertically or above this unit.
@@ -7834,7 +7834,7 @@ private void updateHolding()
                             linkedUnit = makeUnit(6, 84, this.attackBox[0], this.attackBox[1], 0, 0, 15);
                             linkedUnit.params[11] = 2;
                             linkedUnit.transitionState(0, 1016, 0);
-                            linkedUnit.setRunning(hasFlag(1));
+                            linkedUnit.setFacingLeft(hasFlag(1));
                             if (state == 1013)
                             {
                                 int l = Engine.random(Config.PIKE_SPEED_MIN, Config.PIKE_SPEED_MAX);
@@ -7850,9 +7850,9 @@ private void updateHolding()
 
                     case 1014:
                         if (player.posX2 > posX2)
-                            this.setRunning(false);
+                            this.setFacingLeft(false);
                         else if (player.posX2 < posX2)
-                            this.setRunning(true);
+                            this.setFacingLeft(true);
 
                         // The unit stays in 1014 while the player is close. That test uses <= 12
                         // where entry used < 12, so the boundary case keeps it in. It leaves only
@@ -7936,7 +7936,7 @@ private void updateHolding()
                             // Summon spear
                             linkedUnit = makeUnit(6, 95, this.attackBox[0], this.attackBox[1], 0, 0, 15);
                             linkedUnit.params[11] = 4;
-                            linkedUnit.setRunning(hasFlag(1));
+                            linkedUnit.setFacingLeft(hasFlag(1));
                             linkedUnit.transitionState(0, 1022, 0);
                             linkedUnit.speedFactor = 2;
                         }
@@ -8015,9 +8015,9 @@ private void updateHolding()
 
                                 // Face where the player is
                                 if (player.posX <= posX)
-                                    setRunning(true);
+                                    setFacingLeft(true);
                                 else
-                                    setRunning(false);
+                                    setFacingLeft(false);
 
                                 int range = 30;
                                 if (params[11] == 7)
@@ -8064,9 +8064,9 @@ private void updateHolding()
                             if (params[7] == params[8] && Engine.abs(posX2 - params[2]) < Engine.toInt(Engine.mul(Config.WALK_SPEED, GameScreen.frameTimeMs)))
                             {
                                 if (player.posX <= posX)
-                                    setRunning(true);
+                                    setFacingLeft(true);
                                 else
-                                    setRunning(false);
+                                    setFacingLeft(false);
                                 break;
                             }
 
@@ -8074,13 +8074,13 @@ private void updateHolding()
                             // flag 1, right patrol end, blocked while not facing flag 1. The first
                             // match decides the new direction.
                             if (posX2 <= params[7])
-                                setRunning(false);
+                                setFacingLeft(false);
                             else if (hasFlag(1) && blockedLeft)
-                                setRunning(false);
+                                setFacingLeft(false);
                             else if (posX2 >= params[8])
-                                setRunning(true);
+                                setFacingLeft(true);
                             else if (!hasFlag(1) && blockedRight)
-                                setRunning(true);
+                                setFacingLeft(true);
 
                             transitionState(0, 1001, 0);
                         }
@@ -8090,9 +8090,9 @@ private void updateHolding()
                     if (hasExtraFlag(512))
                     {
                         if (player.posX <= posX)
-                            setRunning(true);
+                            setFacingLeft(true);
                         else
-                            setRunning(false);
+                            setFacingLeft(false);
 
                         if (countDownTimer())
                         {
@@ -8119,9 +8119,9 @@ private void updateHolding()
                         else
                         {
                             if (player.posX <= posX)
-                                setRunning(true);
+                                setFacingLeft(true);
                             else
-                                setRunning(false);
+                                setFacingLeft(false);
 
                             if ((params[11] == 7) && Engine.abs(player.posX2 - posX2) < 60)
                             {
@@ -8172,7 +8172,7 @@ private void updateHolding()
                         // tall, that is posX2 ± 20 and posY2 - 30 + 10.
                         Cleanup nUnit = makeUnit(21, 74, nX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
                             posY2 - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
-                        nUnit.setRunning(hasFlag(1));
+                        nUnit.setFacingLeft(hasFlag(1));
 
                         if (state == 1042)
                             nUnit.transitionState(0, 1001, 0);
@@ -8772,7 +8772,7 @@ private void updateHolding()
     /**
      * Returns false only when out of range and either the bounds don't overlap or kind 6 is in
      * params[11] mode 7. When the other unit is on the opposite side, flag 1 is inverted through
-     * setRunning as a side effect.
+     * setFacingLeft as a side effect.
      */
     private boolean canPassBy(Cleanup other) {
         if (!(inRangeOf(other))) {
@@ -8782,7 +8782,7 @@ private void updateHolding()
             }
         }
         if (!(isSameSide(other))) {
-            setRunning(!(hasFlag(1)));
+            setFacingLeft(!(hasFlag(1)));
         }
         return true;
     }
@@ -8981,7 +8981,7 @@ private void updateHolding()
 
     /**
      * Acts only when idle. -65536 marks "no transition". flagL wins over isPaused, and paused
-     * alone, outside states 32 and 33, transitions without calling setRunning.
+     * alone, outside states 32 and 33, transitions without calling setFacingLeft.
      */
     private boolean tryJump() {
         if (!(isIdle()))
@@ -8992,10 +8992,10 @@ private void updateHolding()
         int vx = velX;
         if (flagL || isPaused || (paused && state != 33 && state != 32)) {
             if (flagL) {
-                setRunning(true);
+                setFacingLeft(true);
             } else {
                 if (isPaused) {
-                    setRunning(false);
+                    setFacingLeft(false);
                 }
             }
             code = 101;
@@ -10147,12 +10147,12 @@ private void updateHolding()
                     int avgY = Engine.abs(posX - linkedUnit.posX);
                     player.velY = Engine.div(avgX, avgY);
                     // The sign of the product of both deltas decides which way the slide runs, and
-                    // setRunning is set to match.
+                    // the player's facing is set to match.
                     if (Engine.mul(posX - linkedUnit.posX, posY - linkedUnit.posY) < 0) {
-                        player.setRunning(true);
+                        player.setFacingLeft(true);
                         player.velX = -Config.SLIDE_SPEED;
                     } else {
-                        player.setRunning(false);
+                        player.setFacingLeft(false);
                         player.velX = Config.SLIDE_SPEED;
                     }
                 }
@@ -10206,7 +10206,7 @@ private void updateHolding()
                 }
                 heldLine = this;
                 player.posX = Engine.toFixed(player.posX2);
-                player.setRunning(player.posX2 > posX2);
+                player.setFacingLeft(player.posX2 > posX2);
             }
         } else if (heldLine == this) {
             player.transitionState(131072, 103, 0);
@@ -10254,7 +10254,7 @@ private void updateHolding()
                         heroA.clearExtraFlag(1073741824);
                     }
                     player.setPosition(target.posX, target.posY);
-                    player.setRunning(target.hasFlag(1));
+                    player.setFacingLeft(target.hasFlag(1));
                     player.setExtraFlag(16384);
                     player.updateBounds();
                     GameScreen.endFade(10);
@@ -12128,7 +12128,7 @@ private void updateHolding()
             }
         }
         // The opposite side is checked only when the facing side hit nothing. A hit there flips
-        // the running direction and ends the method.
+        // the facing and ends the method.
         if(!wasHit) {
             // same test with the box on the other side
             if(hasFlag(1)){
@@ -12154,7 +12154,7 @@ private void updateHolding()
                             if (temp1[0]==temp1[2])
                                 continue;
                             if (rectsOverlap(temp1, c.bounds)){
-                                setRunning(!hasFlag(1));
+                                setFacingLeft(!hasFlag(1));
                                 return;
                             }
                         }
