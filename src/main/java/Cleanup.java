@@ -3585,7 +3585,7 @@ final class Cleanup implements Config {
             int distance;
             // Closer than one scaled step counts as arrival. Otherwise distance is at least that
             // step, and the velocity has length HOMING_SPEED in the direction of (dx, dy).
-            if((distance = this.combineHeights(dx, dy)) < scaleByLevel(Config.HOMING_SPEED)) {
+            if((distance = this.approxDistance(dx, dy)) < scaleByLevel(Config.HOMING_SPEED)) {
                player.setExtraFlag(16);
                self.destroy();
             } else {
@@ -3653,7 +3653,7 @@ final class Cleanup implements Config {
             // Addition binds before >>, so this compares against the vertical midpoint of the
             // player's bounds. The radius is 45 pixels, converted with toFixed to match posX and
             // posY.
-            if(this.combineHeights(self.posX - player.posX, self.posY - Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < Engine.toFixed(45)) {
+            if(this.approxDistance(self.posX - player.posX, self.posY - Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < Engine.toFixed(45)) {
                self.transitionState(0, 1004, 0);
             }
             break;
@@ -3699,7 +3699,7 @@ final class Cleanup implements Config {
                }
 
                // Only after two bounces can the pickup be drawn in by player proximity.
-               if(self.counters[1] >= 2 && this.combineHeights(self.posX - player.posX, self.posY - Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < Engine.toFixed(45)) {
+               if(self.counters[1] >= 2 && this.approxDistance(self.posX - player.posX, self.posY - Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < Engine.toFixed(45)) {
                   self.transitionState(0, 1004, 0);
                }
             }
@@ -3707,7 +3707,7 @@ final class Cleanup implements Config {
          case 1003: {
             int dx = player.posX - self.posX;
             int dy = Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1) - self.posY;
-            int distance = this.combineHeights(dx, dy);
+            int distance = this.approxDistance(dx, dy);
             self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
             self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
             if(distance < scaleByLevel(Config.PICKUP_SPEED)) {
@@ -3728,7 +3728,7 @@ final class Cleanup implements Config {
             } else {
                int dx = player.posX - self.posX;
                int dy = Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1) - self.posY;
-               int distance = this.combineHeights(dx, dy);
+               int distance = this.approxDistance(dx, dy);
                self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
                self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
                if(rectsOverlap(self.bounds, player.bounds)) {
@@ -4739,7 +4739,7 @@ final class Cleanup implements Config {
     private boolean chaseTarget(int targetX, int targetY, int speed, int threshold, int animCode, Cleanup other) {
         int dx = targetX - posX;
         int dy = targetY - posY;
-        int diff = combineHeights(dx, dy);
+        int diff = approxDistance(dx, dy);
         // The check is strict here, while moveWithin stops on equality too.
         if (diff < threshold) {
             stop();
@@ -4771,7 +4771,7 @@ final class Cleanup implements Config {
     private boolean moveWithin(int targetX, int targetY, int speed, int threshold) {
         int dx = targetX - posX;
         int dy = targetY - posY;
-        int dist = combineHeights(dx, dy);
+        int dist = approxDistance(dx, dy);
         // Reaching the threshold also ends the move.
         if (dist <= threshold) {
             stop();
@@ -8637,7 +8637,7 @@ private void updateHolding()
                 setStateKey(393216, 1000);
                 sendCommand(code1, facing, 0);
                 timer = Engine.random(500, 1000);
-            } else if (combineHeights(player.posX - posX,
+            } else if (approxDistance(player.posX - posX,
                     player.posY - posY) >= Engine.toFixed(35)) {
                 midX2 = Engine.toFixed(tx);
                 midY2 = Engine.toFixed(ty);
@@ -10023,7 +10023,7 @@ private void updateHolding()
      * snaps under 10 and halves under 20.
      */
     private boolean steerToward(int speed, int targetX, int targetY) {
-        int combined = combineHeights(posX - targetX, posY - targetY);
+        int combined = approxDistance(posX - targetX, posY - targetY);
         if (combined < speed / 12 / 2) {
             int dx = targetX - posX;
             int dy = targetY - posY;
@@ -10044,7 +10044,7 @@ private void updateHolding()
      * linkedUnit: the player stops, idles again and takes input.
      */
     private void dispatchIdle() {
-        if (combineHeights(linkedUnit.posX - posX, linkedUnit.posY - posY) < Engine.toFixed(1)) {
+        if (approxDistance(linkedUnit.posX - posX, linkedUnit.posY - posY) < Engine.toFixed(1)) {
             linkedUnit = null;
             GameScreen.screenMode = 0;
             // The trigger that started the walk held the player with extra flag 2.
@@ -11293,8 +11293,8 @@ private void updateHolding()
                 return true;
             int dx = Engine.toFixed(dirCounts[lastDirection << 1] * 12 + 6 - posX2);
             int dy = Engine.toFixed(dirCounts[(lastDirection << 1) + 1] * 12 + 6 - posY2);
-            int dist = combineHeights(dx, dy);
-            // Scales the offset to WALK_SPEED using the distance from combineHeights.
+            int dist = approxDistance(dx, dy);
+            // Scales the offset to WALK_SPEED using the distance from approxDistance.
             velX = Config.WALK_SPEED * dx / dist;
             velY = Config.WALK_SPEED * dy / dist;
             facing = compareDirection(velX, velY);
@@ -11439,7 +11439,7 @@ private void updateHolding()
           tx = target.hitBox[0] + target.hitBox[2] >> 1;
           ty = target.hitBox[1] + target.hitBox[3] >> 1;
         }
-        int dist = combineHeights(ex - tx, ey - ty);
+        int dist = approxDistance(ex - tx, ey - ty);
         // Out of reach means 7 px or more, or 28 px or more for heroA. Out of reach undoes
         // an engaged latch and releases heroA if it had claimed it.
         if (dist >= 7 && (!target.isHeroA() || dist >= 28)) {
@@ -11458,7 +11458,7 @@ private void updateHolding()
         // Distance to where the target will be once it reaches its goal. The handover below
         // happens only when the target is nearer now than at that goal and the player is carrying
         // it.
-        int altDist = combineHeights(
+        int altDist = approxDistance(
             ex - (tx + Engine.toInt(target.goalX - target.posX)),
             ey - (ty + Engine.toInt(target.goalY - target.posY)));
         if (dist < altDist && target == player.linkedUnit) {
@@ -12229,8 +12229,8 @@ private void updateHolding()
         return false;
     }
     
-    /** Approximate combination of two values without a square root */
-    private static int combineHeights(int id1, int id2){
+    /** Approximate length of the vector (id1, id2) without a square root */
+    private static int approxDistance(int id1, int id2){
         int a = Engine.abs(id1);
         int b = Engine.abs(id2);
         int c = Math.min(a,b);
