@@ -548,11 +548,11 @@ final class Cleanup implements Config {
 	}
 
 	static void register(Cleanup sprite) {
-		insertDrawList(sprite);
-        insertUpdateList(sprite);
+		insertUpdateList(sprite);
+        insertDrawList(sprite);
 	}
 
-	private static void insertDrawList(Cleanup sprite) {
+	private static void insertUpdateList(Cleanup sprite) {
 		Cleanup prev = null;
 		Cleanup next;
 		// Sorted by priority, then frame. The >= places a new sprite after existing equals.
@@ -575,7 +575,7 @@ final class Cleanup implements Config {
 	}
 
 	// returns the position in the list; only counted in top-down mode
-	static int insertUpdateList(Cleanup sprite) {
+	static int insertDrawList(Cleanup sprite) {
 		Cleanup prev = null;
 		Cleanup next = firstAgent;
 		int index = 0;
@@ -618,9 +618,9 @@ final class Cleanup implements Config {
 									|| (sprite.animFrame == sprite.prevUpdate.animFrame
 											&& sprite.posY < sprite.prevUpdate.posY)))) {
 
-				sprite.unlinkUpdate();
+				sprite.unlinkDraw();
 
-				return insertUpdateList(sprite);
+				return insertDrawList(sprite);
 			}
 		} else {
 			if ((sprite.nextAgent != null
@@ -632,10 +632,10 @@ final class Cleanup implements Config {
 									|| (sprite.animFrame == sprite.prevUpdate.animFrame
 											&& sprite.frame < sprite.prevUpdate.frame)))) {
 
-				sprite.unlinkUpdate();
+				sprite.unlinkDraw();
 
 				// Outside top-down mode the sprite is reinserted but -1 is still returned.
-				insertUpdateList(sprite);
+				insertDrawList(sprite);
 
 			}
 		}
@@ -644,8 +644,8 @@ final class Cleanup implements Config {
 	}
 
 	private void release(boolean ref) {
-		unlinkDraw();
 		unlinkUpdate();
+		unlinkDraw();
 		setFlag(8192);
 		linkedUnit = null;
 		// A template-backed unit also frees its unitTable slot. The slot index is stored in the
@@ -668,7 +668,7 @@ final class Cleanup implements Config {
 		release(true);
 	}
 
-	private void unlinkDraw() {
+	private void unlinkUpdate() {
 
 		if (this.prevDrawn != null)
 			this.prevDrawn.nextUnit = this.nextUnit;
@@ -682,7 +682,7 @@ final class Cleanup implements Config {
 		this.prevDrawn = null;
 	}
 
-	private void unlinkUpdate() {
+	private void unlinkDraw() {
 		if (this.prevUpdate != null)
 			this.prevUpdate.nextAgent = this.nextAgent;
 		else if (firstAgent == this)
@@ -936,8 +936,8 @@ final class Cleanup implements Config {
 
 		// Clearing 0x1000 lets the spawn pass in updateStates register this unit again.
 		this.params[4] &= ~0x1000;
-		unlinkDraw();
 		unlinkUpdate();
+		unlinkDraw();
 	}
 
 	private void init(short[] data) {
@@ -11733,7 +11733,7 @@ private void updateHolding()
     cameraTarget = heroA;
     player.priority = 100;
     Cleanup cur = player;
-    // The draw list is kept ordered by priority, then frame. The unit is relinked only if priority
+    // The update list is kept ordered by priority, then frame. The unit is relinked only if priority
     // 100 breaks that order with a neighbour.
     if ((cur.nextUnit != null
         && (cur.priority > cur.nextUnit.priority
@@ -11743,8 +11743,8 @@ private void updateHolding()
         && (cur.priority < cur.prevDrawn.priority
         || (cur.priority == cur.prevDrawn.priority
         && cur.frame < cur.prevDrawn.frame)))) {
-      cur.unlinkDraw();
-      insertDrawList(cur);
+      cur.unlinkUpdate();
+      insertUpdateList(cur);
     }
     player.stop();
     if (isTopDownMode()) {
