@@ -4400,7 +4400,7 @@ final class Cleanup implements Config {
     }
 
     // True while a horizontal key points the way the sprite faces
-    private boolean canTurnLeft() {
+    private boolean isForwardHeld() {
         if (!isIdle())
             return false;
         boolean flipped = hasFlag(1);
@@ -4410,7 +4410,7 @@ final class Cleanup implements Config {
     }
 
     // True while a horizontal key points away from the way the sprite faces
-    private boolean canTurnRight() {
+    private boolean isBackHeld() {
         if (!isIdle())
             return false;
         boolean flipped = hasFlag(1);
@@ -5588,10 +5588,10 @@ final class Cleanup implements Config {
                         return;
                     }
                     this.tryFall();
-                    if (this.canTurnLeft()) {
+                    if (this.isForwardHeld()) {
                         this.transitionState(65536, 1, 0);
                     }
-                    else if (this.canTurnRight()) {
+                    else if (this.isBackHeld()) {
                         this.setFacingLeft(!this.isFacingLeft());
                     }
                     if (this.state == 0) {
@@ -5625,7 +5625,7 @@ final class Cleanup implements Config {
                                 this.setVelocityX(this.isFacingLeft() ? (-maxSpeed) : maxSpeed);
                             }
                         }
-                        if (this.canTurnLeft()) {
+                        if (this.isForwardHeld()) {
                             int accel = Config.WALK_ACCEL;
                             if (this.hasExtraFlag(128)) {
                                 accel = Config.FAST_WALK_ACCEL;
@@ -5638,7 +5638,7 @@ final class Cleanup implements Config {
                                 this.playAnimation(8, 0);
                             }
                         }
-                        else if (this.canTurnRight()) {
+                        else if (this.isBackHeld()) {
                             // Turning keeps the speed but reverses its sign along with the facing
                             // flag.
                             this.velX = -this.velX;
@@ -5701,7 +5701,7 @@ final class Cleanup implements Config {
                         this.transitionState(65536, 46, 0);
                         return;
                     }
-                    if (this.canTurnRight()) {
+                    if (this.isBackHeld()) {
                         this.transitionState(65536, 44, 0);
                     }
                     else {
@@ -5780,7 +5780,7 @@ final class Cleanup implements Config {
                             airAccel = -Config.AIR_DRAG;
                         }
                         if (this.isIdle() && !this.hasExtraFlag(4096)) {
-                            if (this.canTurnLeft() || (Cleanup.climbLeft && this.isFacingLeft()) || (Cleanup.climbRight && !this.isFacingLeft())) {
+                            if (this.isForwardHeld() || (Cleanup.climbLeft && this.isFacingLeft()) || (Cleanup.climbRight && !this.isFacingLeft())) {
                                 if (Engine.abs(this.velX) < Config.AIR_MIN_SPEED) {
                                     this.velX = (this.isFacingLeft() ? (-Config.AIR_MIN_SPEED) : Config.AIR_MIN_SPEED);
                                 }
@@ -5791,7 +5791,7 @@ final class Cleanup implements Config {
                                     airAccel = -Config.AIR_ACCEL;
                                 }
                             }
-                            else if (this.canTurnRight() || (Cleanup.climbLeft && !this.isFacingLeft()) || (Cleanup.climbRight && this.isFacingLeft())) {
+                            else if (this.isBackHeld() || (Cleanup.climbLeft && !this.isFacingLeft()) || (Cleanup.climbRight && this.isFacingLeft())) {
                                 this.setFacingLeft(!this.isFacingLeft());
                                 this.setVelocityX(0);
                             }
@@ -5838,7 +5838,7 @@ final class Cleanup implements Config {
                         // Landing ends the climb off a ladder's top.
                         this.clearExtraFlag(Integer.MIN_VALUE);
                         if (Cleanup.player == this) {
-                            if (this.canTurnLeft()) {
+                            if (this.isForwardHeld()) {
                                 this.transitionState(65536, 1, 536870912);
                                 break;
                             }
@@ -5851,7 +5851,7 @@ final class Cleanup implements Config {
                     if (this.tryJump()) {
                         return;
                     }
-                    if (Cleanup.flagJ || Cleanup.flagK || this.canTurnLeft()) {
+                    if (Cleanup.flagJ || Cleanup.flagK || this.isForwardHeld()) {
                         this.transitionState(65536, 1, 0);
                         break;
                     }
@@ -5897,11 +5897,11 @@ final class Cleanup implements Config {
                         this.transitionState(131072, 102, 0);
                         return;
                     }
-                    if (this.canTurnLeft()) {
+                    if (this.isForwardHeld()) {
                         this.transitionState(196608, 1, 0);
                         break;
                     }
-                    if (this.canTurnRight()) {
+                    if (this.isBackHeld()) {
                         this.setFacingLeft(!this.isFacingLeft());
                         break;
                     }
@@ -5912,7 +5912,7 @@ final class Cleanup implements Config {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
-                    if (this.canTurnLeft()) {
+                    if (this.isForwardHeld()) {
                         this.velX = (this.isFacingLeft() ? (-Config.CRAWL_SPEED) : Config.CRAWL_SPEED);
                         break;
                     }
@@ -10282,9 +10282,9 @@ private void updateHolding()
     }
 
     /**
-     * True when flag 1 is set exactly when the other unit lies to the right.
+     * True when flag 1 (facing left) is set exactly when the other unit lies to the right.
      */
-    private boolean isFacing(Cleanup other) {
+    private boolean isFacingAway(Cleanup other) {
         return (other.posX2 > posX2) == hasFlag(1);
     }
 
@@ -12115,7 +12115,7 @@ private void updateHolding()
                 if (c.kind == 6 ||
                     c.kind == 34 && c.state != 1021
                 ){
-                    if (c.isPastTarget(player) || isFacing(player)){
+                    if (c.isPastTarget(player) || isFacingAway(player)){
                         // A box whose offset width is zero never tests against any unit.
                         if (temp1[0]==temp1[2])
                             continue;
@@ -12150,7 +12150,7 @@ private void updateHolding()
                         c.kind == 34 && c.state != 1021
                     ){
                         if ((!c.isPastTarget(player) ||
-                             !isFacing(player))){
+                             !isFacingAway(player))){
                             if (temp1[0]==temp1[2])
                                 continue;
                             if (rectsOverlap(temp1, c.bounds)){
