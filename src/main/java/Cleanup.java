@@ -1792,8 +1792,8 @@ final class Cleanup implements Config {
 
    }
 
-    private static int scaleByLevel(int level) {
-        return Engine.mul(level, GameScreen.frameTimeMs);
+    private static int scaleByFrameTime(int speed) {
+        return Engine.mul(speed, GameScreen.frameTimeMs);
     }
 
     /**
@@ -3585,7 +3585,7 @@ final class Cleanup implements Config {
             int distance;
             // Closer than one scaled step counts as arrival. Otherwise distance is at least that
             // step, and the velocity has length HOMING_SPEED in the direction of (dx, dy).
-            if((distance = this.approxDistance(dx, dy)) < scaleByLevel(Config.HOMING_SPEED)) {
+            if((distance = this.approxDistance(dx, dy)) < scaleByFrameTime(Config.HOMING_SPEED)) {
                player.setExtraFlag(16);
                self.destroy();
             } else {
@@ -3710,7 +3710,7 @@ final class Cleanup implements Config {
             int distance = this.approxDistance(dx, dy);
             self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
             self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
-            if(distance < scaleByLevel(Config.PICKUP_SPEED)) {
+            if(distance < scaleByFrameTime(Config.PICKUP_SPEED)) {
                self.stop();
                self.transitionState(0, 1001, 0);
                // removedCount indexes the 400-slot removedIds and is advanced here, so it must be below
@@ -3978,7 +3978,7 @@ final class Cleanup implements Config {
                // The player's box is tested half a frame's fall lower, so a fast fall cannot pass
                // through. Landing also needs downward motion and the player's x strictly inside
                // this unit's span.
-               int drop = Engine.toInt(scaleByLevel(player.velY)) >> 1;
+               int drop = Engine.toInt(scaleByFrameTime(player.velY)) >> 1;
                area[0] = player.bounds[0];
                area[1] = player.bounds[1] + drop;
                area[2] = player.bounds[2];
@@ -5376,7 +5376,7 @@ final class Cleanup implements Config {
                         this.setFacingLeft(Cleanup.player.isFacingLeft());
                         // Once stepTowardZero reports true, state 17 pins this unit to the player
                         // every tick.
-                        if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByLevel(Config.CATCH_UP_SPEED))) {
+                        if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByFrameTime(Config.CATCH_UP_SPEED))) {
                             this.setStateKey(524288, 17);
                             break;
                         }
@@ -5392,7 +5392,7 @@ final class Cleanup implements Config {
                         }
                         this.posX = Cleanup.player.posX;
                         // Kept one scaled FOLLOW_SPEED below the player.
-                        this.posY = Cleanup.player.posY + this.scaleByLevel(Config.FOLLOW_SPEED);
+                        this.posY = Cleanup.player.posY + this.scaleByFrameTime(Config.FOLLOW_SPEED);
                         this.setFacingLeft(Cleanup.player.isFacingLeft());
                         break;
                     }
@@ -5506,7 +5506,7 @@ final class Cleanup implements Config {
                     // With no tile under the feet (value 0 or less), this tick's X step is undone
                     // and both this unit and its linked unit stop. This needs linkedUnit set.
                     if (tileAt(this.posX2 / 12, (this.posY2 + 1) / 12) <= 0) {
-                        this.posX -= this.scaleByLevel(this.velX);
+                        this.posX -= this.scaleByFrameTime(this.velX);
                         this.setVelocityX(0);
                         this.linkedUnit.setVelocityX(0);
                         break;
@@ -6052,7 +6052,7 @@ final class Cleanup implements Config {
                     }
                     // Walking (201) starts only when the X gap to projectedX exceeds one scaled
                     // follow step and none of the three blocking checks hold.
-                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByLevel(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.canMoveAlong() && !this.isFollowing()) {
+                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByFrameTime(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.canMoveAlong() && !this.isFollowing()) {
                         this.setStateKey(327680, 201);
                         if (this.animator.getSequence() == 73) {
                             this.playAnimation(75, 0);
@@ -6112,7 +6112,7 @@ final class Cleanup implements Config {
                         arrived = true;
                     }
                     else {
-                        arrived = this.moveWithin(this.projectedX(), this.posY, Config.FOLLOW_SPEED, this.scaleByLevel(Config.FOLLOW_SPEED));
+                        arrived = this.moveWithin(this.projectedX(), this.posY, Config.FOLLOW_SPEED, this.scaleByFrameTime(Config.FOLLOW_SPEED));
                     }
                     if (arrived) {
                         this.stop();
@@ -6130,7 +6130,7 @@ final class Cleanup implements Config {
                 case 202: {
                     this.playAnimation(12, 2);
                     this.setFacingLeft(Cleanup.player.posX < this.posX);
-                    if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByLevel(Config.CATCH_UP_SPEED))) {}
+                    if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByFrameTime(Config.CATCH_UP_SPEED))) {}
                     break;
                 }
                 case 204: {
@@ -6151,7 +6151,7 @@ final class Cleanup implements Config {
                         }
                         // Snap when closer than twice the scaled follow step, so the unit cannot
                         // step past the target.
-                        if (Engine.abs(targetX - this.posX) < this.scaleByLevel(Config.FOLLOW_SPEED) << 1) {
+                        if (Engine.abs(targetX - this.posX) < this.scaleByFrameTime(Config.FOLLOW_SPEED) << 1) {
                             this.posX = targetX;
                             this.stop();
                             this.setFacingLeft(Cleanup.player.isFacingLeft());
@@ -6176,7 +6176,7 @@ final class Cleanup implements Config {
                             }
                         }
                         else {
-                            this.moveWithin(targetX, Cleanup.player.capturedBy.posY, Config.FOLLOW_SPEED, this.scaleByLevel(Config.FOLLOW_SPEED));
+                            this.moveWithin(targetX, Cleanup.player.capturedBy.posY, Config.FOLLOW_SPEED, this.scaleByFrameTime(Config.FOLLOW_SPEED));
                             this.playAnimation(5, 0);
                         }
                     }
@@ -6187,7 +6187,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 209: {
-                    if (this.moveWithin(this.historyX(0), this.historyY(0), Config.FOLLOW_SPEED, this.scaleByLevel(Config.FOLLOW_SPEED))) {
+                    if (this.moveWithin(this.historyX(0), this.historyY(0), Config.FOLLOW_SPEED, this.scaleByFrameTime(Config.FOLLOW_SPEED))) {
                         this.setPosition(this.historyX(0), this.historyY(0));
                         if (this.animator.getSequence() == 75 || this.animator.getSequence() == 73) {
                             this.playAnimation(73, 0);
