@@ -1799,7 +1799,7 @@ final class Cleanup implements Config {
     /**
      * Kinds 61 and 6 clear actionTimer each time they are drawn.
      */
-    private void finishAnimation() {
+    private void drawAnimation() {
         if (kind == 61 || kind == 6) {
             actionTimer = 0;
         }
@@ -1914,7 +1914,7 @@ final class Cleanup implements Config {
                 // other users of that sprite are not tinted.
                 if (counters[0] > 0) {
                     GameScreen.uiSprites[params[7]].setPalette(counters[0]);
-                    finishAnimation();
+                    drawAnimation();
                     GameScreen.uiSprites[params[7]].setPalette(0);
                     break;
                 }
@@ -1926,7 +1926,7 @@ final class Cleanup implements Config {
                     actionTimer = 60;
                 }
 
-                finishAnimation();
+                drawAnimation();
                 break;
             case 1:
                 // Flag 128 flashes the palette each frame while ammo counts down, then clears
@@ -1962,11 +1962,11 @@ final class Cleanup implements Config {
                     // The vertical shift is undone after drawing, so animator.y does not drift
                     // across frames.
                     animator.y += lastSlot;
-                    finishAnimation();
+                    drawAnimation();
                     animator.y -= lastSlot;
                     break;
                 }
-                finishAnimation();
+                drawAnimation();
                 break;
             case 2:
                 if (hasExtraFlag(128)) {
@@ -1996,10 +1996,10 @@ final class Cleanup implements Config {
                 }
                 if (animator.getSequence() == 71) {
                     animator.y += attackOffset;
-                    finishAnimation();
+                    drawAnimation();
                     animator.y -= attackOffset;
                 } else {
-                    finishAnimation();
+                    drawAnimation();
                 }
 
                 animator.getSprite().setPalette(0);
@@ -2013,10 +2013,10 @@ final class Cleanup implements Config {
                     GameScreen.uiSprites[4].setPalette(1);
                 }
 
-                finishAnimation();
+                drawAnimation();
                 break;
             case 10:
-                finishAnimation();
+                drawAnimation();
                 break;
             case 15:
                 if (hasExtraFlag(6)) {
@@ -2031,24 +2031,24 @@ final class Cleanup implements Config {
                         GameScreen.uiSprites[12].drawFrame(Engine.graphics, 33, sx + 43, sy - 9, 0);
                     }
                 } else {
-                    finishAnimation();
+                    drawAnimation();
                 }
                 break;
             case 23:
-                finishAnimation();
+                drawAnimation();
                 break;
             case 28:
-                finishAnimation();
+                drawAnimation();
                 drawHealthBar();
                 break;
             case 33:
                 if (state == 1006 || state == 1007 || state == 1008) {
-                    finishAnimation();
+                    drawAnimation();
                     break;
                 }
 
                 if (state == 1011 || state == 1000 || state == 1004 || state == 1010) {
-                    finishAnimation();
+                    drawAnimation();
                     break;
                 }
 
@@ -2064,7 +2064,7 @@ final class Cleanup implements Config {
                     // ammo may pass below zero before the flag clears. Java's % keeps the sign, so
                     // the frame at -1 is not drawn.
                     if (ammo % 5 > 1) {
-                        finishAnimation();
+                        drawAnimation();
                     }
 
                     if (ammo < 0) {
@@ -2079,16 +2079,16 @@ final class Cleanup implements Config {
                         clearExtraFlag(128);
                     }
 
-                    finishAnimation();
+                    drawAnimation();
                 }
                 break;
             case 39:
                 if (state != 1002) {
-                    finishAnimation();
+                    drawAnimation();
                 }
                 break;
             case 41:
-                finishAnimation();
+                drawAnimation();
                 // The clip is reset to the full screen for whatever is drawn next.
                 Engine.graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 Cleanup lg;
@@ -2118,10 +2118,10 @@ final class Cleanup implements Config {
                     animator.setPosition(posX2 - cameraX, posY2 - cameraY - counters[4]);
                 }
 
-                finishAnimation();
+                drawAnimation();
                 break;
             default:
-                finishAnimation();
+                drawAnimation();
         }
 
         // The player's animation advances only when the decremented cooldown is a multiple of 4.
@@ -4544,7 +4544,7 @@ final class Cleanup implements Config {
                 return true;
             }
             stop();
-            if (isPendingCommand()) {
+            if (isFidgeting()) {
                 stop();
                 return true;
             }
@@ -4806,7 +4806,7 @@ final class Cleanup implements Config {
         }
     }
 
-    private boolean isPendingCommand() {
+    private boolean isFidgeting() {
         if (animator.getSequence() == 49 || animator.getSequence() == 50 || animator.getSequence() == 110)
             return true;
         return false;
@@ -4814,7 +4814,7 @@ final class Cleanup implements Config {
 
     private void updateIdle() {
         // The idle timer runs only while the plain idle sequence plays. The fidget sequences 49,
-        // 50 and 110 set here are the ones isPendingCommand recognizes, which returns the sprite
+        // 50 and 110 set here are the ones isFidgeting recognizes, which returns the sprite
         // to idle when they end.
         if ((isTopDownMode() && hasCommandIn(2)) || (!isTopDownMode() && animator.getSequence() == 2)) {
             // After more than 4000 accumulated frameTime, one fidget plays and the count restarts.
@@ -4831,7 +4831,7 @@ final class Cleanup implements Config {
                 timer += Engine.elapsed;
             }
         }
-        if (isAnimationDone() && isPendingCommand()) {
+        if (isAnimationDone() && isFidgeting()) {
             if (isTopDownMode())
                 sendCommand(2, facing, 0);
             else
@@ -5339,7 +5339,7 @@ final class Cleanup implements Config {
                             break;
                         }
                         else {
-                            if (!this.isPendingCommand()) {
+                            if (!this.isFidgeting()) {
                                 this.sendCommand(2, this.facing, 0);
                             }
                             break;
