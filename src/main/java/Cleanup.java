@@ -4205,7 +4205,7 @@ final class Cleanup implements Config {
          break;
       case 30:
          if(this.params[7] != 2 && this.params[7] != 3) {
-            this.updateFollow();
+            this.updateHangLine();
          } else {
             this.updateCatch();
          }
@@ -6052,7 +6052,7 @@ final class Cleanup implements Config {
                     }
                     // Walking (201) starts only when the X gap to projectedX exceeds one scaled
                     // follow step and none of the three blocking checks hold.
-                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByFrameTime(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.canMoveAlong() && !this.isFollowing()) {
+                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByFrameTime(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.canMoveAlong() && !this.isPastHeldLine()) {
                         this.setStateKey(327680, 201);
                         if (this.animator.getSequence() == 73) {
                             this.playAnimation(75, 0);
@@ -6108,7 +6108,7 @@ final class Cleanup implements Config {
                 case 201: {
                     this.setFacingLeft(this.projectedX() < this.posX);
                     boolean arrived;
-                    if (this.isThreatened() || this.canMoveAlong() || this.isFollowing()) {
+                    if (this.isThreatened() || this.canMoveAlong() || this.isPastHeldLine()) {
                         arrived = true;
                     }
                     else {
@@ -6421,14 +6421,14 @@ private boolean isThreatened()
     return false;
 }
 
-private boolean isFollowing()
+private boolean isPastHeldLine()
 {
     if (heldLine == null || heldLine.linkedUnit == null)
     {
         return false;
     }
 
-    // A nonzero params[7] on heldLine turns following off.
+    // A nonzero params[7] on heldLine, any line but a rope to hang from, makes this false.
     if (heldLine.params[7] != 0)
     {
         return false;
@@ -10085,7 +10085,7 @@ private void updateHolding()
      * The line between this unit and the unit named by params[6] is resolved once and cached. The
      * player can grab it, hang on it or slide along it.
      */
-    private void updateFollow() {
+    private void updateHangLine() {
         if (params[6] == -1) return;
         if (linkedUnit == null) {
             linkedUnit = findSprite(params[6], false);
