@@ -4419,7 +4419,7 @@ final class Cleanup implements Config {
         return false;
     }
 
-    private static boolean hasActiveFlags() {
+    private static boolean isDownHeld() {
         return muted || canFallB || blockedA || flagP || blockedB || flagQ;
     }
 
@@ -5054,7 +5054,7 @@ final class Cleanup implements Config {
                                     // checks for kind 28, where it advances the link to 1004.
                                     this.linkedUnit.state = 1003;
                                 }
-                                if ((this.hasActiveFlags() || Cleanup.canInteract) && this.hasExtraFlag(64) && this.isTopDownMode()) {
+                                if ((this.isDownHeld() || Cleanup.canInteract) && this.hasExtraFlag(64) && this.isTopDownMode()) {
                                     GameScreen.setSubMode(0);
                                     this.stop();
                                     // bounds are in plain units, so the height is converted with
@@ -5524,7 +5524,7 @@ final class Cleanup implements Config {
                     else if (Cleanup.blockedB || Cleanup.flagQ) {
                         this.setFacingLeft(false);
                     }
-                    if (!this.hasActiveFlags()) {
+                    if (!this.isDownHeld()) {
                         this.transitionState(65536, 25, 0);
                     }
                     this.tryFall();
@@ -5577,7 +5577,7 @@ final class Cleanup implements Config {
                     if (this.tryJump()) {
                         return;
                     }
-                    if (this.hasActiveFlags() && (this.capturedBy == null || this.capturedBy.kind != 11)) {
+                    if (this.isDownHeld() && (this.capturedBy == null || this.capturedBy.kind != 11)) {
                         if (Cleanup.blockedA || Cleanup.flagP) {
                             this.setFacingLeft(true);
                         }
@@ -5892,7 +5892,7 @@ final class Cleanup implements Config {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
-                    if (this.hasActiveFlags()) {
+                    if (this.isDownHeld()) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         this.transitionState(131072, 102, 0);
                         return;
@@ -10196,7 +10196,7 @@ private void updateHolding()
                     player.posY = Engine.toFixed(player.posY2);
                     player.transitionState(196608, 36, 0);
                 }
-            } else if (player.bounds[1] < box[1] && hasActiveFlags() && player.flags2 == 65536) {
+            } else if (player.bounds[1] < box[1] && isDownHeld() && player.flags2 == 65536) {
                 player.transitionState(196608, 37, 0);
                 if (player.posX2 > posX2) {
                     // The player is kept one pixel to the side it came from.
