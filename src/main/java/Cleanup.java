@@ -12249,13 +12249,13 @@ private void updateHolding()
     /**
      * Marks the save data and starts the game with it.
      */
-    public static void loadLevelData(){
+    public static void loadSaveData(){
         // Writes -1 at offset 27 of the save data before the game starts with it.
         GameScreen.writeValue(GameScreen.saveData, 27, -1);
         Engine.startGame("Asterix", GameScreen.saveData);
     }
     
-    public static void applyLevelParams(){
+    public static void restoreCheckpoint(){
         // restore the player and the shared values from the save data
         if(GameScreen.readSmall(GameScreen.saveData, 9)==2){
             cameraTarget=heroA;

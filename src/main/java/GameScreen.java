@@ -130,7 +130,7 @@ final class GameScreen extends Canvas implements Runnable {
             SoundPlayer.load("snd", i);
         AnimationPlayer.initTables(0, 0, 0, 0);
         Engine.running = true;
-        Cleanup.loadLevelData();
+        Cleanup.loadSaveData();
         startLevel(Math.max(readSmall(saveData, 27), 0));
     }
 
@@ -295,7 +295,7 @@ final class GameScreen extends Canvas implements Runnable {
         unitTable = new short[n + SPARE_RECORDS][];
         unitCount = 0;
         nextObjectId = 0;
-        Cleanup.loadLevelData();
+        Cleanup.loadSaveData();
         boolean resume = readSmall(saveData, 27) == index;
         int removed = resume ? readValue(saveData, 41) : 0;
         for (int i = 0; i < n; i++) {
@@ -342,7 +342,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (gameMode != 1)
             Cleanup.startGame();
         if (resume)
-            Cleanup.applyLevelParams();
+            Cleanup.restoreCheckpoint();
         Cleanup.cameraTarget = Cleanup.player;
         Cleanup.updateStates(true);
         Cleanup.updateCamera();
