@@ -4235,7 +4235,7 @@ final class Cleanup implements Config {
          break;
       }
       case 35:
-         this.updateLink();
+         this.updateWarp();
          break;
       case 39:
          this.updateApproach();
@@ -10222,7 +10222,7 @@ private void updateHolding()
      * Warps the player to the unit named by params[10] behind a fade. The player is held stopped
      * until fadeState reaches 1.
      */
-    private void updateLink() {
+    private void updateWarp() {
         if (params[10] == -1) return;
         Cleanup target = findSprite(params[10], false);
         if (target == null) return;
