@@ -96,7 +96,7 @@ final class Cleanup implements Config {
      */
     private static int historyIndex;
     private static int[] animTable = { 37, 40, 43, 5, 5 };
-    private static int[] armorTable = { 37, 40, 43, 5, 5 };
+    private static int[] heroBComboPattern = { 37, 40, 43, 5, 5 };
     private static int lastDirection = -1;
     private static int[] pauseTimes = { 30, 40 };
     private static int[] delayTable = { 10, 10 };
@@ -330,7 +330,7 @@ final class Cleanup implements Config {
     private int[] extraBox;
     public static short[] sharedParams = new short[400];
     public static short[] smallParams = new short[10];
-    private static int[] attackPattern = {37, 40, 43, 5, 5};
+    private static int[] heroAComboPattern = {37, 40, 43, 5, 5};
     /**
      * Indexed by Game.difficulty, so only difficulty 0 and 1 are valid here.
      */
@@ -4962,7 +4962,7 @@ final class Cleanup implements Config {
             }
         }
         // Cases that leave with "break dispatch" skip the shared tail below the switch
-        // (tryAutoAction and the queued-animation handling). Only cases 2, 3 and 4 use a plain
+        // (tryQueueCombo and the queued-animation handling). Only cases 2, 3 and 4 use a plain
         // break, so only they reach that tail. Changing a break here changes whether a state's
         // animation end is ever processed.
         dispatch: {
@@ -5293,7 +5293,7 @@ final class Cleanup implements Config {
                         break dispatch;
                     }
                 }
-                this.tryAutoAction();
+                this.tryQueueCombo();
                 if (this.isAnimationDone()) {
                     // A queued animation is consumed only by a unit carrying extra flag 32768.
                     // Resetting it to -1 keeps it from replaying. Flag 32768 is cleared whether or
@@ -5660,7 +5660,7 @@ final class Cleanup implements Config {
                 }
                 case 2: {
                     this.setVelocityX(this.isFacingLeft() ? (-Config.PUSH_SPEED) : Config.PUSH_SPEED);
-                    this.tryAutoAction();
+                    this.tryQueueCombo();
                     if (this.isAnimationDone()) {
                         // The queue is emptied, but the animation played is moveSpeedY, not the
                         // queued id.
@@ -5678,7 +5678,7 @@ final class Cleanup implements Config {
                 }
                 case 3:
                 case 4: {
-                    this.tryAutoAction();
+                    this.tryQueueCombo();
                     if (this.isAnimationDone()) {
                         if (Cleanup.queuedAnimation != -1 && this.hasExtraFlag(32768)) {
                             Cleanup.queuedAnimation = -1;
@@ -6452,9 +6452,9 @@ private boolean isIdle()
     return !hasExtraFlag(2) && !hasExtraFlag(0x80000000);
 }
 
-private void tryAutoAction()
+private void tryQueueCombo()
 {
-    // noTarget is static and shared by every unit. After one match, no unit tries again until
+    // queuedAnimation is static and shared by every unit. After one match, no unit tries again until
     // something sets it back to -1.
     if (queuedAnimation != -1)
     {
@@ -6463,11 +6463,11 @@ private void tryAutoAction()
 
     if (kind == 2)
     {
-        tryPattern(attackPattern);
+        tryPattern(heroAComboPattern);
     }
     else if (kind == 1)
     {
-        tryPattern(armorTable);
+        tryPattern(heroBComboPattern);
     }
 }
 
