@@ -728,7 +728,7 @@ final class Cleanup implements Config {
 		return null;
 	}
 
-	static void updateStates(boolean update) {
+	static void updateActiveUnits(boolean update) {
 
 		if (GameScreen.scriptsLoaded)
 			return;
@@ -934,7 +934,7 @@ final class Cleanup implements Config {
 		if ((this.kind == 3 && this == defaultZone) || this.kind == 2 || this.kind == 1 || this.kind == 44)
 			return;
 
-		// Clearing 0x1000 lets the spawn pass in updateStates register this unit again.
+		// Clearing 0x1000 lets the spawn pass in updateActiveUnits register this unit again.
 		this.params[4] &= ~0x1000;
 		unlinkUpdate();
 		unlinkDraw();

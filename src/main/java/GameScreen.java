@@ -206,7 +206,7 @@ final class GameScreen extends Canvas implements Runnable {
             System.arraycopy(unitTable, 0, table, 0, unitCount);
             unitTable = table;
         }
-        Cleanup.updateStates(false);
+        Cleanup.updateActiveUnits(false);
         Cleanup.updateSprites();
         Cleanup.recordHistory();
         // A unit that moved the player at once (Engine.syncView) has the camera jump there too.
@@ -344,7 +344,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (resume)
             Cleanup.restoreCheckpoint();
         Cleanup.cameraTarget = Cleanup.player;
-        Cleanup.updateStates(true);
+        Cleanup.updateActiveUnits(true);
         Cleanup.updateCamera();
         state = 0;
         if (music != song && music >= 0)
