@@ -97,7 +97,7 @@ final class Cleanup implements Config {
     private static int historyIndex;
     private static int[] animTable = { 37, 40, 43, 5, 5 };
     private static int[] heroBComboPattern = { 37, 40, 43, 5, 5 };
-    private static int lastDirection = -1;
+    private static int pathStep = -1;
     private static int[] pauseTimes = { 30, 40 };
     private static int[] delayTable = { 10, 10 };
     /** Direction the unit faces */
@@ -136,7 +136,7 @@ final class Cleanup implements Config {
     private static boolean dashHeld;
     private static boolean menuOpen;
     private static boolean inputLocked;
-    private static byte[] buffer;
+    private static byte[] pathGrid;
     private static int[] attackFrames;
     private static int[] statusFrames;
     private static int destructionMode;
@@ -277,7 +277,7 @@ final class Cleanup implements Config {
     private static Cleanup allyUnit;
     private static int killCount;
     private static boolean blockedRight;
-    private static int[] lockedY;
+    private static int[] pathGoal;
     private int attackCharge;
     public static int health;
     public static int bonusCount;
@@ -350,8 +350,8 @@ final class Cleanup implements Config {
     private static int[] statePairs = { 1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102 };
     public int[] extraValues;
     public static long clock;
-    private static int[] lockedX;
-    private static int[] dirCounts = new int[60];
+    private static int[] pathStart;
+    private static int[] pathTiles = new int[60];
     private static int cameraVelX;
     private static int cameraVelY;
     static Cleanup prevUnit = null;
@@ -5327,11 +5327,10 @@ final class Cleanup implements Config {
                         this.updateIdle();
                         if (Cleanup.player.hasFlag(4) && Config.SWAP_MODE < 0) {
                             computePath(this, Cleanup.player.posX2, Cleanup.player.posY2, Cleanup.player);
-                            // Each retry decrements retryCount, and retries continue while it is 0
-                            // or more. For example, a count of 2 allows three retries (at 2, 1 and
-                            // 0) before it reaches -1 and stops.
-                            if (Cleanup.lastDirection >= 0) {
-                                --Cleanup.lastDirection;
+                            // Only a found path (pathStep 0 or more) is followed, and pathStep is first
+                            // moved back by one.
+                            if (Cleanup.pathStep >= 0) {
+                                --Cleanup.pathStep;
                                 this.followPath();
                                 this.setStateKey(524288, 14);
                                 break;
@@ -11194,54 +11193,54 @@ private void updateHolding()
     /* Builds a path on the 15x20 tile grid around the camera */
     private static void computePath(Cleanup src, int dstX, int dstY, Cleanup hint)
     {
-        // lockedX holds the start tile and lockedY the goal tile, both relative to the camera's
+        // pathStart holds the start tile and pathGoal the goal tile, both relative to the camera's
         // tile.
-        lockedX[0] = src.posX2 / 12 - cameraX / 12;
-        lockedX[1] = src.posY2 / 12 - cameraY / 12;
-        lockedY[0] = dstX / 12 - cameraX / 12;
-        lockedY[1] = dstY / 12 - cameraY / 12;
+        pathStart[0] = src.posX2 / 12 - cameraX / 12;
+        pathStart[1] = src.posY2 / 12 - cameraY / 12;
+        pathGoal[0] = dstX / 12 - cameraX / 12;
+        pathGoal[1] = dstY / 12 - cameraY / 12;
         // Facings 4 to 7 are caught by the first two branches, so only facings 2 and 3 reach the
         // horizontal nudges.
         if(hint != null)
             if(hint.facing == 0 || hint.facing == 4 || hint.facing == 5)
             {
-                lockedY[1]++;
-                if(lockedY[1] > 19)
-                    lockedY[1] = 19;
+                pathGoal[1]++;
+                if(pathGoal[1] > 19)
+                    pathGoal[1] = 19;
             } else
             if(hint.facing == 1 || hint.facing == 6 || hint.facing == 7)
             {
-                lockedY[1]-= 2;
-                if(lockedY[1] < 0)
-                    lockedY[1] = 0;
+                pathGoal[1]-= 2;
+                if(pathGoal[1] < 0)
+                    pathGoal[1] = 0;
             } else
             if(hint.facing == 2 || hint.facing == 4 || hint.facing == 6)
             {
-                lockedY[0]++;
-                if(lockedY[0] > 14)
-                    lockedY[0] = 14;
+                pathGoal[0]++;
+                if(pathGoal[0] > 14)
+                    pathGoal[0] = 14;
             } else
             if(hint.facing == 3 || hint.facing == 5 || hint.facing == 7)
             {
-                lockedY[0]--;
-                if(lockedY[0] < 0)
-                    lockedY[0] = 0;
+                pathGoal[0]--;
+                if(pathGoal[0] < 0)
+                    pathGoal[0] = 0;
             }
         // The goal is clamped to the 15 by 20 grid whether or not a hint moved it.
-        if(lockedY[0] >= 15)
-            lockedY[0] = 14;
+        if(pathGoal[0] >= 15)
+            pathGoal[0] = 14;
         else
-        if(lockedY[0] < 0)
-            lockedY[0] = 0;
-        if(lockedY[1] >= 20)
-            lockedY[1] = 19;
+        if(pathGoal[0] < 0)
+            pathGoal[0] = 0;
+        if(pathGoal[1] >= 20)
+            pathGoal[1] = 19;
         else
-        if(lockedY[1] < 0)
-            lockedY[1] = 0;
-        // When start and goal share a tile, lastDirection becomes -1 and no search runs.
-        if(lockedX[0] == lockedY[0] && lockedX[1] == lockedY[1])
+        if(pathGoal[1] < 0)
+            pathGoal[1] = 0;
+        // When start and goal share a tile, pathStep becomes -1 and no search runs.
+        if(pathStart[0] == pathGoal[0] && pathStart[1] == pathGoal[1])
         {
-            lastDirection = -1;
+            pathStep = -1;
             return;
         }
 
@@ -11250,25 +11249,25 @@ private void updateHolding()
         for(int cell = 0; cell < 300; cell++)
         {
             int tile = tileAt(cameraX / 12 + cell % 15, cameraY / 12 + cell / 15);
-            buffer[cell] = (byte)(tile == 2 || tile == -2 ? 1 : 0);
+            pathGrid[cell] = (byte)(tile == 2 || tile == -2 ? 1 : 0);
         }
-        pathFinder.setGrid(15, 20, buffer, mapParamA, mapParamB, gridRadius, gridSize);
-        pathFinder.findPath(lockedX[0], lockedX[1], src.facing, lockedY[0], lockedY[1]);
-        lastDirection = pathFinder.getPathLength();
-        if(lastDirection != -1)
+        pathFinder.setGrid(15, 20, pathGrid, mapParamA, mapParamB, gridRadius, gridSize);
+        pathFinder.findPath(pathStart[0], pathStart[1], src.facing, pathGoal[0], pathGoal[1]);
+        pathStep = pathFinder.getPathLength();
+        if(pathStep != -1)
         {
-            // Steps are stored as absolute tile pairs in dirCounts, which has room for 30 steps.
-            for(int node = 0; node < lastDirection; node++)
+            // Steps are stored as absolute tile pairs in pathTiles, which has room for 30 steps.
+            for(int node = 0; node < pathStep; node++)
             {
-                dirCounts[node << 1] = pathFinder.getStepX(node) + cameraX / 12;
-                dirCounts[(node << 1) + 1] = pathFinder.getStepY(node) + cameraY / 12;
+                pathTiles[node << 1] = pathFinder.getStepX(node) + cameraX / 12;
+                pathTiles[(node << 1) + 1] = pathFinder.getStepY(node) + cameraY / 12;
             }
 
         }
     }
 
     /**
-     * lastDirection indexes the current waypoint and counts down. Returns true once the last
+     * pathStep indexes the current waypoint and counts down. Returns true once the last
      * waypoint is reached or the unit has stopped. Steering aims at the next tile's centre, tile *
      * 12 + 6.
      */
@@ -11277,22 +11276,22 @@ private void updateHolding()
         boolean hasArrived = false;
         int curX = posX2;
         int curY = posY2;
-        int dsX = lastDirection;
+        int dsX = pathStep;
         int dsY = curY;
         int dsZ = curX;
         if(dsX >= 0)
         {
             int sX = dsZ / 12;
             int sY = dsY / 12;
-            if(sX == dirCounts[dsX << 1] && sY == dirCounts[dsX << 1 | 1])
+            if(sX == pathTiles[dsX << 1] && sY == pathTiles[dsX << 1 | 1])
                 hasArrived = true;
         }
         if(hasArrived)
         {
-            if(--lastDirection == -1)
+            if(--pathStep == -1)
                 return true;
-            int dx = Engine.toFixed(dirCounts[lastDirection << 1] * 12 + 6 - posX2);
-            int dy = Engine.toFixed(dirCounts[(lastDirection << 1) + 1] * 12 + 6 - posY2);
+            int dx = Engine.toFixed(pathTiles[pathStep << 1] * 12 + 6 - posX2);
+            int dy = Engine.toFixed(pathTiles[(pathStep << 1) + 1] * 12 + 6 - posY2);
             int dist = approxDistance(dx, dy);
             // Scales the offset to WALK_SPEED using the distance from approxDistance.
             velX = Config.WALK_SPEED * dx / dist;
@@ -11651,7 +11650,7 @@ private void updateHolding()
   }
 
   /**
-   * Restores all per-game statics before initLevel runs. The locked coordinates start at -1.
+   * Restores all per-game statics before initLevel runs. The path start and goal tiles start at -1.
    */
   public static void resetGame() {
     health = 5;
@@ -11664,18 +11663,18 @@ private void updateHolding()
     spawnFrames = 0;
     spawnX = 0;
     targetSprite = null;
-    buffer = new byte[300];
-    lockedX = new int[2];
-    lockedY = new int[2];
-    lockedX[0] = -1;
-    lockedX[1] = -1;
-    lockedY[0] = -1;
-    lockedY[1] = -1;
+    pathGrid = new byte[300];
+    pathStart = new int[2];
+    pathGoal = new int[2];
+    pathStart[0] = -1;
+    pathStart[1] = -1;
+    pathGoal[0] = -1;
+    pathGoal[1] = -1;
     mapParamA = 10;
     mapParamB = 10;
     gridRadius = 5;
     gridSize = 8;
-    lastDirection = -1;
+    pathStep = -1;
     pathFinder = new Registry();
     attacker = null;
     allyUnit = null;
