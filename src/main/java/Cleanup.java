@@ -266,13 +266,13 @@ final class Cleanup implements Config {
     private static int stepSix = 6;
     int goalX;
     int goalY;
-    private static int attackCooldown = 0;
+    private static int hitSlowdown = 0;
     public static int delay = 0;
     private static int attackOffset = 0;
     private static int lastSlot = 0;
     private int moveSpeedY;
     public static long levelEndTime = 0;
-    private static int pendingCounter = 0;
+    private static int savedJumpVelX = 0;
     private int actionTimer;
     private static Cleanup allyUnit;
     private static int killCount;
@@ -2124,10 +2124,10 @@ final class Cleanup implements Config {
                 drawAnimation();
         }
 
-        // The player's animation advances only when the decremented cooldown is a multiple of 4.
+        // The player's animation advances only when the decremented hitSlowdown is a multiple of 4.
         // From a cooldown of 8 it advances at 4 and 0, so it plays at quarter speed. Other units
-        // never touch attackCooldown.
-        if (animator != null && !GameScreen.frozen && (attackCooldown <= 0 || player != this || --attackCooldown % 4 == 0)) {
+        // never touch hitSlowdown.
+        if (animator != null && !GameScreen.frozen && (hitSlowdown <= 0 || player != this || --hitSlowdown % 4 == 0)) {
             animator.advance(Engine.elapsed);
         }
 
@@ -2492,14 +2492,14 @@ final class Cleanup implements Config {
         switch (kind) {
             case 2:
                 // Only a previous sub of 109 in the same state, or extra flag 8, turns this entry
-                // into a jump that uses pendingCounter as X speed. The counter is cleared on every
+                // into a jump that uses savedJumpVelX as X speed. It is cleared on every
                 // entry.
                 if (this.flags2 == 131072 && this.state == 101) {
                     if (prevState == 131072 && prevSub == 109 || hasExtraFlag(8)) {
                         setVelocityY(Config.jumpVelocity);
-                        setVelocityX(pendingCounter);
+                        setVelocityX(savedJumpVelX);
                     }
-                    pendingCounter = 0;
+                    savedJumpVelX = 0;
                     break;
                 }
                 if (this.flags2 == 131072 && this.state == 105 && capturedBy != null && capturedBy.kind == 27 && capturedBy.state == 1029) {
@@ -2555,11 +2555,11 @@ final class Cleanup implements Config {
         switch (kind) {
             case 2:
                 // Only event type 131072 with id 109 gets past this test to copy velX into
-                // pendingCounter.
+                // savedJumpVelX.
                 if (eventType == 262144 && eventId == 20 && !isTopDownMode() || eventType != 131072 || eventId != 109) {
                     break;
                 }
-                pendingCounter = velX;
+                savedJumpVelX = velX;
                 break;
             case 6:
                 if (eventId == 1008) {
@@ -6646,7 +6646,7 @@ private boolean tryAttack(Cleanup target)
             target.setExtraFlag(32768);
         }
 
-        // attackCooldown is static, so the last unit to land an attack box hit sets it for all: 6
+        // hitSlowdown is static, so the last unit to land an attack box hit sets it for all: 6
         // against kind 36, 4 otherwise.
         if (kind == 6 ||
             kind == 34 ||
@@ -6659,11 +6659,11 @@ private boolean tryAttack(Cleanup target)
         {
             if (target.kind == 36)
             {
-                attackCooldown = 6;
+                hitSlowdown = 6;
             }
             else
             {
-                attackCooldown = 4;
+                hitSlowdown = 4;
             }
         }
     }
