@@ -4423,7 +4423,7 @@ final class Cleanup implements Config {
         return muted || canFallB || blockedA || flagP || blockedB || flagQ;
     }
 
-    private boolean isNearTarget() {
+    private boolean isOnSlipperyTile() {
         if (capturedBy != null)
             return false;
         return guardCountA == 10 || guardCountB == 10 || sideA == 10 || killCount == 10;
@@ -4484,7 +4484,7 @@ final class Cleanup implements Config {
              target == 7 || target == 6)) {
             target = -1;
         }
-        // Counts one step short of the isNearTarget value 10. Pressing into that side stops the
+        // Counts one step short of the isOnSlipperyTile value 10. Pressing into that side stops the
         // move via reset.
         boolean nearTarget = capturedBy == null && !player.hasExtraFlag(65536) &&
             ((guardCountA == 9 && facing == 2) ||
@@ -4598,7 +4598,7 @@ final class Cleanup implements Config {
                     offsetY2 += isZero(target) ? -velYTemp : velYTemp;
                 }
                 facing = target;
-                if (isNearTarget()) {
+                if (isOnSlipperyTile()) {
                     if (facing != 2 && facing != 3) {
                         offsetY2 = stepTowardZero(offsetY2, Config.FRICTION, 0, isZero(facing));
                         slide = offsetY2;
@@ -4613,12 +4613,12 @@ final class Cleanup implements Config {
             } else {
                 sendCommand(8, facing, 0);
             }
-            if (isNearTarget()) {
+            if (isOnSlipperyTile()) {
                 velX = stepAwayZero(velX, Config.FRICTION, 0, hasFlag(1));
                 if (velY != 0)
                     velY = stepTowardZero(velY, Config.FRICTION, 0, velY < 0);
             }
-            if (!isNearTarget()) {
+            if (!isOnSlipperyTile()) {
                 applyMove(Config.WALK_SPEED, target);
             } else {
                 applyMove(Config.SLIDE_SPEED + slide, target);
@@ -4713,20 +4713,20 @@ final class Cleanup implements Config {
             setVelocityX(amount * 7 / 10);
             setVelocityY(velX);
         } else if (dir == 0) {
-            if (!isNearTarget())
+            if (!isOnSlipperyTile())
                 setVelocityX(0);
             setVelocityY(-amount);
         } else if (dir == 1) {
-            if (!isNearTarget())
+            if (!isOnSlipperyTile())
                 setVelocityX(0);
             setVelocityY(amount);
         } else if (dir == 2) {
             setVelocityX(-amount);
-            if (!isNearTarget())
+            if (!isOnSlipperyTile())
                 setVelocityY(0);
         } else if (dir == 3) {
             setVelocityX(amount);
-            if (!isNearTarget())
+            if (!isOnSlipperyTile())
                 setVelocityY(0);
         }
     }
@@ -4800,7 +4800,7 @@ final class Cleanup implements Config {
         offsetY2 = 0;
         if (dir1 == dir2)
             return;
-        if (isNearTarget()) {
+        if (isOnSlipperyTile()) {
             offsetX2 = !hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
             offsetY2 = !isZero(dir1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
         }
