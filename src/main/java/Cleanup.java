@@ -4039,7 +4039,7 @@ final class Cleanup implements Config {
          case 1019:
          case 1021:
             if(self.params[11] >= 0) {
-               self.updateHolding();
+               self.followWaypoints();
             }
 
             self.updateBounds();
@@ -4341,7 +4341,7 @@ final class Cleanup implements Config {
          break;
       case 51: {
          Cleanup self = this;
-         this.updateHolding();
+         this.followWaypoints();
          self.tryPush(player);
          break;
       }
@@ -7226,7 +7226,7 @@ private boolean canAct()
     return true;
 }
 
-private void aimAtTarget(boolean islandMode)
+private void moveTowardTarget(boolean islandMode)
 {
     // Only kind 41 names a target; other kinds search for id -1.
     short targetId = -1;
@@ -7268,7 +7268,7 @@ private void aimAtTarget(boolean islandMode)
  * counters[3] steps through two phases. At 0 the unit moves toward the target; at 1 it waits the
  * target's params[7] time, then advances to the id in the target's params[6].
  */
-private void updateHolding()
+private void followWaypoints()
 {
     short targetId = -1;
     int activation = 3;
@@ -9310,7 +9310,7 @@ private void updateHolding()
             // params[7] of -1 means there is no target unit.
             if (this.params[7] == -1) {
                if (this.countDownTimer()) {
-                  this.updateHolding();
+                  this.followWaypoints();
                }
             } else {
                Cleanup target;
@@ -9319,10 +9319,10 @@ private void updateHolding()
                }
 
                if (target.hasExtraFlag(2)) {
-                  this.aimAtTarget(true);
+                  this.moveTowardTarget(true);
                } else if (this.countDownTimer()) {
                   if (this.params[16] == 0) {
-                     this.aimAtTarget(false);
+                     this.moveTowardTarget(false);
                   } else {
                      this.stop();
                   }
@@ -9353,7 +9353,7 @@ private void updateHolding()
             player.posX2 = Engine.toInt(player.posX);
             break;
          case 1054:
-            this.updateHolding();
+            this.followWaypoints();
             if (rectsOverlap(this.bounds, player.bounds)) {
                player.applyEffect(1, this);
             }
@@ -9917,7 +9917,7 @@ private void updateHolding()
                         chaseTarget(target.posX, target.posY, speed, Engine.mul(speed, GameScreen.frameTimeMs), animator.getSequence(), target);
                     }
                 } else {
-                    updateHolding();
+                    followWaypoints();
                 }
                 if (player.capturedBy == this) {
                     boolean reset = false;
@@ -12313,7 +12313,7 @@ private void updateHolding()
                 || params[12]==1
         ){
             if (state!=1036)
-                updateHolding();
+                followWaypoints();
             switch (state){
                 case 1034:case 1041:
                     if (rectsOverlap(bounds, player.bounds) || rectsOverlap(bounds, player.attackBox)){
