@@ -41,7 +41,7 @@ final class Cleanup implements Config {
       102
   };
     private static int spawnTimer;
-    public static boolean cameraLocked;
+    public static boolean switchPressed;
     public static int gameMode;
     public static int awakening;
     private static int scratchX;
@@ -795,7 +795,7 @@ final class Cleanup implements Config {
 				// Kinds 1 and 2 are never culled here.
 				if (checkRangeOnly != 0 && sprite.kind != 2 && sprite.kind != 1) {
 					boolean res = inRange(sprite.posX2, sprite.posY2, w, h);
-					if (Cleanup.cameraLocked && sprite.kind == 41
+					if (Cleanup.switchPressed && sprite.kind == 41
 							&& (sprite.params[10] == 4 || sprite.params[10] == 3 || sprite.params[10] == 14)) {
 						res = true;
 					}
@@ -878,7 +878,7 @@ final class Cleanup implements Config {
 							break;
 					}
 				}
-				if (Cleanup.cameraLocked) {
+				if (Cleanup.switchPressed) {
 					if (d[0] == 41 && (d[10] == 3 || d[10] == 14)) {
 						show = true;
 					}
@@ -1806,10 +1806,10 @@ final class Cleanup implements Config {
         animator.draw();
     }
 
-    public static void resetPickup() {
+    public static void resetSwitchState() {
         gameMode = 0;
         delay = 0;
-        cameraLocked = false;
+        switchPressed = false;
     }
 
     /**
@@ -9146,8 +9146,8 @@ private void followWaypoints()
             break;
          case 1004:
             // Touching while canInteract presses this unit. The partner named by params[7] goes to
-            // 1016 if its params[10] is 14, otherwise to 1002. Both get flag 256 and the camera is
-            // locked.
+            // 1016 if its params[10] is 14, otherwise to 1002. Both get flag 256 and switchPressed
+            // is set.
             if (Cleanup.rectsOverlap(this.bounds, player.bounds) && canInteract) {
                this.transitionState(0, 1005, 0);
                Cleanup partner;
@@ -9159,7 +9159,7 @@ private void followWaypoints()
                   }
 
                   this.setExtraFlag(2);
-                  cameraLocked = true;
+                  switchPressed = true;
                   this.setFlag(256);
                   partner.setFlag(256);
                }
@@ -9171,7 +9171,7 @@ private void followWaypoints()
             if ((partner = Cleanup.findSprite(this.params[7], false)) != null && (partner.state == 1003 || partner.state == 1017)) {
                this.transitionState(0, 1004, 0);
                this.clearExtraFlag(2);
-               Cleanup.resetPickup();
+               Cleanup.resetSwitchState();
                this.clearFlag(256);
                partner.clearFlag(256);
             }
@@ -11690,7 +11690,7 @@ private void followWaypoints()
    */
   private static void initLevel() {
     clearInputFlags();
-    resetPickup();
+    resetSwitchState();
   }
 
   public static boolean isTopDownMode() {
