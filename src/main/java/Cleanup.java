@@ -1266,7 +1266,7 @@ final class Cleanup implements Config {
             this.transitionState(AnimIds.sequences[27], 0);
             this.setMaxSpeed(48, 96);
             if (playerMarker == null) {
-               // The flag unit is created only while none exists.
+               // The player marker is created only while none exists.
                playerMarker = makeUnit(15, 25, player.posX2, player.posY2, 0, 0, 0);
                playerMarker.setFlag(this.flags);
                playerMarker.timer = 3000L;
