@@ -279,7 +279,7 @@ final class Cleanup implements Config {
     private static boolean blockedRight;
     private static int[] pathGoal;
     private int attackCharge;
-    public static int health;
+    public static int playerHealth;
     public static int bonusCount;
     public static int bonusTotal;
     private static boolean ready;
@@ -2607,7 +2607,7 @@ final class Cleanup implements Config {
                 if (eventType == 0 && eventId == 1001) {
                     attackCharge = 0;
                     if (animator.getSequence() == 7) {
-                        if (health < 5) {
+                        if (playerHealth < 5) {
                             if (GameScreen.popup == null) {
                                 (GameScreen.popup = new AnimationPlayer()).setSprite(GameScreen.uiSprites[12]);
                                 GameScreen.popup.setSequence(6, 1);
@@ -2616,17 +2616,17 @@ final class Cleanup implements Config {
                             // The popup appears even when isPlayerDead() is true; only the health gain is
                             // skipped.
                             if (!isPlayerDead()) {
-                                ++health;
+                                ++playerHealth;
                             }
                         }
                     } else if (animator.getSequence() == 12) {
-                        if (GameScreen.popup == null && health < 5) {
+                        if (GameScreen.popup == null && playerHealth < 5) {
                             (GameScreen.popup = new AnimationPlayer()).setSprite(GameScreen.uiSprites[12]);
                             GameScreen.popup.setSequence(6, 1);
                         }
 
                         if (!isPlayerDead()) {
-                            health = 5;
+                            playerHealth = 5;
                         }
                     } else if (animator.getSequence() == 14) {
                         timer = 50L;
@@ -2818,7 +2818,7 @@ final class Cleanup implements Config {
                     Engine.writeByte(GameScreen.saveData, 9, (byte) player.kind);
                     GameScreen.writeWord(GameScreen.saveData, 10, player.flags);
                     GameScreen.writeWord(GameScreen.saveData, 14, player.extraFlags);
-                    Engine.writeByte(GameScreen.saveData, 18, (byte) health);
+                    Engine.writeByte(GameScreen.saveData, 18, (byte) playerHealth);
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusCount);
                     GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusTotal);
                     GameScreen.writeShort(GameScreen.saveData, 25, (short) exitCount);
@@ -3457,7 +3457,7 @@ final class Cleanup implements Config {
                GameScreen.screenMode = 3;
                break;
             case 7:
-               if(health > 0) {
+               if(playerHealth > 0) {
                   player.applyEffect(4, self);
                   player.setFacingLeft(self.isFacingLeft());
                }
@@ -7036,19 +7036,19 @@ private void applyEffect(int effect, Cleanup other)
 
             if (canAct())
             {
-                // health is static and shared. Each hit takes difficulty + 1, plus one more from a
+                // playerHealth is static and shared. Each hit takes difficulty + 1, plus one more from a
                 // kind 63 with extra flag 4, and it never goes below zero. Difficulty 1 against
                 // such a kind 63 costs 3.
-                health -= GameScreen.difficulty + 1;
+                playerHealth -= GameScreen.difficulty + 1;
 
                 if (other.kind == 63 && other.hasExtraFlag(4))
                 {
-                    --health;
+                    --playerHealth;
                 }
 
-                if (health < 0)
+                if (playerHealth < 0)
                 {
-                    health = 0;
+                    playerHealth = 0;
                 }
 
                 int timing = 5;
@@ -7157,11 +7157,11 @@ private void applyEffect(int effect, Cleanup other)
 
             if (canAct())
             {
-                health -= GameScreen.difficulty + 1;
+                playerHealth -= GameScreen.difficulty + 1;
 
-                if (health < 0)
+                if (playerHealth < 0)
                 {
-                    health = 0;
+                    playerHealth = 0;
                 }
 
                 transitionState(131072, 110, 0);
@@ -9071,7 +9071,7 @@ private void followWaypoints()
 
     private static boolean isPlayerDead() {
         // Zero and negative health both count as dead.
-        if (health <= 0)
+        if (playerHealth <= 0)
             return true;
         return false;
     }
@@ -11653,7 +11653,7 @@ private void followWaypoints()
    * Restores all per-game statics before initLevel runs. The path start and goal tiles start at -1.
    */
   public static void resetGame() {
-    health = 5;
+    playerHealth = 5;
     bonusCount = 0;
     coins = 0;
     exitCount = 0;
@@ -12262,7 +12262,7 @@ private void followWaypoints()
             player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
-            health = GameScreen.readSmall(GameScreen.saveData, 18);
+            playerHealth = GameScreen.readSmall(GameScreen.saveData, 18);
             bonusCount = GameScreen.readValue(GameScreen.saveData, 21);
             bonusTotal = GameScreen.readValue(GameScreen.saveData, 23);
             exitCount = GameScreen.readValue(GameScreen.saveData, 25);
@@ -12285,7 +12285,7 @@ private void followWaypoints()
             player.kind = GameScreen.readSmall(GameScreen.saveData, 9);
             player.flags = GameScreen.readLarge(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readLarge(GameScreen.saveData, 14);
-            health = GameScreen.readSmall(GameScreen.saveData, 18);
+            playerHealth = GameScreen.readSmall(GameScreen.saveData, 18);
             bonusCount = GameScreen.readValue(GameScreen.saveData, 21);
             bonusTotal = GameScreen.readValue(GameScreen.saveData, 23);
             exitCount = GameScreen.readValue(GameScreen.saveData, 25);

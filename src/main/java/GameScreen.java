@@ -225,11 +225,11 @@ final class GameScreen extends Canvas implements Runnable {
             // Death restarts the level (from its checkpoint when one was touched); the goal
             // leaves the level's checkpoint behind, in the store too, and starts the next level.
             String[] stores = RecordStore.listRecordStores();
-            if (Cleanup.health > 0 && stores != null) {
+            if (Cleanup.playerHealth > 0 && stores != null) {
                 writeValue(saveData, 27, -1);
                 Engine.save(stores[0], saveData);
             }
-            startLevel(Cleanup.health <= 0 ? level : (level + 1) % levelCount);
+            startLevel(Cleanup.playerHealth <= 0 ? level : (level + 1) % levelCount);
         }
     }
 
@@ -406,7 +406,7 @@ final class GameScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, w, 24);
         g.fillRect(0, h - 24, w, 24);
         g.setColor(0xE02020);
-        for (int i = 0; i < Cleanup.health; i++)
+        for (int i = 0; i < Cleanup.playerHealth; i++)
             g.fillRect(4 + i * 10, 8, 8, 8);
         g.setColor(0xFFFFFF);
         g.drawString(new StringBuffer().append(Cleanup.coins).append(' ').append(Cleanup.bombs).append(' ')

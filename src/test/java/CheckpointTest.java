@@ -65,7 +65,7 @@ public class CheckpointTest {
 
     /** Health to zero; the hero goes to 65536/54, and 3 s later the level restarts. */
     private static void die() throws Exception {
-        Cleanup.health = 0;
+        Cleanup.playerHealth = 0;
         for (int t = 0; t < 30 && state(Cleanup.player) != 54; t++)
             GameHarness.tick(1);
         assertEquals("dead", 54, state(Cleanup.player));
@@ -81,7 +81,7 @@ public class CheckpointTest {
         assertNull("the coin floated away", GameScreen.unitById.get(COIN));
         assertNull("nothing saved yet", savedRecord());
 
-        Cleanup.health = 3;
+        Cleanup.playerHealth = 3;
         touchTheCheckpoint();
         byte[] saved = savedRecord();
         assertNotNull("touching the checkpoint saved the game", saved);
@@ -95,7 +95,7 @@ public class CheckpointTest {
         assertEquals("the same level again", 0, GameScreen.level);
         assertEquals("at the checkpoint", 66, Cleanup.player.posX2);
         assertEquals("at the checkpoint", 251, Cleanup.player.posY2);
-        assertEquals("health from the save", 3, Cleanup.health);
+        assertEquals("health from the save", 3, Cleanup.playerHealth);
         assertEquals("keys from the save", keys + 1, Cleanup.coinsTotal);
         assertNull("the coin taken before the checkpoint is gone", GameScreen.unitById.get(COIN));
         GameHarness.tick(10);

@@ -38,14 +38,14 @@ public class EnemyPickupTest {
         assertTrue("patrol reached both ends of 114..174: " + min + ".." + max, min <= 117 && max >= 171);
         assertTrue("patrol stayed in 114..174: " + min + ".." + max, min >= 111 && max <= 177);
         assertTrue("turned at the left end: x " + soldier.posX2, soldier.posX2 >= min + 20);
-        assertEquals("unnoticed, no harm", 5, Cleanup.health);
+        assertEquals("unnoticed, no harm", 5, Cleanup.playerHealth);
 
         // The hero walks up: it notices him (alert 1002), then its attack takes one health.
         Engine.keyDown(4);
         tickUntil("soldier alerted", () -> state(soldier) == 1002, 60);
-        tickUntil("soldier's attack took health", () -> Cleanup.health < 5, 60);
+        tickUntil("soldier's attack took health", () -> Cleanup.playerHealth < 5, 60);
         Engine.keyUp(4);
-        assertEquals(4, Cleanup.health);
+        assertEquals(4, Cleanup.playerHealth);
     }
 
     @Test
@@ -58,8 +58,8 @@ public class EnemyPickupTest {
         int x = shot.posX2;
         GameHarness.tick(2);
         assertTrue("shot flies right at the hero: " + x + " -> " + shot.posX2, shot.posX2 >= x + 10);
-        tickUntil("shot hit the hero", () -> Cleanup.health < 5, 30);
-        assertEquals(4, Cleanup.health);
+        tickUntil("shot hit the hero", () -> Cleanup.playerHealth < 5, 30);
+        assertEquals(4, Cleanup.playerHealth);
         int shotId = shot.frame;
         tickUntil("spent shot released", () -> unit(shotId) == null, 30);
         assertNull("no soldier spawned while the hero is outside box 1", spawned(6, 0));
@@ -77,8 +77,8 @@ public class EnemyPickupTest {
         moveHero(404, 251, 360);
         Cleanup spear = tickUntilUnit("spear", 6, 4, 40);
         int sx = spear.posX2, sy = spear.posY2;
-        tickUntil("spear hit the hero", () -> Cleanup.health < 5, 40);
-        assertEquals(4, Cleanup.health);
+        tickUntil("spear hit the hero", () -> Cleanup.playerHealth < 5, 40);
+        assertEquals(4, Cleanup.playerHealth);
         assertTrue("spear slid left and fell: " + sx + "," + sy + " -> " + spear.posX2 + "," + spear.posY2,
                 spear.posX2 < sx - 30 && spear.posY2 > sy + 30);
     }
@@ -104,8 +104,8 @@ public class EnemyPickupTest {
                 x >= Cleanup.cameraX && x <= Cleanup.cameraX + Config.screenWidth && y >= Cleanup.cameraY);
         assertTrue("pike made above the thrower, clear of the high ledge (x 1152..1259): " + x + "," + y,
                 x > 1259 && y < 180);
-        tickUntil("pike hit the hero", () -> Cleanup.health < 5, 30);
-        assertEquals(4, Cleanup.health);
+        tickUntil("pike hit the hero", () -> Cleanup.playerHealth < 5, 30);
+        assertEquals(4, Cleanup.playerHealth);
         assertTrue("pike fell from y " + y + " through the perch to the hero: y " + pike.posY2, pike.posY2 > 200);
         assertEquals("straight down", x, pike.posX2);
     }
@@ -142,17 +142,17 @@ public class EnemyPickupTest {
 
         // health (seq 7) at full health: stays 5
         take(54, 1000, 251);
-        assertEquals("health capped", 5, Cleanup.health);
+        assertEquals("health capped", 5, Cleanup.playerHealth);
         // health (seq 7) after losing three: + 1
-        Cleanup.health = 2;
+        Cleanup.playerHealth = 2;
         take(55, 1404, 251);
-        assertEquals("health + 1", 3, Cleanup.health);
+        assertEquals("health + 1", 3, Cleanup.playerHealth);
         GameHarness.tick(1);
         assertBands(3, "1 " + bombs + " " + (keys + 1), "0 0 0");
 
         // full health (seq 12), two bombs (seq 41), the exit (seq 14) and two bonuses (kind 16)
         take(18, 570, 215);
-        assertEquals("full health", 5, Cleanup.health);
+        assertEquals("full health", 5, Cleanup.playerHealth);
         take(19, 618, 179);
         take(31, 1458, 143);
         assertEquals("bombs", bombs + 2, Cleanup.bombs);
@@ -185,10 +185,10 @@ public class EnemyPickupTest {
     @Test
     public void healthAndBombPopupsComeAndGo() throws Exception {
         GameHarness.startLevel(0);
-        Cleanup.health = 3;
+        Cleanup.playerHealth = 3;
         moveHero(1000, 251, 942);
         tickUntil("heart popup", () -> GameScreen.popup != null, 10);
-        assertEquals(4, Cleanup.health);
+        assertEquals(4, Cleanup.playerHealth);
         assertEquals("heart drawn in the top band", 0xFFFFFF, GameHarness.pixel(64, 12));
         tickUntil("heart popup gone", () -> GameScreen.popup == null, 30);
         GameHarness.tick(1);
@@ -317,11 +317,11 @@ public class EnemyPickupTest {
         GameHarness.moveHero(70, 251);
         int[] from = new int[1];
         tickUntil("the soldier's swing took health", () -> {
-            if (state(soldier) == 1003 && Cleanup.health == 5)
+            if (state(soldier) == 1003 && Cleanup.playerHealth == 5)
                 from[0] = soldier.posX2 - Cleanup.player.posX2;
-            return Cleanup.health < 5;
+            return Cleanup.playerHealth < 5;
         }, 300);
-        assertEquals(4, Cleanup.health);
+        assertEquals(4, Cleanup.playerHealth);
         assertTrue("swung from beyond the old 55 px: " + from[0], from[0] > 55 && from[0] <= 60);
     }
 
@@ -366,8 +366,8 @@ public class EnemyPickupTest {
         for (int[] c : contact) {
             GameHarness.startLevel(2);
             moveHero(c[1], 251, c[1] - 58);
-            tickUntil("kind " + unit(c[0]).kind + " hurt the hero", () -> Cleanup.health < 5, 10);
-            assertEquals("kind " + unit(c[0]).kind, 5 - c[2], Cleanup.health);
+            tickUntil("kind " + unit(c[0]).kind + " hurt the hero", () -> Cleanup.playerHealth < 5, 10);
+            assertEquals("kind " + unit(c[0]).kind, 5 - c[2], Cleanup.playerHealth);
         }
     }
 
@@ -390,8 +390,8 @@ public class EnemyPickupTest {
             }
         }
         assertNotNull("a volley with a shot at the hero's top edge", shot);
-        tickUntil("the shot hit the hero", () -> Cleanup.health < 5, 40);
-        assertEquals(4, Cleanup.health);
+        tickUntil("the shot hit the hero", () -> Cleanup.playerHealth < 5, 40);
+        assertEquals(4, Cleanup.playerHealth);
         assertEquals("the first shot hit (impact)", 1002, state(shot));
     }
 }

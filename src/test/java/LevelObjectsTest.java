@@ -146,7 +146,7 @@ public class LevelObjectsTest {
         GameHarness.tick(30);
         assertTrue("and turned back to waypoint 37", platform.posX2 < 1680);
         assertEquals("carried back", offset, hero.posX2 - platform.posX2);
-        assertEquals("never touched the spikes below", 5, Cleanup.health);
+        assertEquals("never touched the spikes below", 5, Cleanup.playerHealth);
 
         GameHarness.startLevel(2);
         Cleanup lift = unit(27);
@@ -242,18 +242,18 @@ public class LevelObjectsTest {
         GameHarness.startLevel(0);
         Cleanup hero = place(700, 251);
         GameHarness.hold(4, 6);
-        assertEquals("not yet on the spikes", 5, Cleanup.health);
+        assertEquals("not yet on the spikes", 5, Cleanup.playerHealth);
         GameHarness.hold(4, 4);
-        assertEquals("the spikes hurt", 4, Cleanup.health);
+        assertEquals("the spikes hurt", 4, Cleanup.playerHealth);
 
         GameHarness.startLevel(2);
         hero = place(2960, 251);
         GameHarness.tick(10);
-        assertEquals("the flame is off first", 5, Cleanup.health);
+        assertEquals("the flame is off first", 5, Cleanup.playerHealth);
         int t = 0;
-        while (Cleanup.health == 5 && t++ < 30)
+        while (Cleanup.playerHealth == 5 && t++ < 30)
             GameHarness.tick(1);
-        assertEquals("the flame, on, hurts", 4, Cleanup.health);
+        assertEquals("the flame, on, hurts", 4, Cleanup.playerHealth);
         assertTrue("and pushes the hero back: " + hero.posX2, hero.posX2 < 2960);
     }
 
@@ -267,7 +267,7 @@ public class LevelObjectsTest {
         assertEquals("woken, it rises", 1003, state(rising));
         GameHarness.moveHero(rising.posX2, rising.posY2 + 20);
         GameHarness.tick(2);
-        assertEquals("the rising object took one health", 4, Cleanup.health);
+        assertEquals("the rising object took one health", 4, Cleanup.playerHealth);
     }
 
     /**

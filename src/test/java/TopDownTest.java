@@ -132,9 +132,9 @@ public class TopDownTest {
         moveHero(80, 66);
         int start = Math.abs(soldier.posX2 - 80) + Math.abs(soldier.posY2 - 66);
         int t = 0;
-        while (Cleanup.health == 5 && t++ < 300)
+        while (Cleanup.playerHealth == 5 && t++ < 300)
             GameHarness.tick(1);
-        assertEquals("the soldier hurt the hero within 20 s", 4, Cleanup.health);
+        assertEquals("the soldier hurt the hero within 20 s", 4, Cleanup.playerHealth);
         int near = Math.abs(soldier.posX2 - Cleanup.player.posX2) + Math.abs(soldier.posY2 - Cleanup.player.posY2);
         assertTrue("it came closer first: " + start + " -> " + near, near < start - 10);
     }
