@@ -3,7 +3,7 @@
  * and cross-unit links shared by every unit.
  *
  * Units form a singly linked list from firstUnit through nextUnit. Behaviour is chosen by
- * isSimpleMode() and params[11].
+ * isTopDownMode() and params[11].
  *
  * Game unit whose instances sit on two singly linked lists, firstUnit/nextUnit and
  * firstAgent/nextAgent. The static fields are shared by every instance, so one unit's update can
@@ -41,7 +41,7 @@ final class Cleanup implements Config {
       102
   };
     private static int spawnTimer;
-    public static boolean cameraLocked;
+    public static boolean switchPressed;
     public static int gameMode;
     public static int awakening;
     private static int scratchX;
@@ -96,8 +96,8 @@ final class Cleanup implements Config {
      */
     private static int historyIndex;
     private static int[] animTable = { 37, 40, 43, 5, 5 };
-    private static int[] armorTable = { 37, 40, 43, 5, 5 };
-    private static int lastDirection = -1;
+    private static int[] heroBComboPattern = { 37, 40, 43, 5, 5 };
+    private static int pathStep = -1;
     private static int[] pauseTimes = { 30, 40 };
     private static int[] delayTable = { 10, 10 };
     /** Direction the unit faces */
@@ -111,9 +111,9 @@ final class Cleanup implements Config {
     /** Viewport position */
     static int cameraX;
     static int cameraY;
-    public static Cleanup focusSprite;
-    static Cleanup activeUnit;
-    private static Cleanup flagUnit;
+    public static Cleanup cameraZone;
+    static Cleanup defaultZone;
+    private static Cleanup playerMarker;
     static int shootCounter;
     static int spawnLimit;
     private static int targetX;
@@ -136,7 +136,7 @@ final class Cleanup implements Config {
     private static boolean dashHeld;
     private static boolean menuOpen;
     private static boolean inputLocked;
-    private static byte[] buffer;
+    private static byte[] pathGrid;
     private static int[] attackFrames;
     private static int[] statusFrames;
     private static int destructionMode;
@@ -184,17 +184,17 @@ final class Cleanup implements Config {
     private SpriteFrame spriteSheet;
     private int extraFlags;
     private int pickupCooldown = 0;
-    public static Cleanup focusCreature;
-    public static Cleanup altTemplate;
+    public static Cleanup heroB;
+    public static Cleanup heroA;
     private static Cleanup bossSprite;
     static Cleanup player;
     private static Cleanup targetSprite;
     public static int coins;
     public static int bombs;
-    public static int keysFound;
-    public static int ammoLeft;
-    public static int exitX;
-    public static int removedTotal;
+    public static int coinsTotal;
+    public static int bombsTotal;
+    public static int exitCount;
+    public static int usedCheckpointCount;
     public static int ammoTotal;
     public static int killTotal;
     /** Unit spawned by this one (may be null) */
@@ -203,12 +203,12 @@ final class Cleanup implements Config {
     private static Cleanup breathEffect;
     private static Cleanup cachedTarget;
     private static Cleanup lastSpawned;
-    private static int[] animCodes = {
+    private static int[] dropSequences = {
         -1, 1, 7, 12, 
         0, 14, 0, 15, 
         0, 41
     };
-    private static int[] classRemap = {
+    private static int[] collectSequences = {
         -1, 2, 8, 13, 
         0, 31, 32, 16, 
         0, 42
@@ -222,10 +222,10 @@ final class Cleanup implements Config {
     private boolean recomputeBounds = true;
     private static int[] areaBuffer = new int[4];
     private int direction = 1;
-    public static short lastKey;
-    public static short[] buffer2 = new short[400];
+    public static short removedCount;
+    public static short[] removedIds = new short[400];
     public static int itemCount;
-    public static short[] itemData = new short[10];
+    public static short[] usedCheckpoints = new short[10];
     private boolean dropping = false;
     private int prevStateKey;
     private int stateGroup;
@@ -238,7 +238,7 @@ final class Cleanup implements Config {
     public static long globalTime;
     public static int focusMode;
     public int[] stateTable;
-    private static Cleanup activeUnit2;
+    private static Cleanup attacker;
     private static boolean upHeld;
     private static boolean downHeld;
     private static boolean rightHeld;
@@ -254,7 +254,7 @@ final class Cleanup implements Config {
     private static boolean fireHeld;
     /** Offset box used to build the facing-dependent test box */
     private static int[] scratch = new int[4];
-    private static Cleanup controlledUnit;
+    private static Cleanup heldLine;
     private int health = 0;
     private long timer;
     private static int upLeftKey = 7;
@@ -266,29 +266,29 @@ final class Cleanup implements Config {
     private static int zeroKey = 6;
     int prevPosX;
     int prevPosY;
-    private static int attackCooldown = 0;
+    private static int hitSlowdown = 0;
     public static int delay = 0;
     private static int attackOffset = 0;
     private static int lastSlot = 0;
     private int nextStateKey;
-    public static long lastActionTime = 0;
-    private static int pendingCounter = 0;
+    public static long levelEndTime = 0;
+    private static int savedJumpVelX = 0;
     private int actionTimer;
     private static Cleanup allyUnit;
     private static int tileBottom;
     private static boolean blockedRight;
-    private static int[] lockedY;
+    private static int[] pathGoal;
     private int attackCharge;
-    public static int ammo2;
-    public static int bonusA;
-    public static int bonusB;
+    public static int playerHealth;
+    public static int bonusCount;
+    public static int bonusTotal;
     private static boolean ready;
     private static boolean busy;
     private static boolean dirty;
     private static boolean locked;
     private static int[][] records = new int[100][5];
-    static Cleanup currentTemplate;
-    private static Registry currentTrack;
+    static Cleanup cameraTarget;
+    private static Registry pathFinder;
     private static int[] tempRect = new int[4];
     public static short[] codeBuffer = new short[10];
     private static int[] primaryTimings = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52,
@@ -330,7 +330,7 @@ final class Cleanup implements Config {
     private int[] extraBox;
     public static short[] sharedParams = new short[400];
     public static short[] smallParams = new short[10];
-    private static int[] attackPattern = {37, 40, 43, 5, 5};
+    private static int[] heroAComboPattern = {37, 40, 43, 5, 5};
     /**
      * Indexed by Game.difficulty, so only difficulty 0 and 1 are valid here.
      */
@@ -350,8 +350,8 @@ final class Cleanup implements Config {
     private static int[] statePairs = { 1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102 };
     public int[] extraValues;
     public static long clock;
-    private static int[] lockedX;
-    private static int[] dirCounts = new int[60];
+    private static int[] pathStart;
+    private static int[] pathTiles = new int[60];
     private static int cameraVelX;
     private static int cameraVelY;
     static Cleanup prevUnit = null;
@@ -367,7 +367,7 @@ final class Cleanup implements Config {
     static Cleanup lastUnit;
     private static int mapParamA;
     private static int mapParamB;
-    private static Cleanup attackTarget;
+    private static Cleanup sharedMarker;
     static Cleanup tempSprite;
     static int spawnX;
     static int spawnFrames;
@@ -390,7 +390,7 @@ final class Cleanup implements Config {
 
 	static void updateSprites() {
 
-		if (isSimpleMode()) {
+		if (isTopDownMode()) {
 			Cleanup sprite = firstAgent;
 			int index = 0;
 			while (sprite != null) {
@@ -546,11 +546,11 @@ final class Cleanup implements Config {
 	}
 
 	static void register(Cleanup sprite) {
-		insertDrawList(sprite);
-        insertUpdateList(sprite);
+		insertUpdateList(sprite);
+        insertDrawList(sprite);
 	}
 
-	private static void insertDrawList(Cleanup sprite) {
+	private static void insertUpdateList(Cleanup sprite) {
 		Cleanup prev = null;
 		Cleanup next;
 		// Sorted by priority, then unitId. The >= places a new sprite after existing equals.
@@ -572,14 +572,14 @@ final class Cleanup implements Config {
 			next.previousUnit = sprite;
 	}
 
-	// returns the position in the list; only counted in simple mode
-	static int insertUpdateList(Cleanup sprite) {
+	// returns the position in the list; only counted in top-down mode
+	static int insertDrawList(Cleanup sprite) {
 		Cleanup prev = null;
 		Cleanup next = firstAgent;
 		int index = 0;
-		// Simple mode sorts by posY inside each drawLayer group so lower sprites come later. Only
+		// Top-down mode sorts by posY inside each drawLayer group so lower sprites come later. Only
 		// this branch counts the index.
-		if (isSimpleMode()) {
+		if (isTopDownMode()) {
 			for (; next != null && (sprite.drawLayer > next.drawLayer
 					|| (sprite.drawLayer == next.drawLayer && sprite.posY >= next.posY)); next = next.nextAgent) {
 				prev = next;
@@ -606,7 +606,7 @@ final class Cleanup implements Config {
 	}
 
 	static int resortList(Cleanup sprite) {
-		if (isSimpleMode()) {
+		if (isTopDownMode()) {
 			if ((sprite.nextAgent != null
 					&& (sprite.drawLayer > sprite.nextAgent.drawLayer
 							|| (sprite.drawLayer == sprite.nextAgent.drawLayer
@@ -616,9 +616,9 @@ final class Cleanup implements Config {
 									|| (sprite.drawLayer == sprite.prevAgent.drawLayer
 											&& sprite.posY < sprite.prevAgent.posY)))) {
 
-				sprite.unlinkUpdate();
+				sprite.unlinkDraw();
 
-				return insertUpdateList(sprite);
+				return insertDrawList(sprite);
 			}
 		} else {
 			if ((sprite.nextAgent != null
@@ -630,10 +630,10 @@ final class Cleanup implements Config {
 									|| (sprite.drawLayer == sprite.prevAgent.drawLayer
 											&& sprite.unitId < sprite.prevAgent.unitId)))) {
 
-				sprite.unlinkUpdate();
+				sprite.unlinkDraw();
 
-				// Outside simple mode the sprite is reinserted but -1 is still returned.
-				insertUpdateList(sprite);
+				// Outside top-down mode the sprite is reinserted but -1 is still returned.
+				insertDrawList(sprite);
 
 			}
 		}
@@ -642,8 +642,8 @@ final class Cleanup implements Config {
 	}
 
 	private void release(boolean ref) {
-		unlinkDraw();
 		unlinkUpdate();
+		unlinkDraw();
 		setFlag(8192);
 		linkedUnit = null;
 		// A template-backed unit also frees its unitTable slot. The slot index is stored in the
@@ -655,9 +655,9 @@ final class Cleanup implements Config {
 			GameScreen.unitTable[params[params.length - 1]] = null;
 
 		} else if (ref) {
-			// Ids are recorded only for destroy(). buffer2 holds 400 entries, so a 401st record
-			// without a reset of count throws.
-			buffer2[lastKey++] = (short) unitId;
+			// Ids are recorded only for destroy(). removedIds holds 400 entries, so a 401st record
+			// without a reset of removedCount throws.
+			removedIds[removedCount++] = (short) unitId;
 		}
 		GameScreen.unitById.remove(new Integer(unitId));
 	}
@@ -666,7 +666,7 @@ final class Cleanup implements Config {
 		release(true);
 	}
 
-	private void unlinkDraw() {
+	private void unlinkUpdate() {
 
 		if (this.previousUnit != null)
 			this.previousUnit.nextUnit = this.nextUnit;
@@ -680,7 +680,7 @@ final class Cleanup implements Config {
 		this.previousUnit = null;
 	}
 
-	private void unlinkUpdate() {
+	private void unlinkDraw() {
 		if (this.prevAgent != null)
 			this.prevAgent.nextAgent = this.nextAgent;
 		else if (firstAgent == this)
@@ -726,17 +726,17 @@ final class Cleanup implements Config {
 		return null;
 	}
 
-	static void updateStates(boolean update) {
+	static void updateActiveUnits(boolean update) {
 
 		if (GameScreen.scriptRunning)
 			return;
 
 		int c = Engine.tickCount % 4;
 
-		// This runs before the early return, so the template is refreshed on every call while no
-		// unit is active.
-		if (Cleanup.activeUnit == null) {
-			Cleanup.focusSprite = getTemplate();
+		// This runs before the early return, so cameraZone is reset to the default zone on every call while no
+		// defaultZone exists.
+		if (Cleanup.defaultZone == null) {
+			Cleanup.cameraZone = getDefaultZone();
 		}
 
 		// Culling runs on ticks where tickCount % 4 == 2 and spawning on ticks where it is 0.
@@ -793,7 +793,7 @@ final class Cleanup implements Config {
 				// Kinds 1 and 2 are never culled here.
 				if (checkRangeOnly != 0 && sprite.kind != 2 && sprite.kind != 1) {
 					boolean res = inRange(sprite.pixelX, sprite.pixelY, w, h);
-					if (Cleanup.cameraLocked && sprite.kind == 41
+					if (Cleanup.switchPressed && sprite.kind == 41
 							&& (sprite.params[10] == 4 || sprite.params[10] == 3 || sprite.params[10] == 14)) {
 						res = true;
 					}
@@ -821,7 +821,7 @@ final class Cleanup implements Config {
 				int ypos = d[3];
 				boolean show;
 
-				boolean specialSpawn = d[0] == 2 || d[0] == 1 || d[1] == getTemplate().unitId;
+				boolean specialSpawn = d[0] == 2 || d[0] == 1 || d[1] == getDefaultZone().unitId;
 
 				if (specialSpawn) {
 					show = true;
@@ -876,7 +876,7 @@ final class Cleanup implements Config {
 							break;
 					}
 				}
-				if (Cleanup.cameraLocked) {
+				if (Cleanup.switchPressed) {
 					if (d[0] == 41 && (d[10] == 3 || d[10] == 14)) {
 						show = true;
 					}
@@ -929,13 +929,13 @@ final class Cleanup implements Config {
 
 	final void deactivate() {
 		// Kinds 1, 2 and 44, and the active kind-3 unit, are never deactivated.
-		if ((this.kind == 3 && this == activeUnit) || this.kind == 2 || this.kind == 1 || this.kind == 44)
+		if ((this.kind == 3 && this == defaultZone) || this.kind == 2 || this.kind == 1 || this.kind == 44)
 			return;
 
-		// Clearing 0x1000 lets the spawn pass in updateStates register this unit again.
+		// Clearing 0x1000 lets the spawn pass in updateActiveUnits register this unit again.
 		this.params[4] &= ~0x1000;
-		unlinkDraw();
 		unlinkUpdate();
+		unlinkDraw();
 	}
 
 	private void init(short[] data) {
@@ -995,7 +995,7 @@ final class Cleanup implements Config {
 			}
 		}
 
-		updateBehavior2();
+		initByKind();
 	}
 
 	private void setPosition(int x, int y) {
@@ -1011,7 +1011,7 @@ final class Cleanup implements Config {
    * Sets up per-kind state from params. Every kind ends with a bounds and tile refresh except kind
    * 59 with params[11] other than 1, which returns early.
    */
-  private void updateBehavior2() {
+  private void initByKind() {
       // pauseTimes has two entries, so GameScreen.difficulty must be 0 or 1.
       this.health = pauseTimes[GameScreen.difficulty];
       this.setMaxSpeed(0, 0);
@@ -1039,7 +1039,7 @@ final class Cleanup implements Config {
             if (this.params[6] == 0) {
                this.setStateKey(393216, 38);
             } else {
-               focusCreature = this;
+               heroB = this;
                focusMode = 5;
                this.transitionState(AnimIds.stateTables[1], 0);
                if (this.hasFlag(4)) {
@@ -1052,14 +1052,14 @@ final class Cleanup implements Config {
             }
             break;
          case 2:
-            altTemplate = this;
+            heroA = this;
             this.setFlag(256);
             boolean flipped = this.hasFlag(1);
-            this.setRunning(false);
+            this.setFacingLeft(false);
             this.animator.setSequence(37, 1);
             int frameCount = this.animator.getFrameCount();
 
-            // Sequence 37 is scanned with running switched off, and the running state is restored
+            // Sequence 37 is scanned facing right, and the facing is restored
             // afterward from flag 1.
             for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
                this.spriteSheet.getBox(37, frameIndex, 1, scratch, this.flags);
@@ -1072,7 +1072,7 @@ final class Cleanup implements Config {
                }
             }
 
-            this.setRunning(flipped);
+            this.setFacingLeft(flipped);
             this.playAnimation(this.params[6], 2);
             this.transitionState(AnimIds.stateTables[1], 0);
             if (this.hasFlag(4)) {
@@ -1263,11 +1263,11 @@ final class Cleanup implements Config {
             this.setFlag(256);
             this.transitionState(AnimIds.stateTables[27], 0);
             this.setMaxSpeed(48, 96);
-            if (flagUnit == null) {
-               // The flag unit is created only while none exists.
-               flagUnit = makeUnit(15, 25, player.pixelX, player.pixelY, 0, 0, 0);
-               flagUnit.setFlag(this.flags);
-               flagUnit.timer = 3000L;
+            if (playerMarker == null) {
+               // The player marker is created only while none exists.
+               playerMarker = makeUnit(15, 25, player.pixelX, player.pixelY, 0, 0, 0);
+               playerMarker.setFlag(this.flags);
+               playerMarker.timer = 3000L;
             }
             break;
          case 38:
@@ -1323,10 +1323,10 @@ final class Cleanup implements Config {
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.stateTables[34], 0);
 
-            // One event is queued for each matching itemData entry, so duplicate entries queue it
+            // One event is queued for each matching usedCheckpoints entry, so duplicate entries queue it
             // more than once.
             for(int i = 0; i < 10; ++i) {
-               if (this.unitId == itemData[i]) {
+               if (this.unitId == usedCheckpoints[i]) {
                   this.transitionState(0, 0x3ea, 0);
                }
             }
@@ -1551,14 +1551,14 @@ final class Cleanup implements Config {
             this.setFlag(4096);
          } else if (!this.hasFlag(256)) {
             // When a unit leaves the active set, kind 42 switches to mode 2 and the unit stops
-            // being activeUnit2.
+            // being attacker.
             if (this.hasFlag(4096)) {
                if (this.kind == 42) {
                   this.applyEndState(2);
                }
 
-               if (activeUnit2 == this) {
-                  activeUnit2 = null;
+               if (attacker == this) {
+                  attacker = null;
                }
             }
 
@@ -1650,7 +1650,7 @@ final class Cleanup implements Config {
                   trigger = true;
                }
             } else if (this.stateDuration == -10003) {
-               if (isSimpleMode()) {
+               if (isTopDownMode()) {
                   if (rectsOverlap(this.bounds, player.hitBox)) {
                      trigger = true;
                   }
@@ -1658,7 +1658,7 @@ final class Cleanup implements Config {
                   trigger = true;
                }
             } else if (this.stateDuration == -10004) {
-               if (isSimpleMode()) {
+               if (isTopDownMode()) {
                   if (!rectsOverlap(this.bounds, player.hitBox)) {
                      trigger = true;
                   }
@@ -1687,9 +1687,9 @@ final class Cleanup implements Config {
                   trigger = true;
                }
             } else if (this.stateDuration == -10002) {
-               // -10002 keeps moving every frame and fires when tryRelease returns true.
+               // -10002 keeps moving every frame and fires when tryLandOnGround returns true.
                this.moveStep(true);
-               if (this.tryRelease()) {
+               if (this.tryLandOnGround()) {
                   trigger = true;
                }
             } else if (this.stateDuration == -10019 && this.linkedUnit != null && this.linkedUnit.kind == 64 && this.linkedUnit.state != 1000) {
@@ -1709,9 +1709,9 @@ final class Cleanup implements Config {
             }
 
             if (trigger) {
-               // Bit 4 flips the running direction before the transition.
+               // Bit 4 flips the facing before the transition.
                if ((stepFlags & 4) != 0) {
-                  this.setRunning(!this.hasFlag(1));
+                  this.setFacingLeft(!this.hasFlag(1));
                }
 
                int nextFlags = this.stateTable[this.stateEntry + 2];
@@ -1738,13 +1738,13 @@ final class Cleanup implements Config {
       }
 
       // move by velocity
-      if ((this.isFlying() || this.isStructure()) && this.hasExtraFlag(16777216) && !player.hasExtraFlag(128)) {
+      if ((this.isHeroB() || this.isHeroA()) && this.hasExtraFlag(16777216) && !player.hasExtraFlag(128)) {
          this.posX += Engine.mul(this.velX, GameScreen.frameTimeMs) / 2;
       } else {
          this.posX += Engine.mul(this.velX, GameScreen.frameTimeMs);
       }
 
-      if ((this.isFlying() || this.isStructure()) && this.hasExtraFlag(16777216) && !player.hasExtraFlag(128)) {
+      if ((this.isHeroB() || this.isHeroA()) && this.hasExtraFlag(16777216) && !player.hasExtraFlag(128)) {
          this.posY += Engine.mul(this.velY, GameScreen.frameTimeMs) / 2;
       } else {
          this.posY += Engine.mul(this.velY, GameScreen.frameTimeMs);
@@ -1756,14 +1756,14 @@ final class Cleanup implements Config {
          this.updateTiles();
       }
 
-      // An uncontrolled kind 2 unit moves on its own unless the controlled unit has extra flag 2.
-      if (!GameScreen.editorMode && this.kind == 2 && !this.hasFlag(4) && (controlledUnit == null || !controlledUnit.hasExtraFlag(2))) {
+      // An uncontrolled kind 2 unit moves on its own unless heldLine has extra flag 2.
+      if (!GameScreen.editorMode && this.kind == 2 && !this.hasFlag(4) && (heldLine == null || !heldLine.hasExtraFlag(2))) {
          this.moveStep(true);
       }
 
-      // Keep flying units and structures within 0 to the scaled map size on each axis, except
+      // Keep both heroes within 0 to the scaled map size on each axis, except
       // while the player is in state 55.
-      if ((this.isStructure() || this.isFlying()) && player.state != 55) {
+      if ((this.isHeroA() || this.isHeroB()) && player.state != 55) {
          if (this.posX < 0) {
             this.posX = 0;
          } else if (this.posX > Engine.toFixed(GameScreen.mapWidth)) {
@@ -1789,24 +1789,24 @@ final class Cleanup implements Config {
 
    }
 
-    private static int scaleByLevel(int level) {
-        return Engine.mul(level, GameScreen.frameTimeMs);
+    private static int scaleByFrameTime(int speed) {
+        return Engine.mul(speed, GameScreen.frameTimeMs);
     }
 
     /**
      * Kinds 61 and 6 clear actionTimer each time they are drawn.
      */
-    private void finishAnimation() {
+    private void drawAnimation() {
         if (kind == 61 || kind == 6) {
             actionTimer = 0;
         }
         animator.draw();
     }
 
-    public static void resetPickup() {
+    public static void resetSwitchState() {
         gameMode = 0;
         delay = 0;
-        cameraLocked = false;
+        switchPressed = false;
     }
 
     /**
@@ -1818,9 +1818,9 @@ final class Cleanup implements Config {
             return;
         }
         if (kind == 30) {
-            // With no controlled unit, both offsets fall back by 5 per frame. While one is
-            // controlled they grow by 5 up to 20, so a full swing takes four frames.
-            if (controlledUnit == null) {
+            // With no heldLine, both offsets fall back by 5 per frame. While a line is
+            // held they grow by 5 up to 20, so a full swing takes four frames.
+            if (heldLine == null) {
                 if (attackOffset > 0) {
                     attackOffset -= 5;
                 }
@@ -1830,7 +1830,7 @@ final class Cleanup implements Config {
             }
             if (linkedUnit != null) {
                 if (params[7] == 1) {
-                    if (controlledUnit == this && !hasExtraFlag(1)) {
+                    if (heldLine == this && !hasExtraFlag(1)) {
                         int color2 = 7030815;
                         int color3 = 10649655;
                         int color4 = 14993258;
@@ -1846,15 +1846,15 @@ final class Cleanup implements Config {
                         if (lastSlot < 20) {
                             lastSlot += 5;
                         }
-                        if (altTemplate.animator.getSequence() == 71) {
-                            edges[0][2] = Engine.toInt(altTemplate.posX);
-                            // This keeps altTemplate's screen y plus the offset from passing
+                        if (heroA.animator.getSequence() == 71) {
+                            edges[0][2] = Engine.toInt(heroA.posX);
+                            // This keeps heroA's screen y plus the offset from passing
                             // lineEnd. With y 100, lineEnd 110 and offset 20, the offset becomes
                             // 10.
-                            if (Engine.toInt(altTemplate.posY) + attackOffset > lineEnd) {
-                                attackOffset = lineEnd - Engine.toInt(altTemplate.posY);
+                            if (Engine.toInt(heroA.posY) + attackOffset > lineEnd) {
+                                attackOffset = lineEnd - Engine.toInt(heroA.posY);
                             }
-                            edges[1][2] = Engine.toInt(altTemplate.posY) + attackOffset + 24;
+                            edges[1][2] = Engine.toInt(heroA.posY) + attackOffset + 24;
                         }
                         int[] order = Engine.sortIndices(edges[0]);
 
@@ -1903,7 +1903,7 @@ final class Cleanup implements Config {
                 // other users of that sprite are not tinted.
                 if (counters[0] > 0) {
                     GameScreen.uiSprites[params[7]].setPalette(counters[0]);
-                    finishAnimation();
+                    drawAnimation();
                     GameScreen.uiSprites[params[7]].setPalette(0);
                     break;
                 }
@@ -1915,7 +1915,7 @@ final class Cleanup implements Config {
                     actionTimer = 60;
                 }
 
-                finishAnimation();
+                drawAnimation();
                 break;
             case 1:
                 // Flag 128 flashes the palette each frame while flashTimer counts down, then clears
@@ -1951,11 +1951,11 @@ final class Cleanup implements Config {
                     // The vertical shift is undone after drawing, so animator.y does not drift
                     // across frames.
                     animator.y += lastSlot;
-                    finishAnimation();
+                    drawAnimation();
                     animator.y -= lastSlot;
                     break;
                 }
-                finishAnimation();
+                drawAnimation();
                 break;
             case 2:
                 if (hasExtraFlag(128)) {
@@ -1985,10 +1985,10 @@ final class Cleanup implements Config {
                 }
                 if (animator.getSequence() == 71) {
                     animator.y += attackOffset;
-                    finishAnimation();
+                    drawAnimation();
                     animator.y -= attackOffset;
                 } else {
-                    finishAnimation();
+                    drawAnimation();
                 }
 
                 animator.getSprite().setPalette(0);
@@ -2002,10 +2002,10 @@ final class Cleanup implements Config {
                     GameScreen.uiSprites[4].setPalette(1);
                 }
 
-                finishAnimation();
+                drawAnimation();
                 break;
             case 10:
-                finishAnimation();
+                drawAnimation();
                 break;
             case 15:
                 if (hasExtraFlag(6)) {
@@ -2020,24 +2020,24 @@ final class Cleanup implements Config {
                         GameScreen.uiSprites[12].drawFrame(Engine.graphics, 33, sx + 43, sy - 9, 0);
                     }
                 } else {
-                    finishAnimation();
+                    drawAnimation();
                 }
                 break;
             case 23:
-                finishAnimation();
+                drawAnimation();
                 break;
             case 28:
-                finishAnimation();
+                drawAnimation();
                 drawHealthBar();
                 break;
             case 33:
                 if (state == 1006 || state == 1007 || state == 1008) {
-                    finishAnimation();
+                    drawAnimation();
                     break;
                 }
 
                 if (state == 1011 || state == 1000 || state == 1004 || state == 1010) {
-                    finishAnimation();
+                    drawAnimation();
                     break;
                 }
 
@@ -2053,7 +2053,7 @@ final class Cleanup implements Config {
                     // flashTimer may pass below zero before the flag clears. Java's % keeps the sign,
                     // so the frame at -1 is not drawn.
                     if (flashTimer % 5 > 1) {
-                        finishAnimation();
+                        drawAnimation();
                     }
 
                     if (flashTimer < 0) {
@@ -2068,16 +2068,16 @@ final class Cleanup implements Config {
                         clearExtraFlag(128);
                     }
 
-                    finishAnimation();
+                    drawAnimation();
                 }
                 break;
             case 39:
                 if (state != 1002) {
-                    finishAnimation();
+                    drawAnimation();
                 }
                 break;
             case 41:
-                finishAnimation();
+                drawAnimation();
                 // The clip is reset to the full screen for whatever is drawn next.
                 Engine.graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 Cleanup lg;
@@ -2107,16 +2107,16 @@ final class Cleanup implements Config {
                     animator.setPosition(pixelX - cameraX, pixelY - cameraY - counters[4]);
                 }
 
-                finishAnimation();
+                drawAnimation();
                 break;
             default:
-                finishAnimation();
+                drawAnimation();
         }
 
-        // The player's animation advances only when the decremented cooldown is a multiple of 4.
+        // The player's animation advances only when the decremented hitSlowdown is a multiple of 4.
         // From a cooldown of 8 it advances at 4 and 0, so it plays at quarter speed. Other units
-        // never touch attackCooldown.
-        if (animator != null && !GameScreen.frozen && (attackCooldown <= 0 || player != this || --attackCooldown % 4 == 0)) {
+        // never touch hitSlowdown.
+        if (animator != null && !GameScreen.frozen && (hitSlowdown <= 0 || player != this || --hitSlowdown % 4 == 0)) {
             animator.advance(Engine.elapsed);
         }
 
@@ -2132,7 +2132,7 @@ final class Cleanup implements Config {
                 Engine.graphics.drawRect(hitBox[0] - cameraX, hitBox[1] - cameraY, hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
             }
 
-            if (isSimpleMode() && zoneBox != null) {
+            if (isTopDownMode() && zoneBox != null) {
                 Engine.graphics.setColor(65535);
                 Engine.graphics.drawRect(zoneBox[0] - cameraX, zoneBox[1] - cameraY, zoneBox[2] - zoneBox[0], zoneBox[3] - zoneBox[1]);
                 inner = new int[4];
@@ -2277,8 +2277,8 @@ final class Cleanup implements Config {
                 } else if (kind == 26) {
                     mapped = adjustForMode(mapped, facing);
                 } else if (kind == 10 && state == 1001) {
-                    // counters[3] must be 0 to 9 to index classRemap.
-                    mapped = classRemap[counters[3]];
+                    // counters[3] must be 0 to 9 to index collectSequences.
+                    mapped = collectSequences[counters[3]];
                 }
             }
             anim = mapped;
@@ -2475,19 +2475,19 @@ final class Cleanup implements Config {
             stateDuration = Engine.random(stateDuration >> 16, stateDuration & 0xffff);
         }
         if ((options & 0x40000000) != 0) {
-            setRunning(!hasFlag(1));
+            setFacingLeft(!hasFlag(1));
         }
         switch (kind) {
             case 2:
                 // Only a previous sub of 109 in the same state, or extra flag 8, turns this entry
-                // into a jump that uses pendingCounter as X speed. The counter is cleared on every
+                // into a jump that uses savedJumpVelX as X speed. It is cleared on every
                 // entry.
                 if (this.stateGroup == 131072 && this.state == 101) {
                     if (prevState == 131072 && prevSub == 109 || hasExtraFlag(8)) {
                         setVelocityY(Config.jumpVelocity);
-                        setVelocityX(pendingCounter);
+                        setVelocityX(savedJumpVelX);
                     }
-                    pendingCounter = 0;
+                    savedJumpVelX = 0;
                     break;
                 }
                 if (this.stateGroup == 131072 && this.state == 105 && capturedBy != null && capturedBy.kind == 27 && capturedBy.state == 1029) {
@@ -2532,7 +2532,7 @@ final class Cleanup implements Config {
     private boolean onStateEnter(int eventType, int eventId) {
         // For the player on event type 131072, extra flag 33554432 mirrors whether stateGroup equals
         // 262144. It is set on a match and cleared otherwise.
-        if (player == this && !isSimpleMode() && eventType == 131072) {
+        if (player == this && !isTopDownMode() && eventType == 131072) {
             if (stateGroup == 262144) {
                 setExtraFlag(33554432);
             } else {
@@ -2543,15 +2543,15 @@ final class Cleanup implements Config {
         switch (kind) {
             case 2:
                 // Only event type 131072 with id 109 gets past this test to copy velX into
-                // pendingCounter.
-                if (eventType == 262144 && eventId == 20 && !isSimpleMode() || eventType != 131072 || eventId != 109) {
+                // savedJumpVelX.
+                if (eventType == 262144 && eventId == 20 && !isTopDownMode() || eventType != 131072 || eventId != 109) {
                     break;
                 }
-                pendingCounter = velX;
+                savedJumpVelX = velX;
                 break;
             case 6:
                 if (eventId == 1008) {
-                    makeOrder(params[13]);
+                    spawnDrop(params[13]);
                     break;
                 }
 
@@ -2564,7 +2564,7 @@ final class Cleanup implements Config {
                         linkedUnit.release(true);
                     linkedUnit = null;
                 } else if (eventType == 393216 && eventId == 1003) {
-                    activeUnit2 = this;
+                    attacker = this;
                 }
                 break;
             case 8: {
@@ -2573,7 +2573,7 @@ final class Cleanup implements Config {
                 }
 
                 Cleanup target;
-                // When no sprite matches params[7], activation is skipped but makeOrder(params[8])
+                // When no sprite matches params[7], activation is skipped but spawnDrop(params[8])
                 // still runs.
                 if ((target = findSprite(params[7], false)) != null) {
                     target.activate();
@@ -2586,40 +2586,40 @@ final class Cleanup implements Config {
 
                 }
 
-                makeOrder(params[8]);
+                spawnDrop(params[8]);
                 break;
             }
             case 10:
                 if (eventType == 0 && eventId == 1001) {
                     attackCharge = 0;
                     if (animator.getSequence() == 7) {
-                        if (ammo2 < 5) {
+                        if (playerHealth < 5) {
                             if (GameScreen.popup == null) {
                                 (GameScreen.popup = new AnimationPlayer()).setSprite(GameScreen.uiSprites[12]);
                                 GameScreen.popup.setSequence(6, 1);
                             }
 
-                            // The popup appears even when isReady() is true; only the ammo gain is
+                            // The popup appears even when isPlayerDead() is true; only the health gain is
                             // skipped.
-                            if (!isReady()) {
-                                ++ammo2;
+                            if (!isPlayerDead()) {
+                                ++playerHealth;
                             }
                         }
                     } else if (animator.getSequence() == 12) {
-                        if (GameScreen.popup == null && ammo2 < 5) {
+                        if (GameScreen.popup == null && playerHealth < 5) {
                             (GameScreen.popup = new AnimationPlayer()).setSprite(GameScreen.uiSprites[12]);
                             GameScreen.popup.setSequence(6, 1);
                         }
 
-                        if (!isReady()) {
-                            ammo2 = 5;
+                        if (!isPlayerDead()) {
+                            playerHealth = 5;
                         }
                     } else if (animator.getSequence() == 14) {
                         timer = 50L;
-                        ++exitX;
+                        ++exitCount;
                     } else if (animator.getSequence() == 41) {
                         ++bombs;
-                        ++ammoLeft;
+                        ++bombsTotal;
                         for (int index = 0; index < 3; ++index) {
                             if (GameScreen.popups[index] == null) {
                                 GameScreen.popups[index] = new AnimationPlayer();
@@ -2655,7 +2655,7 @@ final class Cleanup implements Config {
                             coins = 99;
                         }
 
-                        ++keysFound;
+                        ++coinsTotal;
                     }
 
                     drawLayer = 150;
@@ -2667,10 +2667,10 @@ final class Cleanup implements Config {
                         // equal entry wins: sequence 14 gives 5, and sequence 0 gives 4 rather
                         // than 6 or 8. If nothing matches, idx ends at 10 and counters[3] is left
                         // alone.
-                        for (idx = 1; idx < animCodes.length && animCodes[idx] != animator.getSequence(); ++idx) {
+                        for (idx = 1; idx < dropSequences.length && dropSequences[idx] != animator.getSequence(); ++idx) {
                         }
 
-                        if (idx < animCodes.length) {
+                        if (idx < dropSequences.length) {
                             counters[3] = idx;
                         }
                     }
@@ -2680,7 +2680,7 @@ final class Cleanup implements Config {
                 if (eventType == 0 && eventId == 1008) {
                     attackCharge = 0;
                     player.applyEffect(4, this);
-                    player.setRunning(hasFlag(1));
+                    player.setFacingLeft(hasFlag(1));
                 } else if (eventType == 0 && eventId == 1007) {
                     clearFlag(32);
                 } else if (eventType == 0 && eventId == 1009) {
@@ -2689,18 +2689,18 @@ final class Cleanup implements Config {
                 break;
             case 24:
                 if (eventId == 1001) {
-                    makeOrder(params[7]);
-                    // buffer2 holds 400 entries, so lastKey must stay below 400 when this runs.
-                    buffer2[lastKey++] = (short) unitId;
+                    spawnDrop(params[7]);
+                    // removedIds holds 400 entries, so removedCount must stay below 400 when this runs.
+                    removedIds[removedCount++] = (short) unitId;
                 }
                 break;
             case 26:
                 if (eventId == 1000) {
                     timer = 3000L;
                 } else if (eventId == 1008) {
-                    makeOrder(params[10]);
+                    spawnDrop(params[10]);
                 } else if (eventType == 393216 && eventId == 1003) {
-                    activeUnit2 = this;
+                    attacker = this;
                 }
                 break;
             case 27:
@@ -2792,31 +2792,31 @@ final class Cleanup implements Config {
                         ty = this.params[12];
                     }
 
-                    // itemData holds 10 entries and removedTotal only grows here, so at most ten
+                    // usedCheckpoints holds 10 entries and usedCheckpointCount only grows here, so at most ten
                     // kind-44 units can record their unitId.
-                    itemData[removedTotal++] = (short) this.unitId;
+                    usedCheckpoints[usedCheckpointCount++] = (short) this.unitId;
                     // Stores the checkpoint state in the save record
                     Engine.writeByte(GameScreen.saveData, 9, (byte) player.kind);
                     GameScreen.writeInt(GameScreen.saveData, 10, player.flags);
                     GameScreen.writeInt(GameScreen.saveData, 14, player.extraFlags);
-                    Engine.writeByte(GameScreen.saveData, 18, (byte) ammo2);
-                    GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusA);
-                    GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusB);
-                    GameScreen.writeShort(GameScreen.saveData, 25, (short) exitX);
+                    Engine.writeByte(GameScreen.saveData, 18, (byte) playerHealth);
+                    GameScreen.writeShort(GameScreen.saveData, 21, (short) bonusCount);
+                    GameScreen.writeShort(GameScreen.saveData, 23, (short) bonusTotal);
+                    GameScreen.writeShort(GameScreen.saveData, 25, (short) exitCount);
                     GameScreen.writeByte(GameScreen.saveData, 27, GameScreen.checkpointLevel);
-                    GameScreen.writeByte(GameScreen.saveData, 28, keysFound);
+                    GameScreen.writeByte(GameScreen.saveData, 28, coinsTotal);
                     GameScreen.writeByte(GameScreen.saveData, 29, bombs);
-                    GameScreen.writeByte(GameScreen.saveData, 30, ammoLeft);
+                    GameScreen.writeByte(GameScreen.saveData, 30, bombsTotal);
                     // The saved coordinates go through Engine.encode, like posY from pixelY.
                     GameScreen.writeInt(GameScreen.saveData, 32, Engine.toFixed(tx));
                     GameScreen.writeInt(GameScreen.saveData, 36, Engine.toFixed(ty));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
-                    GameScreen.writeShort(GameScreen.saveData, 41, lastKey);
+                    GameScreen.writeShort(GameScreen.saveData, 41, removedCount);
 
-                    // buffer2 is written in full, two bytes per slot starting at offset 43,
-                    // whatever lastKey is: slot 0 lands at 43, slot 1 at 45 and slot 399 at 841.
+                    // removedIds is written in full, two bytes per slot starting at offset 43,
+                    // whatever removedCount is: slot 0 lands at 43, slot 1 at 45 and slot 399 at 841.
                     for (int slot = 0; slot < 400; ++slot) {
-                        GameScreen.writeShort(GameScreen.saveData, 43 + (slot << 1), buffer2[slot]);
+                        GameScreen.writeShort(GameScreen.saveData, 43 + (slot << 1), removedIds[slot]);
                     }
 
                     // Engine.save runs only after every field of saveData has been written.
@@ -2825,13 +2825,13 @@ final class Cleanup implements Config {
                 break;
             case 50:
                 if (eventId == 3002) {
-                    makeOrder(params[7]);
+                    spawnDrop(params[7]);
                     allyUnit = null;
                 }
                 break;
             case 55:
                 if (eventType == 393216 && eventId == 1003) {
-                    activeUnit2 = this;
+                    attacker = this;
                 }
                 break;
             case 58:
@@ -2856,12 +2856,12 @@ final class Cleanup implements Config {
                 }
 
                 if (eventId == 1008) {
-                    makeOrder(params[14]);
+                    spawnDrop(params[14]);
                     break;
                 }
 
                 if (eventType == 393216 && eventId == 1003) {
-                    activeUnit2 = this;
+                    attacker = this;
                     break;
                 }
                 break;
@@ -2869,7 +2869,7 @@ final class Cleanup implements Config {
                 break;
         }
 
-        // Event 3002 releases any kind after its own case has run, so kind 50's makeOrder comes
+        // Event 3002 releases any kind after its own case has run, so kind 50's spawnDrop comes
         // first. linkedUnit is dropped here without being released.
         if (eventId == 3002) {
             linkedUnit = null;
@@ -2884,11 +2884,11 @@ final class Cleanup implements Config {
             case 6:
             case 26:
             case 61:
-                // activeUnit2 is cleared only while it still points here, so a unit that took it
+                // attacker is cleared only while it still points here, so a unit that took it
                 // over since is kept.
                 if (stateGroup == 393216 && state == 1003) {
-                    if (activeUnit2 == this) {
-                        activeUnit2 = null;
+                    if (attacker == this) {
+                        attacker = null;
                     }
                 }
                 break;
@@ -2900,8 +2900,8 @@ final class Cleanup implements Config {
             case 55:
                 // Kind 55 tests only state, not stateGroup.
                 if (state == 1003) {
-                    if (activeUnit2 == this) {
-                        activeUnit2 = null;
+                    if (attacker == this) {
+                        attacker = null;
                     }
                 }
             default:
@@ -2960,7 +2960,7 @@ final class Cleanup implements Config {
         extraFlags &= ~mask;
     }
 
-    private boolean isRunning() {
+    private boolean isFacingLeft() {
         return hasFlag(1);
     }
 
@@ -2971,13 +2971,13 @@ final class Cleanup implements Config {
         return false;
     }
 
-    private void setRunning(boolean running) {
-        // Asking for the current running state does nothing.
-        if (running == hasFlag(1)) {
+    private void setFacingLeft(boolean left) {
+        // Asking for the current facing does nothing.
+        if (left == hasFlag(1)) {
             return;
         }
 
-        if (running) {
+        if (left) {
             flags |= 1;
         } else {
             flags &= ~1;
@@ -3198,7 +3198,7 @@ final class Cleanup implements Config {
          case 1: {
             Cleanup target = findSprite(self.params[11], false);
             boolean flying = false;
-            if(target != null && target.isFlying()) {
+            if(target != null && target.isHeroB()) {
                flying = true;
             }
 
@@ -3232,8 +3232,8 @@ final class Cleanup implements Config {
                }
 
                if((self.params[12] & 2) != 0) {
-                  // In simple mode the target's hitBox is measured instead of its bounds.
-                  int[] box = this.isSimpleMode() ? target.hitBox : target.bounds;
+                  // In top-down mode the target's hitBox is measured instead of its bounds.
+                  int[] box = this.isTopDownMode() ? target.hitBox : target.bounds;
                   // box[1] - box[3] is minus the box height, so this tests the top of the target's
                   // box against this unit's top edge. posY is then set so that box top sits
                   // exactly on bounds[1].
@@ -3255,27 +3255,27 @@ final class Cleanup implements Config {
          }
          case 2:
          case 3:
-            if(rectsOverlap(self.bounds, currentTemplate.bounds)) {
+            if(rectsOverlap(self.bounds, cameraTarget.bounds)) {
                if(!self.hasFlag(128)) {
-                  focusSprite = self;
+                  cameraZone = self;
                   self.setFlag(128);
                   if(player.hasExtraFlag(16384)) {
                      self.setFlag(16777216);
                   }
                }
             } else if(self.hasFlag(128)) {
-               // activeUnit is restored only if this unit still holds it, so a unit that took over
+               // cameraZone goes back to defaultZone only if this unit still holds it, so a unit that took over
                // in the meantime keeps it.
-               if(focusSprite == self) {
-                  focusSprite = activeUnit;
+               if(cameraZone == self) {
+                  cameraZone = defaultZone;
                }
 
                self.clearFlag(128);
             }
          }
 
-         // A params entry of -1 names no sprite. The unit removes itself, and hands activeUnit
-         // back to defaultUnit, once every named sprite is gone. With both entries -1 this check
+         // A params entry of -1 names no sprite. The unit removes itself, and hands cameraZone
+         // back to defaultZone, once every named sprite is gone. With both entries -1 this check
          // never runs.
          if((self.params[8] == 3 || self.params[8] == 1) && (self.params[13] != -1 || self.params[14] != -1)) {
             boolean firstGone = true;
@@ -3295,7 +3295,7 @@ final class Cleanup implements Config {
             }
 
             if(firstGone && secondGone) {
-               focusSprite = activeUnit;
+               cameraZone = defaultZone;
                self.destroy();
             }
          }
@@ -3321,7 +3321,7 @@ final class Cleanup implements Config {
                triggered = rectsOverlap(self.bounds, target.bounds);
             }
 
-            if(!this.isSimpleMode() && triggered && action == 5) {
+            if(!this.isTopDownMode() && triggered && action == 5) {
                player.setExtraFlag(2);
             }
             break;
@@ -3355,7 +3355,7 @@ final class Cleanup implements Config {
             } else if(self.hasFlag(128)) {
                self.clearFlag(128);
                player.clearExtraFlag(4);
-               player.clearTarget();
+               player.hideMarker();
             }
          }
 
@@ -3435,9 +3435,9 @@ final class Cleanup implements Config {
                GameScreen.screenMode = 3;
                break;
             case 7:
-               if(ammo2 > 0) {
+               if(playerHealth > 0) {
                   player.applyEffect(4, self);
-                  player.setRunning(self.isRunning());
+                  player.setFacingLeft(self.isFacingLeft());
                }
                break;
             default:
@@ -3459,8 +3459,8 @@ final class Cleanup implements Config {
                self.transitionByKey(-1, 0);
             }
 
-            self.pushOther(altTemplate);
-            if(currentTemplate == self && player.linkedUnit != null && player.linkedUnit.state == 1005) {
+            self.pushOther(heroA);
+            if(cameraTarget == self && player.linkedUnit != null && player.linkedUnit.state == 1005) {
                self.transitionState(0, 1001, 0);
             }
             break;
@@ -3469,14 +3469,14 @@ final class Cleanup implements Config {
                if(self.isAnimationDone()) {
                   self.transitionState(0, 1006, 0);
                } else {
-                  self.pushOther(altTemplate);
+                  self.pushOther(heroA);
                }
             }
             break;
          case 1006:
-            if(currentTemplate != player) {
-               currentTemplate = player;
-               focusSprite.setFlag(67108864);
+            if(cameraTarget != player) {
+               cameraTarget = player;
+               cameraZone.setFlag(67108864);
                player.clearExtraFlag(2);
             }
             break;
@@ -3539,7 +3539,7 @@ final class Cleanup implements Config {
             // to 10 in all, as counted by counters[2].
             if(self.counters[3] == 5 && self.countDownTimer() && self.counters[2] < 10) {
                self.timer = 50L;
-               makeUnit(16, animCodes[4], self.pixelX, self.bounds[1], 0, 0, 0).transitionState(0, 1003, 0);
+               makeUnit(16, dropSequences[4], self.pixelX, self.bounds[1], 0, 0, 0).transitionState(0, 1003, 0);
                ++self.counters[2];
             }
 
@@ -3562,7 +3562,7 @@ final class Cleanup implements Config {
             int distance;
             // Closer than one scaled step counts as arrival. Otherwise distance is at least that
             // step, and the velocity has length HOMING_SPEED in the direction of (dx, dy).
-            if((distance = this.combineHeights(dx, dy)) < scaleByLevel(Config.HOMING_SPEED)) {
+            if((distance = this.approxDistance(dx, dy)) < scaleByFrameTime(Config.HOMING_SPEED)) {
                player.setExtraFlag(16);
                self.destroy();
             } else {
@@ -3595,7 +3595,7 @@ final class Cleanup implements Config {
                }
             } else {
                // During sequences 6 and 25 the unit rides on the player, at their top edge or, for
-               // 25, at their position. When the timer runs out, flagUnit is cleared along with
+               // 25, at their position. When the timer runs out, playerMarker is cleared along with
                // the unit.
                self.posX = player.posX;
                self.posY = Engine.toFixed(player.bounds[1]);
@@ -3605,7 +3605,7 @@ final class Cleanup implements Config {
 
                if(self.countDownTimer()) {
                   self.destroy();
-                  flagUnit = null;
+                  playerMarker = null;
                }
             }
          } else if(self.params[7] == 0) {
@@ -3630,17 +3630,17 @@ final class Cleanup implements Config {
             // Addition binds before >>, so this compares against the vertical midpoint of the
             // player's bounds. The radius is 45 pixels, converted with toFixed to match posX and
             // posY.
-            if(this.combineHeights(self.posX - player.posX, self.posY - Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < Engine.toFixed(45)) {
+            if(this.approxDistance(self.posX - player.posX, self.posY - Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < Engine.toFixed(45)) {
                self.transitionState(0, 1004, 0);
             }
             break;
          case 1001:
-            ++bonusA;
-            ++bonusB;
-            // bonusA rolls over every 100 pickups into one coin, and coins never exceed 99. bonusB
+            ++bonusCount;
+            ++bonusTotal;
+            // bonusCount rolls over every 100 pickups into one coin, and coins never exceed 99. bonusTotal
             // keeps counting without limit.
-            if(bonusA >= 100) {
-               bonusA = 0;
+            if(bonusCount >= 100) {
+               bonusCount = 0;
                ++coins;
                if(coins > 99) {
                   coins = 99;
@@ -3669,14 +3669,14 @@ final class Cleanup implements Config {
                      self.velX = 0;
                      self.posY = self.counters[2];
                      self.transitionState(0, 1000, 0);
-                     if(this.isSimpleMode()) {
+                     if(this.isTopDownMode()) {
                         self.setFlag(4);
                      }
                   }
                }
 
                // Only after two bounces can the pickup be drawn in by player proximity.
-               if(self.counters[1] >= 2 && this.combineHeights(self.posX - player.posX, self.posY - Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < Engine.toFixed(45)) {
+               if(self.counters[1] >= 2 && this.approxDistance(self.posX - player.posX, self.posY - Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < Engine.toFixed(45)) {
                   self.transitionState(0, 1004, 0);
                }
             }
@@ -3684,15 +3684,15 @@ final class Cleanup implements Config {
          case 1003: {
             int dx = player.posX - self.posX;
             int dy = Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1) - self.posY;
-            int distance = this.combineHeights(dx, dy);
+            int distance = this.approxDistance(dx, dy);
             self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
             self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
-            if(distance < scaleByLevel(Config.PICKUP_SPEED)) {
+            if(distance < scaleByFrameTime(Config.PICKUP_SPEED)) {
                self.stop();
                self.transitionState(0, 1001, 0);
-               // lastKey indexes the 400-slot buffer2 and is advanced here, so it must be below
+               // removedCount indexes the 400-slot removedIds and is advanced here, so it must be below
                // 400 when a pickup arrives.
-               buffer2[lastKey++] = (short)self.unitId;
+               removedIds[removedCount++] = (short)self.unitId;
             } else {
                self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
                self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
@@ -3705,7 +3705,7 @@ final class Cleanup implements Config {
             } else {
                int dx = player.posX - self.posX;
                int dy = Engine.toFixed(player.bounds[1] + player.bounds[3] >> 1) - self.posY;
-               int distance = this.combineHeights(dx, dy);
+               int distance = this.approxDistance(dx, dy);
                self.velX = Engine.div(Engine.mul(Config.PICKUP_SPEED, dx), distance);
                self.velY = Engine.div(Engine.mul(Config.PICKUP_SPEED, dy), distance);
                if(rectsOverlap(self.bounds, player.bounds)) {
@@ -3796,7 +3796,7 @@ final class Cleanup implements Config {
                         int spawnY = player.bounds[1];
 
                         for(int index = 0; index < count; ++index) {
-                           (spawned = makeUnit(21, 74, spawnX, spawnY + index * 15, 0, 0, 0)).setRunning(true);
+                           (spawned = makeUnit(21, 74, spawnX, spawnY + index * 15, 0, 0, 0)).setFacingLeft(true);
                            spawned.transitionState(0, 1000, 0);
                         }
                      } else if(self.params[10] == 6) {
@@ -3809,7 +3809,7 @@ final class Cleanup implements Config {
                         spawned.params[8] = (short)(self.pixelX + 100);
                         spawned.params[9] = 2000;
                         spawned.params[10] = 2000;
-                        spawned.setRunning(spawned.posX > player.posX);
+                        spawned.setFacingLeft(spawned.posX > player.posX);
                         spawned.setExtraFlag(512);
                         spawned.counters[2] = Config.SPAWN_OFFSET_X;
                         self.linkedUnit = spawned;
@@ -3883,8 +3883,8 @@ final class Cleanup implements Config {
                break;
             }
 
-            if(this.isSimpleMode() && self.stateGroup == 393216) {
-               // Tile coordinates are positions divided by 12. In simple mode with stateGroup 393216
+            if(this.isTopDownMode() && self.stateGroup == 393216) {
+               // Tile coordinates are positions divided by 12. In top-down mode with stateGroup 393216
                // only tile 2 stops the projectile. Otherwise any nonzero tile except 4 and 8 stops
                // it.
                if(tileAt(self.pixelX / 12, self.pixelY / 12) == 2) {
@@ -3922,7 +3922,7 @@ final class Cleanup implements Config {
          break;
       case 26: {
          Cleanup self = this;
-         if(this.isSimpleMode()) {
+         if(this.isTopDownMode()) {
             self.stateGroup = 393216;
             self.updateTiles();
             if(self.state != 1000 && self.state != 1001 && self.state != 1003 && self.state != 1007 && self.state != 1008 && self.state != 1032) {
@@ -3955,7 +3955,7 @@ final class Cleanup implements Config {
                // The player's box is tested half a frame's fall lower, so a fast fall cannot pass
                // through. Landing also needs downward motion and the player's x strictly inside
                // this unit's span.
-               int drop = Engine.toInt(scaleByLevel(player.velY)) >> 1;
+               int drop = Engine.toInt(scaleByFrameTime(player.velY)) >> 1;
                area[0] = player.bounds[0];
                area[1] = player.bounds[1] + drop;
                area[2] = player.bounds[2];
@@ -4016,7 +4016,7 @@ final class Cleanup implements Config {
          case 1019:
          case 1021:
             if(self.params[11] >= 0) {
-               self.updateHolding();
+               self.followWaypoints();
             }
 
             self.updateBounds();
@@ -4135,10 +4135,10 @@ final class Cleanup implements Config {
          switch(this.state) {
          case 1003:
             if(rectsOverlap(player.bounds, self.bounds)) {
-               self.moveTo(self, 1);
+               self.showMarker(self, 1);
                player.linkedUnit = self;
             } else {
-               self.clearTarget();
+               self.hideMarker();
                if(player.linkedUnit == self) {
                   player.linkedUnit = null;
                }
@@ -4150,16 +4150,16 @@ final class Cleanup implements Config {
                self.timer = 0L;
             }
 
-            // Above 10000 the hold completes: the timer restarts, and control passes to the
-            // template named in params[7]. At 0 the unit reverts to 1003.
+            // Above 10000 the hold completes: the timer restarts, and cameraTarget passes to the
+            // unit named in params[7]. At 0 the unit reverts to 1003.
             if(self.timer > 10000L) {
                self.setExtraFlag(2);
                self.state = 1005;
                self.playAnimation(5, 0);
                self.timer = 0L;
-               self.clearTarget();
-               currentTemplate = findSprite(self.params[7], false);
-               focusSprite.setFlag(67108864);
+               self.hideMarker();
+               cameraTarget = findSprite(self.params[7], false);
+               cameraZone.setFlag(67108864);
                player.setExtraFlag(2);
                player.playAnimation(49, -10001);
                player.setStateKey(65536, 0);
@@ -4182,16 +4182,16 @@ final class Cleanup implements Config {
          break;
       case 30:
          if(this.params[7] != 2 && this.params[7] != 3) {
-            this.updateFollow();
+            this.updateHangLine();
          } else {
             this.updateCatch();
          }
          break;
       case 31: {
          Cleanup self = this;
-         // A unit with flag 4 updates only in simple mode, and one without it only outside simple
+         // A unit with flag 4 updates only in top-down mode, and one without it only outside top-down
          // mode.
-         if(this.hasFlag(4) == this.isSimpleMode()) {
+         if(this.hasFlag(4) == this.isTopDownMode()) {
             if(self.state == 1001) {
                if(!player.hasExtraFlag(128) && player.pixelY >= self.bounds[1] + self.bounds[3] >> 1) {
                   self.pushOther(player);
@@ -4212,7 +4212,7 @@ final class Cleanup implements Config {
          break;
       }
       case 35:
-         this.updateLink();
+         this.updateWarp();
          break;
       case 39:
          this.updateApproach();
@@ -4317,12 +4317,12 @@ final class Cleanup implements Config {
          this.updateCarry();
          break;
       case 51: {
-         this.updateHolding();
+         this.followWaypoints();
          this.tryPush(player);
          break;
       }
       case 52:
-         this.updateIdle2();
+         this.updateOrbit();
          break;
       case 54:
          this.updateMoving();
@@ -4331,10 +4331,10 @@ final class Cleanup implements Config {
          this.think();
          break;
       case 57:
-         this.runStateMachine();
+         this.updatePushBlock();
          break;
       case 61:
-         this.updateState2();
+         this.updateKind61();
          break;
       case 91:
          this.checkTrigger();
@@ -4351,7 +4351,7 @@ final class Cleanup implements Config {
     }
 
     // Clears all input flags
-    public static void resetState() {
+    public static void clearInputFlags() {
         upPressed = false;
         downPressed = false;
         upHeld = false;
@@ -4376,7 +4376,7 @@ final class Cleanup implements Config {
     }
 
     // True while a horizontal key points the way the sprite faces
-    private boolean canTurnLeft() {
+    private boolean isForwardHeld() {
         if (!isIdle())
             return false;
         boolean flipped = hasFlag(1);
@@ -4386,7 +4386,7 @@ final class Cleanup implements Config {
     }
 
     // True while a horizontal key points away from the way the sprite faces
-    private boolean canTurnRight() {
+    private boolean isBackHeld() {
         if (!isIdle())
             return false;
         boolean flipped = hasFlag(1);
@@ -4395,11 +4395,11 @@ final class Cleanup implements Config {
         return false;
     }
 
-    private static boolean hasActiveFlags() {
+    private static boolean isDownHeld() {
         return downPressed || downHeld || downLeftPressed || downLeftHeld || downRightPressed || downRightHeld;
     }
 
-    private boolean isNearTarget() {
+    private boolean isOnSlipperyTile() {
         if (capturedBy != null)
             return false;
         return tileLeft == 10 || tileRight == 10 || tileTop == 10 || tileBottom == 10;
@@ -4460,7 +4460,7 @@ final class Cleanup implements Config {
              target == 7 || target == 6)) {
             target = -1;
         }
-        // Counts one step short of the isNearTarget value 10. Pressing into that side stops the
+        // Counts one step short of the isOnSlipperyTile value 10. Pressing into that side stops the
         // move via reset.
         boolean nearTarget = capturedBy == null && !player.hasExtraFlag(65536) &&
             ((tileLeft == 9 && facing == 2) ||
@@ -4520,7 +4520,7 @@ final class Cleanup implements Config {
                 return true;
             }
             stop();
-            if (isPendingCommand()) {
+            if (isFidgeting()) {
                 stop();
                 return true;
             }
@@ -4545,9 +4545,9 @@ final class Cleanup implements Config {
             attackCharge++;
             boolean allowed = false;
             if (target <= 3) {
-                // While flying, counters[3] keeps the last cardinal direction. Diagonals never
+                // For heroB, counters[3] keeps the last cardinal direction. Diagonals never
                 // overwrite it.
-                if (isFlying())
+                if (isHeroB())
                     counters[3] = target;
                 allowed = true;
             } else if ((target == 4 && (facing == 0 || facing == 2)) ||
@@ -4574,7 +4574,7 @@ final class Cleanup implements Config {
                     slideY += isZero(target) ? -velYTemp : velYTemp;
                 }
                 facing = target;
-                if (isNearTarget()) {
+                if (isOnSlipperyTile()) {
                     if (facing != 2 && facing != 3) {
                         slideY = stepTowardZero(slideY, Config.FRICTION, 0, isZero(facing));
                         slide = slideY;
@@ -4589,12 +4589,12 @@ final class Cleanup implements Config {
             } else {
                 sendCommand(8, facing, 0);
             }
-            if (isNearTarget()) {
+            if (isOnSlipperyTile()) {
                 velX = stepAwayZero(velX, Config.FRICTION, 0, hasFlag(1));
                 if (velY != 0)
                     velY = stepTowardZero(velY, Config.FRICTION, 0, velY < 0);
             }
-            if (!isNearTarget()) {
+            if (!isOnSlipperyTile()) {
                 applyMove(Config.WALK_SPEED, target);
             } else {
                 applyMove(Config.SLIDE_SPEED + slide, target);
@@ -4628,7 +4628,7 @@ final class Cleanup implements Config {
 
     /**
      * Directions 2, 4 and 6 set flag 1 and 3, 5 and 7 clear it, so flag 1 means facing left.
-     * Vertical moves keep flag 1 and set running only from a nonzero velX sign. Any other dir,
+     * Vertical moves keep flag 1 and set the facing only from a nonzero velX sign. Any other dir,
      * such as -1, plays nothing.
      */
     private void sendCommand(int cmd, int dir, int arg) {
@@ -4649,15 +4649,15 @@ final class Cleanup implements Config {
         } else if (dir == 1) {
             playAnimation(cmd + 1, arg);
             if (velX < 0)
-                setRunning(true);
+                setFacingLeft(true);
             else if (velX > 0)
-                setRunning(false);
+                setFacingLeft(false);
         } else if (dir == 0) {
             playAnimation(cmd + 2, arg);
             if (velX < 0)
-                setRunning(true);
+                setFacingLeft(true);
             else if (velX > 0)
-                setRunning(false);
+                setFacingLeft(false);
         }
     }
 
@@ -4689,20 +4689,20 @@ final class Cleanup implements Config {
             setVelocityX(amount * 7 / 10);
             setVelocityY(velX);
         } else if (dir == 0) {
-            if (!isNearTarget())
+            if (!isOnSlipperyTile())
                 setVelocityX(0);
             setVelocityY(-amount);
         } else if (dir == 1) {
-            if (!isNearTarget())
+            if (!isOnSlipperyTile())
                 setVelocityX(0);
             setVelocityY(amount);
         } else if (dir == 2) {
             setVelocityX(-amount);
-            if (!isNearTarget())
+            if (!isOnSlipperyTile())
                 setVelocityY(0);
         } else if (dir == 3) {
             setVelocityX(amount);
-            if (!isNearTarget())
+            if (!isOnSlipperyTile())
                 setVelocityY(0);
         }
     }
@@ -4715,7 +4715,7 @@ final class Cleanup implements Config {
     private boolean chaseTarget(int targetX, int targetY, int speed, int threshold, int animCode, Cleanup other) {
         int dx = targetX - posX;
         int dy = targetY - posY;
-        int diff = combineHeights(dx, dy);
+        int diff = approxDistance(dx, dy);
         // The check is strict here, while moveWithin stops on equality too.
         if (diff < threshold) {
             stop();
@@ -4747,13 +4747,13 @@ final class Cleanup implements Config {
     private boolean moveWithin(int targetX, int targetY, int speed, int threshold) {
         int dx = targetX - posX;
         int dy = targetY - posY;
-        int dist = combineHeights(dx, dy);
+        int dist = approxDistance(dx, dy);
         // Reaching the threshold also ends the move.
         if (dist <= threshold) {
             stop();
             return true;
         }
-        setRunning(dx < 0);
+        setFacingLeft(dx < 0);
         if (dx != 0)
             setVelocityX(Engine.div(Engine.mul(speed, dx), dist));
         if (dy != 0)
@@ -4776,13 +4776,13 @@ final class Cleanup implements Config {
         slideY = 0;
         if (dir1 == dir2)
             return;
-        if (isNearTarget()) {
+        if (isOnSlipperyTile()) {
             slideX = !hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
             slideY = !isZero(dir1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
         }
     }
 
-    private boolean isPendingCommand() {
+    private boolean isFidgeting() {
         if (animator.getSequence() == 49 || animator.getSequence() == 50 || animator.getSequence() == 110)
             return true;
         return false;
@@ -4790,13 +4790,13 @@ final class Cleanup implements Config {
 
     private void updateIdle() {
         // The idle timer runs only while the plain idle sequence plays. The fidget sequences 49,
-        // 50 and 110 set here are the ones isPendingCommand recognizes, which returns the sprite
+        // 50 and 110 set here are the ones isFidgeting recognizes, which returns the sprite
         // to idle when they end.
-        if ((isSimpleMode() && hasCommandIn(2)) || (!isSimpleMode() && animator.getSequence() == 2)) {
+        if ((isTopDownMode() && hasCommandIn(2)) || (!isTopDownMode() && animator.getSequence() == 2)) {
             // After more than 4000 accumulated frameTime, one fidget plays and the count restarts.
             // 49 and 50 are picked roughly half and half.
             if (timer > 4000) {
-                if (isThreatened() && player == this && !isSimpleMode())
+                if (isThreatened() && player == this && !isTopDownMode())
                     playAnimation(110, 2);
                 else if (Engine.random(0, 100) < 50)
                     playAnimation(49, 2);
@@ -4807,8 +4807,8 @@ final class Cleanup implements Config {
                 timer += Engine.elapsed;
             }
         }
-        if (isAnimationDone() && isPendingCommand()) {
-            if (isSimpleMode())
+        if (isAnimationDone() && isFidgeting()) {
+            if (isTopDownMode())
                 sendCommand(2, facing, 0);
             else
                 playAnimation(2, 0);
@@ -4869,7 +4869,7 @@ final class Cleanup implements Config {
                 this.posY += Engine.toFixed(20);
             }
             // Free-move mode returns here, skipping blocking, state logic and capture release.
-            focusSprite.setFlag(16777216);
+            cameraZone.setFlag(16777216);
             return;
         }
         int blocked = 0;
@@ -4877,10 +4877,10 @@ final class Cleanup implements Config {
         // division rounds toward zero, so -5 also maps to column 0.
         final int tileX = Cleanup.player.pixelX / 12;
         final int tileY = Cleanup.player.pixelY / 12;
-        // Simple mode blocks on a single tile of value 2 next to the player in the direction of
+        // Top-down mode blocks on a single tile of value 2 next to the player in the direction of
         // either velocity component. The other mode only checks horizontal motion and needs three
         // stacked tiles (tileY, tileY-1, tileY-2) all equal to 2.
-        if (this.isSimpleMode()) {
+        if (this.isTopDownMode()) {
             if ((Cleanup.player.velX < 0 && tileAt(tileX - 1, tileY) == 2) || (Cleanup.player.velX > 0 && tileAt(tileX + 1, tileY) == 2) || (Cleanup.player.velY < 0 && tileAt(tileX, tileY - 1) == 2) || (Cleanup.player.velY > 0 && tileAt(tileX, tileY + 1) == 2)) {
                 blocked = 1;
             }
@@ -4893,12 +4893,12 @@ final class Cleanup implements Config {
         if (Cleanup.player != this) {
             blocked = 0;
         }
-        // When blocked, horizontal speed is zeroed. In simple mode the unit is sent back along the
+        // When blocked, horizontal speed is zeroed. In top-down mode the unit is sent back along the
         // negated velocity of the previous tick. lastVelX and lastVelY hold that previous velX
         // and velY.
         if (blocked != 0) {
             this.setVelocityX(0);
-            if (this.isSimpleMode()) {
+            if (this.isTopDownMode()) {
                 this.setVelocityX(-this.lastVelX);
                 this.setVelocityY(-this.lastVelY);
             }
@@ -4909,9 +4909,9 @@ final class Cleanup implements Config {
         this.lastVelY = this.velY;
         // In screen mode 3 the player is steered to linkedUnit and all state handling is skipped.
         if (GameScreen.screenMode == 3 && Cleanup.player == this) {
-            if (!this.isSimpleMode()) {
+            if (!this.isTopDownMode()) {
                 if (this.stateGroup == 65536 && this.linkedUnit != null) {
-                    this.setRunning(this.linkedUnit.posX < this.posX);
+                    this.setFacingLeft(this.linkedUnit.posX < this.posX);
                     this.playAnimation(8, 0);
                     this.steerToward(Config.WALK_SPEED, this.linkedUnit.posX, this.linkedUnit.posY);
                     this.dispatchIdle();
@@ -4926,11 +4926,11 @@ final class Cleanup implements Config {
                 return;
             }
         }
-        // Extra flag 16384 marks focusSprite after tick 15 each tick. It clears itself and extra
+        // Extra flag 16384 marks cameraZone after tick 15 each tick. It clears itself and extra
         // flag 2 when the countdown reaches 0.
         if (this.hasExtraFlag(16384)) {
             if (GameScreen.tick > 15) {
-                Cleanup.focusSprite.setFlag(16777216);
+                Cleanup.cameraZone.setFlag(16777216);
             }
             if (GameScreen.countdown == 0) {
                 this.clearExtraFlag(16384);
@@ -4938,7 +4938,7 @@ final class Cleanup implements Config {
             }
         }
         // Cases that leave with "break dispatch" skip the shared tail below the switch
-        // (tryAutoAction and the queued-animation handling). Only cases 2, 3 and 4 use a plain
+        // (tryQueueCombo and the queued-animation handling). Only cases 2, 3 and 4 use a plain
         // break, so only they reach that tail. Changing a break here changes whether a state's
         // animation end is ever processed.
         dispatch: {
@@ -4968,12 +4968,12 @@ final class Cleanup implements Config {
                         }
                         break dispatch;
                     }
-                    // isReady pre-empts everything else, and a unit that is not idle does nothing
+                    // isPlayerDead pre-empts everything else, and a unit that is not idle does nothing
                     // further this tick.
                     case 0: {
                         Cleanup.player.clearExtraFlag(2);
-                        if (this.isReady()) {
-                            Cleanup.lastActionTime = System.currentTimeMillis();
+                        if (this.isPlayerDead()) {
+                            Cleanup.levelEndTime = System.currentTimeMillis();
                             this.stop();
                             this.setStateKey(393216, 54);
                             this.playAnimation(136, 2);
@@ -5003,8 +5003,8 @@ final class Cleanup implements Config {
                             }
                             else {
                                 if (Cleanup.firePressed && this.state != 2) {
-                                    if (Cleanup.activeUnit2 != null) {
-                                        this.facing = this.compareDirection(Cleanup.activeUnit2.posX - this.posX, Cleanup.activeUnit2.posY - this.posY);
+                                    if (Cleanup.attacker != null) {
+                                        this.facing = this.compareDirection(Cleanup.attacker.posX - this.posX, Cleanup.attacker.posY - this.posY);
                                     }
                                     this.stop();
                                     this.setStateKey(393216, 2);
@@ -5022,7 +5022,7 @@ final class Cleanup implements Config {
                                     this.linkedUnit.timer = 2000L;
                                 }
                                 if (Cleanup.firePressed && this.hasExtraFlag(536870912) && this.linkedUnit != null) {
-                                    this.linkedUnit.clearTarget();
+                                    this.linkedUnit.hideMarker();
                                     this.facing = this.linkedUnit.facing;
                                     this.sendCommand(55, this.facing, 0);
                                     this.setStateKey(393216, 48);
@@ -5030,7 +5030,7 @@ final class Cleanup implements Config {
                                     // checks for kind 28, where it advances the link to 1004.
                                     this.linkedUnit.state = 1003;
                                 }
-                                if ((this.hasActiveFlags() || Cleanup.firePressed) && this.hasExtraFlag(64) && this.isSimpleMode()) {
+                                if ((this.isDownHeld() || Cleanup.firePressed) && this.hasExtraFlag(64) && this.isTopDownMode()) {
                                     GameScreen.setGameMode(0);
                                     this.stop();
                                     // bounds are in plain units, so the height is converted with
@@ -5041,34 +5041,34 @@ final class Cleanup implements Config {
                                     this.transitionState(131072, 103, 0);
                                     this.setExtraFlag(512);
                                 }
-                                if (Cleanup.flagUnit == null && this.isFlying() && Cleanup.tileBottom == 4) {
+                                if (Cleanup.playerMarker == null && this.isHeroB() && Cleanup.tileBottom == 4) {
                                     if (!this.hasExtraFlag(131072) && !this.hasExtraFlag(1073741824)) {
-                                        this.clearTarget();
+                                        this.hideMarker();
                                     }
                                     else if (this.hasExtraFlag(131072)) {
-                                        // The focus creature's top edge relative to cameraY picks
+                                        // heroB's top edge relative to cameraY picks
                                         // animation 20 when it is in the top quarter of the
                                         // screen, and 19 otherwise.
-                                        if (Cleanup.focusCreature.bounds[1] - Cleanup.cameraY < Config.screenHeight / 4) {
-                                            this.moveTo(Cleanup.focusCreature, 20, 0, 1);
+                                        if (Cleanup.heroB.bounds[1] - Cleanup.cameraY < Config.screenHeight / 4) {
+                                            this.showMarker(Cleanup.heroB, 20, 0, 1);
                                         }
                                         else {
-                                            this.moveTo(Cleanup.focusCreature, 19, 0, 1);
+                                            this.showMarker(Cleanup.heroB, 19, 0, 1);
                                         }
                                     }
                                     else {
-                                        this.moveTo(Cleanup.focusCreature, 21, 0, 1);
+                                        this.showMarker(Cleanup.heroB, 21, 0, 1);
                                     }
-                                    // Swapping makes altTemplate the player. The spawned flagUnit
+                                    // Swapping makes heroA the player. The spawned playerMarker
                                     // (timer 5000) is non-null afterwards, which blocks this
                                     // branch and case 50 from swapping again.
                                     if (Cleanup.zeroPressed && GameScreen.stage > 2 && (this.hasExtraFlag(131072) || this.hasExtraFlag(1073741824))) {
-                                        this.clearTarget();
-                                        Cleanup.altTemplate.setStateKey(393216, 0);
-                                        Cleanup.altTemplate.sendCommand(2, this.facing, 0);
-                                        Cleanup.player = Cleanup.altTemplate;
-                                        Cleanup.currentTemplate = Cleanup.altTemplate;
-                                        (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.pixelX, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                        this.hideMarker();
+                                        Cleanup.heroA.setStateKey(393216, 0);
+                                        Cleanup.heroA.sendCommand(2, this.facing, 0);
+                                        Cleanup.player = Cleanup.heroA;
+                                        Cleanup.cameraTarget = Cleanup.heroA;
+                                        (Cleanup.playerMarker = makeUnit(15, 6, Cleanup.player.pixelX, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                                         // The hero who handed over control follows the new player
                                         // instead of walking on with the keys.
                                         this.stop();
@@ -5164,7 +5164,7 @@ final class Cleanup implements Config {
                         break;
                     }
                     case 47: {
-                        if (this.isStructure() && Cleanup.firePressed) {
+                        if (this.isHeroA() && Cleanup.firePressed) {
                             this.linkedUnit.timer += 1000L;
                         }
                         break dispatch;
@@ -5244,11 +5244,11 @@ final class Cleanup implements Config {
                         break dispatch;
                     }
                     case 54: {
-                        this.updateTimer();
+                        this.updateLevelEnd();
                         break dispatch;
                     }
                     case 21: {
-                        this.updateTimer();
+                        this.updateLevelEnd();
                         break dispatch;
                     }
                     case 29: {
@@ -5269,7 +5269,7 @@ final class Cleanup implements Config {
                         break dispatch;
                     }
                 }
-                this.tryAutoAction();
+                this.tryQueueCombo();
                 if (this.isAnimationDone()) {
                     // A queued animation is consumed only by a unit carrying extra flag 32768.
                     // Resetting it to -1 keeps it from replaying. Flag 32768 is cleared whether or
@@ -5303,11 +5303,10 @@ final class Cleanup implements Config {
                         this.updateIdle();
                         if (Cleanup.player.hasFlag(4) && Config.SWAP_MODE < 0) {
                             computePath(this, Cleanup.player.pixelX, Cleanup.player.pixelY, Cleanup.player);
-                            // Each retry decrements retryCount, and retries continue while it is 0
-                            // or more. For example, a count of 2 allows three retries (at 2, 1 and
-                            // 0) before it reaches -1 and stops.
-                            if (Cleanup.lastDirection >= 0) {
-                                --Cleanup.lastDirection;
+                            // Only a found path (pathStep 0 or more) is followed, and pathStep is first
+                            // moved back by one.
+                            if (Cleanup.pathStep >= 0) {
+                                --Cleanup.pathStep;
                                 this.followPath();
                                 this.setStateKey(524288, 14);
                                 break;
@@ -5315,26 +5314,26 @@ final class Cleanup implements Config {
                             break;
                         }
                         else {
-                            if (!this.isPendingCommand()) {
+                            if (!this.isFidgeting()) {
                                 this.sendCommand(2, this.facing, 0);
                             }
                             break;
                         }
                     }
                     case 50: {
-                        if (Config.SWAP_MODE >= 0 && Cleanup.flagUnit == null) {
-                            this.moveTo(Cleanup.altTemplate, 0, 0, 1);
+                        if (Config.SWAP_MODE >= 0 && Cleanup.playerMarker == null) {
+                            this.showMarker(Cleanup.heroA, 0, 0, 1);
                             if (Cleanup.zeroPressed) {
-                                this.clearTarget();
-                                Cleanup.altTemplate.stop();
-                                Cleanup.altTemplate.setStateKey(393216, 0);
-                                Cleanup.player = Cleanup.altTemplate;
-                                Cleanup.currentTemplate = Cleanup.altTemplate;
-                                (Cleanup.flagUnit = makeUnit(15, 6, Cleanup.player.pixelX, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
+                                this.hideMarker();
+                                Cleanup.heroA.stop();
+                                Cleanup.heroA.setStateKey(393216, 0);
+                                Cleanup.player = Cleanup.heroA;
+                                Cleanup.cameraTarget = Cleanup.heroA;
+                                (Cleanup.playerMarker = makeUnit(15, 6, Cleanup.player.pixelX, Cleanup.player.bounds[1], 0, 0, 0)).setTimer(5000);
                             }
                         }
                         if (Config.SWAP_MODE < 0) {
-                            this.clearTarget();
+                            this.hideMarker();
                             break;
                         }
                         break;
@@ -5349,10 +5348,10 @@ final class Cleanup implements Config {
                         else {
                             this.animator.setFrame(Cleanup.player.animator.getFrame());
                         }
-                        this.setRunning(Cleanup.player.isRunning());
+                        this.setFacingLeft(Cleanup.player.isFacingLeft());
                         // Once stepTowardZero reports true, state 17 pins this unit to the player
                         // every tick.
-                        if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByLevel(Config.CATCH_UP_SPEED))) {
+                        if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByFrameTime(Config.CATCH_UP_SPEED))) {
                             this.setStateKey(524288, 17);
                             break;
                         }
@@ -5368,8 +5367,8 @@ final class Cleanup implements Config {
                         }
                         this.posX = Cleanup.player.posX;
                         // Kept one scaled FOLLOW_SPEED below the player.
-                        this.posY = Cleanup.player.posY + this.scaleByLevel(Config.FOLLOW_SPEED);
-                        this.setRunning(Cleanup.player.isRunning());
+                        this.posY = Cleanup.player.posY + this.scaleByFrameTime(Config.FOLLOW_SPEED);
+                        this.setFacingLeft(Cleanup.player.isFacingLeft());
                         break;
                     }
                     case 49: {
@@ -5404,7 +5403,7 @@ final class Cleanup implements Config {
                                     // Besides canEnterGoal, tile 2 in tileLeft or tileRight,
                                     // on the side matching facing 2 or 3, also admits entry.
                                     if (this.canEnterGoal() || (Cleanup.tileLeft == 2 && this.facing == 2) || (Cleanup.tileRight == 2 && this.facing == 3)) {
-                                        Cleanup.lastActionTime = System.currentTimeMillis();
+                                        Cleanup.levelEndTime = System.currentTimeMillis();
                                         this.setStateKey(393216, 21);
                                         this.sendCommand(58, this.facing, 2);
                                         break goalCheck;
@@ -5444,9 +5443,9 @@ final class Cleanup implements Config {
                                 throwSpeed = Config.THROW_SPEED_STEP * Engine.toFixed((threat + 24) / 10);
                             }
                             if (this.facing == 2 || this.facing == 3) {
-                                // Throughout this method, isRunning selects the negative X
+                                // Throughout this method, isFacingLeft selects the negative X
                                 // direction for velocity.
-                                this.setVelocityX(this.isRunning() ? (-throwSpeed) : throwSpeed);
+                                this.setVelocityX(this.isFacingLeft() ? (-throwSpeed) : throwSpeed);
                             }
                             else {
                                 this.setVelocityY(isZero(this.facing) ? (-throwSpeed) : throwSpeed);
@@ -5469,11 +5468,11 @@ final class Cleanup implements Config {
             }
             return;
         }
-        if (this.isReady()) {
+        if (this.isPlayerDead()) {
             this.setExtraFlag(2);
         }
-        // Movement is skipped in state 107, and while controlledUnit carries extra flag 2.
-        if (this.state != 107 && (Cleanup.controlledUnit == null || !Cleanup.controlledUnit.hasExtraFlag(2))) {
+        // Movement is skipped in state 107, and while heldLine carries extra flag 2.
+        if (this.state != 107 && (Cleanup.heldLine == null || !Cleanup.heldLine.hasExtraFlag(2))) {
             this.moveStep(true);
         }
         if (this.stateGroup == 65536) {
@@ -5482,7 +5481,7 @@ final class Cleanup implements Config {
                     // With no tile under the feet (value 0 or less), this tick's X step is undone
                     // and both this unit and its linked unit stop. This needs linkedUnit set.
                     if (tileAt(this.pixelX / 12, (this.pixelY + 1) / 12) <= 0) {
-                        this.posX -= this.scaleByLevel(this.velX);
+                        this.posX -= this.scaleByFrameTime(this.velX);
                         this.setVelocityX(0);
                         this.linkedUnit.setVelocityX(0);
                         break;
@@ -5490,20 +5489,20 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 24: {
-                    if (this.isReady()) {
+                    if (this.isPlayerDead()) {
                         this.transitionState(65536, 0, 0);
                         return;
                     }
                     if (Cleanup.downLeftPressed || Cleanup.downLeftHeld) {
-                        this.setRunning(true);
+                        this.setFacingLeft(true);
                     }
                     else if (Cleanup.downRightPressed || Cleanup.downRightHeld) {
-                        this.setRunning(false);
+                        this.setFacingLeft(false);
                     }
-                    if (!this.hasActiveFlags()) {
+                    if (!this.isDownHeld()) {
                         this.transitionState(65536, 25, 0);
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     break;
                 }
                 case 47: {
@@ -5515,7 +5514,7 @@ final class Cleanup implements Config {
                 }
                 case 54:
                 case 55: {
-                    this.updateTimer();
+                    this.updateLevelEnd();
                     // State 55 falls back to 54 when tileBelowBottom is 2.
                     if (this.state == 55 && Cleanup.tileBelowBottom == 2) {
                         this.stop();
@@ -5533,8 +5532,8 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 0: {
-                    if (this.isReady()) {
-                        Cleanup.lastActionTime = System.currentTimeMillis();
+                    if (this.isPlayerDead()) {
+                        Cleanup.levelEndTime = System.currentTimeMillis();
                         this.stop();
                         this.setStateKey(65536, 54);
                         this.playAnimation(136, 2);
@@ -5550,25 +5549,25 @@ final class Cleanup implements Config {
                     if (this.tryCounterStrike()) {
                         return;
                     }
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
-                    if (this.hasActiveFlags() && (this.capturedBy == null || this.capturedBy.kind != 11)) {
+                    if (this.isDownHeld() && (this.capturedBy == null || this.capturedBy.kind != 11)) {
                         if (Cleanup.downLeftPressed || Cleanup.downLeftHeld) {
-                            this.setRunning(true);
+                            this.setFacingLeft(true);
                         }
                         else if (Cleanup.downRightPressed || Cleanup.downRightHeld) {
-                            this.setRunning(false);
+                            this.setFacingLeft(false);
                         }
                         this.transitionState(65536, 23, 0);
                         return;
                     }
-                    this.tryRetreat();
-                    if (this.canTurnLeft()) {
+                    this.tryFall();
+                    if (this.isForwardHeld()) {
                         this.transitionState(65536, 1, 0);
                     }
-                    else if (this.canTurnRight()) {
-                        this.setRunning(!this.isRunning());
+                    else if (this.isBackHeld()) {
+                        this.setFacingLeft(!this.isFacingLeft());
                     }
                     if (this.state == 0) {
                         this.setVelocityX(0);
@@ -5583,7 +5582,7 @@ final class Cleanup implements Config {
                     if (this.tryCounterStrike()) {
                         return;
                     }
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
                     // State 13 with non-zero speed only decelerates toward 0. Every other case
@@ -5593,20 +5592,20 @@ final class Cleanup implements Config {
                         if (this.hasExtraFlag(128)) {
                             maxSpeed = Config.FAST_WALK_SPEED;
                         }
-                        // tileBottom 5 while running, or 6 while not, caps speed at SLOPE_SPEED and
+                        // tileBottom 5 while facing left, or 6 while not, caps speed at SLOPE_SPEED and
                         // clamps any faster current velX.
-                        if ((Cleanup.tileBottom == 5 && this.isRunning()) || (Cleanup.tileBottom == 6 && !this.isRunning())) {
+                        if ((Cleanup.tileBottom == 5 && this.isFacingLeft()) || (Cleanup.tileBottom == 6 && !this.isFacingLeft())) {
                             maxSpeed = Config.SLOPE_SPEED;
                             if (Math.abs(this.velX) > maxSpeed) {
-                                this.setVelocityX(this.isRunning() ? (-maxSpeed) : maxSpeed);
+                                this.setVelocityX(this.isFacingLeft() ? (-maxSpeed) : maxSpeed);
                             }
                         }
-                        if (this.canTurnLeft()) {
+                        if (this.isForwardHeld()) {
                             int accel = Config.WALK_ACCEL;
                             if (this.hasExtraFlag(128)) {
                                 accel = Config.FAST_WALK_ACCEL;
                             }
-                            this.velX = this.stepAway(this.velX, accel, maxSpeed, this.isRunning());
+                            this.velX = this.stepAway(this.velX, accel, maxSpeed, this.isFacingLeft());
                             if (this.hasExtraFlag(128)) {
                                 this.playAnimation(105, 0);
                             }
@@ -5614,11 +5613,11 @@ final class Cleanup implements Config {
                                 this.playAnimation(8, 0);
                             }
                         }
-                        else if (this.canTurnRight()) {
-                            // Turning keeps the speed but reverses its sign along with the running
+                        else if (this.isBackHeld()) {
+                            // Turning keeps the speed but reverses its sign along with the facing
                             // flag.
                             this.velX = -this.velX;
-                            this.setRunning(!this.isRunning());
+                            this.setFacingLeft(!this.isFacingLeft());
                         }
                         else if (Engine.abs(this.velX) >= maxSpeed) {
                             this.transitionState(65536, 13, 0);
@@ -5628,15 +5627,15 @@ final class Cleanup implements Config {
                         }
                     }
                     else {
-                        this.velX = this.stepAwayZero(this.velX, Config.WALK_DECEL, 0, this.isRunning());
+                        this.velX = this.stepAwayZero(this.velX, Config.WALK_DECEL, 0, this.isFacingLeft());
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     this.updateVelocity();
                     break;
                 }
                 case 2: {
-                    this.setVelocityX(this.isRunning() ? (-Config.PUSH_SPEED) : Config.PUSH_SPEED);
-                    this.tryAutoAction();
+                    this.setVelocityX(this.isFacingLeft() ? (-Config.PUSH_SPEED) : Config.PUSH_SPEED);
+                    this.tryQueueCombo();
                     if (this.isAnimationDone()) {
                         // The queue is emptied, but the animation played is nextStateKey, not the
                         // queued id.
@@ -5649,12 +5648,12 @@ final class Cleanup implements Config {
                         }
                         this.clearExtraFlag(32768);
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     break;
                 }
                 case 3:
                 case 4: {
-                    this.tryAutoAction();
+                    this.tryQueueCombo();
                     if (this.isAnimationDone()) {
                         if (Cleanup.queuedAnimation != -1 && this.hasExtraFlag(32768)) {
                             Cleanup.queuedAnimation = -1;
@@ -5665,11 +5664,11 @@ final class Cleanup implements Config {
                         }
                         this.clearExtraFlag(32768);
                     }
-                    this.tryRetreat();
+                    this.tryFall();
                     break;
                 }
                 case 43: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         this.setExtraFlag(524288);
                         return;
                     }
@@ -5677,13 +5676,13 @@ final class Cleanup implements Config {
                         this.transitionState(65536, 46, 0);
                         return;
                     }
-                    if (this.canTurnRight()) {
+                    if (this.isBackHeld()) {
                         this.transitionState(65536, 44, 0);
                     }
                     else {
-                        this.velX = this.stepAway(this.velX, Config.FAST_WALK_ACCEL, Config.FAST_WALK_SPEED, this.isRunning());
+                        this.velX = this.stepAway(this.velX, Config.FAST_WALK_ACCEL, Config.FAST_WALK_SPEED, this.isFacingLeft());
                     }
-                    if (this.tryRetreat()) {
+                    if (this.tryFall()) {
                         this.setExtraFlag(524288);
                         break;
                     }
@@ -5694,7 +5693,7 @@ final class Cleanup implements Config {
             // links in state 1003 are carried; anything else resolves collisions and pushes.
             if (Cleanup.firePressed && this.state != 18 && this.state != 2 && this.state != 3 && this.state != 4 && this.state != 43 && this.state != 41 && this.state != 46 && this.state != 44 && this.state != 20 && this.state != 47 && this.state != 55 && this.state != 54) {
                 if (this.linkedUnit != null && this.linkedUnit.kind == 28 && this.linkedUnit.state == 1003) {
-                    this.setRunning(this.linkedUnit.isRunning());
+                    this.setFacingLeft(this.linkedUnit.isFacingLeft());
                     this.posX = Engine.toFixed(this.linkedUnit.bounds[0]);
                     this.transitionState(65536, 47, 0);
                     this.linkedUnit.playAnimation(6, 0);
@@ -5749,26 +5748,26 @@ final class Cleanup implements Config {
                         }
                         this.velY += gravity;
                         int airAccel;
-                        if (this.isRunning()) {
+                        if (this.isFacingLeft()) {
                             airAccel = Config.AIR_DRAG;
                         }
                         else {
                             airAccel = -Config.AIR_DRAG;
                         }
                         if (this.isIdle() && !this.hasExtraFlag(4096)) {
-                            if (this.canTurnLeft() || (Cleanup.upLeftHeld && this.isRunning()) || (Cleanup.upRightHeld && !this.isRunning())) {
+                            if (this.isForwardHeld() || (Cleanup.upLeftHeld && this.isFacingLeft()) || (Cleanup.upRightHeld && !this.isFacingLeft())) {
                                 if (Engine.abs(this.velX) < Config.AIR_MIN_SPEED) {
-                                    this.velX = (this.isRunning() ? (-Config.AIR_MIN_SPEED) : Config.AIR_MIN_SPEED);
+                                    this.velX = (this.isFacingLeft() ? (-Config.AIR_MIN_SPEED) : Config.AIR_MIN_SPEED);
                                 }
-                                if (this.isRunning()) {
+                                if (this.isFacingLeft()) {
                                     airAccel = Config.AIR_ACCEL;
                                 }
                                 else {
                                     airAccel = -Config.AIR_ACCEL;
                                 }
                             }
-                            else if (this.canTurnRight() || (Cleanup.upLeftHeld && !this.isRunning()) || (Cleanup.upRightHeld && this.isRunning())) {
-                                this.setRunning(!this.isRunning());
+                            else if (this.isBackHeld() || (Cleanup.upLeftHeld && !this.isFacingLeft()) || (Cleanup.upRightHeld && this.isFacingLeft())) {
+                                this.setFacingLeft(!this.isFacingLeft());
                                 this.setVelocityX(0);
                             }
                         }
@@ -5777,7 +5776,7 @@ final class Cleanup implements Config {
                         // never reverses travel.
                         if (this.state == 102 || this.state == 103) {
                             this.setVelocityX(this.velX + airAccel);
-                            if ((this.isRunning() && this.velX > 0) || (!this.isRunning() && this.velX < 0)) {
+                            if ((this.isFacingLeft() && this.velX > 0) || (!this.isFacingLeft() && this.velX < 0)) {
                                 this.setVelocityX(0);
                             }
                         }
@@ -5793,15 +5792,15 @@ final class Cleanup implements Config {
                     // Landing order matters. Extra flag 512 starts the game first, then flag
                     // 524288 goes to state 43 and breaks, skipping the player-only transitions
                     // below.
-                    if (this.tryRelease()) {
+                    if (this.tryLandOnGround()) {
                         if (this.hasExtraFlag(512)) {
                             this.clearExtraFlag(512);
                             this.startGame();
                             // The kind-1 hero goes on beside the new player as the platform
                             // companion, as its set-up without flag 4 makes it.
-                            Cleanup.focusCreature.setPosition(Cleanup.player.posX, Cleanup.player.posY);
-                            Cleanup.focusCreature.stop();
-                            Cleanup.focusCreature.transitionState(327680, 200, 0);
+                            Cleanup.heroB.setPosition(Cleanup.player.posX, Cleanup.player.posY);
+                            Cleanup.heroB.stop();
+                            Cleanup.heroB.transitionState(327680, 200, 0);
                         }
                         if (this.hasExtraFlag(524288)) {
                             this.clearExtraFlag(524288);
@@ -5814,7 +5813,7 @@ final class Cleanup implements Config {
                         // Landing ends the climb off a ladder's top.
                         this.clearExtraFlag(Integer.MIN_VALUE);
                         if (Cleanup.player == this) {
-                            if (this.canTurnLeft()) {
+                            if (this.isForwardHeld()) {
                                 this.transitionState(65536, 1, 536870912);
                                 break;
                             }
@@ -5824,10 +5823,10 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 105: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
-                    if (Cleanup.leftPressed || Cleanup.rightPressed || this.canTurnLeft()) {
+                    if (Cleanup.leftPressed || Cleanup.rightPressed || this.isForwardHeld()) {
                         this.transitionState(65536, 1, 0);
                         break;
                     }
@@ -5850,8 +5849,8 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 109: {
-                    if (this.isReady()) {
-                        Cleanup.lastActionTime = System.currentTimeMillis();
+                    if (this.isPlayerDead()) {
+                        Cleanup.levelEndTime = System.currentTimeMillis();
                         this.stop();
                         this.setStateKey(65536, 54);
                         this.playAnimation(136, 2);
@@ -5864,43 +5863,43 @@ final class Cleanup implements Config {
         else if (this.stateGroup == 196608) {
             switch (this.state) {
                 case 0: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
-                    if (this.hasActiveFlags()) {
+                    if (this.isDownHeld()) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         this.transitionState(131072, 102, 0);
                         return;
                     }
-                    if (this.canTurnLeft()) {
+                    if (this.isForwardHeld()) {
                         this.transitionState(196608, 1, 0);
                         break;
                     }
-                    if (this.canTurnRight()) {
-                        this.setRunning(!this.isRunning());
+                    if (this.isBackHeld()) {
+                        this.setFacingLeft(!this.isFacingLeft());
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
-                    if (this.canTurnLeft()) {
-                        this.velX = (this.isRunning() ? (-Config.CRAWL_SPEED) : Config.CRAWL_SPEED);
+                    if (this.isForwardHeld()) {
+                        this.velX = (this.isFacingLeft() ? (-Config.CRAWL_SPEED) : Config.CRAWL_SPEED);
                         break;
                     }
                     this.transitionState(196608, 0, 0);
                     break;
                 }
                 case 26: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         return;
                     }
-                    if (this.tryRelease() && (Cleanup.controlledUnit == null || !Cleanup.controlledUnit.hasExtraFlag(2))) {
+                    if (this.tryLandOnGround() && (Cleanup.heldLine == null || !Cleanup.heldLine.hasExtraFlag(2))) {
                         this.posY += Engine.toFixed(this.bounds[3] - this.bounds[1]);
                         this.transitionState(65536, 0, 0);
                         return;
@@ -5908,21 +5907,21 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 32: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
                     break;
                 }
                 case 27:
                 case 33: {
-                    if (this.tryRetreat2()) {
+                    if (this.tryJump()) {
                         return;
                     }
                     if (Cleanup.leftPressed || Cleanup.leftHeld) {
-                        this.setRunning(false);
+                        this.setFacingLeft(false);
                     }
                     else if (Cleanup.rightPressed || Cleanup.rightHeld) {
-                        this.setRunning(true);
+                        this.setFacingLeft(true);
                     }
                     if (this.state == 33) {
                         if (Cleanup.upPressed || Cleanup.upHeld) {
@@ -5956,7 +5955,7 @@ final class Cleanup implements Config {
             switch (this.state) {
                 case 20: {
                     // Jumping off is disabled when tileTop is 4 or 2.
-                    if (Cleanup.tileTop != 4 && Cleanup.tileTop != 2 && (Cleanup.upLeftPressed || Cleanup.upRightPressed) && this.tryRetreat2()) {
+                    if (Cleanup.tileTop != 4 && Cleanup.tileTop != 2 && (Cleanup.upLeftPressed || Cleanup.upRightPressed) && this.tryJump()) {
                         return;
                     }
                     if (Cleanup.upPressed || Cleanup.upHeld) {
@@ -6028,7 +6027,7 @@ final class Cleanup implements Config {
                     }
                     // Walking (201) starts only when the X gap to projectedX exceeds one scaled
                     // follow step and none of the three blocking checks hold.
-                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByLevel(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.canMoveAlong() && !this.isFollowing()) {
+                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByFrameTime(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.canMoveAlong() && !this.isPastHeldLine()) {
                         this.setStateKey(327680, 201);
                         if (this.animator.getSequence() == 73) {
                             this.playAnimation(75, 0);
@@ -6038,7 +6037,7 @@ final class Cleanup implements Config {
                         }
                     }
                     else {
-                        this.setRunning(!Cleanup.player.isRunning());
+                        this.setFacingLeft(!Cleanup.player.isFacingLeft());
                     }
                     if (Cleanup.player.hasExtraFlag(8388608)) {
                         this.velY = Config.LIFT_SPEED;
@@ -6054,12 +6053,12 @@ final class Cleanup implements Config {
                     // A player with extra flag 4 is detached. With boost held, the player is
                     // relaunched and this unit is parked on the player's position, playing 134.
                     if (Cleanup.player.hasExtraFlag(4)) {
-                        Cleanup.player.moveTo(Cleanup.player, 0);
+                        Cleanup.player.showMarker(Cleanup.player, 0);
                         if (Cleanup.zeroPressed && this.animator.getSequence() != 134) {
-                            Cleanup.player.clearTarget();
+                            Cleanup.player.hideMarker();
                             Cleanup.player.transitionState(131072, 100, 0);
                             Cleanup.player.setExtraFlag(8);
-                            this.setRunning(Cleanup.player.isRunning());
+                            this.setFacingLeft(Cleanup.player.isFacingLeft());
                             this.setPosition(Cleanup.player.posX, Cleanup.player.posY);
                             this.playAnimation(134, 2);
                             this.setExtraFlag(67108864);
@@ -6077,18 +6076,18 @@ final class Cleanup implements Config {
                     }
                     this.posX = Cleanup.player.posX;
                     this.posY = Cleanup.player.posY;
-                    this.setRunning(Cleanup.player.isRunning());
+                    this.setFacingLeft(Cleanup.player.isFacingLeft());
                     if (Cleanup.player.stateGroup == 131072) {}
                     break;
                 }
                 case 201: {
-                    this.setRunning(this.projectedX() < this.posX);
+                    this.setFacingLeft(this.projectedX() < this.posX);
                     boolean arrived;
-                    if (this.isThreatened() || this.canMoveAlong() || this.isFollowing()) {
+                    if (this.isThreatened() || this.canMoveAlong() || this.isPastHeldLine()) {
                         arrived = true;
                     }
                     else {
-                        arrived = this.moveWithin(this.projectedX(), this.posY, Config.FOLLOW_SPEED, this.scaleByLevel(Config.FOLLOW_SPEED));
+                        arrived = this.moveWithin(this.projectedX(), this.posY, Config.FOLLOW_SPEED, this.scaleByFrameTime(Config.FOLLOW_SPEED));
                     }
                     if (arrived) {
                         this.stop();
@@ -6105,18 +6104,18 @@ final class Cleanup implements Config {
                 }
                 case 202: {
                     this.playAnimation(12, 2);
-                    this.setRunning(Cleanup.player.posX < this.posX);
-                    if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByLevel(Config.CATCH_UP_SPEED))) {}
+                    this.setFacingLeft(Cleanup.player.posX < this.posX);
+                    if (this.moveWithin(Cleanup.player.posX, Cleanup.player.posY, Config.CATCH_UP_SPEED, this.scaleByFrameTime(Config.CATCH_UP_SPEED))) {}
                     break;
                 }
                 case 204: {
                     if (Cleanup.player.capturedBy != null) {
                         // The target X sits half this unit's width past the captor's right edge
-                        // when the player is running, and past its left edge otherwise. For
+                        // when the player faces left, and past its left edge otherwise. For
                         // example, width 16 and a captor right edge of 100 give 108.
                         final int halfWidth = this.bounds[2] - this.bounds[0] >> 1;
                         int targetX;
-                        if (Cleanup.player.isRunning()) {
+                        if (Cleanup.player.isFacingLeft()) {
                             targetX = Engine.toFixed(Cleanup.player.capturedBy.bounds[2] + halfWidth);
                         }
                         else {
@@ -6127,20 +6126,20 @@ final class Cleanup implements Config {
                         }
                         // Snap when closer than twice the scaled follow step, so the unit cannot
                         // step past the target.
-                        if (Engine.abs(targetX - this.posX) < this.scaleByLevel(Config.FOLLOW_SPEED) << 1) {
+                        if (Engine.abs(targetX - this.posX) < this.scaleByFrameTime(Config.FOLLOW_SPEED) << 1) {
                             this.posX = targetX;
                             this.stop();
-                            this.setRunning(Cleanup.player.isRunning());
+                            this.setFacingLeft(Cleanup.player.isFacingLeft());
                             if (Cleanup.player.capturedBy.state == 1000) {
                                 this.playAnimation(2, 2);
                             }
                             else {
                                 this.posX = targetX;
-                                this.setRunning(Cleanup.player.isRunning());
-                                if (isTypeA(Cleanup.tileBottom) && this.isRunning()) {
+                                this.setFacingLeft(Cleanup.player.isFacingLeft());
+                                if (isTypeA(Cleanup.tileBottom) && this.isFacingLeft()) {
                                     this.playAnimation(5, 0);
                                 }
-                                else if (isTypeB(Cleanup.tileBottom) && !this.isRunning()) {
+                                else if (isTypeB(Cleanup.tileBottom) && !this.isFacingLeft()) {
                                     this.playAnimation(5, 0);
                                 }
                                 else if (Cleanup.tileBottom >= 1) {
@@ -6152,7 +6151,7 @@ final class Cleanup implements Config {
                             }
                         }
                         else {
-                            this.moveWithin(targetX, Cleanup.player.capturedBy.posY, Config.FOLLOW_SPEED, this.scaleByLevel(Config.FOLLOW_SPEED));
+                            this.moveWithin(targetX, Cleanup.player.capturedBy.posY, Config.FOLLOW_SPEED, this.scaleByFrameTime(Config.FOLLOW_SPEED));
                             this.playAnimation(5, 0);
                         }
                     }
@@ -6163,7 +6162,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 case 209: {
-                    if (this.moveWithin(this.historyX(0), this.historyY(0), Config.FOLLOW_SPEED, this.scaleByLevel(Config.FOLLOW_SPEED))) {
+                    if (this.moveWithin(this.historyX(0), this.historyY(0), Config.FOLLOW_SPEED, this.scaleByFrameTime(Config.FOLLOW_SPEED))) {
                         this.setPosition(this.historyX(0), this.historyY(0));
                         if (this.animator.getSequence() == 75 || this.animator.getSequence() == 73) {
                             this.playAnimation(73, 0);
@@ -6215,7 +6214,7 @@ final class Cleanup implements Config {
         // corner, unless extra flag 128 or 256 is set. Effect 5 applies on tileBottom 3.
         if (this.kind == Cleanup.player.kind) {
             if (Cleanup.tileBottom == 9 && this.state != 55 && this.state != 54) {
-                Cleanup.lastActionTime = System.currentTimeMillis();
+                Cleanup.levelEndTime = System.currentTimeMillis();
                 this.setStateKey(65536, 55);
                 GameScreen.endTimer = 0;
             }
@@ -6241,15 +6240,15 @@ final class Cleanup implements Config {
         }
     }
 
-private static void updateTimer()
+private static void updateLevelEnd()
 {
     // The 3 second check must come first: any gap over 3000 also exceeds 2000, so swapping the two
     // would make the screen change unreachable.
-    if (System.currentTimeMillis() - lastActionTime > 3000L)
+    if (System.currentTimeMillis() - levelEndTime > 3000L)
     {
         GameScreen.nextScreen = 2;
     }
-    else if (System.currentTimeMillis() - lastActionTime > 2000L)
+    else if (System.currentTimeMillis() - levelEndTime > 2000L)
     {
         GameScreen.setPanel(0);
     }
@@ -6262,7 +6261,7 @@ private static void updateTimer()
  * Fails and zeroes vertical speed while onFloor is set or a captor holds this unit; otherwise it
  * moves to state 102 in group 131072.
  */
-private boolean tryRetreat()
+private boolean tryFall()
 {
 
     if (onFloor || capturedBy != null)
@@ -6397,21 +6396,21 @@ private boolean isThreatened()
     return false;
 }
 
-private boolean isFollowing()
+private boolean isPastHeldLine()
 {
-    if (controlledUnit == null || controlledUnit.linkedUnit == null)
+    if (heldLine == null || heldLine.linkedUnit == null)
     {
         return false;
     }
 
-    // A nonzero params[7] on the controlled unit turns following off.
-    if (controlledUnit.params[7] != 0)
+    // A nonzero params[7] on heldLine, any line but a rope to hang from, makes this false.
+    if (heldLine.params[7] != 0)
     {
         return false;
     }
 
-    int lowerLimit = Engine.min(controlledUnit.posX, controlledUnit.linkedUnit.posX);
-    int upperLimit = Engine.max(controlledUnit.posX, controlledUnit.linkedUnit.posX);
+    int lowerLimit = Engine.min(heldLine.posX, heldLine.linkedUnit.posX);
+    int upperLimit = Engine.max(heldLine.posX, heldLine.linkedUnit.posX);
 
     if ((hasFlag(1) && posX < lowerLimit) ||
         (!hasFlag(1) && posX > upperLimit))
@@ -6428,9 +6427,9 @@ private boolean isIdle()
     return !hasExtraFlag(2) && !hasExtraFlag(0x80000000);
 }
 
-private void tryAutoAction()
+private void tryQueueCombo()
 {
-    // noTarget is static and shared by every unit. After one match, no unit tries again until
+    // queuedAnimation is static and shared by every unit. After one match, no unit tries again until
     // something sets it back to -1.
     if (queuedAnimation != -1)
     {
@@ -6439,11 +6438,11 @@ private void tryAutoAction()
 
     if (kind == 2)
     {
-        tryPattern(attackPattern);
+        tryPattern(heroAComboPattern);
     }
     else if (kind == 1)
     {
-        tryPattern(armorTable);
+        tryPattern(heroBComboPattern);
     }
 }
 
@@ -6495,8 +6494,8 @@ private boolean tryAttack(Cleanup target)
 
     if (
         (
-            target.isStructure() ||
-            target.isFlying()
+            target.isHeroA() ||
+            target.isHeroB()
         ) &&
         (
             (
@@ -6623,7 +6622,7 @@ private boolean tryAttack(Cleanup target)
             target.setExtraFlag(32768);
         }
 
-        // attackCooldown is static, so the last unit to land an attack box hit sets it for all: 6
+        // hitSlowdown is static, so the last unit to land an attack box hit sets it for all: 6
         // against kind 36, 4 otherwise.
         if (kind == 6 ||
             kind == 34 ||
@@ -6636,11 +6635,11 @@ private boolean tryAttack(Cleanup target)
         {
             if (target.kind == 36)
             {
-                attackCooldown = 6;
+                hitSlowdown = 6;
             }
             else
             {
-                attackCooldown = 4;
+                hitSlowdown = 4;
             }
         }
     }
@@ -6689,7 +6688,7 @@ private boolean tryAttack(Cleanup target)
 
         if (kind == 6)
         {
-            if (isSimpleMode())
+            if (isTopDownMode())
             {
                 if (target.animator.getSequence() != target.adjustForMode(43, target.facing) &&
                     !airborne)
@@ -6781,7 +6780,7 @@ private boolean tryAttack(Cleanup target)
         // health is zero or below, so these are defeat reactions.
         if (kind == 6)
         {
-            if (isSimpleMode())
+            if (isTopDownMode())
             {
                 if (state == 1016)
                 {
@@ -6829,10 +6828,10 @@ private boolean tryAttack(Cleanup target)
         }
         else if (kind == 8)
         {
-            if ((isSimpleMode() && target.facing != 0 && target.facing != 1) ||
-                !isSimpleMode())
+            if ((isTopDownMode() && target.facing != 0 && target.facing != 1) ||
+                !isTopDownMode())
             {
-                setRunning(player.hasFlag(1));
+                setFacingLeft(player.hasFlag(1));
             }
 
             if (state == 1009)
@@ -6963,11 +6962,11 @@ private boolean tryPush(Cleanup target)
 
                 if (!target.hasExtraFlag(128) && !target.hasExtraFlag(256))
                 {
-                    // In simple mode, kinds 42 and 51 also need the target's hitBox inside the
+                    // In top-down mode, kinds 42 and 51 also need the target's hitBox inside the
                     // attack box.
                     if ((kind != 42 && kind != 51) ||
                         rectsOverlap(target.hitBox, attackBox) ||
-                        !isSimpleMode())
+                        !isTopDownMode())
                     {
                         target.applyEffect(1, this);
                         return true;
@@ -6998,7 +6997,7 @@ private boolean tryPush(Cleanup target)
 
 /**
  * Effect 1 is a side hit, 4 loads health from other's params, 5 is a hit with vertical knock, and
- * 0 flags the shared altTemplate.
+ * 0 flags the shared heroA.
  */
 private void applyEffect(int effect, Cleanup other)
 {
@@ -7006,26 +7005,26 @@ private void applyEffect(int effect, Cleanup other)
     {
         case 0:
 
-            altTemplate.setExtraFlag(2);
+            heroA.setExtraFlag(2);
             return;
 
         case 1:
 
             if (canAct())
             {
-                // ammo2 is static and shared. Each hit takes difficulty + 1, plus one more from a
+                // playerHealth is static and shared. Each hit takes difficulty + 1, plus one more from a
                 // kind 63 with extra flag 4, and it never goes below zero. Difficulty 1 against
                 // such a kind 63 costs 3.
-                ammo2 -= GameScreen.difficulty + 1;
+                playerHealth -= GameScreen.difficulty + 1;
 
                 if (other.kind == 63 && other.hasExtraFlag(4))
                 {
-                    --ammo2;
+                    --playerHealth;
                 }
 
-                if (ammo2 < 0)
+                if (playerHealth < 0)
                 {
-                    ammo2 = 0;
+                    playerHealth = 0;
                 }
 
                 int timing = 5;
@@ -7060,11 +7059,11 @@ private void applyEffect(int effect, Cleanup other)
                         // Face away from the other unit
                         if (other.pixelX > pixelX)
                         {
-                            setRunning(false);
+                            setFacingLeft(false);
                         }
                         else if (other.pixelX < pixelX)
                         {
-                            setRunning(true);
+                            setFacingLeft(true);
                         }
 
                         // The sign of the new x speed depends on flag 1: negated when it is clear.
@@ -7134,11 +7133,11 @@ private void applyEffect(int effect, Cleanup other)
 
             if (canAct())
             {
-                ammo2 -= GameScreen.difficulty + 1;
+                playerHealth -= GameScreen.difficulty + 1;
 
-                if (ammo2 < 0)
+                if (playerHealth < 0)
                 {
-                    ammo2 = 0;
+                    playerHealth = 0;
                 }
 
                 transitionState(131072, 110, 0);
@@ -7203,7 +7202,7 @@ private boolean canAct()
     return true;
 }
 
-private void aimAtTarget(boolean islandMode)
+private void moveTowardTarget(boolean islandMode)
 {
     // Only kind 41 names a target; other kinds search for id -1.
     short targetId = -1;
@@ -7245,7 +7244,7 @@ private void aimAtTarget(boolean islandMode)
  * counters[3] steps through two phases. At 0 the unit moves toward the target; at 1 it waits the
  * target's params[7] time, then advances to the id in the target's params[6].
  */
-private void updateHolding()
+private void followWaypoints()
 {
     short targetId = -1;
     int activation = 3;
@@ -7374,17 +7373,17 @@ private void updateHolding()
      */
     private void decideAction()
     {
-        // The unit acts only when flag 4 matches isSimpleMode(). On a mismatch it just stops,
+        // The unit acts only when flag 4 matches isTopDownMode(). On a mismatch it just stops,
         // except in 1022, where stopping would cancel the spear's flight.
-        if (hasFlag(4) != isSimpleMode())
+        if (hasFlag(4) != isTopDownMode())
         {
             if (state != 1022)
                 stop();
             return;
         }
 
-        // Simple AI mode
-        if (isSimpleMode() && stateGroup == 393216)
+        // Top-down AI mode
+        if (isTopDownMode() && stateGroup == 393216)
         {
             // Kind 26 and units with params[11] == 0 run the tile-aware state machine. Units with
             // params[11] == 1 only run the summon loop. Any other value reaches just the shared
@@ -7409,7 +7408,7 @@ private void updateHolding()
                             if (this.attackBox[0] != this.attackBox[2] && linkedUnit == null)
                             {
                                 Cleanup summon = linkedUnit = makeUnit(21, 74, this.attackBox[0], this.attackBox[1], 0, 0, 0);
-                                summon.setRunning(hasFlag(1));
+                                summon.setFacingLeft(hasFlag(1));
                                 summon.facing = this.facing;
                                 summon.setStateKey(393216, 1000);
                                 summon.sendCommand(74, summon.facing, 0);
@@ -7757,7 +7756,7 @@ private void updateHolding()
                     break;
             }
 
-            // Kind 26 never attacks or pushes in simple mode. Pushing is also held off during
+            // Kind 26 never attacks or pushes in top-down mode. Pushing is also held off during
             // states 1005 to 1008, 1016 and 1017.
             if (kind != 26)
             {
@@ -7765,7 +7764,7 @@ private void updateHolding()
                 if ((state != 1007) && (state != 1008) && (state != 1016) && (state != 1017) && (state != 1005) && (state != 1006))
                     pushOther(player);
             }
-            // Returning here keeps simple-mode units out of the shared push at the end.
+            // Returning here keeps top-down units out of the shared push at the end.
             return;
         }
 
@@ -7780,9 +7779,9 @@ private void updateHolding()
                 {
                     case 1011:
                         if (player.pixelX > pixelX)
-                            this.setRunning(false);
+                            this.setFacingLeft(false);
                         else if (player.pixelX < pixelX)
-                            this.setRunning(true);
+                            this.setFacingLeft(true);
 
                         // The player is close if within 110 horizontally and either within 12
                         // vertically or above this unit.
@@ -7810,7 +7809,7 @@ private void updateHolding()
                             linkedUnit = makeUnit(6, 84, this.attackBox[0], this.attackBox[1], 0, 0, 15);
                             linkedUnit.params[11] = 2;
                             linkedUnit.transitionState(0, 1016, 0);
-                            linkedUnit.setRunning(hasFlag(1));
+                            linkedUnit.setFacingLeft(hasFlag(1));
                             if (state == 1013)
                             {
                                 int l = Engine.random(Config.PIKE_SPEED_MIN, Config.PIKE_SPEED_MAX);
@@ -7826,9 +7825,9 @@ private void updateHolding()
 
                     case 1014:
                         if (player.pixelX > pixelX)
-                            this.setRunning(false);
+                            this.setFacingLeft(false);
                         else if (player.pixelX < pixelX)
-                            this.setRunning(true);
+                            this.setFacingLeft(true);
 
                         // The unit stays in 1014 while the player is close. That test uses <= 12
                         // where entry used < 12, so the boundary case keeps it in. It leaves only
@@ -7909,7 +7908,7 @@ private void updateHolding()
                             // Summon spear
                             linkedUnit = makeUnit(6, 95, this.attackBox[0], this.attackBox[1], 0, 0, 15);
                             linkedUnit.params[11] = 4;
-                            linkedUnit.setRunning(hasFlag(1));
+                            linkedUnit.setFacingLeft(hasFlag(1));
                             linkedUnit.transitionState(0, 1022, 0);
                             linkedUnit.activeRange = 2;
                         }
@@ -7942,7 +7941,7 @@ private void updateHolding()
                         if (!hasFlag(4096))
                             release(true);
 
-                        if (!tryRelease())
+                        if (!tryLandOnGround())
                             transitionState(0, 1026, 0);
                         break;
 
@@ -7988,9 +7987,9 @@ private void updateHolding()
 
                                 // Face where the player is
                                 if (player.posX <= posX)
-                                    setRunning(true);
+                                    setFacingLeft(true);
                                 else
-                                    setRunning(false);
+                                    setFacingLeft(false);
 
                                 int range = 30;
                                 if (params[11] == 7)
@@ -8037,9 +8036,9 @@ private void updateHolding()
                             if (params[7] == params[8] && Engine.abs(pixelX - params[2]) < Engine.toInt(Engine.mul(Config.WALK_SPEED, GameScreen.frameTimeMs)))
                             {
                                 if (player.posX <= posX)
-                                    setRunning(true);
+                                    setFacingLeft(true);
                                 else
-                                    setRunning(false);
+                                    setFacingLeft(false);
                                 break;
                             }
 
@@ -8047,13 +8046,13 @@ private void updateHolding()
                             // flag 1, right patrol end, blocked while not facing flag 1. The first
                             // match decides the new direction.
                             if (pixelX <= params[7])
-                                setRunning(false);
+                                setFacingLeft(false);
                             else if (hasFlag(1) && blockedLeft)
-                                setRunning(false);
+                                setFacingLeft(false);
                             else if (pixelX >= params[8])
-                                setRunning(true);
+                                setFacingLeft(true);
                             else if (!hasFlag(1) && blockedRight)
-                                setRunning(true);
+                                setFacingLeft(true);
 
                             transitionState(0, 1001, 0);
                         }
@@ -8063,9 +8062,9 @@ private void updateHolding()
                     if (hasExtraFlag(512))
                     {
                         if (player.posX <= posX)
-                            setRunning(true);
+                            setFacingLeft(true);
                         else
-                            setRunning(false);
+                            setFacingLeft(false);
 
                         if (countDownTimer())
                         {
@@ -8092,9 +8091,9 @@ private void updateHolding()
                         else
                         {
                             if (player.posX <= posX)
-                                setRunning(true);
+                                setFacingLeft(true);
                             else
-                                setRunning(false);
+                                setFacingLeft(false);
 
                             if ((params[11] == 7) && Engine.abs(player.pixelX - pixelX) < 60)
                             {
@@ -8144,7 +8143,7 @@ private void updateHolding()
                         // tall, that is pixelX ± 20 and pixelY - 30 + 10.
                         Cleanup nUnit = makeUnit(21, 74, pixelX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
                             pixelY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
-                        nUnit.setRunning(hasFlag(1));
+                        nUnit.setFacingLeft(hasFlag(1));
 
                         if (state == 1042)
                             nUnit.transitionState(0, 1001, 0);
@@ -8179,11 +8178,11 @@ private void updateHolding()
                         unit.setFlag(524288);
                         unit.setStateKey(0, 1002);
 
-                        // counters[4] makes makeOrder run once per unit, even though a projectile
+                        // counters[4] makes spawnDrop run once per unit, even though a projectile
                         // is made on each tick of frames 10 and 11.
                         if (counters[4] == 0)
                         {
-                            makeOrder(params[13]);
+                            spawnDrop(params[13]);
                             counters[4] = 1;
                         }
                     }
@@ -8339,7 +8338,7 @@ private void updateHolding()
             }
             this.tryAttack(player);
 
-            if (!isSimpleMode())
+            if (!isTopDownMode())
             {
                 int tX = pixelX / 12;
                 int tY = pixelY / 12;
@@ -8608,7 +8607,7 @@ private void updateHolding()
                 setStateKey(393216, 1000);
                 sendCommand(code1, facing, 0);
                 timer = Engine.random(500, 1000);
-            } else if (combineHeights(player.posX - posX,
+            } else if (approxDistance(player.posX - posX,
                     player.posY - posY) >= Engine.toFixed(35)) {
                 midX2 = Engine.toFixed(tx);
                 midY2 = Engine.toFixed(ty);
@@ -8617,9 +8616,9 @@ private void updateHolding()
                     facing = compareDirection(player.posX - posX,
                             player.posY - posY);
                     stop();
-                    // State 1003 with code3 is entered only while activeUnit2 is null. Otherwise
+                    // State 1003 with code3 is entered only while attacker is null. Otherwise
                     // the unit idles with a fresh 500–1000 timer.
-                    if (activeUnit2 == null) {
+                    if (attacker == null) {
                         setStateKey(393216, 1003);
                         sendCommand(code3, facing, 2);
                     } else {
@@ -8632,7 +8631,7 @@ private void updateHolding()
                 facing = compareDirection(player.posX - posX,
                         player.posY - posY);
                 stop();
-                if (activeUnit2 == null) {
+                if (attacker == null) {
                     setStateKey(393216, 1003);
                     sendCommand(code3, facing, 2);
                 } else {
@@ -8740,7 +8739,7 @@ private void updateHolding()
     /**
      * Returns false only when out of range and either the bounds don't overlap or kind 6 is in
      * params[11] mode 7. When the other unit is on the opposite side, flag 1 is inverted through
-     * setRunning as a side effect.
+     * setFacingLeft as a side effect.
      */
     private boolean canPassBy(Cleanup other) {
         if (!(inRangeOf(other))) {
@@ -8750,13 +8749,13 @@ private void updateHolding()
             }
         }
         if (!(isSameSide(other))) {
-            setRunning(!(hasFlag(1)));
+            setFacingLeft(!(hasFlag(1)));
         }
         return true;
     }
 
     /**
-     * Kind 26 outside simple mode is never in range. Kinds other than 6, 61 and 26 keep all
+     * Kind 26 outside top-down mode is never in range. Kinds other than 6, 61 and 26 keep all
      * offsets at 0, so their box shrinks to the single point (params[2], selfMidY).
      */
     private boolean inRangeOf(Cleanup other) {
@@ -8764,7 +8763,7 @@ private void updateHolding()
         switch (kind) {
         case 6:
         case 61:
-            if ((isSimpleMode())) {
+            if ((isTopDownMode())) {
                 if ((hasCollisionBox()))
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
@@ -8802,7 +8801,7 @@ private void updateHolding()
             }
             break;
         case 26:
-            if ((isSimpleMode())) {
+            if ((isTopDownMode())) {
                 if ((hasCollisionBox()))
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
@@ -8938,9 +8937,9 @@ private void updateHolding()
 
     /**
      * Acts only when idle. -65536 marks "no transition". upLeftPressed wins over upRightPressed, and upPressed
-     * alone, outside states 32 and 33, transitions without calling setRunning.
+     * alone, outside states 32 and 33, transitions without calling setFacingLeft.
      */
-    private boolean tryRetreat2() {
+    private boolean tryJump() {
         if (!(isIdle()))
             return false;
         int code = -65536;
@@ -8949,10 +8948,10 @@ private void updateHolding()
         int vx = velX;
         if (upLeftPressed || upRightPressed || (upPressed && state != 33 && state != 32)) {
             if (upLeftPressed) {
-                setRunning(true);
+                setFacingLeft(true);
             } else {
                 if (upRightPressed) {
-                    setRunning(false);
+                    setFacingLeft(false);
                 }
             }
             code = 101;
@@ -8967,7 +8966,7 @@ private void updateHolding()
         return false;
     }
 
-    private boolean tryRelease() {
+    private boolean tryLandOnGround() {
         // Does nothing while moving upward. It zeroes vertical velocity only when onFloor is set or
         // captured, and reports whether it did.
         if (velY < 0)
@@ -9003,7 +9002,7 @@ private void updateHolding()
     private boolean tryTimedAction() {
         if ((GameScreen.isInputBlocked()))
             return false;
-        if ((isFlying()) && !(hasExtraFlag(65536))
+        if ((isHeroB()) && !(hasExtraFlag(65536))
                 && (capturedBy == null || capturedBy.kind != 29)) {
             // timer is the same field the movement planners set, so these paths overwrite each
             // other's value.
@@ -9027,9 +9026,9 @@ private void updateHolding()
         return false;
     }
 
-    private static boolean isReady() {
-        // Zero and negative ammo2 both count as ready.
-        if (ammo2 <= 0)
+    private static boolean isPlayerDead() {
+        // Zero and negative health both count as dead.
+        if (playerHealth <= 0)
             return true;
         return false;
     }
@@ -9088,9 +9087,9 @@ private void updateHolding()
     }
 
    private void updateState() {
-      // Simple mode with flag 4 uses the paired switch states. Everything else uses the support,
+      // Top-down mode with flag 4 uses the paired switch states. Everything else uses the support,
       // trigger and moving states.
-      if (isSimpleMode() && this.hasFlag(4)) {
+      if (isTopDownMode() && this.hasFlag(4)) {
          switch(this.state) {
          case 1000:
             this.updateRelease();
@@ -9102,8 +9101,8 @@ private void updateHolding()
             break;
          case 1004:
             // Touching while firePressed presses this unit. The partner named by params[7] goes to
-            // 1016 if its params[10] is 14, otherwise to 1002. Both get flag 256 and the camera is
-            // locked.
+            // 1016 if its params[10] is 14, otherwise to 1002. Both get flag 256 and switchPressed
+            // is set.
             if (Cleanup.rectsOverlap(this.bounds, player.bounds) && firePressed) {
                this.transitionState(0, 1005, 0);
                Cleanup partner;
@@ -9115,7 +9114,7 @@ private void updateHolding()
                   }
 
                   this.setExtraFlag(2);
-                  cameraLocked = true;
+                  switchPressed = true;
                   this.setFlag(256);
                   partner.setFlag(256);
                }
@@ -9127,7 +9126,7 @@ private void updateHolding()
             if ((partner = Cleanup.findSprite(this.params[7], false)) != null && (partner.state == 1003 || partner.state == 1017)) {
                this.transitionState(0, 1004, 0);
                this.clearExtraFlag(2);
-               Cleanup.resetPickup();
+               Cleanup.resetSwitchState();
                this.clearFlag(256);
                partner.clearFlag(256);
             }
@@ -9138,7 +9137,7 @@ private void updateHolding()
             if (this.params[10] == 8) {
                if (rectsOverlap(player.hitBox, this.hitBox)) {
                   if (!player.hasExtraFlag(16)) {
-                     this.moveTo(player, -1, -1, 4);
+                     this.showMarker(player, -1, -1, 4);
                      this.updateRelease();
                      // This break skips the updateRelease below, so it runs once per frame.
                      break;
@@ -9149,7 +9148,7 @@ private void updateHolding()
                   player.clearExtraFlag(16);
                }
 
-               this.clearTarget();
+               this.hideMarker();
             }
 
             this.updateRelease();
@@ -9162,7 +9161,7 @@ private void updateHolding()
                } else if (this.timer > 10000L) {
                   this.playAnimation(77, 2);
                   this.setStateKey(0, 1012);
-                  this.clearTarget();
+                  this.hideMarker();
                   this.timer = 0L;
                   player.linkedUnit = null;
                   player.setExtraFlag(2);
@@ -9179,13 +9178,13 @@ private void updateHolding()
                   return;
                }
 
-               if (player.isStructure()) {
-                  this.moveTo(this, 1, -6, 1);
+               if (player.isHeroA()) {
+                  this.showMarker(this, 1, -6, 1);
                   player.linkedUnit = this;
                   player.setExtraFlag(268435456);
                }
             } else {
-               this.clearTarget();
+               this.hideMarker();
                player.clearExtraFlag(268435456);
                if (player.linkedUnit == this) {
                   player.linkedUnit = null;
@@ -9265,7 +9264,7 @@ private void updateHolding()
             // params[7] of -1 means there is no target unit.
             if (this.params[7] == -1) {
                if (this.countDownTimer()) {
-                  this.updateHolding();
+                  this.followWaypoints();
                }
             } else {
                Cleanup target;
@@ -9274,10 +9273,10 @@ private void updateHolding()
                }
 
                if (target.hasExtraFlag(2)) {
-                  this.aimAtTarget(true);
+                  this.moveTowardTarget(true);
                } else if (this.countDownTimer()) {
                   if (this.params[16] == 0) {
-                     this.aimAtTarget(false);
+                     this.moveTowardTarget(false);
                   } else {
                      this.stop();
                   }
@@ -9308,7 +9307,7 @@ private void updateHolding()
             player.pixelX = Engine.toInt(player.posX);
             break;
          case 1054:
-            this.updateHolding();
+            this.followWaypoints();
             if (rectsOverlap(this.bounds, player.bounds)) {
                player.applyEffect(1, this);
             }
@@ -9364,13 +9363,13 @@ private void updateHolding()
    }
 
    /**
-    * Reach is this unit's height, 12 in simple mode, always full height for kind 7, and the
+    * Reach is this unit's height, 12 in top-down mode, always full height for kind 7, and the
     * other's height for kind 27 in state 1021.
     */
    private void pushOther(Cleanup other) {
       if (other.state != 54) {
          int reach = this.bounds[3] - this.bounds[1];
-         if (isSimpleMode()) {
+         if (isTopDownMode()) {
             reach = 12;
          }
 
@@ -9457,8 +9456,8 @@ private void updateHolding()
                }
             }
 
-            // The final vertical snap to the reach distance applies only in simple mode.
-            if (!isSimpleMode()) {
+            // The final vertical snap to the reach distance applies only in top-down mode.
+            if (!isTopDownMode()) {
                return;
             }
 
@@ -9543,19 +9542,19 @@ private void updateHolding()
    }
 
    /**
-    * Creates activeUnit once and reuses it after that. Each creation takes one id from
+    * Creates defaultZone once and reuses it after that. Each creation takes one id from
     * Game.nextObjectId.
     */
-   static Cleanup getTemplate() {
-      if (activeUnit == null) {
+   static Cleanup getDefaultZone() {
+      if (defaultZone == null) {
          short[] data = new short[15];
          data[0] = 3;
          data[1] = GameScreen.nextObjectId++;
          data[4] = 32;
-         activeUnit = createAndAdd(data);
+         defaultZone = createAndAdd(data);
       }
 
-      return activeUnit;
+      return defaultZone;
    }
 
    static void setCamera(int x, int y) {
@@ -9576,7 +9575,7 @@ private void updateHolding()
          int targetY = cameraX;
          int maxSpeedX = Engine.mul(Config.cameraSpeedX, GameScreen.frameTimeMs);
          int maxSpeedY = Engine.mul(Config.cameraSpeedY, GameScreen.frameTimeMs);
-         if (isSimpleMode()) {
+         if (isTopDownMode()) {
             maxSpeedX = Engine.mul(Config.simpleCameraSpeedX, GameScreen.frameTimeMs);
             maxSpeedY = Engine.mul(Config.simpleCameraSpeedY, GameScreen.frameTimeMs);
          }
@@ -9585,83 +9584,83 @@ private void updateHolding()
          boolean fixedY = false;
          // With focus mode 2, a non-negative params[9] or params[10] fixes that axis at that
          // offset from the followed unit. A negative value leaves the axis following.
-         if (focusSprite.params[8] == 2) {
-            if (focusSprite.params[9] >= 0) {
-               targetX = currentTemplate.pixelX - focusSprite.params[9];
+         if (cameraZone.params[8] == 2) {
+            if (cameraZone.params[9] >= 0) {
+               targetX = cameraTarget.pixelX - cameraZone.params[9];
                fixedX = true;
             }
 
-            if (focusSprite.params[10] >= 0) {
-               targetY = currentTemplate.pixelY - focusSprite.params[10];
+            if (cameraZone.params[10] >= 0) {
+               targetY = cameraTarget.pixelY - cameraZone.params[10];
                fixedY = true;
             }
          }
 
          if (!fixedX) {
-            if (isSimpleMode()) {
+            if (isTopDownMode()) {
                // Facings 2, 4 and 6 place the unit at two thirds of the screen, and 3, 5 and 7 at
                // one third. For example, width 240 gives offsets 160 and 80.
                int third = Config.screenWidth / 3;
-               if (currentTemplate.facing != 2 && currentTemplate.facing != 4 && currentTemplate.facing != 6) {
-                  if (currentTemplate.facing != 3 && currentTemplate.facing != 5 && currentTemplate.facing != 7) {
-                     targetX = currentTemplate.pixelX - Config.cameraOffsetX;
+               if (cameraTarget.facing != 2 && cameraTarget.facing != 4 && cameraTarget.facing != 6) {
+                  if (cameraTarget.facing != 3 && cameraTarget.facing != 5 && cameraTarget.facing != 7) {
+                     targetX = cameraTarget.pixelX - Config.cameraOffsetX;
                   } else {
-                     targetX = currentTemplate.pixelX - third;
+                     targetX = cameraTarget.pixelX - third;
                   }
                } else {
-                  targetX = currentTemplate.pixelX - (third << 1);
+                  targetX = cameraTarget.pixelX - (third << 1);
                }
-            } else if (currentTemplate.stateGroup == 196608 && (currentTemplate.state == 27 || currentTemplate.state == 33 || currentTemplate.state == 34 || currentTemplate.state == 35 || currentTemplate.state == 32)) {
-               targetX = currentTemplate.pixelX - Config.cameraOffsetX;
+            } else if (cameraTarget.stateGroup == 196608 && (cameraTarget.state == 27 || cameraTarget.state == 33 || cameraTarget.state == 34 || cameraTarget.state == 35 || cameraTarget.state == 32)) {
+               targetX = cameraTarget.pixelX - Config.cameraOffsetX;
             } else {
-               targetX = currentTemplate.pixelX - (currentTemplate.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
+               targetX = cameraTarget.pixelX - (cameraTarget.hasFlag(1) ? Config.cameraLeadX << 1 : Config.cameraLeadX);
             }
          }
 
          if (!fixedY) {
-            if (isSimpleMode()) {
-               if (currentTemplate.facing != 0 && currentTemplate.facing != 4 && currentTemplate.facing != 5) {
-                  if (currentTemplate.facing != 1 && currentTemplate.facing != 6 && currentTemplate.facing != 7) {
-                     targetY = currentTemplate.pixelY - Config.cameraOffsetY;
+            if (isTopDownMode()) {
+               if (cameraTarget.facing != 0 && cameraTarget.facing != 4 && cameraTarget.facing != 5) {
+                  if (cameraTarget.facing != 1 && cameraTarget.facing != 6 && cameraTarget.facing != 7) {
+                     targetY = cameraTarget.pixelY - Config.cameraOffsetY;
                   } else {
-                     targetY = currentTemplate.pixelY - Config.cameraRaisedOffsetY;
+                     targetY = cameraTarget.pixelY - Config.cameraRaisedOffsetY;
                   }
                } else {
                   // Integer order matters: an offset of 50 gives 75, and an offset of 51 also
                   // gives 75.
-                  targetY = currentTemplate.pixelY - Config.cameraOffsetY / 2 * 3;
+                  targetY = cameraTarget.pixelY - Config.cameraOffsetY / 2 * 3;
                }
-            } else if (currentTemplate.stateGroup == 131072) {
+            } else if (cameraTarget.stateGroup == 131072) {
                // Vertical dead zone: the camera moves only when the unit leaves the band between
                // the minimum and maximum distance.
-               if (currentTemplate.pixelY - cameraY < Config.cameraMinDistanceY) {
-                  targetY = currentTemplate.pixelY - Config.cameraMinDistanceY;
-               } else if (currentTemplate.pixelY - cameraY > Config.cameraMaxDistanceY) {
-                  targetY = currentTemplate.pixelY - Config.cameraMaxDistanceY;
+               if (cameraTarget.pixelY - cameraY < Config.cameraMinDistanceY) {
+                  targetY = cameraTarget.pixelY - Config.cameraMinDistanceY;
+               } else if (cameraTarget.pixelY - cameraY > Config.cameraMaxDistanceY) {
+                  targetY = cameraTarget.pixelY - Config.cameraMaxDistanceY;
                } else {
                   targetY = cameraY;
                }
             } else {
-               targetY = currentTemplate.bounds[3] - Config.cameraMaxDistanceY;
+               targetY = cameraTarget.bounds[3] - Config.cameraMaxDistanceY;
             }
          }
 
          // bit flags in params[12] keep the view inside the focus sprite's bounds
-         if (focusSprite.params[8] == 3) {
-            if ((focusSprite.params[12] & 1) != 0 && targetX < focusSprite.bounds[0]) {
-               targetX = focusSprite.bounds[0];
+         if (cameraZone.params[8] == 3) {
+            if ((cameraZone.params[12] & 1) != 0 && targetX < cameraZone.bounds[0]) {
+               targetX = cameraZone.bounds[0];
             }
 
-            if ((focusSprite.params[12] & 4) != 0 && targetX + Config.screenWidth > focusSprite.bounds[2]) {
-               targetX = focusSprite.bounds[2] - Config.screenWidth;
+            if ((cameraZone.params[12] & 4) != 0 && targetX + Config.screenWidth > cameraZone.bounds[2]) {
+               targetX = cameraZone.bounds[2] - Config.screenWidth;
             }
 
-            if ((focusSprite.params[12] & 2) != 0 && targetY < focusSprite.bounds[1]) {
-               targetY = focusSprite.bounds[1];
+            if ((cameraZone.params[12] & 2) != 0 && targetY < cameraZone.bounds[1]) {
+               targetY = cameraZone.bounds[1];
             }
 
-            if ((focusSprite.params[12] & 8) != 0 && targetY + Config.screenHeight > focusSprite.bounds[3]) {
-               targetY = focusSprite.bounds[3] - Config.screenHeight;
+            if ((cameraZone.params[12] & 8) != 0 && targetY + Config.screenHeight > cameraZone.bounds[3]) {
+               targetY = cameraZone.bounds[3] - Config.screenHeight;
             }
          }
 
@@ -9680,33 +9679,33 @@ private void updateHolding()
 
          // Flag 16777216 requests a single jump to the target without easing. It is cleared once
          // used.
-         if (focusSprite.hasFlag(16777216)) {
+         if (cameraZone.hasFlag(16777216)) {
             setCamera(targetX, targetY);
             cameraX = targetX;
             cameraY = targetY;
-            focusSprite.clearFlag(16777216);
+            cameraZone.clearFlag(16777216);
          } else {
             int accel = Engine.mul(Config.cameraAcceleration, GameScreen.frameTimeMs);
             int stepX;
             int stepY;
-            if (isSimpleMode()) {
+            if (isTopDownMode()) {
                // Speed resets when the unit has not moved this frame and is inside the band from half
                // to one and a half times the offset. For example, an offset of 80 gives 40 to 120. On an
                // axis where it has not moved, acceleration is an eighth.
-               if (currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.pixelX - cameraX >= Config.cameraOffsetX / 2 && currentTemplate.pixelX - cameraX <= Config.cameraOffsetX / 2 * 3) {
+               if (cameraTarget.posX == cameraTarget.prevPosX && cameraTarget.posY == cameraTarget.prevPosY && cameraTarget.pixelX - cameraX >= Config.cameraOffsetX / 2 && cameraTarget.pixelX - cameraX <= Config.cameraOffsetX / 2 * 3) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
-                  if (currentTemplate.posX == currentTemplate.prevPosX) {
+                  if (cameraTarget.posX == cameraTarget.prevPosX) {
                      cameraVelX += accel / 8;
                   } else {
                      cameraVelX += accel;
                   }
                }
 
-               if (currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.pixelY - cameraY >= Config.cameraOffsetY / 2 && currentTemplate.pixelY - cameraY <= Config.cameraOffsetY / 2 * 3) {
+               if (cameraTarget.posY == cameraTarget.prevPosY && cameraTarget.posX == cameraTarget.prevPosX && cameraTarget.pixelY - cameraY >= Config.cameraOffsetY / 2 && cameraTarget.pixelY - cameraY <= Config.cameraOffsetY / 2 * 3) {
                   cameraVelY = 0;
                } else if (cameraVelY < maxSpeedY) {
-                  if (currentTemplate.posY == currentTemplate.prevPosY) {
+                  if (cameraTarget.posY == cameraTarget.prevPosY) {
                      cameraVelY += accel / 8;
                   } else {
                      cameraVelY += accel;
@@ -9715,7 +9714,7 @@ private void updateHolding()
 
                stepX = limitStep(targetX - cameraX, Engine.toInt(cameraVelX));
             } else {
-               if (currentTemplate.posX == currentTemplate.prevPosX && currentTemplate.posY == currentTemplate.prevPosY && currentTemplate.stateGroup != 196608) {
+               if (cameraTarget.posX == cameraTarget.prevPosX && cameraTarget.posY == cameraTarget.prevPosY && cameraTarget.stateGroup != 196608) {
                   cameraVelX = 0;
                } else if (cameraVelX < maxSpeedX) {
                   cameraVelX += accel;
@@ -9872,7 +9871,7 @@ private void updateHolding()
                         chaseTarget(target.posX, target.posY, speed, Engine.mul(speed, GameScreen.frameTimeMs), animator.getSequence(), target);
                     }
                 } else {
-                    updateHolding();
+                    followWaypoints();
                 }
                 if (player.capturedBy == this) {
                     boolean reset = false;
@@ -9977,7 +9976,7 @@ private void updateHolding()
      * snaps under 10 and halves under 20.
      */
     private boolean steerToward(int speed, int targetX, int targetY) {
-        int combined = combineHeights(posX - targetX, posY - targetY);
+        int combined = approxDistance(posX - targetX, posY - targetY);
         if (combined < speed / 12 / 2) {
             int dx = targetX - posX;
             int dy = targetY - posY;
@@ -9998,13 +9997,13 @@ private void updateHolding()
      * linkedUnit: the player stops, idles again and takes input.
      */
     private void dispatchIdle() {
-        if (combineHeights(linkedUnit.posX - posX, linkedUnit.posY - posY) < Engine.toFixed(1)) {
+        if (approxDistance(linkedUnit.posX - posX, linkedUnit.posY - posY) < Engine.toFixed(1)) {
             linkedUnit = null;
             GameScreen.screenMode = 0;
             // The trigger that started the walk held the player with extra flag 2.
             clearExtraFlag(2);
             stop();
-            if (isSimpleMode()) {
+            if (isTopDownMode()) {
                 setStateKey(393216, 0);
                 sendCommand(2, facing, 0);
             } else {
@@ -10023,7 +10022,7 @@ private void updateHolding()
     /**
      * Unless params[7] is 1, the unit stops whenever counters[1] is zero or more.
      */
-    private void updateIdle2() {
+    private void updateOrbit() {
         if (params[7] != 1) {
             if (counters[1] > 0) {
                 velX = 0;
@@ -10039,27 +10038,27 @@ private void updateHolding()
      * The line between this unit and the unit named by params[6] is resolved once and cached. The
      * player can grab it, hang on it or slide along it.
      */
-    private void updateFollow() {
+    private void updateHangLine() {
         if (params[6] == -1) return;
         if (linkedUnit == null) {
             linkedUnit = findSprite(params[6], false);
         }
         if (linkedUnit == null) return;
-        if (player.stateGroup != 196608 && controlledUnit == this) {
-            controlledUnit = null;
+        if (player.stateGroup != 196608 && heldLine == this) {
+            heldLine = null;
         }
         // True when the player's x is outside the span between the two units, whichever of them is
         // on the left.
         boolean disabled = posX < linkedUnit.posX && (player.posX < posX || player.posX > linkedUnit.posX)
                 || posX > linkedUnit.posX && (player.posX > posX || player.posX < linkedUnit.posX);
 
-        if (controlledUnit == this) {
+        if (heldLine == this) {
             if (disabled) {
                 // Leaving the span while held moves the player down by its own height and drops it
                 // into state 101.
                 player.posY += Engine.toFixed(player.bounds[3] - player.bounds[1]);
                 player.transitionState(131072, 101, 0);
-                controlledUnit = null;
+                heldLine = null;
             }
             return;
         }
@@ -10073,7 +10072,7 @@ private void updateHolding()
 
         // A grab needs a player in stateGroup 131072 and state 102 or 103, with a tile value below 1
         // under its feet. Tiles are 12 wide.
-        if (!isReady() && !disabled && crossesEdge(box, player.bounds) && player.stateGroup == 131072 && (tileAt(player.pixelX / 12, player.pixelY / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
+        if (!isPlayerDead() && !disabled && crossesEdge(box, player.bounds) && player.stateGroup == 131072 && (tileAt(player.pixelX / 12, player.pixelY / 12 + 1) < 1) && (player.state == 102 || player.state == 103)) {
             int fraction = posY;
             int offset = linkedUnit.posY;
             int start = posY;
@@ -10101,16 +10100,16 @@ private void updateHolding()
                     int avgY = Engine.abs(posX - linkedUnit.posX);
                     player.velY = Engine.div(avgX, avgY);
                     // The sign of the product of both deltas decides which way the slide runs, and
-                    // setRunning is set to match.
+                    // the player's facing is set to match.
                     if (Engine.mul(posX - linkedUnit.posX, posY - linkedUnit.posY) < 0) {
-                        player.setRunning(true);
+                        player.setFacingLeft(true);
                         player.velX = -Config.SLIDE_SPEED;
                     } else {
-                        player.setRunning(false);
+                        player.setFacingLeft(false);
                         player.velX = Config.SLIDE_SPEED;
                     }
                 }
-                controlledUnit = this;
+                heldLine = this;
             }
         }
     }
@@ -10131,7 +10130,7 @@ private void updateHolding()
         box[1] = pixelY;
         box[2] = linkedUnit.pixelX;
         box[3] = linkedUnit.pixelY;
-        if (!isReady() && crossesEdge(box, player.bounds) && tileAt(player.pixelX / 12, (player.bounds[3] + 1) / 12) <= 1) {
+        if (!isPlayerDead() && crossesEdge(box, player.bounds) && tileAt(player.pixelX / 12, (player.bounds[3] + 1) / 12) <= 1) {
             // A standing player, or one moving on the same side, grabs when its top is below the
             // line: state 27 for params[7] 2, else 32.
             if (player.stateGroup == 131072 && (player.isSameSide(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
@@ -10142,7 +10141,7 @@ private void updateHolding()
                 } else {
                     player.transitionState(196608, 32, 0);
                 }
-                controlledUnit = this;
+                heldLine = this;
             } else if (player.state == 34) {
                 if (player.bounds[1] <= box[1]) {
                     player.stop();
@@ -10150,7 +10149,7 @@ private void updateHolding()
                     player.posY = Engine.toFixed(player.pixelY);
                     player.transitionState(196608, 36, 0);
                 }
-            } else if (player.bounds[1] < box[1] && hasActiveFlags() && player.stateGroup == 65536) {
+            } else if (player.bounds[1] < box[1] && isDownHeld() && player.stateGroup == 65536) {
                 player.transitionState(196608, 37, 0);
                 if (player.pixelX > pixelX) {
                     // The player is kept one pixel to the side it came from.
@@ -10158,13 +10157,13 @@ private void updateHolding()
                 } else {
                     player.pixelX = pixelX - 1;
                 }
-                controlledUnit = this;
+                heldLine = this;
                 player.posX = Engine.toFixed(player.pixelX);
-                player.setRunning(player.pixelX > pixelX);
+                player.setFacingLeft(player.pixelX > pixelX);
             }
-        } else if (controlledUnit == this) {
+        } else if (heldLine == this) {
             player.transitionState(131072, 103, 0);
-            controlledUnit = null;
+            heldLine = null;
             // Only params[7] 2 resets this unit's flags on release.
             if (params[7] == 2) {
                 resetFlags();
@@ -10176,12 +10175,12 @@ private void updateHolding()
      * Warps the player to the unit named by params[10] behind a fade. The player is held stopped
      * until fadeState reaches 1.
      */
-    private void updateLink() {
+    private void updateWarp() {
         if (params[10] == -1) return;
         Cleanup target = findSprite(params[10], false);
         if (target == null) return;
         if (rectsOverlap(bounds, player.bounds)) {
-            if (!isSimpleMode()) {
+            if (!isTopDownMode()) {
                 player.velX = 0;
             }
             player.setExtraFlag(2);
@@ -10200,15 +10199,15 @@ private void updateHolding()
                     player.transitionState(65536, 0, 0);
                 }
                 if (GameScreen.fadeState == 1) {
-                    if (isSimpleMode()) {
-                        // In simple mode the warp swaps player for altTemplate.
-                        player = altTemplate;
+                    if (isTopDownMode()) {
+                        // In top-down mode the warp swaps player for heroA.
+                        player = heroA;
                         player.setStateKey(393216, 0);
-                        altTemplate.clearExtraFlag(131072);
-                        altTemplate.clearExtraFlag(1073741824);
+                        heroA.clearExtraFlag(131072);
+                        heroA.clearExtraFlag(1073741824);
                     }
                     player.setPosition(target.posX, target.posY);
-                    player.setRunning(target.hasFlag(1));
+                    player.setFacingLeft(target.hasFlag(1));
                     player.setExtraFlag(16384);
                     player.updateBounds();
                     GameScreen.endFade(10);
@@ -10236,9 +10235,9 @@ private void updateHolding()
     }
 
     /**
-     * True when flag 1 is set exactly when the other unit lies to the right.
+     * True when flag 1 (facing left) is set exactly when the other unit lies to the right.
      */
-    private boolean isFacing(Cleanup other) {
+    private boolean isFacingAway(Cleanup other) {
         return (other.pixelX > pixelX) == hasFlag(1);
     }
 
@@ -10679,7 +10678,7 @@ private void updateHolding()
         }
         
         /* Extend the bottom edge by 24 pixels */
-        if(isFlying() && state == 101 && (facing == 0 || facing == 1))
+        if(isHeroB() && state == 101 && (facing == 0 || facing == 1))
             maxZ += 24;
      
         if(kind == 57)
@@ -10720,7 +10719,7 @@ private void updateHolding()
             tileLeftOfTop = -1;
             tileRightOfBottom = -1;
             tileLeftOfBottom = -1;
-            if(isFlying())
+            if(isHeroB())
             {
                 if(velY > 0)
                 {
@@ -10742,7 +10741,7 @@ private void updateHolding()
         /* Handle horizontal tile checks */
         if(velX != 0)
         {
-            if(isFlying() || isStructure())
+            if(isHeroB() || isHeroA())
             {
                 if(state != 101)
                 {
@@ -10789,7 +10788,7 @@ private void updateHolding()
         /* Handle vertical tile checks */
         if(velY != 0)
         {
-            if(isFlying() || isStructure())
+            if(isHeroB() || isHeroA())
             {
                 if(state != 101)
                 {
@@ -10843,7 +10842,7 @@ private void updateHolding()
         /* Enter the goal once it has been reached */
         if(canEnterGoal() && state != 21 && (isAnimationDone() && kind == player.kind || hasExtraFlag(0x2000) || state == 0))
         {
-            lastActionTime = System.currentTimeMillis();
+            levelEndTime = System.currentTimeMillis();
             clearExtraFlag(0x2000);
             setStateKey(393216, 21);
             sendCommand(58, facing, 2);
@@ -11148,54 +11147,54 @@ private void updateHolding()
     /* Builds a path on the 15x20 tile grid around the camera */
     private static void computePath(Cleanup src, int dstX, int dstY, Cleanup hint)
     {
-        // lockedX holds the start tile and lockedY the goal tile, both relative to the camera's
+        // pathStart holds the start tile and pathGoal the goal tile, both relative to the camera's
         // tile.
-        lockedX[0] = src.pixelX / 12 - cameraX / 12;
-        lockedX[1] = src.pixelY / 12 - cameraY / 12;
-        lockedY[0] = dstX / 12 - cameraX / 12;
-        lockedY[1] = dstY / 12 - cameraY / 12;
+        pathStart[0] = src.pixelX / 12 - cameraX / 12;
+        pathStart[1] = src.pixelY / 12 - cameraY / 12;
+        pathGoal[0] = dstX / 12 - cameraX / 12;
+        pathGoal[1] = dstY / 12 - cameraY / 12;
         // Facings 4 to 7 are caught by the first two branches, so only facings 2 and 3 reach the
         // horizontal nudges.
         if(hint != null)
             if(hint.facing == 0 || hint.facing == 4 || hint.facing == 5)
             {
-                lockedY[1]++;
-                if(lockedY[1] > 19)
-                    lockedY[1] = 19;
+                pathGoal[1]++;
+                if(pathGoal[1] > 19)
+                    pathGoal[1] = 19;
             } else
             if(hint.facing == 1 || hint.facing == 6 || hint.facing == 7)
             {
-                lockedY[1]-= 2;
-                if(lockedY[1] < 0)
-                    lockedY[1] = 0;
+                pathGoal[1]-= 2;
+                if(pathGoal[1] < 0)
+                    pathGoal[1] = 0;
             } else
             if(hint.facing == 2 || hint.facing == 4 || hint.facing == 6)
             {
-                lockedY[0]++;
-                if(lockedY[0] > 14)
-                    lockedY[0] = 14;
+                pathGoal[0]++;
+                if(pathGoal[0] > 14)
+                    pathGoal[0] = 14;
             } else
             if(hint.facing == 3 || hint.facing == 5 || hint.facing == 7)
             {
-                lockedY[0]--;
-                if(lockedY[0] < 0)
-                    lockedY[0] = 0;
+                pathGoal[0]--;
+                if(pathGoal[0] < 0)
+                    pathGoal[0] = 0;
             }
         // The goal is clamped to the 15 by 20 grid whether or not a hint moved it.
-        if(lockedY[0] >= 15)
-            lockedY[0] = 14;
+        if(pathGoal[0] >= 15)
+            pathGoal[0] = 14;
         else
-        if(lockedY[0] < 0)
-            lockedY[0] = 0;
-        if(lockedY[1] >= 20)
-            lockedY[1] = 19;
+        if(pathGoal[0] < 0)
+            pathGoal[0] = 0;
+        if(pathGoal[1] >= 20)
+            pathGoal[1] = 19;
         else
-        if(lockedY[1] < 0)
-            lockedY[1] = 0;
-        // When start and goal share a tile, lastDirection becomes -1 and no search runs.
-        if(lockedX[0] == lockedY[0] && lockedX[1] == lockedY[1])
+        if(pathGoal[1] < 0)
+            pathGoal[1] = 0;
+        // When start and goal share a tile, pathStep becomes -1 and no search runs.
+        if(pathStart[0] == pathGoal[0] && pathStart[1] == pathGoal[1])
         {
-            lastDirection = -1;
+            pathStep = -1;
             return;
         }
 
@@ -11204,52 +11203,52 @@ private void updateHolding()
         for(int cell = 0; cell < 300; cell++)
         {
             int tile = tileAt(cameraX / 12 + cell % 15, cameraY / 12 + cell / 15);
-            buffer[cell] = (byte)(tile == 2 || tile == -2 ? 1 : 0);
+            pathGrid[cell] = (byte)(tile == 2 || tile == -2 ? 1 : 0);
         }
-        currentTrack.setGrid(15, 20, buffer, mapParamA, mapParamB, gridRadius, gridSize);
-        currentTrack.findPath(lockedX[0], lockedX[1], src.facing, lockedY[0], lockedY[1]);
-        lastDirection = currentTrack.getPathLength();
-        if(lastDirection != -1)
+        pathFinder.setGrid(15, 20, pathGrid, mapParamA, mapParamB, gridRadius, gridSize);
+        pathFinder.findPath(pathStart[0], pathStart[1], src.facing, pathGoal[0], pathGoal[1]);
+        pathStep = pathFinder.getPathLength();
+        if(pathStep != -1)
         {
-            // Steps are stored as absolute tile pairs in dirCounts, which has room for 30 steps.
-            for(int node = 0; node < lastDirection; node++)
+            // Steps are stored as absolute tile pairs in pathTiles, which has room for 30 steps.
+            for(int node = 0; node < pathStep; node++)
             {
-                dirCounts[node << 1] = currentTrack.getStepX(node) + cameraX / 12;
-                dirCounts[(node << 1) + 1] = currentTrack.getStepY(node) + cameraY / 12;
+                pathTiles[node << 1] = pathFinder.getStepX(node) + cameraX / 12;
+                pathTiles[(node << 1) + 1] = pathFinder.getStepY(node) + cameraY / 12;
             }
 
         }
     }
 
     /**
-     * lastDirection indexes the current waypoint and counts down. Returns true once the last
+     * pathStep indexes the current waypoint and counts down. Returns true once the last
      * waypoint is reached or the unit has stopped. Steering aims at the next tile's centre, tile *
      * 12 + 6.
      */
     private boolean followPath()
     {
         boolean hasArrived = false;
-        int dsX = lastDirection;
+        int dsX = pathStep;
         if(dsX >= 0)
         {
             int sX = pixelX / 12;
             int sY = pixelY / 12;
-            if(sX == dirCounts[dsX << 1] && sY == dirCounts[dsX << 1 | 1])
+            if(sX == pathTiles[dsX << 1] && sY == pathTiles[dsX << 1 | 1])
                 hasArrived = true;
         }
         if(hasArrived)
         {
-            if(--lastDirection == -1)
+            if(--pathStep == -1)
                 return true;
-            int dx = Engine.toFixed(dirCounts[lastDirection << 1] * 12 + 6 - pixelX);
-            int dy = Engine.toFixed(dirCounts[(lastDirection << 1) + 1] * 12 + 6 - pixelY);
-            int dist = combineHeights(dx, dy);
-            // Scales the offset to WALK_SPEED using the distance from combineHeights.
+            int dx = Engine.toFixed(pathTiles[pathStep << 1] * 12 + 6 - pixelX);
+            int dy = Engine.toFixed(pathTiles[(pathStep << 1) + 1] * 12 + 6 - pixelY);
+            int dist = approxDistance(dx, dy);
+            // Scales the offset to WALK_SPEED using the distance from approxDistance.
             velX = Config.WALK_SPEED * dx / dist;
             velY = Config.WALK_SPEED * dy / dist;
             facing = compareDirection(velX, velY);
             sendCommand(8, facing, 0);
-            if(isStructure())
+            if(isHeroA())
                 counters[3] = facing;
         } else
         if(velX == 0 && velY == 0)
@@ -11257,39 +11256,39 @@ private void updateHolding()
         return false;
     }
 
-    private void moveTo(Cleanup anotherCleanup, int animIndex)
+    private void showMarker(Cleanup anotherCleanup, int animIndex)
     {
-        moveTo(anotherCleanup, animIndex, 0, 0);
+        showMarker(anotherCleanup, animIndex, 0, 0);
     }
 
     /**
-     * attackTarget is one static marker shared by all units, and its facing holds the owner's
+     * sharedMarker is one static marker shared by all units, and its facing holds the owner's
      * unitId. A marker already attached (facing >= 0) is not moved when animIndex is non-negative;
      * only its params change.
      */
-    private void moveTo(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
+    private void showMarker(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
     {
-        if(attackTarget != null && attackTarget.pixelY != anotherCleanup.bounds[1])
+        if(sharedMarker != null && sharedMarker.pixelY != anotherCleanup.bounds[1])
         {
             // The cast to short keeps only the low 16 bits of each coordinate.
-            attackTarget.params[2] = (short)anotherCleanup.pixelX;
-            attackTarget.params[3] = (short)anotherCleanup.pixelY;
+            sharedMarker.params[2] = (short)anotherCleanup.pixelX;
+            sharedMarker.params[3] = (short)anotherCleanup.pixelY;
         }
-        if(attackTarget != null && attackTarget.facing >= 0 && animIndex >= 0)
+        if(sharedMarker != null && sharedMarker.facing >= 0 && animIndex >= 0)
             return;            
         else
         {
-            if(attackTarget == null)
-                attackTarget = makeUnit(15, animIndex, anotherCleanup.pixelX, anotherCleanup.bounds[1], 0, 0, 0);
+            if(sharedMarker == null)
+                sharedMarker = makeUnit(15, animIndex, anotherCleanup.pixelX, anotherCleanup.bounds[1], 0, 0, 0);
             // 0x800 marks a detached marker, so its animation restarts only when it is reattached.
-            if(attackTarget.hasFlag(0x800))
-                attackTarget.playAnimation(animIndex, 0);
-            attackTarget.setPosition(anotherCleanup.posX, Engine.toFixed(anotherCleanup.bounds[1] + yOffset));
-            attackTarget.setExtraFlag(extraFlags);
-            attackTarget.linkedUnit = anotherCleanup;
-            attackTarget.facing = unitId;
-            attackTarget.health = yOffset;
-            attackTarget.clearFlag(0x800);
+            if(sharedMarker.hasFlag(0x800))
+                sharedMarker.playAnimation(animIndex, 0);
+            sharedMarker.setPosition(anotherCleanup.posX, Engine.toFixed(anotherCleanup.bounds[1] + yOffset));
+            sharedMarker.setExtraFlag(extraFlags);
+            sharedMarker.linkedUnit = anotherCleanup;
+            sharedMarker.facing = unitId;
+            sharedMarker.health = yOffset;
+            sharedMarker.clearFlag(0x800);
             return;
         }
     }
@@ -11298,14 +11297,14 @@ private void updateHolding()
      * Detaches only when the stored unitId matches this unit's, leaving another unit's marker in
      * place.
      */
-    private void clearTarget()
+    private void hideMarker()
     {
-        if(attackTarget != null && attackTarget.facing == unitId)
+        if(sharedMarker != null && sharedMarker.facing == unitId)
         {
-            attackTarget.linkedUnit = null;
-            attackTarget.facing = -1;
-            attackTarget.setFlag(0x800);
-            attackTarget.clearExtraFlag(-1);
+            sharedMarker.linkedUnit = null;
+            sharedMarker.facing = -1;
+            sharedMarker.setFlag(0x800);
+            sharedMarker.clearExtraFlag(-1);
         }
     }
 
@@ -11314,11 +11313,11 @@ private void updateHolding()
    * with the player, 1004 falls, 1005 plays a one-shot animation and then moves to 1002. 1001 runs
    * the latch check against the unit named by params[8]. Any other state does nothing here.
    */
-  private void runStateMachine() {
+  private void updatePushBlock() {
     switch (state) {
       case 1000:
         if (!rectsOverlap(bounds, player.hitBox)) {
-          clearTarget();
+          hideMarker();
           if (player.linkedUnit == this) {
             player.linkedUnit = null;
             player.clearExtraFlag(1 << 29);
@@ -11349,12 +11348,12 @@ private void updateHolding()
             else if (spx < bounds[0]) facing = 3;
           }
           this.facing = facing;
-          if (facing >= 0 && player.isStructure()) {
+          if (facing >= 0 && player.isHeroA()) {
             player.linkedUnit = this;
             player.setExtraFlag(1 << 29);
-            moveTo(player, 1, -17, 1);
+            showMarker(player, 1, -17, 1);
           } else {
-            clearTarget();
+            hideMarker();
             if (player.linkedUnit == this) {
               player.linkedUnit = null;
               player.clearExtraFlag(1 << 29);
@@ -11382,25 +11381,25 @@ private void updateHolding()
         int ex = obj.bounds[0] + obj.bounds[2] >> 1;
         int ey = (obj.bounds[1] + obj.bounds[3]) >> 1;
         int tx, ty;
-        if (target == focusCreature) {
+        if (target == heroB) {
           tx = target.pixelX;
           ty = target.pixelY;
         } else {
           tx = target.hitBox[0] + target.hitBox[2] >> 1;
           ty = target.hitBox[1] + target.hitBox[3] >> 1;
         }
-        int dist = combineHeights(ex - tx, ey - ty);
-        // Out of reach means 7 px or more, or 28 px or more for a structure. Out of reach undoes
-        // an engaged latch and releases a structure it had claimed.
-        if (dist >= 7 && (!target.isStructure() || dist >= 28)) {
+        int dist = approxDistance(ex - tx, ey - ty);
+        // Out of reach means 7 px or more, or 28 px or more for heroA. Out of reach undoes
+        // an engaged latch and releases heroA if it had claimed it.
+        if (dist >= 7 && (!target.isHeroA() || dist >= 28)) {
           if (obj.hasExtraFlag(1 << 10)) {
             if (obj.animator.getSequence() != 1) {
               obj.playAnimation(obj.animator.getSequence() - 1, 0);
             }
             obj.clearExtraFlag(1 << 10);
-            if (target.isStructure() && target.hasExtraFlag(1 << 17)) {
+            if (target.isHeroA() && target.hasExtraFlag(1 << 17)) {
               target.clearExtraFlag(1 << 17);
-              obj.clearTarget();
+              obj.hideMarker();
             }
           }
           break;
@@ -11408,7 +11407,7 @@ private void updateHolding()
         // Distance to where the target was before this frame's move. The handover below
         // happens only when the target is nearer now than there and the player is carrying
         // it.
-        int altDist = combineHeights(
+        int altDist = approxDistance(
             ex - (tx + Engine.toInt(target.prevPosX - target.posX)),
             ey - (ty + Engine.toInt(target.prevPosY - target.posY)));
         if (dist < altDist && target == player.linkedUnit) {
@@ -11447,7 +11446,7 @@ private void updateHolding()
           obj.playAnimation(obj.animator.getSequence() + 1, 0);
         }
         obj.setExtraFlag(1 << 10);
-        if (target.isStructure()) target.setExtraFlag(1 << 17);
+        if (target.isHeroA()) target.setExtraFlag(1 << 17);
         break;
       case 1002:
         clampOthers(player);
@@ -11529,7 +11528,7 @@ private void updateHolding()
           player.linkedUnit = null;
           state = 1000;
           stop();
-          clearTarget();
+          hideMarker();
         }
         break;
       case 1004:
@@ -11601,89 +11600,89 @@ private void updateHolding()
   }
 
   /**
-   * Restores all per-game statics before initLevel runs. The locked coordinates start at -1.
+   * Restores all per-game statics before initLevel runs. The path start and goal tiles start at -1.
    */
   public static void resetGame() {
-    ammo2 = 5;
-    bonusA = 0;
+    playerHealth = 5;
+    bonusCount = 0;
     coins = 0;
-    exitX = 0;
-    bonusB = 0;
-    focusSprite = getTemplate();
-    focusSprite.setFlag(16777216);
+    exitCount = 0;
+    bonusTotal = 0;
+    cameraZone = getDefaultZone();
+    cameraZone.setFlag(16777216);
     spawnFrames = 0;
     spawnX = 0;
     targetSprite = null;
-    buffer = new byte[300];
-    lockedX = new int[2];
-    lockedY = new int[2];
-    lockedX[0] = -1;
-    lockedX[1] = -1;
-    lockedY[0] = -1;
-    lockedY[1] = -1;
+    pathGrid = new byte[300];
+    pathStart = new int[2];
+    pathGoal = new int[2];
+    pathStart[0] = -1;
+    pathStart[1] = -1;
+    pathGoal[0] = -1;
+    pathGoal[1] = -1;
     mapParamA = 10;
     mapParamB = 10;
     gridRadius = 5;
     gridSize = 8;
-    lastDirection = -1;
-    currentTrack = new Registry();
-    activeUnit2 = null;
+    pathStep = -1;
+    pathFinder = new Registry();
+    attacker = null;
     allyUnit = null;
-    flagUnit = null;
-    attackTarget = null;
+    playerMarker = null;
+    sharedMarker = null;
     initLevel();
-    lastKey = 0;
-    controlledUnit = null;
+    removedCount = 0;
+    heldLine = null;
   }
 
   /**
    * A level starts with no key held and no HUD timer running.
    */
   private static void initLevel() {
-    resetState();
-    resetPickup();
+    clearInputFlags();
+    resetSwitchState();
   }
 
-  public static boolean isSimpleMode() {
+  public static boolean isTopDownMode() {
     return GameScreen.gameMode == 1;
   }
 
-  private boolean isFlying() {
+  private boolean isHeroB() {
     return kind == 1;
   }
 
-  private boolean isStructure() {
+  private boolean isHeroA() {
     return kind == 2;
   }
 
-  public static void updateBases() {
-    if (!isSimpleMode()) {
-      altTemplate.drawLayer = 101;
-      resortList(altTemplate);
-      focusCreature.drawLayer = 100;
-      resortList(focusCreature);
-      altTemplate.clearFlag(4);
-      focusCreature.clearFlag(4);
+  public static void updateHeroesForMode() {
+    if (!isTopDownMode()) {
+      heroA.drawLayer = 101;
+      resortList(heroA);
+      heroB.drawLayer = 100;
+      resortList(heroB);
+      heroA.clearFlag(4);
+      heroB.clearFlag(4);
       return;
     }
-    altTemplate.drawLayer = 101;
-    resortList(altTemplate);
-    focusCreature.drawLayer = 101;
-    resortList(focusCreature);
-    altTemplate.setFlag(4);
-    focusCreature.setFlag(4);
+    heroA.drawLayer = 101;
+    resortList(heroA);
+    heroB.drawLayer = 101;
+    resortList(heroB);
+    heroA.setFlag(4);
+    heroB.setFlag(4);
     player.setStateKey(393216, 0);
   }
 
   public static void startGame() {
-    // The template takes the old player's position before player is reassigned, because the call
+    // heroA takes the old player's position before player is reassigned, because the call
     // still reads the previous player.
-    altTemplate.setPosition(player.posX, player.posY);
-    player = altTemplate;
-    currentTemplate = altTemplate;
+    heroA.setPosition(player.posX, player.posY);
+    player = heroA;
+    cameraTarget = heroA;
     player.priority = 100;
     Cleanup cur = player;
-    // The draw list is kept ordered by priority, then unitId. The unit is relinked only if priority
+    // The update list is kept ordered by priority, then unitId. The unit is relinked only if priority
     // 100 breaks that order with a neighbour.
     if ((cur.nextUnit != null
         && (cur.priority > cur.nextUnit.priority
@@ -11693,11 +11692,11 @@ private void updateHolding()
         && (cur.priority < cur.previousUnit.priority
         || (cur.priority == cur.previousUnit.priority
         && cur.unitId < cur.previousUnit.unitId)))) {
-      cur.unlinkDraw();
-      insertDrawList(cur);
+      cur.unlinkUpdate();
+      insertUpdateList(cur);
     }
     player.stop();
-    if (isSimpleMode()) {
+    if (isTopDownMode()) {
       player.setStateKey(393216, 0);
       player.setFlag(4);
     } else {
@@ -11706,12 +11705,12 @@ private void updateHolding()
       player.drawLayer = 101;
       resortList(player);
     }
-    // Created once and kept until resetGame clears flagUnit.
-    if (flagUnit == null) {
-      flagUnit = makeUnit(15, 6, player.pixelX,
+    // Created once and kept until resetGame clears playerMarker.
+    if (playerMarker == null) {
+      playerMarker = makeUnit(15, 6, player.pixelX,
           player.bounds[1], 0, 0, 0);
-      flagUnit.setFlag(2048);
-      flagUnit.timer = 5000;
+      playerMarker.setFlag(2048);
+      playerMarker.timer = 5000;
     }
   }
 
@@ -11762,11 +11761,11 @@ private void updateHolding()
 
   /**
    * Types 1, 2, 3, 5, 6, 7 and 9 spawn kind 10, type 4 spawns kind 16, and type 8 spawns kind 55.
-   * Any other type returns null. animCodes is indexed by type, so type must be 0..9.
+   * Any other type returns null. dropSequences is indexed by type, so type must be 0..9.
    */
-  private Cleanup makeOrder(int type) {
+  private Cleanup spawnDrop(int type) {
     int x = this.pixelX;
-    // Effects appear 12 px above the unit except type 5. For kind 10 in simple mode, y is reset to
+    // Effects appear 12 px above the unit except type 5. For kind 10 in top-down mode, y is reset to
     // one px below pixelY.
     int y = pixelY - 12;
     if (type == 5) {
@@ -11774,17 +11773,17 @@ private void updateHolding()
     }
     if (type != 1 && type != 2 && type != 3 && type != 6 && type != 9 && type != 5 && type != 7) {
       if (type == 4) {
-        Cleanup unit = makeUnit(16, animCodes[type], x, y, 0, 0, 0);
+        Cleanup unit = makeUnit(16, dropSequences[type], x, y, 0, 0, 0);
         unit.setStateKey(0, 1002);
         unit.counters[2] = posY;
-        if (isSimpleMode()) {
+        if (isTopDownMode()) {
           unit.setFlag(4);
           unit.drawLayer = 101;
         }
         return unit;
       }
       if (type == 8) {
-        Cleanup unit = makeUnit(55, animCodes[type], x, y, 0, 0, 0);
+        Cleanup unit = makeUnit(55, dropSequences[type], x, y, 0, 0, 0);
         unit.setStateKey(0, 1000);
         unit.setFlag(4);
         unit.health = 20;
@@ -11794,17 +11793,17 @@ private void updateHolding()
       }
       return null;
     }
-    if (isSimpleMode()) {
+    if (isTopDownMode()) {
       y = pixelY + 1;
     }
-    Cleanup unit = makeUnit(10, animCodes[type], x, y, 0, 0, 0);
+    Cleanup unit = makeUnit(10, dropSequences[type], x, y, 0, 0, 0);
     if (type == 6) {
       unit.transitionState(0, 1007, 0);
     } else {
       unit.transitionState(AnimIds.stateTables[3], 0);
     }
     unit.counters[3] = type;
-    if (isSimpleMode()) {
+    if (isTopDownMode()) {
       unit.setFlag(4);
       unit.drawLayer = 101;
     }
@@ -12065,7 +12064,7 @@ private void updateHolding()
                 if (c.kind == 6 ||
                     c.kind == 34 && c.state != 1021
                 ){
-                    if (c.isPastTarget(player) || isFacing(player)){
+                    if (c.isPastTarget(player) || isFacingAway(player)){
                         // A box whose offset width is zero never tests against any unit.
                         if (temp1[0]==temp1[2])
                             continue;
@@ -12078,7 +12077,7 @@ private void updateHolding()
             }
         }
         // The opposite side is checked only when the facing side hit nothing. A hit there flips
-        // the running direction and ends the method.
+        // the facing and ends the method.
         if(!wasHit) {
             // same test with the box on the other side
             if(hasFlag(1)){
@@ -12100,11 +12099,11 @@ private void updateHolding()
                         c.kind == 34 && c.state != 1021
                     ){
                         if ((!c.isPastTarget(player) ||
-                             !isFacing(player))){
+                             !isFacingAway(player))){
                             if (temp1[0]==temp1[2])
                                 continue;
                             if (rectsOverlap(temp1, c.bounds)){
-                                setRunning(!hasFlag(1));
+                                setFacingLeft(!hasFlag(1));
                                 return;
                             }
                         }
@@ -12179,8 +12178,8 @@ private void updateHolding()
         return false;
     }
     
-    /** Approximate combination of two values without a square root */
-    private static int combineHeights(int id1, int id2){
+    /** Approximate length of the vector (id1, id2) without a square root */
+    private static int approxDistance(int id1, int id2){
         int a = Engine.abs(id1);
         int b = Engine.abs(id2);
         int c = Math.min(a,b);
@@ -12198,56 +12197,56 @@ private void updateHolding()
     /**
      * Marks the save data and starts the game with it.
      */
-    public static void loadLevelData(){
+    public static void loadSaveData(){
         // Writes -1 at offset 27 of the save data before the game starts with it.
         GameScreen.writeValue(GameScreen.saveData, 27, -1);
         Engine.load("Asterix", GameScreen.saveData);
     }
     
-    public static void applyLevelParams(){
+    public static void restoreCheckpoint(){
         // restore the player and the shared values from the save data
         if(GameScreen.readByte(GameScreen.saveData, 9)==2){
-            currentTemplate=altTemplate;
-            player=altTemplate;
+            cameraTarget=heroA;
+            player=heroA;
             player.kind = GameScreen.readByte(GameScreen.saveData, 9);
             player.flags = GameScreen.readInt(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readInt(GameScreen.saveData, 14);
-            ammo2 = GameScreen.readByte(GameScreen.saveData, 18);
-            bonusA = GameScreen.readShort(GameScreen.saveData, 21);
-            bonusB = GameScreen.readShort(GameScreen.saveData, 23);
-            exitX = GameScreen.readShort(GameScreen.saveData, 25);
-            keysFound = GameScreen.readByte(GameScreen.saveData, 28);
+            playerHealth = GameScreen.readByte(GameScreen.saveData, 18);
+            bonusCount = GameScreen.readShort(GameScreen.saveData, 21);
+            bonusTotal = GameScreen.readShort(GameScreen.saveData, 23);
+            exitCount = GameScreen.readShort(GameScreen.saveData, 25);
+            coinsTotal = GameScreen.readByte(GameScreen.saveData, 28);
             bombs = GameScreen.readByte(GameScreen.saveData, 29);
-            ammoLeft = GameScreen.readByte(GameScreen.saveData, 30);
+            bombsTotal = GameScreen.readByte(GameScreen.saveData, 30);
             player.posX = GameScreen.readInt(GameScreen.saveData, 32);
             player.posY = GameScreen.readInt(GameScreen.saveData, 36);
             player.facing = GameScreen.readByte(GameScreen.saveData, 40);
-            lastKey = GameScreen.readShort(GameScreen.saveData, 41);
+            removedCount = GameScreen.readShort(GameScreen.saveData, 41);
             for(int i=0; i<400; i++){
                     // Entries are spaced two apart from offset 43, so the 400 values start at
                     // offsets 43..841.
-                    buffer2[i]=GameScreen.readShort(GameScreen.saveData, 43+(i<<1));
+                    removedIds[i]=GameScreen.readShort(GameScreen.saveData, 43+(i<<1));
             }
         }
         else{
-            currentTemplate=focusCreature;
-            player=focusCreature;
+            cameraTarget=heroB;
+            player=heroB;
             player.kind = GameScreen.readByte(GameScreen.saveData, 9);
             player.flags = GameScreen.readInt(GameScreen.saveData, 10);
             player.extraFlags = GameScreen.readInt(GameScreen.saveData, 14);
-            ammo2 = GameScreen.readByte(GameScreen.saveData, 18);
-            bonusA = GameScreen.readShort(GameScreen.saveData, 21);
-            bonusB = GameScreen.readShort(GameScreen.saveData, 23);
-            exitX = GameScreen.readShort(GameScreen.saveData, 25);
-            keysFound = GameScreen.readByte(GameScreen.saveData, 28);
+            playerHealth = GameScreen.readByte(GameScreen.saveData, 18);
+            bonusCount = GameScreen.readShort(GameScreen.saveData, 21);
+            bonusTotal = GameScreen.readShort(GameScreen.saveData, 23);
+            exitCount = GameScreen.readShort(GameScreen.saveData, 25);
+            coinsTotal = GameScreen.readByte(GameScreen.saveData, 28);
             bombs = GameScreen.readByte(GameScreen.saveData, 29);
-            ammoLeft = GameScreen.readByte(GameScreen.saveData, 30);
+            bombsTotal = GameScreen.readByte(GameScreen.saveData, 30);
             player.posX = GameScreen.readInt(GameScreen.saveData, 32);
             player.posY = GameScreen.readInt(GameScreen.saveData, 36);
             player.facing = GameScreen.readByte(GameScreen.saveData, 40);
-            lastKey = GameScreen.readShort(GameScreen.saveData, 41);
+            removedCount = GameScreen.readShort(GameScreen.saveData, 41);
             for(int i=0; i<400; i++){
-                    buffer2[i]=GameScreen.readShort(GameScreen.saveData, 43+(i<<1));
+                    removedIds[i]=GameScreen.readShort(GameScreen.saveData, 43+(i<<1));
             }
         }
         // Pixel position and bounds are derived after either branch, so collision tests use the
@@ -12257,13 +12256,13 @@ private void updateHolding()
         player.updateBounds();
     }
     
-    private void updateState2(){
+    private void updateKind61(){
         if((state==1036)
                 || params[12]==0
                 || params[12]==1
         ){
             if (state!=1036)
-                updateHolding();
+                followWaypoints();
             switch (state){
                 case 1034:case 1041:
                     if (rectsOverlap(bounds, player.bounds) || rectsOverlap(bounds, player.attackBox)){

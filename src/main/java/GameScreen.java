@@ -130,7 +130,7 @@ final class GameScreen extends Canvas implements Runnable {
             SoundPlayer.load("snd", i);
         AnimationPlayer.initTables(0, 0, 0, 0);
         Engine.running = true;
-        Cleanup.loadLevelData();
+        Cleanup.loadSaveData();
         startLevel(Math.max(readByte(saveData, 27), 0));
     }
 
@@ -206,13 +206,13 @@ final class GameScreen extends Canvas implements Runnable {
             System.arraycopy(unitTable, 0, table, 0, unitCount);
             unitTable = table;
         }
-        Cleanup.updateStates(false);
+        Cleanup.updateActiveUnits(false);
         Cleanup.updateSprites();
         Cleanup.recordHistory();
         // A unit that moved the player at once (Engine.syncView) has the camera jump there too.
         if (Engine.viewDirty) {
             Engine.viewDirty = false;
-            Cleanup.focusSprite.setFlag(16777216);
+            Cleanup.cameraZone.setFlag(16777216);
         }
         Cleanup.updateCamera();
         runScripts();
@@ -225,11 +225,11 @@ final class GameScreen extends Canvas implements Runnable {
             // Death restarts the level (from its checkpoint when one was touched); the goal
             // leaves the level's checkpoint behind, in the store too, and starts the next level.
             String[] stores = RecordStore.listRecordStores();
-            if (Cleanup.ammo2 > 0 && stores != null) {
+            if (Cleanup.playerHealth > 0 && stores != null) {
                 writeValue(saveData, 27, -1);
                 Engine.save(stores[0], saveData);
             }
-            startLevel(Cleanup.ammo2 <= 0 ? level : (level + 1) % levelCount);
+            startLevel(Cleanup.playerHealth <= 0 ? level : (level + 1) % levelCount);
         }
     }
 
@@ -295,7 +295,7 @@ final class GameScreen extends Canvas implements Runnable {
         unitTable = new short[n + SPARE_RECORDS][];
         unitCount = 0;
         nextObjectId = 0;
-        Cleanup.loadLevelData();
+        Cleanup.loadSaveData();
         boolean resume = readByte(saveData, 27) == index;
         int removed = resume ? readShort(saveData, 41) : 0;
         for (int i = 0; i < n; i++) {
@@ -320,12 +320,12 @@ final class GameScreen extends Canvas implements Runnable {
         popup = null;
         for (int i = 0; i < popups.length; i++)
             popups[i] = null;
-        Cleanup.activeUnit = null;
+        Cleanup.defaultZone = null;
         // A fresh start uses its checkpoints anew; a restart keeps the ones already used.
         if (!resume) {
-            Cleanup.removedTotal = 0;
-            for (int i = 0; i < Cleanup.itemData.length; i++)
-                Cleanup.itemData[i] = -1;
+            Cleanup.usedCheckpointCount = 0;
+            for (int i = 0; i < Cleanup.usedCheckpoints.length; i++)
+                Cleanup.usedCheckpoints[i] = -1;
         }
         Cleanup.resetGame();
         // Heroes first, kind 2 before kind 1 (in a top-down level kind 1 then takes the player
@@ -342,9 +342,9 @@ final class GameScreen extends Canvas implements Runnable {
         if (gameMode != 1)
             Cleanup.startGame();
         if (resume)
-            Cleanup.applyLevelParams();
-        Cleanup.currentTemplate = Cleanup.player;
-        Cleanup.updateStates(true);
+            Cleanup.restoreCheckpoint();
+        Cleanup.cameraTarget = Cleanup.player;
+        Cleanup.updateActiveUnits(true);
         Cleanup.updateCamera();
         state = 0;
         if (music != song && music >= 0)
@@ -406,13 +406,13 @@ final class GameScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, w, 24);
         g.fillRect(0, h - 24, w, 24);
         g.setColor(0xE02020);
-        for (int i = 0; i < Cleanup.ammo2; i++)
+        for (int i = 0; i < Cleanup.playerHealth; i++)
             g.fillRect(4 + i * 10, 8, 8, 8);
         g.setColor(0xFFFFFF);
         g.drawString(new StringBuffer().append(Cleanup.coins).append(' ').append(Cleanup.bombs).append(' ')
-                .append(Cleanup.keysFound).toString(), w - 4, 4, Graphics.TOP | Graphics.RIGHT);
-        g.drawString(new StringBuffer().append(Cleanup.bonusA).append(' ').append(Cleanup.bonusB).append(' ')
-                .append(Cleanup.exitX).toString(), 4, h - 20, Graphics.TOP | Graphics.LEFT);
+                .append(Cleanup.coinsTotal).toString(), w - 4, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append(Cleanup.bonusCount).append(' ').append(Cleanup.bonusTotal).append(' ')
+                .append(Cleanup.exitCount).toString(), 4, h - 20, Graphics.TOP | Graphics.LEFT);
         if (healthBar > 0) {
             g.setColor(0x20E020);
             g.fillRect(w - 54, h - 16, healthBar > 50 ? 50 : healthBar, 8);
@@ -516,12 +516,12 @@ final class GameScreen extends Canvas implements Runnable {
     /** Switches between platform (0) and top-down (1) play; both heroes follow the mode. */
     static void setGameMode(int mode) {
         gameMode = mode;
-        Cleanup.updateBases();
+        Cleanup.updateHeroesForMode();
     }
 
     /** The camera leaves any zone it was held in and goes back to the level's default zone. */
     static void resetFocus() {
-        Cleanup.focusSprite = Cleanup.getTemplate();
+        Cleanup.cameraZone = Cleanup.getDefaultZone();
     }
 
     static void beginFade(int mode) {

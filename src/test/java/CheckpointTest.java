@@ -45,14 +45,14 @@ public class CheckpointTest {
      * Returns the keys counted before (the coin counts one; a fresh start does not reset them).
      */
     private static int pickUpTheCoin() throws Exception {
-        int keys = Cleanup.keysFound;
+        int keys = Cleanup.coinsTotal;
         moveHero(90, 251);
         Cleanup coin = (Cleanup) GameScreen.unitById.get(COIN);
         Engine.keyDown(3);
         for (int t = 0; t < 10 && state(coin) == 1000; t++)
             GameHarness.tick(1);
         Engine.keyUp(3);
-        assertEquals("coin picked up", keys + 1, Cleanup.keysFound);
+        assertEquals("coin picked up", keys + 1, Cleanup.coinsTotal);
         return keys;
     }
 
@@ -65,11 +65,11 @@ public class CheckpointTest {
 
     /** Health to zero; the hero goes to 65536/54, and 3 s later the level restarts. */
     private static void die() throws Exception {
-        Cleanup.ammo2 = 0;
+        Cleanup.playerHealth = 0;
         for (int t = 0; t < 30 && state(Cleanup.player) != 54; t++)
             GameHarness.tick(1);
         assertEquals("dead", 54, state(Cleanup.player));
-        Cleanup.lastActionTime -= 3001;
+        Cleanup.levelEndTime -= 3001;
         GameHarness.tick(1);
     }
 
@@ -81,7 +81,7 @@ public class CheckpointTest {
         assertNull("the coin floated away", GameScreen.unitById.get(COIN));
         assertNull("nothing saved yet", savedRecord());
 
-        Cleanup.ammo2 = 3;
+        Cleanup.playerHealth = 3;
         touchTheCheckpoint();
         byte[] saved = savedRecord();
         assertNotNull("touching the checkpoint saved the game", saved);
@@ -95,15 +95,15 @@ public class CheckpointTest {
         assertEquals("the same level again", 0, GameScreen.level);
         assertEquals("at the checkpoint", 66, Cleanup.player.pixelX);
         assertEquals("at the checkpoint", 251, Cleanup.player.pixelY);
-        assertEquals("health from the save", 3, Cleanup.ammo2);
-        assertEquals("keys from the save", keys + 1, Cleanup.keysFound);
+        assertEquals("health from the save", 3, Cleanup.playerHealth);
+        assertEquals("keys from the save", keys + 1, Cleanup.coinsTotal);
         assertNull("the coin taken before the checkpoint is gone", GameScreen.unitById.get(COIN));
         GameHarness.tick(10);
-        assertEquals("and stays gone", keys + 1, Cleanup.keysFound);
+        assertEquals("and stays gone", keys + 1, Cleanup.coinsTotal);
     }
 
     /**
-     * The used checkpoints (Cleanup.itemData) outlive a level; a fresh start of the level forgets
+     * The used checkpoints (Cleanup.usedCheckpoints) outlive a level; a fresh start of the level forgets
      * them, so the checkpoint saves again in a new game.
      */
     @Test
@@ -144,7 +144,7 @@ public class CheckpointTest {
             GameHarness.tick(1);
         Engine.keyUp(4);
         assertEquals("on the goal", 55, state(Cleanup.player));
-        Cleanup.lastActionTime -= 3001;
+        Cleanup.levelEndTime -= 3001;
         GameHarness.tick(1);
         assertEquals("lvl1 follows", 1, GameScreen.level);
         assertEquals("its own player, not the saved hero", 1, Cleanup.player.kind);

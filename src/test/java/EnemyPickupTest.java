@@ -38,14 +38,14 @@ public class EnemyPickupTest {
         assertTrue("patrol reached both ends of 114..174: " + min + ".." + max, min <= 117 && max >= 171);
         assertTrue("patrol stayed in 114..174: " + min + ".." + max, min >= 111 && max <= 177);
         assertTrue("turned at the left end: x " + soldier.pixelX, soldier.pixelX >= min + 20);
-        assertEquals("unnoticed, no harm", 5, Cleanup.ammo2);
+        assertEquals("unnoticed, no harm", 5, Cleanup.playerHealth);
 
         // The hero walks up: it notices him (alert 1002), then its attack takes one health.
         Engine.keyDown(4);
         tickUntil("soldier alerted", () -> state(soldier) == 1002, 60);
-        tickUntil("soldier's attack took health", () -> Cleanup.ammo2 < 5, 60);
+        tickUntil("soldier's attack took health", () -> Cleanup.playerHealth < 5, 60);
         Engine.keyUp(4);
-        assertEquals(4, Cleanup.ammo2);
+        assertEquals(4, Cleanup.playerHealth);
     }
 
     @Test
@@ -58,8 +58,8 @@ public class EnemyPickupTest {
         int x = shot.pixelX;
         GameHarness.tick(2);
         assertTrue("shot flies right at the hero: " + x + " -> " + shot.pixelX, shot.pixelX >= x + 10);
-        tickUntil("shot hit the hero", () -> Cleanup.ammo2 < 5, 30);
-        assertEquals(4, Cleanup.ammo2);
+        tickUntil("shot hit the hero", () -> Cleanup.playerHealth < 5, 30);
+        assertEquals(4, Cleanup.playerHealth);
         int shotId = shot.unitId;
         tickUntil("spent shot released", () -> unit(shotId) == null, 30);
         assertNull("no soldier spawned while the hero is outside box 1", spawned(6, 0));
@@ -77,8 +77,8 @@ public class EnemyPickupTest {
         moveHero(404, 251, 360);
         Cleanup spear = tickUntilUnit("spear", 6, 4, 40);
         int sx = spear.pixelX, sy = spear.pixelY;
-        tickUntil("spear hit the hero", () -> Cleanup.ammo2 < 5, 40);
-        assertEquals(4, Cleanup.ammo2);
+        tickUntil("spear hit the hero", () -> Cleanup.playerHealth < 5, 40);
+        assertEquals(4, Cleanup.playerHealth);
         assertTrue("spear slid left and fell: " + sx + "," + sy + " -> " + spear.pixelX + "," + spear.pixelY,
                 spear.pixelX < sx - 30 && spear.pixelY > sy + 30);
     }
@@ -104,8 +104,8 @@ public class EnemyPickupTest {
                 x >= Cleanup.cameraX && x <= Cleanup.cameraX + Config.screenWidth && y >= Cleanup.cameraY);
         assertTrue("pike made above the thrower, clear of the high ledge (x 1152..1259): " + x + "," + y,
                 x > 1259 && y < 180);
-        tickUntil("pike hit the hero", () -> Cleanup.ammo2 < 5, 30);
-        assertEquals(4, Cleanup.ammo2);
+        tickUntil("pike hit the hero", () -> Cleanup.playerHealth < 5, 30);
+        assertEquals(4, Cleanup.playerHealth);
         assertTrue("pike fell from y " + y + " through the perch to the hero: y " + pike.pixelY, pike.pixelY > 200);
         assertEquals("straight down", x, pike.pixelX);
     }
@@ -132,38 +132,38 @@ public class EnemyPickupTest {
     public void pickupsChangeValuesAndBandsDrawThem() throws Exception {
         GameHarness.startLevel(0);
         // bombs and keys are not reset by a level start; coins, bonuses and exits are
-        int bombs = Cleanup.bombs, keys = Cleanup.keysFound;
+        int bombs = Cleanup.bombs, keys = Cleanup.coinsTotal;
         assertBands(5, "0 " + bombs + " " + keys, "0 0 0");
 
         // coin (seq 15): coins and keys + 1
         GameHarness.hold(4, 16);
         assertEquals("coins", 1, Cleanup.coins);
-        assertEquals("keys", keys + 1, Cleanup.keysFound);
+        assertEquals("keys", keys + 1, Cleanup.coinsTotal);
 
         // health (seq 7) at full health: stays 5
         take(54, 1000, 251);
-        assertEquals("health capped", 5, Cleanup.ammo2);
+        assertEquals("health capped", 5, Cleanup.playerHealth);
         // health (seq 7) after losing three: + 1
-        Cleanup.ammo2 = 2;
+        Cleanup.playerHealth = 2;
         take(55, 1404, 251);
-        assertEquals("health + 1", 3, Cleanup.ammo2);
+        assertEquals("health + 1", 3, Cleanup.playerHealth);
         GameHarness.tick(1);
         assertBands(3, "1 " + bombs + " " + (keys + 1), "0 0 0");
 
         // full health (seq 12), two bombs (seq 41), the exit (seq 14) and two bonuses (kind 16)
         take(18, 570, 215);
-        assertEquals("full health", 5, Cleanup.ammo2);
+        assertEquals("full health", 5, Cleanup.playerHealth);
         take(19, 618, 179);
         take(31, 1458, 143);
         assertEquals("bombs", bombs + 2, Cleanup.bombs);
         take(20, 560, 143);
-        assertEquals("exits", 1, Cleanup.exitX);
+        assertEquals("exits", 1, Cleanup.exitCount);
         moveHero(240, 167, 182);
         tickUntil("bonuses 9 and 10 collected", () -> unit(9) == null && unit(10) == null, 40);
-        assertEquals("bonusA", 2, Cleanup.bonusA);
-        assertEquals("bonusB", 2, Cleanup.bonusB);
+        assertEquals("bonusCount", 2, Cleanup.bonusCount);
+        assertEquals("bonusTotal", 2, Cleanup.bonusTotal);
         assertEquals("coins unchanged by the others", 1, Cleanup.coins);
-        assertEquals("keys unchanged by the others", keys + 1, Cleanup.keysFound);
+        assertEquals("keys unchanged by the others", keys + 1, Cleanup.coinsTotal);
         GameHarness.tick(1);
         assertBands(5, "1 " + (bombs + 2) + " " + (keys + 1), "2 2 1");
     }
@@ -185,10 +185,10 @@ public class EnemyPickupTest {
     @Test
     public void healthAndBombPopupsComeAndGo() throws Exception {
         GameHarness.startLevel(0);
-        Cleanup.ammo2 = 3;
+        Cleanup.playerHealth = 3;
         moveHero(1000, 251, 942);
         tickUntil("heart popup", () -> GameScreen.popup != null, 10);
-        assertEquals(4, Cleanup.ammo2);
+        assertEquals(4, Cleanup.playerHealth);
         assertEquals("heart drawn in the top band", 0xFFFFFF, GameHarness.pixel(64, 12));
         tickUntil("heart popup gone", () -> GameScreen.popup == null, 30);
         GameHarness.tick(1);
@@ -270,7 +270,7 @@ public class EnemyPickupTest {
 
     /**
      * Top band: a red square per health point at x 4 + i * 10, y 8..15, and "coins bombs keys"
-     * right-aligned at y 4; bottom band: "bonusA bonusB exits" at x 4, y 184.
+     * right-aligned at y 4; bottom band: "bonusCount bonusTotal exits" at x 4, y 184.
      */
     private static void assertBands(int health, String top, String bottom) {
         for (int i = 0; i < 5; i++)
@@ -317,11 +317,11 @@ public class EnemyPickupTest {
         GameHarness.moveHero(70, 251);
         int[] from = new int[1];
         tickUntil("the soldier's swing took health", () -> {
-            if (state(soldier) == 1003 && Cleanup.ammo2 == 5)
+            if (state(soldier) == 1003 && Cleanup.playerHealth == 5)
                 from[0] = soldier.pixelX - Cleanup.player.pixelX;
-            return Cleanup.ammo2 < 5;
+            return Cleanup.playerHealth < 5;
         }, 300);
-        assertEquals(4, Cleanup.ammo2);
+        assertEquals(4, Cleanup.playerHealth);
         assertTrue("swung from beyond the old 55 px: " + from[0], from[0] > 55 && from[0] <= 60);
     }
 
@@ -366,8 +366,8 @@ public class EnemyPickupTest {
         for (int[] c : contact) {
             GameHarness.startLevel(2);
             moveHero(c[1], 251, c[1] - 58);
-            tickUntil("kind " + unit(c[0]).kind + " hurt the hero", () -> Cleanup.ammo2 < 5, 10);
-            assertEquals("kind " + unit(c[0]).kind, 5 - c[2], Cleanup.ammo2);
+            tickUntil("kind " + unit(c[0]).kind + " hurt the hero", () -> Cleanup.playerHealth < 5, 10);
+            assertEquals("kind " + unit(c[0]).kind, 5 - c[2], Cleanup.playerHealth);
         }
     }
 
@@ -390,8 +390,8 @@ public class EnemyPickupTest {
             }
         }
         assertNotNull("a volley with a shot at the hero's top edge", shot);
-        tickUntil("the shot hit the hero", () -> Cleanup.ammo2 < 5, 40);
-        assertEquals(4, Cleanup.ammo2);
+        tickUntil("the shot hit the hero", () -> Cleanup.playerHealth < 5, 40);
+        assertEquals(4, Cleanup.playerHealth);
         assertEquals("the first shot hit (impact)", 1002, state(shot));
     }
 }

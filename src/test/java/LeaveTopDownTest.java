@@ -56,7 +56,7 @@ public class LeaveTopDownTest {
 
         fallUntilLanded();
         assertSame("the kind-2 hero plays", a, Cleanup.player);
-        assertSame("and the camera follows him", a, Cleanup.currentTemplate);
+        assertSame("and the camera follows him", a, Cleanup.cameraTarget);
         assertEquals("on the ground", 65536, field(a, "stateGroup"));
         assertEquals("on the corridor floor", FLOOR, a.pixelY);
         assertTrue("below the gap: " + a.pixelX, a.pixelX >= 192 && a.pixelX <= 228);
@@ -83,7 +83,7 @@ public class LeaveTopDownTest {
         assertTrue("the companion came along: " + b.pixelX, b.pixelX < x - 100);
 
         // Three seconds later the next level starts (lvl0: lvl3 is the last level).
-        Cleanup.lastActionTime -= 3001;
+        Cleanup.levelEndTime -= 3001;
         GameHarness.tick(1);
         assertEquals("lvl0 follows", 0, GameScreen.level);
     }

@@ -42,7 +42,7 @@ public class LevelObjectsTest {
     private static Cleanup place(int x, int y) throws Exception {
         GameHarness.moveHero(x, y);
         for (int i = 0; i < 3; i++) {
-            Cleanup.focusSprite.setFlag(16777216);
+            Cleanup.cameraZone.setFlag(16777216);
             GameHarness.tick(1);
         }
         return Cleanup.player;
@@ -62,7 +62,7 @@ public class LevelObjectsTest {
                         Cleanup.cameraX >= 1079 && Cleanup.cameraX + Config.screenWidth <= 1320);
         }
         Engine.keyUp(4);
-        assertSame("the arena zone holds the camera", unit(25), Cleanup.focusSprite);
+        assertSame("the arena zone holds the camera", unit(25), Cleanup.cameraZone);
         assertTrue("hero at the arena's east side: " + hero.pixelX, hero.pixelX > 1280);
         assertTrue("camera at the arena's east edge: " + Cleanup.cameraX, Cleanup.cameraX >= 1140);
 
@@ -80,7 +80,7 @@ public class LevelObjectsTest {
         hero = place(1740, 251);
         GameHarness.hold(4, 20);
         GameHarness.tick(10);
-        assertSame(unit(49), Cleanup.focusSprite);
+        assertSame(unit(49), Cleanup.cameraZone);
         // The easing camera trails the walking hero by a few pixels and stops when he does.
         assertTrue("hero " + hero.pixelX + ", camera " + Cleanup.cameraX,
                 Math.abs(hero.pixelX - 88 - Cleanup.cameraX) <= 5);
@@ -146,7 +146,7 @@ public class LevelObjectsTest {
         GameHarness.tick(30);
         assertTrue("and turned back to waypoint 37", platform.pixelX < 1680);
         assertEquals("carried back", offset, hero.pixelX - platform.pixelX);
-        assertEquals("never touched the spikes below", 5, Cleanup.ammo2);
+        assertEquals("never touched the spikes below", 5, Cleanup.playerHealth);
 
         GameHarness.startLevel(2);
         Cleanup lift = unit(27);
@@ -242,18 +242,18 @@ public class LevelObjectsTest {
         GameHarness.startLevel(0);
         Cleanup hero = place(700, 251);
         GameHarness.hold(4, 6);
-        assertEquals("not yet on the spikes", 5, Cleanup.ammo2);
+        assertEquals("not yet on the spikes", 5, Cleanup.playerHealth);
         GameHarness.hold(4, 4);
-        assertEquals("the spikes hurt", 4, Cleanup.ammo2);
+        assertEquals("the spikes hurt", 4, Cleanup.playerHealth);
 
         GameHarness.startLevel(2);
         hero = place(2960, 251);
         GameHarness.tick(10);
-        assertEquals("the flame is off first", 5, Cleanup.ammo2);
+        assertEquals("the flame is off first", 5, Cleanup.playerHealth);
         int t = 0;
-        while (Cleanup.ammo2 == 5 && t++ < 30)
+        while (Cleanup.playerHealth == 5 && t++ < 30)
             GameHarness.tick(1);
-        assertEquals("the flame, on, hurts", 4, Cleanup.ammo2);
+        assertEquals("the flame, on, hurts", 4, Cleanup.playerHealth);
         assertTrue("and pushes the hero back: " + hero.pixelX, hero.pixelX < 2960);
     }
 
@@ -267,7 +267,7 @@ public class LevelObjectsTest {
         assertEquals("woken, it rises", 1003, state(rising));
         GameHarness.moveHero(rising.pixelX, rising.pixelY + 20);
         GameHarness.tick(2);
-        assertEquals("the rising object took one health", 4, Cleanup.ammo2);
+        assertEquals("the rising object took one health", 4, Cleanup.playerHealth);
     }
 
     /**

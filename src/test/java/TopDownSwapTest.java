@@ -96,7 +96,7 @@ public class TopDownSwapTest {
         press(KEY_SWAP);
         Cleanup a = heroA();
         assertSame("the kind-2 hero is the player", a, Cleanup.player);
-        assertSame("and the unit the camera follows", a, Cleanup.currentTemplate);
+        assertSame("and the unit the camera follows", a, Cleanup.cameraTarget);
         assertEquals("in the top-down group", 393216, field(a, "stateGroup"));
         assertEquals("idle", 0, field(a, "state"));
 
@@ -110,7 +110,7 @@ public class TopDownSwapTest {
                 y - a.pixelY >= 10 && Math.abs(a.pixelX - x) <= 2);
         assertSame("and stays the player", a, Cleanup.player);
         // The kind-1 hero no longer takes the keys: it follows the new player.
-        assertEquals("the kind-1 hero follows", 524288, GameHarness.intField(Cleanup.focusCreature, "stateGroup"));
+        assertEquals("the kind-1 hero follows", 524288, GameHarness.intField(Cleanup.heroB, "stateGroup"));
     }
 
     /**

@@ -132,9 +132,9 @@ public class TopDownTest {
         moveHero(80, 66);
         int start = Math.abs(soldier.pixelX - 80) + Math.abs(soldier.pixelY - 66);
         int t = 0;
-        while (Cleanup.ammo2 == 5 && t++ < 300)
+        while (Cleanup.playerHealth == 5 && t++ < 300)
             GameHarness.tick(1);
-        assertEquals("the soldier hurt the hero within 20 s", 4, Cleanup.ammo2);
+        assertEquals("the soldier hurt the hero within 20 s", 4, Cleanup.playerHealth);
         int near = Math.abs(soldier.pixelX - Cleanup.player.pixelX) + Math.abs(soldier.pixelY - Cleanup.player.pixelY);
         assertTrue("it came closer first: " + start + " -> " + near, near < start - 10);
     }
@@ -195,7 +195,7 @@ public class TopDownTest {
         assertTrue("on the goal tiles: " + hero.pixelX, hero.pixelX < 72);
         GameHarness.tick(3);
         assertEquals("the level waits 3 s", 1, GameScreen.level);
-        Cleanup.lastActionTime -= 3001;
+        Cleanup.levelEndTime -= 3001;
         GameHarness.tick(1);
         assertEquals("lvl2 follows", 2, GameScreen.level);
         assertEquals("a platform level", 0, GameScreen.gameMode);
