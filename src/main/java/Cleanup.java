@@ -5672,7 +5672,7 @@ final class Cleanup implements Config {
                         this.setExtraFlag(524288);
                         return;
                     }
-                    if (this.canMoveAlong() && !this.hasExtraFlag(128)) {
+                    if (this.isBlockedAhead() && !this.hasExtraFlag(128)) {
                         this.transitionState(65536, 46, 0);
                         return;
                     }
@@ -6027,7 +6027,7 @@ final class Cleanup implements Config {
                     }
                     // Walking (201) starts only when the X gap to projectedX exceeds one scaled
                     // follow step and none of the three blocking checks hold.
-                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByFrameTime(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.canMoveAlong() && !this.isPastHeldLine()) {
+                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByFrameTime(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.isBlockedAhead() && !this.isPastHeldLine()) {
                         this.setStateKey(327680, 201);
                         if (this.animator.getSequence() == 73) {
                             this.playAnimation(75, 0);
@@ -6083,7 +6083,7 @@ final class Cleanup implements Config {
                 case 201: {
                     this.setFacingLeft(this.projectedX() < this.posX);
                     boolean arrived;
-                    if (this.isThreatened() || this.canMoveAlong() || this.isPastHeldLine()) {
+                    if (this.isThreatened() || this.isBlockedAhead() || this.isPastHeldLine()) {
                         arrived = true;
                     }
                     else {
@@ -7932,7 +7932,7 @@ private void followWaypoints()
                         if (tryPush(player))
                             return;
 
-                        if (canMoveAlong())
+                        if (isBlockedAhead())
                         {
                             transitionByKey(-1, 0);
                             return;
@@ -8926,7 +8926,7 @@ private void followWaypoints()
     }
 
     private boolean isInsideBounds(int minX, int maxX) {
-        if ((canMoveAlong()))
+        if ((isBlockedAhead()))
             return true;
         if (pixelX <= minX && (hasFlag(1)))
             return true;
@@ -11085,7 +11085,7 @@ private void followWaypoints()
         if(pushOutOfWalls)
         {
             // When both sides or neither side are blocked, both flags end cleared. A unit wedged
-            // between walls is then pushed neither way, and canMoveAlong returns false.
+            // between walls is then pushed neither way, and isBlockedAhead returns false.
             if(blockedLeft == blockedRight)
             {
                 blockedRight = false;
@@ -11132,7 +11132,7 @@ private void followWaypoints()
      * Returns true when the side the unit moves toward is blocked. When still, flag 0x1 selects
      * the left side.
      */
-    private boolean canMoveAlong()
+    private boolean isBlockedAhead()
     {
         if(velX < 0)
             return blockedLeft;
