@@ -6136,10 +6136,10 @@ final class Cleanup implements Config {
                             else {
                                 this.posX = targetX;
                                 this.setFacingLeft(Cleanup.player.isFacingLeft());
-                                if (isTypeA(Cleanup.tileBottom) && this.isFacingLeft()) {
+                                if (isSlopeUpRight(Cleanup.tileBottom) && this.isFacingLeft()) {
                                     this.playAnimation(5, 0);
                                 }
-                                else if (isTypeB(Cleanup.tileBottom) && !this.isFacingLeft()) {
+                                else if (isSlopeDownRight(Cleanup.tileBottom) && !this.isFacingLeft()) {
                                     this.playAnimation(5, 0);
                                 }
                                 else if (Cleanup.tileBottom >= 1) {
@@ -6330,7 +6330,7 @@ private boolean canUseAbility()
         {
             // A held player also counts while this unit's x lies strictly inside the captor's
             // bounds, converted to pixels.
-            if ((tileBottom == 2 || tileBottom == 1 || isAnyType(tileBottom)) ||
+            if ((tileBottom == 2 || tileBottom == 1 || isSlope(tileBottom)) ||
                 (player.capturedBy != null &&
                  posX > Engine.toFixed(player.capturedBy.bounds[0]) &&
                  posX < Engine.toFixed(player.capturedBy.bounds[2])))
@@ -8884,8 +8884,8 @@ private void followWaypoints()
             } else if (dyOther >= (-36) && dyOther <= 36) {
                 if (dxOther >= minH && dxOther <= maxH
                         && (dyOther <= 12
-                                || ((params[11] == 7) && isAnyType(tileBottom))
-                                || (isAnyType(tileAt(player.pixelX / 12,
+                                || ((params[11] == 7) && isSlope(tileBottom))
+                                || (isSlope(tileAt(player.pixelX / 12,
                                         (player.bounds[3] + 1) / 12))))) {
                     return 4;
                 }
@@ -10611,19 +10611,19 @@ private void followWaypoints()
     /**
      * These are tile codes that computeFloorOffset treats as sloped floor.
      */
-    private static boolean isTypeA(int code)
+    private static boolean isSlopeUpRight(int code)
     {
         return code == 6 || code == 14 || code == 13;
     }
 
-    private static boolean isTypeB(int code)
+    private static boolean isSlopeDownRight(int code)
     {
         return code == 5 || code == 11 || code == 12;
     }
 
-    private static boolean isAnyType(int code)
+    private static boolean isSlope(int code)
     {
-        return isTypeA(code) || isTypeB(code);
+        return isSlopeUpRight(code) || isSlopeDownRight(code);
     }
 
     /**
@@ -11063,8 +11063,8 @@ private void followWaypoints()
             if((tileL = tileAt(minX / 12, tz)) > tileLeft)
             {
                 tileLeft = tileL;
-                // Tile 1, tile 8 and the codes accepted by isAnyType never block sideways.
-                if(tileLeft >= 1 && !isAnyType(tileLeft) && tileLeft != 1 && tileLeft != 8)
+                // Tile 1, tile 8 and the codes accepted by isSlope never block sideways.
+                if(tileLeft >= 1 && !isSlope(tileLeft) && tileLeft != 1 && tileLeft != 8)
                     blockedLeft = true;
             }
             if(kind == 2 && tileL == 2)
@@ -11073,7 +11073,7 @@ private void followWaypoints()
             if((tileR = tileAt(maxX / 12, tz)) > tileRight)
             {
                 tileRight = tileR;
-                if(tileRight >= 1 && !isAnyType(tileRight) && tileRight != 1 && tileRight != 8)
+                if(tileRight >= 1 && !isSlope(tileRight) && tileRight != 1 && tileRight != 8)
                     blockedRight = true;
             }
             if(kind == 2 && tileR == 2)
