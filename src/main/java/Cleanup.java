@@ -1014,7 +1014,7 @@ final class Cleanup implements Config {
   private void initByKind() {
       // pauseTimes has two entries, so GameScreen.difficulty must be 0 or 1.
       this.health = pauseTimes[GameScreen.difficulty];
-      this.setMaxSpeed(0, 0);
+      this.setCollisionSize(0, 0);
       // Default draw layer for flag 4 units. Later cases may overwrite it.
       if (this.hasFlag(4)) {
          this.drawLayer = 101;
@@ -1084,7 +1084,7 @@ final class Cleanup implements Config {
                this.transitionState(65536, 0, 0);
             }
 
-            this.setMaxSpeed(48, 96);
+            this.setCollisionSize(48, 96);
             break;
          case 3:
             this.setFlag(256);
@@ -1262,7 +1262,7 @@ final class Cleanup implements Config {
             player = this;
             this.setFlag(256);
             this.transitionState(AnimIds.stateTables[27], 0);
-            this.setMaxSpeed(48, 96);
+            this.setCollisionSize(48, 96);
             if (playerMarker == null) {
                // The player marker is created only while none exists.
                playerMarker = makeUnit(15, 25, player.pixelX, player.pixelY, 0, 0, 0);
@@ -1276,13 +1276,13 @@ final class Cleanup implements Config {
             break;
          case 39:
             this.transitionState(AnimIds.stateTables[29], 0);
-            this.setMaxSpeed(48, 96);
+            this.setCollisionSize(48, 96);
             this.timer = 5000L;
             break;
          case 40:
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.stateTables[30], 1);
-            this.setMaxSpeed(36, 72);
+            this.setCollisionSize(36, 72);
             this.setFlag(1048640);
             this.setVelocityX(Engine.toFixed(this.params[7]));
             this.setVelocityY(Engine.toFixed(this.params[8]));
@@ -1478,9 +1478,9 @@ final class Cleanup implements Config {
       this.updateCollisionBox();
   }
 
-  private void setMaxSpeed(int maxSpeedX, int maxSpeedY) {
-      this.collisionRadius = maxSpeedX;
-      this.collisionDiameter = maxSpeedY;
+  private void setCollisionSize(int radius, int diameter) {
+      this.collisionRadius = radius;
+      this.collisionDiameter = diameter;
    }
 
    private void updateActor() {
