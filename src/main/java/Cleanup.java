@@ -1388,7 +1388,7 @@ final class Cleanup implements Config {
                this.health = 0;
                this.facing = 0;
                this.setFlag(32);
-               this.updateCollisionBox();
+               this.updateZoneBox();
                // zoneBox is valid only after updateTile. A width of 80 gives 20.
                this.counters[0] = (this.zoneBox[2] - this.zoneBox[0]) / 4;
                this.counters[1] = (this.zoneBox[3] - this.zoneBox[1]) / 5;
@@ -1475,7 +1475,7 @@ final class Cleanup implements Config {
       }
 
       this.updateBounds();
-      this.updateCollisionBox();
+      this.updateZoneBox();
   }
 
   private void setCollisionSize(int radius, int diameter) {
@@ -8764,7 +8764,7 @@ private void followWaypoints()
         case 6:
         case 61:
             if ((isTopDownMode())) {
-                if ((hasCollisionBox()))
+                if ((hasZoneBox()))
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
                                     other.hitBox[1] + other.hitBox[3] >> 1,
@@ -8788,7 +8788,7 @@ private void followWaypoints()
             if ((Math.abs(pixelY - other.pixelY))
                     > (offBottom - offTop))
                 return false;
-            if ((hasCollisionBox())) {
+            if ((hasZoneBox())) {
                 int midX = other.bounds[0] + other.bounds[2] >> 1;
                 int otherY = other.pixelY;
                 int midY = bounds[1] + bounds[3] >> 1;
@@ -8802,7 +8802,7 @@ private void followWaypoints()
             break;
         case 26:
             if ((isTopDownMode())) {
-                if ((hasCollisionBox()))
+                if ((hasZoneBox()))
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
                                     other.hitBox[1] + other.hitBox[3] >> 1,
@@ -8870,7 +8870,7 @@ private void followWaypoints()
                 }
                 maxH = 75;
             }
-            if ((hasCollisionBox())) {
+            if ((hasZoneBox())) {
                 if (other.pixelX >= zoneBox[0]
                         && other.pixelX <= zoneBox[2]
                         && other.pixelY >= zoneBox[1]
@@ -11940,7 +11940,7 @@ private void followWaypoints()
    * Each kind keeps its box index in a different params slot. boxTable holds four ints per box,
    * starting at index * 4.
    */
-  private void updateCollisionBox() {
+  private void updateZoneBox() {
     int boxIndex = -1;
     switch (kind) {
       case 0:
@@ -12036,7 +12036,7 @@ private void followWaypoints()
   /**
    * True from the first time any box is assigned. It is never reset here.
    */
-  private boolean hasCollisionBox() {
+  private boolean hasZoneBox() {
     return zoneBox != null;
   }
     
