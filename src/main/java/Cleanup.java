@@ -4515,7 +4515,7 @@ final class Cleanup implements Config {
                         sendCommand(24, facing, 2);
                         attackCharge = 0;
                     }
-                    resetOffsets(facing, facing);
+                    resetSlide(facing, facing);
                 }
                 return true;
             }
@@ -4536,7 +4536,7 @@ final class Cleanup implements Config {
                 setStateKey(6 << 16, 0);
                 setVelocityX(0);
                 setVelocityY(0);
-                resetOffsets(facing, facing);
+                resetSlide(facing, facing);
                 attackCharge = 0;
             }
         } else {
@@ -4561,7 +4561,7 @@ final class Cleanup implements Config {
             if (allowed) {
                 sendCommand(8, target, 0);
                 if (target != facing) {
-                    resetOffsets(target, facing);
+                    resetSlide(target, facing);
                     // A reversal keeps half the old speed as offset, so velX 8 leaves 4, pushing
                     // against the new direction. Any other turn keeps none.
                     boolean turning180 = (target == 2 && facing == 3) ||
@@ -4768,17 +4768,17 @@ final class Cleanup implements Config {
     }
 
     /**
-     * Offsets are always cleared. Only a real turn near a side seeds them with plus or minus
+     * slideX and slideY are always cleared. Only a real turn near a side seeds them with plus or minus
      * WALK_SPEED.
      */
-    private void resetOffsets(int dir1, int dir2) {
+    private void resetSlide(int newDir, int oldDir) {
         slideX = 0;
         slideY = 0;
-        if (dir1 == dir2)
+        if (newDir == oldDir)
             return;
         if (isOnSlipperyTile()) {
             slideX = !hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
-            slideY = !isZero(dir1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
+            slideY = !isZero(newDir) ? Config.WALK_SPEED : -Config.WALK_SPEED;
         }
     }
 
