@@ -4768,8 +4768,8 @@ final class Cleanup implements Config {
     }
 
     /**
-     * slideX and slideY are always cleared. Only a real turn near a side seeds them with plus or minus
-     * WALK_SPEED.
+     * slideX and slideY are always cleared. Only a real turn on a slippery tile seeds them with
+     * plus or minus WALK_SPEED.
      */
     private void resetSlide(int newDir, int oldDir) {
         slideX = 0;
