@@ -98,7 +98,7 @@ final class Cleanup implements Config {
     private static int[] animTable = { 37, 40, 43, 5, 5 };
     private static int[] heroBComboPattern = { 37, 40, 43, 5, 5 };
     private static int pathStep = -1;
-    private static int[] pauseTimes = { 30, 40 };
+    private static int[] startHealth = { 30, 40 };
     private static int[] delayTable = { 10, 10 };
     /** Direction the unit faces */
     private int facing;
@@ -1012,8 +1012,8 @@ final class Cleanup implements Config {
    * 59 with params[11] other than 1, which returns early.
    */
   private void initByKind() {
-      // pauseTimes has two entries, so GameScreen.difficulty must be 0 or 1.
-      this.health = pauseTimes[GameScreen.difficulty];
+      // startHealth has two entries, so GameScreen.difficulty must be 0 or 1.
+      this.health = startHealth[GameScreen.difficulty];
       this.setCollisionSize(0, 0);
       // Default draw layer for flag 4 units. Later cases may overwrite it.
       if (this.hasFlag(4)) {
