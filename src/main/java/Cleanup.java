@@ -334,7 +334,7 @@ final class Cleanup implements Config {
     /**
      * Indexed by Game.difficulty, so only difficulty 0 and 1 are valid here.
      */
-    private static int[] speedTable = {10, 10};
+    private static int[] hitDamage = {10, 10};
     private static int tileLeftOfBottom;
     private static int tileRightOfBottom;
     private static int[] valuePairs = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
@@ -6663,19 +6663,19 @@ private boolean tryAttack(Cleanup target)
     }
     else
     {
-        // speedTable is indexed by difficulty and has two entries, so difficulty must be 0 or 1.
+        // hitDamage is indexed by difficulty and has two entries, so difficulty must be 0 or 1.
         // With 10, ice costs 30, sky 20 and a plain hit 10.
         if (ice)
         {
-            health -= speedTable[GameScreen.difficulty] * 3;
+            health -= hitDamage[GameScreen.difficulty] * 3;
         }
         else if (sky)
         {
-            health -= speedTable[GameScreen.difficulty] << 1;
+            health -= hitDamage[GameScreen.difficulty] << 1;
         }
         else
         {
-            health -= speedTable[GameScreen.difficulty];
+            health -= hitDamage[GameScreen.difficulty];
         }
     }
 
@@ -6709,8 +6709,8 @@ private boolean tryAttack(Cleanup target)
                     }
                     else
                     {
-                        // Gives back twice the speed value, 20 with the current table.
-                        health += speedTable[GameScreen.difficulty] << 1;
+                        // Gives back twice the damage value, 20 with the current table.
+                        health += hitDamage[GameScreen.difficulty] << 1;
                     }
                 }
             }
@@ -7443,9 +7443,9 @@ private void followWaypoints()
                         facing = compareDirection(player.posX - posX, player.posY - posY);
 
                         // While latched, the wait is cut to zero when health is at most
-                        // speedTable[GameState.modeIndex]. speedTable has two entries, so
+                        // hitDamage[GameState.modeIndex]. hitDamage has two entries, so
                         // modeIndex must be 0 or 1.
-                        if (hasExtraFlag(512) && (health <= speedTable[GameScreen.difficulty]))
+                        if (hasExtraFlag(512) && (health <= hitDamage[GameScreen.difficulty]))
                             timer = 0L;
 
                         if (countDownTimer())
@@ -8424,7 +8424,7 @@ private void followWaypoints()
             // For kinds 6, 61, 26 and 55 the negation of this test equals the test at the top of
             // planAttack that reads counters[8..9] as a player-relative offset. Keep the two in
             // step.
-            if ((health <= speedTable[GameScreen.difficulty]) && kind != 26 && kind != 55 || hasExtraFlag(16)) {
+            if ((health <= hitDamage[GameScreen.difficulty]) && kind != 26 && kind != 55 || hasExtraFlag(16)) {
                 if (dir == 0)
                     facing = 1;
                 else if (dir == 1)
@@ -8590,7 +8590,7 @@ private void followWaypoints()
         }
         // Offset branch: the goal is the player position plus the offset in counters[8..9].
         if (hasExtraFlag(512) && ((kind != 6 && kind != 61)
-                || (health > speedTable[GameScreen.difficulty]))
+                || (health > hitDamage[GameScreen.difficulty]))
                 && !hasExtraFlag(16)) {
             tx = player.pixelX + counters[8];
             ty = player.pixelY + counters[9];
@@ -8642,7 +8642,7 @@ private void followWaypoints()
             }
         } else {
             if ((kind == 6 || kind == 61)
-                    && (health <= speedTable[GameScreen.difficulty])) {
+                    && (health <= hitDamage[GameScreen.difficulty])) {
                 // Kinds 6 and 61 move at double speed toward an absolute waypoint while health
                 // is within the difficulty limit.
                 sprite <<= 1;
@@ -8669,7 +8669,7 @@ private void followWaypoints()
             if ((chaseTarget(midX2, midY2, sprite,
                     Engine.mul(sprite, GameScreen.frameTimeMs), span, null))
                     && (hasExtraFlag(512))
-                    && (health <= (speedTable[GameScreen.difficulty]))
+                    && (health <= (hitDamage[GameScreen.difficulty]))
                     && (kind != 26) && (kind != 55)) {
                 // The (short) casts keep only 16 bits, so coordinates outside −32768..32767 wrap
                 // in params[2..3].
