@@ -332,7 +332,7 @@ final class Cleanup implements Config {
     public static short[] smallParams = new short[10];
     private static int[] heroAComboPattern = {37, 40, 43, 5, 5};
     /**
-     * Indexed by Game.difficulty, so only difficulty 0 and 1 are valid here.
+     * Indexed by GameScreen.difficulty, so only difficulty 0 and 1 are valid here.
      */
     private static int[] hitDamage = {10, 10};
     private static int tileLeftOfBottom;
@@ -7443,8 +7443,8 @@ private void followWaypoints()
                         facing = compareDirection(player.posX - posX, player.posY - posY);
 
                         // While latched, the wait is cut to zero when health is at most
-                        // hitDamage[GameState.modeIndex]. hitDamage has two entries, so
-                        // modeIndex must be 0 or 1.
+                        // hitDamage[GameScreen.difficulty]. hitDamage has two entries, so
+                        // difficulty must be 0 or 1.
                         if (hasExtraFlag(512) && (health <= hitDamage[GameScreen.difficulty]))
                             timer = 0L;
 
@@ -9543,7 +9543,7 @@ private void followWaypoints()
 
    /**
     * Creates defaultZone once and reuses it after that. Each creation takes one id from
-    * Game.nextObjectId.
+    * GameScreen.nextObjectId.
     */
    static Cleanup getDefaultZone() {
       if (defaultZone == null) {
