@@ -42,7 +42,7 @@ final class Cleanup implements Config {
   };
     private static int spawnTimer;
     public static boolean switchPressed;
-    public static int gameMode;
+    public static int partnerTimer;
     public static int awakening;
     private static int scratchX;
     private static int scratchY;
@@ -267,7 +267,7 @@ final class Cleanup implements Config {
     int prevPosX;
     int prevPosY;
     private static int hitSlowdown = 0;
-    public static int delay = 0;
+    public static int partnerHoldTime = 0;
     private static int attackOffset = 0;
     private static int lastSlot = 0;
     private int nextStateKey;
@@ -1804,8 +1804,8 @@ final class Cleanup implements Config {
     }
 
     public static void resetSwitchState() {
-        gameMode = 0;
-        delay = 0;
+        partnerTimer = 0;
+        partnerHoldTime = 0;
         switchPressed = false;
     }
 
@@ -2085,12 +2085,12 @@ final class Cleanup implements Config {
                     // The timer is truncated to int. When it is 0 in state 1002 or 1016, params[8]
                     // is used instead.
                     int timerVal = (int) lg.timer;
-                    gameMode = timerVal;
+                    partnerTimer = timerVal;
                     if (timerVal == 0 && (lg.state == 1002 || lg.state == 1016)) {
-                        gameMode = lg.params[8];
+                        partnerTimer = lg.params[8];
                     }
 
-                    delay = lg.params[8];
+                    partnerHoldTime = lg.params[8];
                 }
 
                 if (state == 1011 && player.state == 47) {
