@@ -3197,9 +3197,9 @@ final class Cleanup implements Config {
             break;
          case 1: {
             Cleanup target = findSprite(self.params[11], false);
-            boolean flying = false;
+            boolean targetIsHeroB = false;
             if(target != null && target.isHeroB()) {
-               flying = true;
+               targetIsHeroB = true;
             }
 
             if(target == null) {
@@ -3209,8 +3209,8 @@ final class Cleanup implements Config {
             // Flag 128 latches "currently overlapping", so entry and exit actions run once per
             // contact rather than on every tick.
             if(rectsOverlap(self.bounds, target.bounds)) {
-               if(flying && target == player) {
-                  // Only a flying target gets this extra flag. It is cleared again on exit only
+               if(targetIsHeroB && target == player) {
+                  // Only hero B as the target gets this extra flag. It is cleared again on exit only
                   // when flag 128 had been set.
                   target.setExtraFlag(1073741824);
                }
