@@ -11256,9 +11256,9 @@ private void followWaypoints()
         return false;
     }
 
-    private void showMarker(Cleanup anotherCleanup, int animIndex)
+    private void showMarker(Cleanup markedUnit, int animIndex)
     {
-        showMarker(anotherCleanup, animIndex, 0, 0);
+        showMarker(markedUnit, animIndex, 0, 0);
     }
 
     /**
@@ -11266,26 +11266,26 @@ private void followWaypoints()
      * unitId. A marker already attached (facing >= 0) is not moved when animIndex is non-negative;
      * only its params change.
      */
-    private void showMarker(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
+    private void showMarker(Cleanup markedUnit, int animIndex, int yOffset, int extraFlags)
     {
-        if(sharedMarker != null && sharedMarker.pixelY != anotherCleanup.bounds[1])
+        if(sharedMarker != null && sharedMarker.pixelY != markedUnit.bounds[1])
         {
             // The cast to short keeps only the low 16 bits of each coordinate.
-            sharedMarker.params[2] = (short)anotherCleanup.pixelX;
-            sharedMarker.params[3] = (short)anotherCleanup.pixelY;
+            sharedMarker.params[2] = (short)markedUnit.pixelX;
+            sharedMarker.params[3] = (short)markedUnit.pixelY;
         }
         if(sharedMarker != null && sharedMarker.facing >= 0 && animIndex >= 0)
             return;            
         else
         {
             if(sharedMarker == null)
-                sharedMarker = makeUnit(15, animIndex, anotherCleanup.pixelX, anotherCleanup.bounds[1], 0, 0, 0);
+                sharedMarker = makeUnit(15, animIndex, markedUnit.pixelX, markedUnit.bounds[1], 0, 0, 0);
             // 0x800 marks a detached marker, so its animation restarts only when it is reattached.
             if(sharedMarker.hasFlag(0x800))
                 sharedMarker.playAnimation(animIndex, 0);
-            sharedMarker.setPosition(anotherCleanup.posX, Engine.toFixed(anotherCleanup.bounds[1] + yOffset));
+            sharedMarker.setPosition(markedUnit.posX, Engine.toFixed(markedUnit.bounds[1] + yOffset));
             sharedMarker.setExtraFlag(extraFlags);
-            sharedMarker.linkedUnit = anotherCleanup;
+            sharedMarker.linkedUnit = markedUnit;
             sharedMarker.facing = unitId;
             sharedMarker.health = yOffset;
             sharedMarker.clearFlag(0x800);
