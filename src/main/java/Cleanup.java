@@ -10341,8 +10341,8 @@ private void followWaypoints()
                 Cleanup u = firstUnit;
                 while (u != null) {
                     if (u.hasFlag(4096)) {
-                        int koopaKind = u.kind;
-                        if (koopaKind == 57 && rectsOverlap(bounds, u.bounds)) {
+                        int unitKind = u.kind;
+                        if (unitKind == 57 && rectsOverlap(bounds, u.bounds)) {
                             transitionState(0, 1052, 0);
                             return;
                         }
