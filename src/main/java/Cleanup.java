@@ -4568,10 +4568,10 @@ final class Cleanup implements Config {
                                          (target == 3 && facing == 2) ||
                                          (target == 0 && facing == 1) ||
                                          (target == 1 && facing == 0);
-                    int velXTemp = turning180 ? (Math.abs(velX) >> 1) : 0;
-                    int velYTemp = turning180 ? (Math.abs(velY) >> 1) : 0;
-                    slideX += hasFlag(1) ? -velXTemp : velXTemp;
-                    slideY += isZero(target) ? -velYTemp : velYTemp;
+                    int keptVelX = turning180 ? (Math.abs(velX) >> 1) : 0;
+                    int keptVelY = turning180 ? (Math.abs(velY) >> 1) : 0;
+                    slideX += hasFlag(1) ? -keptVelX : keptVelX;
+                    slideY += isZero(target) ? -keptVelY : keptVelY;
                 }
                 facing = target;
                 if (isOnSlipperyTile()) {
