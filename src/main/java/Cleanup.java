@@ -4562,7 +4562,7 @@ final class Cleanup implements Config {
                 sendCommand(8, target, 0);
                 if (target != facing) {
                     resetSlide(target, facing);
-                    // A reversal keeps half the old speed as offset, so velX 8 leaves 4, pushing
+                    // A reversal keeps half the old speed as slide, so velX 8 leaves 4, pushing
                     // against the new direction. Any other turn keeps none.
                     boolean turning180 = (target == 2 && facing == 3) ||
                                          (target == 3 && facing == 2) ||
