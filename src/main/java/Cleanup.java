@@ -495,7 +495,7 @@ final class Cleanup implements Config {
 			// bottom.
 			Engine.graphics.setClip(0, 24, screenWidth, screenHeight - 48);
 
-			// With scripts loaded, every sprite draws whether or not it is in view.
+			// While a script runs, every sprite draws whether or not it is in view.
 			if (GameScreen.scriptRunning
 					|| sprite.kind != 8 && sprite.kind != 16
 					&& (sprite.kind != 0 || sprite.params[8] == 151)
