@@ -1492,9 +1492,9 @@ final class Cleanup implements Config {
       if (this.hasFlag(256)) {
          this.setFlag(4096);
       } else {
-         // The distance is measured from the camera point offset by one tile. It is compared in
-         // whole tiles per axis against activeRange: 3 tiles across plus 1 down gives 4, which is
-         // more than 2 and so not visible.
+         // The distance is measured from the camera point offset by half a view. It is compared in
+         // whole half-views per axis against activeRange: 3 half-views across plus 1 down gives 4,
+         // which is more than 2 and so not visible.
          int dx = this.pixelX - (cameraX + Config.halfViewWidth);
          int dy = this.pixelY - (cameraY + Config.halfViewHeight);
          if (dx < 0) {
