@@ -7104,7 +7104,7 @@ private void applyEffect(int effect, Cleanup other)
                 transitionState(65536, 8, 0);
             }
 
-            // Health is other's params[7] times powerUpFramesPerUnit. A zero result falls back to
+            // flashTimer is other's params[7] times powerUpFramesPerUnit. A zero result falls back to
             // defaultPowerUpFrames for both the unit and the health bar.
             flashTimer = other.params[7] * powerUpFramesPerUnit;
             GameScreen.healthBar =
