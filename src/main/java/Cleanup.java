@@ -1677,7 +1677,7 @@ final class Cleanup implements Config {
                   trigger = true;
                }
             } else if (this.stateDuration == -10006) {
-               // -10006 fires when the unit is at least Config.tilePitch below cameraY or 48 or
+               // -10006 fires when the unit is at least Config.boxHeight below cameraY or 48 or
                // more above it.
                if (this.pixelY - cameraY >= Config.boxHeight || this.pixelY - cameraY <= -48) {
                   trigger = true;
