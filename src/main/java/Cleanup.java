@@ -6996,7 +6996,7 @@ private boolean tryPush(Cleanup target)
 }
 
 /**
- * Effect 1 is a side hit, 4 loads health from other's params, 5 is a hit with vertical knock, and
+ * Effect 1 is a side hit, 4 loads flashTimer from other's params, 5 is a hit with vertical knock, and
  * 0 flags the shared heroA.
  */
 private void applyEffect(int effect, Cleanup other)
