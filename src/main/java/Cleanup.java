@@ -1613,8 +1613,8 @@ final class Cleanup implements Config {
       boolean trigger = false;
       script: {
          if (this.stateEntry >= 0 && this.stateTable != null) {
-            // A negative wait above -9999 counts finished animations: lastSpriteId drops by one
-            // each time the animation completes. Any other wait adds Engine.stepTicks. Counting
+            // A negative wait above -9999 counts finished animations: stateElapsed drops by one
+            // each time the animation completes. Any other wait adds Engine.elapsed. Counting
             // from 0, a wait of -2 fires after the animation has finished twice.
             if (waitTime < 0 && this.stateDuration > -9999 && this.stateDuration != -10001) {
                if (animDone && this.stateDuration > -9999) {
@@ -1631,7 +1631,7 @@ final class Cleanup implements Config {
             }
 
             // Bit 2048 of the step flags fires whenever the wait value differs from
-            // Engine.targetValue, ignoring the usual wait rules.
+            // Engine.loopDuration, ignoring the usual wait rules.
             if ((this.stateTable[this.stateEntry + 6] & 2048) != 0) {
                trigger = this.stateDuration != Engine.loopDuration;
             } else if (waitTime == -10000) {
