@@ -1891,7 +1891,7 @@ final class Cleanup implements Config {
         }
         updateBounds();
         // The low two bits of flags replace the frame's low two bits. Bit 1 is the facing bit that
-        // also mirrors velX in setState.
+        // also mirrors velX in transitionState.
         animator.drawFlags &= ~3;
         animator.drawFlags |= flags & 3;
         animator.setPosition(pixelX - cameraX, pixelY - cameraY + 24);
@@ -2332,7 +2332,7 @@ final class Cleanup implements Config {
     }
 
     /**
-     * forceState runs both hooks without the re-entry guard and without a table lookup. Here
+     * setStateKey runs both hooks without the re-entry guard and without a table lookup. Here
      * stateGroup holds the state id and state holds the sub.
      */
     public final void setStateKey(int newState, int newSub) {
@@ -2408,7 +2408,7 @@ final class Cleanup implements Config {
         if (newState == 43646976 && !applyEndState(stateTable[index + 2])) {
             return true;
         }
-        // Flag 262144 guards against re-entry. If an exit or enter hook calls setState again, the
+        // Flag 262144 guards against re-entry. If an exit or enter hook calls transitionState again, the
         // nested call skips both hooks. The exit hook runs only when a table entry was current
         // (stateEntry >= 0).
         if (!hasFlag(262144)) {
@@ -2491,7 +2491,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 if (this.stateGroup == 131072 && this.state == 105 && capturedBy != null && capturedBy.kind == 27 && capturedBy.state == 1029) {
-                    // This re-enters setState. Afterwards the unit moves by one frame of its
+                    // This re-enters transitionState. Afterwards the unit moves by one frame of its
                     // captor's velocity.
                     transitionState(65536, 0, 0);
                     posX += Engine.mul(capturedBy.velX, GameScreen.frameTimeMs);
