@@ -4793,7 +4793,7 @@ final class Cleanup implements Config {
         // 50 and 110 set here are the ones isFidgeting recognizes, which returns the sprite
         // to idle when they end.
         if ((isTopDownMode() && hasCommandIn(2)) || (!isTopDownMode() && animator.getSequence() == 2)) {
-            // After more than 4000 accumulated frameTime, one fidget plays and the count restarts.
+            // After more than 4000 accumulated Engine.elapsed, one fidget plays and the count restarts.
             // 49 and 50 are picked roughly half and half.
             if (timer > 4000) {
                 if (isThreatened() && player == this && !isTopDownMode())
@@ -6448,7 +6448,7 @@ private void tryQueueCombo()
 
 /**
  * A pattern has two halves. Entries before halfLength are timings, and entries from halfLength on
- * are passed to Engine.isValid. For {37, 40, 43, 5, 5}, halfLength is 3, so i runs 0 and 1,
+ * are passed to Engine.wasKeyPressed. For {37, 40, 43, 5, 5}, halfLength is 3, so i runs 0 and 1,
  * pairing 37 with pattern[3] and 40 with pattern[4].
  */
 private boolean tryPattern(int[] pattern)
@@ -7801,7 +7801,7 @@ private void followWaypoints()
 
                     case 1012: // Horizontal pike
                     case 1013: // Vertical pike
-                        // A non-empty span in boundZero (x0 != x2) marks the spawn point.
+                        // A non-empty span in attackBox (x0 != x2) marks the spawn point.
                         // linkedUnit stays set until the animation ends, so one pike is made per
                         // attack.
                         if (this.attackBox[0] != this.attackBox[2] && linkedUnit == null)
@@ -8279,7 +8279,7 @@ private void followWaypoints()
                     // Turn if the way ahead is blocked
                     else
                     {
-                        // groupA and groupB are static, so they hold the last value stored for any
+                        // tileLeft and tileRight are static, so they hold the last value stored for any
                         // unit, not necessarily this one.
                         if ((velX > 0 && tileRight == 2) || (velX < 0 && tileLeft == 2))
                         {
@@ -8558,7 +8558,7 @@ private void followWaypoints()
         inner[3] = zoneBox[3] - i3;
         if ((!pointInRect(pixelX, pixelY, zoneBox) && (hasExtraFlag(512)))
                 || (!pointInRect(pixelX, pixelY, inner) && (!hasExtraFlag(512)))) {
-            // (a + b) >> 1 is the midpoint: bounds 0..120 give 60 before gridOf.
+            // (a + b) >> 1 is the midpoint: bounds 0..120 give 60 before toFixed.
             midX = Engine.toFixed((zoneBox[0] + zoneBox[2]) >> 1);
             midY = Engine.toFixed((zoneBox[1] + zoneBox[3]) >> 1);
             facing = compareDirection(midX - posX, midY - posY);
@@ -9670,7 +9670,7 @@ private void followWaypoints()
             targetX = GameScreen.mapWidth - Config.screenWidth;
          }
 
-         // The vertical target stays between 24 and levelHeight - (screenHeight - 48).
+         // The vertical target stays between 24 and mapHeight - (screenHeight - 48).
          if (targetY < 24) {
             targetY = 24;
          } else if (targetY > GameScreen.mapHeight - (Config.screenHeight - 48)) {
@@ -11730,7 +11730,7 @@ private void followWaypoints()
   /**
    * Record layout: [0] kind, [1] id, [2]/[3] x/y, [4] flags with 0x4000 and 0x1000 always set, [6]
    * action. The template must have at least 7 slots. Id, x and y are cast to short and wrap
-   * outside -32768..32767. The record is registered in objectData and objectMap before the unit is
+   * outside -32768..32767. The record is registered in unitTable and templates before the unit is
    * built.
    */
   public static Cleanup spawn(short[] template, int kind, int action, int x, int y, int flags) {
