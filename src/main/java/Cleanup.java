@@ -1389,7 +1389,7 @@ final class Cleanup implements Config {
                this.facing = 0;
                this.setFlag(32);
                this.updateZoneBox();
-               // zoneBox is valid only after updateTile. A width of 80 gives 20.
+               // zoneBox is valid only after updateZoneBox. A width of 80 gives 20.
                this.counters[0] = (this.zoneBox[2] - this.zoneBox[0]) / 4;
                this.counters[1] = (this.zoneBox[3] - this.zoneBox[1]) / 5;
 
