@@ -2807,7 +2807,7 @@ final class Cleanup implements Config {
                     GameScreen.writeByte(GameScreen.saveData, 28, coinsTotal);
                     GameScreen.writeByte(GameScreen.saveData, 29, bombs);
                     GameScreen.writeByte(GameScreen.saveData, 30, bombsTotal);
-                    // The saved coordinates go through Engine.encode, like posY from pixelY.
+                    // The saved coordinates go through Engine.toFixed, like posY from pixelY.
                     GameScreen.writeInt(GameScreen.saveData, 32, Engine.toFixed(tx));
                     GameScreen.writeInt(GameScreen.saveData, 36, Engine.toFixed(ty));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
