@@ -8524,26 +8524,26 @@ private void followWaypoints()
     /**
      * Moves toward the waypoint from planMove and switches state on arrival, when the timer runs
      * out or when blocked. Other kinds keep the defaults, which differ from kind 61 only in
-     * sprite.
+     * runSpeed.
      */
     private void planAttack() {
-        int code1 = 0, span = 3, sprite = Config.RUN_SPEED_DEFAULT, code3 = 6, flag4 = 0;
+        int code1 = 0, span = 3, runSpeed = Config.RUN_SPEED_DEFAULT, code3 = 6, flag4 = 0;
         if (kind == 61) {
             code1 = 0;
             span = 3;
-            sprite = Config.RUN_SPEED_61;
+            runSpeed = Config.RUN_SPEED_61;
             code3 = 6;
             flag4 = 0;
         } else if (kind == 26) {
             code1 = 2;
             span = 5;
-            sprite = Config.RUN_SPEED_26;
+            runSpeed = Config.RUN_SPEED_26;
             code3 = 11;
             flag4 = -1;
         } else if (kind == 55) {
             code1 = 0;
             span = 3;
-            sprite = Config.RUN_SPEED_55;
+            runSpeed = Config.RUN_SPEED_55;
             code3 = 6;
             flag4 = -1;
         }
@@ -8566,7 +8566,7 @@ private void followWaypoints()
                 // Keeps walking back (returns) unless the centre is reached or the next step,
                 // velocity scaled by frame time, lands inside the allowed area. Then it goes idle
                 // in state 1000.
-                if (!((chaseTarget(midX, midY, sprite, Engine.mul(sprite, GameScreen.frameTimeMs), span, null))
+                if (!((chaseTarget(midX, midY, runSpeed, Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))
                         || (pointInRect(
                                 Engine.toInt(posX
                                         + Engine.mul(vx = velX, GameScreen.frameTimeMs)),
@@ -8611,8 +8611,8 @@ private void followWaypoints()
                     player.posY - posY) >= Engine.toFixed(35)) {
                 midX2 = Engine.toFixed(tx);
                 midY2 = Engine.toFixed(ty);
-                if ((chaseTarget(midX2, midY2, sprite,
-                        Engine.mul(sprite, GameScreen.frameTimeMs), span, null))) {
+                if ((chaseTarget(midX2, midY2, runSpeed,
+                        Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))) {
                     facing = compareDirection(player.posX - posX,
                             player.posY - posY);
                     stop();
@@ -8645,15 +8645,15 @@ private void followWaypoints()
                     && (health <= hitDamage[GameScreen.difficulty])) {
                 // Kinds 6 and 61 move at double speed toward an absolute waypoint while health
                 // is within the difficulty limit.
-                sprite <<= 1;
+                runSpeed <<= 1;
             }
             midX2 = Engine.toFixed(counters[8]);
             midY2 = Engine.toFixed(counters[9]);
             // With flag 16 the chase also gets player. Arrival or timer expiry ends the chase, and
             // flag 16 is cleared so planMove decides afresh.
             if (hasExtraFlag(16)) {
-                if ((chaseTarget(midX2, midY2, sprite,
-                        Engine.mul(sprite, GameScreen.frameTimeMs), span, player))
+                if ((chaseTarget(midX2, midY2, runSpeed,
+                        Engine.mul(runSpeed, GameScreen.frameTimeMs), span, player))
                         || countDownTimer()) {
                     setStateKey(393216, 1000);
                     sendCommand(code1, facing, 0);
@@ -8666,8 +8666,8 @@ private void followWaypoints()
                     return;
                 }
             }
-            if ((chaseTarget(midX2, midY2, sprite,
-                    Engine.mul(sprite, GameScreen.frameTimeMs), span, null))
+            if ((chaseTarget(midX2, midY2, runSpeed,
+                    Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))
                     && (hasExtraFlag(512))
                     && (health <= (hitDamage[GameScreen.difficulty]))
                     && (kind != 26) && (kind != 55)) {
