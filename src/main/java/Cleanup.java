@@ -8527,25 +8527,25 @@ private void followWaypoints()
      * runSpeed.
      */
     private void planAttack() {
-        int code1 = 0, span = 3, runSpeed = Config.RUN_SPEED_DEFAULT, code3 = 6, flag4 = 0;
+        int idleAnim = 0, span = 3, runSpeed = Config.RUN_SPEED_DEFAULT, attackAnim = 6, arrivalAnim = 0;
         if (kind == 61) {
-            code1 = 0;
+            idleAnim = 0;
             span = 3;
             runSpeed = Config.RUN_SPEED_61;
-            code3 = 6;
-            flag4 = 0;
+            attackAnim = 6;
+            arrivalAnim = 0;
         } else if (kind == 26) {
-            code1 = 2;
+            idleAnim = 2;
             span = 5;
             runSpeed = Config.RUN_SPEED_26;
-            code3 = 11;
-            flag4 = -1;
+            attackAnim = 11;
+            arrivalAnim = -1;
         } else if (kind == 55) {
-            code1 = 0;
+            idleAnim = 0;
             span = 3;
             runSpeed = Config.RUN_SPEED_55;
-            code3 = 6;
-            flag4 = -1;
+            attackAnim = 6;
+            arrivalAnim = -1;
         }
         int midX, midY, tx, ty, midX2, midY2;
         int vx, vy, vx2, vy2;
@@ -8584,7 +8584,7 @@ private void followWaypoints()
                 }
             }
             setStateKey(393216, 1000);
-            sendCommand(code1, facing, 0);
+            sendCommand(idleAnim, facing, 0);
             timer = Engine.random(500, 1000);
             return;
         }
@@ -8597,7 +8597,7 @@ private void followWaypoints()
             facing = compareDirection(Engine.toFixed(tx) - posX, Engine.toFixed(ty) - posY);
             if (!hasExtraFlag(512)) {
                 setStateKey(393216, 1000);
-                sendCommand(code1, facing, 0);
+                sendCommand(idleAnim, facing, 0);
                 if ((hasExtraFlag(512))) {
                     timer = Engine.random(500, 1000);
                 } else {
@@ -8605,7 +8605,7 @@ private void followWaypoints()
                 }
             } else if (!pointInRect(tx, ty, zoneBox)) {
                 setStateKey(393216, 1000);
-                sendCommand(code1, facing, 0);
+                sendCommand(idleAnim, facing, 0);
                 timer = Engine.random(500, 1000);
             } else if (approxDistance(player.posX - posX,
                     player.posY - posY) >= Engine.toFixed(35)) {
@@ -8616,14 +8616,14 @@ private void followWaypoints()
                     facing = compareDirection(player.posX - posX,
                             player.posY - posY);
                     stop();
-                    // State 1003 with code3 is entered only while attacker is null. Otherwise
+                    // State 1003 with attackAnim is entered only while attacker is null. Otherwise
                     // the unit idles with a fresh 500–1000 timer.
                     if (attacker == null) {
                         setStateKey(393216, 1003);
-                        sendCommand(code3, facing, 2);
+                        sendCommand(attackAnim, facing, 2);
                     } else {
                         setStateKey(393216, 1000);
-                        sendCommand(code1, facing, 0);
+                        sendCommand(idleAnim, facing, 0);
                         timer = Engine.random(500, 1000);
                     }
                 }
@@ -8633,10 +8633,10 @@ private void followWaypoints()
                 stop();
                 if (attacker == null) {
                     setStateKey(393216, 1003);
-                    sendCommand(code3, facing, 2);
+                    sendCommand(attackAnim, facing, 2);
                 } else {
                     setStateKey(393216, 1000);
-                    sendCommand(code1, facing, 0);
+                    sendCommand(idleAnim, facing, 0);
                     timer = Engine.random(500, 1000);
                 }
             }
@@ -8656,7 +8656,7 @@ private void followWaypoints()
                         Engine.mul(runSpeed, GameScreen.frameTimeMs), span, player))
                         || countDownTimer()) {
                     setStateKey(393216, 1000);
-                    sendCommand(code1, facing, 0);
+                    sendCommand(idleAnim, facing, 0);
                     if ((hasExtraFlag(512))) {
                         timer = Engine.random(500, 1000);
                     } else {
@@ -8676,12 +8676,12 @@ private void followWaypoints()
                 setStateKey(393216, 1014);
                 facing = compareDirection(player.posX - posX,
                         player.posY - posY);
-                sendCommand(flag4, facing, 0);
+                sendCommand(arrivalAnim, facing, 0);
                 params[2] = (short) pixelX;
                 params[3] = (short) pixelY;
             } else if (countDownTimer()) {
                 setStateKey(393216, 1000);
-                sendCommand(code1, facing, 0);
+                sendCommand(idleAnim, facing, 0);
                 if ((hasExtraFlag(512))) {
                     timer = Engine.random(500, 1000);
                 } else {
@@ -8694,7 +8694,7 @@ private void followWaypoints()
                             || (player.pixelY > pixelY && velY > 0))) {
                 stop();
                 setStateKey(393216, 1000);
-                sendCommand(code1, facing, 0);
+                sendCommand(idleAnim, facing, 0);
                 timer = Engine.random(500, 1000);
             }
         }
