@@ -8547,15 +8547,15 @@ private void followWaypoints()
             attackAnim = 6;
             arrivalAnim = -1;
         }
-        int midX, midY, tx, ty, midX2, midY2;
+        int midX, midY, tx, ty, goalX, goalY;
         int vx, vy, vx2, vy2;
         int[] inner = new int[4];
-        int i2 = (zoneBox[2] - zoneBox[0]) / 6;
-        int i3 = (zoneBox[3] - zoneBox[1]) / 6;
-        inner[0] = zoneBox[0] + i2;
-        inner[1] = zoneBox[1] + i3;
-        inner[2] = zoneBox[2] - i2;
-        inner[3] = zoneBox[3] - i3;
+        int insetX = (zoneBox[2] - zoneBox[0]) / 6;
+        int insetY = (zoneBox[3] - zoneBox[1]) / 6;
+        inner[0] = zoneBox[0] + insetX;
+        inner[1] = zoneBox[1] + insetY;
+        inner[2] = zoneBox[2] - insetX;
+        inner[3] = zoneBox[3] - insetY;
         if ((!pointInRect(pixelX, pixelY, zoneBox) && (hasExtraFlag(512)))
                 || (!pointInRect(pixelX, pixelY, inner) && (!hasExtraFlag(512)))) {
             // (a + b) >> 1 is the midpoint: bounds 0..120 give 60 before toFixed.
@@ -8609,9 +8609,9 @@ private void followWaypoints()
                 timer = Engine.random(500, 1000);
             } else if (approxDistance(player.posX - posX,
                     player.posY - posY) >= Engine.toFixed(35)) {
-                midX2 = Engine.toFixed(tx);
-                midY2 = Engine.toFixed(ty);
-                if ((chaseTarget(midX2, midY2, runSpeed,
+                goalX = Engine.toFixed(tx);
+                goalY = Engine.toFixed(ty);
+                if ((chaseTarget(goalX, goalY, runSpeed,
                         Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))) {
                     facing = compareDirection(player.posX - posX,
                             player.posY - posY);
@@ -8647,12 +8647,12 @@ private void followWaypoints()
                 // is within the difficulty limit.
                 runSpeed <<= 1;
             }
-            midX2 = Engine.toFixed(counters[8]);
-            midY2 = Engine.toFixed(counters[9]);
+            goalX = Engine.toFixed(counters[8]);
+            goalY = Engine.toFixed(counters[9]);
             // With flag 16 the chase also gets player. Arrival or timer expiry ends the chase, and
             // flag 16 is cleared so planMove decides afresh.
             if (hasExtraFlag(16)) {
-                if ((chaseTarget(midX2, midY2, runSpeed,
+                if ((chaseTarget(goalX, goalY, runSpeed,
                         Engine.mul(runSpeed, GameScreen.frameTimeMs), span, player))
                         || countDownTimer()) {
                     setStateKey(393216, 1000);
@@ -8666,7 +8666,7 @@ private void followWaypoints()
                     return;
                 }
             }
-            if ((chaseTarget(midX2, midY2, runSpeed,
+            if ((chaseTarget(goalX, goalY, runSpeed,
                     Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))
                     && (hasExtraFlag(512))
                     && (health <= (hitDamage[GameScreen.difficulty]))
