@@ -12178,10 +12178,10 @@ private void followWaypoints()
         return false;
     }
     
-    /** Approximate length of the vector (id1, id2) without a square root */
-    private static int approxDistance(int id1, int id2){
-        int a = Engine.abs(id1);
-        int b = Engine.abs(id2);
+    /** Approximate length of the vector (dx, dy) without a square root */
+    private static int approxDistance(int dx, int dy){
+        int a = Engine.abs(dx);
+        int b = Engine.abs(dy);
         int c = Math.min(a,b);
         // The result is max + min - min/2 - min/4 + min/16, about max + 5/16 of min, with each
         // shift truncating. For example, 10 and 4 give 14-2-1+0 = 11.
