@@ -749,7 +749,7 @@ final class Cleanup implements Config {
 
 			for (; sprite != null; sprite = sprite.nextUnit) {
 				int checkRangeOnly = 1;
-				boolean checkRangeOnly2 = true;
+				boolean playerInZone = true;
 				int w = 12;
 				int h = 12;
 				switch (sprite.kind) {
@@ -765,13 +765,13 @@ final class Cleanup implements Config {
 						// Units with a trigger area stay active only while the player's tile
 						// position is inside it. The range check is skipped for them.
 						if (sprite.zoneBox != null) {
-							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
+							playerInZone = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						break;
 					case 20:
 						if (sprite.zoneBox != null) {
-							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
+							playerInZone = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						w = Config.rangeMarginX;
@@ -802,7 +802,7 @@ final class Cleanup implements Config {
 						sprite.deactivate();
 					}
 
-				} else if (!checkRangeOnly2 && sprite.kind != 2 && sprite.kind != 1) {
+				} else if (!playerInZone && sprite.kind != 2 && sprite.kind != 1) {
 					sprite.deactivate();
 				}
 			}
