@@ -8141,14 +8141,14 @@ private void followWaypoints()
                         // The spawn point is one body width ahead on the side given by flag 1, and
                         // three quarters of the body height up, plus 10. For bounds 20 wide and 40
                         // tall, that is pixelX ± 20 and pixelY - 30 + 10.
-                        Cleanup nUnit = makeUnit(21, 74, pixelX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
+                        Cleanup projectile = makeUnit(21, 74, pixelX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
                             pixelY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
-                        nUnit.setFacingLeft(hasFlag(1));
+                        projectile.setFacingLeft(hasFlag(1));
 
                         if (state == 1042)
-                            nUnit.transitionState(0, 1001, 0);
+                            projectile.transitionState(0, 1001, 0);
                         else
-                            nUnit.transitionState(0, 1000, 0);
+                            projectile.transitionState(0, 1000, 0);
                     }
                     break;
 
