@@ -8203,7 +8203,7 @@ private void followWaypoints()
 
                 case 1027:
                 {
-                    boolean enem = false;
+                    boolean anyOverlap = false;
                     Cleanup tu = firstUnit;
                     while (tu != null)
                     {
@@ -8211,11 +8211,11 @@ private void followWaypoints()
                         // overlaps this unit. It ends on the first tick with none.
                         if (tu.hasFlag(4096) && tu.kind == 0 && tu.params[13] == 2 && rectsOverlap(tu.bounds, this.bounds))
                         {
-                            enem = true;
+                            anyOverlap = true;
                         }
                         tu = tu.nextUnit;
                     }
-                    if (!enem)
+                    if (!anyOverlap)
                         transitionByKey(-1, 0);
                     break;
                 }
