@@ -8021,8 +8021,8 @@ private void followWaypoints()
                                 int ty = (bounds[3] + 1) / 12;
 
                                 // Don't walk off a ledge
-                                int tx2 = (velX > 0 ? tx + 2 : tx - 2);
-                                if ((tileAt(tx, ty) == 2) && (tileAt(tx2, ty) == -1))
+                                int aheadX = (velX > 0 ? tx + 2 : tx - 2);
+                                if ((tileAt(tx, ty) == 2) && (tileAt(aheadX, ty) == -1))
                                 {
                                     stop();
                                     break;
@@ -8245,10 +8245,10 @@ private void followWaypoints()
                     int tx = Engine.toInt(posX) / 12;
                     int ty = (bounds[3] + 1) / 12;
 
-                    int tx2 = (velX > 0 ? tx + 2 : tx - 2);
+                    int aheadX = (velX > 0 ? tx + 2 : tx - 2);
                     // Tile 2 underfoot with a tile value below 1 two columns ahead counts as a
                     // ledge here, which is wider than the == -1 test used for walking.
-                    if ((tileAt(tx, ty) == 2) && (tileAt(tx2, ty) < 1))
+                    if ((tileAt(tx, ty) == 2) && (tileAt(aheadX, ty) < 1))
                     {
                         stop();
                         this.transitionState(0, 1039, 0);
@@ -8264,7 +8264,7 @@ private void followWaypoints()
                     // is inside params[2] ± counters[2]. It then goes to 1000 or 1039 based on a
                     // roll under 50.
                     if ((Engine.abs(velX) < Config.RUN_ACCEL) || isInsideBounds(params[2] - counters[2], params[2] + counters[2]) ||
-                        (tileAt(tx, ty) == 2) && tileAt(tx2, ty) == -1)
+                        (tileAt(tx, ty) == 2) && tileAt(aheadX, ty) == -1)
                     {
                         setVelocityX(0);
                         if (Engine.random(0, 100) < 50)
@@ -8343,10 +8343,10 @@ private void followWaypoints()
                 int tX = pixelX / 12;
                 int tY = pixelY / 12;
 
-                int tx2 = (velX > 0 ? tX + 2 : tX - 2);
+                int aheadX = (velX > 0 ? tX + 2 : tX - 2);
                 // This ledge check uses the row of pixelY itself, and it only fires when the tile
                 // two columns ahead is 0.
-                if ((tileAt(tX, tY) == 2) && (tileAt(tx2, tY) == 0))
+                if ((tileAt(tX, tY) == 2) && (tileAt(aheadX, tY) == 0))
                 {
                     stop();
                 }
