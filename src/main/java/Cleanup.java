@@ -9859,12 +9859,12 @@ private void followWaypoints()
                     Cleanup target = findSprite(params[7], false);
                     if (target == null) break;
                     if (parent.hasExtraFlag(1024)) {
-                        Cleanup targetTarget = findSprite(target.params[6], false);
-                        if (targetTarget == null) break;
-                        int speed = Engine.toFixed(targetTarget.params[8]);
+                        Cleanup nextWaypoint = findSprite(target.params[6], false);
+                        if (nextWaypoint == null) break;
+                        int speed = Engine.toFixed(nextWaypoint.params[8]);
                         // A speed of zero or less falls back to DEFAULT_CHASE_SPEED.
                         if (speed <= 0) speed = Config.DEFAULT_CHASE_SPEED;
-                        chaseTarget(targetTarget.posX, targetTarget.posY, speed, Engine.mul(speed, GameScreen.frameTimeMs), animator.getSequence(), targetTarget);
+                        chaseTarget(nextWaypoint.posX, nextWaypoint.posY, speed, Engine.mul(speed, GameScreen.frameTimeMs), animator.getSequence(), nextWaypoint);
                     } else {
                         int speed = Engine.toFixed(target.params[8]);
                         if (speed <= 0) speed = Config.DEFAULT_CHASE_SPEED;
