@@ -2080,17 +2080,17 @@ final class Cleanup implements Config {
                 drawAnimation();
                 // The clip is reset to the full screen for whatever is drawn next.
                 Engine.graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                Cleanup lg;
-                if (hasExtraFlag(2) && (lg = findSprite(params[7], false)) != null) {
+                Cleanup partner;
+                if (hasExtraFlag(2) && (partner = findSprite(params[7], false)) != null) {
                     // The timer is truncated to int. When it is 0 in state 1002 or 1016, params[8]
                     // is used instead.
-                    int timerVal = (int) lg.timer;
+                    int timerVal = (int) partner.timer;
                     partnerTimer = timerVal;
-                    if (timerVal == 0 && (lg.state == 1002 || lg.state == 1016)) {
-                        partnerTimer = lg.params[8];
+                    if (timerVal == 0 && (partner.state == 1002 || partner.state == 1016)) {
+                        partnerTimer = partner.params[8];
                     }
 
-                    partnerHoldTime = lg.params[8];
+                    partnerHoldTime = partner.params[8];
                 }
 
                 if (state == 1011 && player.state == 47) {
