@@ -7812,9 +7812,9 @@ private void followWaypoints()
                             linkedUnit.setFacingLeft(hasFlag(1));
                             if (state == 1013)
                             {
-                                int l = Engine.random(Config.PIKE_SPEED_MIN, Config.PIKE_SPEED_MAX);
+                                int pikeSpeed = Engine.random(Config.PIKE_SPEED_MIN, Config.PIKE_SPEED_MAX);
                                 // Flag 1 set gives the pike a negative x speed.
-                                linkedUnit.setVelocityX(hasFlag(1) ? -l : l);
+                                linkedUnit.setVelocityX(hasFlag(1) ? -pikeSpeed : pikeSpeed);
                                 linkedUnit.animator.setSequence(99, 1);
                             }
                         }
