@@ -8171,8 +8171,8 @@ private void followWaypoints()
                         resortList(unit);
                         // The projectile's horizontal sign follows the player's flag 1, not this
                         // unit's.
-                        int rv = player.hasFlag(1) ? -1 : 1;
-                        unit.velX = rv * Engine.random(Config.THROW_SPEED_X_MIN, Config.THROW_SPEED_X_MAX);
+                        int throwSign = player.hasFlag(1) ? -1 : 1;
+                        unit.velX = throwSign * Engine.random(Config.THROW_SPEED_X_MIN, Config.THROW_SPEED_X_MAX);
                         unit.velY = -Engine.random(Config.THROW_SPEED_Y_MIN, Config.THROW_SPEED_Y_MAX);
 
                         unit.setFlag(524288);
