@@ -12118,25 +12118,25 @@ private void followWaypoints()
      */
     private static boolean rectsOverlap(int[]a, int[]b){
         if (a==null || b == null) return false;
-        boolean sav = false;
+        boolean overlaps = false;
         try{
             // Boxes are {left, top, right, bottom}. The comparisons are strict, so boxes that only
             // share an edge still overlap.
-            if(+a[0] > +b[2]) { sav = false; return sav; }
-            if(+a[2] < +b[0]) { sav = false; return sav; }
-            if(+a[1] > +b[3]) { sav = false; return sav; }
-            if(+a[3] < +b[1]) { sav = false; return sav; }
+            if(+a[0] > +b[2]) { overlaps = false; return overlaps; }
+            if(+a[2] < +b[0]) { overlaps = false; return overlaps; }
+            if(+a[1] > +b[3]) { overlaps = false; return overlaps; }
+            if(+a[3] < +b[1]) { overlaps = false; return overlaps; }
             // Only a box that is a single point is rejected. A box with zero width but some height
             // can still overlap.
-            if(a[0] == a[2] && a[1] == a[3]) { sav = false; return sav; } // area of A == 0
-            if(b[0] == b[2] && b[1] == b[3]) { sav = false; return sav; } // area of B == 0
-            sav = true;
+            if(a[0] == a[2] && a[1] == a[3]) { overlaps = false; return overlaps; } // area of A == 0
+            if(b[0] == b[2] && b[1] == b[3]) { overlaps = false; return overlaps; } // area of B == 0
+            overlaps = true;
         }
         catch(Exception e){
             e.printStackTrace();
-            sav = false;
+            overlaps = false;
         }
-        return sav;
+        return overlaps;
     }
     
     /** Whether the point lies inside the rectangle, edges included */
