@@ -12042,23 +12042,23 @@ private void followWaypoints()
     
     private void resolveCollisions(){
         boolean wasHit = false;
-        int temp1[] = new int[4];
+        int testBox[] = new int[4];
         // test box placed according to the facing direction
         if(!hasFlag(1)){
-            temp1[0] = scratch[0];
+            testBox[0] = scratch[0];
         }
         else {
             // Mirrors the offset box around pixelX. For example, scratch {4,0,10,8} gives -14 here,
             // so the box spans -14..-4 instead of 4..14.
-            temp1[0] = -scratch[2]-scratch[0];
+            testBox[0] = -scratch[2]-scratch[0];
         }
-        temp1[1] = scratch[1];
-        temp1[2] = scratch[2];
-        temp1[3] = scratch[3];
-        temp1[0]+=pixelX;
-        temp1[1]+=pixelY;
-        temp1[2]+=temp1[0];
-        temp1[3]+=temp1[1];
+        testBox[1] = scratch[1];
+        testBox[2] = scratch[2];
+        testBox[3] = scratch[3];
+        testBox[0]+=pixelX;
+        testBox[1]+=pixelY;
+        testBox[2]+=testBox[0];
+        testBox[3]+=testBox[1];
         for(Cleanup c = firstUnit; c!=null; c=c.nextUnit){
             if(c.hasFlag(4096) || c.hasFlag(256)){
                 if (c.kind == 6 ||
@@ -12066,9 +12066,9 @@ private void followWaypoints()
                 ){
                     if (c.isPastTarget(player) || isFacingAway(player)){
                         // A box whose offset width is zero never tests against any unit.
-                        if (temp1[0]==temp1[2])
+                        if (testBox[0]==testBox[2])
                             continue;
-                        if(rectsOverlap(temp1, c.bounds)){
+                        if(rectsOverlap(testBox, c.bounds)){
                             wasHit = true;
                             break;
                         }
@@ -12081,17 +12081,17 @@ private void followWaypoints()
         if(!wasHit) {
             // same test with the box on the other side
             if(hasFlag(1)){
-                temp1[0] = scratch[0];
+                testBox[0] = scratch[0];
             } else {
-                temp1[0] = -scratch[2]-scratch[0];
+                testBox[0] = -scratch[2]-scratch[0];
             }
-            temp1[1] = scratch[1];
-            temp1[2] = scratch[2];
-            temp1[3] = scratch[3];
-            temp1[0]+=pixelX;
-            temp1[1]+=pixelY;
-            temp1[2]+=temp1[0];
-            temp1[3]+=temp1[1];
+            testBox[1] = scratch[1];
+            testBox[2] = scratch[2];
+            testBox[3] = scratch[3];
+            testBox[0]+=pixelX;
+            testBox[1]+=pixelY;
+            testBox[2]+=testBox[0];
+            testBox[3]+=testBox[1];
             for(Cleanup c = firstUnit; c!=null; c=c.nextUnit){
                 if (wasHit) break;
                 if (c.hasFlag(4096) || c.hasFlag(256)){
@@ -12100,9 +12100,9 @@ private void followWaypoints()
                     ){
                         if ((!c.isPastTarget(player) ||
                              !isFacingAway(player))){
-                            if (temp1[0]==temp1[2])
+                            if (testBox[0]==testBox[2])
                                 continue;
-                            if (rectsOverlap(temp1, c.bounds)){
+                            if (rectsOverlap(testBox, c.bounds)){
                                 setFacingLeft(!hasFlag(1));
                                 return;
                             }
