@@ -1831,9 +1831,9 @@ final class Cleanup implements Config {
             if (linkedUnit != null) {
                 if (params[7] == 1) {
                     if (heldLine == this && !hasExtraFlag(1)) {
-                        int color2 = 7030815;
-                        int color3 = 10649655;
-                        int color4 = 14993258;
+                        int darkColor = 7030815;
+                        int midColor = 10649655;
+                        int lightColor = 14993258;
                         int[][] edges;
                         (edges = new int[2][4])[0][0] = pixelX;
                         edges[1][0] = pixelY;
@@ -1861,7 +1861,7 @@ final class Cleanup implements Config {
                         for (int k1 = 0; k1 < 3; k1++) {
                             if (edges[0][order[k1]] != 0) {
                                 drawOutlinedLine(edges[0][order[k1]], edges[1][order[k1]],
-                                        edges[0][order[k1 + 1]], edges[1][order[k1 + 1]], color4, color3, color2);
+                                        edges[0][order[k1 + 1]], edges[1][order[k1 + 1]], lightColor, midColor, darkColor);
                             }
                         }
                     } else {
@@ -2202,15 +2202,15 @@ final class Cleanup implements Config {
     }
 
     /**
-     * The line is drawn three times, offset by one pixel up-left and down-right, with c1 on top
-     * and c3 below. Coordinates are world positions, so the camera is subtracted here.
+     * The line is drawn three times, offset by one pixel up-left and down-right, with upLeftColor on top
+     * and downRightColor below. Coordinates are world positions, so the camera is subtracted here.
      */
-    private static void drawOutlinedLine(int x1, int y1, int x2, int y2, int c1, int c2, int c3) {
-        Engine.graphics.setColor(c1);
+    private static void drawOutlinedLine(int x1, int y1, int x2, int y2, int upLeftColor, int midColor, int downRightColor) {
+        Engine.graphics.setColor(upLeftColor);
         Engine.graphics.drawLine(x1 - cameraX - 1, y1 - cameraY - 1, x2 - cameraX - 1, y2 - cameraY - 1);
-        Engine.graphics.setColor(c2);
+        Engine.graphics.setColor(midColor);
         Engine.graphics.drawLine(x1 - cameraX, y1 - cameraY, x2 - cameraX, y2 - cameraY);
-        Engine.graphics.setColor(c3);
+        Engine.graphics.setColor(downRightColor);
         Engine.graphics.drawLine(x1 - cameraX + 1, y1 - cameraY + 1, x2 - cameraX + 1, y2 - cameraY + 1);
     }
 
