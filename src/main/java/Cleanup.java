@@ -42,7 +42,7 @@ final class Cleanup implements Config {
   };
     private static int spawnTimer;
     public static boolean switchPressed;
-    public static int gameMode;
+    public static int partnerTimer;
     public static int awakening;
     private static int scratchX;
     private static int scratchY;
@@ -98,7 +98,7 @@ final class Cleanup implements Config {
     private static int[] animTable = { 37, 40, 43, 5, 5 };
     private static int[] heroBComboPattern = { 37, 40, 43, 5, 5 };
     private static int pathStep = -1;
-    private static int[] pauseTimes = { 30, 40 };
+    private static int[] startHealth = { 30, 40 };
     private static int[] delayTable = { 10, 10 };
     /** Direction the unit faces */
     private int facing;
@@ -267,7 +267,7 @@ final class Cleanup implements Config {
     int prevPosX;
     int prevPosY;
     private static int hitSlowdown = 0;
-    public static int delay = 0;
+    public static int partnerHoldTime = 0;
     private static int attackOffset = 0;
     private static int lastSlot = 0;
     private int nextStateKey;
@@ -332,9 +332,9 @@ final class Cleanup implements Config {
     public static short[] smallParams = new short[10];
     private static int[] heroAComboPattern = {37, 40, 43, 5, 5};
     /**
-     * Indexed by Game.difficulty, so only difficulty 0 and 1 are valid here.
+     * Indexed by GameScreen.difficulty, so only difficulty 0 and 1 are valid here.
      */
-    private static int[] speedTable = {10, 10};
+    private static int[] hitDamage = {10, 10};
     private static int tileLeftOfBottom;
     private static int tileRightOfBottom;
     private static int[] valuePairs = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
@@ -495,7 +495,7 @@ final class Cleanup implements Config {
 			// bottom.
 			Engine.graphics.setClip(0, 24, screenWidth, screenHeight - 48);
 
-			// With scripts loaded, every sprite draws whether or not it is in view.
+			// While a script runs, every sprite draws whether or not it is in view.
 			if (GameScreen.scriptRunning
 					|| sprite.kind != 8 && sprite.kind != 16
 					&& (sprite.kind != 0 || sprite.params[8] == 151)
@@ -749,7 +749,7 @@ final class Cleanup implements Config {
 
 			for (; sprite != null; sprite = sprite.nextUnit) {
 				int checkRangeOnly = 1;
-				boolean checkRangeOnly2 = true;
+				boolean playerInZone = true;
 				int w = 12;
 				int h = 12;
 				switch (sprite.kind) {
@@ -765,13 +765,13 @@ final class Cleanup implements Config {
 						// Units with a trigger area stay active only while the player's tile
 						// position is inside it. The range check is skipped for them.
 						if (sprite.zoneBox != null) {
-							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
+							playerInZone = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						break;
 					case 20:
 						if (sprite.zoneBox != null) {
-							checkRangeOnly2 = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
+							playerInZone = pointInRect(player.pixelX, player.pixelY, sprite.zoneBox);
 							checkRangeOnly = 0;
 						}
 						w = Config.rangeMarginX;
@@ -802,7 +802,7 @@ final class Cleanup implements Config {
 						sprite.deactivate();
 					}
 
-				} else if (!checkRangeOnly2 && sprite.kind != 2 && sprite.kind != 1) {
+				} else if (!playerInZone && sprite.kind != 2 && sprite.kind != 1) {
 					sprite.deactivate();
 				}
 			}
@@ -1012,9 +1012,9 @@ final class Cleanup implements Config {
    * 59 with params[11] other than 1, which returns early.
    */
   private void initByKind() {
-      // pauseTimes has two entries, so GameScreen.difficulty must be 0 or 1.
-      this.health = pauseTimes[GameScreen.difficulty];
-      this.setMaxSpeed(0, 0);
+      // startHealth has two entries, so GameScreen.difficulty must be 0 or 1.
+      this.health = startHealth[GameScreen.difficulty];
+      this.setCollisionSize(0, 0);
       // Default draw layer for flag 4 units. Later cases may overwrite it.
       if (this.hasFlag(4)) {
          this.drawLayer = 101;
@@ -1084,7 +1084,7 @@ final class Cleanup implements Config {
                this.transitionState(65536, 0, 0);
             }
 
-            this.setMaxSpeed(48, 96);
+            this.setCollisionSize(48, 96);
             break;
          case 3:
             this.setFlag(256);
@@ -1262,7 +1262,7 @@ final class Cleanup implements Config {
             player = this;
             this.setFlag(256);
             this.transitionState(AnimIds.stateTables[27], 0);
-            this.setMaxSpeed(48, 96);
+            this.setCollisionSize(48, 96);
             if (playerMarker == null) {
                // The player marker is created only while none exists.
                playerMarker = makeUnit(15, 25, player.pixelX, player.pixelY, 0, 0, 0);
@@ -1276,13 +1276,13 @@ final class Cleanup implements Config {
             break;
          case 39:
             this.transitionState(AnimIds.stateTables[29], 0);
-            this.setMaxSpeed(48, 96);
+            this.setCollisionSize(48, 96);
             this.timer = 5000L;
             break;
          case 40:
             this.playAnimation(this.params[6], 0);
             this.transitionState(AnimIds.stateTables[30], 1);
-            this.setMaxSpeed(36, 72);
+            this.setCollisionSize(36, 72);
             this.setFlag(1048640);
             this.setVelocityX(Engine.toFixed(this.params[7]));
             this.setVelocityY(Engine.toFixed(this.params[8]));
@@ -1388,8 +1388,8 @@ final class Cleanup implements Config {
                this.health = 0;
                this.facing = 0;
                this.setFlag(32);
-               this.updateCollisionBox();
-               // zoneBox is valid only after updateTile. A width of 80 gives 20.
+               this.updateZoneBox();
+               // zoneBox is valid only after updateZoneBox. A width of 80 gives 20.
                this.counters[0] = (this.zoneBox[2] - this.zoneBox[0]) / 4;
                this.counters[1] = (this.zoneBox[3] - this.zoneBox[1]) / 5;
 
@@ -1475,12 +1475,12 @@ final class Cleanup implements Config {
       }
 
       this.updateBounds();
-      this.updateCollisionBox();
+      this.updateZoneBox();
   }
 
-  private void setMaxSpeed(int maxSpeedX, int maxSpeedY) {
-      this.collisionRadius = maxSpeedX;
-      this.collisionDiameter = maxSpeedY;
+  private void setCollisionSize(int radius, int diameter) {
+      this.collisionRadius = radius;
+      this.collisionDiameter = diameter;
    }
 
    private void updateActor() {
@@ -1492,9 +1492,9 @@ final class Cleanup implements Config {
       if (this.hasFlag(256)) {
          this.setFlag(4096);
       } else {
-         // The distance is measured from the camera point offset by one tile. It is compared in
-         // whole tiles per axis against activeRange: 3 tiles across plus 1 down gives 4, which is
-         // more than 2 and so not visible.
+         // The distance is measured from the camera point offset by half a view. It is compared in
+         // whole half-views per axis against activeRange: 3 half-views across plus 1 down gives 4,
+         // which is more than 2 and so not visible.
          int dx = this.pixelX - (cameraX + Config.halfViewWidth);
          int dy = this.pixelY - (cameraY + Config.halfViewHeight);
          if (dx < 0) {
@@ -1613,8 +1613,8 @@ final class Cleanup implements Config {
       boolean trigger = false;
       script: {
          if (this.stateEntry >= 0 && this.stateTable != null) {
-            // A negative wait above -9999 counts finished animations: lastSpriteId drops by one
-            // each time the animation completes. Any other wait adds Engine.stepTicks. Counting
+            // A negative wait above -9999 counts finished animations: stateElapsed drops by one
+            // each time the animation completes. Any other wait adds Engine.elapsed. Counting
             // from 0, a wait of -2 fires after the animation has finished twice.
             if (waitTime < 0 && this.stateDuration > -9999 && this.stateDuration != -10001) {
                if (animDone && this.stateDuration > -9999) {
@@ -1631,7 +1631,7 @@ final class Cleanup implements Config {
             }
 
             // Bit 2048 of the step flags fires whenever the wait value differs from
-            // Engine.targetValue, ignoring the usual wait rules.
+            // Engine.loopDuration, ignoring the usual wait rules.
             if ((this.stateTable[this.stateEntry + 6] & 2048) != 0) {
                trigger = this.stateDuration != Engine.loopDuration;
             } else if (waitTime == -10000) {
@@ -1677,7 +1677,7 @@ final class Cleanup implements Config {
                   trigger = true;
                }
             } else if (this.stateDuration == -10006) {
-               // -10006 fires when the unit is at least Config.tilePitch below cameraY or 48 or
+               // -10006 fires when the unit is at least Config.boxHeight below cameraY or 48 or
                // more above it.
                if (this.pixelY - cameraY >= Config.boxHeight || this.pixelY - cameraY <= -48) {
                   trigger = true;
@@ -1804,8 +1804,8 @@ final class Cleanup implements Config {
     }
 
     public static void resetSwitchState() {
-        gameMode = 0;
-        delay = 0;
+        partnerTimer = 0;
+        partnerHoldTime = 0;
         switchPressed = false;
     }
 
@@ -1831,9 +1831,9 @@ final class Cleanup implements Config {
             if (linkedUnit != null) {
                 if (params[7] == 1) {
                     if (heldLine == this && !hasExtraFlag(1)) {
-                        int color2 = 7030815;
-                        int color3 = 10649655;
-                        int color4 = 14993258;
+                        int darkColor = 7030815;
+                        int midColor = 10649655;
+                        int lightColor = 14993258;
                         int[][] edges;
                         (edges = new int[2][4])[0][0] = pixelX;
                         edges[1][0] = pixelY;
@@ -1861,7 +1861,7 @@ final class Cleanup implements Config {
                         for (int k1 = 0; k1 < 3; k1++) {
                             if (edges[0][order[k1]] != 0) {
                                 drawOutlinedLine(edges[0][order[k1]], edges[1][order[k1]],
-                                        edges[0][order[k1 + 1]], edges[1][order[k1 + 1]], color4, color3, color2);
+                                        edges[0][order[k1 + 1]], edges[1][order[k1 + 1]], lightColor, midColor, darkColor);
                             }
                         }
                     } else {
@@ -1891,7 +1891,7 @@ final class Cleanup implements Config {
         }
         updateBounds();
         // The low two bits of flags replace the frame's low two bits. Bit 1 is the facing bit that
-        // also mirrors velX in setState.
+        // also mirrors velX in transitionState.
         animator.drawFlags &= ~3;
         animator.drawFlags |= flags & 3;
         animator.setPosition(pixelX - cameraX, pixelY - cameraY + 24);
@@ -2080,17 +2080,17 @@ final class Cleanup implements Config {
                 drawAnimation();
                 // The clip is reset to the full screen for whatever is drawn next.
                 Engine.graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                Cleanup lg;
-                if (hasExtraFlag(2) && (lg = findSprite(params[7], false)) != null) {
+                Cleanup partner;
+                if (hasExtraFlag(2) && (partner = findSprite(params[7], false)) != null) {
                     // The timer is truncated to int. When it is 0 in state 1002 or 1016, params[8]
                     // is used instead.
-                    int timerVal = (int) lg.timer;
-                    gameMode = timerVal;
-                    if (timerVal == 0 && (lg.state == 1002 || lg.state == 1016)) {
-                        gameMode = lg.params[8];
+                    int timerVal = (int) partner.timer;
+                    partnerTimer = timerVal;
+                    if (timerVal == 0 && (partner.state == 1002 || partner.state == 1016)) {
+                        partnerTimer = partner.params[8];
                     }
 
-                    delay = lg.params[8];
+                    partnerHoldTime = partner.params[8];
                 }
 
                 if (state == 1011 && player.state == 47) {
@@ -2202,15 +2202,15 @@ final class Cleanup implements Config {
     }
 
     /**
-     * The line is drawn three times, offset by one pixel up-left and down-right, with c1 on top
-     * and c3 below. Coordinates are world positions, so the camera is subtracted here.
+     * The line is drawn three times, offset by one pixel up-left and down-right, with upLeftColor on top
+     * and downRightColor below. Coordinates are world positions, so the camera is subtracted here.
      */
-    private static void drawOutlinedLine(int x1, int y1, int x2, int y2, int c1, int c2, int c3) {
-        Engine.graphics.setColor(c1);
+    private static void drawOutlinedLine(int x1, int y1, int x2, int y2, int upLeftColor, int midColor, int downRightColor) {
+        Engine.graphics.setColor(upLeftColor);
         Engine.graphics.drawLine(x1 - cameraX - 1, y1 - cameraY - 1, x2 - cameraX - 1, y2 - cameraY - 1);
-        Engine.graphics.setColor(c2);
+        Engine.graphics.setColor(midColor);
         Engine.graphics.drawLine(x1 - cameraX, y1 - cameraY, x2 - cameraX, y2 - cameraY);
-        Engine.graphics.setColor(c3);
+        Engine.graphics.setColor(downRightColor);
         Engine.graphics.drawLine(x1 - cameraX + 1, y1 - cameraY + 1, x2 - cameraX + 1, y2 - cameraY + 1);
     }
 
@@ -2332,7 +2332,7 @@ final class Cleanup implements Config {
     }
 
     /**
-     * forceState runs both hooks without the re-entry guard and without a table lookup. Here
+     * setStateKey runs both hooks without the re-entry guard and without a table lookup. Here
      * stateGroup holds the state id and state holds the sub.
      */
     public final void setStateKey(int newState, int newSub) {
@@ -2408,7 +2408,7 @@ final class Cleanup implements Config {
         if (newState == 43646976 && !applyEndState(stateTable[index + 2])) {
             return true;
         }
-        // Flag 262144 guards against re-entry. If an exit or enter hook calls setState again, the
+        // Flag 262144 guards against re-entry. If an exit or enter hook calls transitionState again, the
         // nested call skips both hooks. The exit hook runs only when a table entry was current
         // (stateEntry >= 0).
         if (!hasFlag(262144)) {
@@ -2491,7 +2491,7 @@ final class Cleanup implements Config {
                     break;
                 }
                 if (this.stateGroup == 131072 && this.state == 105 && capturedBy != null && capturedBy.kind == 27 && capturedBy.state == 1029) {
-                    // This re-enters setState. Afterwards the unit moves by one frame of its
+                    // This re-enters transitionState. Afterwards the unit moves by one frame of its
                     // captor's velocity.
                     transitionState(65536, 0, 0);
                     posX += Engine.mul(capturedBy.velX, GameScreen.frameTimeMs);
@@ -2807,7 +2807,7 @@ final class Cleanup implements Config {
                     GameScreen.writeByte(GameScreen.saveData, 28, coinsTotal);
                     GameScreen.writeByte(GameScreen.saveData, 29, bombs);
                     GameScreen.writeByte(GameScreen.saveData, 30, bombsTotal);
-                    // The saved coordinates go through Engine.encode, like posY from pixelY.
+                    // The saved coordinates go through Engine.toFixed, like posY from pixelY.
                     GameScreen.writeInt(GameScreen.saveData, 32, Engine.toFixed(tx));
                     GameScreen.writeInt(GameScreen.saveData, 36, Engine.toFixed(ty));
                     Engine.writeByte(GameScreen.saveData, 40, (byte) player.facing);
@@ -3197,9 +3197,9 @@ final class Cleanup implements Config {
             break;
          case 1: {
             Cleanup target = findSprite(self.params[11], false);
-            boolean flying = false;
+            boolean targetIsHeroB = false;
             if(target != null && target.isHeroB()) {
-               flying = true;
+               targetIsHeroB = true;
             }
 
             if(target == null) {
@@ -3209,8 +3209,8 @@ final class Cleanup implements Config {
             // Flag 128 latches "currently overlapping", so entry and exit actions run once per
             // contact rather than on every tick.
             if(rectsOverlap(self.bounds, target.bounds)) {
-               if(flying && target == player) {
-                  // Only a flying target gets this extra flag. It is cleared again on exit only
+               if(targetIsHeroB && target == player) {
+                  // Only hero B as the target gets this extra flag. It is cleared again on exit only
                   // when flag 128 had been set.
                   target.setExtraFlag(1073741824);
                }
@@ -4515,7 +4515,7 @@ final class Cleanup implements Config {
                         sendCommand(24, facing, 2);
                         attackCharge = 0;
                     }
-                    resetOffsets(facing, facing);
+                    resetSlide(facing, facing);
                 }
                 return true;
             }
@@ -4536,7 +4536,7 @@ final class Cleanup implements Config {
                 setStateKey(6 << 16, 0);
                 setVelocityX(0);
                 setVelocityY(0);
-                resetOffsets(facing, facing);
+                resetSlide(facing, facing);
                 attackCharge = 0;
             }
         } else {
@@ -4561,17 +4561,17 @@ final class Cleanup implements Config {
             if (allowed) {
                 sendCommand(8, target, 0);
                 if (target != facing) {
-                    resetOffsets(target, facing);
-                    // A reversal keeps half the old speed as offset, so velX 8 leaves 4, pushing
+                    resetSlide(target, facing);
+                    // A reversal keeps half the old speed as slide, so velX 8 leaves 4, pushing
                     // against the new direction. Any other turn keeps none.
                     boolean turning180 = (target == 2 && facing == 3) ||
                                          (target == 3 && facing == 2) ||
                                          (target == 0 && facing == 1) ||
                                          (target == 1 && facing == 0);
-                    int velXTemp = turning180 ? (Math.abs(velX) >> 1) : 0;
-                    int velYTemp = turning180 ? (Math.abs(velY) >> 1) : 0;
-                    slideX += hasFlag(1) ? -velXTemp : velXTemp;
-                    slideY += isZero(target) ? -velYTemp : velYTemp;
+                    int keptVelX = turning180 ? (Math.abs(velX) >> 1) : 0;
+                    int keptVelY = turning180 ? (Math.abs(velY) >> 1) : 0;
+                    slideX += hasFlag(1) ? -keptVelX : keptVelX;
+                    slideY += isZero(target) ? -keptVelY : keptVelY;
                 }
                 facing = target;
                 if (isOnSlipperyTile()) {
@@ -4768,17 +4768,17 @@ final class Cleanup implements Config {
     }
 
     /**
-     * Offsets are always cleared. Only a real turn near a side seeds them with plus or minus
-     * WALK_SPEED.
+     * slideX and slideY are always cleared. Only a real turn on a slippery tile seeds them with
+     * plus or minus WALK_SPEED.
      */
-    private void resetOffsets(int dir1, int dir2) {
+    private void resetSlide(int newDir, int oldDir) {
         slideX = 0;
         slideY = 0;
-        if (dir1 == dir2)
+        if (newDir == oldDir)
             return;
         if (isOnSlipperyTile()) {
             slideX = !hasFlag(1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
-            slideY = !isZero(dir1) ? Config.WALK_SPEED : -Config.WALK_SPEED;
+            slideY = !isZero(newDir) ? Config.WALK_SPEED : -Config.WALK_SPEED;
         }
     }
 
@@ -4793,7 +4793,7 @@ final class Cleanup implements Config {
         // 50 and 110 set here are the ones isFidgeting recognizes, which returns the sprite
         // to idle when they end.
         if ((isTopDownMode() && hasCommandIn(2)) || (!isTopDownMode() && animator.getSequence() == 2)) {
-            // After more than 4000 accumulated frameTime, one fidget plays and the count restarts.
+            // After more than 4000 accumulated Engine.elapsed, one fidget plays and the count restarts.
             // 49 and 50 are picked roughly half and half.
             if (timer > 4000) {
                 if (isThreatened() && player == this && !isTopDownMode())
@@ -5672,7 +5672,7 @@ final class Cleanup implements Config {
                         this.setExtraFlag(524288);
                         return;
                     }
-                    if (this.canMoveAlong() && !this.hasExtraFlag(128)) {
+                    if (this.isBlockedAhead() && !this.hasExtraFlag(128)) {
                         this.transitionState(65536, 46, 0);
                         return;
                     }
@@ -6027,7 +6027,7 @@ final class Cleanup implements Config {
                     }
                     // Walking (201) starts only when the X gap to projectedX exceeds one scaled
                     // follow step and none of the three blocking checks hold.
-                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByFrameTime(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.canMoveAlong() && !this.isPastHeldLine()) {
+                    if (Engine.abs(this.posX - this.projectedX()) > this.scaleByFrameTime(Config.FOLLOW_SPEED) && !this.isThreatened() && !this.isBlockedAhead() && !this.isPastHeldLine()) {
                         this.setStateKey(327680, 201);
                         if (this.animator.getSequence() == 73) {
                             this.playAnimation(75, 0);
@@ -6083,7 +6083,7 @@ final class Cleanup implements Config {
                 case 201: {
                     this.setFacingLeft(this.projectedX() < this.posX);
                     boolean arrived;
-                    if (this.isThreatened() || this.canMoveAlong() || this.isPastHeldLine()) {
+                    if (this.isThreatened() || this.isBlockedAhead() || this.isPastHeldLine()) {
                         arrived = true;
                     }
                     else {
@@ -6136,10 +6136,10 @@ final class Cleanup implements Config {
                             else {
                                 this.posX = targetX;
                                 this.setFacingLeft(Cleanup.player.isFacingLeft());
-                                if (isTypeA(Cleanup.tileBottom) && this.isFacingLeft()) {
+                                if (isSlopeUpRight(Cleanup.tileBottom) && this.isFacingLeft()) {
                                     this.playAnimation(5, 0);
                                 }
-                                else if (isTypeB(Cleanup.tileBottom) && !this.isFacingLeft()) {
+                                else if (isSlopeDownRight(Cleanup.tileBottom) && !this.isFacingLeft()) {
                                     this.playAnimation(5, 0);
                                 }
                                 else if (Cleanup.tileBottom >= 1) {
@@ -6330,7 +6330,7 @@ private boolean canUseAbility()
         {
             // A held player also counts while this unit's x lies strictly inside the captor's
             // bounds, converted to pixels.
-            if ((tileBottom == 2 || tileBottom == 1 || isAnyType(tileBottom)) ||
+            if ((tileBottom == 2 || tileBottom == 1 || isSlope(tileBottom)) ||
                 (player.capturedBy != null &&
                  posX > Engine.toFixed(player.capturedBy.bounds[0]) &&
                  posX < Engine.toFixed(player.capturedBy.bounds[2])))
@@ -6448,7 +6448,7 @@ private void tryQueueCombo()
 
 /**
  * A pattern has two halves. Entries before halfLength are timings, and entries from halfLength on
- * are passed to Engine.isValid. For {37, 40, 43, 5, 5}, halfLength is 3, so i runs 0 and 1,
+ * are passed to Engine.wasKeyPressed. For {37, 40, 43, 5, 5}, halfLength is 3, so i runs 0 and 1,
  * pairing 37 with pattern[3] and 40 with pattern[4].
  */
 private boolean tryPattern(int[] pattern)
@@ -6663,19 +6663,19 @@ private boolean tryAttack(Cleanup target)
     }
     else
     {
-        // speedTable is indexed by difficulty and has two entries, so difficulty must be 0 or 1.
+        // hitDamage is indexed by difficulty and has two entries, so difficulty must be 0 or 1.
         // With 10, ice costs 30, sky 20 and a plain hit 10.
         if (ice)
         {
-            health -= speedTable[GameScreen.difficulty] * 3;
+            health -= hitDamage[GameScreen.difficulty] * 3;
         }
         else if (sky)
         {
-            health -= speedTable[GameScreen.difficulty] << 1;
+            health -= hitDamage[GameScreen.difficulty] << 1;
         }
         else
         {
-            health -= speedTable[GameScreen.difficulty];
+            health -= hitDamage[GameScreen.difficulty];
         }
     }
 
@@ -6709,8 +6709,8 @@ private boolean tryAttack(Cleanup target)
                     }
                     else
                     {
-                        // Gives back twice the speed value, 20 with the current table.
-                        health += speedTable[GameScreen.difficulty] << 1;
+                        // Gives back twice the damage value, 20 with the current table.
+                        health += hitDamage[GameScreen.difficulty] << 1;
                     }
                 }
             }
@@ -6996,7 +6996,7 @@ private boolean tryPush(Cleanup target)
 }
 
 /**
- * Effect 1 is a side hit, 4 loads health from other's params, 5 is a hit with vertical knock, and
+ * Effect 1 is a side hit, 4 loads flashTimer from other's params, 5 is a hit with vertical knock, and
  * 0 flags the shared heroA.
  */
 private void applyEffect(int effect, Cleanup other)
@@ -7104,7 +7104,7 @@ private void applyEffect(int effect, Cleanup other)
                 transitionState(65536, 8, 0);
             }
 
-            // Health is other's params[7] times powerUpFramesPerUnit. A zero result falls back to
+            // flashTimer is other's params[7] times powerUpFramesPerUnit. A zero result falls back to
             // defaultPowerUpFrames for both the unit and the health bar.
             flashTimer = other.params[7] * powerUpFramesPerUnit;
             GameScreen.healthBar =
@@ -7443,9 +7443,9 @@ private void followWaypoints()
                         facing = compareDirection(player.posX - posX, player.posY - posY);
 
                         // While latched, the wait is cut to zero when health is at most
-                        // speedTable[GameState.modeIndex]. speedTable has two entries, so
-                        // modeIndex must be 0 or 1.
-                        if (hasExtraFlag(512) && (health <= speedTable[GameScreen.difficulty]))
+                        // hitDamage[GameScreen.difficulty]. hitDamage has two entries, so
+                        // difficulty must be 0 or 1.
+                        if (hasExtraFlag(512) && (health <= hitDamage[GameScreen.difficulty]))
                             timer = 0L;
 
                         if (countDownTimer())
@@ -7801,7 +7801,7 @@ private void followWaypoints()
 
                     case 1012: // Horizontal pike
                     case 1013: // Vertical pike
-                        // A non-empty span in boundZero (x0 != x2) marks the spawn point.
+                        // A non-empty span in attackBox (x0 != x2) marks the spawn point.
                         // linkedUnit stays set until the animation ends, so one pike is made per
                         // attack.
                         if (this.attackBox[0] != this.attackBox[2] && linkedUnit == null)
@@ -7812,9 +7812,9 @@ private void followWaypoints()
                             linkedUnit.setFacingLeft(hasFlag(1));
                             if (state == 1013)
                             {
-                                int l = Engine.random(Config.PIKE_SPEED_MIN, Config.PIKE_SPEED_MAX);
+                                int pikeSpeed = Engine.random(Config.PIKE_SPEED_MIN, Config.PIKE_SPEED_MAX);
                                 // Flag 1 set gives the pike a negative x speed.
-                                linkedUnit.setVelocityX(hasFlag(1) ? -l : l);
+                                linkedUnit.setVelocityX(hasFlag(1) ? -pikeSpeed : pikeSpeed);
                                 linkedUnit.animator.setSequence(99, 1);
                             }
                         }
@@ -7932,7 +7932,7 @@ private void followWaypoints()
                         if (tryPush(player))
                             return;
 
-                        if (canMoveAlong())
+                        if (isBlockedAhead())
                         {
                             transitionByKey(-1, 0);
                             return;
@@ -8021,8 +8021,8 @@ private void followWaypoints()
                                 int ty = (bounds[3] + 1) / 12;
 
                                 // Don't walk off a ledge
-                                int tx2 = (velX > 0 ? tx + 2 : tx - 2);
-                                if ((tileAt(tx, ty) == 2) && (tileAt(tx2, ty) == -1))
+                                int aheadX = (velX > 0 ? tx + 2 : tx - 2);
+                                if ((tileAt(tx, ty) == 2) && (tileAt(aheadX, ty) == -1))
                                 {
                                     stop();
                                     break;
@@ -8141,14 +8141,14 @@ private void followWaypoints()
                         // The spawn point is one body width ahead on the side given by flag 1, and
                         // three quarters of the body height up, plus 10. For bounds 20 wide and 40
                         // tall, that is pixelX ± 20 and pixelY - 30 + 10.
-                        Cleanup nUnit = makeUnit(21, 74, pixelX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
+                        Cleanup projectile = makeUnit(21, 74, pixelX + (hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])),
                             pixelY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0);
-                        nUnit.setFacingLeft(hasFlag(1));
+                        projectile.setFacingLeft(hasFlag(1));
 
                         if (state == 1042)
-                            nUnit.transitionState(0, 1001, 0);
+                            projectile.transitionState(0, 1001, 0);
                         else
-                            nUnit.transitionState(0, 1000, 0);
+                            projectile.transitionState(0, 1000, 0);
                     }
                     break;
 
@@ -8171,8 +8171,8 @@ private void followWaypoints()
                         resortList(unit);
                         // The projectile's horizontal sign follows the player's flag 1, not this
                         // unit's.
-                        int rv = player.hasFlag(1) ? -1 : 1;
-                        unit.velX = rv * Engine.random(Config.THROW_SPEED_X_MIN, Config.THROW_SPEED_X_MAX);
+                        int throwSign = player.hasFlag(1) ? -1 : 1;
+                        unit.velX = throwSign * Engine.random(Config.THROW_SPEED_X_MIN, Config.THROW_SPEED_X_MAX);
                         unit.velY = -Engine.random(Config.THROW_SPEED_Y_MIN, Config.THROW_SPEED_Y_MAX);
 
                         unit.setFlag(524288);
@@ -8203,7 +8203,7 @@ private void followWaypoints()
 
                 case 1027:
                 {
-                    boolean enem = false;
+                    boolean anyOverlap = false;
                     Cleanup tu = firstUnit;
                     while (tu != null)
                     {
@@ -8211,11 +8211,11 @@ private void followWaypoints()
                         // overlaps this unit. It ends on the first tick with none.
                         if (tu.hasFlag(4096) && tu.kind == 0 && tu.params[13] == 2 && rectsOverlap(tu.bounds, this.bounds))
                         {
-                            enem = true;
+                            anyOverlap = true;
                         }
                         tu = tu.nextUnit;
                     }
-                    if (!enem)
+                    if (!anyOverlap)
                         transitionByKey(-1, 0);
                     break;
                 }
@@ -8245,10 +8245,10 @@ private void followWaypoints()
                     int tx = Engine.toInt(posX) / 12;
                     int ty = (bounds[3] + 1) / 12;
 
-                    int tx2 = (velX > 0 ? tx + 2 : tx - 2);
+                    int aheadX = (velX > 0 ? tx + 2 : tx - 2);
                     // Tile 2 underfoot with a tile value below 1 two columns ahead counts as a
                     // ledge here, which is wider than the == -1 test used for walking.
-                    if ((tileAt(tx, ty) == 2) && (tileAt(tx2, ty) < 1))
+                    if ((tileAt(tx, ty) == 2) && (tileAt(aheadX, ty) < 1))
                     {
                         stop();
                         this.transitionState(0, 1039, 0);
@@ -8264,7 +8264,7 @@ private void followWaypoints()
                     // is inside params[2] ± counters[2]. It then goes to 1000 or 1039 based on a
                     // roll under 50.
                     if ((Engine.abs(velX) < Config.RUN_ACCEL) || isInsideBounds(params[2] - counters[2], params[2] + counters[2]) ||
-                        (tileAt(tx, ty) == 2) && tileAt(tx2, ty) == -1)
+                        (tileAt(tx, ty) == 2) && tileAt(aheadX, ty) == -1)
                     {
                         setVelocityX(0);
                         if (Engine.random(0, 100) < 50)
@@ -8279,7 +8279,7 @@ private void followWaypoints()
                     // Turn if the way ahead is blocked
                     else
                     {
-                        // groupA and groupB are static, so they hold the last value stored for any
+                        // tileLeft and tileRight are static, so they hold the last value stored for any
                         // unit, not necessarily this one.
                         if ((velX > 0 && tileRight == 2) || (velX < 0 && tileLeft == 2))
                         {
@@ -8343,10 +8343,10 @@ private void followWaypoints()
                 int tX = pixelX / 12;
                 int tY = pixelY / 12;
 
-                int tx2 = (velX > 0 ? tX + 2 : tX - 2);
+                int aheadX = (velX > 0 ? tX + 2 : tX - 2);
                 // This ledge check uses the row of pixelY itself, and it only fires when the tile
                 // two columns ahead is 0.
-                if ((tileAt(tX, tY) == 2) && (tileAt(tx2, tY) == 0))
+                if ((tileAt(tX, tY) == 2) && (tileAt(aheadX, tY) == 0))
                 {
                     stop();
                 }
@@ -8424,7 +8424,7 @@ private void followWaypoints()
             // For kinds 6, 61, 26 and 55 the negation of this test equals the test at the top of
             // planAttack that reads counters[8..9] as a player-relative offset. Keep the two in
             // step.
-            if ((health <= speedTable[GameScreen.difficulty]) && kind != 26 && kind != 55 || hasExtraFlag(16)) {
+            if ((health <= hitDamage[GameScreen.difficulty]) && kind != 26 && kind != 55 || hasExtraFlag(16)) {
                 if (dir == 0)
                     facing = 1;
                 else if (dir == 1)
@@ -8524,41 +8524,41 @@ private void followWaypoints()
     /**
      * Moves toward the waypoint from planMove and switches state on arrival, when the timer runs
      * out or when blocked. Other kinds keep the defaults, which differ from kind 61 only in
-     * sprite.
+     * runSpeed.
      */
     private void planAttack() {
-        int code1 = 0, span = 3, sprite = Config.RUN_SPEED_DEFAULT, code3 = 6, flag4 = 0;
+        int idleAnim = 0, span = 3, runSpeed = Config.RUN_SPEED_DEFAULT, attackAnim = 6, arrivalAnim = 0;
         if (kind == 61) {
-            code1 = 0;
+            idleAnim = 0;
             span = 3;
-            sprite = Config.RUN_SPEED_61;
-            code3 = 6;
-            flag4 = 0;
+            runSpeed = Config.RUN_SPEED_61;
+            attackAnim = 6;
+            arrivalAnim = 0;
         } else if (kind == 26) {
-            code1 = 2;
+            idleAnim = 2;
             span = 5;
-            sprite = Config.RUN_SPEED_26;
-            code3 = 11;
-            flag4 = -1;
+            runSpeed = Config.RUN_SPEED_26;
+            attackAnim = 11;
+            arrivalAnim = -1;
         } else if (kind == 55) {
-            code1 = 0;
+            idleAnim = 0;
             span = 3;
-            sprite = Config.RUN_SPEED_55;
-            code3 = 6;
-            flag4 = -1;
+            runSpeed = Config.RUN_SPEED_55;
+            attackAnim = 6;
+            arrivalAnim = -1;
         }
-        int midX, midY, tx, ty, midX2, midY2;
+        int midX, midY, tx, ty, goalX, goalY;
         int vx, vy, vx2, vy2;
         int[] inner = new int[4];
-        int i2 = (zoneBox[2] - zoneBox[0]) / 6;
-        int i3 = (zoneBox[3] - zoneBox[1]) / 6;
-        inner[0] = zoneBox[0] + i2;
-        inner[1] = zoneBox[1] + i3;
-        inner[2] = zoneBox[2] - i2;
-        inner[3] = zoneBox[3] - i3;
+        int insetX = (zoneBox[2] - zoneBox[0]) / 6;
+        int insetY = (zoneBox[3] - zoneBox[1]) / 6;
+        inner[0] = zoneBox[0] + insetX;
+        inner[1] = zoneBox[1] + insetY;
+        inner[2] = zoneBox[2] - insetX;
+        inner[3] = zoneBox[3] - insetY;
         if ((!pointInRect(pixelX, pixelY, zoneBox) && (hasExtraFlag(512)))
                 || (!pointInRect(pixelX, pixelY, inner) && (!hasExtraFlag(512)))) {
-            // (a + b) >> 1 is the midpoint: bounds 0..120 give 60 before gridOf.
+            // (a + b) >> 1 is the midpoint: bounds 0..120 give 60 before toFixed.
             midX = Engine.toFixed((zoneBox[0] + zoneBox[2]) >> 1);
             midY = Engine.toFixed((zoneBox[1] + zoneBox[3]) >> 1);
             facing = compareDirection(midX - posX, midY - posY);
@@ -8566,7 +8566,7 @@ private void followWaypoints()
                 // Keeps walking back (returns) unless the centre is reached or the next step,
                 // velocity scaled by frame time, lands inside the allowed area. Then it goes idle
                 // in state 1000.
-                if (!((chaseTarget(midX, midY, sprite, Engine.mul(sprite, GameScreen.frameTimeMs), span, null))
+                if (!((chaseTarget(midX, midY, runSpeed, Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))
                         || (pointInRect(
                                 Engine.toInt(posX
                                         + Engine.mul(vx = velX, GameScreen.frameTimeMs)),
@@ -8584,20 +8584,20 @@ private void followWaypoints()
                 }
             }
             setStateKey(393216, 1000);
-            sendCommand(code1, facing, 0);
+            sendCommand(idleAnim, facing, 0);
             timer = Engine.random(500, 1000);
             return;
         }
         // Offset branch: the goal is the player position plus the offset in counters[8..9].
         if (hasExtraFlag(512) && ((kind != 6 && kind != 61)
-                || (health > speedTable[GameScreen.difficulty]))
+                || (health > hitDamage[GameScreen.difficulty]))
                 && !hasExtraFlag(16)) {
             tx = player.pixelX + counters[8];
             ty = player.pixelY + counters[9];
             facing = compareDirection(Engine.toFixed(tx) - posX, Engine.toFixed(ty) - posY);
             if (!hasExtraFlag(512)) {
                 setStateKey(393216, 1000);
-                sendCommand(code1, facing, 0);
+                sendCommand(idleAnim, facing, 0);
                 if ((hasExtraFlag(512))) {
                     timer = Engine.random(500, 1000);
                 } else {
@@ -8605,25 +8605,25 @@ private void followWaypoints()
                 }
             } else if (!pointInRect(tx, ty, zoneBox)) {
                 setStateKey(393216, 1000);
-                sendCommand(code1, facing, 0);
+                sendCommand(idleAnim, facing, 0);
                 timer = Engine.random(500, 1000);
             } else if (approxDistance(player.posX - posX,
                     player.posY - posY) >= Engine.toFixed(35)) {
-                midX2 = Engine.toFixed(tx);
-                midY2 = Engine.toFixed(ty);
-                if ((chaseTarget(midX2, midY2, sprite,
-                        Engine.mul(sprite, GameScreen.frameTimeMs), span, null))) {
+                goalX = Engine.toFixed(tx);
+                goalY = Engine.toFixed(ty);
+                if ((chaseTarget(goalX, goalY, runSpeed,
+                        Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))) {
                     facing = compareDirection(player.posX - posX,
                             player.posY - posY);
                     stop();
-                    // State 1003 with code3 is entered only while attacker is null. Otherwise
+                    // State 1003 with attackAnim is entered only while attacker is null. Otherwise
                     // the unit idles with a fresh 500–1000 timer.
                     if (attacker == null) {
                         setStateKey(393216, 1003);
-                        sendCommand(code3, facing, 2);
+                        sendCommand(attackAnim, facing, 2);
                     } else {
                         setStateKey(393216, 1000);
-                        sendCommand(code1, facing, 0);
+                        sendCommand(idleAnim, facing, 0);
                         timer = Engine.random(500, 1000);
                     }
                 }
@@ -8633,30 +8633,30 @@ private void followWaypoints()
                 stop();
                 if (attacker == null) {
                     setStateKey(393216, 1003);
-                    sendCommand(code3, facing, 2);
+                    sendCommand(attackAnim, facing, 2);
                 } else {
                     setStateKey(393216, 1000);
-                    sendCommand(code1, facing, 0);
+                    sendCommand(idleAnim, facing, 0);
                     timer = Engine.random(500, 1000);
                 }
             }
         } else {
             if ((kind == 6 || kind == 61)
-                    && (health <= speedTable[GameScreen.difficulty])) {
+                    && (health <= hitDamage[GameScreen.difficulty])) {
                 // Kinds 6 and 61 move at double speed toward an absolute waypoint while health
                 // is within the difficulty limit.
-                sprite <<= 1;
+                runSpeed <<= 1;
             }
-            midX2 = Engine.toFixed(counters[8]);
-            midY2 = Engine.toFixed(counters[9]);
+            goalX = Engine.toFixed(counters[8]);
+            goalY = Engine.toFixed(counters[9]);
             // With flag 16 the chase also gets player. Arrival or timer expiry ends the chase, and
             // flag 16 is cleared so planMove decides afresh.
             if (hasExtraFlag(16)) {
-                if ((chaseTarget(midX2, midY2, sprite,
-                        Engine.mul(sprite, GameScreen.frameTimeMs), span, player))
+                if ((chaseTarget(goalX, goalY, runSpeed,
+                        Engine.mul(runSpeed, GameScreen.frameTimeMs), span, player))
                         || countDownTimer()) {
                     setStateKey(393216, 1000);
-                    sendCommand(code1, facing, 0);
+                    sendCommand(idleAnim, facing, 0);
                     if ((hasExtraFlag(512))) {
                         timer = Engine.random(500, 1000);
                     } else {
@@ -8666,22 +8666,22 @@ private void followWaypoints()
                     return;
                 }
             }
-            if ((chaseTarget(midX2, midY2, sprite,
-                    Engine.mul(sprite, GameScreen.frameTimeMs), span, null))
+            if ((chaseTarget(goalX, goalY, runSpeed,
+                    Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))
                     && (hasExtraFlag(512))
-                    && (health <= (speedTable[GameScreen.difficulty]))
+                    && (health <= (hitDamage[GameScreen.difficulty]))
                     && (kind != 26) && (kind != 55)) {
                 // The (short) casts keep only 16 bits, so coordinates outside −32768..32767 wrap
                 // in params[2..3].
                 setStateKey(393216, 1014);
                 facing = compareDirection(player.posX - posX,
                         player.posY - posY);
-                sendCommand(flag4, facing, 0);
+                sendCommand(arrivalAnim, facing, 0);
                 params[2] = (short) pixelX;
                 params[3] = (short) pixelY;
             } else if (countDownTimer()) {
                 setStateKey(393216, 1000);
-                sendCommand(code1, facing, 0);
+                sendCommand(idleAnim, facing, 0);
                 if ((hasExtraFlag(512))) {
                     timer = Engine.random(500, 1000);
                 } else {
@@ -8694,7 +8694,7 @@ private void followWaypoints()
                             || (player.pixelY > pixelY && velY > 0))) {
                 stop();
                 setStateKey(393216, 1000);
-                sendCommand(code1, facing, 0);
+                sendCommand(idleAnim, facing, 0);
                 timer = Engine.random(500, 1000);
             }
         }
@@ -8764,7 +8764,7 @@ private void followWaypoints()
         case 6:
         case 61:
             if ((isTopDownMode())) {
-                if ((hasCollisionBox()))
+                if ((hasZoneBox()))
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
                                     other.hitBox[1] + other.hitBox[3] >> 1,
@@ -8788,7 +8788,7 @@ private void followWaypoints()
             if ((Math.abs(pixelY - other.pixelY))
                     > (offBottom - offTop))
                 return false;
-            if ((hasCollisionBox())) {
+            if ((hasZoneBox())) {
                 int midX = other.bounds[0] + other.bounds[2] >> 1;
                 int otherY = other.pixelY;
                 int midY = bounds[1] + bounds[3] >> 1;
@@ -8802,7 +8802,7 @@ private void followWaypoints()
             break;
         case 26:
             if ((isTopDownMode())) {
-                if ((hasCollisionBox()))
+                if ((hasZoneBox()))
                     return pointInRect(
                                     other.hitBox[0] + other.hitBox[2] >> 1,
                                     other.hitBox[1] + other.hitBox[3] >> 1,
@@ -8870,7 +8870,7 @@ private void followWaypoints()
                 }
                 maxH = 75;
             }
-            if ((hasCollisionBox())) {
+            if ((hasZoneBox())) {
                 if (other.pixelX >= zoneBox[0]
                         && other.pixelX <= zoneBox[2]
                         && other.pixelY >= zoneBox[1]
@@ -8884,8 +8884,8 @@ private void followWaypoints()
             } else if (dyOther >= (-36) && dyOther <= 36) {
                 if (dxOther >= minH && dxOther <= maxH
                         && (dyOther <= 12
-                                || ((params[11] == 7) && isAnyType(tileBottom))
-                                || (isAnyType(tileAt(player.pixelX / 12,
+                                || ((params[11] == 7) && isSlope(tileBottom))
+                                || (isSlope(tileAt(player.pixelX / 12,
                                         (player.bounds[3] + 1) / 12))))) {
                     return 4;
                 }
@@ -8926,7 +8926,7 @@ private void followWaypoints()
     }
 
     private boolean isInsideBounds(int minX, int maxX) {
-        if ((canMoveAlong()))
+        if ((isBlockedAhead()))
             return true;
         if (pixelX <= minX && (hasFlag(1)))
             return true;
@@ -9543,7 +9543,7 @@ private void followWaypoints()
 
    /**
     * Creates defaultZone once and reuses it after that. Each creation takes one id from
-    * Game.nextObjectId.
+    * GameScreen.nextObjectId.
     */
    static Cleanup getDefaultZone() {
       if (defaultZone == null) {
@@ -9670,7 +9670,7 @@ private void followWaypoints()
             targetX = GameScreen.mapWidth - Config.screenWidth;
          }
 
-         // The vertical target stays between 24 and levelHeight - (screenHeight - 48).
+         // The vertical target stays between 24 and mapHeight - (screenHeight - 48).
          if (targetY < 24) {
             targetY = 24;
          } else if (targetY > GameScreen.mapHeight - (Config.screenHeight - 48)) {
@@ -9859,12 +9859,12 @@ private void followWaypoints()
                     Cleanup target = findSprite(params[7], false);
                     if (target == null) break;
                     if (parent.hasExtraFlag(1024)) {
-                        Cleanup targetTarget = findSprite(target.params[6], false);
-                        if (targetTarget == null) break;
-                        int speed = Engine.toFixed(targetTarget.params[8]);
+                        Cleanup nextWaypoint = findSprite(target.params[6], false);
+                        if (nextWaypoint == null) break;
+                        int speed = Engine.toFixed(nextWaypoint.params[8]);
                         // A speed of zero or less falls back to DEFAULT_CHASE_SPEED.
                         if (speed <= 0) speed = Config.DEFAULT_CHASE_SPEED;
-                        chaseTarget(targetTarget.posX, targetTarget.posY, speed, Engine.mul(speed, GameScreen.frameTimeMs), animator.getSequence(), targetTarget);
+                        chaseTarget(nextWaypoint.posX, nextWaypoint.posY, speed, Engine.mul(speed, GameScreen.frameTimeMs), animator.getSequence(), nextWaypoint);
                     } else {
                         int speed = Engine.toFixed(target.params[8]);
                         if (speed <= 0) speed = Config.DEFAULT_CHASE_SPEED;
@@ -10341,8 +10341,8 @@ private void followWaypoints()
                 Cleanup u = firstUnit;
                 while (u != null) {
                     if (u.hasFlag(4096)) {
-                        int koopaKind = u.kind;
-                        if (koopaKind == 57 && rectsOverlap(bounds, u.bounds)) {
+                        int unitKind = u.kind;
+                        if (unitKind == 57 && rectsOverlap(bounds, u.bounds)) {
                             transitionState(0, 1052, 0);
                             return;
                         }
@@ -10611,19 +10611,19 @@ private void followWaypoints()
     /**
      * These are tile codes that computeFloorOffset treats as sloped floor.
      */
-    private static boolean isTypeA(int code)
+    private static boolean isSlopeUpRight(int code)
     {
         return code == 6 || code == 14 || code == 13;
     }
 
-    private static boolean isTypeB(int code)
+    private static boolean isSlopeDownRight(int code)
     {
         return code == 5 || code == 11 || code == 12;
     }
 
-    private static boolean isAnyType(int code)
+    private static boolean isSlope(int code)
     {
-        return isTypeA(code) || isTypeB(code);
+        return isSlopeUpRight(code) || isSlopeDownRight(code);
     }
 
     /**
@@ -11063,8 +11063,8 @@ private void followWaypoints()
             if((tileL = tileAt(minX / 12, tz)) > tileLeft)
             {
                 tileLeft = tileL;
-                // Tile 1, tile 8 and the codes accepted by isAnyType never block sideways.
-                if(tileLeft >= 1 && !isAnyType(tileLeft) && tileLeft != 1 && tileLeft != 8)
+                // Tile 1, tile 8 and the codes accepted by isSlope never block sideways.
+                if(tileLeft >= 1 && !isSlope(tileLeft) && tileLeft != 1 && tileLeft != 8)
                     blockedLeft = true;
             }
             if(kind == 2 && tileL == 2)
@@ -11073,7 +11073,7 @@ private void followWaypoints()
             if((tileR = tileAt(maxX / 12, tz)) > tileRight)
             {
                 tileRight = tileR;
-                if(tileRight >= 1 && !isAnyType(tileRight) && tileRight != 1 && tileRight != 8)
+                if(tileRight >= 1 && !isSlope(tileRight) && tileRight != 1 && tileRight != 8)
                     blockedRight = true;
             }
             if(kind == 2 && tileR == 2)
@@ -11085,7 +11085,7 @@ private void followWaypoints()
         if(pushOutOfWalls)
         {
             // When both sides or neither side are blocked, both flags end cleared. A unit wedged
-            // between walls is then pushed neither way, and canMoveAlong returns false.
+            // between walls is then pushed neither way, and isBlockedAhead returns false.
             if(blockedLeft == blockedRight)
             {
                 blockedRight = false;
@@ -11132,7 +11132,7 @@ private void followWaypoints()
      * Returns true when the side the unit moves toward is blocked. When still, flag 0x1 selects
      * the left side.
      */
-    private boolean canMoveAlong()
+    private boolean isBlockedAhead()
     {
         if(velX < 0)
             return blockedLeft;
@@ -11256,9 +11256,9 @@ private void followWaypoints()
         return false;
     }
 
-    private void showMarker(Cleanup anotherCleanup, int animIndex)
+    private void showMarker(Cleanup markedUnit, int animIndex)
     {
-        showMarker(anotherCleanup, animIndex, 0, 0);
+        showMarker(markedUnit, animIndex, 0, 0);
     }
 
     /**
@@ -11266,26 +11266,26 @@ private void followWaypoints()
      * unitId. A marker already attached (facing >= 0) is not moved when animIndex is non-negative;
      * only its params change.
      */
-    private void showMarker(Cleanup anotherCleanup, int animIndex, int yOffset, int extraFlags)
+    private void showMarker(Cleanup markedUnit, int animIndex, int yOffset, int extraFlags)
     {
-        if(sharedMarker != null && sharedMarker.pixelY != anotherCleanup.bounds[1])
+        if(sharedMarker != null && sharedMarker.pixelY != markedUnit.bounds[1])
         {
             // The cast to short keeps only the low 16 bits of each coordinate.
-            sharedMarker.params[2] = (short)anotherCleanup.pixelX;
-            sharedMarker.params[3] = (short)anotherCleanup.pixelY;
+            sharedMarker.params[2] = (short)markedUnit.pixelX;
+            sharedMarker.params[3] = (short)markedUnit.pixelY;
         }
         if(sharedMarker != null && sharedMarker.facing >= 0 && animIndex >= 0)
             return;            
         else
         {
             if(sharedMarker == null)
-                sharedMarker = makeUnit(15, animIndex, anotherCleanup.pixelX, anotherCleanup.bounds[1], 0, 0, 0);
+                sharedMarker = makeUnit(15, animIndex, markedUnit.pixelX, markedUnit.bounds[1], 0, 0, 0);
             // 0x800 marks a detached marker, so its animation restarts only when it is reattached.
             if(sharedMarker.hasFlag(0x800))
                 sharedMarker.playAnimation(animIndex, 0);
-            sharedMarker.setPosition(anotherCleanup.posX, Engine.toFixed(anotherCleanup.bounds[1] + yOffset));
+            sharedMarker.setPosition(markedUnit.posX, Engine.toFixed(markedUnit.bounds[1] + yOffset));
             sharedMarker.setExtraFlag(extraFlags);
-            sharedMarker.linkedUnit = anotherCleanup;
+            sharedMarker.linkedUnit = markedUnit;
             sharedMarker.facing = unitId;
             sharedMarker.health = yOffset;
             sharedMarker.clearFlag(0x800);
@@ -11730,7 +11730,7 @@ private void followWaypoints()
   /**
    * Record layout: [0] kind, [1] id, [2]/[3] x/y, [4] flags with 0x4000 and 0x1000 always set, [6]
    * action. The template must have at least 7 slots. Id, x and y are cast to short and wrap
-   * outside -32768..32767. The record is registered in objectData and objectMap before the unit is
+   * outside -32768..32767. The record is registered in unitTable and templates before the unit is
    * built.
    */
   public static Cleanup spawn(short[] template, int kind, int action, int x, int y, int flags) {
@@ -11940,7 +11940,7 @@ private void followWaypoints()
    * Each kind keeps its box index in a different params slot. boxTable holds four ints per box,
    * starting at index * 4.
    */
-  private void updateCollisionBox() {
+  private void updateZoneBox() {
     int boxIndex = -1;
     switch (kind) {
       case 0:
@@ -12036,29 +12036,29 @@ private void followWaypoints()
   /**
    * True from the first time any box is assigned. It is never reset here.
    */
-  private boolean hasCollisionBox() {
+  private boolean hasZoneBox() {
     return zoneBox != null;
   }
     
     private void resolveCollisions(){
         boolean wasHit = false;
-        int temp1[] = new int[4];
+        int testBox[] = new int[4];
         // test box placed according to the facing direction
         if(!hasFlag(1)){
-            temp1[0] = scratch[0];
+            testBox[0] = scratch[0];
         }
         else {
             // Mirrors the offset box around pixelX. For example, scratch {4,0,10,8} gives -14 here,
             // so the box spans -14..-4 instead of 4..14.
-            temp1[0] = -scratch[2]-scratch[0];
+            testBox[0] = -scratch[2]-scratch[0];
         }
-        temp1[1] = scratch[1];
-        temp1[2] = scratch[2];
-        temp1[3] = scratch[3];
-        temp1[0]+=pixelX;
-        temp1[1]+=pixelY;
-        temp1[2]+=temp1[0];
-        temp1[3]+=temp1[1];
+        testBox[1] = scratch[1];
+        testBox[2] = scratch[2];
+        testBox[3] = scratch[3];
+        testBox[0]+=pixelX;
+        testBox[1]+=pixelY;
+        testBox[2]+=testBox[0];
+        testBox[3]+=testBox[1];
         for(Cleanup c = firstUnit; c!=null; c=c.nextUnit){
             if(c.hasFlag(4096) || c.hasFlag(256)){
                 if (c.kind == 6 ||
@@ -12066,9 +12066,9 @@ private void followWaypoints()
                 ){
                     if (c.isPastTarget(player) || isFacingAway(player)){
                         // A box whose offset width is zero never tests against any unit.
-                        if (temp1[0]==temp1[2])
+                        if (testBox[0]==testBox[2])
                             continue;
-                        if(rectsOverlap(temp1, c.bounds)){
+                        if(rectsOverlap(testBox, c.bounds)){
                             wasHit = true;
                             break;
                         }
@@ -12081,17 +12081,17 @@ private void followWaypoints()
         if(!wasHit) {
             // same test with the box on the other side
             if(hasFlag(1)){
-                temp1[0] = scratch[0];
+                testBox[0] = scratch[0];
             } else {
-                temp1[0] = -scratch[2]-scratch[0];
+                testBox[0] = -scratch[2]-scratch[0];
             }
-            temp1[1] = scratch[1];
-            temp1[2] = scratch[2];
-            temp1[3] = scratch[3];
-            temp1[0]+=pixelX;
-            temp1[1]+=pixelY;
-            temp1[2]+=temp1[0];
-            temp1[3]+=temp1[1];
+            testBox[1] = scratch[1];
+            testBox[2] = scratch[2];
+            testBox[3] = scratch[3];
+            testBox[0]+=pixelX;
+            testBox[1]+=pixelY;
+            testBox[2]+=testBox[0];
+            testBox[3]+=testBox[1];
             for(Cleanup c = firstUnit; c!=null; c=c.nextUnit){
                 if (wasHit) break;
                 if (c.hasFlag(4096) || c.hasFlag(256)){
@@ -12100,9 +12100,9 @@ private void followWaypoints()
                     ){
                         if ((!c.isPastTarget(player) ||
                              !isFacingAway(player))){
-                            if (temp1[0]==temp1[2])
+                            if (testBox[0]==testBox[2])
                                 continue;
-                            if (rectsOverlap(temp1, c.bounds)){
+                            if (rectsOverlap(testBox, c.bounds)){
                                 setFacingLeft(!hasFlag(1));
                                 return;
                             }
@@ -12118,25 +12118,25 @@ private void followWaypoints()
      */
     private static boolean rectsOverlap(int[]a, int[]b){
         if (a==null || b == null) return false;
-        boolean sav = false;
+        boolean overlaps = false;
         try{
             // Boxes are {left, top, right, bottom}. The comparisons are strict, so boxes that only
             // share an edge still overlap.
-            if(+a[0] > +b[2]) { sav = false; return sav; }
-            if(+a[2] < +b[0]) { sav = false; return sav; }
-            if(+a[1] > +b[3]) { sav = false; return sav; }
-            if(+a[3] < +b[1]) { sav = false; return sav; }
+            if(+a[0] > +b[2]) { overlaps = false; return overlaps; }
+            if(+a[2] < +b[0]) { overlaps = false; return overlaps; }
+            if(+a[1] > +b[3]) { overlaps = false; return overlaps; }
+            if(+a[3] < +b[1]) { overlaps = false; return overlaps; }
             // Only a box that is a single point is rejected. A box with zero width but some height
             // can still overlap.
-            if(a[0] == a[2] && a[1] == a[3]) { sav = false; return sav; } // area of A == 0
-            if(b[0] == b[2] && b[1] == b[3]) { sav = false; return sav; } // area of B == 0
-            sav = true;
+            if(a[0] == a[2] && a[1] == a[3]) { overlaps = false; return overlaps; } // area of A == 0
+            if(b[0] == b[2] && b[1] == b[3]) { overlaps = false; return overlaps; } // area of B == 0
+            overlaps = true;
         }
         catch(Exception e){
             e.printStackTrace();
-            sav = false;
+            overlaps = false;
         }
-        return sav;
+        return overlaps;
     }
     
     /** Whether the point lies inside the rectangle, edges included */
@@ -12178,10 +12178,10 @@ private void followWaypoints()
         return false;
     }
     
-    /** Approximate length of the vector (id1, id2) without a square root */
-    private static int approxDistance(int id1, int id2){
-        int a = Engine.abs(id1);
-        int b = Engine.abs(id2);
+    /** Approximate length of the vector (dx, dy) without a square root */
+    private static int approxDistance(int dx, int dy){
+        int a = Engine.abs(dx);
+        int b = Engine.abs(dy);
         int c = Math.min(a,b);
         // The result is max + min - min/2 - min/4 + min/16, about max + 5/16 of min, with each
         // shift truncating. For example, 10 and 4 give 14-2-1+0 = 11.
