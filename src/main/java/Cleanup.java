@@ -8548,7 +8548,6 @@ private void followWaypoints()
             arrivalAnim = -1;
         }
         int midX, midY, tx, ty, goalX, goalY;
-        int vx, vy, vx2, vy2;
         int[] inner = new int[4];
         int insetX = (zoneBox[2] - zoneBox[0]) / 6;
         int insetY = (zoneBox[3] - zoneBox[1]) / 6;
@@ -8569,15 +8568,15 @@ private void followWaypoints()
                 if (!((chaseTarget(midX, midY, runSpeed, Engine.mul(runSpeed, GameScreen.frameTimeMs), span, null))
                         || (pointInRect(
                                 Engine.toInt(posX
-                                        + Engine.mul(vx = velX, GameScreen.frameTimeMs)),
+                                        + Engine.mul(velX, GameScreen.frameTimeMs)),
                                 Engine.toInt(posY
-                                        + Engine.mul(vy = velY, GameScreen.frameTimeMs)),
+                                        + Engine.mul(velY, GameScreen.frameTimeMs)),
                                 zoneBox) && (hasExtraFlag(512)))
                         || (pointInRect(
                                 Engine.toInt(posX
-                                        + Engine.mul(vx2 = velX, GameScreen.frameTimeMs)),
+                                        + Engine.mul(velX, GameScreen.frameTimeMs)),
                                 Engine.toInt(posY
-                                        + Engine.mul(vy2 = velY,
+                                        + Engine.mul(velY,
                                                 GameScreen.frameTimeMs)),
                                 inner) && (!hasExtraFlag(512))))) {
                     return;
