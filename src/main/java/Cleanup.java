@@ -8810,16 +8810,14 @@ private void followWaypoints()
             }
             return false;
         }
-        Cleanup otherRef = other;
-        Cleanup selfRef = this;
-        int otherMidX = otherRef.bounds[0] + otherRef.bounds[2] >> 1;
-        int otherY = otherRef.pixelY;
+        int otherMidX = other.bounds[0] + other.bounds[2] >> 1;
+        int otherY = other.pixelY;
         // The horizontal window is centred on params[2], not on pixelX.
-        short edgeX = selfRef.params[2];
-        int selfMidY = selfRef.bounds[1] + selfRef.bounds[3] >> 1;
+        short edgeX = params[2];
+        int selfMidY = bounds[1] + bounds[3] >> 1;
         int lo, hi;
         // horizontal offsets are mirrored when flag 1 is set
-        if (!selfRef.hasFlag(1)) {
+        if (!hasFlag(1)) {
             // With counters[2]=50 the range is -50..50 either way. Unequal offsets swap sides when
             // flag 1 is set.
             lo = offLeft;
